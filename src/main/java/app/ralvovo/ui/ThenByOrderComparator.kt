@@ -1,0 +1,14 @@
+package app.ralvovo.ui
+
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
+
+/**
+ * Delegates first; only on a tie does orderId decide, with a null id ordered first.
+ */
+class ThenByOrderComparator(private val comparator: Comparator<KTOrderDetailItem>)
+    : Comparator<KTOrderDetailItem> {
+    override fun compare(o1: KTOrderDetailItem, o2: KTOrderDetailItem): Int {
+        val result = comparator.compare(o1, o2)
+        return if (result == 0) compareValues(o1.orderId, o2.orderId) else result
+    }
+}

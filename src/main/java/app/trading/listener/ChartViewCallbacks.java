@@ -1,0 +1,10 @@
+package app.trading.listener;
+
+/**
+ * Only the chart loading toggles; TradingViewCallbacks declares the same pair.
+ */
+public interface ChartViewCallbacks {
+
+    void showChartLoading();
+    void hideChartLoading();
+}

@@ -1,0 +1,18 @@
+package com.zalvelio.forbittrex.modules.trading.domain.model.bitget;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+public class BTGHistoryTicksResponse extends BTGAPIResponseBaseObject {
+
+    @SerializedName("data")
+    private ArrayList<ArrayList<String>> data;
+
+    /**
+     * Rows of raw strings as sent; null if "data" is absent.
+     */
+    public ArrayList getData() {
+        return this.data;
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalvelio.forbittrex.modules.trading.domain.model.kucoin;
+
+/**
+ * Carries only the inherited code and message. Use isSuccess to judge the result.
+ */
+public class KUCCancelOrderResponse extends KUCAPIResponseBaseObject{
+}

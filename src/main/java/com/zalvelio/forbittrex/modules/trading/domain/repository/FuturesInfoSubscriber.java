@@ -1,0 +1,127 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import androidx.core.util.Pair;
+
+import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRepository;
+import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGExchangeInfoFuturesResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+import app.util.FormatUtils;
+import settings.AppSettings;
+
+import rx.Subscriber;
+
+/**
+ * Handles the USDT futures contract list. It emits the final result of the exchange info load and
+ * clears connecting.
+ */
+class FuturesInfoSubscriber extends Subscriber {
+    final ExchangeInfoSubscriber parent;
+
+
+    FuturesInfoSubscriber(ExchangeInfoSubscriber parent) {
+        this.parent = parent;
+    }
+
+    public void handleResponse(BTGExchangeInfoFuturesResponse response) {
+        // A null response or data skips the rebuild but still emits the ticker cache and
+        // completes.
+        if (response != null && response.getData() != null) {
+            // Cleared before refilling, so contracts no longer listed are dropped.
+            OrdersRepository.getBalanceCache(parent.onSubscribe.repository).clear();
+
+            for (BTGExchangeInfoFuturesResponse.InfoFuturesResponseObject obj : response.getData()) {
+                String symbol = obj.getSymbol();
+                String market = obj.getMarket();
+                ExchangeInfoItem item = new ExchangeInfoItem();
+                String symbolKey = obj.getSymbolKey();
+
+                item.setTradingMarket(obj.getSymbol());
+                item.setMarket(obj.getMarket());
+                // With fixed decimals on, quantities use 0 decimals whatever precision the
+                // contract reports.
+                if (AppSettings.getInstance(OrdersRepository.getAppContext(parent.onSubscribe.repository)).isDecimalsFixed()) {
+                    item.setAllowedDecimals(0);
+                } else {
+                    item.setAllowedDecimals(obj.getAllowedDecimals());
+                }
+                item.setAllowedPriceDecimals(obj.getPricePrecision());
+                item.setTickSize(Double.valueOf(obj.getTickSize()));
+                item.setLotSize(Double.valueOf(obj.getLotSize()));
+                item.setMinUnits(obj.getMinUnits());
+                item.setInverse(false);
+                // Multiplier and contract value both come from the contract size; a size of "1"
+                // gives multiplier 1.0 and contract value "1.0".
+                item.setMultiplier(FormatUtils.parseDoubleSafe(obj.getContractSize()));
+                item.setSymbol(symbolKey);
+                item.setSettleCurrency(obj.getSymbol());
+                item.setQuoteCurrency(obj.getSymbol());
+                item.setBaseCurrency(obj.getMarket());
+                item.setCoinIcon(market != null ? market.toLowerCase() : "");
+                item.setMaxLeverage(FormatUtils.parseDoubleSafe(obj.getMaxLeverage()));
+                item.setTakerFee(FormatUtils.parseDoubleSafe(obj.getTakerFee()));
+                // Perpetual contracts carry expire date 0 and the Perpetual tags.
+                item.setExpireDate(0L);
+                item.setMarketTag("(Perpetual)");
+                item.setMarketShortTag("(Perp.)");
+                item.setContractVal(String.valueOf(FormatUtils.parseDoubleSafe(obj.getContractSize())));
+                item.setSymbol(symbolKey);
+
+                String finalSymbol = symbol != null ? symbol.replace("XBT", "BTC") : symbol;
+                String finalMarket = market != null ? market.replace("XBT", "BTC") : market;
+
+                item.setPrettyTradingMarket(finalSymbol);
+                item.setPrettyMarket(finalMarket);
+                item.setTradingMode("FUTURES");
+                item.setCurrencyName(CurrenciesRepository.getInstance(OrdersRepository.getAppContext(parent.onSubscribe.repository)).getCurrencyName(market));
+                item.setOrderTypes(new ArrayList<>());
+
+                // The normalized name maps back to the exchange key for the USDT pairing below.
+                OrdersRepository.applyExchangeInfo(parent.onSubscribe.repository, symbolKey, item, "FUTURES");
+                if (FormatUtils.normalizeSymbol(symbolKey) != null) {
+                    OrdersRepository.getPendingOrderBooks(parent.onSubscribe.repository).put(FormatUtils.normalizeSymbol(symbolKey), symbolKey);
+                }
+            }
+
+            // Items with a quote currency point to themselves; others look up their normalized
+            // currency plus "USDT" in the futures map, e.g. "ETHUSDT", and get null when it is
+            // missing.
+            Set<Map.Entry<String, ExchangeInfoItem>> items = OrdersRepository.getBalanceCache(parent.onSubscribe.repository).entrySet();
+            for (Map.Entry<String, ExchangeInfoItem> entry : items) {
+                ExchangeInfoItem item = entry.getValue();
+                if (item.hasQuoteCurrency()) {
+                    item.setFiatQuoteSymbol(item.getSymbol());
+                } else {
+                    String key = FormatUtils.normalizeSymbolCurrency(item.getMarketCurrency()) + "USDT";
+                    item.setFiatQuoteSymbol(OrdersRepository.getPendingOrderBooks(parent.onSubscribe.repository).getOrDefault(key, null));
+                }
+            }
+        }
+        // Runs whether or not the response had data: the pair carries the spot ticker cache with
+        // no error, and connecting is cleared afterwards.
+        parent.subscriber.onNext(new Pair<>(OrdersRepository.getTickerCache(parent.onSubscribe.repository), null));
+        parent.subscriber.onCompleted();
+        parent.onSubscribe.repository.connecting = false;
+    }
+
+    @Override
+    public void onCompleted() {
+    }
+
+    @Override
+    public void onError(Throwable throwable) {
+        // Errors here go straight to onError; only the spot step retries with the alternate
+        // source.
+        parent.subscriber.onError(throwable);
+        parent.onSubscribe.repository.connecting = false;
+    }
+
+    @Override
+    public void onNext(Object object) {
+        handleResponse((BTGExchangeInfoFuturesResponse) object);
+    }
+}

@@ -1,0 +1,89 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import androidx.core.util.Pair;
+
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.LastTradeItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCLastTradesResponse;
+
+import core.AccountManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLHandshakeException;
+
+import rx.Subscriber;
+
+/**
+ * Turns a futures trade response into LastTradeItems. Each handshake failure reruns the same fetch
+ * with the same downstream subscriber.
+ */
+class FuturesTradesSubscriber extends Subscriber {
+    final TradeHistoryOnSubscribe tradeHistory;
+    final Subscriber subscriber;
+
+    FuturesTradesSubscriber(TradeHistoryOnSubscribe tradeHistory, Subscriber subscriber) {
+        this.tradeHistory = tradeHistory;
+        this.subscriber = subscriber;
+    }
+
+    public void handleFuturesTrades(KUCLastTradesResponse value) {
+        List<LastTradeItem> tradesList = new ArrayList<>();
+        GenericError error;
+        // A response with data, even an empty list, yields a null error. Only a missing response
+        // or data yields a GenericError with an empty list.
+        if (
+                value != null &&
+                        value.getData() != null
+        ) {
+            List<KUCLastTradesResponse.LastTradesResponseObject> data = value.getData();
+            for (KUCLastTradesResponse.LastTradesResponseObject item : data) {
+                LastTradeItem lastTradeItem = new LastTradeItem();
+                lastTradeItem.setPrice(Double.valueOf(item.getPrice()));
+                lastTradeItem.setAmount(Double.valueOf(item.getSize()));
+                // A null side or anything other than buy counts as a sell.
+                boolean isSell = item.getSide() == null || !item.getSide().equalsIgnoreCase("buy");
+                lastTradeItem.setBuy(!isSell);
+                lastTradeItem.setFilled(true);
+                try {
+                    // A ts of 1700000000000000000 gives 1700000000000. If parsing fails, the
+                    // timestamp stays unset and the trade is still added.
+                    lastTradeItem.setTimestamp(Long.valueOf(item.getTs()) / 1000000L);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                tradesList.add(lastTradeItem);
+            }
+            error = null;
+        } else {
+            error = new GenericError();
+        }
+        subscriber.onNext(new Pair<>(tradesList, error));
+        subscriber.onCompleted();
+    }
+
+    /**
+     * Completion is sent from handleFuturesTrades, so the upstream completion is ignored.
+     */
+    @Override
+    public void onCompleted() {
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        if (e instanceof SSLHandshakeException) {
+            AccountManager.with(OrdersRepository.getAppContext(tradeHistory.repository)).handleSslError();
+            OrdersRepository.reconnectAll(tradeHistory.repository);
+            tradeHistory.fetchHistory(subscriber);
+        } else {
+            subscriber.onNext(new Pair<List<LastTradeItem>, GenericError>(null, new GenericError()));
+            subscriber.onCompleted();
+        }
+    }
+
+    @Override
+    public void onNext(Object value) {
+        handleFuturesTrades((KUCLastTradesResponse) value);
+    }
+}

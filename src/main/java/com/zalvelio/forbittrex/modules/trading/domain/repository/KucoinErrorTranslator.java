@@ -1,0 +1,45 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import androidx.core.util.Pair;
+
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+
+import rx.Subscriber;
+
+/**
+ * Receives the translated HTTP error message from KucoinSellOrderSubscriber.onError and emits one
+ * (null, GenericError) pair, then completes the parent's subscriber.
+ */
+class KucoinErrorTranslator extends Subscriber {
+    final String message;
+    final KucoinSellOrderSubscriber parent;
+    KucoinErrorTranslator(KucoinSellOrderSubscriber parent, String message) {
+        this.parent = parent;
+        this.message = message;
+    }
+    public void emitError(String translated) {
+        // Fall back to the untranslated message
+        if(translated == null || translated.isEmpty()) {
+            translated = this.message;
+        }
+        GenericError error = new GenericError();
+        error.setMessage(translated);
+        parent.subscriber.onNext(new Pair(null, error));
+        parent.subscriber.onCompleted();
+    }
+    public void onCompleted() {
+    }
+    /**
+     * If translation fails, the untranslated message is delivered, so the downstream subscriber
+     * still gets a result.
+     */
+    public void onError(Throwable throwable) {
+        GenericError error = new GenericError();
+        error.setMessage(this.message);
+        parent.subscriber.onNext(new Pair(null, error));
+        parent.subscriber.onCompleted();
+    }
+    public void onNext(Object value) {
+        this.emitError(((String)value));
+    }
+}

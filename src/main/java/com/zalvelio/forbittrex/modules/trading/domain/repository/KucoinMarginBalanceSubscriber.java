@@ -1,0 +1,47 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import com.zalvelio.forbittrex.modules.settings.domain.model.APIKeyStatus;
+import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCMarginBalanceResponse;
+
+import rx.Subscriber;
+
+/**
+ * MARGIN subscriber
+ */
+class KucoinMarginBalanceSubscriber extends Subscriber<KUCMarginBalanceResponse> {
+
+    /**
+     * Turns the margin balance reply into a status: a non-null reply marks the key valid, and an
+     * error marks it invalid.
+     */
+    final ApiKeyStatusSubscribe parent;
+    final Subscriber subscriber;
+
+    KucoinMarginBalanceSubscriber(ApiKeyStatusSubscribe parent, Subscriber subscriber)
+    {
+        this.parent = parent;
+        this.subscriber = subscriber;
+    }
+
+    @Override
+    public void onNext(KUCMarginBalanceResponse kucBalanceResponse) {
+        handleMarginBalance(kucBalanceResponse);
+    }
+
+    @Override
+    public void onError(Throwable throwable) {
+        subscriber.onNext(new APIKeyStatus(parent.keyId, parent.label, false));
+        subscriber.onCompleted();
+    }
+
+    @Override
+    public void onCompleted() {}
+
+    public void handleMarginBalance(KUCMarginBalanceResponse kucBalanceResponse)
+    {
+        Boolean resp = kucBalanceResponse != null;
+        subscriber.onNext(new APIKeyStatus(parent.keyId, parent.label, resp));
+        subscriber.onCompleted();
+    }
+
+}
