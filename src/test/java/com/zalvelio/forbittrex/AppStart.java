@@ -1,0 +1,61 @@
+package com.zalvelio.forbittrex;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The app's start here: MainRDActivity under Robolectric, its host. With -Dscreen=<drawer entry id, e.g. nav_wallet>
+ * it opens that entry, else it shows the drawer; either way it writes target/screenshots/<screen>.png.
+ * Run by the README's start command; left out of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        String screen = System.getProperty("screen", "");
+        MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        if (screen.isEmpty()) {
+            drawer.openDrawer(GravityCompat.START, false);
+        } else {
+            NavigationView nav = activity.findViewById(R.id.nav_view);
+            int id = activity.getResources().getIdentifier(screen, "id", activity.getPackageName());
+            MenuItem item = nav.getMenu().findItem(id);
+            if (item == null) throw new IllegalArgumentException("no drawer entry " + screen);
+            activity.onNavigationItemSelected(item);
+        }
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screenshots/" + (screen.isEmpty() ? "drawer" : screen) + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("screenshot: " + out.getAbsolutePath());
+    }
+}
