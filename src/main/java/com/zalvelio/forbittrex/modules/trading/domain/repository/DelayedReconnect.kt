@@ -3,9 +3,9 @@ package com.zalvelio.forbittrex.modules.trading.domain.repository
 import kotlinx.coroutines.delay
 
 /**
- * Waits positionThrottleMs first. Cancelling the coroutine during the wait skips the reconnect.
+ * Waits POSITION_THROTTLE_MS first. Cancelling the coroutine during the wait skips the reconnect.
  */
 internal suspend fun WebSocketRepository.reconnectAfterDelay(tradingMode: String) {
-    delay(positionThrottleMs.toLong())
+    delay(WebSocketRepository.POSITION_THROTTLE_MS)
     reconnectTradingMode(tradingMode)
 }

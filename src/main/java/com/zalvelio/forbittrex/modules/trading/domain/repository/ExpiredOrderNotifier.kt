@@ -5,11 +5,11 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDe
 import kotlinx.coroutines.delay
 
 /**
- * Only EXPIRED items wait bookThrottleMs. Every item still reaches onOrderExpired afterwards.
+ * Only EXPIRED items wait orderBookMinIntervalMs. Every item still reaches onOrderExpired afterwards.
  */
 internal suspend fun WebSocketRepository.notifyExpiredOrder(item: KTOrderDetailItem) {
     if (item.status.type == AppConstants.OrderStatusValue.EXPIRED) {
-        delay(bookThrottleMs.toLong())
+        delay(orderBookMinIntervalMs.toLong())
     }
     tradeCallbacks.forEach { it.onOrderExpired(item) }
 }

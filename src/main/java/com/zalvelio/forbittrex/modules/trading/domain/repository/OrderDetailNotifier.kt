@@ -4,12 +4,12 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDe
 import kotlinx.coroutines.delay
 
 /**
- * While trading is active, callbacks fire only after pollDelayMs; otherwise at once. Suspends the
+ * While trading is active, callbacks fire only after ORDER_POLL_DELAY_MS; otherwise at once. Suspends the
  * caller.
  */
 internal suspend fun WebSocketRepository.notifyOrderDetail(item: KTOrderDetailItem) {
-    if (isTradingActive()) {
-        delay(pollDelayMs.toLong())
+    if (tradingActive) {
+        delay(WebSocketRepository.ORDER_POLL_DELAY_MS)
     }
     tradeCallbacks.forEach { it.onOrderDetail(item) }
 }

@@ -56,8 +56,6 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTUpdateOrderRequest
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTUpdatePositionModeRequest
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTWalletRequest
-import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.coroutineScope
 import settings.AccountSettings
 import settings.AppSettings
 
@@ -67,7 +65,7 @@ import settings.AppSettings
  * depending on the call. The repository also keeps the market parameters of the last market
  * loaded.
  */
-class TradingRepository(private val networkService: ApiResponseMapper) {
+class TradingRepository(internal val networkService: ApiResponseMapper) {
 	private var futuresPositionInfo: KTPositionInfoItem? = null
 	private var cachedPositionInfo: KTPositionInfoItem? = null
 	/**
@@ -104,7 +102,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		bundle.putDouble("amount", amount1)
 		bundle.putDouble("total", amount2)
 		bundle.putString("type", tradeSide)
-		AnalyticsLogger.logEventInternal(Application.getAppContext(), eventName, bundle)
+		AnalyticsLogger.logEventInternal(Application.getInstance(), eventName, bundle)
 	}
 
 	/**
@@ -261,7 +259,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		val dataList = KTAllTickersItem()
 		val response = networkService.fetchAllFuturesTickers(request, isTestMode)
 		if (response is Resource.Success) {
-			for (entry in response.data.tickers.entries) {
+			for (entry in response.value.tickers.entries) {
 				dataList.addTicker(entry.key, entry.value)
 			}
 		}
@@ -275,7 +273,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		val allTickers = KTAllTickersItem()
 		val response = networkService.getAllFuturesTickers(request, isTestMode, isTradingMarket)
 		if (response is Resource.Success) {
-			for (entry in response.data.tickers.entries) {
+			for (entry in response.value.tickers.entries) {
 				allTickers.addTicker(entry.key, entry.value)
 			}
 		}
@@ -294,7 +292,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		val allTickers = KTAllTickersItem()
 		val response = networkService.fetchAllSpotTickers(request, isTestMode)
 		if (response is Resource.Success) {
-			for (entry in response.data.tickers.entries) {
+			for (entry in response.value.tickers.entries) {
 				allTickers.addTicker(entry.key, entry.value)
 			}
 		}
@@ -308,7 +306,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		val allTickers = KTAllTickersItem()
 		val response = networkService.getAllSpotTickers(request, isTestMode, isTradingMarket)
 		if (response is Resource.Success) {
-			for (entry in response.data.tickers.entries) {
+			for (entry in response.value.tickers.entries) {
 				allTickers.addTicker(entry.key, entry.value)
 			}
 		}
@@ -407,7 +405,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			TradeLogger.getInstance().getLoggedCount() < AppSettings.getInstance().getTradeSharingLimit()
 		) {
 			for (item in resultList) {
-				val isBuy = item.isBuy()
+				val isBuy = item.isBuy
 				val action = if (isBuy) "buy" else "sell"
 				TradeLogger.getInstance().logTrade(
 					item.infoItem.tradingMarket,
@@ -425,13 +423,13 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		// trade logging enabled, and it is evaluated per item.
 		for (item in resultList) {
 			if (AppSettings.getInstance().isOrderTrackingEnabled() && AppSettings.getInstance().isTradeLoggingEnabled()) {
-				val actualAction = if (item.isBuy()) "BUY" else "SELL"
+				val actualAction = if (item.isBuy) "BUY" else "SELL"
 				OrderTracker.getInstance().trackOrder(
 					item.orderId,
 					item.infoItem.symbol,
 					item.infoItem.tradingMode,
 					actualAction,
-					item.orderType.code.toString(),
+					item.orderType.type.toString(),
 					item.price,
 					item.amount,
 					item.stopPrice,
@@ -441,7 +439,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			// Analytics errors are swallowed so that one bad item neither stops tracking of the
 			// rest nor surfaces as a failed order.
 			try {
-				val tradeSide = if (item.isBuy()) "BUY" else "SELL"
+				val tradeSide = if (item.isBuy) "BUY" else "SELL"
 				val symbolTradingMode = item.infoItem.tradingMode
 				val inputCurrency = item.infoItem.tradingMarket
 				val outputCurrency = item.infoItem.market
@@ -468,12 +466,12 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			request.credentials = permissions
 		}
 		val orderList = ArrayList<KTOrderDetailItem>()
-		val loadStubs = Ref.ObjectRef<Resource<ArrayList<KTOrderDetailItem>>>()
-		// Fills orderList; a failed load is stored in loadStubs.
-		coroutineScope(OpenOrdersLoader(orderList, loadStubs, this@TradingRepository, request))
-		// A non-null element from the loader wins, so any orders already collected in orderList
-		// are dropped when the load fails.
-		val foundStubs = loadStubs.element
+		// Fills orderList; a failed load is stored in the loader's failure.
+		val loader = OpenOrdersLoader(this@TradingRepository, request, orderList)
+		loader.load()
+		// A failure from the loader wins, so any orders already collected in orderList are
+		// dropped when the load fails.
+		val foundStubs = loader.failure
 		return foundStubs ?: Resource.Success(orderList)
 	}
 
@@ -516,8 +514,8 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			}
 			// Only POST_ONLY parameters produce a row; other kinds are ignored.
 			for (parameter in order.parameters) {
-				when (parameter.kind) {
-					AppConstants.OrderParameterKind.POST_ONLY -> details.add(
+				when (parameter.type) {
+					AppConstants.OrderParameterValue.POST_ONLY -> details.add(
 						KTOrderDetailInfoItem(
 							AppConstants.OrderDetailInfoType.POST_ONLY,
 							StringResources.getString(R.string.yes)
@@ -525,7 +523,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 					)
 				}
 			}
-			if (!order.isMarketLike()) {
+			if (!order.isMarketLike) {
 				details.add(
 					KTOrderDetailInfoItem(
 						AppConstants.OrderDetailInfoType.LIMIT, order
@@ -543,7 +541,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		// The in-session row is rendered as a button, red when the order is in session and green
 		// otherwise.
 		details.add(
-			if (order.isOrderInSession()) KTOrderDetailInfoItem(
+			if (order.orderInSession) KTOrderDetailInfoItem(
 				AppConstants.OrderDetailInfoType.ORDER_IN_SESSION,
 				"true",
 				R.attr.negativeRed,
@@ -577,7 +575,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		result.canceledOrder = orderRequest.orderDetail
 		val placeResult = placeOrder(orderRequest.newOrder)
 		if (placeResult is Resource.Success) {
-			for (item in placeResult.data) {
+			for (item in placeResult.value) {
 				result.addOrder(item)
 			}
 		} else if (placeResult is Resource.Failure) {
@@ -619,7 +617,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		}
 		val networkCall = networkService.fetchClosedOrders(request, isTestMode)
 		if (networkCall is Resource.Success) {
-			resultList.addAll(networkCall.data)
+			resultList.addAll(networkCall.value)
 		} else if (networkCall is Resource.Failure) {
 			return networkCall
 		}
@@ -641,7 +639,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		}
 		val networkCall = networkService.fetchExchangeClosedOrders(request, isTestMode)
 		if (networkCall is Resource.Success) {
-			resultList.addAll(networkCall.data)
+			resultList.addAll(networkCall.value)
 		}
 		return Resource.Success(resultList)
 	}
@@ -689,13 +687,13 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 						val futuresPositionWithOrders =
 							getFuturesPositionInfoAlt(KTGetPositionInfoRequest(request.infoItem))
 						if (futuresPositionWithOrders is Resource.Success) {
-							parameters.marginMode = futuresPositionWithOrders.data.marginMode
+							parameters.marginMode = futuresPositionWithOrders.value.marginMode
 							val mode =
-								if (futuresPositionWithOrders.data.isHedgeMode) AppConstants.PositionMode.HEDGE
+								if (futuresPositionWithOrders.value.isHedgeMode) AppConstants.PositionMode.HEDGE
 								else AppConstants.PositionMode.ONE_WAY
 							val position = KTPositionModeType(mode)
 							parameters.positionMode = position
-							parameters.leverage = toLeverageItem(futuresPositionWithOrders.data)
+							parameters.leverage = toLeverageItem(futuresPositionWithOrders.value)
 						}
 					}
 
@@ -747,7 +745,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			is Resource.Success -> {
 				// A successful result is kept in futuresPositionInfo until clearCache or the next
 				// success.
-				futuresPositionInfo = futuresPositionInfoNetteada.data
+				futuresPositionInfo = futuresPositionInfoNetteada.value
 				Resource.Success(futuresPositionInfo!!)
 			}
 
@@ -825,18 +823,19 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			else -> return Resource.Failure(GenericError())
 		}
 		if (placeResult is Resource.Success) {
-			for (orderItem in placeResult.data) {
+			for (orderItem in placeResult.value) {
 				// A single expired order turns the whole result into ERROR_CODE_2001. Any earlier
-				// orders in the list have already been reported and saved by then.
-				if (orderItem.isExpired()) {
+				// orders in the list have already been saved by then.
+				if (orderItem.isExpired) {
 					return Resource.Failure(GenericError("ERROR_CODE_2001"))
-				}
-				if (!isTestMode) {
-					reportOrders(placeResult.data)
 				}
 				// order.credentials is set by placeExchangeOrder or placeFuturesOrder when the
 				// caller left it empty, so its exchangeId is always filled here.
-				TradingRepository2.getInstance(Application.getAppContext()).saveOrder(orderItem, order.credentials.exchangeId)
+				TradingRepository2.getInstance(Application.getInstance()).saveOrder(orderItem, order.credentials.exchangeId)
+			}
+			// The placed orders are reported once, as one batch.
+			if (!isTestMode) {
+				reportOrders(placeResult.value)
 			}
 		}
 		return placeResult
@@ -864,10 +863,10 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			request.credentials = apiPermission
 		}
 		val orders = ArrayList<KTOrderDetailItem>()
-		val secondRequest = Ref.ObjectRef<Resource<ArrayList<KTOrderDetailItem>>>()
-		// Fills orders; a failed load is stored in secondRequest.
-		coroutineScope(OrderHistoryLoader(orders, secondRequest, this@TradingRepository, request))
-		if (secondRequest.element != null) return secondRequest.element
+		// Fills orders; a failed load is stored in the loader's failure.
+		val loader = OrderHistoryLoader(this@TradingRepository, request, orders)
+		loader.load()
+		loader.failure?.let { return it }
 		return Resource.Success(orders)
 	}
 
@@ -939,14 +938,14 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		request.credentials = permissions
 		val networkCall = networkService.updatePositionMode(request, isTestMode)
 		if (networkCall is Resource.Success) {
-			marketParameters.marginMode = request.mode
+			marketParameters.positionMode = request.positionMode
 			val futuresPositionInfoRequest = KTGetPositionInfoRequest(request.infoItem)
 			val futuresPositionInfoResponse = getFuturesPositionInfoAlt(futuresPositionInfoRequest)
 			if (futuresPositionInfoResponse is Resource.Success) {
-				marketParameters.marginMode = futuresPositionInfoResponse.data.marginMode
-				marketParameters.leverage = toLeverageItem(futuresPositionInfoResponse.data)
+				marketParameters.marginMode = futuresPositionInfoResponse.value.marginMode
+				marketParameters.leverage = toLeverageItem(futuresPositionInfoResponse.value)
 				val mode =
-					if (futuresPositionInfoResponse.data.isHedgeMode) AppConstants.PositionMode.HEDGE else AppConstants.PositionMode.ONE_WAY
+					if (futuresPositionInfoResponse.value.isHedgeMode) AppConstants.PositionMode.HEDGE else AppConstants.PositionMode.ONE_WAY
 				val position = KTPositionModeType(mode)
 				marketParameters.positionMode = position
 			}
@@ -971,7 +970,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			val futuresPositionInfoRequest = KTGetPositionInfoRequest(request.infoItem)
 			val futuresPositionInfoResponse = getFuturesPositionInfoAlt(futuresPositionInfoRequest)
 			if (futuresPositionInfoResponse is Resource.Success) {
-				marketParameters.leverage = toLeverageItem(futuresPositionInfoResponse.data)
+				marketParameters.leverage = toLeverageItem(futuresPositionInfoResponse.value)
 			}
 		}
 		return networkCall
@@ -1072,7 +1071,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 				AppConstants.ApiPermission.FUTURES_READING,
 				AppConstants.ApiPermission.FUTURES_TRADING
 			)
-			networkCall.data.permissions = enabledPermissions
+			networkCall.value.permissions = enabledPermissions
 			OrdersRepository.getDefaultInstance().onReset()
 		} else if (networkCall is Resource.Failure) {
 			val errorItemResponse = KTAPIPermissionsItem()
@@ -1094,10 +1093,10 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		val networkCall = networkService.checkApiCredentials(permissions)
 		if (networkCall is Resource.Success) {
 			val baseCurrencyName = AppSettings.getInstance().getKeyHash(permissions.credentials.apiKey)
-			val userId = networkCall.data.userId
+			val userId = networkCall.value.userId
 			val request = KTUserUUIDItem(userId, baseCurrencyName)
 			AppSettings.getInstance().saveUserUUID(request)
-			OrdersRepository.getDefaultInstance().applyPermissions(permissions.credentials, networkCall.data)
+			OrdersRepository.getDefaultInstance().applyPermissions(permissions.credentials, networkCall.value)
 		} else if (networkCall is Resource.Failure) {
 			val errorItemResponse = KTAPIPermissionsItem()
 			val originalError = networkCall.genericError.getErrorMessage()
@@ -1121,7 +1120,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		val resultList: ArrayList<KTPositionInfoItem> = ArrayList<KTPositionInfoItem>()
 		val networkCall = networkService.fetchClosedPositions(request, isTestMode)
 		if (networkCall is Resource.Success) {
-			resultList.addAll(networkCall.data)
+			resultList.addAll(networkCall.value)
 		} else if (networkCall is Resource.Failure) {
 			return networkCall
 		}

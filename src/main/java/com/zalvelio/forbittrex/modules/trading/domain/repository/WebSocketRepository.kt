@@ -9,11 +9,11 @@ import com.appunite.websocket.rx.messages.RxEventConnected
 import com.appunite.websocket.rx.messages.RxEventDisconnected
 import com.appunite.websocket.rx.messages.RxEventStringMessage
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRepository
 import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGLastTradesResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGOrderBookResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGTickerResponse
+import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGWSFuturesBalanceResponseItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGWSFuturesOrderChangeResponseItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGWSFuturesPositionResponseItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGWSSpotBalanceResponseItem
@@ -78,7 +78,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         fun onInfoItemChanged(infoItem: ExchangeInfoItem?)
     }
 
-    private companion object {
+    internal companion object {
         const val PING_INTERVAL_MS = 5000L
         /**
          * Used as the period of the order-processing timer. Ticker throttling uses
@@ -113,7 +113,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     private var booksSubscribed = false
 
     private val marketCallbacks = ArrayList<MarketCallback>()
-    private val tradeCallbacks = ArrayList<TradeCallback>()
+    internal val tradeCallbacks = ArrayList<TradeCallback>()
     /**
      * Keys are modes whose private login succeeded. Only the presence of a key is read.
      */
@@ -132,8 +132,8 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     private var lastPositionUpdate: Long = 0
     private var lastTickerUpdate: Long = 0
     private var lastOrderProcessedAt: Long = 0
-    private var tradingActive = false
-    private val orderBookMinIntervalMs = 1000
+    internal var tradingActive = false
+    internal val orderBookMinIntervalMs = 1000
     private val tickerMinIntervalMs = 1000
     private var currentInfoItem: ExchangeInfoItem? = null
     private var marketSubscription: Subscription? = null
@@ -147,8 +147,8 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         get() = if(marketSocket != null) true else false
 
     /**
-     * Entries are added by handleLoginSuccess. No method here removes them, and reset() leaves the
-     * map as it is.
+     * Entries are added by handleLoginSuccess and removed by the mode's next successful login or by
+     * reset().
      */
     private val loginPendingModes = HashMap<String, Boolean>()
     private val tradingModeSockets = HashMap<String, WebSocket?>()
@@ -172,7 +172,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
      */
     fun startMarketWSUpdates(infoItem: ExchangeInfoItem, url: String) {
         unsubscribeMarketStream()
-        val currencySymbol = infoItem.mainMarketSymbol?.lowercase()
+        val currencySymbol = infoItem.symbol.lowercase()
         closeHttpClient()
         val request: Request = Request.Builder().get().url(url).build()
         val client = HttpClientFactory.newBuilder().build()
@@ -214,12 +214,11 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                     if (json.has("data")) {
                         val data = json.getJSONArray("data")
                         if (TRADE_CHANNEL == channel) {
-                            // The trade channel is subscribed with mainMarketSymbol, so it is
-                            // filtered against that value. The other channels are filtered against
+                            // The trade channel, like the others, is filtered against
                             // infoItem.symbol.
                             if (!instId.equals(currencySymbol, ignoreCase = true)) return@subscribe
                             val responses: ArrayList<BTGLastTradesResponse.LastTradesResponseObject?>? =
-                                Gson().fromJson(data.toString(), object : TypeToken<ArrayList<BTGLastTradesResponse.LastTradesResponseObject>?>() {}.type)
+                                Gson().fromJson(data.toString(), LastTradesListType().type)
                             if(responses.isNullOrEmpty()) return@subscribe
                             val response = responses[0]
                             // The payload symbol is replaced by the channel's instId so the stored
@@ -233,7 +232,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                         }
                         if (TICKER_CHANNEL == channel) {
                             val responses: ArrayList<BTGTickerResponse.TickerResponseObject?>? =
-                                    Gson().fromJson(data.toString(), object : TypeToken<ArrayList<BTGTickerResponse.TickerResponseObject>?>() {}.type)
+                                    Gson().fromJson(data.toString(), TickerListType().type)
                             if(responses.isNullOrEmpty()) return@subscribe
                             // The ticker is parsed before the throttle check. The throttle is
                             // shared by every ticker instId (main symbol, fiat quote, fiat
@@ -272,7 +271,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                         if (CANDLE_CHANNEL == channel) {
                             if (!instId.equals(infoItem.symbol, ignoreCase = true)) return@subscribe
                             val responses: ArrayList<ArrayList<String?>?>? =
-                                Gson().fromJson(data.toString(), object : TypeToken<ArrayList<ArrayList<String>?>?>() {}.type)
+                                Gson().fromJson(data.toString(), StringListListType().type)
                             if (responses.isNullOrEmpty()) return@subscribe
                             // The last element of the candle array is treated as the latest
                             // candle.
@@ -292,7 +291,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                             if (now - lastPositionUpdate < orderBookMinIntervalMs) return@subscribe
                             lastPositionUpdate = now
                             val responses: ArrayList<BTGOrderBookResponse.DataResponseObject?>? =
-                                Gson().fromJson(data.toString(), object : TypeToken<ArrayList<BTGOrderBookResponse.DataResponseObject>?>() {}.type)
+                                Gson().fromJson(data.toString(), OrderBookListType().type)
                             if (responses.isNullOrEmpty()) return@subscribe
                             // The book is parsed against currentInfoItem, not infoItem. While
                             // currentInfoItem is null, an empty book is delivered.
@@ -308,7 +307,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                             if (now - lastPositionUpdate < orderBookMinIntervalMs) return@subscribe
                             lastPositionUpdate = now
                             val responses: ArrayList<BTGOrderBookResponse.DataResponseObject?>? =
-                                Gson().fromJson(data.toString(), object : TypeToken<ArrayList<BTGOrderBookResponse.DataResponseObject?>?>() {}.type)
+                                Gson().fromJson(data.toString(), OrderBookDataListType().type)
                             if (responses.isNullOrEmpty()) return@subscribe
                             val item = parseOrderBook(responses[0], currentInfoItem)
                             for (callback in marketCallbacks) {
@@ -333,7 +332,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
 
     fun scheduleResubscribe(infoItem: ExchangeInfoItem) {
         CoroutineScope(Dispatchers.Default).launch {
-            restartMarketStream(infoItem, this@WebSocketRepository)
+            connectPublicSocket(infoItem)
         }
     }
 
@@ -400,15 +399,15 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     }
 
     /**
-     * Subscribe and unsubscribe share this builder, so both send the same channel list. The trade
-     * channel uses mainMarketSymbol and the others use symbol. Fiat tickers are left out when
-     * empty or equal to the main symbol, so no instrument is listed twice.
+     * Subscribe and unsubscribe share this builder, so both send the same channel list. Every
+     * channel uses the item's symbol. Fiat tickers are left out when empty or equal to the main
+     * symbol, so no instrument is listed twice.
      */
     private fun sendMarketChannels(item: ExchangeInfoItem, op: String) {
         val currencySymbol = item.symbol.uppercase()
         val fiatCurrency = item.fiatQuoteSymbol.uppercase()
         val fiatToExchange = item.fiatExchangeSymbol.uppercase()
-        val currencyPair = item.mainMarketSymbol.uppercase()
+        val currencyPair = item.symbol.uppercase()
         val cmd = JSONObject()
         val args = JSONArray()
         // For example: futures with USDC gives "USDC-FUTURES", futures otherwise gives
@@ -534,8 +533,8 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                     if (payload.contains("pong")) return@subscribe
                     val json = JSONObject(payload)
                     // An error event marks the mode in loginPendingModes and closes its socket.
-                    // From then on shouldRetryConnection returns false for that mode, so it is not
-                    // reconnected automatically.
+                    // Until its next successful login shouldRetryConnection returns false for that
+                    // mode, so it is not reconnected automatically.
                     if (isErrorEvent(json)) {
                         handleLoginSuccess(json, tradingMode)
                         return@subscribe
@@ -544,6 +543,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                     // marked ready at the same moment.
                     if (isLoginSuccess(json)) {
                         val socket = event.sender()
+                        loginPendingModes.remove(tradingMode)
                         setModeConnected(tradingMode, true)
                         subscribePrivateChannels(tradingMode, socket)
                         startModePingTimer()
@@ -569,7 +569,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
      * Each mode connects in its own coroutine, and the shared ping timer is restarted once.
      */
     fun subscribeAllScalpingModes() {
-        AccountSections.AVAILABLE_SCALPING_TRADING_MODES.forEach { mode -> reconnectTradingMode(mode) }
+        AccountSections.accountTypes.forEach { mode -> reconnectTradingMode(mode) }
         startModePingTimer()
     }
 
@@ -580,7 +580,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
             override fun run() {
                 // One timer serves every scalping mode. Modes without a socket are skipped by
                 // sendText.
-                AccountSections.AVAILABLE_SCALPING_TRADING_MODES.forEach { mode -> sendPing(tradingModeSockets[mode]) }
+                AccountSections.accountTypes.forEach { mode -> sendPing(tradingModeSockets[mode]) }
             }
         }, 0, PING_INTERVAL_MS)
     }
@@ -594,13 +594,13 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
 
     /**
      * The retry rules are the same as for a disconnect, but the reconnect goes through
-     * delayedReconnect.
+     * reconnectAfterDelay.
      */
     private fun onTradingModeError(mode: String, e: Throwable?) {
         setModeConnected(mode, false)
         if (shouldRetryConnection(mode)) {
             CoroutineScope(Dispatchers.Default).launch {
-                delayedReconnect(mode, this@WebSocketRepository)
+                reconnectAfterDelay(mode)
             }
         }
     }
@@ -621,12 +621,12 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
 
     fun reconnectTradingMode(mode: String) {
         CoroutineScope(Dispatchers.Default).launch {
-            connectPrivateSocket(mode, this@WebSocketRepository)
+            connectPrivateSocket(mode)
         }
     }
 
     fun closeAllTradingModeSockets() {
-        for (mode in AccountSections.AVAILABLE_SCALPING_TRADING_MODES) {
+        for (mode in AccountSections.accountTypes) {
             if (tradingModeSockets[mode] != null) {
                 closeTradingModeSocket(mode)
             }
@@ -758,7 +758,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                 val data = jsonResponse.getJSONArray("data")
                 if (ACCOUNT_CHANNEL == channel) {
                     // A null data list throws on !!, and the catch below drops the whole message.
-                    val balanceItems: ArrayList<BTGWSSpotBalanceResponseItem?>? = Gson().fromJson(data.toString(), object : TypeToken<ArrayList<BTGWSSpotBalanceResponseItem>?>() {}.type)
+                    val balanceItems: ArrayList<BTGWSFuturesBalanceResponseItem?>? = Gson().fromJson(data.toString(), FuturesBalanceListType().type)
                     val balances: ArrayList<KTMarketBalanceItem?> = parseFuturesBalances(balanceItems!!)
                     for (balance in balances) {
                         for (callback in tradeCallbacks) {
@@ -770,13 +770,13 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                 // Order changes are queued rather than sent to callbacks directly, so the timer
                 // paces them one at a time.
                 if (ORDERS_CHANNEL == channel || ORDERS_ALGO_CHANNEL == channel) {
-                    val futuresOrder: ArrayList<BTGWSFuturesOrderChangeResponseItem?>? = Gson().fromJson(data.toString(), object : TypeToken<ArrayList<BTGWSFuturesOrderChangeResponseItem>?>() {}.type)
+                    val futuresOrder: ArrayList<BTGWSFuturesOrderChangeResponseItem?>? = Gson().fromJson(data.toString(), FuturesOrderChangeListType().type)
                     val order = parseFuturesOrderChange(futuresOrder!!, mode)
                     if (order != null) addPendingOrderDetail(order)
                     return
                 }
                 if (POSITION_CHANNEL == channel) {
-                    val positions: ArrayList<BTGWSFuturesPositionResponseItem?>? = Gson().fromJson(data.toString(), object : TypeToken<ArrayList<BTGWSFuturesPositionResponseItem>?>() {}.type)
+                    val positions: ArrayList<BTGWSFuturesPositionResponseItem?>? = Gson().fromJson(data.toString(), FuturesPositionListType().type)
                     val position = parseFuturesPosition(positions!!, mode)
                     if (position != null) {
                         for (callback in tradeCallbacks) {
@@ -799,7 +799,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
             if (jsonResponse.has("data")) {
                 val data = jsonResponse.getJSONArray("data")
                 if (ACCOUNT_CHANNEL == channel) {
-                    val balanceItems: ArrayList<BTGWSSpotBalanceResponseItem?>? = Gson().fromJson(data.toString(), object : TypeToken<ArrayList<BTGWSSpotBalanceResponseItem>?>() {}.type)
+                    val balanceItems: ArrayList<BTGWSSpotBalanceResponseItem?>? = Gson().fromJson(data.toString(), SpotBalanceListType().type)
                     val balances: ArrayList<KTMarketBalanceItem?> = parseSpotBalances(balanceItems!!)
                     for (balance in balances) {
                         for (callback in tradeCallbacks) {
@@ -809,7 +809,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                     return
                 }
                 if (ORDERS_CHANNEL == channel || ORDERS_ALGO_CHANNEL == channel) {
-                    val spotOrder: ArrayList<BTGWSSpotOrderChangeResponseItem?>? = Gson().fromJson(data.toString(), object : TypeToken<ArrayList<BTGWSSpotOrderChangeResponseItem>?>() {}.type)
+                    val spotOrder: ArrayList<BTGWSSpotOrderChangeResponseItem?>? = Gson().fromJson(data.toString(), SpotOrderChangeListType().type)
                     // Spot order changes are always parsed under the "EXCHANGE" mode.
                     val order = parseSpotOrderChange(spotOrder!!, "EXCHANGE")
                     if (order != null) addPendingOrderDetail(order)
@@ -838,6 +838,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         this.connected = false
         closeAllTradingModeSockets()
         tradingModeReady.clear()
+        loginPendingModes.clear()
         currentInfoItem = null
         globalPingTimer?.cancel()
         globalPingTimer = null
@@ -864,11 +865,9 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     fun closeHttpClient() {
         if (httpClient != null) {
             try {
-                httpClient!!.dispatcher().executorService().shutdown()
-                httpClient!!.connectionPool().evictAll()
-                if (httpClient!!.cache() != null) {
-                    httpClient!!.cache()!!.close()
-                }
+                httpClient!!.dispatcher.executorService.shutdown()
+                httpClient!!.connectionPool.evictAll()
+                httpClient!!.cache?.close()
             } catch (ignored: Exception) {
             }
         }
@@ -1062,7 +1061,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                     }
                     OrderStatusValue.PARTIALLY_FILLED -> {
                         CoroutineScope(Dispatchers.Default).launch {
-                            notifyOrderDetail(order, this@WebSocketRepository)
+                            notifyOrderDetail(order)
                         }
                     }
                     // The filled callback waits 250 ms if more orders are still queued, and a
@@ -1083,7 +1082,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                     }
                     OrderStatusValue.EXPIRED, OrderStatusValue.CANCELED, OrderStatusValue.REJECTED -> {
                         CoroutineScope(Dispatchers.Default).launch {
-                           notifyExpiredOrder(order, this@WebSocketRepository)
+                           notifyExpiredOrder(order)
                         }
                     }
                 }
@@ -1194,8 +1193,20 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         return items
     }
 
-    private fun parseFuturesBalances(futuresBalances: ArrayList<BTGWSSpotBalanceResponseItem?>): ArrayList<KTMarketBalanceItem?> {
+    /**
+     * One item per margin coin: its equity is the wallet balance and its available the available
+     * balance. As for spot, an unknown coin drops the whole batch.
+     */
+    private fun parseFuturesBalances(futuresBalances: ArrayList<BTGWSFuturesBalanceResponseItem?>): ArrayList<KTMarketBalanceItem?> {
         val items: ArrayList<KTMarketBalanceItem?> = ArrayList()
+        for (futuresBalance in futuresBalances) {
+            val symbol = futuresBalance!!.marginCoin
+            val asset: String? = CurrenciesRepository.getInstance().getCoinName(symbol)
+            val parsedAsset = symbol!!.lowercase()
+            val availableBalance: Double = FormatUtils.parseDoubleSafe(futuresBalance.available)
+            val walletBalance: Double = FormatUtils.parseDoubleSafe(futuresBalance.equity)
+            items.add(KTMarketBalanceItem(symbol, asset!!, parsedAsset, walletBalance, availableBalance))
+        }
         return items
     }
 
@@ -1249,7 +1260,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         var timeInForce: KTTimeInForceType
         val orderDetail = KTOrderDetailItem(contractInfo)
         orderDetail.orderId = spotOrder.orderId ?: ""
-        orderDetail.setClientOrderId(spotOrder.clientOid ?: "")
+        orderDetail.clientOrderId = spotOrder.clientOid ?: ""
         // Any status not listed returns null, so the event is dropped before it reaches
         // pendingOrders.
         when (spotOrder.status) {
@@ -1287,9 +1298,9 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                 }
             }
         }
-        orderDetail.setOrderType(orderType)
-        orderDetail.setOrderSubType(null)
-        orderDetail.setOrderSide(orderSide)
+        orderDetail.orderType = orderType
+        orderDetail.orderSubType = null
+        orderDetail.orderSide = orderSide
         val force = spotOrder.force
         // When force is absent, no time in force is set. Any value other than fok or ioc maps to
         // GTC.
@@ -1305,7 +1316,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                     timeInForce = KTTimeInForceType(TimeInForceValue.GTC)
                 }
             }
-            orderDetail.setTimeInForce(timeInForce)
+            orderDetail.timeInForce = timeInForce
         }
         // Trigger orders use size, market buys use notional (an amount in quote currency), and
         // everything else uses newSize.
@@ -1316,12 +1327,12 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         } else {
             spotOrder.newSize
         }
-        orderDetail.setAmount(tradeAmount?.let { FormatUtils.formatNumericValue(it) } ?: "")
+        orderDetail.amount = tradeAmount?.let { FormatUtils.formatNumericValue(it) } ?: ""
         if (orderDetail.isFilled) {
             orderDetail.filledAmount = orderDetail.amount
-            orderDetail.setExecutedPrice(spotOrder.priceAvg?.let { FormatUtils.formatParsedPrecision(it, pricePrecision) } ?: "")
+            orderDetail.executedPrice = spotOrder.priceAvg?.let { FormatUtils.formatParsedPrecision(it, pricePrecision) } ?: ""
         }
-        orderDetail.setStopPrice(spotOrder.triggerPrice?.let { FormatUtils.formatParsedPrecision(it, pricePrecision) } ?: "")
+        orderDetail.stopPrice = spotOrder.triggerPrice?.let { FormatUtils.formatParsedPrecision(it, pricePrecision) } ?: ""
         // Price preference is executePrice, then price, then priceAvg. Only positive values win
         // the first two checks.
         val orderPrice =
@@ -1332,26 +1343,26 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
             } else {
                 spotOrder.priceAvg
             }
-        orderDetail.setPrice(orderPrice?.let { FormatUtils.formatParsedPrecision(it, pricePrecision) } ?: "")
+        orderDetail.price = orderPrice?.let { FormatUtils.formatParsedPrecision(it, pricePrecision) } ?: ""
         // The total is derived only when no total is already set. For example, effective price 2.5
         // × amount 4 gives 10.
         if(orderDetail.totalValue2 == 0.0)
             orderDetail.total = FormatUtils.formatPlainValue(FormatUtils.multiplyScaled(orderDetail.effectivePrice, orderDetail.amountValue))
-        orderDetail.setUpdateDate(FormatUtils.formatTimestampString(spotOrder.uTime) ?: "")
+        orderDetail.updateDate = FormatUtils.formatTimestampString(spotOrder.uTime) ?: ""
         // Open orders get a start date from cTime, and filled orders get a finish date from uTime.
         // Other statuses get neither.
         if(orderDetail.isOpen) {
-            orderDetail.setStartDate(FormatUtils.formatTimestampString(spotOrder.cTime) ?: "")
+            orderDetail.startDate = FormatUtils.formatTimestampString(spotOrder.cTime) ?: ""
         } else if(orderDetail.isFilled) {
-            orderDetail.setFinishDate(FormatUtils.formatTimestampString(spotOrder.uTime) ?: "")
+            orderDetail.finishDate = FormatUtils.formatTimestampString(spotOrder.uTime) ?: ""
         }
         // A stop triggers when price crosses against the position: >= for a buy and <= for a sell.
         // Take-profit signs are the reverse.
-        orderDetail.setStopSign(when (orderDetail.orderType.value) {
+        orderDetail.stopSign = when (orderDetail.orderType.type) {
             OrderTypeValue.STOP_LOSS, OrderTypeValue.STOP_LOSS_LIMIT -> if (orderDetail.isBuy) ">=" else "<="
             OrderTypeValue.TAKE_PROFIT, OrderTypeValue.TAKE_PROFIT_LIMIT -> if (orderDetail.isBuy) "<=" else ">="
             else -> ""
-        })
+        }
         orderDetail.feeAmount = spotOrder.fee?.let { FormatUtils.formatNumericValue(it) } ?: ""
         orderDetail.feeAsset = spotOrder.feeCoin?.let { FormatUtils.formatNumericValue(it) } ?: ""
         return orderDetail
@@ -1374,7 +1385,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         var timeInForce: KTTimeInForceType
         val orderDetail = KTOrderDetailItem(contractInfo)
         orderDetail.orderId = futuresOrder.orderId ?: ""
-        orderDetail.setClientOrderId(futuresOrder.clientOid ?: "")
+        orderDetail.clientOrderId = futuresOrder.clientOid ?: ""
         when (futuresOrder.status) {
             "filled" -> {
                 orderStatus = KTOrderStatus(OrderStatusValue.FILLED)
@@ -1409,9 +1420,9 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                 }
             }
         }
-        orderDetail.setOrderType(orderType)
-        orderDetail.setOrderSubType(null)
-        orderDetail.setOrderSide(orderSide)
+        orderDetail.orderType = orderType
+        orderDetail.orderSubType = null
+        orderDetail.orderSide = orderSide
         val force = futuresOrder.force
         if (force != null) {
             when (force) {
@@ -1425,15 +1436,15 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                     timeInForce = KTTimeInForceType(TimeInForceValue.GTC)
                 }
             }
-            orderDetail.setTimeInForce(timeInForce)
+            orderDetail.timeInForce = timeInForce
         }
         val tradeSize = futuresOrder.size
         orderDetail.amount = tradeSize?.let { FormatUtils.formatNumericValue(it) } ?: ""
         if (orderDetail.isFilled) {
             orderDetail.filledAmount = orderDetail.amount
-            orderDetail.setExecutedPrice(futuresOrder.priceAvg?.let { FormatUtils.formatParsedPrecision(it, pricePrecision) } ?: "")
+            orderDetail.executedPrice = futuresOrder.priceAvg?.let { FormatUtils.formatParsedPrecision(it, pricePrecision) } ?: ""
         }
-        orderDetail.setStopPrice(futuresOrder.triggerPrice?.let { FormatUtils.formatParsedPrecision(it, pricePrecision) } ?: "")
+        orderDetail.stopPrice = futuresOrder.triggerPrice?.let { FormatUtils.formatParsedPrecision(it, pricePrecision) } ?: ""
         val orderPrice =
             if(FormatUtils.isPositiveNumber(futuresOrder.executePrice)) {
                 futuresOrder.executePrice
@@ -1442,20 +1453,20 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
             } else {
                 futuresOrder.priceAvg
             }
-        orderDetail.setPrice(orderPrice?.let { FormatUtils.formatParsedPrecision(it, pricePrecision) } ?: "")
+        orderDetail.price = orderPrice?.let { FormatUtils.formatParsedPrecision(it, pricePrecision) } ?: ""
         if(orderDetail.totalValue2 == 0.0)
             orderDetail.total = FormatUtils.formatPlainValue(FormatUtils.multiplyScaled(orderDetail.effectivePrice, orderDetail.amountValue))
-        orderDetail.setUpdateDate(FormatUtils.formatTimestampString(futuresOrder.uTime) ?: "")
+        orderDetail.updateDate = FormatUtils.formatTimestampString(futuresOrder.uTime) ?: ""
         if(orderDetail.isOpen) {
-            orderDetail.setStartDate(FormatUtils.formatTimestampString(futuresOrder.cTime) ?: "")
+            orderDetail.startDate = FormatUtils.formatTimestampString(futuresOrder.cTime) ?: ""
         } else if(orderDetail.isFilled) {
-            orderDetail.setFinishDate(FormatUtils.formatTimestampString(futuresOrder.uTime) ?: "")
+            orderDetail.finishDate = FormatUtils.formatTimestampString(futuresOrder.uTime) ?: ""
         }
-        orderDetail.setStopSign(when (orderDetail.orderType.value) {
+        orderDetail.stopSign = when (orderDetail.orderType.type) {
             OrderTypeValue.STOP_LOSS, OrderTypeValue.STOP_LOSS_LIMIT -> if (orderDetail.isBuy) ">=" else "<="
             OrderTypeValue.TAKE_PROFIT, OrderTypeValue.TAKE_PROFIT_LIMIT -> if (orderDetail.isBuy) "<=" else ">="
             else -> ""
-        })
+        }
         orderDetail.feeAmount = futuresOrder.fee?.let { FormatUtils.formatNumericValue(it) } ?: ""
         orderDetail.feeAsset = futuresOrder.feeCoin?.let { FormatUtils.formatNumericValue(it) } ?: ""
         orderDetail.isTaker = false

@@ -1,0 +1,111 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import android.content.Context;
+
+import com.zalvelio.forbittrex.modules.network.domain.ApiResponseMapper;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import model.ProductInfoStore;
+
+/**
+ * The app-wide trading singleton: it keeps the record of the orders the app placed (saved, synced
+ * and registered orders, in the order journal on the device) and the open and filled order counts
+ * of each product, which it hands to its listeners whenever they change. It also builds the
+ * coroutine TradingRepository and the WebSocketRepository on first use, one of each for the app.
+ */
+public class TradingRepository2 {
+    static final String ORDERS_JOURNAL = "saved_orders";
+    static final String SYNC_JOURNAL = "synced_orders";
+
+    public interface RepositoryListener {
+        void onProductInfoChanged(ProductInfoStore infoItem);
+    }
+
+    private static TradingRepository2 instance;
+
+    private final OrderJournal journal;
+    private final ProductInfoStore productInfo = new ProductInfoStore();
+    private final CopyOnWriteArrayList<RepositoryListener> listeners = new CopyOnWriteArrayList<>();
+    private TradingRepository tradingRepository;
+    private WebSocketRepository webSocketRepository;
+
+    private TradingRepository2(Context context) {
+        this.journal = new OrderJournal(context);
+    }
+
+    public static synchronized TradingRepository2 getInstance(Context context) {
+        if (instance == null) {
+            instance = new TradingRepository2(context);
+        }
+        return instance;
+    }
+
+    public synchronized TradingRepository getTradingRepository() {
+        if (tradingRepository == null) {
+            tradingRepository = new TradingRepository(new ApiResponseMapper());
+        }
+        return tradingRepository;
+    }
+
+    /**
+     * Built on the coroutine repository; from then on it follows the app to the foreground (every
+     * trading mode's private stream) and the network.
+     */
+    public synchronized WebSocketRepository getWebSocketRepository() {
+        if (webSocketRepository == null) {
+            webSocketRepository = new WebSocketRepository(getTradingRepository());
+        }
+        return webSocketRepository;
+    }
+
+    public void registerRepositoryListener(RepositoryListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    /**
+     * An order placed through TradingRepository: recorded with the exchange it went to, and counted
+     * as filled or open for its product.
+     */
+    public void saveOrder(KTOrderDetailItem order, int exchangeId) {
+        String symbol = order.getInfoItem().getSymbol();
+        journal.append(ORDERS_JOURNAL, OrderJournal.entry("orderId", order.getOrderId(),
+                "clientOrderId", order.getClientOrderId(), "symbol", symbol,
+                "tradingMode", order.getInfoItem().getTradingMode(), "side", order.isBuy() ? "buy" : "sell",
+                "type", order.getOrderType().getType().name(), "price", order.getPrice(), "amount", order.getAmount(),
+                "exchangeId", String.valueOf(exchangeId)));
+        countOrder(symbol, order.isFilled());
+    }
+
+    /**
+     * A buy order placed through OrdersRepository, recorded for syncing and counted as open.
+     */
+    public void syncOrder(String orderId, String marketId, String symbol, String marginMode, String tag) {
+        journal.append(SYNC_JOURNAL, OrderJournal.entry("orderId", orderId, "marketId", marketId, "symbol", symbol,
+                "marginMode", marginMode, "tag", tag));
+        countOrder(symbol, false);
+    }
+
+    /**
+     * A position-closing order, recorded for syncing and counted as open.
+     */
+    public void registerOrder(String orderId, String productType, String symbol, String orderType, String tag) {
+        journal.append(SYNC_JOURNAL, OrderJournal.entry("orderId", orderId, "productType", productType,
+                "symbol", symbol, "orderType", orderType, "tag", tag));
+        countOrder(symbol, false);
+    }
+
+    private void countOrder(String symbol, boolean filled) {
+        synchronized (productInfo) {
+            int open = productInfo.getOpenOrderCount(symbol) + (filled ? 0 : 1);
+            int done = productInfo.getFilledOrderCount(symbol) + (filled ? 1 : 0);
+            productInfo.putProduct(symbol, open, done, productInfo.isRestricted(symbol));
+        }
+        for (RepositoryListener listener : listeners) {
+            listener.onProductInfoChanged(productInfo);
+        }
+    }
+}
