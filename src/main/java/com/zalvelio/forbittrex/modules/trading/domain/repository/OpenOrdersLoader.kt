@@ -1,6 +1,7 @@
 package com.zalvelio.forbittrex.modules.trading.domain.repository
 
 import com.zalvelio.forbittrex.modules.common.domain.model.Resource
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOpenOrdersRequest
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -8,14 +9,14 @@ import kotlinx.coroutines.coroutineScope
 class OpenOrdersLoader(
 	private val repository: TradingRepository,
 	private val request: KTOpenOrdersRequest,
-	private val result: MutableList<KTOrderResult>
+	private val result: ArrayList<KTOrderDetailItem>
 ) {
 	
 	/**
 	 * Stays null unless a request fails. It is never reset, so a failure from an earlier load()
 	 * survives later calls.
 	 */
-	var failure: Resource<*>? = null
+	var failure: Resource.Failure? = null
 		private set
 	
 	suspend fun load() {
@@ -29,7 +30,7 @@ class OpenOrdersLoader(
 			// Awaited in list order, so if both fail, the closed-orders failure is the one kept.
 			loaders.forEach { deferred ->
 				when (val response = deferred.await()) {
-					is Resource.Success -> result.addAll(response.data)
+					is Resource.Success -> result.addAll(response.value as ArrayList<KTOrderDetailItem>)
 					is Resource.Failure -> failure = response
 					else -> Unit
 				}

@@ -1,6 +1,7 @@
 package com.zalvelio.forbittrex.modules.trading.domain.repository
 
 import com.zalvelio.forbittrex.modules.common.domain.model.Resource
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOpenOrdersRequest
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -11,10 +12,10 @@ import kotlinx.coroutines.coroutineScope
 class OrderHistoryLoader(
 	private val repository: TradingRepository,
 	private val request: KTOpenOrdersRequest,
-	private val result: MutableList<KTOrderHistoryResult>
+	private val result: ArrayList<KTOrderDetailItem>
 ) {
 	
-	var failure: Resource<*>? = null
+	var failure: Resource.Failure? = null
 		private set
 	
 	suspend fun load() {
@@ -29,7 +30,7 @@ class OrderHistoryLoader(
 			// successful response is still added when the other fails.
 			loaders.forEach { deferred ->
 				when (val response = deferred.await()) {
-					is Resource.Success -> result.addAll(response.data)
+					is Resource.Success -> result.addAll(response.value as ArrayList<KTOrderDetailItem>)
 					is Resource.Failure -> failure = response
 					else -> Unit
 				}

@@ -7,6 +7,8 @@ import android.content.Context;
  * with its trigger price and the slot it was placed from.
  */
 public class OrderSyncer {
+    static final String JOURNAL = "synced_orders";
+
     private final OrderJournal journal;
 
     private OrderSyncer(Context context) {
@@ -19,7 +21,7 @@ public class OrderSyncer {
 
     public void syncOrder(String orderId, String symbol, String tradingMode, String triggerPrice, String extra,
                           String quantity, String price, String index, int placementIndex) {
-        journal.append(TradingRepository2.SYNC_JOURNAL, OrderJournal.entry("orderId", orderId, "symbol", symbol,
+        journal.append(JOURNAL, OrderJournal.entry("orderId", orderId, "symbol", symbol,
                 "tradingMode", tradingMode, "triggerPrice", triggerPrice, "extra", extra, "quantity", quantity,
                 "price", price, "index", index, "placementIndex", String.valueOf(placementIndex)));
     }

@@ -224,7 +224,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 		// This is the margin mode from the last loadMarketParameters or margin update. Before
 		// either has run, it is whatever a fresh parameters item holds.
 		request.marginMode = marketParameters.marginMode
-		return networkService.fetchFuturesMarketBalances(request, isTestMode, refresh)
+		return networkService.fetchBalancesWithRetry(request, isTestMode, !refresh)
 	}
 
 	suspend fun getExchangeMarketBalances(request: KTMarketBalancesRequest, refresh: Boolean): Resource<KTMarketBalancesItem> {
@@ -236,7 +236,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 			}
 			request.credentials = permissions
 		}
-		return networkService.fetchExchangeMarketBalances(request, isTestMode, refresh)
+		return networkService.fetchBalances(request, isTestMode, !refresh)
 	}
 
 	suspend fun getMarkInfo(request: KTMarkInfoRequest): Resource<KTMarkInfoItem> {
@@ -380,7 +380,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 		val apiSecret = AppSettings.getInstance().getApiSecret(actualApiCode, isTestMode)
 		val apiPass = AppSettings.getInstance().getPassphrase(actualApiCode, isTestMode)
 		val permissions = APICredentials(apiKey, apiSecret, apiPass, tradingMode, actualApiCode)
-		val brokerId = AppSettings.getInstance().getFuturesBrokerId()
+		val brokerId = AppSettings.getInstance().getBrokerId()
 		permissions.brokerId = brokerId
 		return permissions
 	}
@@ -637,7 +637,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 			}
 			request.credentials = permissions
 		}
-		val networkCall = networkService.fetchExchangeClosedOrders(request, isTestMode)
+		val networkCall = networkService.fetchClosedOrdersRemote(request, isTestMode)
 		if (networkCall is Resource.Success) {
 			resultList.addAll(networkCall.value)
 		}
@@ -689,7 +689,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 						if (futuresPositionWithOrders is Resource.Success) {
 							parameters.marginMode = futuresPositionWithOrders.value.marginMode
 							val mode =
-								if (futuresPositionWithOrders.value.isHedgeMode) AppConstants.PositionMode.HEDGE
+								if (futuresPositionWithOrders.value.isDualSidePosition) AppConstants.PositionMode.HEDGE
 								else AppConstants.PositionMode.ONE_WAY
 							val position = KTPositionModeType(mode)
 							parameters.positionMode = position
@@ -777,7 +777,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 		if (AppSettings.getInstance().isReadOnlyMode()) {
 			return Resource.Failure(GenericError("ERROR_CODE_6000"))
 		}
-		return when (request.orderDetail.infoItem.tradingMode) {
+		return when (request.order.infoItem.tradingMode) {
 			"EXCHANGE" -> cancelExchangeOrder(request)
 			"FUT_USDC", "FUTURES" -> cancelFuturesOrder(request)
 			else -> Resource.Success(KTEmptyResponse())
@@ -891,7 +891,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 			}
 			request.credentials = permissions
 		}
-		return networkService.fetchOrderTradesWithFallback(request, isTestMode)
+		return networkService.fetchSpotOrderTrades(request, isTestMode)
 	}
 
 
@@ -945,7 +945,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 				marketParameters.marginMode = futuresPositionInfoResponse.value.marginMode
 				marketParameters.leverage = toLeverageItem(futuresPositionInfoResponse.value)
 				val mode =
-					if (futuresPositionInfoResponse.value.isHedgeMode) AppConstants.PositionMode.HEDGE else AppConstants.PositionMode.ONE_WAY
+					if (futuresPositionInfoResponse.value.isDualSidePosition) AppConstants.PositionMode.HEDGE else AppConstants.PositionMode.ONE_WAY
 				val position = KTPositionModeType(mode)
 				marketParameters.positionMode = position
 			}
@@ -1012,7 +1012,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 	suspend fun cancelExchangeOrder(request: KTCancelOrderRequest): Resource<KTEmptyResponse> {
 		var permissions: APICredentials
 		if (!request.hasCredentials()) {
-			permissions = getApiCredentials(request.orderDetail.infoItem.tradingMode)
+			permissions = getApiCredentials(request.order.infoItem.tradingMode)
 			if (!permissions.isValid) {
 				return Resource.Failure(GenericError("ERROR_CODE_1002"))
 			}
@@ -1024,7 +1024,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 	suspend fun cancelFuturesOrder(request: KTCancelOrderRequest): Resource<KTEmptyResponse> {
 		var permissions: APICredentials
 		if (!request.hasCredentials()) {
-			permissions = getApiCredentials(request.orderDetail.infoItem.tradingMode)
+			permissions = getApiCredentials(request.order.infoItem.tradingMode)
 			if (!permissions.isValid) {
 				return Resource.Failure(GenericError("ERROR_CODE_1002"))
 			}
@@ -1075,7 +1075,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 			OrdersRepository.getDefaultInstance().onReset()
 		} else if (networkCall is Resource.Failure) {
 			val errorItemResponse = KTAPIPermissionsItem()
-			val originalError = networkCall.genericError.getErrorMessage()
+			val originalError = networkCall.genericError.message
 			errorItemResponse.errorMessage = originalError
 			networkCall = Resource.Success(errorItemResponse)
 		}
@@ -1090,7 +1090,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 		permissions: KTCheckAPICredentialsRequest,
 		isTestMode: Boolean
 	): Resource<KTAPIPermissionsItem> {
-		val networkCall = networkService.checkApiCredentials(permissions)
+		val networkCall = networkService.checkApiCredentials(permissions, isTestMode)
 		if (networkCall is Resource.Success) {
 			val baseCurrencyName = AppSettings.getInstance().getKeyHash(permissions.credentials.apiKey)
 			val userId = networkCall.value.userId
@@ -1099,7 +1099,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 			OrdersRepository.getDefaultInstance().applyPermissions(permissions.credentials, networkCall.value)
 		} else if (networkCall is Resource.Failure) {
 			val errorItemResponse = KTAPIPermissionsItem()
-			val originalError = networkCall.genericError.getErrorMessage()
+			val originalError = networkCall.genericError.message
 			errorItemResponse.errorMessage = originalError
 		}
 		return networkCall

@@ -17,7 +17,6 @@ import model.ProductInfoStore;
  */
 public class TradingRepository2 {
     static final String ORDERS_JOURNAL = "saved_orders";
-    static final String SYNC_JOURNAL = "synced_orders";
 
     public interface RepositoryListener {
         void onProductInfoChanged(ProductInfoStore infoItem);
@@ -84,7 +83,7 @@ public class TradingRepository2 {
      * A buy order placed through OrdersRepository, recorded for syncing and counted as open.
      */
     public void syncOrder(String orderId, String marketId, String symbol, String marginMode, String tag) {
-        journal.append(SYNC_JOURNAL, OrderJournal.entry("orderId", orderId, "marketId", marketId, "symbol", symbol,
+        journal.append(OrderSyncer.JOURNAL, OrderJournal.entry("orderId", orderId, "marketId", marketId, "symbol", symbol,
                 "marginMode", marginMode, "tag", tag));
         countOrder(symbol, false);
     }
@@ -93,7 +92,7 @@ public class TradingRepository2 {
      * A position-closing order, recorded for syncing and counted as open.
      */
     public void registerOrder(String orderId, String productType, String symbol, String orderType, String tag) {
-        journal.append(SYNC_JOURNAL, OrderJournal.entry("orderId", orderId, "productType", productType,
+        journal.append(OrderSyncer.JOURNAL, OrderJournal.entry("orderId", orderId, "productType", productType,
                 "symbol", symbol, "orderType", orderType, "tag", tag));
         countOrder(symbol, false);
     }

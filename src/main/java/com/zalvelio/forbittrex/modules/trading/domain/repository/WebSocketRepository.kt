@@ -35,7 +35,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderType
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTPositionSide
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTTimeInForceType
-import connectivity.NetworkMonitor
+import network.NetworkMonitor
 import java.util.Collections
 import java.util.LinkedList
 import java.util.Queue
@@ -175,7 +175,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val currencySymbol = infoItem.symbol.lowercase()
         closeHttpClient()
         val request: Request = Request.Builder().get().url(url).build()
-        val client = HttpClientFactory.newBuilder().build()
+        val client = HttpClientFactory.createClientBuilder().build()
         httpClient = client
         val ws: RxWebSockets = RxWebSockets(client, request)
         val observable = ws.webSocketObservable()
@@ -502,7 +502,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         resetModeConnection(tradingMode)
         AppSettings.getInstance().markDirty()
         val request: Request = Request.Builder().get().url(url).build()
-        val client = HttpClientFactory.newBuilder().build()
+        val client = HttpClientFactory.createClientBuilder().build()
         val ws: RxWebSockets = RxWebSockets(client, request)
         val observable = ws.webSocketObservable()
         val subscription = observable.subscribe({ event: RxEvent ->
@@ -673,7 +673,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val timestamp = FormatUtils.formatLongPlainValue(System.currentTimeMillis() / 1000)
         // The signed text is timestamp + "GET" + "/user/verify". For example,
         // "12345GET/user/verify".
-        val sign = hmacSha256Base64("${timestamp}GET/user/verify", credentials.secret)
+        val sign = hmacSha256Base64("${timestamp}GET/user/verify", credentials.apiSecret)
         arg.put("apiKey", credentials.apiKey)
         arg.put("passphrase", credentials.passphrase)
         arg.put("timestamp", timestamp)
@@ -1098,7 +1098,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
      */
     private fun parseLastTrade(response: BTGLastTradesResponse.LastTradesResponseObject?, tradingMode: String?): KTLastTradeValueItem? {
         var price: Double = FormatUtils.parseDoubleSafe(response!!.price)
-        if(price > 0) MarketStatsStore.storeTrade(response.symbol, price, tradingMode)
+        if(price > 0) MarketStatsStore.updateLastPrice(response.symbol, price, tradingMode)
         return KTLastTradeValueItem(price)
     }
 
@@ -1108,7 +1108,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         var eventTime: Long = FormatUtils.normalizeTimestampSeconds(FormatUtils.parseLongSafe(response.ts))
         val item: KTTicker24hItem = KTTicker24hItem()
             .updateTicker(symbol, bidPrice, askPrice, eventTime)
-        item.setLastPrice(FormatUtils.parseDoubleSafe(response.lastPr))
+        item.lastPrice = FormatUtils.parseDoubleSafe(response.lastPr)
         return item
     }
 
@@ -1184,28 +1184,28 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val items: ArrayList<KTMarketBalanceItem?> = ArrayList()
         for (spotBalance in spotBalances) {
             val symbol = spotBalance!!.coin
-            val asset: String? = CurrenciesRepository.getInstance().getCoinName(symbol)
+            val asset: String? = CurrenciesRepository.getInstance().getCurrencyName(symbol)
             val parsedAsset = symbol!!.lowercase()
             val availableBalance: Double = FormatUtils.parseDoubleSafe(spotBalance.available)
             val walletBalance: Double = FormatUtils.parseDoubleSafe(spotBalance.totalBalance)
-            items.add(KTMarketBalanceItem(symbol, asset!!, parsedAsset, walletBalance, availableBalance))
+            items.add(KTMarketBalanceItem(symbol, asset!!, parsedAsset, available = availableBalance, locked = walletBalance - availableBalance))
         }
         return items
     }
 
     /**
-     * One item per margin coin: its equity is the wallet balance and its available the available
-     * balance. As for spot, an unknown coin drops the whole batch.
+     * One item per margin coin: its available balance, and its frozen amount as locked. As for
+     * spot, an unknown coin drops the whole batch.
      */
     private fun parseFuturesBalances(futuresBalances: ArrayList<BTGWSFuturesBalanceResponseItem?>): ArrayList<KTMarketBalanceItem?> {
         val items: ArrayList<KTMarketBalanceItem?> = ArrayList()
         for (futuresBalance in futuresBalances) {
             val symbol = futuresBalance!!.marginCoin
-            val asset: String? = CurrenciesRepository.getInstance().getCoinName(symbol)
+            val asset: String? = CurrenciesRepository.getInstance().getCurrencyName(symbol)
             val parsedAsset = symbol!!.lowercase()
             val availableBalance: Double = FormatUtils.parseDoubleSafe(futuresBalance.available)
-            val walletBalance: Double = FormatUtils.parseDoubleSafe(futuresBalance.equity)
-            items.add(KTMarketBalanceItem(symbol, asset!!, parsedAsset, walletBalance, availableBalance))
+            val lockedBalance: Double = FormatUtils.parseDoubleSafe(futuresBalance.frozen)
+            items.add(KTMarketBalanceItem(symbol, asset!!, parsedAsset, available = availableBalance, locked = lockedBalance))
         }
         return items
     }
@@ -1220,9 +1220,9 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val currencyPair = position.instId ?: ""
         val contractInfo = OrdersRepository.getDefaultInstance().getExchangeInfo(currencyPair, tradingMode) ?: return null
         val positionEntry: KTPositionInfoEntryItem = KTPositionInfoEntryItem(contractInfo)
-        positionEntry.setTotal(position.total ?: "")
-        positionEntry.setOpenPriceAvg(position.openPriceAvg ?: "")
-        positionEntry.setMarginSize(position.marginSize ?: "")
+        positionEntry.setPositionAmount(position.total ?: "")
+        positionEntry.setEntryPrice(position.openPriceAvg ?: "")
+        positionEntry.setMargin(position.marginSize ?: "")
         // Notional is |total| × markPrice. For example, total -2 at mark 30000 gives 60000.
         positionEntry.setNotional(FormatUtils.formatPlainValue(FormatUtils.multiplyScaled(Math.abs(FormatUtils.parseDoubleSafe(position.total)), FormatUtils.parseDoubleSafe(position.markPrice))))
         positionEntry.setLeverage(position.leverage ?: "")
@@ -1232,7 +1232,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         }
         positionEntry.setLiquidationPrice(position.liquidationPrice ?: "")
         positionEntry.setMarkPrice(position.markPrice ?: "")
-        positionEntry.setUnrealizedPl(position.unrealizedPL ?: "")
+        positionEntry.setUnrealizedProfit(position.unrealizedPL ?: "")
         // ROE is unrealizedPL / marginSize × 100 when marginSize is positive, and 0 otherwise. For
         // example, PL 15 on margin 300 gives 5.
         val roe = FormatUtils.formatPlainValue(if (FormatUtils.isPositiveNumber(position.marginSize)) FormatUtils.multiplyScaled(FormatUtils.divideScaled(FormatUtils.parseDoubleSafe(position.unrealizedPL), FormatUtils.parseDoubleSafe(position.marginSize)), 100.0) else 0.0)
@@ -1241,7 +1241,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         positionEntry.setMarginMode(KTMarginModeType(if (position.isCrossedMargin) MarginMode.CROSS else MarginMode.ISOLATED))
         positionEntry.setPositionSide(if (position.isLong) KTPositionSide(PositionSideValue.LONG) else KTPositionSide(PositionSideValue.SHORT))
         val positionItem: KTPositionInfoItem = KTPositionInfoItem(contractInfo)
-        positionItem.setEntry(positionEntry)
+        positionItem.setBothEntry(positionEntry)
         positionItem.setLongEntry(null)
         positionItem.setShortEntry(null)
         return positionItem
@@ -1253,7 +1253,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val currencyPair = spotOrder.instId ?: ""
         val contractInfo = OrdersRepository.getDefaultInstance().getExchangeInfo(currencyPair, tradingMode) ?: return null
         val pricePrecision = contractInfo.allowedPriceDecimals
-        val tpSl = spotOrder.hasTriggerPrice
+        val tpSl = spotOrder.hasTriggerPrice()
         val orderSide = KTOrderSide(if (spotOrder.side == "buy") OrderSideValue.BUY else OrderSideValue.SELL)
         var orderStatus: KTOrderStatus
         var orderType: KTOrderType = KTOrderType(OrderTypeValue.LIMIT)
@@ -1378,7 +1378,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val currencyPair = futuresOrder.instId ?: ""
         val contractInfo = OrdersRepository.getDefaultInstance().getExchangeInfo(currencyPair, tradingMode) ?: return null
         val pricePrecision = contractInfo.allowedPriceDecimals
-        val tpSl = futuresOrder.hasTriggerPrice
+        val tpSl = futuresOrder.hasTriggerPrice()
         val orderSide = KTOrderSide(if (futuresOrder.side == "buy") OrderSideValue.BUY else OrderSideValue.SELL)
         var orderStatus: KTOrderStatus
         var orderType: KTOrderType = KTOrderType(OrderTypeValue.LIMIT)
@@ -1476,7 +1476,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     // Classifies a trigger order as stop loss or take profit by comparing its trigger with the last stored price
     private fun triggerOrderType(triggerPrice: String?, contractInfo: ExchangeInfoItem, isBuy: Boolean, isLimit: Boolean): KTOrderType {
         val trigger = FormatUtils.parseDoubleSafe(triggerPrice)
-        val storedPrice = MarketStatsStore.getStoredPrice(contractInfo.symbol, contractInfo.tradingMode)
+        val storedPrice = MarketStatsStore.getPrice(contractInfo.symbol, contractInfo.tradingMode)
         // An order is a stop loss when the trigger is on the losing side of the last stored price.
         // For a buy, a trigger at or above the stored price is a stop; for a sell, a trigger below
         // it is a stop. For example, with a stored price of 100 and a trigger of 105, a buy
