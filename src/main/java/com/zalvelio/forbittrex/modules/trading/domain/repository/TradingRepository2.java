@@ -2,12 +2,20 @@ package com.zalvelio.forbittrex.modules.trading.domain.repository;
 
 import android.content.Context;
 
+import androidx.core.util.Pair;
+
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.network.domain.ApiResponseMapper;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem;
 
+import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.util.FormatUtils;
 import model.ProductInfoStore;
+import rx.Observable;
+import settings.AppSettings;
 
 /**
  * The app-wide trading singleton: it keeps the record of the orders the app placed (saved, synced
@@ -24,6 +32,7 @@ public class TradingRepository2 {
 
     private static TradingRepository2 instance;
 
+    private final Context context;
     private final OrderJournal journal;
     private final ProductInfoStore productInfo = new ProductInfoStore();
     private final CopyOnWriteArrayList<RepositoryListener> listeners = new CopyOnWriteArrayList<>();
@@ -31,6 +40,7 @@ public class TradingRepository2 {
     private WebSocketRepository webSocketRepository;
 
     private TradingRepository2(Context context) {
+        this.context = context.getApplicationContext();
         this.journal = new OrderJournal(context);
     }
 
@@ -57,6 +67,16 @@ public class TradingRepository2 {
             webSocketRepository = new WebSocketRepository(getTradingRepository());
         }
         return webSocketRepository;
+    }
+
+    /**
+     * The open orders of the selected trading mode on every symbol of its quote currency, stop
+     * orders included, newest first: one Pair of the list and the error, then completion.
+     */
+    public Observable<Pair<ArrayList<OpenOrderResponse>, GenericError>> fetchAllOpenOrdersList() {
+        String tradingMode = AppSettings.getInstance(context).getTradingMode();
+        return Observable.create(new OpenOrdersOnSubscribe(OrdersRepository.getInstance(context),
+                FormatUtils.getQuoteCurrency(tradingMode), true, ""));
     }
 
     public void registerRepositoryListener(RepositoryListener listener) {
