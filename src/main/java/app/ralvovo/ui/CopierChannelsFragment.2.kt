@@ -1772,9 +1772,9 @@ class CopierChannelsFragment(private val listener: CopyTradingListener? = null, 
         val apiErrorContainer = apiKeyDialog?.findViewById<View>(R.id.apiErrorContainer)
         val apiPermissionsContainer = apiKeyDialog?.findViewById<View>(R.id.apiPermissionsContainer)
 
-        apiKeyTextField?.setText(apiCredentials.apiKey())
-        apiSecretTextField?.setText(apiCredentials.apiSecret())
-        apiPassphraseTextField?.setText(apiCredentials.passphrase())
+        apiKeyTextField?.setText(apiCredentials.apiKey)
+        apiSecretTextField?.setText(apiCredentials.apiSecret)
+        apiPassphraseTextField?.setText(apiCredentials.passphrase)
 
         apiKeyGeneralStatus?.text = StringResources.getString(R.string.not_checked_api_keys_message)
         apiKeyGeneralStatusImage?.setImageDrawable(ContextCompat.getDrawable(fragmentContext(), R.drawable.red_cross))

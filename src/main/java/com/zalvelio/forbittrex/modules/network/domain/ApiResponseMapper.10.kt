@@ -69,7 +69,7 @@ class ApiResponseMapper(
     fun getRequestSettings(): ExchangeApiService = clientFactory.getApiService()
 
     fun signQuery(queryString: String, credentials: APICredentials): String {
-        return signRequest(queryString, credentials.getSecret())
+        return signRequest(queryString, credentials.getApiSecret())
     }
 
     suspend fun fetchOrderHistory(

@@ -238,6 +238,6 @@ class ApiResponseMapper {
         // moment of sending.
         delay(getTimeOffset(request.infoItem.tradingMode))
         return (request.client ?: getClient()).createOrderWithChannel(request.credentials.apiKey,
-            signature, timestamp, request.credentials.passphrase, request.credentials.channelCode, urlString, body)
+            signature, timestamp, request.credentials.passphrase, request.credentials.brokerId, urlString, body)
     }
 }

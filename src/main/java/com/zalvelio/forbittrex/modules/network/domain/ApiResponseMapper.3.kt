@@ -128,7 +128,7 @@ class ApiResponseMapper {
             // Because apply is inline, this return leaves placeOrder itself, not just the apply
             // block.
             return service.createFuturesOrderWithChannel(
-                credentials.apiKey, signature, signTimeStamp, credentials.passphrase, credentials.channel, url, reqBody
+                credentials.apiKey, signature, signTimeStamp, credentials.passphrase, credentials.brokerId, url, reqBody
             )
         }
     }

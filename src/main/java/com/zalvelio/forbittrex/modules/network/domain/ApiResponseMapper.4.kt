@@ -47,7 +47,7 @@ class ApiResponseMapper() : SafeApiCall {
         // provider message.
         val currentValue = (result as Resource.Success<*>).value as BTGAPIKeyInfoResponse?
         if (currentValue?.isSuccess != true) {
-            val genericError = GenericError("ERROR_CODE_0001").providerMessage((currentValue)!!.msg)
+            val genericError = GenericError("ERROR_CODE_0001").withMessage((currentValue)!!.msg)
             return Resource.Failure(genericError)
         }
 
@@ -82,7 +82,7 @@ class ApiResponseMapper() : SafeApiCall {
 
         val currentValue = (result as Resource.Success<*>).value as KUCOrderTradesResponse?
         if (currentValue?.isSuccess != true) {
-            val genericError = GenericError("ERROR_CODE_0001").providerMessage((currentValue)!!.msg)
+            val genericError = GenericError("ERROR_CODE_0001").withMessage((currentValue)!!.msg)
             return Resource.Failure(genericError)
         }
 
@@ -102,7 +102,7 @@ class ApiResponseMapper() : SafeApiCall {
 
         val currentValue = (result as Resource.Success<*>).value as BTGFuturesOrdersListResponse?
         if (currentValue?.isSuccess != true) {
-            val genericError = GenericError("ERROR_CODE_0001").providerMessage((currentValue)!!.msg)
+            val genericError = GenericError("ERROR_CODE_0001").withMessage((currentValue)!!.msg)
             return Resource.Failure(genericError)
         }
 
@@ -162,7 +162,7 @@ class ApiResponseMapper() : SafeApiCall {
 
         val currentValue = (result as Resource.Success<*>).value as BTGOrdersListResponse?
         if (currentValue?.isSuccess != true) {
-            val genericError = GenericError("ERROR_CODE_0001").providerMessage((currentValue)!!.msg)
+            val genericError = GenericError("ERROR_CODE_0001").withMessage((currentValue)!!.msg)
             return Resource.Failure(genericError)
         }
 
@@ -218,7 +218,7 @@ class ApiResponseMapper() : SafeApiCall {
 
         val currentValue = (result as Resource.Success<*>).value as BTGFuturesClosedPositionsResponse?
         if (currentValue?.isSuccess != true) {
-            val genericError = GenericError("ERROR_CODE_0001").providerMessage((currentValue)!!.msg)
+            val genericError = GenericError("ERROR_CODE_0001").withMessage((currentValue)!!.msg)
             return Resource.Failure(genericError)
         }
 
@@ -314,7 +314,7 @@ class ApiResponseMapper() : SafeApiCall {
 
         val currentValue = (result as Resource.Success<*>).value as BTGCreateOrderResponse?
         if (currentValue?.isSuccess != true) {
-            val genericError = GenericError("ERROR_CODE_0001").providerMessage((currentValue)!!.msg)
+            val genericError = GenericError("ERROR_CODE_0001").withMessage((currentValue)!!.msg)
             return Resource.Failure(genericError)
         }
 
@@ -350,7 +350,7 @@ class ApiResponseMapper() : SafeApiCall {
 
         val currentValue = (result as Resource.Success<*>).value as BTGCreateOrderResponse?
         if (currentValue?.isSuccess != true) {
-            val genericError = GenericError("ERROR_CODE_0001").providerMessage((currentValue)!!.msg)
+            val genericError = GenericError("ERROR_CODE_0001").withMessage((currentValue)!!.msg)
             return Resource.Failure(genericError)
         }
 

@@ -47,15 +47,15 @@ interface SafeApiCall {
         // Without a message the error keeps its defaults. The raw code is recorded only when a
         // message exists.
         if (kucError.msg != null && kucError.msg!!.isNotEmpty()) {
-            genericError.errorCode = "ERROR_CODE_0001"
-            genericError.errorMessage = kucError.msg
+            genericError.code = "ERROR_CODE_0001"
+            genericError.message = kucError.msg
 
             val codeFromApi = kucError.code.toString()
             if (codeFromApi.isNotEmpty()) {
                 genericError.setRawCode(codeFromApi)
                 // API code -2013 is reported under its own app code.
                 if (codeFromApi == "-2013") {
-                    genericError.errorCode = "ERROR_CODE_2002"
+                    genericError.code = "ERROR_CODE_2002"
                 }
             }
         }
@@ -186,7 +186,7 @@ interface SafeApiCall {
 
                     genericError?.let {
                         val originalErrorMessage =
-                            it.errorMessage
+                            it.message
 
                         if (AppSettings.getInstance()
                                 .isAutoTranslateEnabled
@@ -205,7 +205,7 @@ interface SafeApiCall {
 
                             if (translatedText.isNotEmpty()) {
                                 // Show the original message followed by the translation in parentheses on the next line
-                                it.errorMessage =
+                                it.message =
                                     "$originalErrorMessage\n($translatedText)"
                             }
                         }
@@ -216,7 +216,7 @@ interface SafeApiCall {
                     // error. The code is set only while the feature flag is off.
                     genericError = GenericError()
                     if (!FeatureFlags.ErrorCodes.isEnabled) {
-                        genericError!!.errorCode =
+                        genericError!!.code =
                             "ERROR_CODE_0002"
                     }
                     Resource.Failure(genericError)

@@ -128,8 +128,8 @@ public class OrdersRepository {
                 ExchangeApi api;
 
                 if (apiCredentials != null) {
-                    secret = apiCredentials.getSecret();
-                    signature = apiCredentials.getSignatureKey();
+                    secret = apiCredentials.getApiSecret();
+                    signature = apiCredentials.getPassphrase();
                     apiKey = apiCredentials.getApiKey();
                     api = createExchangeApi(apiCredentials);
 

@@ -685,7 +685,7 @@ public class OrdersRepository {
                         public void onError(Throwable e) {
                             subscriber.onNext(new KTUserUUIDItem());
                             subscriber.onCompleted();
-                            AppSettings.getInstance().saveApiKeyLog(credentials.getId(), "Throwable error: " + e.getLocalizedMessage());
+                            AppSettings.getInstance().saveApiKeyLog(credentials.getExchangeId(), "Throwable error: " + e.getLocalizedMessage());
                         }
 
                         @Override
@@ -700,9 +700,9 @@ public class OrdersRepository {
                                 if (response.getData() != null) {
                                     item.setUuid(response.getData().getUid());
                                 }
-                                item.setCredentialsId(credentials.getId());
+                                item.setCredentialsId(credentials.getExchangeId());
                                 if (FormatUtils.isNotEmpty(response.getMessage())) {
-                                    AppSettings.getInstance().saveApiKeyLog(credentials.getId(), response.getMessage());
+                                    AppSettings.getInstance().saveApiKeyLog(credentials.getExchangeId(), response.getMessage());
                                 }
                                 // A UUID is saved only when it has a value and the settings report
                                 // it as new, so repeat fetches do not rewrite it.

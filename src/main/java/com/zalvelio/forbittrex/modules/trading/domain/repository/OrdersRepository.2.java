@@ -198,7 +198,7 @@ public class OrdersRepository {
                     // This key is built the same way the parser builds keys, so put() replaces the
                     // stored entry for this account and futures flag. Spot and futures entries of
                     // one account stay separate (12 vs 12.5).
-                    double iValue2 = credentials.getAccountId();
+                    double iValue2 = credentials.getExchangeId();
                     String currValue = "";
                     if(permission.isSpotEnabled()) {
                         currValue = ""+"Spt";
@@ -209,11 +209,11 @@ public class OrdersRepository {
                     }
                     boolean reBatEnabled = false;
                     if(permission.isRebateEnabled()) {
-                        value = "acn"+credentials.getAccountId()+currValue+"Reb";
+                        value = "acn"+credentials.getExchangeId()+currValue+"Reb";
                         reBatEnabled = true;
                     }
                     else{
-                        value = "acn"+credentials.getAccountId()+currValue+"NoReb";
+                        value = "acn"+credentials.getExchangeId()+currValue+"NoReb";
                     }
                     if(!value.isEmpty()) {
                         treeMap.put(iValue2, value);

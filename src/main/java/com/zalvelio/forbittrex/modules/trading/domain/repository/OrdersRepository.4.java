@@ -270,7 +270,7 @@ public class OrdersRepository {
                             return;
                         }
                         if (result != null && result.second != null) {
-                            String errorText = result.second.getErrorMessage();
+                            String errorText = result.second.getMessage();
                             if (errorText.contains("nonce")) {
                                 OrdersRepository.triggerStartSync(OrdersRepository.this);
                                 return;

@@ -662,7 +662,7 @@ public class OrdersRepository {
             // The key must be at least seven characters long, or the suffix substring below
             // throws.
             String publicKey = credentials.getApiKey();
-            int sequence = credentials.getId();
+            int sequence = credentials.getExchangeId();
 
             // broker entries are labelled with the last seven characters of the API key
             String keySuffix = publicKey.substring(publicKey.length() - 7);

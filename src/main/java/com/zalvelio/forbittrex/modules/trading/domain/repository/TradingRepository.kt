@@ -1076,7 +1076,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			OrdersRepository.getDefaultInstance().onReset()
 		} else if (networkCall is Resource.Failure) {
 			val errorItemResponse = KTAPIPermissionsItem()
-			val originalError = networkCall.genericError.getErrorMessage()
+			val originalError = networkCall.genericError.message
 			errorItemResponse.errorMessage = originalError
 			networkCall = Resource.Success(errorItemResponse)
 		}
@@ -1100,7 +1100,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			OrdersRepository.getDefaultInstance().applyPermissions(permissions.credentials, networkCall.data)
 		} else if (networkCall is Resource.Failure) {
 			val errorItemResponse = KTAPIPermissionsItem()
-			val originalError = networkCall.genericError.getErrorMessage()
+			val originalError = networkCall.genericError.message
 			errorItemResponse.errorMessage = originalError
 		}
 		return networkCall
