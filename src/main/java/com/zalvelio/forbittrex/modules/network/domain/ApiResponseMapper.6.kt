@@ -50,7 +50,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
             }
             is Resource.Success -> {
                 if (!resource.value.isSuccess()) {
-                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.message))
+                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.msg))
                 } else {
                     // Background refreshes map the data but never overwrite the stored copy.
                     if (!refreshBackground) {
@@ -111,7 +111,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
             }
             is Resource.Success -> {
                 if (!resource.value.isSuccess()) {
-                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.message))
+                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.msg))
                 } else {
                     if (!refreshBackground) {
                         saveToStore(resource.value, endpoint)
@@ -173,7 +173,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
             }
             is Resource.Success -> {
                 if (!resource.value.isSuccess()) {
-                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.message))
+                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.msg))
                 } else {
                     // Inverse contracts always yield an empty list, whatever orders the response
                     // holds.
@@ -215,7 +215,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
             }
             is Resource.Success -> {
                 if (!resource.value.isSuccess()) {
-                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.message))
+                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.msg))
                 }
                 else {
                     val dataObject = mutableListOf<KTOrderDetailItem>()
@@ -254,7 +254,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
             }
             is Resource.Success -> {
                 if (!resource.value.isSuccess()) {
-                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.message))
+                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.msg))
                 } else {
                     val dataObject = mutableListOf<KTOrderDetailItem>()
                     resource.value.orders?.forEach { it ->
@@ -290,7 +290,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
             }
             is Resource.Success -> {
                 if (!resource.value.isSuccess()) {
-                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.message))
+                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.msg))
                 }
                 else {
                     val dataObject = mutableListOf<KTOrderDetailItem>()
@@ -325,7 +325,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
             }
             is Resource.Success -> {
                 if (!resource.value.isSuccess()) {
-                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.message))
+                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.msg))
                 } else {
                     // Keys are the raw price strings, so a repeated price overwrites the earlier
                     // entry. The maps order keys by string comparison, so "10.5" sorts before
@@ -383,7 +383,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
             }
             is Resource.Success -> {
                 if (!resource.value.isSuccess()) {
-                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.message))
+                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.msg))
                 } else {
                     val dataObject = KTEmptyResponse()
                     Resource.Success(dataObject)
@@ -402,7 +402,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
             }
             is Resource.Success -> {
                 if (!resource.value.isSuccess()) {
-                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.message))
+                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.msg))
                 } else {
                     val dataObject = resource.value.data.toOrderDetailItem(request.orderItem.infoItem)
                     Resource.Success(dataObject)
@@ -421,7 +421,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
             }
             is Resource.Success -> {
                 if (!resource.value.isSuccess()) {
-                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.message))
+                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.msg))
                 } else {
                     val dataObject = KTEmptyResponse()
                     Resource.Success(dataObject)
@@ -440,7 +440,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
             }
             is Resource.Success -> {
                 if (!resource.value.isSuccess()) {
-                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.message))
+                    Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.msg))
                 } else {
                     val data = resource.value.data
                     if(data.count() > 0) {

@@ -40,7 +40,7 @@ internal class SpotCancelOrderCall(
                 // Because apply is inline, this return exits invoke itself, so the error response
                 // is returned and no request is sent.
                 return BTGOrderDetailResponse().apply {
-                    setErrorMessage(StringResources.getString(R.string.generic_error))
+                    setMsg(StringResources.getString(R.string.generic_error))
                 }
             }
 

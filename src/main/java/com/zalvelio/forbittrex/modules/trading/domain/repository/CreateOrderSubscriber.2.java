@@ -261,7 +261,7 @@ class CreateOrderSubscriber extends Subscriber {
             else
             {
                 error = new GenericError();
-                error.setMessage(response.getMessage());
+                error.setMessage(response.getMsg());
             }
         }
         else

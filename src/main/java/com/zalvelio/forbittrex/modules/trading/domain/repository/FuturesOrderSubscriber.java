@@ -62,7 +62,7 @@ class FuturesOrderSubscriber extends Subscriber {
         // Every failed response goes straight to translation, with no timestamp or credential
         // check. ConditionalResponseErrorSubscriber emits and completes.
         if (response == null || response.getData() == null || !response.isSuccess()) {
-            String originalError = response.getErrorMessage();
+            String originalError = response.getMsg();
             String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getToken();
             Observable obs = TranslationService.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(originalError, "en", token);
             if (obs != null) {

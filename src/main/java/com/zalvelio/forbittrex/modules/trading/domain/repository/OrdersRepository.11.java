@@ -617,7 +617,7 @@ public class OrdersRepository {
                                     paramObject = new GenericError();
                                 } else if (!baseObject.isSuccess()) {
                                      paramObject = new GenericError();
-                                     paramObject.setMessage(baseObject.getMessage());
+                                     paramObject.setMessage(baseObject.getMsg());
                                 }
                                 subscriber.onNext(paramObject);
                                 subscriber.onCompleted();

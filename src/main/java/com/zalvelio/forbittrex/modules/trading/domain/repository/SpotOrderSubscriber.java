@@ -59,7 +59,7 @@ class SpotOrderSubscriber extends Subscriber {
 
     public void handleResponse(BTGCreateOrderResponse response) {
         if (response == null || response.getData() == null || !response.isSuccess()) {
-            String originalError = response.getErrorMessage();
+            String originalError = response.getMsg();
             if (originalError != null) {
                 // Timestamp rejections are reported as a data error with " (nonce)" appended.
                 // Downstream is completed before handleNonceError runs.
