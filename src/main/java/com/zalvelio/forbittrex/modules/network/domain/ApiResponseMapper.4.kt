@@ -109,7 +109,7 @@ class ApiResponseMapper() : SafeApiCall {
         val orders: ArrayList<KTOrderDetailItem> = ArrayList<KTOrderDetailItem>()
 
         val btgFuturesOrders = (result as Resource.Success<*>).value as BTGFuturesOrdersListResponse
-        val futuresOrders = btgFuturesOrders.data!!.orders
+        val futuresOrders = btgFuturesOrders.data!!.orderList
         if (futuresOrders != null) {
             for (item in futuresOrders) {
                 // A single-market request whose infoItem has a symbol reuses that infoItem;

@@ -3,7 +3,7 @@ package com.zalvelio.forbittrex.modules.trading.domain.model.bitget;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Envelope of every Bitget v2 REST answer: a code ("00000" on success), and a message.
+ * Envelope of every Bitget v2 REST answer: a code ("00000" on success) and a message.
  */
 public class BTGAPIResponseBaseObject {
 
