@@ -140,8 +140,8 @@ class ApiResponseMapper(
                     // STOP_LOSS_LIMIT and a sell becomes TAKE_PROFIT_LIMIT. A trigger equal to the
                     // close counts as "above".
                     when {
-                        side.isBuy() && triggerPrice >= closePrice -> KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS_LIMIT)
-                        side.isBuy() -> KTOrderType(AppConstants.OrderTypeValue.TAKE_PROFIT_LIMIT)
+                        side.isBuy && triggerPrice >= closePrice -> KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS_LIMIT)
+                        side.isBuy -> KTOrderType(AppConstants.OrderTypeValue.TAKE_PROFIT_LIMIT)
                         triggerPrice >= closePrice -> KTOrderType(AppConstants.OrderTypeValue.TAKE_PROFIT_LIMIT)
                         else -> KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS_LIMIT)
                     }
@@ -155,8 +155,8 @@ class ApiResponseMapper(
                     val triggerPrice = Utils.parseDoubleSafe(response.getTriggerPrice())
                     val closePrice = MarketStatsStore.getClosePrice(infoItem.getSymbol(), infoItem.getTradingMode())
                     when {
-                        side.isBuy() && triggerPrice >= closePrice -> KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS)
-                        side.isBuy() -> KTOrderType(AppConstants.OrderTypeValue.TAKE_PROFIT)
+                        side.isBuy && triggerPrice >= closePrice -> KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS)
+                        side.isBuy -> KTOrderType(AppConstants.OrderTypeValue.TAKE_PROFIT)
                         triggerPrice >= closePrice -> KTOrderType(AppConstants.OrderTypeValue.TAKE_PROFIT)
                         else -> KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS)
                     }

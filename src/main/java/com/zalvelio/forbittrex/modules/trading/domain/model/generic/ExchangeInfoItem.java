@@ -275,7 +275,7 @@ public class ExchangeInfoItem implements Cloneable {
     public ArrayList getOrderSubTypeNames(KTOrderType orderType) {
         ArrayList<String> orderSubTypeNames = new ArrayList<>();
         if(newOrderSubTypes != null) {
-            ArrayList<KTOrderSubType> orderSubTypes = newOrderSubTypes.get(orderType.getOrderTypeValue());
+            ArrayList<KTOrderSubType> orderSubTypes = newOrderSubTypes.get(orderType.getType());
             if(orderSubTypes != null && !orderSubTypes.isEmpty()) {
 
                 for (KTOrderSubType subType : orderSubTypes) {
