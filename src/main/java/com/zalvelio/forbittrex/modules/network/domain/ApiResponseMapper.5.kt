@@ -170,7 +170,7 @@ class ApiResponseMapper(
                 if ("hedge_mode" == holdModel) {
                     response.isDualSidePosition = true
 
-                    entryViewLong.hedgeMode = true
+                    entryViewLong.isHedgeMode = true
 
                     // In hedge mode each side gets its own isolated leverage
                     val entryViewLongIsolated = KTPositionInfoEntryItem(request.exchangeInfo)
@@ -178,15 +178,15 @@ class ApiResponseMapper(
                     // two-decimal formatting or margin mode applied to bothEntry. bothEntry is
                     // still kept and also flagged hedgeMode.
                     entryViewLongIsolated.leverage = data.isolatedLongLever
-                    entryViewLongIsolated.hedgeMode = true
+                    entryViewLongIsolated.isHedgeMode = true
 
                     response.longEntry = entryViewLongIsolated
 
-                    entryViewLong.hedgeMode = true
+                    entryViewLong.isHedgeMode = true
 
                     val entryViewShort = KTPositionInfoEntryItem(request.exchangeInfo)
                     entryViewShort.leverage = data.isolatedShortLever
-                    entryViewShort.hedgeMode = true
+                    entryViewShort.isHedgeMode = true
 
                     response.shortEntry = entryViewShort
                 }
@@ -335,7 +335,7 @@ class ApiResponseMapper(
                     val holdModel = data.posMode ?: ""
 
                     if ("hedge_mode" == holdModel) {
-                        entryView.hedgeMode = true
+                        entryView.isHedgeMode = true
 
                         if (entryView.isLong())
                             response.longEntry = entryView

@@ -29,7 +29,7 @@ class OpenOrdersLoader(
 			// Awaited in list order, so if both fail, the closed-orders failure is the one kept.
 			loaders.forEach { deferred ->
 				when (val response = deferred.await()) {
-					is Resource.Success -> result.addAll(response.data)
+					is Resource.Success -> result.addAll(response.value)
 					is Resource.Failure -> failure = response
 					else -> Unit
 				}

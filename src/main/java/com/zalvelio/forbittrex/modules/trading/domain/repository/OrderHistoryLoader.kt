@@ -29,7 +29,7 @@ class OrderHistoryLoader(
 			// successful response is still added when the other fails.
 			loaders.forEach { deferred ->
 				when (val response = deferred.await()) {
-					is Resource.Success -> result.addAll(response.data)
+					is Resource.Success -> result.addAll(response.value)
 					is Resource.Failure -> failure = response
 					else -> Unit
 				}

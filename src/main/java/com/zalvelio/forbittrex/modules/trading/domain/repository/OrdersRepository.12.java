@@ -442,7 +442,7 @@ public class OrdersRepository {
     public ArrayList getOrderFlags(final KTOrderRequest orderRequest) {
         ArrayList result = new ArrayList();
 
-        ExchangeInfoItem exchangeInfoItemFlags = orderRequest.getExchangeInfoItem();
+        ExchangeInfoItem exchangeInfoItemFlags = orderRequest.getInfoItem();
         if (!orderRequest.isStopOrder() && !orderRequest.isPostOnly()) {
             result.add(AppConstants.OrderFlag.POST_ONLY);
         }
@@ -452,7 +452,7 @@ public class OrdersRepository {
         if (exchangeInfoItemFlags.isFutures() && !orderRequest.isReduceOnlyFlag()) {
             result.add(AppConstants.OrderFlag.REDUCE_ONLY);
         }
-        if (exchangeInfoItemFlags.isFutures() && orderRequest.isStopTrigger()) {
+        if (exchangeInfoItemFlags.isFutures() && orderRequest.isStopOrder()) {
             result.add(AppConstants.OrderFlag.STOP_TRIGGER_TYPE);
         }
         return result;

@@ -261,7 +261,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		val dataList = KTAllTickersItem()
 		val response = networkService.fetchAllFuturesTickers(request, isTestMode)
 		if (response is Resource.Success) {
-			for (entry in response.data.tickers.entries) {
+			for (entry in response.value.tickers.entries) {
 				dataList.addTicker(entry.key, entry.value)
 			}
 		}
@@ -275,7 +275,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		val allTickers = KTAllTickersItem()
 		val response = networkService.getAllFuturesTickers(request, isTestMode, isTradingMarket)
 		if (response is Resource.Success) {
-			for (entry in response.data.tickers.entries) {
+			for (entry in response.value.tickers.entries) {
 				allTickers.addTicker(entry.key, entry.value)
 			}
 		}
@@ -294,7 +294,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		val allTickers = KTAllTickersItem()
 		val response = networkService.fetchAllSpotTickers(request, isTestMode)
 		if (response is Resource.Success) {
-			for (entry in response.data.tickers.entries) {
+			for (entry in response.value.tickers.entries) {
 				allTickers.addTicker(entry.key, entry.value)
 			}
 		}
@@ -308,7 +308,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		val allTickers = KTAllTickersItem()
 		val response = networkService.getAllSpotTickers(request, isTestMode, isTradingMarket)
 		if (response is Resource.Success) {
-			for (entry in response.data.tickers.entries) {
+			for (entry in response.value.tickers.entries) {
 				allTickers.addTicker(entry.key, entry.value)
 			}
 		}
@@ -577,7 +577,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		result.canceledOrder = orderRequest.orderDetail
 		val placeResult = placeOrder(orderRequest.newOrder)
 		if (placeResult is Resource.Success) {
-			for (item in placeResult.data) {
+			for (item in placeResult.value) {
 				result.addOrder(item)
 			}
 		} else if (placeResult is Resource.Failure) {
@@ -619,7 +619,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		}
 		val networkCall = networkService.fetchClosedOrders(request, isTestMode)
 		if (networkCall is Resource.Success) {
-			resultList.addAll(networkCall.data)
+			resultList.addAll(networkCall.value)
 		} else if (networkCall is Resource.Failure) {
 			return networkCall
 		}
@@ -641,7 +641,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		}
 		val networkCall = networkService.fetchExchangeClosedOrders(request, isTestMode)
 		if (networkCall is Resource.Success) {
-			resultList.addAll(networkCall.data)
+			resultList.addAll(networkCall.value)
 		}
 		return Resource.Success(resultList)
 	}
@@ -689,13 +689,13 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 						val futuresPositionWithOrders =
 							getFuturesPositionInfoAlt(KTGetPositionInfoRequest(request.infoItem))
 						if (futuresPositionWithOrders is Resource.Success) {
-							parameters.marginMode = futuresPositionWithOrders.data.marginMode
+							parameters.marginMode = futuresPositionWithOrders.value.marginMode
 							val mode =
-								if (futuresPositionWithOrders.data.isHedgeMode) AppConstants.PositionMode.HEDGE
+								if (futuresPositionWithOrders.value.isDualSidePosition) AppConstants.PositionMode.HEDGE
 								else AppConstants.PositionMode.ONE_WAY
 							val position = KTPositionModeType(mode)
 							parameters.positionMode = position
-							parameters.leverage = toLeverageItem(futuresPositionWithOrders.data)
+							parameters.leverage = toLeverageItem(futuresPositionWithOrders.value)
 						}
 					}
 
@@ -747,7 +747,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			is Resource.Success -> {
 				// A successful result is kept in futuresPositionInfo until clearCache or the next
 				// success.
-				futuresPositionInfo = futuresPositionInfoNetteada.data
+				futuresPositionInfo = futuresPositionInfoNetteada.value
 				Resource.Success(futuresPositionInfo!!)
 			}
 
@@ -825,14 +825,14 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			else -> return Resource.Failure(GenericError())
 		}
 		if (placeResult is Resource.Success) {
-			for (orderItem in placeResult.data) {
+			for (orderItem in placeResult.value) {
 				// A single expired order turns the whole result into ERROR_CODE_2001. Any earlier
 				// orders in the list have already been reported and saved by then.
 				if (orderItem.isExpired()) {
 					return Resource.Failure(GenericError("ERROR_CODE_2001"))
 				}
 				if (!isTestMode) {
-					reportOrders(placeResult.data)
+					reportOrders(placeResult.value)
 				}
 				// order.credentials is set by placeExchangeOrder or placeFuturesOrder when the
 				// caller left it empty, so its exchangeId is always filled here.
@@ -943,10 +943,10 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			val futuresPositionInfoRequest = KTGetPositionInfoRequest(request.infoItem)
 			val futuresPositionInfoResponse = getFuturesPositionInfoAlt(futuresPositionInfoRequest)
 			if (futuresPositionInfoResponse is Resource.Success) {
-				marketParameters.marginMode = futuresPositionInfoResponse.data.marginMode
-				marketParameters.leverage = toLeverageItem(futuresPositionInfoResponse.data)
+				marketParameters.marginMode = futuresPositionInfoResponse.value.marginMode
+				marketParameters.leverage = toLeverageItem(futuresPositionInfoResponse.value)
 				val mode =
-					if (futuresPositionInfoResponse.data.isHedgeMode) AppConstants.PositionMode.HEDGE else AppConstants.PositionMode.ONE_WAY
+					if (futuresPositionInfoResponse.value.isDualSidePosition) AppConstants.PositionMode.HEDGE else AppConstants.PositionMode.ONE_WAY
 				val position = KTPositionModeType(mode)
 				marketParameters.positionMode = position
 			}
@@ -971,7 +971,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			val futuresPositionInfoRequest = KTGetPositionInfoRequest(request.infoItem)
 			val futuresPositionInfoResponse = getFuturesPositionInfoAlt(futuresPositionInfoRequest)
 			if (futuresPositionInfoResponse is Resource.Success) {
-				marketParameters.leverage = toLeverageItem(futuresPositionInfoResponse.data)
+				marketParameters.leverage = toLeverageItem(futuresPositionInfoResponse.value)
 			}
 		}
 		return networkCall
@@ -1072,7 +1072,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 				AppConstants.ApiPermission.FUTURES_READING,
 				AppConstants.ApiPermission.FUTURES_TRADING
 			)
-			networkCall.data.permissions = enabledPermissions
+			networkCall.value.permissions = enabledPermissions
 			OrdersRepository.getDefaultInstance().onReset()
 		} else if (networkCall is Resource.Failure) {
 			val errorItemResponse = KTAPIPermissionsItem()
@@ -1094,10 +1094,10 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		val networkCall = networkService.checkApiCredentials(permissions)
 		if (networkCall is Resource.Success) {
 			val baseCurrencyName = AppSettings.getInstance().getKeyHash(permissions.credentials.apiKey)
-			val userId = networkCall.data.userId
+			val userId = networkCall.value.userId
 			val request = KTUserUUIDItem(userId, baseCurrencyName)
 			AppSettings.getInstance().saveUserUUID(request)
-			OrdersRepository.getDefaultInstance().applyPermissions(permissions.credentials, networkCall.data)
+			OrdersRepository.getDefaultInstance().applyPermissions(permissions.credentials, networkCall.value)
 		} else if (networkCall is Resource.Failure) {
 			val errorItemResponse = KTAPIPermissionsItem()
 			val originalError = networkCall.genericError.message
@@ -1121,7 +1121,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		val resultList: ArrayList<KTPositionInfoItem> = ArrayList<KTPositionInfoItem>()
 		val networkCall = networkService.fetchClosedPositions(request, isTestMode)
 		if (networkCall is Resource.Success) {
-			resultList.addAll(networkCall.data)
+			resultList.addAll(networkCall.value)
 		} else if (networkCall is Resource.Failure) {
 			return networkCall
 		}

@@ -1209,9 +1209,9 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val currencyPair = position.instId ?: ""
         val contractInfo = OrdersRepository.getDefaultInstance().getExchangeInfo(currencyPair, tradingMode) ?: return null
         val positionEntry: KTPositionInfoEntryItem = KTPositionInfoEntryItem(contractInfo)
-        positionEntry.setTotal(position.total ?: "")
-        positionEntry.setOpenPriceAvg(position.openPriceAvg ?: "")
-        positionEntry.setMarginSize(position.marginSize ?: "")
+        positionEntry.setPositionAmount(position.total ?: "")
+        positionEntry.setEntryPrice(position.openPriceAvg ?: "")
+        positionEntry.setMargin(position.marginSize ?: "")
         // Notional is |total| × markPrice. For example, total -2 at mark 30000 gives 60000.
         positionEntry.setNotional(FormatUtils.formatPlainValue(FormatUtils.multiplyScaled(Math.abs(FormatUtils.parseDoubleSafe(position.total)), FormatUtils.parseDoubleSafe(position.markPrice))))
         positionEntry.setLeverage(position.leverage ?: "")
@@ -1221,7 +1221,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         }
         positionEntry.setLiquidationPrice(position.liquidationPrice ?: "")
         positionEntry.setMarkPrice(position.markPrice ?: "")
-        positionEntry.setUnrealizedPl(position.unrealizedPL ?: "")
+        positionEntry.setUnrealizedProfit(position.unrealizedPL ?: "")
         // ROE is unrealizedPL / marginSize × 100 when marginSize is positive, and 0 otherwise. For
         // example, PL 15 on margin 300 gives 5.
         val roe = FormatUtils.formatPlainValue(if (FormatUtils.isPositiveNumber(position.marginSize)) FormatUtils.multiplyScaled(FormatUtils.divideScaled(FormatUtils.parseDoubleSafe(position.unrealizedPL), FormatUtils.parseDoubleSafe(position.marginSize)), 100.0) else 0.0)
@@ -1230,7 +1230,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         positionEntry.setMarginMode(KTMarginModeType(if (position.isCrossedMargin) MarginMode.CROSS else MarginMode.ISOLATED))
         positionEntry.setPositionSide(if (position.isLong) KTPositionSide(PositionSideValue.LONG) else KTPositionSide(PositionSideValue.SHORT))
         val positionItem: KTPositionInfoItem = KTPositionInfoItem(contractInfo)
-        positionItem.setEntry(positionEntry)
+        positionItem.setBothEntry(positionEntry)
         positionItem.setLongEntry(null)
         positionItem.setShortEntry(null)
         return positionItem

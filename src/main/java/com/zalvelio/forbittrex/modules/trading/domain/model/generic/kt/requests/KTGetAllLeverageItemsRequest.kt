@@ -1,0 +1,4 @@
+package com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests
+
+/** Asks for the leverage settings of every market. */
+class KTGetAllLeverageItemsRequest : KTGenericRequest()

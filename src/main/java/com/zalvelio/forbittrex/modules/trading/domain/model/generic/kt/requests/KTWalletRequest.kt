@@ -1,0 +1,4 @@
+package com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests
+
+/** Asks for the wallet of one trading mode. */
+class KTWalletRequest(val tradingMode: String) : KTGenericRequest()
