@@ -62,7 +62,7 @@ class RalvoVoMyCopiesFragment : BaseFragment(),
             apiPermissionsContainer?.visibility = View.GONE
             apiKeyGeneralStatus?.text = StringResources.getString(R.string.not_valid_api_keys)
             apiKeyGeneralStatusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.red_cross))
-            apiErrorMessage?.text = permissions.errorMessage()
+            apiErrorMessage?.text = permissions.errorMessage
         } else {
             apiErrorContainer?.visibility = View.GONE
             apiPermissionsContainer?.visibility = View.VISIBLE

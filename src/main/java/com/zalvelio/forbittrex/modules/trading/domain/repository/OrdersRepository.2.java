@@ -200,10 +200,10 @@ public class OrdersRepository {
                     // one account stay separate (12 vs 12.5).
                     double iValue2 = credentials.getExchangeId();
                     String currValue = "";
-                    if(permission.isSpotEnabled()) {
+                    if(permission.isSpotRead()) {
                         currValue = ""+"Spt";
                     }
-                    if(permission.isFuturesEnabled()) {
+                    if(permission.isContractRead()) {
                         currValue += "Fut";
                         iValue2 += 0.5;
                     }

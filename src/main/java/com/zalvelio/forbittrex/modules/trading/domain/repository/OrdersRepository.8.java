@@ -667,7 +667,7 @@ public class OrdersRepository {
             // broker entries are labelled with the last seven characters of the API key
             String keySuffix = publicKey.substring(publicKey.length() - 7);
 
-            if (permissions.hasSpotPermission()) {
+            if (permissions.isSpotRead()) {
                 AppSettings.getInstance(context).saveApiKey(publicKey, "EXCHANGE");
 
                 BrokerInfoItem item = new BrokerInfoItem();
@@ -688,7 +688,7 @@ public class OrdersRepository {
                 AppSettings.getInstance(context).saveBrokerInfo(item, keySuffix, "EXCHANGE");
             }
 
-            if (permissions.hasFuturesPermission()) {
+            if (permissions.isContractRead()) {
                 AppSettings.getInstance(context).saveApiKey(publicKey, "FUTURES");
 
                 BrokerInfoItem item = new BrokerInfoItem();
