@@ -40,7 +40,7 @@ class ApiResponseMapper(
         val side: KTOrderSide = if (response.side == "buy") KTOrderSide(AppConstants.OrderSideValue.BUY) else KTOrderSide(AppConstants.OrderSideValue.SELL)
 
         // Check if it's a conditinal order
-        val isConditional = response.hasTriggerPrice
+        val isConditional = response.hasTriggerPrice()
 
         if (response.orderType == "limit") {
             //Limit order

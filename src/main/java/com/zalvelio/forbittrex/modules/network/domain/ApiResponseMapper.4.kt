@@ -147,7 +147,7 @@ class ApiResponseMapper() : SafeApiCall {
             ValueUtils.parseDoubleSafe(btgResponse.firstData.lastPr),
             ValueUtils.parseDoubleSafe(btgResponse.firstData.bidPr),
             ValueUtils.parseDoubleSafe(btgResponse.firstData.askPr),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.openUtc),
+            ValueUtils.parseDoubleSafe(btgResponse.firstData.quoteVolume),
             ValueUtils.parseDoubleSafe(btgResponse.firstData.baseVolume),
             ValueUtils.multiplyScaled(ValueUtils.parseDoubleSafe(btgResponse.firstData.change24h), 100.0),
             ValueUtils.parseLongSafe(ValueUtils.currentTimeMillisString())
@@ -193,13 +193,13 @@ class ApiResponseMapper() : SafeApiCall {
         if (result is Resource.Failure) { return result }
 
         val btgResponse = (result as Resource.Success<*>).value as BTGMarketSummaryResponse
-        // This summary keeps the server ts, normalized to milliseconds, and quoteVolume, where the
-        // futures summary uses openUtc and local time.
+        // This summary keeps the server ts, normalized to milliseconds, where the futures summary
+        // uses local time.
         val alltickersItem = KTTicker24hItem(
             btgResponse.firstData.symbol,
             ValueUtils.parseDoubleSafe(btgResponse.firstData.high24h),
             ValueUtils.parseDoubleSafe(btgResponse.firstData.low24h),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.open24h),
+            ValueUtils.parseDoubleSafe(btgResponse.firstData.open),
             ValueUtils.parseDoubleSafe(btgResponse.firstData.lastPr),
             ValueUtils.parseDoubleSafe(btgResponse.firstData.bidPr),
             ValueUtils.parseDoubleSafe(btgResponse.firstData.askPr),

@@ -227,7 +227,7 @@ public class OrdersRepository {
                                                     marketSummaryItem.setAsk(Double.valueOf(marketSummary.getAskPr()));
                                                     marketSummaryItem.setOpenBuyOrders(0);
                                                     marketSummaryItem.setOpenSellOrders(0);
-                                                    marketSummaryItem.setPrevDay(Double.valueOf(marketSummary.getOpen24h()));
+                                                    marketSummaryItem.setPrevDay(Double.valueOf(marketSummary.getOpen()));
                                                     marketSummaryItem.setCreated("");
                                                     marketSummaryItem.setCurrency(cur);
                                                     marketSummaryItem.setSymbol(marketSummary.getSymbol());

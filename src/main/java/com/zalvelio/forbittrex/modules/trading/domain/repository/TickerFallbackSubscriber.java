@@ -43,11 +43,11 @@ class TickerFallbackSubscriber extends Subscriber
         // GenericError.
         if (btgtickerresponse != null && btgtickerresponse.getFirstTicker() != null && btgtickerresponse.isSuccess())
         {
-            MarketStatsStore.instance.update(market, FormatUtils.parseDoubleSafe(btgtickerresponse.getFirstTicker().getLast()), tickerSubscribe.marketType);
+            MarketStatsStore.instance.update(market, FormatUtils.parseDoubleSafe(btgtickerresponse.getFirstTicker().getLastPr()), tickerSubscribe.marketType);
             tickerresponse = new TickerResponse();
-            tickerresponse.setAsk(Double.valueOf(btgtickerresponse.getFirstTicker().getAsk()));
-            tickerresponse.setBid(Double.valueOf(btgtickerresponse.getFirstTicker().getBid()));
-            tickerresponse.setLast(Double.valueOf(btgtickerresponse.getFirstTicker().getLast()));
+            tickerresponse.setAsk(Double.valueOf(btgtickerresponse.getFirstTicker().getAskPr()));
+            tickerresponse.setBid(Double.valueOf(btgtickerresponse.getFirstTicker().getBidPr()));
+            tickerresponse.setLast(Double.valueOf(btgtickerresponse.getFirstTicker().getLastPr()));
             // Cache the ticker together with the time it was fetched (seconds)
             if (OrdersRepository.getBids2(tickerSubscribe.repository) != null && OrdersRepository.getAsks2(tickerSubscribe.repository) != null)
             {

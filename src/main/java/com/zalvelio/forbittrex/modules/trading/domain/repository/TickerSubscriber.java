@@ -42,11 +42,11 @@ class TickerSubscriber extends Subscriber
         // empty GenericError.
         if (btgtickerresponse != null && btgtickerresponse.getFirstTicker() != null && btgtickerresponse.isSuccess())
         {
-            MarketStatsStore.instance.update(market, FormatUtils.parseDoubleSafe(btgtickerresponse.getFirstTicker().getLast()), tickerSubscribe.marketType);
+            MarketStatsStore.instance.update(market, FormatUtils.parseDoubleSafe(btgtickerresponse.getFirstTicker().getLastPr()), tickerSubscribe.marketType);
             tickerresponse = new TickerResponse();
-            tickerresponse.setAsk(Double.valueOf(btgtickerresponse.getFirstTicker().getAsk()));
-            tickerresponse.setBid(Double.valueOf(btgtickerresponse.getFirstTicker().getBid()));
-            tickerresponse.setLast(Double.valueOf(btgtickerresponse.getFirstTicker().getLast()));
+            tickerresponse.setAsk(Double.valueOf(btgtickerresponse.getFirstTicker().getAskPr()));
+            tickerresponse.setBid(Double.valueOf(btgtickerresponse.getFirstTicker().getBidPr()));
+            tickerresponse.setLast(Double.valueOf(btgtickerresponse.getFirstTicker().getLastPr()));
             // Cache the ticker together with the time it was fetched (seconds)
             if (OrdersRepository.getBids2(tickerSubscribe.repository) != null && OrdersRepository.getAsks2(tickerSubscribe.repository) != null)
             {

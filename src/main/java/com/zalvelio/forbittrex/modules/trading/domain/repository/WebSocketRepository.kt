@@ -1242,7 +1242,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val currencyPair = spotOrder.instId ?: ""
         val contractInfo = OrdersRepository.getDefaultInstance().getExchangeInfo(currencyPair, tradingMode) ?: return null
         val pricePrecision = contractInfo.allowedPriceDecimals
-        val tpSl = spotOrder.hasTriggerPrice
+        val tpSl = spotOrder.hasTriggerPrice()
         val orderSide = KTOrderSide(if (spotOrder.side == "buy") OrderSideValue.BUY else OrderSideValue.SELL)
         var orderStatus: KTOrderStatus
         var orderType: KTOrderType = KTOrderType(OrderTypeValue.LIMIT)
@@ -1367,7 +1367,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val currencyPair = futuresOrder.instId ?: ""
         val contractInfo = OrdersRepository.getDefaultInstance().getExchangeInfo(currencyPair, tradingMode) ?: return null
         val pricePrecision = contractInfo.allowedPriceDecimals
-        val tpSl = futuresOrder.hasTriggerPrice
+        val tpSl = futuresOrder.hasTriggerPrice()
         val orderSide = KTOrderSide(if (futuresOrder.side == "buy") OrderSideValue.BUY else OrderSideValue.SELL)
         var orderStatus: KTOrderStatus
         var orderType: KTOrderType = KTOrderType(OrderTypeValue.LIMIT)

@@ -12,7 +12,7 @@ public class BTGFuturesSinglePositionResponse extends BTGAPIResponseBaseObject {
     /**
      * Raw list of BTGPositionDetailResponse; null when "data" is absent.
      */
-    public ArrayList getData() {
+    public ArrayList<BTGPositionDetailResponse> getData() {
         return this.data;
     }
 }

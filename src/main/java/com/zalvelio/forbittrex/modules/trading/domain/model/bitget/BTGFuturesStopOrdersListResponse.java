@@ -13,11 +13,11 @@ public class BTGFuturesStopOrdersListResponse extends BTGAPIResponseBaseObject {
      * Never returns null: an absent "data" or "entrustedList" yields a new empty list, so callers
      * may iterate directly.
      */
-    public ArrayList getOrders() {
+    public ArrayList<BTGFuturesOrderDetailResponse.OrderDetailResponseObject> getOrders() {
         if ((this.data != null) && (StopOrdersDetailResponseObject.getOrderList(this.data) != null)) {
             return StopOrdersDetailResponseObject.getOrderList(this.data);
         }
-        return new ArrayList();
+        return new ArrayList<>();
     }
 
     /* Inner Classes */
@@ -30,7 +30,7 @@ public class BTGFuturesStopOrdersListResponse extends BTGAPIResponseBaseObject {
         @SerializedName("entrustedList")
         private ArrayList<BTGFuturesOrderDetailResponse.OrderDetailResponseObject> orderList;
 
-        static ArrayList getOrderList(StopOrdersDetailResponseObject data) {
+        static ArrayList<BTGFuturesOrderDetailResponse.OrderDetailResponseObject> getOrderList(StopOrdersDetailResponseObject data) {
             return data.orderList;
         }
     }

@@ -12,7 +12,7 @@ public class BTGHistoryTicksResponse extends BTGAPIResponseBaseObject {
     /**
      * Rows of raw strings as sent; null if "data" is absent.
      */
-    public ArrayList getData() {
+    public ArrayList<ArrayList<String>> getData() {
         return this.data;
     }
 }

@@ -11,7 +11,7 @@ public class BTGLastTradesResponse extends BTGAPIResponseBaseObject {
     @SerializedName("data")
     private ArrayList<LastTradesResponseObject> data;
 
-    public ArrayList getData() {
+    public ArrayList<LastTradesResponseObject> getData() {
         return this.data;
     }
 

@@ -15,7 +15,7 @@ public class BTGMarketFuturesSummariesResponse extends BTGAPIResponseBaseObject 
     /**
      * Raw list, null when "data" is absent; callers cast elements to TickerResponseObject.
      */
-    public ArrayList getData() {
+    public ArrayList<TickerResponseObject> getData() {
         return this.data;
     }
 

@@ -15,7 +15,7 @@ public class BTGMarketSummariesResponse extends BTGAPIResponseBaseObject {
     /**
      * Raw list, null when "data" is absent; elements need a cast to TickerResponseObject.
      */
-    public ArrayList getData() {
+    public ArrayList<TickerResponseObject> getData() {
         return this.data;
     }
 

@@ -36,11 +36,11 @@ public class BTGOrderBookResponse extends BTGAPIResponseBaseObject {
         /**
          * Raw list of levels; null when the key is absent.
          */
-        public ArrayList getAsks() {
+        public ArrayList<ArrayList<String>> getAsks() {
             return this.asks;
         }
 
-        public ArrayList getBids() {
+        public ArrayList<ArrayList<String>> getBids() {
             return this.bids;
         }
     }

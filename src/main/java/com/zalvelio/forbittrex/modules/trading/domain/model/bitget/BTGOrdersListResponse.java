@@ -12,7 +12,7 @@ public class BTGOrdersListResponse extends BTGAPIResponseBaseObject {
     /**
      * Raw list of BTGOrderDetailResponse.OrderDetailResponseObject; null if "data" is absent.
      */
-    public ArrayList getData() {
+    public ArrayList<BTGOrderDetailResponse.OrderDetailResponseObject> getData() {
         return this.data;
     }
 }

@@ -12,11 +12,11 @@ public class BTGStopOrdersListResponse extends BTGAPIResponseBaseObject {
     /**
      * Never returns null: absent "data" or "orderList" gives a new empty list.
      */
-    public ArrayList getOrders() {
+    public ArrayList<BTGOrderDetailResponse.OrderDetailResponseObject> getOrders() {
         if ((this.data != null) && (StopOrdersDetailResponseObject.getOrderList(this.data) != null)) {
             return StopOrdersDetailResponseObject.getOrderList(this.data);
         }
-        return new ArrayList();
+        return new ArrayList<>();
     }
 
     /* Inner Classes */
@@ -29,7 +29,7 @@ public class BTGStopOrdersListResponse extends BTGAPIResponseBaseObject {
         @SerializedName("orderList")
         private ArrayList<BTGOrderDetailResponse.OrderDetailResponseObject> orderList;
 
-        static ArrayList getOrderList(StopOrdersDetailResponseObject data) {
+        static ArrayList<BTGOrderDetailResponse.OrderDetailResponseObject> getOrderList(StopOrdersDetailResponseObject data) {
             return data.orderList;
         }
     }
