@@ -273,7 +273,7 @@ class ApiResponseMapper(
             }
             // The sign matches the classification above. A buy take profit fires when price <=
             // trigger, and a buy stop loss fires when price >= trigger. Sells are the reverse.
-            val stopSign = when (getOrderType().getValue()) {
+            val stopSign = when (orderType.type) {
                 AppConstants.OrderTypeValue.TAKE_PROFIT,
                 AppConstants.OrderTypeValue.TAKE_PROFIT_LIMIT,
                 -> if (isBuy) "<=" else ">="

@@ -97,7 +97,7 @@ class ApiResponseMapper {
         jsonObject.put("productType", productTypeOf(request.infoItem))
         jsonObject.put("marginCoin", request.infoItem.tradingMarket.uppercase(Locale.ROOT))
 
-        when (request.side.value) {
+        when (request.orderSide.type) {
             OrderSideValue.BUY -> {
                 jsonObject.put("side", "buy")
             }
@@ -108,21 +108,21 @@ class ApiResponseMapper {
         }
 
         // A missing timeInForce falls back to "GTC".
-        var timeInForce = request.timeInForce?.let { toTimeInForce(it.value) } ?: "GTC"
+        var timeInForce = request.timeInForce?.let { toTimeInForce(it.type) } ?: "GTC"
 
         var isPostOnly = false
         var isReduceOnly = false
         // Only POST_ONLY and REDUCE_ONLY are read here. Other parameter values are ignored.
         request.parameters.forEach {
-            when (it.value) {
+            when (it.type) {
                 OrderParameterValue.POST_ONLY -> isPostOnly = true
                 OrderParameterValue.REDUCE_ONLY -> isReduceOnly = true
                 else -> {}
             }
         }
-        jsonObject.put("clientOid", request.clientOrderId)
+        jsonObject.put("clientOid", request.clientOid)
 
-        when (request.orderType.value) {
+        when (request.orderType.type) {
             OrderTypeValue.LIMIT -> {
                 jsonObject.put("orderType", "limit")
                 // For limit orders, post-only takes the place of the timeInForce value in "force".
@@ -133,16 +133,16 @@ class ApiResponseMapper {
                     jsonObject.put("force", timeInForce)
                 }
                 jsonObject.put("price", request.price)
-                jsonObject.put("size", request.quantity)
+                jsonObject.put("size", request.size)
             }
             OrderTypeValue.MARKET -> {
                 jsonObject.put("orderType", "market")
-                jsonObject.put("size", request.quantity)
+                jsonObject.put("size", request.size)
             }
             OrderTypeValue.STOP_LOSS -> {
                 jsonObject.put("orderType", "market")
                 jsonObject.put("triggerPrice", request.triggerPrice)
-                jsonObject.put("size", request.quantity)
+                jsonObject.put("size", request.size)
                 jsonObject.put("planType", "normal_plan")
 
                 // Trigger orders go to the plan-order endpoint. The endpoint must be settled
@@ -152,7 +152,7 @@ class ApiResponseMapper {
             OrderTypeValue.TAKE_PROFIT -> {
                 jsonObject.put("orderType", "market")
                 jsonObject.put("triggerPrice", request.triggerPrice)
-                jsonObject.put("size", request.quantity)
+                jsonObject.put("size", request.size)
                 jsonObject.put("planType", "normal_plan")
 
                 endpoint = "/api/v2/mix/order/place-plan-order"
@@ -161,7 +161,7 @@ class ApiResponseMapper {
                 jsonObject.put("orderType", "limit")
                 jsonObject.put("triggerPrice", request.triggerPrice)
                 jsonObject.put("price", request.price)
-                jsonObject.put("size", request.quantity)
+                jsonObject.put("size", request.size)
                 jsonObject.put("planType", "normal_plan")
 
                 endpoint = "/api/v2/mix/order/place-plan-order"
@@ -170,7 +170,7 @@ class ApiResponseMapper {
                 jsonObject.put("orderType", "limit")
                 jsonObject.put("triggerPrice", request.triggerPrice)
                 jsonObject.put("price", request.price)
-                jsonObject.put("size", request.quantity)
+                jsonObject.put("size", request.size)
                 jsonObject.put("planType", "normal_plan")
 
                 endpoint = "/api/v2/mix/order/place-plan-order"
@@ -186,7 +186,7 @@ class ApiResponseMapper {
         // triggerType is sent only when the request has one. Values other than LAST and MARK add
         // nothing.
         request.triggerType?.let {
-            when (it.value) {
+            when (it.type) {
                 TriggerPriceTypeValue.LAST -> {
                     jsonObject.put("triggerType", "fill_price")
                 }
@@ -197,7 +197,7 @@ class ApiResponseMapper {
             }
         }
 
-        if (request.accountConfig.isCrossMargin) {
+        if (request.isCrossMargin) {
             jsonObject.put("marginMode", "crossed")
         } else {
             jsonObject.put("marginMode", "isolated")
@@ -205,11 +205,11 @@ class ApiResponseMapper {
 
         // reduceOnly is sent only in one-way mode. In hedge mode, tradeSide says whether a
         // position is opened or closed.
-        if (!request.accountConfig.isHedgeMode && isReduceOnly) {
+        if (!request.isHedgeMode && isReduceOnly) {
             jsonObject.put("reduceOnly", "yes")
         }
-        if (request.accountConfig.isHedgeMode) {
-            if (request.positionAction.isClosing) {
+        if (request.isHedgeMode) {
+            if (request.isClosing) {
                 jsonObject.put("tradeSide", "close")
 
                 // When closing in hedge mode, the side set earlier is overwritten with the side

@@ -24,17 +24,17 @@ class ApiResponseMapper {
         val parameters = JSONObject().apply {
             put("symbol", request.infoItem.symbol)
             // An unrecognised side adds no "side" key.
-            when (request.side.value) {
+            when (request.orderSide.type) {
                 AppConstants.OrderSideValue.BUY -> put("side", "buy")
                 AppConstants.OrderSideValue.SELL -> put("side", "sell")
                 else -> {}
             }
             // "gtc" is the default when no time-in-force is given. Only LIMIT orders use it.
-            val timeInForce = request.timeInForce?.let { timeInForceOf(it.value) } ?: "gtc"
+            val timeInForce = request.timeInForce?.let { timeInForceOf(it.type) } ?: "gtc"
             var isPostOnly = false
             // Any POST_ONLY parameter sets the flag. All other parameters are ignored here.
             request.parameters.forEach { parameter ->
-                when (parameter.value) {
+                when (parameter.type) {
                     AppConstants.OrderParameterValue.POST_ONLY -> isPostOnly = true
                     else -> {}
                 }
@@ -42,7 +42,7 @@ class ApiResponseMapper {
             // Every branch below assigns orderPath, so it is always set before it is signed.
             var orderPath: String
             put("clientOid", request.clientOid)
-            when (request.orderType.value) {
+            when (request.orderType.type) {
                 AppConstants.OrderTypeValue.LIMIT -> {
                     orderPath = "/api/v2/spot/trade/place-order"
                     put("orderType", "limit")
@@ -137,7 +137,7 @@ class ApiResponseMapper {
         // A sorted map gives a fixed key order, so the signed query string and the URL query
         // always match.
         val params: SortedMap<String, Any> = sortedMapOf()
-        if (!request.isAllSymbols) params.put("symbol", request.infoItem.symbol)
+        if (!request.allSymbols) params.put("symbol", request.infoItem.symbol)
         // "limit" is always added, so params is never empty and the "?" is always part of both the
         // signed string and the URL.
         params["limit"] = "100"
@@ -167,8 +167,8 @@ class ApiResponseMapper {
         // Only hedge mode combined with isolated margin uses a side-specific key ("longLeverage"
         // or "shortLeverage") plus holdSide. Every other combination, including a null mode, sends
         // one "leverage" value.
-        if (request.positionMode?.value == AppConstants.PositionMode.HEDGE) {
-            if (request.marginMode?.value == AppConstants.MarginMode.ISOLATED) {
+        if (request.positionMode?.type == AppConstants.PositionMode.HEDGE) {
+            if (request.marginMode?.type == AppConstants.MarginMode.ISOLATED) {
                 if (request.isLong) {
                     payload.put("longLeverage", request.leverage)
                     payload.put("holdSide", "long")
@@ -197,7 +197,7 @@ class ApiResponseMapper {
     private suspend fun pendingPlanOrders(isSandbox: Boolean, request: KTOpenOrdersRequest): Any {
         val endPoint = if (isSandbox) "https://openapi-sandbox.kucoin.com" else "https://api.bitget.com"
         val params: SortedMap<String, Any> = sortedMapOf()
-        if (!request.isAllSymbols) params.put("symbol", request.infoItem.symbol)
+        if (!request.allSymbols) params.put("symbol", request.infoItem.symbol)
         // productType and planType are added to the sorted map, so they are part of the signed
         // query.
         params["productType"] = productTypeOf(request.infoItem)
@@ -221,7 +221,7 @@ class ApiResponseMapper {
         payload.put("productType", productTypeOf(request.infoItem))
         payload.put("marginCoin", request.infoItem.tradingMarket.uppercase())
         // Any margin mode other than ISOLATED is sent as "crossed".
-        payload.put("marginMode",if (request.marginMode.value == AppConstants.MarginMode.ISOLATED) "isolated" else "crossed" )
+        payload.put("marginMode",if (request.marginMode.type == AppConstants.MarginMode.ISOLATED) "isolated" else "crossed" )
 
         val signTimeStamp = getRequestTimestamp2()
         val body = payload.toString().replace("\n", "")

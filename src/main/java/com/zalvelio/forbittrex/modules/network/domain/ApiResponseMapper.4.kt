@@ -115,7 +115,7 @@ class ApiResponseMapper() : SafeApiCall {
                 // A single-market request whose infoItem has a symbol reuses that infoItem;
                 // otherwise info is looked up per order symbol in the request's trading mode. Both
                 // branches need input.infoItem to be non-null.
-                val infoItem = if (!input.isAllMarkets && input.infoItem!!.hasSymbol) {
+                val infoItem = if (!input.allSymbols && input.infoItem!!.hasSymbol) {
                     input.infoItem
                 } else {
                     OrdersRepository.getDefaultInstance().getExchangeInfo(item.symbol, input.infoItem!!.tradingMode)
@@ -170,7 +170,7 @@ class ApiResponseMapper() : SafeApiCall {
         val orderList = currentValue.data
         if (orderList != null) {
             for (item in orderList) {
-                val infoItem = if (!input.isAllMarkets && input.infoItem!!.hasSymbol) {
+                val infoItem = if (!input.allSymbols && input.infoItem!!.hasSymbol) {
                     input.infoItem
                 } else {
                     OrdersRepository.getDefaultInstance().getExchangeInfo(item.symbol, input.infoItem!!.tradingMode)

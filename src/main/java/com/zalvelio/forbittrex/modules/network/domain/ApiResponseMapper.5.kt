@@ -136,12 +136,12 @@ class ApiResponseMapper(
                     return Resource.Failure(error)
                 }
 
-                response = KTPositionInfoItem(request.exchangeInfo)
+                response = KTPositionInfoItem(request.infoItem)
                 response.isDualSidePosition = false
 
                 val data = bodyContent.data
 
-                val entryViewLong = KTPositionInfoEntryItem(request.exchangeInfo)
+                val entryViewLong = KTPositionInfoEntryItem(request.infoItem)
 
                 // Any marginMode other than "crossed", including null, is treated as isolated. The
                 // leverage field read next follows that choice: crossedMarginLeverage for cross,
@@ -173,7 +173,7 @@ class ApiResponseMapper(
                     entryViewLong.isHedgeMode = true
 
                     // In hedge mode each side gets its own isolated leverage
-                    val entryViewLongIsolated = KTPositionInfoEntryItem(request.exchangeInfo)
+                    val entryViewLongIsolated = KTPositionInfoEntryItem(request.infoItem)
                     // The hedge side entries take the isolated levers as received, without the
                     // two-decimal formatting or margin mode applied to bothEntry. bothEntry is
                     // still kept and also flagged hedgeMode.
@@ -184,7 +184,7 @@ class ApiResponseMapper(
 
                     entryViewLong.isHedgeMode = true
 
-                    val entryViewShort = KTPositionInfoEntryItem(request.exchangeInfo)
+                    val entryViewShort = KTPositionInfoEntryItem(request.infoItem)
                     entryViewShort.leverage = data.isolatedShortLever
                     entryViewShort.isHedgeMode = true
 
@@ -273,7 +273,7 @@ class ApiResponseMapper(
                     val error = GenericError(errorCode).withMessage(bodyContent.msg)
                     return Resource.Failure(error)
                 }
-                response = KTPositionInfoItem(request.exchangeInfo)
+                response = KTPositionInfoItem(request.infoItem)
                 response.isDualSidePosition = false
 
                 val dataItems = bodyContent.data
@@ -282,7 +282,7 @@ class ApiResponseMapper(
                 // mode each side keeps the last item seen for that side. An empty list gives a
                 // result with no entries and isDualSidePosition false.
                 for (data in dataItems) {
-                    val entryView = KTPositionInfoEntryItem(request.exchangeInfo)
+                    val entryView = KTPositionInfoEntryItem(request.infoItem)
 
                     entryView.marginMode = KTMarginModeType(
                         if ("crossed" == data.marginMode) AppConstants.MarginMode.CROSS else AppConstants.MarginMode.ISOLATED

@@ -57,7 +57,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                         saveToStore(resource.value, endpoint)
                     }
                     var marketBalanceUSDT: KTMarketBalanceItem? = null
-                    val searchCurrency = request.exchangeInfo.quoteCurrency
+                    val searchCurrency = request.infoItem.quoteCurrency
                     // This loop body runs exactly once; the loop only exists so that break can end
                     // the scan.
                     while(true) {
@@ -67,14 +67,14 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                             val accountInfoArray = resource.value.data
                             // the last matching entry wins
                             for (accountInfoItem in accountInfoArray) {
-                                if (accountInfoItem.currency.equals(searchCurrency, ignoreCase = true)) {
+                                if (accountInfoItem.marginCoin.equals(searchCurrency, ignoreCase = true)) {
                                     val cryptoName = CurrenciesRepository.getInstance().getCurrencyName(searchCurrency)
                                     marketBalanceUSDT = KTMarketBalanceItem(
                                         symbol = searchCurrency,
                                         cryptoName = cryptoName,
                                         logoKey = searchCurrency.lowercase(),
                                         available = FormatUtils.parseDouble(accountInfoItem.available),
-                                        locked = FormatUtils.parseDouble(if (request.marginMode?.mode == MarginMode.ISOLATED) accountInfoItem.isolatedMargin else accountInfoItem.crossedMargin)
+                                        locked = FormatUtils.parseDouble(if (request.marginMode?.type == MarginMode.ISOLATED) accountInfoItem.isolatedMargin else accountInfoItem.crossedMargin)
                                     )
                                 }
                             }
@@ -124,7 +124,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                         try {
                             val accountInfoArray = resource.value.data
                             for (accountInfoItem in accountInfoArray) {
-                                if (accountInfoItem.currency.equals(searchCurrency, ignoreCase = true)) {
+                                if (accountInfoItem.coin.equals(searchCurrency, ignoreCase = true)) {
                                     val cryptoName = CurrenciesRepository.getInstance().getCurrencyName(searchCurrency)
                                     marketBalanceUSDT = KTMarketBalanceItem(
                                         symbol = searchCurrency,
@@ -134,7 +134,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                                         locked = FormatUtils.parseDouble(accountInfoItem.locked)
                                     )
                                 }
-                                else if (accountInfoItem.currency.equals(baseCurrency, ignoreCase = true)) {
+                                else if (accountInfoItem.coin.equals(baseCurrency, ignoreCase = true)) {
                                     val cryptoName = CurrenciesRepository.getInstance().getCurrencyName(baseCurrency)
                                     marketBalanceBase = KTMarketBalanceItem(
                                         symbol = baseCurrency,
@@ -177,7 +177,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                 } else {
                     // Inverse contracts always yield an empty list, whatever orders the response
                     // holds.
-                    if(request.exchangeInfo.isInverse)
+                    if(request.infoItem.isInverse)
                         Resource.Success(mutableListOf<KTOrderDetailItem>())
                     else {
                         val dataObject = mutableListOf<KTOrderDetailItem>()
@@ -187,11 +187,11 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                                 // each order's symbol is resolved in the current trading mode.
                                 // Otherwise the request's own exchange info is used for every
                                 // order.
-                                val exchangeItem = if (request.allSymbols || !request.exchangeInfo.hasSymbol)
+                                val exchangeItem = if (request.allSymbols || !request.infoItem.hasSymbol)
                                     OrdersRepository.getInstance()
-                                        .findExchangeInfoItem(it.symbol, request.exchangeInfo.tradingMode)
+                                        .findExchangeInfoItem(it.symbol, request.infoItem.tradingMode)
                                 else {
-                                    request.exchangeInfo
+                                    request.infoItem
                                 }
 
                                 if(exchangeItem != null) {
@@ -223,11 +223,11 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                     // left out.
                     resource.value.data?.forEach { it ->
                         try {
-                            val exchangeItem = if (request.allSymbols || !request.exchangeInfo.hasSymbol)
+                            val exchangeItem = if (request.allSymbols || !request.infoItem.hasSymbol)
                                 OrdersRepository.getInstance()
-                                    .findExchangeInfoItem(it.symbol, request.exchangeInfo.tradingMode)
+                                    .findExchangeInfoItem(it.symbol, request.infoItem.tradingMode)
                             else {
-                                request.exchangeInfo
+                                request.infoItem
                             }
 
                             if(exchangeItem != null) {
@@ -259,11 +259,11 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                     val dataObject = mutableListOf<KTOrderDetailItem>()
                     resource.value.orders?.forEach { it ->
                         try {
-                            val exchangeItem = if (request.allSymbols || !request.exchangeInfo.hasSymbol)
+                            val exchangeItem = if (request.allSymbols || !request.infoItem.hasSymbol)
                                 OrdersRepository.getInstance()
-                                    .findExchangeInfoItem(it.symbol, request.exchangeInfo.tradingMode)
+                                    .findExchangeInfoItem(it.symbol, request.infoItem.tradingMode)
                             else {
-                                request.exchangeInfo
+                                request.infoItem
                             }
 
                             if (exchangeItem != null) {
@@ -298,11 +298,11 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                     // skipped without failing the whole list.
                     resource.value.orders?.forEach { it ->
                         try {
-                            val exchangeItem = if (request.allSymbols || !request.exchangeInfo.hasSymbol)
+                            val exchangeItem = if (request.allSymbols || !request.infoItem.hasSymbol)
                                 OrdersRepository.getInstance()
-                                    .findExchangeInfoItem(it.symbol, request.exchangeInfo.tradingMode)
+                                    .findExchangeInfoItem(it.symbol, request.infoItem.tradingMode)
                             else {
-                                request.exchangeInfo
+                                request.infoItem
                             }
 
                             if(exchangeItem != null) {
@@ -340,10 +340,10 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                             val price = FormatUtils.parseDouble(value[0])
                             var qty = FormatUtils.parseDouble(value[1])
                             // futures quantities are scaled by the contract size
-                            if(request.exchangeInfo.isFutures)
+                            if(request.infoItem.isFutures)
                                 // For example, 3 contracts with contractSize 0.01 give a quantity
                                 // of 0.03.
-                                qty = FormatUtils.multiply(qty, request.exchangeInfo.contractSize)
+                                qty = FormatUtils.multiply(qty, request.infoItem.contractSize)
                             dataAsks[value[0]] = KTOrderBookEntryItem(
                                 price = price,
                                 quantity = qty,
@@ -354,8 +354,8 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                             val price = FormatUtils.parseDouble(value[0])
                             var qty = FormatUtils.parseDouble(value[1])
                             // Bids are scaled the same way as asks so both sides use one unit.
-                            if(request.exchangeInfo.isFutures)
-                                qty = FormatUtils.multiply(qty, request.exchangeInfo.contractSize)
+                            if(request.infoItem.isFutures)
+                                qty = FormatUtils.multiply(qty, request.infoItem.contractSize)
                             dataBids[value[0]] = KTOrderBookEntryItem(
                                 price = price,
                                 quantity = qty,
@@ -404,7 +404,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                 if (!resource.value.isSuccess()) {
                     Resource.Failure(GenericError("ERROR_CODE_0001").withMessage(resource.value.msg))
                 } else {
-                    val dataObject = resource.value.data.toOrderDetailItem(request.orderItem.infoItem)
+                    val dataObject = resource.value.data.toOrderDetailItem(request.order.infoItem)
                     Resource.Success(dataObject)
                 }
             }
@@ -444,7 +444,7 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                 } else {
                     val data = resource.value.data
                     if(data.count() > 0) {
-                        val dataObject = data[0].toOrderDetailItem(request.orderItem.infoItem)
+                        val dataObject = data[0].toOrderDetailItem(request.order.infoItem)
                         Resource.Success(dataObject)
                     }
                     else {

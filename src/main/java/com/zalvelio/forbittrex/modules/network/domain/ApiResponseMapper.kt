@@ -113,7 +113,7 @@ open class ApiResponseMapper {
             val queryParams = sortedMapOf<String, String>()
 
             queryParams["symbol"] = request.infoItem.symbol
-            request.orderItem?.let {
+            request.order?.let {
                 queryParams["orderId"] = it.orderId
             }
 
@@ -139,7 +139,7 @@ open class ApiResponseMapper {
             val queryParams = sortedMapOf<String, String>()
 
             queryParams["symbol"] = request.infoItem.symbol
-            request.orderItem
+            request.order
 
             val queryString = mapper.buildQuery(queryParams = queryParams)
             val signature = mapper.signQuery(data = queryString, credentials = request.credentials)

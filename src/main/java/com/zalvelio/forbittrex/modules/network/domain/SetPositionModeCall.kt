@@ -26,7 +26,7 @@ internal object SetPositionModeCall {
             // Only HEDGE maps to hedge_mode. Every other mode value becomes one_way_mode.
             put(
                 "posMode",
-                if (request.positionSettings.positionMode == PositionMode.HEDGE) "hedge_mode" else "one_way_mode"
+                if (request.positionMode.type == PositionMode.HEDGE) "hedge_mode" else "one_way_mode"
             )
         }
 

@@ -431,7 +431,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 					item.infoItem.symbol,
 					item.infoItem.tradingMode,
 					actualAction,
-					item.orderType.code.toString(),
+					item.orderType.type.toString(),
 					item.price,
 					item.amount,
 					item.stopPrice,
@@ -516,8 +516,8 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			}
 			// Only POST_ONLY parameters produce a row; other kinds are ignored.
 			for (parameter in order.parameters) {
-				when (parameter.kind) {
-					AppConstants.OrderParameterKind.POST_ONLY -> details.add(
+				when (parameter.type) {
+					AppConstants.OrderParameterValue.POST_ONLY -> details.add(
 						KTOrderDetailInfoItem(
 							AppConstants.OrderDetailInfoType.POST_ONLY,
 							StringResources.getString(R.string.yes)
@@ -939,7 +939,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		request.credentials = permissions
 		val networkCall = networkService.updatePositionMode(request, isTestMode)
 		if (networkCall is Resource.Success) {
-			marketParameters.marginMode = request.mode
+			marketParameters.positionMode = request.positionMode
 			val futuresPositionInfoRequest = KTGetPositionInfoRequest(request.infoItem)
 			val futuresPositionInfoResponse = getFuturesPositionInfoAlt(futuresPositionInfoRequest)
 			if (futuresPositionInfoResponse is Resource.Success) {

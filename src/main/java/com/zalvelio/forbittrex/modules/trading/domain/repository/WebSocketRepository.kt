@@ -1347,7 +1347,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         }
         // A stop triggers when price crosses against the position: >= for a buy and <= for a sell.
         // Take-profit signs are the reverse.
-        orderDetail.setStopSign(when (orderDetail.orderType.value) {
+        orderDetail.setStopSign(when (orderDetail.orderType.type) {
             OrderTypeValue.STOP_LOSS, OrderTypeValue.STOP_LOSS_LIMIT -> if (orderDetail.isBuy) ">=" else "<="
             OrderTypeValue.TAKE_PROFIT, OrderTypeValue.TAKE_PROFIT_LIMIT -> if (orderDetail.isBuy) "<=" else ">="
             else -> ""
@@ -1451,7 +1451,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         } else if(orderDetail.isFilled) {
             orderDetail.setFinishDate(FormatUtils.formatTimestampString(futuresOrder.uTime) ?: "")
         }
-        orderDetail.setStopSign(when (orderDetail.orderType.value) {
+        orderDetail.setStopSign(when (orderDetail.orderType.type) {
             OrderTypeValue.STOP_LOSS, OrderTypeValue.STOP_LOSS_LIMIT -> if (orderDetail.isBuy) ">=" else "<="
             OrderTypeValue.TAKE_PROFIT, OrderTypeValue.TAKE_PROFIT_LIMIT -> if (orderDetail.isBuy) "<=" else ">="
             else -> ""
