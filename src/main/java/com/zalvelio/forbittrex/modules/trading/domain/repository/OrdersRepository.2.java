@@ -198,22 +198,22 @@ public class OrdersRepository {
                     // This key is built the same way the parser builds keys, so put() replaces the
                     // stored entry for this account and futures flag. Spot and futures entries of
                     // one account stay separate (12 vs 12.5).
-                    double iValue2 = credentials.getAccountId();
+                    double iValue2 = credentials.getExchangeId();
                     String currValue = "";
-                    if(permission.isSpotEnabled()) {
+                    if(permission.isSpotRead()) {
                         currValue = ""+"Spt";
                     }
-                    if(permission.isFuturesEnabled()) {
+                    if(permission.isContractRead()) {
                         currValue += "Fut";
                         iValue2 += 0.5;
                     }
                     boolean reBatEnabled = false;
                     if(permission.isRebateEnabled()) {
-                        value = "acn"+credentials.getAccountId()+currValue+"Reb";
+                        value = "acn"+credentials.getExchangeId()+currValue+"Reb";
                         reBatEnabled = true;
                     }
                     else{
-                        value = "acn"+credentials.getAccountId()+currValue+"NoReb";
+                        value = "acn"+credentials.getExchangeId()+currValue+"NoReb";
                     }
                     if(!value.isEmpty()) {
                         treeMap.put(iValue2, value);

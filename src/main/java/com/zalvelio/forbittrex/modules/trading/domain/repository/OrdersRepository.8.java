@@ -662,12 +662,12 @@ public class OrdersRepository {
             // The key must be at least seven characters long, or the suffix substring below
             // throws.
             String publicKey = credentials.getApiKey();
-            int sequence = credentials.getId();
+            int sequence = credentials.getExchangeId();
 
             // broker entries are labelled with the last seven characters of the API key
             String keySuffix = publicKey.substring(publicKey.length() - 7);
 
-            if (permissions.hasSpotPermission()) {
+            if (permissions.isSpotRead()) {
                 AppSettings.getInstance(context).saveApiKey(publicKey, "EXCHANGE");
 
                 BrokerInfoItem item = new BrokerInfoItem();
@@ -688,7 +688,7 @@ public class OrdersRepository {
                 AppSettings.getInstance(context).saveBrokerInfo(item, keySuffix, "EXCHANGE");
             }
 
-            if (permissions.hasFuturesPermission()) {
+            if (permissions.isContractRead()) {
                 AppSettings.getInstance(context).saveApiKey(publicKey, "FUTURES");
 
                 BrokerInfoItem item = new BrokerInfoItem();
