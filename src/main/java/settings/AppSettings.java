@@ -1,0 +1,372 @@
+package settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.zalvelio.forbittrex.modules.main.presentation.Application;
+
+import java.util.Locale;
+
+/**
+ * The app's settings, kept in SharedPreferences so that every instance (and every start) reads
+ * what was written before. One name per setting; the trading mode values are "EXCHANGE",
+ * "MARGIN", "MARGIN_ISO", "FUTURES", "FUT_USDC", "FUT_COIN_M".
+ */
+public class AppSettings {
+
+    private static final String PREFS_NAME = "app_settings";
+    private static AppSettings instance;
+
+    private final SharedPreferences prefs;
+
+    private AppSettings(Context context) {
+        this.prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static synchronized AppSettings getInstance(Context context) {
+        if (instance == null) {
+            instance = new AppSettings(context != null ? context : Application.getInstance());
+        }
+        return instance;
+    }
+
+    public static AppSettings getInstance() {
+        return getInstance(Application.getInstance());
+    }
+
+    // ---- server address -------------------------------------------------------------------
+
+    /**
+     * Base address ("http://127.0.0.1:8080") that takes the place of every exchange and service
+     * host the code names; null or empty means the named hosts are used.
+     */
+    public String getServerAddress() {
+        return prefs.getString("server_address", null);
+    }
+
+    public void setServerAddress(String address) {
+        prefs.edit().putString("server_address", address).apply();
+    }
+
+    // ---- account and trading mode ---------------------------------------------------------
+
+    public int getAccountIndex() {
+        return prefs.getInt("account_index", 0);
+    }
+
+    public int getSelectedExchangeId() {
+        return prefs.getInt("exchange_id", 0);
+    }
+
+    public String getTradingMode() {
+        return prefs.getString("trading_mode", "EXCHANGE");
+    }
+
+    public boolean isFuturesSelected() {
+        String mode = getTradingMode();
+        return mode != null && mode.startsWith("FUT");
+    }
+
+    public boolean isUsdcMode() {
+        return "FUT_USDC".equals(getTradingMode());
+    }
+
+    public String getMarginMode() {
+        return prefs.getString("margin_mode", "CROSS");
+    }
+
+    public String getPositionMode() {
+        return prefs.getString("position_mode", "ONE_WAY");
+    }
+
+    public int getLeverage() {
+        return prefs.getInt("leverage", 10);
+    }
+
+    public int getMaxAccounts() {
+        return prefs.getInt("max_accounts", 10);
+    }
+
+    public String getWalletName(String walletType) {
+        return prefs.getString("wallet_name_" + walletType, walletType);
+    }
+
+    // ---- API keys: one set per account slot, spot and futures -------------------------------
+
+    private static String keyName(String what, int slot, boolean futures) {
+        return what + (futures ? "_fut_" : "_spot_") + slot;
+    }
+
+    public String getApiKey(int slot, boolean futures) {
+        return prefs.getString(keyName("api_key", slot, futures), "");
+    }
+
+    public String getApiSecret(int slot, boolean futures) {
+        return prefs.getString(keyName("api_secret", slot, futures), "");
+    }
+
+    public String getPassphrase(int slot, boolean futures) {
+        return prefs.getString(keyName("api_pass", slot, futures), "");
+    }
+
+    public void setApiKey(String key, int slot, boolean futures) {
+        prefs.edit().putString(keyName("api_key", slot, futures), key).apply();
+    }
+
+    public void setApiSecret(String secret, int slot, boolean futures) {
+        prefs.edit().putString(keyName("api_secret", slot, futures), secret).apply();
+    }
+
+    public void setPassphrase(String passphrase, int slot, boolean futures) {
+        prefs.edit().putString(keyName("api_pass", slot, futures), passphrase).apply();
+    }
+
+    /** Keys of the selected account for the selected trading mode. */
+    public String getApiKey() {
+        return getApiKey(getAccountIndex(), isFuturesSelected());
+    }
+
+    public String getApiSecret() {
+        return getApiSecret(getAccountIndex(), isFuturesSelected());
+    }
+
+    public String getPassphrase() {
+        return getPassphrase(getAccountIndex(), isFuturesSelected());
+    }
+
+    public void setApiKey(String key) {
+        setApiKey(key, getAccountIndex(), isFuturesSelected());
+    }
+
+    public void setApiSecret(String secret) {
+        setApiSecret(secret, getAccountIndex(), isFuturesSelected());
+    }
+
+    public void setPassphrase(String passphrase) {
+        setPassphrase(passphrase, getAccountIndex(), isFuturesSelected());
+    }
+
+    public boolean hasSavedKeys() {
+        return !getApiKey().isEmpty() && !getApiSecret().isEmpty();
+    }
+
+    public void setApiKeyAlias(String alias) {
+        prefs.edit().putString("api_key_alias_" + getAccountIndex(), alias).apply();
+    }
+
+    /** Whether the stored keys were last seen valid. */
+    public boolean areApiKeysValid() {
+        return prefs.getBoolean("keys_valid", false);
+    }
+
+    public void setCredentialsValid(boolean valid) {
+        prefs.edit().putBoolean("keys_valid", valid).apply();
+    }
+
+    public void setSpotKeyValid(boolean valid) {
+        prefs.edit().putBoolean("spot_key_valid_" + getAccountIndex(), valid).apply();
+    }
+
+    public void setFuturesKeyValid(boolean valid) {
+        prefs.edit().putBoolean("fut_key_valid_" + getAccountIndex(), valid).apply();
+    }
+
+    public void setMarginKeyValid(boolean valid) {
+        prefs.edit().putBoolean("margin_key_valid_" + getAccountIndex(), valid).apply();
+    }
+
+    /** Forgets what the last key checks of the selected account found. */
+    public void clearKeyError() {
+        int slot = getAccountIndex();
+        prefs.edit().remove("spot_key_valid_" + slot).remove("fut_key_valid_" + slot)
+                .remove("margin_key_valid_" + slot).apply();
+    }
+
+    public String getBrokerId() {
+        return prefs.getString("broker_id", "");
+    }
+
+    public String getUserId() {
+        return prefs.getString("user_id", "");
+    }
+
+    public String getEmail() {
+        return prefs.getString("email", "");
+    }
+
+    public String getStoreCountry() {
+        return prefs.getString("store_country", "");
+    }
+
+    // ---- client order ids ----------------------------------------------------------------
+
+    public void saveLastClientOrderId(String clientOrderId) {
+        prefs.edit().putString("last_client_order_id", clientOrderId).apply();
+    }
+
+    /** Remembers which exchange order id a client order id got in an account slot. */
+    public void saveOrderIdMapping(String clientOrderId, String orderId, int slot) {
+        prefs.edit().putString("order_id_" + slot + "_" + clientOrderId, orderId).apply();
+    }
+
+    public String getStoredOrderId(String clientOrderId, int slot) {
+        return prefs.getString("order_id_" + slot + "_" + clientOrderId, "");
+    }
+
+    // ---- currency ------------------------------------------------------------------------
+
+    /** The fiat currency the user shows values in (ISO code). */
+    public String getBaseCurrency() {
+        return prefs.getString("base_currency", "USD");
+    }
+
+    public void setBaseCurrency(String currency) {
+        prefs.edit().putString("base_currency", normalizeCurrency(currency)).apply();
+    }
+
+    public String normalizeCurrency(String currency) {
+        if (currency == null || currency.trim().isEmpty()) {
+            return "USD";
+        }
+        return currency.trim().toUpperCase(Locale.US);
+    }
+
+    public String getDefaultQuoteCoin() {
+        return prefs.getString("default_quote_coin", "USDT");
+    }
+
+    // ---- wallet history and virtual balances ---------------------------------------------
+
+    public String getVirtualBalances() {
+        return prefs.getString("virtual_balances", "");
+    }
+
+    public void setVirtualBalances(String balances) {
+        prefs.edit().putString("virtual_balances", balances).apply();
+    }
+
+    public long getLastUpdateTime() {
+        return prefs.getLong("last_update_time", 0L);
+    }
+
+    public void setLastUpdateTime(long time) {
+        prefs.edit().putLong("last_update_time", time).apply();
+    }
+
+    private static String marketKey(int accountId, String market, boolean demo) {
+        return "market_enabled_" + (demo ? "demo_" : "") + accountId + "_" + market;
+    }
+
+    public boolean isMarketEnabled(int accountId, String market, boolean demo) {
+        return prefs.getBoolean(marketKey(accountId, market, demo), false);
+    }
+
+    public void setMarketEnabled(int accountId, String market, boolean enabled, boolean demo) {
+        prefs.edit().putBoolean(marketKey(accountId, market, demo), enabled).apply();
+    }
+
+    // ---- coin images ---------------------------------------------------------------------
+
+    public String getCoinIconBaseUrl() {
+        return prefs.getString("coin_icon_base_url", "");
+    }
+
+    public String getCoinIconUrl() {
+        return prefs.getString("coin_icon_url", getCoinIconBaseUrl());
+    }
+
+    public String getCoinImageUrl() {
+        return prefs.getString("coin_image_url", getCoinIconBaseUrl());
+    }
+
+    // ---- web certificates ----------------------------------------------------------------
+
+    public boolean isInvalidCertificateAccepted() {
+        return prefs.getBoolean("invalid_certificate_accepted", false);
+    }
+
+    public void acceptInvalidCertificate() {
+        prefs.edit().putBoolean("invalid_certificate_accepted", true).apply();
+    }
+
+    // ---- rate limit ----------------------------------------------------------------------
+
+    /** Time (ms) until which the exchange refuses requests; 0 when none. */
+    public long getRateLimitUntil() {
+        return prefs.getLong("rate_limit_until", 0L);
+    }
+
+    public void setRateLimitUntil(long time) {
+        prefs.edit().putLong("rate_limit_until", time).apply();
+    }
+
+    public void clearRateLimitUntil() {
+        prefs.edit().remove("rate_limit_until").apply();
+    }
+
+    // ---- switches ------------------------------------------------------------------------
+
+    private boolean flag(String key, boolean def) {
+        return prefs.getBoolean(key, def);
+    }
+
+    private void setFlag(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public boolean isDemoMode() { return flag("demo_mode", false); }
+
+    public boolean isTestModeEnabled() { return flag("test_mode", false); }
+
+    public boolean isBrokerMode() { return flag("broker_mode", false); }
+
+    public boolean isReadOnlyMode() { return flag("read_only", false); }
+
+    public boolean isLiveTradingEnabled() { return flag("live_trading", true); }
+
+    public boolean isAutoRefreshEnabled() { return flag("auto_refresh", true); }
+
+    public boolean isOnlineSyncEnabled() { return flag("online_sync", false); }
+
+    public boolean isOrderSyncEnabled() { return flag("order_sync", false); }
+
+    public boolean isOpenOrdersSyncEnabled() { return flag("open_orders_sync", false); }
+
+    public boolean isUsingSocketData() { return flag("socket_data", true); }
+
+    public boolean hasCustomSettings() { return flag("custom_settings", false); }
+
+    public boolean isAlternativeApiEnabled() { return flag("alternative_api", false); }
+
+    public boolean isAutoCloseEnabled() { return flag("auto_close", false); }
+
+    public boolean isCloseOnCancelEnabled() { return flag("close_on_cancel", false); }
+
+    public boolean isHideInverseEnabled() { return flag("hide_inverse", false); }
+
+    public boolean isDecimalsFixed() { return flag("decimals_fixed", false); }
+
+    public boolean isCountryRestricted() { return flag("country_restricted", false); }
+
+    public boolean isAutoTranslateEnabled() { return flag("auto_translate", false); }
+
+    public boolean isOrderTrackingEnabled() { return flag("order_tracking", false); }
+
+    public boolean isOrderHistoryEnabled() { return flag("order_history", true); }
+
+    public boolean isTrackingEnabled() { return flag("tracking", false); }
+
+    public boolean isTradeLoggingEnabled() { return flag("trade_logging", false); }
+
+    public boolean isTradeSharingEnabled() { return flag("trade_sharing", false); }
+
+    public boolean isTradeSharingPaused() { return flag("trade_sharing_paused", false); }
+
+    public int getTradeSharingLimit() { return prefs.getInt("trade_sharing_limit", 0); }
+
+    public boolean isSubaccountSelected() { return flag("subaccount_selected", false); }
+
+    public boolean isPremium() { return flag("premium", false); }
+
+    public boolean isSubscribed() { return flag("subscribed", false); }
+}
