@@ -1134,11 +1134,11 @@ public class BalanceHistoryManager extends SchedulerBase {
                                         subscriber.onCompleted();
                                     } else {
                                         // The number text uses the decimal separator of
-                                        // AppConstants.localeHolder.locale. The value is first set
+                                        // AppConstants.LocaleHolder.locale. The value is first set
                                         // to 10 decimals, then cut down to between 2 and 8
                                         // decimals. For example, 0.123456789 becomes 0.12345678
                                         // and 2 becomes 2.00.
-                                        DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.localeHolder.locale);
+                                        DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                                         decimalFormat.setRoundingMode(RoundingMode.DOWN);
                                         decimalFormat.applyPattern("0.00######");
                                         for (CurrencyBalanceItem balance : balances) {

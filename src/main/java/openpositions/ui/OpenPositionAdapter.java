@@ -59,9 +59,9 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
     private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
     private SimpleDateFormat shortDateFormat = new SimpleDateFormat("dd-MM-yy HH:mm:ss");
 
-    DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formatting.locale);
-    DecimalFormat percentFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formatting.locale);
-    DecimalFormat leverageFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formatting.locale);
+    DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
+    DecimalFormat percentFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
+    DecimalFormat leverageFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 
     /**
      * A null list starts the adapter empty. reducedLayout picks the smaller row layout and hides
@@ -471,7 +471,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         }
 
         // Two decimals with a percent sign, in the app's formatting locale: 5.5 becomes "5.50%".
-        String roeString = String.format(AppConstants.Formatting.locale,"%.2f", roe) + "%";
+        String roeString = String.format(AppConstants.LocaleHolder.locale,"%.2f", roe) + "%";
 
         if (roe > 0) {
             hold.roeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
@@ -943,7 +943,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             roe = item.getUnrealisedRoePcnt();
         }
 
-        String roeString = String.format(AppConstants.Formatting.locale,"%.2f", roe) + "%";
+        String roeString = String.format(AppConstants.LocaleHolder.locale,"%.2f", roe) + "%";
 
         if (roe > 0) {
             hold.roeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));

@@ -53,11 +53,11 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
     private boolean closeActionsEnabled;
     /**
      * NumberFormat.getNumberInstance returns a DecimalFormat for standard locales, which the cast
-     * relies on. Separators follow AppConstants.defaults.locale, not the device locale.
+     * relies on. Separators follow AppConstants.LocaleHolder.locale, not the device locale.
      */
-    DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.defaults.locale);
-    DecimalFormat percentFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.defaults.locale);
-    DecimalFormat quantityFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.defaults.locale);
+    DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
+    DecimalFormat percentFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
+    DecimalFormat quantityFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     private SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
     private SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd-MM-yy HH:mm:ss");
     /**
@@ -461,7 +461,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             double positionSizeDouble = item.I();
             positionSizeDouble = Math.abs(positionSizeDouble);
             String positionSizeValueString;
-            // This format uses the default locale, not AppConstants.defaults.locale. It shows up
+            // This format uses the default locale, not AppConstants.LocaleHolder.locale. It shows up
             // to ten decimals with no trailing zeros, so 1.25 becomes "1.25".
             DecimalFormat sizeFormat = new DecimalFormat("#.##########");
             positionSizeValueString = sizeFormat.format(positionSizeDouble);

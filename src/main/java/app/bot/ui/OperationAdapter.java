@@ -60,14 +60,14 @@ public class OperationAdapter extends RecyclerView.Adapter{
     private ArrayList earlyOrders;
     private boolean hasEarlyOrders;
     private DecimalFormat amountFormat;
-    DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.settings.locale);
+    DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 
     public OperationAdapter(Context context, ArrayList comparatorSymbols, ArrayList buyUnits, ArrayList sellUnits, ArrayList stopUnits, ArrayList totalOptions, ArrayList earlyOrders, boolean hasEarlyOrders){
         this.context = context;
         this.items = new ArrayList();
 
-        NumberFormat numberFormat = NumberFormat.getNumberInstance(AppConstants.settings.locale);
-        amountFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.settings.locale);
+        NumberFormat numberFormat = NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
+        amountFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
         amountFormat.setRoundingMode(RoundingMode.DOWN);
         amountFormat.applyPattern("0.########");
 
@@ -1527,7 +1527,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
 
                         // A local format is used so the adapter-wide priceFormat and its
                         // "0.00######" pattern stay untouched.
-                        DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.settings.locale);
+                        DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                         priceFormat.setRoundingMode(RoundingMode.DOWN);
                         priceFormat.applyPattern("0.##");
 
@@ -1555,14 +1555,14 @@ public class OperationAdapter extends RecyclerView.Adapter{
                     if(holder != null){
 
                         if(holder instanceof TrailingSellItemHolder){
-                            priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.settings.locale);
+                            priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                             priceFormat.setRoundingMode(RoundingMode.DOWN);
                             priceFormat.applyPattern("0.##");
 
                             percentageStr = priceFormat.format(item.h());
                             ((TrailingSellItemHolder) holder).stopOffsetValue.setText(percentageStr);
                         }else if(holder instanceof TrailingBuyItemHolder){
-                            priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.settings.locale);
+                            priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                             priceFormat.setRoundingMode(RoundingMode.DOWN);
                             priceFormat.applyPattern("0.##");
 
@@ -1666,7 +1666,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
 
                     if (holder.opPriceOffsetValue != null) {
 
-                        DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.settings.locale);
+                        DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                         priceFormat.setRoundingMode(RoundingMode.DOWN);
                         priceFormat.applyPattern("0.##");
 

@@ -178,13 +178,13 @@ public class OpenPositionPresenter extends BaseRxPresenter {
     /**
      * Number formats
      */
-    DecimalFormat leverageFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.localeHolder.locale);
+    DecimalFormat leverageFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     /**
      * Patterns and rounding modes are set in initFormats. Until then, these are plain locale
      * number formats.
      */
-    DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.localeHolder.locale);
-    DecimalFormat amountFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.localeHolder.locale);
+    DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
+    DecimalFormat amountFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     /**
      * Refresh timer
      */
@@ -2297,7 +2297,7 @@ public class OpenPositionPresenter extends BaseRxPresenter {
         try {
             try {
                 value = Double.parseDouble(currentValue);
-                DecimalFormat format = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.localeHolder.locale);
+                DecimalFormat format = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 format.setRoundingMode(RoundingMode.DOWN);
                 format.applyPattern("0.##");
                 // Normalises the typed value to at most 2 decimals with no trailing zeros. For

@@ -161,7 +161,7 @@ class ApiResponseMapper(
             }
 
             // Time in force is always GTC, whatever the response holds.
-            timeInForce = KTTimeInForceType(AppConstants.TimeInForce.GTC)
+            timeInForce = KTTimeInForceType(AppConstants.TimeInForceValue.GTC)
 
             startDate = response.cTime
             updateDate = response.uTime

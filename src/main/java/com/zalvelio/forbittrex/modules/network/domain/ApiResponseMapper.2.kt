@@ -3,7 +3,7 @@ package com.zalvelio.forbittrex.modules.network.domain
 import app.util.AppConstants.OrderParameterValue
 import app.util.AppConstants.OrderSideValue
 import app.util.AppConstants.OrderTypeValue
-import app.util.AppConstants.TriggerPriceTypeValue
+import app.util.AppConstants.TriggerTypeValue
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError
 import com.zalvelio.forbittrex.modules.common.domain.model.Resource
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTAllTickersRequest
@@ -187,10 +187,10 @@ class ApiResponseMapper {
         // nothing.
         request.triggerType?.let {
             when (it.value) {
-                TriggerPriceTypeValue.LAST -> {
+                TriggerTypeValue.LAST -> {
                     jsonObject.put("triggerType", "fill_price")
                 }
-                TriggerPriceTypeValue.MARK -> {
+                TriggerTypeValue.MARK -> {
                     jsonObject.put("triggerType", "mark_price")
                 }
                 else -> {}

@@ -8,7 +8,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTMarkInfoRequest
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTMarketBalancesRequest
 import java.util.SortedMap
-import klines.KlineTypes.KlineInterval
+import app.util.AppConstants.KlineInterval
 import kotlinx.coroutines.delay
 
 class ApiResponseMapper(

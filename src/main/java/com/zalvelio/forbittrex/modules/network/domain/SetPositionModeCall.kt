@@ -1,7 +1,7 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTUpdatePositionModeRequest
-import common.TradingTypes.PositionMode
+import app.util.AppConstants.PositionMode
 import kotlinx.coroutines.delay
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody

@@ -51,7 +51,7 @@ public class OrdersRepository {
 
     private Context context = null;
     private ArrayList cachedList;
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formats.LOCALE);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     private String accountId = null;
     private ArrayList eventBuffer = new ArrayList();
     private long lastOrderTime;

@@ -36,14 +36,14 @@ import network.NetworkMonitor;
 import settings.AccountManager;
 import settings.AppSettings;
 import translation.Translator;
-import utils.Definitions;
+import app.util.AppConstants;
 import app.util.FormatUtils;
 
 public class OrdersRepository {
 
     private static int MAX_RETRIES = 24;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Definitions.Formats.NUMBER_LOCALE);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     private long lastRefreshTime;
     private Subscription balanceSubscription;
     private ConcurrentHashMap orderBookMap;

@@ -66,7 +66,7 @@ public class OrdersRepository {
 
 
     private static int maxRetries = 24;
-    DecimalFormat decimalFormat = (DecimalFormat)NumberFormat.getNumberInstance(AppConstants.Formatting.LOCALE);
+    DecimalFormat decimalFormat = (DecimalFormat)NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     private SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private boolean paused = false;
     private SharedPreferences preferences = null;
@@ -444,16 +444,16 @@ public class OrdersRepository {
 
         ExchangeInfoItem exchangeInfoItemFlags = orderRequest.getExchangeInfoItem();
         if (!orderRequest.isStopOrder() && !orderRequest.isPostOnly()) {
-            result.add(AppConstants.OrderFlag.POST_ONLY);
+            result.add(AppConstants.OrderParameterValue.POST_ONLY);
         }
         if (!orderRequest.isStopOrder() && !orderRequest.isIocOrFok()) {
-            result.add(AppConstants.OrderFlag.TIME_IN_FORCE);
+            result.add(AppConstants.OrderParameterValue.TIME_IN_FORCE);
         }
         if (exchangeInfoItemFlags.isFutures() && !orderRequest.isReduceOnlyFlag()) {
-            result.add(AppConstants.OrderFlag.REDUCE_ONLY);
+            result.add(AppConstants.OrderParameterValue.REDUCE_ONLY);
         }
         if (exchangeInfoItemFlags.isFutures() && orderRequest.isStopTrigger()) {
-            result.add(AppConstants.OrderFlag.STOP_TRIGGER_TYPE);
+            result.add(AppConstants.OrderParameterValue.STOP_TRIGGER_TYPE);
         }
         return result;
     }
@@ -736,8 +736,8 @@ public class OrdersRepository {
      */
     public ArrayList getPriceTypes(final ExchangeInfoItem exchangeInfoItemFlags, final KTOrderRequest orderRequest) {
         ArrayList result = new ArrayList();
-        result.add(AppConstants.PriceValue.LAST);
-        result.add(AppConstants.PriceValue.MARK);
+        result.add(AppConstants.TriggerTypeValue.LAST);
+        result.add(AppConstants.TriggerTypeValue.MARK);
         return result;
     }
 

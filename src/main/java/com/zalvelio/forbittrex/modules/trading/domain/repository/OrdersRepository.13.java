@@ -76,7 +76,7 @@ public class OrdersRepository {
 
     private Context context = null;
 
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formatting.LOCALE);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 
     private long lastRefreshTime = 0L;
 

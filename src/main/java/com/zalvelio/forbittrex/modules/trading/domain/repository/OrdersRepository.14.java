@@ -70,7 +70,7 @@ public class OrdersRepository {
     private Context context = null;
     private SimpleDateFormat dateLabelFormat = new SimpleDateFormat("MMM dd");
 
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formats.LOCALE);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 
     private boolean isConnected = false;
     private long lastRequestTime = 0;

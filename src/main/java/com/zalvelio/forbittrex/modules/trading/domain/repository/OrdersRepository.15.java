@@ -62,7 +62,7 @@ public class OrdersRepository {
     private ConcurrentHashMap entryMap;
     private ConcurrentHashMap indexMap;
     private Context context = null;
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.NUMBER);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     private ExchangeApi exchangeApi;
     private ExchangeApi futuresApi;
     private ExchangeApi futuresApi2;

@@ -78,7 +78,7 @@ public class OrdersRepository {
      * example, 1.23456789019 becomes "1.2345678901". The decimal separator follows the default
      * locale.
      */
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.defaults.locale);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     /**
      * initialize() sets this to UTC. Because 'Z' is a literal, the offset comes only from that
      * setting.

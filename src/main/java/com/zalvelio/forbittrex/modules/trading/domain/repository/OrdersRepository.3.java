@@ -74,7 +74,7 @@ public class OrdersRepository {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
     private SimpleDateFormat dateLabelFormat = new SimpleDateFormat("MMM dd");
 
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 
     private boolean bookReady = false;
     private boolean isConnected = false;

@@ -66,7 +66,7 @@ public class OrdersRepository {
     private Map accountMap;
     private Map balanceMapA;
 
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     private ExchangeApi exchangeApi;
     private ConcurrentHashMap futUsdcSymbols;
     private ExchangeApi futuresApi;

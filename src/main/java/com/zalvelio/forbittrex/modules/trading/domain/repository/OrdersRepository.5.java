@@ -83,7 +83,7 @@ public class OrdersRepository {
      * getNumberInstance is declared to return NumberFormat. The cast throws ClassCastException if
      * the configured locale yields another subclass.
      */
-    DecimalFormat decimalFormat = (DecimalFormat) DecimalFormat.getNumberInstance(AppConstants.formatSettings.locale);
+    DecimalFormat decimalFormat = (DecimalFormat) DecimalFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 
 
     private HashMap<String, Integer> retryCounts;

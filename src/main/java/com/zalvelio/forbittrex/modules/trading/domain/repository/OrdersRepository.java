@@ -8,7 +8,7 @@ import managers.AppSettings;
 import app.proxy.BitgetProxyAdapter;
 import app.proxy.HttpClientFactory;
 import app.proxy.RestClientBuilder;
-import utils.Constants;
+import app.util.AppConstants;
 import utils.CurrencyUtils;
 import app.util.Logger;
 
@@ -113,7 +113,7 @@ public class OrdersRepository {
     private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private SimpleDateFormat shortIsoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
     private SimpleDateFormat dayMonthFormat = new SimpleDateFormat("MMM dd");
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Constants.Locales.DEFAULT);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     private SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private String listenKey = null;
     private long lastRequestTime = 0L;

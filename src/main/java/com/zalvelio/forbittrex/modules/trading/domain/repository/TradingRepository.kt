@@ -517,7 +517,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			// Only POST_ONLY parameters produce a row; other kinds are ignored.
 			for (parameter in order.parameters) {
 				when (parameter.kind) {
-					AppConstants.OrderParameterKind.POST_ONLY -> details.add(
+					AppConstants.OrderParameterValue.POST_ONLY -> details.add(
 						KTOrderDetailInfoItem(
 							AppConstants.OrderDetailInfoType.POST_ONLY,
 							StringResources.getString(R.string.yes)

@@ -30,7 +30,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 
-import utils.AppConstants;
+import app.util.AppConstants;
 import app.util.DialogUtils;
 import app.util.FormatUtils;
 

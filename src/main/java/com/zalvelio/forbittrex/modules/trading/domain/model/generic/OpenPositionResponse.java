@@ -268,7 +268,7 @@ public class OpenPositionResponse {
     public String getFormattedRoePcntCalc() {
         // Only positive values get an explicit "+". Negatives carry "-" from the format, and zero
         // prints as "0.00%". The decimal separator follows numberLocale.
-        return (unrealisedRoePcntCalc > 0 ? "+" : "") + String.format(AppConstants.Formatting.numberLocale, "%.2f", unrealisedRoePcntCalc) + "%";
+        return (unrealisedRoePcntCalc > 0 ? "+" : "") + String.format(AppConstants.LocaleHolder.locale, "%.2f", unrealisedRoePcntCalc) + "%";
     }
 
     public void updateUnrealisedRoePcntCalc() {

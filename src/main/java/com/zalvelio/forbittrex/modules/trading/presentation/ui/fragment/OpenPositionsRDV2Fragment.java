@@ -152,8 +152,8 @@ public class OpenPositionsRDV2Fragment extends BaseFragment implements PositionL
      * rounding modes are set only later, in onActivityCreated.
      */
     public OpenPositionsRDV2Fragment() {
-        priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.settings.locale);
-        amountFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.settings.locale);
+        priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
+        amountFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
         reduced = false;
     }
 

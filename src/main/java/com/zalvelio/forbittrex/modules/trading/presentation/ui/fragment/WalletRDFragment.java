@@ -79,7 +79,7 @@ import openpositions.ui.MarginDebtAdapter;
 import adapter.SpotAdapter;
 import openpositions.ui.WalletBackupAdapter;
 
-import util.AppConfig;
+import app.util.AppConstants;
 import app.util.DialogUtils;
 import app.util.FormatUtils;
 
@@ -328,7 +328,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 	 * Shared formatter used for futures fiat rows. Until onActivityCreated sets DOWN rounding and
 	 * "0.00", it formats with the locale's default pattern.
 	 */
-	DecimalFormat numberFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+	DecimalFormat numberFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 
 	// BalanceListener callbacks
 
@@ -907,7 +907,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 			// first and then formatting with DOWN truncates instead of rounding. For example,
 			// 0.12345678 under "0.00####" shows "0.123456": at least 2 and at most 6 decimals.
 			BigDecimal currencyBalance = new BigDecimal(currencyBalanceItem.getBalance()).setScale(10, RoundingMode.HALF_DOWN);
-			DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+			DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 			bitcoinFormat.setRoundingMode(RoundingMode.DOWN);
 
 			// The comparison uses the possibly rewritten key. An "_"-prefixed name or
@@ -917,7 +917,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 			else if(currency.equalsIgnoreCase("BCH")) { bitcoinFormat.applyPattern("0.00##"); }
 			else { bitcoinFormat.applyPattern("0.00"); }
 
-			DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+			DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 			euroFormat.setRoundingMode(RoundingMode.DOWN);
 			euroFormat.applyPattern("0.00######");
 
@@ -927,7 +927,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 			// "%.2f" rounds half-up, unlike the DOWN-truncating DecimalFormats used elsewhere. For
 			// example, a fiat value of 1.237 shows "~1.24" here, whereas the amount formatters
 			// would give "1.23".
-			text = String.format(AppConfig.Formats.locale, "%.2f", currencyBalanceItem.getBalanceFiat());
+			text = String.format(AppConstants.LocaleHolder.locale, "%.2f", currencyBalanceItem.getBalanceFiat());
 			mSelectedPieFiatValue.setText("(~" + text + " " + fiatCurrency + ")");
 		}
 		else {
@@ -943,15 +943,15 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 
 			if (marginBalanceResponse != null) {
 
-				final DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				final DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				bitcoinFormat.setRoundingMode(RoundingMode.DOWN);
 				bitcoinFormat.applyPattern("0.00####");
 
-				DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				euroFormat.setRoundingMode(RoundingMode.DOWN);
 				euroFormat.applyPattern("0.00");
 
-				DecimalFormat euroFormat6 = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				DecimalFormat euroFormat6 = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				euroFormat6.setRoundingMode(RoundingMode.DOWN);
 				euroFormat6.applyPattern("0.00######");
 
@@ -1054,15 +1054,15 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 
 			if(marginBalanceResponse != null) {
 
-				final DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				final DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				bitcoinFormat.setRoundingMode(RoundingMode.DOWN);
 				bitcoinFormat.applyPattern("0.00####");
 
-				DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				euroFormat.setRoundingMode(RoundingMode.DOWN);
 				euroFormat.applyPattern("0.00");
 
-				DecimalFormat euroFormat6 = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				DecimalFormat euroFormat6 = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				euroFormat6.setRoundingMode(RoundingMode.DOWN);
 				euroFormat6.applyPattern("0.00######");
 
@@ -1162,15 +1162,15 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 
 			if(marginBalanceResponse != null) {
 
-				final DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				final DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				bitcoinFormat.setRoundingMode(RoundingMode.DOWN);
 				bitcoinFormat.applyPattern("0.00####");
 
-				DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				euroFormat.setRoundingMode(RoundingMode.DOWN);
 				euroFormat.applyPattern("0.00");
 
-				DecimalFormat euroFormat6 = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				DecimalFormat euroFormat6 = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				euroFormat6.setRoundingMode(RoundingMode.DOWN);
 				euroFormat6.applyPattern("0.00######");
 
@@ -1220,9 +1220,9 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 				// The debt ratio arrives as a fraction and is shown as a percentage. For example,
 				// 0.1234 becomes "12.34%".
 				double debtRatioVal = (marginBalanceResponse.getDebtRatio() * 100);
-				String debtRatio = String.format(AppConfig.Formats.locale, "%.2f", debtRatioVal) + "%";
+				String debtRatio = String.format(AppConstants.LocaleHolder.locale, "%.2f", debtRatioVal) + "%";
 
-				DecimalFormat bitcoinFormat2 = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				DecimalFormat bitcoinFormat2 = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				bitcoinFormat2.setRoundingMode(RoundingMode.DOWN);
 				bitcoinFormat2.applyPattern("0.00##");
 
@@ -1324,9 +1324,9 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 				}
 				// Futures rows show the crypto balance with exactly two truncated decimals.
 				BigDecimal balance = new BigDecimal(futuresBalanceResponse.getCryptoBalance()).setScale(10, RoundingMode.HALF_DOWN);
-				DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				bitcoinFormat.setRoundingMode(RoundingMode.DOWN);
-				DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				euroFormat.setRoundingMode(RoundingMode.DOWN);
 
 				mBtcSymbol.setVisibility(View.GONE);
@@ -1400,11 +1400,11 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 
 			if(futuresBalanceResponse != null) {
 
-				final DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				final DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				bitcoinFormat.setRoundingMode(RoundingMode.DOWN);
 				bitcoinFormat.applyPattern("0.00####");
 
-				DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				euroFormat.setRoundingMode(RoundingMode.DOWN);
 				euroFormat.applyPattern("0.00");
 
@@ -1783,7 +1783,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 				else {
 					try {
 						BigDecimal currencyBalance = new BigDecimal(fiatRate).setScale(10, RoundingMode.HALF_DOWN);
-						DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+						DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 						euroFormat.setRoundingMode(RoundingMode.DOWN);
 						euroFormat.applyPattern("0.00");
 						mFiatBalance.setText(euroFormat.format(currencyBalance) + " " + fiatCurrency);
@@ -1794,7 +1794,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 				}
 
 				BigDecimal balance = new BigDecimal(totalBalance).setScale(10, RoundingMode.HALF_DOWN);
-				DecimalFormat balanceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+				DecimalFormat balanceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				balanceFormat.setRoundingMode(RoundingMode.DOWN);
 				balanceFormat.applyPattern("0.00");
 				mBtcBalance.setText(balanceFormat.format(balance));
@@ -1857,7 +1857,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 			else {
 				try {
 					BigDecimal currencyBalance = new BigDecimal(fiatRate).setScale(10, RoundingMode.HALF_DOWN);
-					DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+					DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 					euroFormat.setRoundingMode(RoundingMode.DOWN);
 					euroFormat.applyPattern("0.00");
 					mFiatBalance.setText(euroFormat.format(currencyBalance) + " " + fiatCurrency);
@@ -1868,7 +1868,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 			}
 
 			BigDecimal bitcoinBalance = new BigDecimal(totalBtc).setScale(10, RoundingMode.HALF_DOWN);
-			DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+			DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 			bitcoinFormat.setRoundingMode(RoundingMode.DOWN);
 			bitcoinFormat.applyPattern("0.00##");
 			// Temporary symbol state; it is overridden further down this method.
@@ -1910,7 +1910,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 		mRiskView.setVisibility(View.GONE);
 
 		BigDecimal lastBitcoinBalance = new BigDecimal(lastWeekAmount).setScale(10, RoundingMode.HALF_DOWN);
-		DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConfig.Formats.locale);
+		DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 		bitcoinFormat.setRoundingMode(RoundingMode.DOWN);
 		bitcoinFormat.applyPattern("0.00##");
 		// Order matters: this method first shows the BTC symbol, then switches to the "USDT" label

@@ -256,7 +256,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
      * This is the shared formatter. It keeps the locale's default pattern until onActivityCreated
      * applies 0.00 with DOWN rounding, and onFuturesMarginRowChanged is its only reader.
      */
-    DecimalFormat valueFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+    DecimalFormat valueFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 
     //menu
     private MenuItem virtualMenuItem;
@@ -1539,7 +1539,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                 // 10 places first gives 0.2900000000, which prints as 0.29. The same two-step
                 // pattern is used for every amount in this class.
                 BigDecimal bigTotalValue = new BigDecimal(totalAmount).setScale(10, RoundingMode.HALF_DOWN);
-                DecimalFormat totalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                DecimalFormat totalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 totalFormat.setRoundingMode(RoundingMode.DOWN);
 
                 if (FormatUtils.isNotEmpty(totalSymbol)) {
@@ -1634,7 +1634,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                 } else {
                     try {
                         BigDecimal bigFiatValue = new BigDecimal(fiatAmount).setScale(10, RoundingMode.HALF_DOWN);
-                        DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                        DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                         fiatFormat.setRoundingMode(RoundingMode.DOWN);
                         fiatFormat.applyPattern("0.00");
                         mFiatBalance.setText(fiatFormat.format(bigFiatValue));
@@ -1645,7 +1645,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                 }
 
                 BigDecimal bigBTCValue = new BigDecimal(btcAmount).setScale(10, RoundingMode.HALF_DOWN);
-                DecimalFormat btcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                DecimalFormat btcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 btcFormat.setRoundingMode(RoundingMode.DOWN);
 
                 // zeroValues names the currency of the total. BTC gets 2 to 8 decimals and any
@@ -1724,7 +1724,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
             } else {
                 try {
                     BigDecimal bigFiatValue = new BigDecimal(fiatAmount).setScale(10, RoundingMode.HALF_DOWN);
-                    DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                    DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                     fiatFormat.setRoundingMode(RoundingMode.DOWN);
                     fiatFormat.applyPattern("0.00");
                     mFiatBalance.setText(fiatFormat.format(bigFiatValue));
@@ -1735,7 +1735,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
             }
 
             BigDecimal bigBTCValue = new BigDecimal(totalBTCAmount).setScale(10, RoundingMode.HALF_DOWN);
-            DecimalFormat btcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+            DecimalFormat btcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
             btcFormat.setRoundingMode(RoundingMode.DOWN);
             // 0.00## keeps 2 to 4 decimals and truncates, so 0.12345 shows as 0.1234 and 3 as
             // 3.00.
@@ -1772,7 +1772,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
         mRiskView.setVisibility(View.GONE);
 
         BigDecimal bigIncrementValue = new BigDecimal(btcIncrementValue).setScale(10, RoundingMode.HALF_DOWN);
-        DecimalFormat incrementFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+        DecimalFormat incrementFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
         incrementFormat.setRoundingMode(RoundingMode.DOWN);
         incrementFormat.applyPattern("0.00##");
         // This overrides the symbol visibility set near the top of the method. The total ends up
@@ -2013,7 +2013,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
             }
 
             BigDecimal bigBTCValue = new BigDecimal(balanceItem.getBalance()).setScale(10, RoundingMode.HALF_DOWN);
-            DecimalFormat btcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+            DecimalFormat btcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
             btcFormat.setRoundingMode(RoundingMode.DOWN);
 
             // coin is lower-case at this point, hence the case-insensitive checks. BTC keeps 2 to
@@ -2030,7 +2030,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                 btcFormat.applyPattern("0.00");
             }
 
-            DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+            DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
             fiatFormat.setRoundingMode(RoundingMode.DOWN);
             fiatFormat.applyPattern("0.00######");
 
@@ -2039,7 +2039,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
 
             // The fiat figure is rounded by String.format rather than truncated like the amount
             // above. It is labelled with zeroValues.
-            String fiatValue = String.format(AppConstants.Locales.DEFAULT, "%.2f", balanceItem.getBalanceFiat());
+            String fiatValue = String.format(AppConstants.LocaleHolder.locale, "%.2f", balanceItem.getBalanceFiat());
             mSelectedPieFiatValue.setText("(~" + fiatValue + " " + zeroValues + ")");
 
         } else { clearSelectedPie(); }
@@ -2317,15 +2317,15 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
     public void onMarginSummaryUpdated(MarginBalanceResponse marginBalanceResponse, double fiatValue, String fiatSymbol, boolean isFirstValue) {
         if (mBtcBalance != null) {
             if (marginBalanceResponse != null) {
-                DecimalFormat bigBtcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                DecimalFormat bigBtcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 bigBtcFormat.setRoundingMode(RoundingMode.DOWN);
                 bigBtcFormat.applyPattern("0.00####");
 
-                DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 fiatFormat.setRoundingMode(RoundingMode.DOWN);
                 fiatFormat.applyPattern("0.00");
 
-                DecimalFormat smallBtcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                DecimalFormat smallBtcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 smallBtcFormat.setRoundingMode(RoundingMode.DOWN);
                 smallBtcFormat.applyPattern("0.00######");
 
@@ -2435,7 +2435,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                     } else {
                         try {
                             BigDecimal bigFiatValue = new BigDecimal(fiatRealizedValue).setScale(10, RoundingMode.HALF_DOWN);
-                            DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                            DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                             fiatFormat.setRoundingMode(RoundingMode.DOWN);
                             fiatFormat.applyPattern("0.00");
                             mFiatBalance.setText(fiatFormat.format(bigFiatValue));
@@ -2446,7 +2446,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                     }
 
                     BigDecimal bigBTCValue = new BigDecimal(totalBTCAmount).setScale(10, RoundingMode.HALF_DOWN);
-                    DecimalFormat btcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                    DecimalFormat btcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                     btcFormat.setRoundingMode(RoundingMode.DOWN);
 
                     if (FormatUtils.isNotEmpty(zeroValues)) {
@@ -2494,8 +2494,8 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                 double debtRatio = marginBalanceResponse.getDebtRatio() * 100d;
                 // The ratio arrives as a fraction, so 0.1234 is shown as 12.34%. String.format
                 // rounds here, unlike the truncating DecimalFormats used for balances.
-                String debtRatioValue = String.format(AppConstants.Locales.DEFAULT, "%.2f", debtRatio) + "%";
-                DecimalFormat debtFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                String debtRatioValue = String.format(AppConstants.LocaleHolder.locale, "%.2f", debtRatio) + "%";
+                DecimalFormat debtFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 debtFormat.setRoundingMode(RoundingMode.DOWN);
                 debtFormat.applyPattern("0.00##");
 
@@ -2515,11 +2515,11 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                     borrowedFiat += item.getBorrowedFiat();
                 }
 
-                DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 fiatFormat.setRoundingMode(RoundingMode.DOWN);
                 fiatFormat.applyPattern("0.00");
 
-                DecimalFormat btcDecimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                DecimalFormat btcDecimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 btcDecimalFormat.setRoundingMode(RoundingMode.DOWN);
                 btcDecimalFormat.applyPattern("0.00######");
 
@@ -2592,7 +2592,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                 double btcAmount = marginBalanceResponse.getTotalAssetOfBtc();
                 double totalFiatAmount = marginBalanceResponse.getFiatBalance();
 
-                DecimalFormat bigBtcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                DecimalFormat bigBtcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 bigBtcFormat.setRoundingMode(RoundingMode.DOWN);
 
                 if (FormatUtils.isNotEmpty(zeroValues)) {
@@ -2605,11 +2605,11 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                     bigBtcFormat.applyPattern("0.00");
                 }
 
-                DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 fiatFormat.setRoundingMode(RoundingMode.DOWN);
                 fiatFormat.applyPattern("0.00");
 
-                DecimalFormat smallBtcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                DecimalFormat smallBtcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 smallBtcFormat.setRoundingMode(RoundingMode.DOWN);
                 smallBtcFormat.applyPattern("0.00######");
 
@@ -2721,7 +2721,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                 double btcAmount = futuresBalanceResponse.getTotalMarginBalance();
                 double totalFiatAmount = futuresBalanceResponse.getFiatBalance();
 
-                DecimalFormat bigBtcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                DecimalFormat bigBtcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 bigBtcFormat.setRoundingMode(RoundingMode.DOWN);
                 // Every branch below replaces this pattern. With no zeroValues the total keeps 2
                 // to 6 decimals, with BTC 2 to 8, and otherwise exactly 2.
@@ -2736,7 +2736,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                     bigBtcFormat.applyPattern("0.00####");
                 }
 
-                DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 fiatFormat.setRoundingMode(RoundingMode.DOWN);
                 fiatFormat.applyPattern("0.00");
 
@@ -2862,11 +2862,11 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                 double totalBTCAmount = futuresBalanceResponse.getTotalMarginBalance();
 
                 BigDecimal bigBTCValue = new BigDecimal(totalBTCAmount).setScale(10, RoundingMode.HALF_DOWN);
-                DecimalFormat btcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                DecimalFormat btcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 btcFormat.setRoundingMode(RoundingMode.DOWN);
 
 
-                DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+                DecimalFormat fiatFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 fiatFormat.setRoundingMode(RoundingMode.DOWN);
 
                 mBtcSymbol.setVisibility(View.GONE);

@@ -416,7 +416,7 @@ class KTOrderDetailItem(val infoItem: ExchangeInfoItem, var orderType: KTOrderTy
 
     fun findOrderInSessionItem(): KTOrderDetailInfoItem? {
         for (i in orderInfoItems) {
-            if (i.type == AppConstants.OrderInfoTypeValue.ORDER_IN_SESSION) {
+            if (i.type == AppConstants.OrderDetailInfoType.ORDER_IN_SESSION) {
                 return i
             }
         }
