@@ -895,11 +895,11 @@ public class BalanceHistoryManager extends SchedulerBase {
                             double totalBTC = 0.00;
                             // If this rate is 0 or below, or there are no balances, the balances
                             // are left as they are and both totals are written as 0.
-                            double btcPrice = MarketStatsStore.writer.getBaseRate("EXCHANGE", true);
+                            double btcPrice = MarketStatsStore.getBtcPrice("EXCHANGE", true);
                             if(btcPrice > 0 && !response.getBalances().isEmpty()) {
                                 for(CurrencyBalanceItem balance : response.getBalances()) {
                                     String currency = balance.getCurrency();
-                                    double price = MarketStatsStore.writer.getSymbolRate(currency, "EXCHANGE");
+                                    double price = MarketStatsStore.getPrice(currency, "EXCHANGE");
                                     balance.setPriceFiat(price);
                                     double fiatRate = FormatUtils.multiplyScaled(price, btcRate);
                                     balance.setFiatRate(fiatRate);
@@ -918,7 +918,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                                         // increment is left unchanged.
                                         ExchangeInfoItem exchangeItem = ExchangeInfoStore.instance.getExchangeInfo(currency, "EXCHANGE");
                                         if(exchangeItem != null) {
-                                            balance.setPriceIncrement(MarketStatsStore.writer.getSymbolPrice(exchangeItem.getSymbol(), "EXCHANGE"));
+                                            balance.setPriceIncrement(MarketStatsStore.getPriceChange(exchangeItem.getSymbol(), "EXCHANGE"));
                                         }
                                     }
                                     totalFiat += balance.getBalanceFiat();

@@ -75,7 +75,7 @@ class ConvertedBalanceCallback implements MarketSummaryCallback {
                         if (base.equalsIgnoreCase("USDT")) {
                             balanceCrypto = balance.getBalance();
                         } else if (base.equalsIgnoreCase("BTC")) {
-                            balanceCrypto = FormatUtils.divideScaled(balance.getBalance(), MarketStatsStore.writer.getBtcPrice());
+                            balanceCrypto = FormatUtils.divideScaled(balance.getBalance(), MarketStatsStore.getBtcPrice());
                         } else {
                             balanceCrypto = 0.00;
                         }

@@ -31,14 +31,14 @@ class FuturesConvertedCallback implements MarketSummaryCallback {
             double btcRate = CurrenciesRepository.getDefaultInstance().getFiatRate();
             double totalFiat = 0.00;
             double totalBTC = 0.00;
-            double btcPrice = MarketStatsStore.writer.getBaseRate(converter.accountType, true);
+            double btcPrice = MarketStatsStore.getBtcPrice(converter.accountType, true);
             // If the base rate is 0 or below, balances are left as they are and the totals are
             // written as 0. For example, balance 2 at rate 150 with btcPrice 30000 gives fiat 300
             // and crypto 0.01.
             if(btcPrice > 0) {
                 for (CurrencyBalanceItem balance : converter.response.getBalances()) {
                     String currency = balance.getCurrency();
-                    double price = MarketStatsStore.writer.getSymbolRate(currency, converter.accountType);
+                    double price = MarketStatsStore.getPrice(currency, converter.accountType);
                     balance.setPriceFiat(price);
                     double fiatRate = FormatUtils.multiplyScaled(price, btcRate);
                     balance.setFiatRate(fiatRate);
@@ -53,7 +53,7 @@ class FuturesConvertedCallback implements MarketSummaryCallback {
                             balance.setPriceIncrement(0);
                         }
                         else {
-                            balance.setPriceIncrement(MarketStatsStore.writer.getSymbolPrice(exchangeItem.getSymbol(), converter.accountType));
+                            balance.setPriceIncrement(MarketStatsStore.getPriceChange(exchangeItem.getSymbol(), converter.accountType));
                         }
                     }
                     totalFiat += balance.getBalanceFiat();
@@ -63,7 +63,7 @@ class FuturesConvertedCallback implements MarketSummaryCallback {
                     // coin's part and the trading part's fiat goes to balanceFiatTrading.
                     double futuresAmount = balance.getTradingMarketBalance();
                     if(futuresAmount > 0) {
-                        double fiat2 = FormatUtils.multiplyScaled(futuresAmount, MarketStatsStore.writer.getSymbolRate(balance.getTradingMarket(), converter.accountType));
+                        double fiat2 = FormatUtils.multiplyScaled(futuresAmount, MarketStatsStore.getPrice(balance.getTradingMarket(), converter.accountType));
                         balance.setBalanceFiatTrading(fiat2);
                         double btc2 = FormatUtils.divideScaled(fiat2, btcPrice);
                         double total = balanceBTC + btc2;

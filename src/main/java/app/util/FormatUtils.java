@@ -1851,7 +1851,7 @@ public abstract class FormatUtils {
                 if(tradingMode.equalsIgnoreCase("FUT_USDC")){
                     quoteAsset = "USDC";
                 }else{
-                    tradingMode.equalsIgnoreCase("FUT_COIN_M");
+                    if (tradingMode.equalsIgnoreCase("FUT_COIN_M")) quoteAsset = "USD";
                 }
             }
 

@@ -362,7 +362,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 holder.roeValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
             }
             holder.roeValue.setText(roePcntString);
-            String fiatAmountValueString = MarketStatsStore.Companion.formatFuturesValue(exchangeInfoItem.T(), upnl, "FUTURES");
+            String fiatAmountValueString = MarketStatsStore.formatFuturesValue(exchangeInfoItem.T(), upnl, "FUTURES");
             holder.fiatRateValue.setText(fiatAmountValueString);
             holder.fiatRateSymbol.setText(fiatCurrencySymbol);
 
@@ -557,7 +557,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 viewHolder.roeValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
             }
             viewHolder.roeValue.setText(roePcntString);
-            String fiatAmountValueString = MarketStatsStore.Companion.formatFuturesValue(exchangeInfoItem.T(), upnl, "FUTURES");
+            String fiatAmountValueString = MarketStatsStore.formatFuturesValue(exchangeInfoItem.T(), upnl, "FUTURES");
             viewHolder.fiatRateValue.setText(fiatAmountValueString);
             viewHolder.fiatRateSymbol.setText(fiatCurrencySymbol);
             // Position value

@@ -1344,7 +1344,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         val chooseAPIButton = sheetDialog.findViewById<View?>(R.id.chooseAPIButton)
 
         updateCredentialsTipLabel?.text =
-            StringResources.getFormattedString(R.string.set_your_api_keys_connect, "Bitget")
+            StringResources.getString(R.string.set_your_api_keys_connect, "Bitget")
 
         titleLabel?.text = StringResources.getString(R.string.configure_api_keys)
         accountTitle?.text = item.updateRequest()?.userItem()?.alias()

@@ -98,7 +98,7 @@ class RalvoVoMyCopiesFragment :
                     val saveBtn      = dlg.findViewById<Button>(R.id.saveButton)
 
                     // API Key
-                    val apiValue = if (info.apiKey().isEmpty()) StringResources.stringOf(R.string.api_key_not_set) else "${info.apiKey()}..."
+                    val apiValue = if (info.apiKey().isEmpty()) StringResources.getString(R.string.api_key_not_set) else "${info.apiKey()}..."
 
                     keyText?.text = apiValue
 

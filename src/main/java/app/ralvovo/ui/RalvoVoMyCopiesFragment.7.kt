@@ -120,7 +120,7 @@ class RalvoVoMyCopiesFragment : BaseFragment(), RalvoVoMEMyCopiesPresenter.Copie
 
         // The exchange name is passed as a format argument, so the surrounding wording comes from
         // the localized string resource.
-        updateCredentialsTip?.text = StringResources.formatString(R.string.set_your_api_keys_connect, "Bitget")
+        updateCredentialsTip?.text = StringResources.getString(R.string.set_your_api_keys_connect, "Bitget")
 
         titleLabel?.text = StringResources.getString(R.string.configure_api_keys)
         // The whole chain is null-safe. If there is no update request or copier info, the title

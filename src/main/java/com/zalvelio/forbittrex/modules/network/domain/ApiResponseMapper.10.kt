@@ -134,7 +134,7 @@ class ApiResponseMapper(
             "limit" -> when {
                 isTriggerOrder -> {
                     val triggerPrice = Utils.parseDoubleSafe(response.getTriggerPrice())
-                    val closePrice = MarketStatsStore.getClosePrice(infoItem.getSymbol(), infoItem.getTradingMode())
+                    val closePrice = MarketStatsStore.getPrice(infoItem.getSymbol(), infoItem.getTradingMode())
                     // A trigger at or above the close price is a stop loss for a buy and a take
                     // profit for a sell. With close 100 and trigger 105, a buy becomes
                     // STOP_LOSS_LIMIT and a sell becomes TAKE_PROFIT_LIMIT. A trigger equal to the
@@ -153,7 +153,7 @@ class ApiResponseMapper(
             "market" -> when {
                 isTriggerOrder -> {
                     val triggerPrice = Utils.parseDoubleSafe(response.getTriggerPrice())
-                    val closePrice = MarketStatsStore.getClosePrice(infoItem.getSymbol(), infoItem.getTradingMode())
+                    val closePrice = MarketStatsStore.getPrice(infoItem.getSymbol(), infoItem.getTradingMode())
                     when {
                         side.isBuy() && triggerPrice >= closePrice -> KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS)
                         side.isBuy() -> KTOrderType(AppConstants.OrderTypeValue.TAKE_PROFIT)

@@ -50,7 +50,7 @@ class ApiResponseMapper(
                 // The trigger is compared with the market threshold for this symbol and mode. A
                 // BUY triggering at or above it is a stop loss and below it a take profit. SELL is
                 // the reverse. A trigger equal to the threshold counts as "above".
-                val threshold = MarketStatsStore.thresholdFor(infoItem.symbol, infoItem.tradingMode)
+                val threshold = MarketStatsStore.getPrice(infoItem.symbol, infoItem.tradingMode)
                 if (side.isBuy) {
                     // BUY conditional vs threshold
                     orderType = if (triggerPrice >= threshold) KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS_LIMIT)
@@ -72,7 +72,7 @@ class ApiResponseMapper(
                 if (isConditional) {
                     //conditional order
                     val triggerPrice = ValueUtils.parseDoubleSafe(response.triggerPrice)
-                    val threshold = MarketStatsStore.thresholdFor(infoItem.symbol, infoItem.tradingMode)
+                    val threshold = MarketStatsStore.getPrice(infoItem.symbol, infoItem.tradingMode)
                     if (side.isBuy) {
                         // BUY conditional vs threshold
                         orderType = if (triggerPrice >= threshold) KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS)

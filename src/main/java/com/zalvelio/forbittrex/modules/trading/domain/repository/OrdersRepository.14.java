@@ -283,7 +283,7 @@ public class OrdersRepository {
                                 // The fiat rate and average price are read once per response and
                                 // shared by every balance row.
                                 double conversionRate = CurrenciesRepository.getInstance().getFiatRate();
-                                double avgPrice = MarketStatsStore.INSTANCE.getAveragePrice("FUT_USDC", true);
+                                double avgPrice = MarketStatsStore.getBtcPrice("FUT_USDC", true);
                                 if (btgFuturesBalanceResponse.getData() != null) {
                                     // Each margin coin becomes one row with price 1, available
                                     // equal to balance and nothing on orders. Estimated value is

@@ -283,8 +283,8 @@ public class OrdersRepository {
                                             // Stats are pushed per ticker under the symbol and the
                                             // requested market. Only tickers that made it into the
                                             // output list are recorded.
-                                            MarketStatsStore.Companion.updateLastPrice(msItem.getSymbol(), msItem.getLast(), thisMarket);
-                                            MarketStatsStore.Companion.updatePriceChange(msItem.getSymbol(), msItem.getPriceIncrement(), thisMarket);
+                                            MarketStatsStore.updateLastPrice(msItem.getSymbol(), msItem.getLast(), thisMarket);
+                                            MarketStatsStore.updatePriceChange(msItem.getSymbol(), msItem.getPriceIncrement(), thisMarket);
 
                                         } catch (Exception e) {
                                         }
@@ -406,8 +406,8 @@ public class OrdersRepository {
                                                                          _out.add(msItem);
 
 
-                                                                         MarketStatsStore.Companion.updateLastPrice(msItem.getSymbol(), msItem.getLast(), thisMarket);
-                                                                         MarketStatsStore.Companion.updatePriceChange(msItem.getSymbol(), msItem.getPriceIncrement(), thisMarket);
+                                                                         MarketStatsStore.updateLastPrice(msItem.getSymbol(), msItem.getLast(), thisMarket);
+                                                                         MarketStatsStore.updatePriceChange(msItem.getSymbol(), msItem.getPriceIncrement(), thisMarket);
 
                                                                      }
                                                                  } catch (Exception e) {

@@ -145,7 +145,7 @@ public class OrdersRepository {
      * exchangeApi and futuresApi2 keep whatever was already assigned.
      */
     private OrdersRepository(Context context) {
-        Logger.debug("PERFORM-TIME", "OrdersRepository constructor start");
+        Logger.log("PERFORM-TIME", "OrdersRepository constructor start");
 
         try {
             Retrofit retrofit = HttpClientFactory.getInstance().getRetrofit();
@@ -183,7 +183,7 @@ public class OrdersRepository {
             ex.printStackTrace();
         }
 
-        Logger.debug("PERFORM-TIME", "OrdersRepository constructor finish");
+        Logger.log("PERFORM-TIME", "OrdersRepository constructor finish");
     }
 
     /**

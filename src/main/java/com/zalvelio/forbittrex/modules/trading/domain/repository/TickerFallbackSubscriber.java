@@ -43,7 +43,7 @@ class TickerFallbackSubscriber extends Subscriber
         // GenericError.
         if (btgtickerresponse != null && btgtickerresponse.getFirstTicker() != null && btgtickerresponse.isSuccess())
         {
-            MarketStatsStore.instance.update(market, FormatUtils.parseDoubleSafe(btgtickerresponse.getFirstTicker().getLast()), tickerSubscribe.marketType);
+            MarketStatsStore.updateLastPrice(market, FormatUtils.parseDoubleSafe(btgtickerresponse.getFirstTicker().getLast()), tickerSubscribe.marketType);
             tickerresponse = new TickerResponse();
             tickerresponse.setAsk(Double.valueOf(btgtickerresponse.getFirstTicker().getAsk()));
             tickerresponse.setBid(Double.valueOf(btgtickerresponse.getFirstTicker().getBid()));

@@ -1099,7 +1099,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
      */
     private fun parseLastTrade(response: BTGLastTradesResponse.LastTradesResponseObject?, tradingMode: String?): KTLastTradeValueItem? {
         var price: Double = FormatUtils.parseDoubleSafe(response!!.price)
-        if(price > 0) MarketStatsStore.storeTrade(response.symbol, price, tradingMode)
+        if(price > 0) MarketStatsStore.updateLastPrice(response.symbol, price, tradingMode)
         return KTLastTradeValueItem(price)
     }
 
@@ -1465,7 +1465,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     // Classifies a trigger order as stop loss or take profit by comparing its trigger with the last stored price
     private fun triggerOrderType(triggerPrice: String?, contractInfo: ExchangeInfoItem, isBuy: Boolean, isLimit: Boolean): KTOrderType {
         val trigger = FormatUtils.parseDoubleSafe(triggerPrice)
-        val storedPrice = MarketStatsStore.getStoredPrice(contractInfo.symbol, contractInfo.tradingMode)
+        val storedPrice = MarketStatsStore.getPrice(contractInfo.symbol, contractInfo.tradingMode)
         // An order is a stop loss when the trigger is on the losing side of the last stored price.
         // For a buy, a trigger at or above the stored price is a stop; for a sell, a trigger below
         // it is a stop. For example, with a stored price of 100 and a trigger of 105, a buy

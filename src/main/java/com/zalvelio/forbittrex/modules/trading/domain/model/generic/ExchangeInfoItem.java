@@ -11,7 +11,7 @@ import java.util.Set;
 
 import app.util.AppConstants;
 import app.util.FormatUtils;
-import app.util.StringResolver;
+import app.util.StringResources;
 
 /**
  * Trading rules, contract details, prices and display data for one symbol in one trading mode. Two
@@ -749,7 +749,7 @@ public class ExchangeInfoItem implements Cloneable {
      * The order matters: contract units take precedence over the inverse rule.
      */
     public String getUnitLabel() {
-        if (unitsAreContracts) return StringResolver.Companion.getString(R.string.contracts_short);
+        if (unitsAreContracts) return StringResources.getString(R.string.contracts_short);
         if (isInverse) return quoteCurrency;
         return baseCurrency;
     }

@@ -123,7 +123,7 @@ public class GenericBalanceResponse {
     public double getWalletTotalInBtc() {
         double walletTotal = getWalletTotal();
         if(selectedWalletTotalCurrency.equalsIgnoreCase("BTC")) {
-            double btcValue = MarketStatsStore.Companion.getBtcPrice(this.tradingMode, true);
+            double btcValue = MarketStatsStore.getBtcPrice(this.tradingMode, true);
             return FormatUtils.divideScaled(walletTotal, btcValue);
         }
         return walletTotal;
@@ -147,25 +147,25 @@ public class GenericBalanceResponse {
             case AVAILABLE_WALLET:
                 for (CurrencyBalanceItem item : balances) {
                     total += FormatUtils.multiplyScaled(item.getAvailable(),
-                            MarketStatsStore.Companion.getPrice(item.getCurrency(), tradingMode));
+                            MarketStatsStore.getPrice(item.getCurrency(), tradingMode));
                 }
                 break;
             case WITHDRAWABLE_WALLET:
                 for (CurrencyBalanceItem item : balances) {
                     total += FormatUtils.multiplyScaled(item.getAvailableWithdraw(),
-                            MarketStatsStore.Companion.getPrice(item.getCurrency(), tradingMode));
+                            MarketStatsStore.getPrice(item.getCurrency(), tradingMode));
                 }
                 break;
             case TRADE_WALLET:
                 for (CurrencyBalanceItem item : balances) {
                     total += FormatUtils.multiplyScaled(item.getPositionMargin(),
-                            MarketStatsStore.Companion.getPrice(item.getCurrency(), tradingMode));
+                            MarketStatsStore.getPrice(item.getCurrency(), tradingMode));
                 }
                 break;
             case UPNL_WALLET:
                 for (CurrencyBalanceItem item : balances) {
                     total += FormatUtils.multiplyScaled(item.getUnrealizedPnl(),
-                            MarketStatsStore.Companion.getPrice(item.getCurrency(), tradingMode));
+                            MarketStatsStore.getPrice(item.getCurrency(), tradingMode));
                 }
                 break;
             // The balance wallet also adds the trading-market balance, priced at the trading
@@ -175,11 +175,11 @@ public class GenericBalanceResponse {
                 for (CurrencyBalanceItem item : balances) {
                     double balance = item.getBalance();
                     total += FormatUtils.multiplyScaled(balance,
-                            MarketStatsStore.Companion.getPrice(item.getCurrency(), tradingMode));
+                            MarketStatsStore.getPrice(item.getCurrency(), tradingMode));
 
                     if (item.getTradingMarketBalance() > 0) {
                         total += FormatUtils.multiplyScaled(item.getTradingMarketBalance(),
-                                MarketStatsStore.Companion.getPrice(item.getTradingMarket(), tradingMode));
+                                MarketStatsStore.getPrice(item.getTradingMarket(), tradingMode));
                     }
                 }
                 break;

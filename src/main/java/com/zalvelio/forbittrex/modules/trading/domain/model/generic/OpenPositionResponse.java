@@ -379,7 +379,7 @@ public class OpenPositionResponse {
         } else {
             // This fallback reads infoItem, so infoItem must be set whenever neither best prices
             // nor a last price is present.
-            lastPrice = MarketStatsStore.INSTANCE.resolvePrice(infoItem.getSymbol(), infoItem.tradingMode);
+            lastPrice = MarketStatsStore.getPrice(infoItem.getSymbol(), infoItem.tradingMode);
         }
 
         return  lastPrice;

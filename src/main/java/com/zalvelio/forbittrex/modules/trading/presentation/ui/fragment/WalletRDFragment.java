@@ -719,7 +719,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 	@Override
 	public void onAddressChanged(String message) {
 
-		DialogUtils.showAlert(context, context.getString(R.string.attention), message, false);
+		DialogUtils.showMessageDialog(context, context.getString(R.string.attention), message, false);
 	}
 
 	/**
@@ -1520,7 +1520,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 	@Override
 	public void onInit() {
 
-		DialogUtils.showInfoDialog(context, context.getString(R.string.attention), context.getString(R.string.virtual_wallet_user_not_logged_message), new MaterialDialog.SingleButtonCallback() {
+		DialogUtils.showMessageDialog(context, context.getString(R.string.attention), context.getString(R.string.virtual_wallet_user_not_logged_message), new MaterialDialog.SingleButtonCallback() {
 			// Informational dialog; closing it triggers nothing.
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -1532,7 +1532,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 	@Override
 	public void showCloneApiKeysError() {
 
-		DialogUtils.showInfoDialog(context, context.getString(R.string.attention), context.getString(R.string.virtual_wallet_clone_error_api_keys_message), new MaterialDialog.SingleButtonCallback() {
+		DialogUtils.showMessageDialog(context, context.getString(R.string.attention), context.getString(R.string.virtual_wallet_clone_error_api_keys_message), new MaterialDialog.SingleButtonCallback() {
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction which) {
 

@@ -90,7 +90,7 @@ import openpositions.ui.GenericBalanceAdapter;
 import openpositions.ui.MarginCoinAdapter;
 
 import app.util.AppConstants;
-import app.util.StringResolver;
+import app.util.StringResources;
 import app.util.FormatUtils;
 import app.util.AccountSections;
 import app.util.NavDrawerHelper;
@@ -554,7 +554,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
         }
 
         // The exchange name is filled into the connect prompt's string resource.
-        mConnectText.setText(StringResolver.instance.getString(R.string.press_to_connect_exchange_account, "Bitget"));
+        mConnectText.setText(StringResources.getString(R.string.press_to_connect_exchange_account, "Bitget"));
         mConnectExchangeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1309,7 +1309,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
 
     @Override
     public void onHideLoader() {
-        DialogUtils.showErrorDialog(context, context.getString(R.string.attention),
+        DialogUtils.showMessageDialog(context, context.getString(R.string.attention),
                 context.getString(R.string.virtual_wallet_clone_error_api_keys_message),
                 new MaterialDialog.SingleButtonCallback() {
                     @Override
@@ -2988,7 +2988,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
 
     @Override
     public void onAddressChanged(String address) {
-        DialogUtils.showInfoDialog(context, context.getString(R.string.attention), address, false);
+        DialogUtils.showMessageDialog(context, context.getString(R.string.attention), address, false);
     }
 
     @OnClick(R.id.backButton)

@@ -361,7 +361,7 @@ class KTOrderDetailItem(val infoItem: ExchangeInfoItem, var orderType: KTOrderTy
             val executedPrice = ContractValueCalculator.convertToFiat(infoItem, FormatUtils.parseDoubleSafe(this.executedPrice))
             val settleSuffix = infoItem.settleCurrency?.uppercase()?:""
             val factorBySettle = when (settleSuffix) {
-                "BTC" -> MarketStatsStore.btcFiatRate()
+                "BTC" -> MarketStatsStore.getBtcPrice()
                 else -> if (FormatUtils.isFiatCurrency(settleSuffix)) 1.0 else 1.0
             }
             return FormatUtils.multiplyThree(FormatUtils.parseDoubleSafe(filledAmount), executedPrice, factorBySettle)
