@@ -6,7 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import base.SchedulerBase;
-import account.AccountManager;
+import settings.AccountManager;
 
 import rx.Scheduler;
 

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.zalvelio.forbittrex.modules.main.presentation.Application;
 
+import app.util.FormatUtils;
+
 import java.util.Locale;
 
 /**
@@ -369,4 +371,46 @@ public class AppSettings {
     public boolean isPremium() { return flag("premium", false); }
 
     public boolean isSubscribed() { return flag("subscribed", false); }
+    public boolean isAllBrokersEnabled() { return flag("all_brokers", false); }
+
+    public boolean isBrokerStatusEnabled() { return flag("broker_status", false); }
+
+    public boolean isConsentManaged() { return flag("consent_managed", false); }
+
+    public boolean isUserConsentOn() { return flag("user_consent", false); }
+
+    public boolean isEventFlagEnabled() { return flag("event_flag", false); }
+
+    public boolean isFeatureEnabled() { return flag("feature_enabled", false); }
+
+    public boolean isGlobalLogEnabled() { return flag("global_log", false); }
+
+    public boolean isOrderLogEnabled() { return flag("order_log", false); }
+
+    public boolean isSessionActive() { return flag("session_active", false); }
+
+    public boolean isSpotEnabled() { return flag("spot_enabled", true); }
+
+    public boolean isSyncAllowed() { return flag("sync_allowed", false); }
+
+    public boolean isSyncEnabled() { return flag("sync_enabled", false); }
+
+    public boolean isTradeSharingAllowed() { return flag("trade_sharing_allowed", false); }
+
+    public boolean isUseAccountSettings() { return flag("use_account_settings", false); }
+
+    public boolean useAccountTradeSharing() { return flag("account_trade_sharing", false); }
+
+    public boolean useAlternateLeverage() { return flag("alternate_leverage", false); }
+
+    public boolean hasRemoteTrackingSetting() { return flag("remote_tracking", false); }
+
+    public boolean isDefaultAccountEnabled() { return flag("default_account", false); }
+
+    public boolean isUsdtMarginMode() { return flag("usdt_margin_mode", true); }
+
+    /** Symbol of the fiat currency values are shown in. */
+    public String getFiatSymbol() {
+        return FormatUtils.getCurrencySymbol(getBaseCurrency());
+    }
 }

@@ -20,7 +20,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfo
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketSummaryItem;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
-import app.base.SchedulerBase;
+import base.SchedulerBase;
 
 import app.listeners.ItemsCallback;
 import app.listeners.RestoreCallback;
@@ -28,7 +28,7 @@ import app.listeners.ValuesCallback;
 
 import app.storage.HodlRepository;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import app.sync.HodlSyncManager;
 
@@ -70,7 +70,7 @@ public class HodlPresenter extends SchedulerBase{
         ExchangeInfoItem item2 = item.getExchangeInfo();
         if(item2 != null){
             HodlRepository.getInstance(context).insertItem(item);
-            int accountId = AppSettings.getInstance(context).getAccountId();
+            int accountId = AppSettings.getInstance(context).getAccountIndex();
             HodlSyncManager.getInstance(context).notifyChanged(accountId, item2.getTradingMode());
 
             Bundle params = new Bundle();
@@ -87,7 +87,7 @@ public class HodlPresenter extends SchedulerBase{
                            String exchange, Date createdAt, String tradingMode){
         HodlItem item = new HodlItem(symbol, market, quantity, buyPrice, createdAt, exchange, tradingMode);
         HodlRepository.getInstance(context).saveItem(item, tradingMode);
-        int accountId = AppSettings.getInstance(context).getAccountId();
+        int accountId = AppSettings.getInstance(context).getAccountIndex();
         HodlSyncManager.getInstance(context).notifyChanged(accountId, tradingMode);
 
         Bundle params = new Bundle();
@@ -97,7 +97,7 @@ public class HodlPresenter extends SchedulerBase{
 
     public void updateItem(HodlItem item){
         HodlRepository.getInstance(context).updateItem(item);
-        int accountId = AppSettings.getInstance(context).getAccountId();
+        int accountId = AppSettings.getInstance(context).getAccountIndex();
         HodlSyncManager.getInstance(context).notifyChanged(accountId, item.getItemKey());
     }
 
@@ -116,7 +116,7 @@ public class HodlPresenter extends SchedulerBase{
 
     public void removeItem(HodlItem item){
         HodlRepository.getInstance(context).deleteItem(item);
-        int accountId = AppSettings.getInstance(context).getAccountId();
+        int accountId = AppSettings.getInstance(context).getAccountIndex();
         HodlSyncManager.getInstance(context).notifyChanged(accountId, item.getItemKey());
     }
 
@@ -127,7 +127,7 @@ public class HodlPresenter extends SchedulerBase{
     public HodlItem getItem(long itemId){
         HodlItem item = HodlRepository.getInstance(context).findById(itemId);
         if(item != null){
-            String coinName = CurrenciesRepository.getInstance(context).getCoinName(item.getQuoteCurrency());
+            String coinName = CurrenciesRepository.getInstance(context).getCurrencyName(item.getQuoteCurrency());
             if(coinName != null && !coinName.isEmpty()){
                 item.setCoinName(coinName);
             }
@@ -143,9 +143,9 @@ public class HodlPresenter extends SchedulerBase{
         ArrayList items = HodlRepository.getInstance(context).findAll(accountKey);
         if(items != null) {
             for (HodlItem item : (ArrayList<HodlItem>) items) {
-                String coinName = CurrenciesRepository.getInstance(context).getCoinName(item.getQuoteCurrency());
+                String coinName = CurrenciesRepository.getInstance(context).getCurrencyName(item.getQuoteCurrency());
                 if((coinName == null || coinName.isEmpty()) && item.getExchangeInfo() != null){
-                    coinName = CurrenciesRepository.getInstance(context).getCoinName(item.getExchangeInfo().getMarket());
+                    coinName = CurrenciesRepository.getInstance(context).getCurrencyName(item.getExchangeInfo().getMarket());
                 }
                 if(coinName != null && !coinName.isEmpty()){
                     item.setCoinName(coinName);
@@ -276,7 +276,7 @@ public class HodlPresenter extends SchedulerBase{
             HodlSyncManager.getInstance(context).restoreItems(backupItem, new HodlSyncManager.RestoreListener() {
                 @Override
                 public void onResult(final ArrayList items, final GenericError error) {
-                    int accountId = AppSettings.getInstance(context).getAccountId();
+                    int accountId = AppSettings.getInstance(context).getAccountIndex();
                     // Clearing first means the restored items replace the existing ones rather
                     // than merging with them.
                     HodlRepository.getInstance(context).clearAccount(accountId, backupItem.getAccountKey());

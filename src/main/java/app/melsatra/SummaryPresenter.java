@@ -9,11 +9,11 @@ import app.orders.BalanceHistoryManager;
 import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketSummaryItem;
 
-import app.base.SchedulerBase;
+import base.SchedulerBase;
 
 import app.listeners.ItemsResultCallback;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import java.util.ArrayList;
 
@@ -47,9 +47,9 @@ public class SummaryPresenter extends SchedulerBase {
     public void applyBtcValues(String baseCurrency, ArrayList items, ItemsResultCallback callback) {
         if(items != null) {
             for (MarketSummaryItem item : (ArrayList<MarketSummaryItem>) items) {
-                double rate = CurrenciesRepository.getInstance(context).getPairRate(baseCurrency, "BTC");
+                double rate = CurrenciesRepository.getInstance(context).getRate(baseCurrency, "BTC");
                 if(rate == 0){
-                    rate = CurrenciesRepository.getInstance(context).getPairRate(item.getTradingMarket(), "BTC");
+                    rate = CurrenciesRepository.getInstance(context).getRate(item.getTradingMarket(), "BTC");
                 }
                 item.setFiatValue(item.getLast() * rate);
             }

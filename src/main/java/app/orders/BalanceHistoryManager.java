@@ -27,7 +27,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepositor
 import com.zalvelio.forbittrex.modules.trading.domain.repository.VirtualBalanceRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.WalletSyncManager;
 
-import h0.SchedulerBase;
+import base.SchedulerBase;
 
 import i0.WalletHistoryDatabase;
 
@@ -61,7 +61,7 @@ import java.util.Date;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-import o2.AppSettings;
+import settings.AppSettings;
 
 import rx.Observable;
 import rx.Observer;
@@ -244,7 +244,7 @@ public class BalanceHistoryManager extends SchedulerBase {
      * checks.
      */
     public boolean isAccountEnabled(String type) {
-        int accountId = AppSettings.getInstance(context).getAccountId();
+        int accountId = AppSettings.getInstance(context).getAccountIndex();
         boolean demo = AppSettings.getInstance(context).isDemoMode();
         return AppSettings.getInstance(context).isMarketEnabled(accountId, type, demo);
     }
@@ -649,7 +649,7 @@ public class BalanceHistoryManager extends SchedulerBase {
      * left out. The callback's error is always null.
      */
     public void loadWalletHistory(String type, ItemListCallback callback) {
-        int accountId = AppSettings.getInstance(context).getAccountId();
+        int accountId = AppSettings.getInstance(context).getAccountIndex();
         boolean demo = AppSettings.getInstance(context).isDemoMode();
         if(demo) {
             if(callback != null) {
@@ -713,7 +713,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                                 item.setCurrency(currencyName);
                                 item.setTradingMarket(tradingMarket);
                                 item.setInverse(inContrarian);
-                                item.setCurrencyLong(CurrenciesRepository.getInstance(context).getCurrencyLong(currencyName));
+                                item.setCurrencyLong(CurrenciesRepository.getInstance(context).getCurrencyName(currencyName));
                                 double availableBalance = 0;
                                 if(coinSplit.length > 1) {
                                     availableBalance = Double.valueOf(coinSplit[1]);
@@ -789,7 +789,7 @@ public class BalanceHistoryManager extends SchedulerBase {
             WalletHistoryStore.getInstance(context).restoreBackup(backup, new WalletHistoryStore.BackupCallback() {
                 @Override
                 public void onItems(ArrayList<WalletHistoryItem> items, GenericError error) {
-                    int accountId = AppSettings.getInstance(context).getAccountId();
+                    int accountId = AppSettings.getInstance(context).getAccountIndex();
                     WalletHistoryDatabase.getInstance().deleteHistory(accountId, backup.getWalletType());
                     if(items != null) {
                         for(WalletHistoryItem item : items) {
@@ -890,7 +890,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                         response = result.first;
                         error = result.second;
                         if(response != null) {
-                            double btcRate = CurrenciesRepository.getDefaultInstance().getFiatRate();
+                            double btcRate = CurrenciesRepository.getInstance().getFiatRate();
                             double totalFiat = 0.00;
                             double totalBTC = 0.00;
                             // If this rate is 0 or below, or there are no balances, the balances
@@ -979,7 +979,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                                 for(CurrencyBalanceItem item : balances) {
                                     // The long currency name is set on every balance, including
                                     // zero and negative ones.
-                                    item.setCurrencyLong(CurrenciesRepository.getInstance(context).getCurrencyLong(item.getCurrency()));
+                                    item.setCurrencyLong(CurrenciesRepository.getInstance(context).getCurrencyName(item.getCurrency()));
                                     if(item.getBalance() > 0) {
                                         double balance = item.getBalance();
                                         if(balanceMap != null && !balanceMap.isEmpty()) {
@@ -1364,7 +1364,7 @@ public class BalanceHistoryManager extends SchedulerBase {
      * fetch error reaches the callback even when stored items exist.
      */
     public void loadWalletHistoryItems(final String walletType, final ItemListResultCallback callback) {
-        int accountId = AppSettings.getInstance(context).getAccountId();
+        int accountId = AppSettings.getInstance(context).getAccountIndex();
         fetchWalletHistoryItem(walletType, accountId, new WalletHistoryCallback() {
             @Override
             public void onResult(WalletHistoryItem item, GenericError error) {
@@ -1426,7 +1426,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                                         item.setCurrency(currencyName);
                                         item.setTradingMarket(tradingMarket);
                                         item.setInverse(inContrarian);
-                                        item.setCurrencyLong(CurrenciesRepository.getInstance(context).getCurrencyLong(currencyName));
+                                        item.setCurrencyLong(CurrenciesRepository.getInstance(context).getCurrencyName(currencyName));
                                         double availableBalance = 0;
                                         if(coinSplit.length > 1) {
                                             availableBalance = Double.valueOf(coinSplit[1]);
@@ -1523,7 +1523,7 @@ public class BalanceHistoryManager extends SchedulerBase {
     }
 
     public void clearHistory(String market) {
-        int accountId = AppSettings.getInstance(context).getAccountId();
+        int accountId = AppSettings.getInstance(context).getAccountIndex();
         WalletHistoryDatabase.getInstance().deleteHistory(accountId, market);
     }
 
@@ -1721,7 +1721,7 @@ public class BalanceHistoryManager extends SchedulerBase {
     }
 
     public void enableMarketForAccount(String market) {
-        enableMarket(market, AppSettings.getInstance(context).getAccountId());
+        enableMarket(market, AppSettings.getInstance(context).getAccountIndex());
     }
 
     /**
@@ -1750,7 +1750,7 @@ public class BalanceHistoryManager extends SchedulerBase {
     }
 
     public void disableMarketForAccount(String market) {
-        disableMarket(market, AppSettings.getInstance(context).getAccountId());
+        disableMarket(market, AppSettings.getInstance(context).getAccountIndex());
     }
 
     /**
@@ -1792,7 +1792,7 @@ public class BalanceHistoryManager extends SchedulerBase {
      * Normalized form of the selected currency. getDefaultCurrency returns it raw.
      */
     public String getBaseCurrency() {
-        String currency = AppSettings.getInstance(context).getSelectedCurrency();
+        String currency = AppSettings.getInstance(context).getBaseCurrency();
         return AppSettings.getInstance(context).normalizeCurrency(currency);
     }
 
@@ -1935,7 +1935,7 @@ public class BalanceHistoryManager extends SchedulerBase {
      * Raw selected currency. It is used to look up rates via getRate.
      */
     public String getDefaultCurrency() {
-        return AppSettings.getInstance(context).getSelectedCurrency();
+        return AppSettings.getInstance(context).getBaseCurrency();
     }
 
     public double getVirtualBalance(String currency) {

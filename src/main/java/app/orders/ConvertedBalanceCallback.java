@@ -253,7 +253,7 @@ class ConvertedBalanceCallback implements MarketSummaryCallback {
                             // trading market's BTC conversion rate times last. This replaces the
                             // values above.
                             if(balance.isWithTradingMarket()) {
-                                priceFiat = CurrenciesRepository.getInstance(converter.manager.getContext()).getConversionRate(balance.getTradingMarket(), "BTC") * lastValue;
+                                priceFiat = CurrenciesRepository.getInstance(converter.manager.getContext()).getRate(balance.getTradingMarket(), "BTC") * lastValue;
                                 priceCrypto = balance.getBalance() * lastValue;
                             }
 
@@ -263,13 +263,13 @@ class ConvertedBalanceCallback implements MarketSummaryCallback {
                                 // divided by the reference pair's last when that pair was found.
                                 if(model != null && model.isInverseFutures()) {
                                     double inversePrice = FormatUtils.divideScaled(1.0, model.getLast());
-                                    priceFiat = CurrenciesRepository.getInstance(converter.manager.getContext()).getConversionRate("USDT","") * inversePrice;
+                                    priceFiat = CurrenciesRepository.getInstance(converter.manager.getContext()).getRate("USDT","") * inversePrice;
                                     if(baseModel != null) {
                                         priceCrypto = FormatUtils.divideScaled(inversePrice * balance.getBalance(), baseModel.getLast());
                                     }
                                 }
                                 else {
-                                    priceFiat = CurrenciesRepository.getInstance(converter.manager.getContext()).getConversionRate(balance.getTradingMarket(), "BTC") * lastValue;
+                                    priceFiat = CurrenciesRepository.getInstance(converter.manager.getContext()).getRate(balance.getTradingMarket(), "BTC") * lastValue;
                                     Pair<MarketSummaryItem, Boolean> pairTrading = converter.manager.findMarketPair(items, base, balance.getTradingMarket(), balance.getInstrumentId());
                                     MarketSummaryItem model2 = pairTrading.first;
                                     if (model2 != null) {

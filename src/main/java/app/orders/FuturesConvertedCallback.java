@@ -28,7 +28,7 @@ class FuturesConvertedCallback implements MarketSummaryCallback {
     @Override
     public void onMarketsConverted(ArrayList items, GenericError error) {
         if(converter.response != null) {
-            double btcRate = CurrenciesRepository.getDefaultInstance().getFiatRate();
+            double btcRate = CurrenciesRepository.getInstance().getFiatRate();
             double totalFiat = 0.00;
             double totalBTC = 0.00;
             double btcPrice = MarketStatsStore.getBtcPrice(converter.accountType, true);

@@ -30,7 +30,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.repository.OpenOrdersSync;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository;
 
-import app.base.SchedulerBase;
+import base.SchedulerBase;
 import app.cache.CacheManager;
 
 import app.response.AccountBalanceCallback;
@@ -69,7 +69,7 @@ import app.response.TradeCallback;
 import app.response.WalletBalanceCallback;
 import app.response.WithdrawalCallback;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 import app.settings.SessionStore;
 
 import app.util.AccountSections;
@@ -146,7 +146,7 @@ public class OrdersInteractor extends SchedulerBase {
      * Uses the selected account index. Index 0 scans every slot.
      */
     private void loadDefaultRange() {
-        loadOrderHistory(AppSettings.get(context).getSelectedAccountIndex());
+        loadOrderHistory(AppSettings.getInstance(context).getAccountIndex());
     }
 
     /**
@@ -172,9 +172,9 @@ public class OrdersInteractor extends SchedulerBase {
         String secretKey;
         String passphrase;
         for (int i = startIndex; i <= endIndex; i++) {
-            apiKey = AppSettings.get(context).getApiKeyAt(i);
-            secretKey = AppSettings.get(context).getApiSecretAt(i);
-            passphrase = AppSettings.get(context).getPassphraseAt(i);
+            apiKey = AppSettings.getInstance(context).getApiKeyAt(i);
+            secretKey = AppSettings.getInstance(context).getApiSecretAt(i);
+            passphrase = AppSettings.getInstance(context).getPassphraseAt(i);
 
             // A key and a secret are required. The passphrase may be null or empty and is passed
             // on as is.
@@ -215,7 +215,7 @@ public class OrdersInteractor extends SchedulerBase {
                         @Override
                         public void onNext(APIKeyStatus result) {
                             // Runs once per request, in chain order, on observeScheduler.
-                            AppSettings.get(context).setApiKeyStatus(result);
+                            AppSettings.getInstance(context).setApiKeyStatus(result);
                         }
                     }));
         }
@@ -234,7 +234,7 @@ public class OrdersInteractor extends SchedulerBase {
      */
     public void reportAllKeyStatuses() {
         for (String accountSection : AccountSections.accountTypes) {
-            notifyApiKeyStatus(AppSettings.get(context).getSelectedAccountIndex(), accountSection, false);
+            notifyApiKeyStatus(AppSettings.getInstance(context).getAccountIndex(), accountSection, false);
         }
     }
 
@@ -246,16 +246,16 @@ public class OrdersInteractor extends SchedulerBase {
         if (tradingType != null) {
             tradingType.equalsIgnoreCase("FUTURES");
         }
-        String apiKey = AppSettings.get(context).getApiKey();
+        String apiKey = AppSettings.getInstance(context).getApiKey();
         if (tradingType != null) {
             tradingType.equalsIgnoreCase("FUTURES");
         }
-        String apiSecret = AppSettings.get(context).getApiSecret();
+        String apiSecret = AppSettings.getInstance(context).getApiSecret();
         if (tradingType != null) {
             tradingType.equalsIgnoreCase("FUTURES");
         }
-        String passphrase = AppSettings.get(context).getPassphrase();
-        String subAccount = AppSettings.get(context).getSubAccount();
+        String passphrase = AppSettings.getInstance(context).getPassphrase();
+        String subAccount = AppSettings.getInstance(context).getSubAccount();
 
         cancelAllOrdersInternal(marketType, symbol, tradingType, true, apiKey, apiSecret, passphrase, subAccount, callback);
     }
@@ -265,7 +265,7 @@ public class OrdersInteractor extends SchedulerBase {
      * credentials captured by the first call instead of re-reading AppSettings.
      */
     public void cancelAllOrdersInternal(final String marketType, final String symbol, final String tradingType, final boolean isRetry, final String apiKey, final String apiSecret, final String passphrase, final String subAccount, final CancelAllOrdersCallback callback) {
-        if (AppSettings.get(context).isBrokerMode()) {
+        if (AppSettings.getInstance(context).isBrokerMode()) {
             return;
         }
         subscriptions.add(OrdersRepository.getInstance(context)
@@ -348,7 +348,7 @@ public class OrdersInteractor extends SchedulerBase {
             }
             return;
         }
-        if (AppSettings.get(context).isBrokerMode() && FormatUtils.isBrokerCode(quoteAsset)) {
+        if (AppSettings.getInstance(context).isBrokerMode() && FormatUtils.isBrokerCode(quoteAsset)) {
             OrdersRepository.getInstance(context).enableStreaming();
 
             subscriptions.add(BrokerInfoStore.getInstance(context)
@@ -446,11 +446,11 @@ public class OrdersInteractor extends SchedulerBase {
      */
     public void placeOrderFromOpenOrder(String transactionType, String ticker, OpenOrderResponse openOrderResponse, boolean useDefaultCurrency, final TradeCallback callback) {
         if (openOrderResponse != null) {
-            String orderIdentifier = AppSettings.get(context).isBrokerMode() && openOrderResponse.isBrokerOrder()
+            String orderIdentifier = AppSettings.getInstance(context).isBrokerMode() && openOrderResponse.isBrokerOrder()
                     ? openOrderResponse.getClientOrderId()
                     : openOrderResponse.getOrderUuid();
 
-            placeOrderWithDefaults(transactionType, ticker, orderIdentifier, useDefaultCurrency, AppSettings.get(context).getDefaultCurrency(), callback);
+            placeOrderWithDefaults(transactionType, ticker, orderIdentifier, useDefaultCurrency, AppSettings.getInstance(context).getDefaultCurrency(), callback);
         }
         else {
 
@@ -468,7 +468,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public void placeOrderWithDefaultUnit(String transactionType, String ticker, String orderIdentifier, boolean useDefaultCurrency, final TradeCallback callback) {
-        placeOrderWithDefaults(transactionType, ticker, orderIdentifier, useDefaultCurrency, AppSettings.get(context).getDefaultCurrency(), callback);
+        placeOrderWithDefaults(transactionType, ticker, orderIdentifier, useDefaultCurrency, AppSettings.getInstance(context).getDefaultCurrency(), callback);
     }
 
     /**
@@ -560,7 +560,7 @@ public class OrdersInteractor extends SchedulerBase {
                                 BrokerInfoAccountItem accountItem = new BrokerInfoAccountItem();
                                 accountItem.setAccountIndex(accountIndex);
                                 accountItem.setWrongKeys(true);
-                                AppSettings.get(context).setFuturesAccountInfo(accountItem);
+                                AppSettings.getInstance(context).setFuturesAccountInfo(accountItem);
                                 if (callback != null)
                                     callback.onResult(null, genericError);
                             }
@@ -580,7 +580,7 @@ public class OrdersInteractor extends SchedulerBase {
                                         accountItem.setSpotEnabled(brokerInfoItem.isSpotEnabled());
                                         accountItem.setFuturesEnabled(brokerInfoItem.isFuturesEnabled());
                                         accountItem.setWrongKeys(brokerInfoItem.isWrongKeys());
-                                        AppSettings.get(context).setFuturesAccountInfo(accountItem);
+                                        AppSettings.getInstance(context).setFuturesAccountInfo(accountItem);
                                     }
 
                                 }
@@ -589,7 +589,7 @@ public class OrdersInteractor extends SchedulerBase {
                                     BrokerInfoAccountItem accountItem = new BrokerInfoAccountItem();
                                     accountItem.setAccountIndex(accountIndex);
                                     accountItem.setWrongKeys(true);
-                                    AppSettings.get(context).setFuturesAccountInfo(accountItem);
+                                    AppSettings.getInstance(context).setFuturesAccountInfo(accountItem);
                                 }
 
                                 // Retry once
@@ -632,7 +632,7 @@ public class OrdersInteractor extends SchedulerBase {
                                 BrokerInfoAccountItem accountItem = new BrokerInfoAccountItem();
                                 accountItem.setAccountIndex(accountIndex);
                                 accountItem.setWrongKeys(true);
-                                AppSettings.get(context).setSpotAccountInfo(accountItem);
+                                AppSettings.getInstance(context).setSpotAccountInfo(accountItem);
                                 if (callback != null)
                                     callback.onResult(null, genericError);
                             }
@@ -652,7 +652,7 @@ public class OrdersInteractor extends SchedulerBase {
                                         accountItem.setSpotEnabled(brokerInfoItem.isSpotEnabled());
                                         accountItem.setFuturesEnabled(brokerInfoItem.isFuturesEnabled());
                                         accountItem.setWrongKeys(brokerInfoItem.isWrongKeys());
-                                        AppSettings.get(context).setSpotAccountInfo(accountItem);
+                                        AppSettings.getInstance(context).setSpotAccountInfo(accountItem);
                                     }
 
                                 }
@@ -661,7 +661,7 @@ public class OrdersInteractor extends SchedulerBase {
                                     BrokerInfoAccountItem accountItem = new BrokerInfoAccountItem();
                                     accountItem.setAccountIndex(accountIndex);
                                     accountItem.setWrongKeys(true);
-                                    AppSettings.get(context).setSpotAccountInfo(accountItem);
+                                    AppSettings.getInstance(context).setSpotAccountInfo(accountItem);
                                 }
 
                                 // Retry once
@@ -682,7 +682,7 @@ public class OrdersInteractor extends SchedulerBase {
      * Converts into the current default currency.
      */
     public double calculateUnitValue(double marketValue, String baseSymbol, String quoteSymbol) {
-        String fetchUnit = AppSettings.get(context).getDefaultCurrency();
+        String fetchUnit = AppSettings.getInstance(context).getDefaultCurrency();
         return calculateNetProfit(marketValue, baseSymbol, quoteSymbol, fetchUnit);
     }
 
@@ -700,17 +700,17 @@ public class OrdersInteractor extends SchedulerBase {
         if (defaultCurrency != null) {
             defaultCurrency.equalsIgnoreCase("FUTURES");
         }
-        String apiKey = AppSettings.get(context).getApiKey();
+        String apiKey = AppSettings.getInstance(context).getApiKey();
         if (defaultCurrency != null) {
             defaultCurrency.equalsIgnoreCase("FUTURES");
         }
-        String apiSecret = AppSettings.get(context).getApiSecret();
+        String apiSecret = AppSettings.getInstance(context).getApiSecret();
         if (defaultCurrency != null) {
             defaultCurrency.equalsIgnoreCase("FUTURES");
         }
         // The stored passphrase and sub-account go into the PASSPHRASE and subAccount positions.
-        String marketTitle = AppSettings.get(context).getPassphrase();
-        String tradingUnit = AppSettings.get(context).getSubAccount();
+        String marketTitle = AppSettings.getInstance(context).getPassphrase();
+        String tradingUnit = AppSettings.getInstance(context).getSubAccount();
         placeTradeOrder(transactionType, ticker, orderIdentifier, useDefaultCurrency, defaultCurrency, isFirstAttempt, apiKey, apiSecret, marketTitle, tradingUnit, callback);
     }
 
@@ -767,7 +767,7 @@ public class OrdersInteractor extends SchedulerBase {
                                 OrdersRepository.getInstance(context).setSessionActive(result);
 
                                 if (result) {
-                                    AppSettings.get(context).setFuturesKeyValid(true);
+                                    AppSettings.getInstance(context).setFuturesKeyValid(true);
 
                                     if (isAutoRefreshEnabled()) {
                                         // With more than one account type, a full history reload
@@ -787,7 +787,7 @@ public class OrdersInteractor extends SchedulerBase {
                                             }, 500);
                                         }
                                         else {
-                                            int accountIndex = AppSettings.get(context).getSelectedAccountIndex();
+                                            int accountIndex = AppSettings.getInstance(context).getAccountIndex();
                                             notifyApiKeyStatus(accountIndex, "EXCHANGE", true);
                                         }
                                     }
@@ -876,7 +876,7 @@ public class OrdersInteractor extends SchedulerBase {
         if (isBusy()) {
             return;
         }
-        if (AppSettings.get(context).isBrokerMode()) {
+        if (AppSettings.getInstance(context).isBrokerMode()) {
             OrdersRepository.getInstance(context).enableStreaming();
 
             subscriptions.add(BrokerInfoStore.getInstance(context)
@@ -952,7 +952,7 @@ public class OrdersInteractor extends SchedulerBase {
                                 // fetchBalanceInfo then use it.
                                 orderIdA = buyOrderResponseGenericErrorPair.first.getOrderUuid();
                                 marketA = cryptoSymbol;
-                                defaultCurrency = AppSettings.get(context).getDefaultCurrency();
+                                defaultCurrency = AppSettings.getInstance(context).getDefaultCurrency();
 
                                 response = buyOrderResponseGenericErrorPair.first;
                             }
@@ -1069,7 +1069,7 @@ public class OrdersInteractor extends SchedulerBase {
     public int calculateQuantityWithMarket(String exchangeName, String marketType, double assetValue, String baseSymbol) {
         String marketIdentifier = baseSymbol;
         if (marketIdentifier == null || marketIdentifier.isEmpty()) {
-            marketIdentifier = AppSettings.get(context).getDefaultCurrency();
+            marketIdentifier = AppSettings.getInstance(context).getDefaultCurrency();
         }
         return OrdersRepository.getInstance(context).getPricePrecision(exchangeName, marketType, assetValue, marketIdentifier);
     }
@@ -1094,7 +1094,7 @@ public class OrdersInteractor extends SchedulerBase {
     public double calculateAverage(String currencyFilter, String cryptoPair, String marketValue) {
         String valueBasis = marketValue;
         if (valueBasis == null || valueBasis.isEmpty()) {
-            valueBasis = AppSettings.get(context).getDefaultCurrency();
+            valueBasis = AppSettings.getInstance(context).getDefaultCurrency();
         }
         double averageValue = 0;
 
@@ -1165,7 +1165,7 @@ public class OrdersInteractor extends SchedulerBase {
     public double calculateVolume(String currencyCode, String cryptoSymbol, String baseValue) {
         String tradingBase = baseValue;
         if (tradingBase == null || tradingBase.isEmpty()) {
-            tradingBase = AppSettings.get(context).getDefaultCurrency();
+            tradingBase = AppSettings.getInstance(context).getDefaultCurrency();
         }
         double calculatedVolume = 0;
 
@@ -1302,7 +1302,7 @@ public class OrdersInteractor extends SchedulerBase {
 
                                 // The key error is cleared on a stream error too, so no stale key
                                 // error outlives a failed check.
-                                AppSettings.get(context).clearKeyError();
+                                AppSettings.getInstance(context).clearKeyError();
 
                                 if (callback != null)
                                     callback.onResult(false, genericError);
@@ -1324,18 +1324,18 @@ public class OrdersInteractor extends SchedulerBase {
 
                                 CacheManager.get(context).clear();
 
-                                AppSettings.get(context).clearKeyError();
+                                AppSettings.getInstance(context).clearKeyError();
 
                                 if (result) {
                                     // Current credentials are saved only after a successful check,
                                     // and only when keys are already saved and open-orders sync is
                                     // on.
-                                    if (AppSettings.instance().hasSavedKeys() && AppSettings.instance().isOpenOrdersSyncEnabled()) {
+                                    if (AppSettings.getInstance().hasSavedKeys() && AppSettings.getInstance().isOpenOrdersSyncEnabled()) {
                                         APICredentials credentials = new APICredentials();
-                                        credentials.setApiKey(AppSettings.get(context).getApiKey());
-                                        credentials.setApiSecret(AppSettings.get(context).getApiSecret());
-                                        credentials.setPassphrase(AppSettings.get(context).getPassphrase());
-                                        AppSettings.get(context).saveCredentials(credentials, false, false, false, false);
+                                        credentials.setApiKey(AppSettings.getInstance(context).getApiKey());
+                                        credentials.setApiSecret(AppSettings.getInstance(context).getApiSecret());
+                                        credentials.setPassphrase(AppSettings.getInstance(context).getPassphrase());
+                                        AppSettings.getInstance(context).saveCredentials(credentials, false, false, false, false);
                                     }
                                 }
 
@@ -1408,7 +1408,7 @@ public class OrdersInteractor extends SchedulerBase {
      * Both the repository flag and live trading must be on.
      */
     public boolean checkTradePermission(String marketFilter, String currencyType) {
-        return OrdersRepository.getInstance(context).hasOrderFlagged(marketFilter, currencyType) && AppSettings.get(context).isLiveTradingEnabled();
+        return OrdersRepository.getInstance(context).hasOrderFlagged(marketFilter, currencyType) && AppSettings.getInstance(context).isLiveTradingEnabled();
     }
 
     public void fetchBalanceForCurrency(String currencyCode, String cryptoSymbol, String baseValue, final PriceCallback callback) {
@@ -1428,7 +1428,7 @@ public class OrdersInteractor extends SchedulerBase {
             return;
         }
 
-        if (AppSettings.get(context).isBrokerMode()) {
+        if (AppSettings.getInstance(context).isBrokerMode()) {
             OrdersRepository.getInstance(context).enableStreaming();
 
             subscriptions.add(BrokerInfoStore.getInstance(context)
@@ -1500,7 +1500,7 @@ public class OrdersInteractor extends SchedulerBase {
                                 // with the buy side and is overwritten here.
                                 orderIdB = sellOrderResponseGenericErrorPair.first.getOrderUuid();
                                 marketB = tradeSymbol;
-                                defaultCurrency = AppSettings.get(context).getDefaultCurrency();
+                                defaultCurrency = AppSettings.getInstance(context).getDefaultCurrency();
 
                                 response = sellOrderResponseGenericErrorPair.first;
                             }
@@ -1575,12 +1575,12 @@ public class OrdersInteractor extends SchedulerBase {
                             // OpenOrdersSync, and the early return below keeps the list from being
                             // delivered twice.
                             if (genericError == null) {
-                                boolean syncEnabled = AppSettings.get(context).isOpenOrdersSyncEnabled();
-                                boolean usingSocketData = AppSettings.get(context).isUsingSocketData();
+                                boolean syncEnabled = AppSettings.getInstance(context).isOpenOrdersSyncEnabled();
+                                boolean usingSocketData = AppSettings.getInstance(context).isUsingSocketData();
                                 // The subscription state comes from the session login when custom
                                 // settings exist, and otherwise from the socket-data flag.
-                                boolean isSubscribed = AppSettings.get(context).hasCustomSettings() ? SessionStore.get(context).isLoggedIn() : usingSocketData;
-                                boolean enableSettings = AppSettings.get(context).isOrderSyncEnabled();
+                                boolean isSubscribed = AppSettings.getInstance(context).hasCustomSettings() ? SessionStore.get(context).isLoggedIn() : usingSocketData;
+                                boolean enableSettings = AppSettings.getInstance(context).isOrderSyncEnabled();
                                 if (syncEnabled && isSubscribed && enableSettings) {
                                     final ArrayList<OpenOrderResponse> ordersList = list;
                                     // Mark the orders that have notifications enabled
@@ -1675,7 +1675,7 @@ public class OrdersInteractor extends SchedulerBase {
      */
     public void notifyApiKeyStatus(final int accountIndex, String targetCurrency, boolean exchangeAuth) {
         APIKeyStatus status = new APIKeyStatus(accountIndex, targetCurrency, exchangeAuth);
-        AppSettings.get(context).setApiKeyStatus(status);
+        AppSettings.getInstance(context).setApiKeyStatus(status);
     }
 
     /**
@@ -1718,7 +1718,7 @@ public class OrdersInteractor extends SchedulerBase {
                         OrdersRepository.getInstance(context).setSettingChanged(result);
 
                         if (result) {
-                            AppSettings.get(context).setSpotKeyValid(true);
+                            AppSettings.getInstance(context).setSpotKeyValid(true);
                         }
 
                         // Retry once
@@ -1736,7 +1736,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public boolean checkKeyPair(String marketFilter, String currencyPair) {
-        String baseCurrency = AppSettings.get(context).getDefaultCurrency();
+        String baseCurrency = AppSettings.getInstance(context).getDefaultCurrency();
         return OrdersRepository.getInstance(context).isMarketAvailable(marketFilter, currencyPair, baseCurrency);
     }
 
@@ -1780,7 +1780,7 @@ public class OrdersInteractor extends SchedulerBase {
                         OrdersRepository.getInstance(context).setStateChanged(result);
 
                         if (result) {
-                            AppSettings.get(context).setMarginKeyValid(true);
+                            AppSettings.getInstance(context).setMarginKeyValid(true);
                         }
 
                         // Retry once
@@ -1798,7 +1798,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public boolean isPremium() {
-        return AppSettings.get(context).isPremium();
+        return AppSettings.getInstance(context).isPremium();
     }
 
 
@@ -2247,7 +2247,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public void subscribeToMarket(String marketType, String orderSide, OrdersRepository.OrderBookCallback callback) {
-        subscribeToMarketUpdates(marketType, orderSide, AppSettings.get(context).getDefaultCurrency(), callback);
+        subscribeToMarketUpdates(marketType, orderSide, AppSettings.getInstance(context).getDefaultCurrency(), callback);
     }
 
     public void subscribeToMarketUpdates(String marketType, String orderSide, String baseSymbol, OrdersRepository.OrderBookCallback callback) {
@@ -2386,7 +2386,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public boolean isNotificationEnabled() {
-        return AppSettings.get(context).isSubscribed();
+        return AppSettings.getInstance(context).isSubscribed();
     }
 
     public double getValue(String marketFilter, String unitFilter) {
@@ -2434,7 +2434,7 @@ public class OrdersInteractor extends SchedulerBase {
     public double calculateChange(String currencyCode, String cryptoSymbol, String baseValue) {
         String tradingBase = baseValue;
         if (tradingBase == null || tradingBase.isEmpty()) {
-            tradingBase = AppSettings.get(context).getDefaultCurrency();
+            tradingBase = AppSettings.getInstance(context).getDefaultCurrency();
         }
         double changeValue = 0;
 
@@ -2451,7 +2451,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public int calculatePrecision(String marketType, String baseSymbol, double assetValue) {
-        return calculatePrecisionWithUnit(marketType, baseSymbol, assetValue, AppSettings.get(context).getDefaultCurrency());
+        return calculatePrecisionWithUnit(marketType, baseSymbol, assetValue, AppSettings.getInstance(context).getDefaultCurrency());
     }
 
     /**
@@ -2460,7 +2460,7 @@ public class OrdersInteractor extends SchedulerBase {
     public int calculatePrecisionWithUnit(String marketType, String baseSymbol, double assetValue, String unitFilter) {
         String marketIdentifier = unitFilter;
         if (marketIdentifier == null || marketIdentifier.isEmpty()) {
-            marketIdentifier = AppSettings.get(context).getDefaultCurrency();
+            marketIdentifier = AppSettings.getInstance(context).getDefaultCurrency();
         }
         return OrdersRepository.getInstance(context).getQuantityPrecision(marketType, baseSymbol, assetValue, marketIdentifier);
     }
@@ -2527,7 +2527,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public double calculateSpread(String marketFilter, String pairCode) {
-        return calculateSpreadValue(marketFilter, pairCode, AppSettings.get(context).getDefaultCurrency());
+        return calculateSpreadValue(marketFilter, pairCode, AppSettings.getInstance(context).getDefaultCurrency());
     }
 
     /**
@@ -2536,7 +2536,7 @@ public class OrdersInteractor extends SchedulerBase {
     public double calculateSpreadValue(String marketFilter, String pairCode, String unitFilter) {
         String valueBasis = unitFilter;
         if (valueBasis == null || valueBasis.isEmpty()) {
-            valueBasis = AppSettings.get(context).getDefaultCurrency();
+            valueBasis = AppSettings.getInstance(context).getDefaultCurrency();
         }
         double spreadValue = 0;
 
@@ -2553,8 +2553,8 @@ public class OrdersInteractor extends SchedulerBase {
      * rule in loadOrderHistory.
      */
     public boolean checkMissingCredentials() {
-        String key = AppSettings.get(context).getApiKey();
-        String secret = AppSettings.get(context).getApiSecret();
+        String key = AppSettings.getInstance(context).getApiKey();
+        String secret = AppSettings.getInstance(context).getApiSecret();
         if (key == null || key.isEmpty() || secret == null || secret.isEmpty()) {
             return true;
         }
@@ -2790,7 +2790,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public boolean isAutoRefreshEnabled() {
-        return AppSettings.get(context).isAutoRefreshEnabled();
+        return AppSettings.getInstance(context).isAutoRefreshEnabled();
     }
 
     public boolean isMarketActive(String marketType, String pairCode, String accountType) {
@@ -2856,10 +2856,10 @@ public class OrdersInteractor extends SchedulerBase {
                             // settings are on. The callback is then deferred until OpenOrdersSync
                             // answers.
                             if (genericError == null) {
-                                boolean syncEnabled = AppSettings.get(context).isOpenOrdersSyncEnabled();
-                                boolean usingSocketData = AppSettings.get(context).isUsingSocketData();
-                                boolean isSubscribed = AppSettings.get(context).hasCustomSettings() ? SessionStore.get(context).isLoggedIn() : usingSocketData;
-                                boolean enableSettings = AppSettings.get(context).isOrderSyncEnabled();
+                                boolean syncEnabled = AppSettings.getInstance(context).isOpenOrdersSyncEnabled();
+                                boolean usingSocketData = AppSettings.getInstance(context).isUsingSocketData();
+                                boolean isSubscribed = AppSettings.getInstance(context).hasCustomSettings() ? SessionStore.get(context).isLoggedIn() : usingSocketData;
+                                boolean enableSettings = AppSettings.getInstance(context).isOrderSyncEnabled();
                                 if (syncEnabled && isSubscribed && enableSettings) {
                                     final ArrayList<OpenOrderResponse> ordersList = list;
                                     // Mark the orders that have notifications enabled
@@ -2914,7 +2914,7 @@ public class OrdersInteractor extends SchedulerBase {
      * No-op unless live trading is enabled.
      */
     public void refreshAccount() {
-        if (!AppSettings.get(context).isLiveTradingEnabled()){
+        if (!AppSettings.getInstance(context).isLiveTradingEnabled()){
             return;
         }
         OrdersRepository.getInstance(context).refreshConnections();
@@ -2924,7 +2924,7 @@ public class OrdersInteractor extends SchedulerBase {
      * No-op unless live trading is enabled.
      */
     public void reloadPositions() {
-        if (!AppSettings.get(context).isLiveTradingEnabled()){
+        if (!AppSettings.getInstance(context).isLiveTradingEnabled()){
             return;
         }
         OrdersRepository.getInstance(context).reloadPositions();
@@ -2967,7 +2967,7 @@ public class OrdersInteractor extends SchedulerBase {
                                 BrokerInfoAccountItem accountItem = new BrokerInfoAccountItem();
                                 accountItem.setAccountIndex(accountIndex);
                                 accountItem.setWrongKeys(true);
-                                AppSettings.get(context).setFuturesAccountInfo(accountItem);
+                                AppSettings.getInstance(context).setFuturesAccountInfo(accountItem);
                                 GenericError genericError = new GenericError();
                                 if (callback != null)
                                     callback.onResult(null, genericError);
@@ -2990,7 +2990,7 @@ public class OrdersInteractor extends SchedulerBase {
                                         accountItem.setWrongKeys(brokerInfoItem.isWrongKeys());
                                         accountItem.setAccountId(brokerInfoItem.getAccountId());
                                         accountItem.setAccountLabel(brokerInfoItem.getAccountLabel());
-                                        AppSettings.get(context).setFuturesAccountInfo(accountItem);
+                                        AppSettings.getInstance(context).setFuturesAccountInfo(accountItem);
                                     }
                                     else {
                                         // An existing error is kept. A fresh one is added only so
@@ -3002,7 +3002,7 @@ public class OrdersInteractor extends SchedulerBase {
                                         BrokerInfoAccountItem accountItem = new BrokerInfoAccountItem();
                                         accountItem.setAccountIndex(accountIndex);
                                         accountItem.setWrongKeys(true);
-                                        AppSettings.get(context).setFuturesAccountInfo(accountItem);
+                                        AppSettings.getInstance(context).setFuturesAccountInfo(accountItem);
                                     }
                                 }
                                 else {
@@ -3010,7 +3010,7 @@ public class OrdersInteractor extends SchedulerBase {
                                     BrokerInfoAccountItem accountItem = new BrokerInfoAccountItem();
                                     accountItem.setAccountIndex(accountIndex);
                                     accountItem.setWrongKeys(true);
-                                    AppSettings.get(context).setFuturesAccountInfo(accountItem);
+                                    AppSettings.getInstance(context).setFuturesAccountInfo(accountItem);
                                 }
 
                                 // Retry once

@@ -8,7 +8,7 @@ import com.android.billingclient.api.Purchase;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.analytics.AnalyticsProvider;
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 /**
  * Static helpers that send Firebase Analytics events with user and device fields added.

@@ -1912,7 +1912,7 @@ public abstract class FormatUtils {
 
         if(context != null){
             if(AccountManager.isLoggedIn()){
-                String languageCode = AccountManager.getAccountSettings(context).getLanguageCode();
+                String languageCode = AccountManager.getInstance(context).getLanguageCode();
                 Locale myLocale = new Locale(languageCode);
 
                 if(languageCode.equalsIgnoreCase("zh-rCN")){
@@ -2139,7 +2139,7 @@ public abstract class FormatUtils {
                 timestamp = 0;
             }
             Date date = new Date(timestamp);
-            String myLocale = AccountManager.getDefaultSettings().getLanguageCode();
+            String myLocale = AccountManager.getInstance().getLanguageCode();
             Locale loc = new Locale(myLocale);
             SimpleDateFormat fmt = new SimpleDateFormat(format, loc);
             dateString = fmt.format(date);

@@ -39,8 +39,8 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import app.data.AccountManager;
-import app.data.AppSettings;
+import settings.AccountManager;
+import settings.AppSettings;
 import app.util.AppConstants;
 import app.util.FormatUtils;
 
@@ -372,7 +372,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         OpenPositionViewHolder hold = (OpenPositionViewHolder)holder;
 
         //Preffered currency
-        String prefCurrency = AppSettings.getInstance(context).getCurrencyCode();
+        String prefCurrency = AppSettings.getInstance(context).getBaseCurrency();
 
         //Mark / entry position
         double markPrice = item.getCurrentPrice();
@@ -757,7 +757,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         ExchangeInfoItem infoItem = item.getInfoItem();
 
         //Preffered currency
-        String prefCurrency = AppSettings.getInstance(context).getCurrencyCode();
+        String prefCurrency = AppSettings.getInstance(context).getBaseCurrency();
 
         //Mark / entry position
         double markPrice = item.getCurrentPrice();
@@ -823,9 +823,9 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         }
         // For premium accounts the EUR and USD icon keys are swapped for their "_w" variants. The
         // match ignores case. With no info item, an empty key is passed on.
-        if (logoUrl.equalsIgnoreCase("EUR") && AccountManager.getInstance(context).isPremium()) logoUrl = "eur_w";
+        if (logoUrl.equalsIgnoreCase("EUR") && AccountManager.getInstance(context).isDemo()) logoUrl = "eur_w";
         else {
-            if (logoUrl.equalsIgnoreCase("USD") && AccountManager.getInstance(context).isPremium()) logoUrl = "usd_w";
+            if (logoUrl.equalsIgnoreCase("USD") && AccountManager.getInstance(context).isDemo()) logoUrl = "usd_w";
         }
 
         String iconUrl = FormatUtils.getCoinIconPath(logoUrl, context);

@@ -913,7 +913,7 @@ public class OpenPositionPresenter extends BaseRxPresenter {
         NetworkMonitor monitor = NetworkMonitor.getInstance(context);
         // Message priority runs from offline, to not connected, to empty message. The given text
         // is shown only when none of these apply.
-        if (!monitor.isOnline()) {
+        if (!monitor.isConnected()) {
             error = context.getString(R.string.connection_error);
         } else {
             if (!tradingRepository.isConnected()) {
@@ -1745,10 +1745,10 @@ public class OpenPositionPresenter extends BaseRxPresenter {
         closeRequest.setUnrealisedPnlDecimals(positionDecimals);
         // The default rate and symbol apply to every exchange except FUT_COIN_M, which uses the
         // BTC to USD rate and the bitcoin sign.
-        double rate = CurrenciesRepository.getInstance(context).getExchangeRate("USDT", "BTC");
+        double rate = CurrenciesRepository.getInstance(context).getRate("USDT", "BTC");
         String symbol = "$";
         if (isBtc) {
-            rate = CurrenciesRepository.getInstance(context).getExchangeRate("BTC", "USD");
+            rate = CurrenciesRepository.getInstance(context).getRate("BTC", "USD");
             symbol = "\u20bf";
         }
         closeRequest.setUnrealisedPnl(unrealizedPNL);
@@ -2261,7 +2261,7 @@ public class OpenPositionPresenter extends BaseRxPresenter {
                         view.onLeverageLoaded();
                         if (error != null) {
                             String errorText;
-                            if (!NetworkMonitor.getInstance(context).isOnline()) {
+                            if (!NetworkMonitor.getInstance(context).isConnected()) {
                                 errorText = context.getString(R.string.connection_error);
                             } else if (!tradingRepository.isConnected()) {
                                 errorText = context.getString(R.string.update_leverage_api_keys_error_text);

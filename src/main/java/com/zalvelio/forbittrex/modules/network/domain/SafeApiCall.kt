@@ -15,8 +15,8 @@ import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.proxy.HttpClientFactory
-import o2.AccountManager
-import o2.AppSettings
+import settings.AccountManager
+import settings.AppSettings
 import okhttp3.Request
 import retrofit2.HttpException
 import u3.TranslationCache

@@ -9,10 +9,10 @@ import androidx.lifecycle.LifecycleOwner
 import com.zalvelio.forbittrex.R
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem
-import d1.NavigationHelper
+import navigation.NavigationHelper
 import dagger.hilt.android.lifecycle.HiltViewModel
 import de.cketti.mailto.EmailIntentBuilder
-import j0.BasePresenter
+import base.BasePresenter
 import m0.RalvoVoSGInteractor
 import app.util.AppConstants
 import app.util.FormatUtils

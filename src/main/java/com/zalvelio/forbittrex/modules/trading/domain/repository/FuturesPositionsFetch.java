@@ -47,12 +47,12 @@ class FuturesPositionsFetch implements Observable.OnSubscribe {
         if (this.val$marketType != null && !this.val$marketType.isEmpty()) {
             marketType = this.val$marketType;
         } else {
-            marketType = AppSettings.forContext(OrdersRepository.getAppContext(this.this$0)).getProductType();
+            marketType = AppSettings.getInstance(OrdersRepository.getAppContext(this.this$0)).getTradingMode();
         }
         // If neither futures type applies and futures are disabled, the method returns without
         // emitting anything.
         if (marketType.equalsIgnoreCase("FUTURES") || marketType.equalsIgnoreCase("FUT_USDC")
-                || AppSettings.forContext(OrdersRepository.getAppContext(this.this$0)).isFuturesEnabled()) {
+                || AppSettings.getInstance(OrdersRepository.getAppContext(this.this$0)).isFuturesSelected()) {
             String s;
             String s2;
             String s3;

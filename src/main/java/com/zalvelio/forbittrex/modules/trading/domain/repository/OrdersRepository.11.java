@@ -145,7 +145,7 @@ public class OrdersRepository {
 
                             // The connectivity check comes first, so an offline device always gets
                             // the connection_error text instead of the server message.
-                            if (NetworkMonitor.getInstance(getAppContext(OrdersRepository.this)).isOnline()) {
+                            if (NetworkMonitor.getInstance(getAppContext(OrdersRepository.this)).isConnected()) {
 
                                 GenericError paramObject1 = new GenericError();
                                 if (error instanceof HttpException) {
@@ -550,7 +550,7 @@ public class OrdersRepository {
 
                                 // Same error path as in transferFunds: the offline message, then
                                 // the translated server message, then the raw message as fallback.
-                                if (NetworkMonitor.getInstance(getAppContext(OrdersRepository.this)).isOnline()) {
+                                if (NetworkMonitor.getInstance(getAppContext(OrdersRepository.this)).isConnected()) {
 
                                     GenericError paramObject1 = new GenericError();
                                     if (error instanceof HttpException) {

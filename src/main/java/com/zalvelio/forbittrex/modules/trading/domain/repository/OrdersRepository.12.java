@@ -144,9 +144,9 @@ public class OrdersRepository {
                 } else {
                     // Stored keys are per account. The margin flag selects the futures key set
                     // instead of the spot key set.
-                    secret = margin ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFuturesSecret(accountId) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getSpotSecret(accountId);
-                    signature = margin ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFuturesPassphrase(accountId) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getSpotPassphrase(accountId);
-                    apiKey = margin ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFuturesApiKey(accountId) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getSpotApiKey(accountId);
+                    secret = margin ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(accountId, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(accountId, false);
+                    signature = margin ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase(accountId, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase(accountId, false);
+                    apiKey = margin ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey(accountId, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey(accountId, false);
                     api = selectApi(true);
                 }
 
@@ -270,7 +270,7 @@ public class OrdersRepository {
                             // The account type name and id are read from settings, not from the
                             // accountId argument.
                             result.setAccountTypeName(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountTypeName("EXCHANGE"));
-                            result.setAccountId(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getSelectedAccountId());
+                            result.setAccountId(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountIndex());
                             subscriber.onNext(new Pair(result, error));
                             subscriber.onCompleted();
                         }
@@ -287,7 +287,7 @@ public class OrdersRepository {
      * Whether futures is enabled decides both the account type and the margin flag passed on.
      */
     public Observable fetchOrdersForCredentials(final boolean showZeroBalances, final APICredentials apiCredentials) {
-        boolean futuresEnabled = AppSettings.getInstance(context).isFuturesEnabled();
+        boolean futuresEnabled = AppSettings.getInstance(context).isFuturesSelected();
         return fetchExchangeBalances(futuresEnabled ? AppSettings.getInstance(context).getFuturesAccountType() : AppSettings.getInstance(context).getSpotAccountType(), futuresEnabled, showZeroBalances, null,  apiCredentials);
     }
 
@@ -300,7 +300,7 @@ public class OrdersRepository {
 
         ArrayList result = new ArrayList();
         if (marketType == null || marketType.isEmpty()) {
-            marketType = AppSettings.getInstance(context).getDefaultMarketType();
+            marketType = AppSettings.getInstance(context).getTradingMode();
         }
         if (marketType.equalsIgnoreCase("FUTURES")) {
 
@@ -355,7 +355,7 @@ public class OrdersRepository {
      */
     public ArrayList getAllowedOrderTypes(final ExchangeInfoItem exchangeInfoItem) {
         ArrayList result = new ArrayList();
-        boolean featureEnabled = AppSettings.getSharedInstance().isFeatureEnabled();
+        boolean featureEnabled = AppSettings.getInstance().isFeatureEnabled();
         boolean canOco = false;
         if (featureEnabled) {
             canOco = exchangeInfoItem.isOcoSupported();
@@ -425,7 +425,7 @@ public class OrdersRepository {
      * No market filter is applied.
      */
     public Observable fetchAssetBalancesFor(final boolean showZeroBalances, final APICredentials apiCredentials) {
-        boolean futuresEnabled = AppSettings.getInstance(context).isFuturesEnabled();
+        boolean futuresEnabled = AppSettings.getInstance(context).isFuturesSelected();
         return fetchAssetBalances(futuresEnabled ? AppSettings.getInstance(context).getFuturesAccountType() : AppSettings.getInstance(context).getSpotAccountType(), futuresEnabled, showZeroBalances, null, apiCredentials);
     }
 
@@ -465,11 +465,11 @@ public class OrdersRepository {
 
         ArrayList result = new ArrayList();
         if (marketType == null || marketType.isEmpty()) {
-            marketType = AppSettings.getInstance(context).getDefaultMarketType();
+            marketType = AppSettings.getInstance(context).getTradingMode();
         }
         String pair = buildSymbol(coinType, priceType, marketType);
 
-        boolean featureEnabled = AppSettings.getSharedInstance().isFeatureEnabled();
+        boolean featureEnabled = AppSettings.getInstance().isFeatureEnabled();
         boolean canOco = false;
         if (featureEnabled) {
             // OCO is possible only for the EXCHANGE market type with the feature flag on.
@@ -541,7 +541,7 @@ public class OrdersRepository {
      * Uses the given credentials, with the default market type from settings.
      */
     public Observable setLeverageForSymbol(final String leverage, final String coinType, final String priceType, final String marginMode, final String positionMode, final String apiKey, final String secret, final String passphrase, String hedgeMode) {
-        String defaultMarketType = AppSettings.getInstance(context).getDefaultMarketType();
+        String defaultMarketType = AppSettings.getInstance(context).getTradingMode();
         return applyLeverage(leverage, coinType, priceType, marginMode, positionMode, apiKey, secret, passphrase, hedgeMode, defaultMarketType);
     }
 
@@ -643,7 +643,7 @@ public class OrdersRepository {
                     // fallback happens when the request is subscribed, not when the Observable is
                     // created.
                     if (sd == null || sd.isEmpty()) {
-                        sd = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getDefaultMarketType();
+                        sd = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getTradingMode();
                     }
 
                     String pair = buildSymbol(coinType, priceType, sd);

@@ -101,7 +101,7 @@ public class OrdersRepository {
         if (marketType == null || marketType.isEmpty()) {
             // A null or empty argument means the market type selected in settings is used. The
             // comparisons below ignore case.
-            marketType = AppSettings.getInstance(context).getMarketType();
+            marketType = AppSettings.getInstance(context).getTradingMode();
         }
         boolean isFutures = marketType.equalsIgnoreCase("FUTURES");
 
@@ -184,10 +184,10 @@ public class OrdersRepository {
      * @return An observable emitting null on success or a GenericError.
      */
     public Observable changeMarginMode(final String marginMode, final String baseAsset, final String quoteAsset) {
-        AppSettings.getInstance(context).getMarketType();
+        AppSettings.getInstance(context).getTradingMode();
         String apiKey = AppSettings.getInstance(context).getApiKey();
         String apiSecret = AppSettings.getInstance(context).getApiSecret();
-        String apiPassphrase = AppSettings.getInstance(context).getApiPassphrase();
+        String apiPassphrase = AppSettings.getInstance(context).getPassphrase();
 
         return requestMarginModeChange(marginMode, baseAsset, quoteAsset, apiKey, apiSecret, apiPassphrase);
     }
@@ -376,7 +376,7 @@ public class OrdersRepository {
                                         // don't parse is skipped.
                                         if ((Double.valueOf(currentObject.getBalance()) + Double.valueOf(currentObject.getHolds())) > 0 || !hideZeros) {
                                             CurrencyBalanceItem balanceItem = new CurrencyBalanceItem();
-                                            balanceItem.setCurrencyLong(CurrenciesRepository.getInstance(getAppContext(OrdersRepository.this)).getCurrencyLongName(currentObject.getCurrency()));
+                                            balanceItem.setCurrencyLong(CurrenciesRepository.getInstance(getAppContext(OrdersRepository.this)).getCurrencyName(currentObject.getCurrency()));
                                             balanceItem.setCurrency(currentObject.getCurrency());
                                             balanceItem.setAvailable(Double.valueOf(currentObject.getAvailable()));
                                             balanceItem.setBalance(Double.valueOf(currentObject.getBalance()));
@@ -426,7 +426,7 @@ public class OrdersRepository {
                 // with whatever account is selected when the observable is subscribed.
                 String apiKeyP = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey();
                 String apiSecretP = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret();
-                String apiPassphraseP = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiPassphrase();
+                String apiPassphraseP = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase();
                 String symbol = buildSymbol(baseAsset, quoteAsset, "FUTURES");
 
                 // Any mode other than "CROSS", compared case-insensitively, becomes "ISOLATED".
@@ -913,7 +913,7 @@ public class OrdersRepository {
 
                                             try {
                                                 CurrencyBalanceItem balanceItem = new CurrencyBalanceItem();
-                                                balanceItem.setCurrencyLong(CurrenciesRepository.getInstance(getAppContext(OrdersRepository.this)).getCurrencyLongName(currentObject.getMarginCoin()));
+                                                balanceItem.setCurrencyLong(CurrenciesRepository.getInstance(getAppContext(OrdersRepository.this)).getCurrencyName(currentObject.getMarginCoin()));
                                                 balanceItem.setCurrency(currentObject.getMarginCoin());
                                                 // The item's balance is the margin coin's
                                                 // "available" amount. An entry that throws while

@@ -45,7 +45,7 @@ import rx.schedulers.Schedulers;
 import app.util.AppConstants;
 import app.util.FormatUtils;
 import app.util.Logger;
-import core.AppSettings;
+import settings.AppSettings;
 import core.ResponseCache;
 
 /**
@@ -440,7 +440,7 @@ public class OrdersRepository {
         balanceMapA = new HashMap<>();
         accountMap = new HashMap<>();
         balanceMap = new HashMap<>();
-        fromCache = AppSettings.getInstance(context).isCacheEnabled();
+        fromCache = AppSettings.getInstance(context).areApiKeysValid();
         decimalFormat.setRoundingMode(RoundingMode.DOWN);
         decimalFormat.applyPattern("########.##########");
         timestampFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
@@ -490,7 +490,7 @@ public class OrdersRepository {
 
             String apiKey = AppSettings.getInstance(context).getApiKey();
             String apiSecret = AppSettings.getInstance(context).getApiSecret();
-            String passphrase = AppSettings.getInstance(context).getApiPassphrase();
+            String passphrase = AppSettings.getInstance(context).getPassphrase();
             String passphrase2 = passphrase;
             String timestamp = getServerTimestamp();
             String method = "POST";

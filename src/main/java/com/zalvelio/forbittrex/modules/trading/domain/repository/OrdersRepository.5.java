@@ -460,7 +460,7 @@ public class OrdersRepository {
                 // Fall back to the market type stored in the settings
                 String market = marketType != null && !marketType.isEmpty()
                         ? marketType
-                        : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getMarketType();
+                        : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getTradingMode();
 
 
                 if (FormatUtils.isFuturesType(market)) {

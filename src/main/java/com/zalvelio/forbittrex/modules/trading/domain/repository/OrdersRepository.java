@@ -3,8 +3,8 @@ package com.zalvelio.forbittrex.modules.trading.domain.repository;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import managers.AccountManager;
-import managers.AppSettings;
+import settings.AccountManager;
+import settings.AppSettings;
 import app.proxy.BitgetProxyAdapter;
 import app.proxy.HttpClientFactory;
 import app.proxy.RestClientBuilder;
@@ -149,7 +149,7 @@ public class OrdersRepository {
 
         try {
             Retrofit retrofit = HttpClientFactory.getInstance().getRetrofit();
-            boolean usingProxy = AccountManager.getInstance(context).isUsingProxy();
+            boolean usingProxy = AccountManager.getInstance(context).isProxyEnabled();
             // With a proxy in use, the shared factory is rebuilt first so the API is created from
             // the new Retrofit, not from the one fetched above.
             if (usingProxy) {
@@ -562,7 +562,7 @@ public class OrdersRepository {
                                                 order.setOpen(false);
                                                 String apiKey = AppSettings.getInstance(OrdersRepository.accessContext(OrdersRepository.this)).getApiKey();
                                                 String apiSecret = AppSettings.getInstance(OrdersRepository.accessContext(OrdersRepository.this)).getApiSecret();
-                                                String passphrase = AppSettings.getInstance(OrdersRepository.accessContext(OrdersRepository.this)).getApiPassphrase();
+                                                String passphrase = AppSettings.getInstance(OrdersRepository.accessContext(OrdersRepository.this)).getPassphrase();
                                                 // The signature is computed over this exact
                                                 // timestamp string followed by method and path, so
                                                 // the value sent and the value signed must stay the

@@ -9,10 +9,10 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BuyOrderResp
 
 import analytics.AppsFlyerHelper;
 
-import connectivity.NetworkMonitor;
+import network.NetworkMonitor;
 
-import preferences.AccountManager;
-import preferences.AppSettings;
+import settings.AccountManager;
+import settings.AppSettings;
 import preferences.ConsentSettings;
 
 import translation.TranslationService;
@@ -98,7 +98,7 @@ class SpotOrderSubscriber extends Subscriber {
         String clientOrderId = this.idPrefix + response.getData().getOrderId();
         BuyOrderResponse buyOrderResponse = new BuyOrderResponse();
         buyOrderResponse.setOrderId(clientOrderId);
-        AppsFlyerHelper.getInstance().setCustomerUserId(AppSettings.getCurrent().getUserId());
+        AppsFlyerHelper.getInstance().setCustomerUserId(AppSettings.getInstance().getUserId());
         boolean isTrackingEnabled = AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isTrackingEnabled();
         boolean isUserConsentOn = AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isUserConsentOn();
         // When consent is managed, ConsentSettings overrides the stored consent flag.

@@ -13,7 +13,7 @@ import rx.Subscriber;
 import app.util.FormatUtils;
 import app.util.MarketStatsStore;
 
-import storage.AccountManager;
+import settings.AccountManager;
 
 /**
  * Turns a ticker reply into a (ticker, error) Pair in which exactly one side is non-null.
@@ -85,7 +85,7 @@ class TickerSubscriber extends Subscriber
         if (throwable instanceof SSLHandshakeException)
         {
             // Reset the connection and retry the request
-            AccountManager.getAccount(OrdersRepository.getAppContext(tickerSubscribe.repository)).clearKeys();
+            AccountManager.getInstance(OrdersRepository.getAppContext(tickerSubscribe.repository)).clearKeys();
             OrdersRepository.reconnectAll(tickerSubscribe.repository);
             tickerSubscribe.fetchTicker(subscriber);
             return;

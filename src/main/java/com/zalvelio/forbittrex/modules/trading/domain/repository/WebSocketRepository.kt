@@ -35,7 +35,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderType
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTPositionSide
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTTimeInForceType
-import connectivity.NetworkMonitor
+import network.NetworkMonitor
 import java.util.Collections
 import java.util.LinkedList
 import java.util.Queue
@@ -1185,7 +1185,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val items: ArrayList<KTMarketBalanceItem?> = ArrayList()
         for (spotBalance in spotBalances) {
             val symbol = spotBalance!!.coin
-            val asset: String? = CurrenciesRepository.getInstance().getCoinName(symbol)
+            val asset: String? = CurrenciesRepository.getInstance().getCurrencyName(symbol)
             val parsedAsset = symbol!!.lowercase()
             val availableBalance: Double = FormatUtils.parseDoubleSafe(spotBalance.available)
             val walletBalance: Double = FormatUtils.parseDoubleSafe(spotBalance.totalBalance)

@@ -38,7 +38,7 @@ import adapters.SelectorAdapter;
 
 import java.util.ArrayList;
 
-import fragments.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import openpositions.ui.SettingsHolder;
 

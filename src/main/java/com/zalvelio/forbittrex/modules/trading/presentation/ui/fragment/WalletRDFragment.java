@@ -66,7 +66,7 @@ import java.util.Date;
 
 import base.BaseFragment;
 
-import account.AccountManager;
+import settings.AccountManager;
 
 import app.trading.listener.BalanceListener;
 
@@ -896,8 +896,8 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 				currency = "_" + currency;
 			}
 			// For a virtual account, EUR and USD use their own icon keys.
-			if(currency.equalsIgnoreCase("EUR") && AccountManager.getInstance(context).isVirtualAccount()) { currency = "eur_w"; }
-			else if(currency.equalsIgnoreCase("USD") && AccountManager.getInstance(context).isVirtualAccount()) { currency = "usd_w"; }
+			if(currency.equalsIgnoreCase("EUR") && AccountManager.getInstance(context).isDemo()) { currency = "eur_w"; }
+			else if(currency.equalsIgnoreCase("USD") && AccountManager.getInstance(context).isDemo()) { currency = "usd_w"; }
 			String iconPath = FormatUtils.getCoinIconPath(currency, context);
 			if (iconPath != null && !iconPath.isEmpty()) {
 				Glide.with(context).load(iconPath).into(mSelectedPieCurrencyIcon);

@@ -98,7 +98,7 @@ import app.util.DialogUtils;
 
 import app.security.PieValueFormatter;
 
-import account.AccountManager;
+import settings.AccountManager;
 
 /**
  * This is the wallet screen, shown either embedded or as a bottom sheet. WalletPresenter drives it
