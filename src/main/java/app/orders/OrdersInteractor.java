@@ -348,7 +348,7 @@ public class OrdersInteractor extends SchedulerBase {
             }
             return;
         }
-        if (AppSettings.getInstance(context).isBrokerMode() && FormatUtils.isBrokerCode(quoteAsset)) {
+        if (AppSettings.getInstance(context).isBrokerMode() && FormatUtils.containsBrk(quoteAsset)) {
             OrdersRepository.getInstance(context).enableStreaming();
 
             subscriptions.add(BrokerInfoStore.getInstance(context)

@@ -1316,7 +1316,7 @@ public abstract class FormatUtils {
     }
 
     public static String formatWithMinDecimals(double price, int minDecimals) {
-        return formatDecimalWithRounding(price,false,false,-1,2);
+        return formatDecimalWithRounding(price,false,false,-1,minDecimals);
     }
 
     public static String formatPercent(double number) {
@@ -1335,7 +1335,7 @@ public abstract class FormatUtils {
         paint.setTypeface(font);
         paint.setTextSize(fontSizeInDp);
         paint.getTextBounds(text, 0, text.length(), bounds);
-        int height = bounds.width();
+        int height = bounds.height();
         return pxToDp(height);
     }
 
@@ -1867,7 +1867,7 @@ public abstract class FormatUtils {
 
         try {
             final ActivityManager.TaskDescription taskDescription;
-            final String label = activity.getString(com.caldroid.R.string.app_name);
+            final String label = activity.getString(R.string.app_name);
 
             Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher);
 

@@ -1,5 +1,6 @@
 package app.util
 
+import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRepository
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -68,15 +69,11 @@ object MarketStatsStore {
     @JvmStatic
     fun getBtcPrice(): Double = getBtcPrice("EXCHANGE", true)
 
-    /** A value in the quote currency of a futures symbol, formatted with two decimals. */
+    /** A value in the quote currency of a trading mode, shown in the user's fiat currency with two decimals. */
     @JvmStatic
     fun formatFuturesValue(symbol: String?, value: Double?, tradingMode: String?): String {
-        var amount = value ?: 0.0
         val quote = FormatUtils.getQuoteCurrency(tradingMode)
-        if (symbol != null && quote == "USD" && symbol.length > 3) {
-            // coin-margined contracts settle in the coin: value it at the coin's price
-            amount *= getPrice(symbol.substring(0, symbol.length - 3), tradingMode)
-        }
+        val amount = (value ?: 0.0) * CurrenciesRepository.getInstance().getRate(quote)
         return FormatUtils.formatPaddedTwoDecimals(amount)
     }
 }

@@ -39,7 +39,7 @@ import java.util.Iterator;
 
 import app.util.AppConstants;
 import app.util.MarketStatsStore;
-import app.util.ValueUtils;
+import app.util.FormatUtils;
 import settings.AppSettings;
 
 /**
@@ -270,7 +270,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             boolean isLong = item.d0();
 
             // Last value
-            String lastValueString = ValueUtils.formatWithPrecision(item.l(), exchangeInfoItem.d());
+            String lastValueString = FormatUtils.formatWithPrecision(item.l(), exchangeInfoItem.d());
             holder.lastValue.setText(lastValueString);
             // This refresh only swaps the arrow image and colour and never changes its visibility.
             // Equal values take the down branch here, whereas onBindViewHolder hides the arrow
@@ -278,50 +278,50 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             if (item.l() > item.r()) {
                 holder.lastValueIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up_2));
                 if (item.d0()) {
-                    holder.lastValueIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
-                    holder.lastValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen));
+                    holder.lastValueIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
+                    holder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
                 }
                 else {
-                    holder.lastValueIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
-                    holder.lastValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.negativeRed));
+                    holder.lastValueIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
+                    holder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
                 }
             }
             else {
                 holder.lastValueIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down_2));
                 if (item.d0()) {
-                    holder.lastValueIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
-                    holder.lastValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.negativeRed));
+                    holder.lastValueIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
+                    holder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
                 }
                 else {
-                    holder.lastValueIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
-                    holder.lastValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen));
+                    holder.lastValueIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
+                    holder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
                 }
             }
 
             double positionMarkDouble = item.w();
-            String positionMarkString = ValueUtils.formatWithPrecision(positionMarkDouble, exchangeInfoItem.d());
+            String positionMarkString = FormatUtils.formatWithPrecision(positionMarkDouble, exchangeInfoItem.d());
             holder.positionMarkValue.setText(positionMarkString);
             if (item.w() > item.r()) {
                 holder.positionMarkIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up_2));
                 if (item.d0()) {
-                    holder.positionMarkIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
+                    holder.positionMarkIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
                 }
                 else {
-                    holder.positionMarkIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
+                    holder.positionMarkIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
                 }
             }
             else {
                 holder.positionMarkIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down_2));
                 if (item.d0()) {
-                    holder.positionMarkIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
+                    holder.positionMarkIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
                 }
                 else {
-                    holder.positionMarkIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
+                    holder.positionMarkIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
                 }
             }
 
             double liquidationPriceDouble = item.s();
-            String liquidationPriceString = ValueUtils.formatWithPrecision(liquidationPriceDouble, exchangeInfoItem.d());
+            String liquidationPriceString = FormatUtils.formatWithPrecision(liquidationPriceDouble, exchangeInfoItem.d());
             holder.liquidationValue.setText(liquidationPriceString);
 
             // UPNL
@@ -333,14 +333,14 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             if (upnl > 0) {
                 vs = "+";
             }
-            String upnlAmountString = ValueUtils.formatAmount(exchangeInfoItem.T(), upnl, 0.0);
+            String upnlAmountString = FormatUtils.formatAmount(exchangeInfoItem.T(), upnl, 0.0);
             upnlAmountString = vs + upnlAmountString;
             if (upnl > 0) {
-                holder.upnlValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen));
+                holder.upnlValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
             } else if (upnl < 0) {
-                holder.upnlValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.negativeRed));
+                holder.upnlValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
             } else {
-                holder.upnlValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
+                holder.upnlValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
             }
             holder.upnlValue.setText(upnlAmountString);
 
@@ -355,24 +355,24 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             }
             String roePcntString = item.Z();
             if (roeAmount > 0) {
-                holder.roeValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen));
+                holder.roeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
             } else if (roeAmount < 0) {
-                holder.roeValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.negativeRed));
+                holder.roeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
             } else {
-                holder.roeValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
+                holder.roeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
             }
             holder.roeValue.setText(roePcntString);
             String fiatAmountValueString = MarketStatsStore.formatFuturesValue(exchangeInfoItem.T(), upnl, "FUTURES");
             holder.fiatRateValue.setText(fiatAmountValueString);
             holder.fiatRateSymbol.setText(fiatCurrencySymbol);
 
-            String positionValueValueString = ValueUtils.formatAmount(exchangeInfoItem.Q(), item.a0(), 0.0);
+            String positionValueValueString = FormatUtils.formatAmount(exchangeInfoItem.Q(), item.a0(), 0.0);
             holder.positionValueValue.setText(positionValueValueString);
             double positionMargin = item.E();
             // When s0() is true, 0.0 is passed as formatAmount's third argument. Otherwise w() is
             // passed.
             double posMarkInQtyCurr = (exchangeInfoItem.s0() ? 0.0 : item.w());
-            String positionMarginString = ValueUtils.formatAmount(exchangeInfoItem.T(), positionMargin, posMarkInQtyCurr);
+            String positionMarginString = FormatUtils.formatAmount(exchangeInfoItem.T(), positionMargin, posMarkInQtyCurr);
             holder.positionMarginValue.setText(positionMarginString);
             double maintenanceMargin = item.u();
             double maintenanceBalance = item.t();
@@ -386,11 +386,11 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             // The colour thresholds use the unrounded ratio, while the text below is rounded. For
             // example, 74.996 is coloured yellow, but with a precision of 2 it reads "75.00%".
             if (marginRatio >= 75) {
-                holder.marginRatioValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.negativeRed));
+                holder.marginRatioValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
             } else if (marginRatio >= 50) {
                 holder.marginRatioValue.setTextColor(ContextCompat.getColor(context, R.color.paused_yellow));
             } else {
-                holder.marginRatioValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen));
+                holder.marginRatioValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
             }
             // new BigDecimal(double) keeps the exact binary value of the ratio. setScale then
             // rounds it HALF_DOWN to the exchange precision d(). percentFormat then cuts it to two
@@ -468,16 +468,16 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             // Position direction display
             if (item.d0()) {
                 viewHolder.typeLabel.setText(context.getString(R.string.long_title));
-                viewHolder.typeLabel.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen));
+                viewHolder.typeLabel.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
                 positionSizeValueString = "+" + positionSizeValueString;
                 viewHolder.sizeValue.setText(positionSizeValueString);
-                viewHolder.sizeValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen));
+                viewHolder.sizeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
             } else {
                 viewHolder.typeLabel.setText(context.getString(R.string.short_title));
-                viewHolder.typeLabel.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.negativeRed));
+                viewHolder.typeLabel.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
                 positionSizeValueString = "-" + positionSizeValueString;
                 viewHolder.sizeValue.setText(positionSizeValueString);
-                viewHolder.sizeValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.negativeRed));
+                viewHolder.sizeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
             }
             viewHolder.sizeCurrency.setText(baseCurrencyValueString);
             // Leverage
@@ -485,14 +485,14 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             if (item.g0()) {
                 // Leverage is rounded to two places, then formatted with quantityFormat. A q() of
                 // 20 gives the capitalised label followed by " 20x".
-                leverageString = ValueUtils.capitalize(context.getString(R.string.isolated_reduced_upper)) + " " + quantityFormat.format(new BigDecimal(item.q()).setScale(2, RoundingMode.HALF_DOWN)) + "x";
+                leverageString = FormatUtils.capitalize(context.getString(R.string.isolated_reduced_upper)) + " " + quantityFormat.format(new BigDecimal(item.q()).setScale(2, RoundingMode.HALF_DOWN)) + "x";
             } else {
-                leverageString = ValueUtils.capitalize(context.getString(R.string.cross_reduced_upper)) + " " + quantityFormat.format(new BigDecimal(item.q()).setScale(2, RoundingMode.HALF_DOWN)) + "x";
+                leverageString = FormatUtils.capitalize(context.getString(R.string.cross_reduced_upper)) + " " + quantityFormat.format(new BigDecimal(item.q()).setScale(2, RoundingMode.HALF_DOWN)) + "x";
             }
             viewHolder.leverageButton.setText(leverageString);
             viewHolder.leverageType.setVisibility(View.GONE);
             // Find the coin icon
-            String imagePath = ValueUtils.getCoinIconPath(exchangeInfoItem.g(), context);
+            String imagePath = FormatUtils.getCoinIconPath(exchangeInfoItem.g(), context);
             // A null or empty icon path hides the icon. Otherwise a failed load falls back to the
             // same drawable as the placeholder.
             if (imagePath != null && !imagePath.isEmpty()) {
@@ -515,7 +515,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             // Trading market name
             if (!exchangeInfoItem.v0()) {
                 String tradingMarketName = "";
-                if (!ValueUtils.isNullOrEmpty(productShortName)) {
+                if (!FormatUtils.isNullOrEmpty(productShortName)) {
                     tradingMarketName += " / " + exchangeInfoItem.Z();
                 }
                 viewHolder.tradingMarketTitle.setText(tradingMarketName);
@@ -529,14 +529,14 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             if (upnl > 0) {
                 vs = "+";
             }
-            String upnlAmountString = ValueUtils.formatAmount(exchangeInfoItem.T(), upnl, 0.0);
+            String upnlAmountString = FormatUtils.formatAmount(exchangeInfoItem.T(), upnl, 0.0);
             upnlAmountString = vs + upnlAmountString;
             if (upnl > 0) {
-                viewHolder.upnlValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen));
+                viewHolder.upnlValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
             } else if (upnl < 0) {
-                viewHolder.upnlValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.negativeRed));
+                viewHolder.upnlValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
             } else {
-                viewHolder.upnlValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
+                viewHolder.upnlValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
             }
             viewHolder.upnlValue.setText(upnlAmountString);
             // Fee currency
@@ -550,22 +550,22 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             }
             String roePcntString = item.Z();
             if (roeAmount > 0) {
-                viewHolder.roeValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen));
+                viewHolder.roeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
             } else if (roeAmount < 0) {
-                viewHolder.roeValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.negativeRed));
+                viewHolder.roeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
             } else {
-                viewHolder.roeValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
+                viewHolder.roeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
             }
             viewHolder.roeValue.setText(roePcntString);
             String fiatAmountValueString = MarketStatsStore.formatFuturesValue(exchangeInfoItem.T(), upnl, "FUTURES");
             viewHolder.fiatRateValue.setText(fiatAmountValueString);
             viewHolder.fiatRateSymbol.setText(fiatCurrencySymbol);
             // Position value
-            String positionValueValueString = ValueUtils.formatAmount(exchangeInfoItem.Q(), item.a0(), 0.0);
+            String positionValueValueString = FormatUtils.formatAmount(exchangeInfoItem.Q(), item.a0(), 0.0);
             viewHolder.positionValueValue.setText(positionValueValueString);
             viewHolder.positionValueCurrency.setText(quoteCurrencyValueString);
             // Entry Value
-            String entryValueString = ValueUtils.formatWithPrecision(item.r(), exchangeInfoItem.d());
+            String entryValueString = FormatUtils.formatWithPrecision(item.r(), exchangeInfoItem.d());
             viewHolder.entryValue.setText(entryValueString);
             viewHolder.entryCurrency.setText(quoteCurrencyValueString);
             // Last value
@@ -578,7 +578,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             else {
                 viewHolder.lastLabel.setText(context.getString(R.string.ask));
             }
-            String lastValueString = ValueUtils.formatWithPrecision(item.l(), exchangeInfoItem.d());
+            String lastValueString = FormatUtils.formatWithPrecision(item.l(), exchangeInfoItem.d());
             viewHolder.lastValue.setText(lastValueString);
             viewHolder.lastCurrency.setText(quoteCurrencyValueString);
             // The arrow direction compares l() with r(). For a false d0(), the green and red
@@ -587,32 +587,32 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 viewHolder.lastValueIncrInd.setVisibility(View.VISIBLE);
                 viewHolder.lastValueIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up_2));
                 if (item.d0()) {
-                    viewHolder.lastValueIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
-                    viewHolder.lastValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen));
+                    viewHolder.lastValueIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
+                    viewHolder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
                 }
                 else {
-                    viewHolder.lastValueIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
-                    viewHolder.lastValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.negativeRed));
+                    viewHolder.lastValueIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
+                    viewHolder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
                 }
             }
             else if (item.l() < item.r()) {
                 viewHolder.lastValueIncrInd.setVisibility(View.VISIBLE);
                 viewHolder.lastValueIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down_2));
                 if (item.d0()) {
-                    viewHolder.lastValueIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
-                    viewHolder.lastValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.negativeRed));
+                    viewHolder.lastValueIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
+                    viewHolder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
                 }
                 else {
-                    viewHolder.lastValueIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
-                    viewHolder.lastValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen));
+                    viewHolder.lastValueIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
+                    viewHolder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
                 }
             }
             else {
                 viewHolder.lastValueIncrInd.setVisibility(View.GONE);
-                viewHolder.lastValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
+                viewHolder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
             }
             // Position mark
-            String posMarkString = ValueUtils.formatWithPrecision(item.w(), exchangeInfoItem.d());
+            String posMarkString = FormatUtils.formatWithPrecision(item.w(), exchangeInfoItem.d());
             viewHolder.positionMarkValue.setText(posMarkString);
             viewHolder.positionMarkCurrency.setText(quoteCurrencyValueString);
             // This is the same three-way rule as above, applied to w() against r().
@@ -620,38 +620,38 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 viewHolder.positionMarkIncrInd.setVisibility(View.VISIBLE);
                 viewHolder.positionMarkIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up_2));
                 if (item.d0()) {
-                    viewHolder.positionMarkIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
-                    viewHolder.positionMarkValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen));
+                    viewHolder.positionMarkIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
+                    viewHolder.positionMarkValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
                 }
                 else {
-                    viewHolder.positionMarkIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
-                    viewHolder.positionMarkValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.negativeRed));
+                    viewHolder.positionMarkIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
+                    viewHolder.positionMarkValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
                 }
             }
             else if (item.w() < item.r()) {
                 viewHolder.positionMarkIncrInd.setVisibility(View.VISIBLE);
                 viewHolder.positionMarkIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down_2));
                 if (item.d0()) {
-                    viewHolder.positionMarkIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
-                    viewHolder.positionMarkValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.negativeRed));
+                    viewHolder.positionMarkIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
+                    viewHolder.positionMarkValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
                 }
                 else {
-                    viewHolder.positionMarkIncrInd.setColorFilter(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
-                    viewHolder.positionMarkValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen));
+                    viewHolder.positionMarkIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
+                    viewHolder.positionMarkValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
                 }
             }
             else {
                 viewHolder.positionMarkIncrInd.setVisibility(View.GONE);
-                viewHolder.positionMarkValue.setTextColor(ValueUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
+                viewHolder.positionMarkValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
             }
             // Liquidation price
-            String liquidationPriceString = ValueUtils.formatWithPrecision(item.s(), exchangeInfoItem.d());
+            String liquidationPriceString = FormatUtils.formatWithPrecision(item.s(), exchangeInfoItem.d());
             viewHolder.liquidationValue.setText(liquidationPriceString);
             viewHolder.liquidationCurrency.setText(quoteCurrencyValueString);
             // Position Margin
             double positionMargin = item.E();
             double posMarkInQtyCurr2 = (exchangeInfoItem.s0() ? 0.0 : item.w());
-            String positionMarginString = ValueUtils.formatAmount(exchangeInfoItem.T(), positionMargin, posMarkInQtyCurr2);
+            String positionMarginString = FormatUtils.formatAmount(exchangeInfoItem.T(), positionMargin, posMarkInQtyCurr2);
             viewHolder.positionMarginValue.setText(positionMarginString);
             viewHolder.positionMarginCurrency.setText(feeCurrencyValueString);
             viewHolder.marginRatioView.setVisibility(View.GONE);
@@ -820,16 +820,16 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             float entryPrice = (float) item.r();
             ll = new LimitLine(entryPrice);
             if (item.d0()) {
-                ll.setLineColor(ValueUtils.resolveThemeColor(context, R.attr.positiveGreen));
+                ll.setLineColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
             } else {
-                ll.setLineColor(ValueUtils.resolveThemeColor(context, R.attr.negativeRed));
+                ll.setLineColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
             }
             ll.setLineWidth(1f);
             rightAxis.addLimitLine(ll);
 
             float lastPriceFloat = (float) item.l();
             LimitLine ll2 = new LimitLine(lastPriceFloat);
-            ll2.setLineColor(ValueUtils.resolveThemeColor(context, R.attr.progressMarkColor));
+            ll2.setLineColor(FormatUtils.resolveThemeColor(context, R.attr.progressMarkColor));
             ll2.setLineWidth(1f);
             ll2.enableDashedLine(6f, 12f, 0f);
             rightAxis.addLimitLine(ll2);
@@ -838,7 +838,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             // addLimitLine already holds the earlier instance.
             float liquidationPrice = (float) item.s();
             ll = new LimitLine(liquidationPrice);
-            ll.setLineColor(ValueUtils.resolveThemeColor(context, R.attr.progressLiqColor));
+            ll.setLineColor(FormatUtils.resolveThemeColor(context, R.attr.progressLiqColor));
             ll.setLineWidth(1f);
             rightAxis.addLimitLine(ll);
 

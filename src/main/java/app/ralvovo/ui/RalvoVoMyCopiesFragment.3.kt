@@ -110,7 +110,7 @@ class RalvoVoMyCopiesFragment : BaseFragment(),
         // is also drawn greyed, with a disabled text colour.
         saveButton?.isClickable = false
         saveButton?.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_greyed_button)
-        saveButton?.setTextColor(FormatUtils.resolveAttrColor(requireContext(), R.attr.disabledButtonTextColor))
+        saveButton?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.disabledButtonTextColor))
     }
 
     override fun showConfigureSheet(item: CopierViewData) {
@@ -234,7 +234,7 @@ class RalvoVoMyCopiesFragment : BaseFragment(),
             pauseContainer?.visibility = View.VISIBLE
             tradingModeContainer?.visibility = View.GONE
             selectedTradingModeView?.visibility = View.VISIBLE
-            val userTradingMode = FormatUtils.formatTradingMode(copierInfo.tradingMode(), false)
+            val userTradingMode = FormatUtils.getMarketTypeLabel(copierInfo.tradingMode(), false)
             selectedTradingMode?.text = userTradingMode
 
             // An existing virtual copier shows a fixed marker instead of the checkbox. An existing
@@ -350,7 +350,7 @@ class RalvoVoMyCopiesFragment : BaseFragment(),
         // clickable again. In the reverse order, the save button would start out enabled.
         saveButton?.isClickable = false
         saveButton?.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_greyed_button)
-        saveButton?.setTextColor(FormatUtils.resolveAttrColor(requireContext(), R.attr.disabledButtonTextColor))
+        saveButton?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.disabledButtonTextColor))
 
         // Show sheet
         balanceSheet?.setCancelable(false)

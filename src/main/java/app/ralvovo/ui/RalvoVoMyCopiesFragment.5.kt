@@ -199,7 +199,7 @@ class RalvoVoMyCopiesFragment :
                             // the active mode's value is kept. Switching back to CUSTOM will show
                             // 0, not the earlier percentage.
                             info.setCustomBalance(0.0)
-                            entryFiatInput?.setText(FormatUtils.toPlain(info.fixedBalance()))
+                            entryFiatInput?.setText(FormatUtils.formatPlainValue(info.fixedBalance()))
                         }
                         CTMECopierBalanceType.CUSTOM -> {
                             balFixedBtn?.background = null
@@ -214,7 +214,7 @@ class RalvoVoMyCopiesFragment :
                             // Mirror of FIXED: the fixed amount is cleared before the custom
                             // percentage is shown.
                             info.setFixedBalance(0.0)
-                            entryCustomPercInput?.setText(FormatUtils.toPlain(info.customBalance()))
+                            entryCustomPercInput?.setText(FormatUtils.formatPlainValue(info.customBalance()))
                         }
                         CTMECopierBalanceType.MASTER_PERC -> {
                             balFixedBtn?.background = null
@@ -236,12 +236,12 @@ class RalvoVoMyCopiesFragment :
                     }
 
                     // Fiat & Positions
-                    maxPosFiatInput?.setText(FormatUtils.toPlain(info.maxOpenFiat()))
+                    maxPosFiatInput?.setText(FormatUtils.formatPlainValue(info.maxOpenFiat()))
                     // The position count is formatted as an integer, unlike the fiat limits around
                     // it.
-                    maxPosInput?.setText(FormatUtils.toIntPlain(info.maxOpenPositions()))
-                    maxLossInput?.setText(FormatUtils.toPlain(info.maxLossFiat()))
-                    maxLossPerPosInput?.setText(FormatUtils.toPlain(info.maxLossPositionFiat()))
+                    maxPosInput?.setText(FormatUtils.formatIntegerPlain(info.maxOpenPositions()))
+                    maxLossInput?.setText(FormatUtils.formatPlainValue(info.maxLossFiat()))
+                    maxLossPerPosInput?.setText(FormatUtils.formatPlainValue(info.maxLossPositionFiat()))
 
                     // Leverage
                     when (request?.leverageType()) {
@@ -255,7 +255,7 @@ class RalvoVoMyCopiesFragment :
                             levFixedV?.visibility = View.VISIBLE
                             levMasterV?.visibility = View.GONE
                             levCurrentV?.visibility = View.GONE
-                            entryLeverageFixedInput?.setText(FormatUtils.toPlain(info.fixedLeverage()))
+                            entryLeverageFixedInput?.setText(FormatUtils.formatPlainValue(info.fixedLeverage()))
                             info.setLeverageEnabled(true)
                         }
                         CTMECopierLeverageType.MASTER -> {

@@ -119,23 +119,23 @@ class RalvoVoMyCopiesFragment : BaseFragment(), RalvoVoMEMyCopiesPresenter.Copie
                 R.drawable.rounded_selected_left_section_button_2
             )
             spotButtonLabel?.setTextColor(
-                FormatUtils.getAttrColor(requireFragmentContext(), R.attr.textPrimaryColor)
+                FormatUtils.resolveThemeColor(requireFragmentContext(), R.attr.textPrimaryColor)
             )
             futuresButton?.background = null
             futuresButtonLabel?.setTextColor(
-                FormatUtils.getAttrColor(requireFragmentContext(), R.attr.textSecondaryColor)
+                FormatUtils.resolveThemeColor(requireFragmentContext(), R.attr.textSecondaryColor)
             )
         } else {
             spotButton?.background = null
             spotButtonLabel?.setTextColor(
-                FormatUtils.getAttrColor(requireFragmentContext(), R.attr.textSecondaryColor)
+                FormatUtils.resolveThemeColor(requireFragmentContext(), R.attr.textSecondaryColor)
             )
             futuresButton?.background = ContextCompat.getDrawable(
                 requireFragmentContext(),
                 R.drawable.rounded_selected_right_section_button_2
             )
             futuresButtonLabel?.setTextColor(
-                FormatUtils.getAttrColor(requireFragmentContext(), R.attr.textPrimaryColor)
+                FormatUtils.resolveThemeColor(requireFragmentContext(), R.attr.textPrimaryColor)
             )
         }
         if (spotButton != null) {

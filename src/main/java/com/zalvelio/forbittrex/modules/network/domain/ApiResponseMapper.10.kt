@@ -18,7 +18,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepositor
 import kotlinx.coroutines.delay
 import app.util.AppConstants
 import app.util.MarketStatsStore
-import util.Utils
+import app.util.FormatUtils
 
 class ApiResponseMapper(
     private val retryDelayMillis: Long,
@@ -133,7 +133,7 @@ class ApiResponseMapper(
         val type = when (response.getOrderType()) {
             "limit" -> when {
                 isTriggerOrder -> {
-                    val triggerPrice = Utils.parseDoubleSafe(response.getTriggerPrice())
+                    val triggerPrice = FormatUtils.parseDoubleSafe(response.getTriggerPrice())
                     val closePrice = MarketStatsStore.getPrice(infoItem.getSymbol(), infoItem.getTradingMode())
                     // A trigger at or above the close price is a stop loss for a buy and a take
                     // profit for a sell. With close 100 and trigger 105, a buy becomes
@@ -152,7 +152,7 @@ class ApiResponseMapper(
 
             "market" -> when {
                 isTriggerOrder -> {
-                    val triggerPrice = Utils.parseDoubleSafe(response.getTriggerPrice())
+                    val triggerPrice = FormatUtils.parseDoubleSafe(response.getTriggerPrice())
                     val closePrice = MarketStatsStore.getPrice(infoItem.getSymbol(), infoItem.getTradingMode())
                     when {
                         side.isBuy() && triggerPrice >= closePrice -> KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS)
@@ -191,7 +191,7 @@ class ApiResponseMapper(
             val priceDecimals = infoItem.getAllowedPriceDecimals()
             infoItem.getAllowedAmountDecimals()
             val limitPrice = response.getPrice()?.let {
-                Utils.formatParsedPrecision(
+                FormatUtils.formatParsedPrecision(
                     it,
                     priceDecimals,
                 )
@@ -199,36 +199,36 @@ class ApiResponseMapper(
             setLimit(limitPrice.orEmpty())
             // This reads the same field as the limit price, so limit and price always match.
             val takeProfitPrice = response.getPrice()?.let {
-                Utils.formatParsedPrecision(
+                FormatUtils.formatParsedPrecision(
                     it,
                     priceDecimals,
                 )
             }
             setPrice(takeProfitPrice.orEmpty())
             val stopPrice = response.getTriggerPrice()?.let {
-                Utils.formatParsedPrecision(
+                FormatUtils.formatParsedPrecision(
                     it,
                     priceDecimals,
                 )
             }
             setStopPrice(stopPrice.orEmpty())
-            val parsedAmount = Utils.parseDoubleSafe(response.getSize())
-            setAmount(Utils.getStringValue(parsedAmount))
+            val parsedAmount = FormatUtils.parseDoubleSafe(response.getSize())
+            setAmount(FormatUtils.formatPlainValue(parsedAmount))
             // For a filled order the whole size counts as filled, and total = average price ×
             // size. For example, 2.5 at 40 gives 100.
             if (isFilled()) {
                 val executedPrice = response.getAveragePrice()?.let {
-                    Utils.formatParsedPrecision(
+                    FormatUtils.formatParsedPrecision(
                         it,
                         priceDecimals
                     )
                 }
                 setExecutedPrice(executedPrice.orEmpty())
-                setFilledAmount(Utils.getStringValue(parsedAmount))
+                setFilledAmount(FormatUtils.formatPlainValue(parsedAmount))
                 setTotal(
-                    Utils.formatAmount(
-                        Utils.getStringValue(
-                            Utils.getMultipliedValue(
+                    FormatUtils.formatNumericString(
+                        FormatUtils.formatPlainValue(
+                            FormatUtils.multiplyScaled(
                                 getExecutedPriceValue(),
                                 getFilledAmountValue(),
                             )
@@ -239,8 +239,8 @@ class ApiResponseMapper(
                 // For an order that is not filled, the total is an estimate from the effective
                 // price and the ordered amount.
                 setTotal(
-                    Utils.getStringValue(
-                        Utils.getMultipliedValue(
+                    FormatUtils.formatPlainValue(
+                        FormatUtils.multiplyScaled(
                             getEffectivePrice(),
                             getAmountValue(),
                         )
@@ -257,7 +257,7 @@ class ApiResponseMapper(
             )
             // Leverage is set only for positive values. Otherwise it keeps whatever
             // KTOrderDetailItem starts with.
-            if (Utils.isPositiveNumber(response.getLeverage())) {
+            if (FormatUtils.isPositiveNumber(response.getLeverage())) {
                 setLeverage(LeverageItem(response.getLeverage()))
             }
             setStartDate(response.getcTime())

@@ -2,7 +2,7 @@ package com.zalvelio.forbittrex.modules.network.domain
 
 import app.util.AppConstants
 import app.util.MarketStatsStore
-import util.ValueUtils
+import app.util.FormatUtils
 import com.zalvelio.forbittrex.modules.common.domain.model.Resource
 import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGOrderDetailResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem
@@ -46,7 +46,7 @@ class ApiResponseMapper(
             //Limit order
             if(isConditional) {
                 //conditional order
-                val triggerPrice = ValueUtils.parseDoubleSafe(response.triggerPrice)
+                val triggerPrice = FormatUtils.parseDoubleSafe(response.triggerPrice)
                 // The trigger is compared with the market threshold for this symbol and mode. A
                 // BUY triggering at or above it is a stop loss and below it a take profit. SELL is
                 // the reverse. A trigger equal to the threshold counts as "above".
@@ -71,7 +71,7 @@ class ApiResponseMapper(
                 //Market order
                 if (isConditional) {
                     //conditional order
-                    val triggerPrice = ValueUtils.parseDoubleSafe(response.triggerPrice)
+                    val triggerPrice = FormatUtils.parseDoubleSafe(response.triggerPrice)
                     val threshold = MarketStatsStore.getPrice(infoItem.symbol, infoItem.tradingMode)
                     if (side.isBuy) {
                         // BUY conditional vs threshold
@@ -113,27 +113,27 @@ class ApiResponseMapper(
 
             // Missing prices become "", and present ones are formatted to the instrument's
             // decimals.
-            stopPrice = response.triggerPrice?.let { ValueUtils.formatParsedPrecision(it, mode) } ?: ""
-            takeProfitPrice = response.presetTakeProfitPrice?.let { ValueUtils.formatParsedPrecision(it, mode) } ?: ""
-            stopLossPrice = response.presetStopLossPrice?.let { ValueUtils.formatParsedPrecision(it, mode) } ?: ""
+            stopPrice = response.triggerPrice?.let { FormatUtils.formatParsedPrecision(it, mode) } ?: ""
+            takeProfitPrice = response.presetTakeProfitPrice?.let { FormatUtils.formatParsedPrecision(it, mode) } ?: ""
+            stopLossPrice = response.presetStopLossPrice?.let { FormatUtils.formatParsedPrecision(it, mode) } ?: ""
 
             // price: first positive of price, executePrice, else priceAvg
-            if (ValueUtils.isPositiveNumber(response.price)) {
-                price = response.price?.let { ValueUtils.formatParsedPrecision(it, mode) } ?: ""
-            } else if (ValueUtils.isPositiveNumber(response.executePrice))
+            if (FormatUtils.isPositiveNumber(response.price)) {
+                price = response.price?.let { FormatUtils.formatParsedPrecision(it, mode) } ?: ""
+            } else if (FormatUtils.isPositiveNumber(response.executePrice))
                 {
-                price = response.executePrice?.let { ValueUtils.formatParsedPrecision(it, mode) } ?: ""
+                price = response.executePrice?.let { FormatUtils.formatParsedPrecision(it, mode) } ?: ""
             }else {
                 // priceAvg is used even when it is zero or not a number. Only a null value gives
                 // "".
-                price = response.priceAvg?.let { ValueUtils.formatParsedPrecision(it, mode) } ?: ""
+                price = response.priceAvg?.let { FormatUtils.formatParsedPrecision(it, mode) } ?: ""
             }
 
             // This can be replaced below for filled market BUY orders.
-            amount = response.size?.let { ValueUtils.formatNumericValue(it) } ?: ""
+            amount = response.size?.let { FormatUtils.formatNumericValue(it) } ?: ""
 
             if (isFilled) {
-                executedPrice = response.priceAvg?.let { ValueUtils.formatParsedPrecision(it, mode) } ?: ""
+                executedPrice = response.priceAvg?.let { FormatUtils.formatParsedPrecision(it, mode) } ?: ""
 
                 // A market BUY reports its size in quote currency, so the base quantity is
                 // quoteVolume / priceAvg, e.g. 100 / 25 = 4. The amount is overwritten with that
@@ -141,20 +141,20 @@ class ApiResponseMapper(
                 if (isMarketLike && isBuy) {
                     // In MARKET BUY the executed quantity
                     // is calculated from the quote volume and the average price
-                    val priceAvg = ValueUtils.parseDoubleSafe(response.priceAvg)
-                    val quoteVolume = ValueUtils.parseDoubleSafe(response.quoteVolume)
-                    filledAmount = ValueUtils.formatDisplayValue(ValueUtils.divideScaled(quoteVolume, priceAvg ))
+                    val priceAvg = FormatUtils.parseDoubleSafe(response.priceAvg)
+                    val quoteVolume = FormatUtils.parseDoubleSafe(response.quoteVolume)
+                    filledAmount = FormatUtils.formatDisplayValue(FormatUtils.divideScaled(quoteVolume, priceAvg ))
                     amount = filledAmount
                 } else {
-                    filledAmount = response.size?.let { ValueUtils.formatNumericValue(it) } ?: ""
+                    filledAmount = response.size?.let { FormatUtils.formatNumericValue(it) } ?: ""
                 }
 
                 // This runs after executedPrice and filledAmount are set just above, e.g. 25 * 4 =
                 // 100.
-                total = ValueUtils.formatNumericValue(ValueUtils.formatPlainValue(executedPriceValue * filledAmountValue))
+                total = FormatUtils.formatNumericValue(FormatUtils.formatPlainValue(executedPriceValue * filledAmountValue))
                 finishDate = response.uTime
             } else {
-                total = ValueUtils.formatNumericValue(ValueUtils.formatPlainValue(effectivePrice * amountValue))
+                total = FormatUtils.formatNumericValue(FormatUtils.formatPlainValue(effectivePrice * amountValue))
                 // Orders that are not filled report no executed quantity, and their total uses the
                 // order price and requested amount.
                 filledAmount = "0"
@@ -181,7 +181,7 @@ class ApiResponseMapper(
 
 
             //----- fees parsing
-            if (ValueUtils.isNotEmpty(response.feeDetail)) {
+            if (FormatUtils.isNotEmpty(response.feeDetail)) {
                 // Malformed fee JSON is ignored. Fee fields keep whatever was assigned before the
                 // failure, so feeAsset can stay "BGB" if reading "d" throws.
                 try {
@@ -193,7 +193,7 @@ class ApiResponseMapper(
                     if (feeDetailObject.has("newFees")) {
                         feeAsset = "BGB"
                         feeAmount = feeDetailObject.getJSONObject("newFees").getString("d") ?: ""
-                        if (ValueUtils.isPositiveNumber(feeAmount)) {
+                        if (FormatUtils.isPositiveNumber(feeAmount)) {
                             found = true
                         }
                     }
@@ -204,7 +204,7 @@ class ApiResponseMapper(
                             if (symbol != "newFees") {
                                 feeAsset = symbol
                                 val total = feeDetailObject.getJSONObject(symbol).getString("totalFee") ?: ""
-                                feeAmount = ValueUtils.formatPlainValue(ValueUtils.parseDoubleSafe(total))
+                                feeAmount = FormatUtils.formatPlainValue(FormatUtils.parseDoubleSafe(total))
                             }
                         }
                     }

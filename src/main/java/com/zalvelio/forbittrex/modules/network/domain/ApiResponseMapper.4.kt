@@ -2,7 +2,7 @@ package com.zalvelio.forbittrex.modules.network.domain
 
 import prefs.AppPrefs
 import app.util.AppConstants
-import util.ValueUtils
+import app.util.FormatUtils
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError
 import com.zalvelio.forbittrex.modules.common.domain.model.Resource
 import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGAPIKeyInfoResponse
@@ -65,12 +65,12 @@ class ApiResponseMapper() : SafeApiCall {
             permissionsItem.isMarginWrite = permissions.contains("smow")
             permissionsItem.isContractRead = permissions.contains("coor") || permissions.contains("coow")
             permissionsItem.isContractWrite = permissions.contains("coow")
-            permissionsItem.hasIpWhitelist = ValueUtils.isNotEmpty(btgResponse.data.ipWhitelist)
+            permissionsItem.hasIpWhitelist = FormatUtils.isNotEmpty(btgResponse.data.ipWhitelist)
             permissionsItem.userId = btgResponse.data.userId
             // An account counts as main when no sub-account is reported or when the sub-account
             // equals the stored current user id.
-            permissionsItem.isMainAccount = ValueUtils.isNullOrEmpty(btgResponse.data.subAccount) || AppPrefs.getInstance().currentUserId.equals(btgResponse.data.subAccount)
-            permissionsItem.isSubAccount = ValueUtils.isNullOrEmpty(btgResponse.data.subAccount) || AppPrefs.getInstance().currentUserId.equals(btgResponse.data.subAccount)
+            permissionsItem.isMainAccount = FormatUtils.isNullOrEmpty(btgResponse.data.subAccount) || AppPrefs.getInstance().currentUserId.equals(btgResponse.data.subAccount)
+            permissionsItem.isSubAccount = FormatUtils.isNullOrEmpty(btgResponse.data.subAccount) || AppPrefs.getInstance().currentUserId.equals(btgResponse.data.subAccount)
         }
 
         val finalResult: Resource<KTAPIPermissionsItem> = Resource.Success(permissionsItem)
@@ -141,16 +141,16 @@ class ApiResponseMapper() : SafeApiCall {
         // fraction and is scaled to percent, so 0.0123 becomes 1.23.
         val alltickersItem = KTTicker24hItem(
             btgResponse.firstData.symbol,
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.high24h),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.low24h),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.open24h),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.lastPr),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.bidPr),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.askPr),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.openUtc),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.baseVolume),
-            ValueUtils.multiplyScaled(ValueUtils.parseDoubleSafe(btgResponse.firstData.change24h), 100.0),
-            ValueUtils.parseLongSafe(ValueUtils.currentTimeMillisString())
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.high24h),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.low24h),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.open24h),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.lastPr),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.bidPr),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.askPr),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.openUtc),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.baseVolume),
+            FormatUtils.multiplyScaled(FormatUtils.parseDoubleSafe(btgResponse.firstData.change24h), 100.0),
+            FormatUtils.parseLongSafe(FormatUtils.currentTimeMillisString())
         )
 
         val finalResult: Resource<KTTicker24hItem> = Resource.Success(alltickersItem)
@@ -197,16 +197,16 @@ class ApiResponseMapper() : SafeApiCall {
         // futures summary uses openUtc and local time.
         val alltickersItem = KTTicker24hItem(
             btgResponse.firstData.symbol,
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.high24h),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.low24h),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.open24h),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.lastPr),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.bidPr),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.askPr),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.quoteVolume),
-            ValueUtils.parseDoubleSafe(btgResponse.firstData.baseVolume),
-            ValueUtils.multiplyScaled(ValueUtils.parseDoubleSafe(btgResponse.firstData.change24h), 100.0),
-            ValueUtils.normalizeTimestampMillis(ValueUtils.parseLongSafe(btgResponse.firstData.ts))
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.high24h),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.low24h),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.open24h),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.lastPr),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.bidPr),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.askPr),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.quoteVolume),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.baseVolume),
+            FormatUtils.multiplyScaled(FormatUtils.parseDoubleSafe(btgResponse.firstData.change24h), 100.0),
+            FormatUtils.normalizeTimestampMillis(FormatUtils.parseLongSafe(btgResponse.firstData.ts))
         )
 
         val finalResult: Resource<KTTicker24hItem> = Resource.Success(alltickersItem)
@@ -239,27 +239,27 @@ class ApiResponseMapper() : SafeApiCall {
                 detailItem.openAvgPrice = item.openAvgPrice
                 detailItem.closeAvgPrice = item.closeAvgPrice
 
-                val openAvgPriceValue: Double = ValueUtils.parseDoubleSafe(item.openAvgPrice)
-                val closeAvgPriceValue: Double = ValueUtils.parseDoubleSafe(item.closeAvgPrice)
+                val openAvgPriceValue: Double = FormatUtils.parseDoubleSafe(item.openAvgPrice)
+                val closeAvgPriceValue: Double = FormatUtils.parseDoubleSafe(item.closeAvgPrice)
 
                 // The sign is dropped, so a close size of "-0.5" is shown as 0.5.
-                val totalPositionValue: Double = abs(ValueUtils.parseDoubleSafe(item.closeTotalPos))
+                val totalPositionValue: Double = abs(FormatUtils.parseDoubleSafe(item.closeTotalPos))
 
-                detailItem.closeTotalPosition = ValueUtils.formatPlainValue(totalPositionValue)
+                detailItem.closeTotalPosition = FormatUtils.formatPlainValue(totalPositionValue)
 
-                detailItem.entryPrice = ValueUtils.formatPlainValue(ValueUtils.multiplyScaled(detailItem.totalPosition, detailItem.entryPriceValue))
-                detailItem.exitPrice = ValueUtils.formatPlainValue(ValueUtils.multiplyScaled(detailItem.totalPosition, detailItem.exitPriceValue))
-                detailItem.exitPriceAlt = ValueUtils.formatPlainValue(ValueUtils.multiplyScaled(detailItem.totalPosition, detailItem.exitPriceValue))
+                detailItem.entryPrice = FormatUtils.formatPlainValue(FormatUtils.multiplyScaled(detailItem.totalPosition, detailItem.entryPriceValue))
+                detailItem.exitPrice = FormatUtils.formatPlainValue(FormatUtils.multiplyScaled(detailItem.totalPosition, detailItem.exitPriceValue))
+                detailItem.exitPriceAlt = FormatUtils.formatPlainValue(FormatUtils.multiplyScaled(detailItem.totalPosition, detailItem.exitPriceValue))
                 // A missing pnl is passed on as an empty string, as are missing ctime and utime
                 // below.
                 detailItem.setPnl(item.pnl.orEmpty())
 
                 detailItem.createTime = item.ctime.orEmpty()
-                val createTsValue = ValueUtils.parseLongSafe(item.ctime)
+                val createTsValue = FormatUtils.parseLongSafe(item.ctime)
                 detailItem.setCreateTimestamp(createTsValue)
 
                 detailItem.updateTime = item.utime.orEmpty()
-                val updateTsValue = ValueUtils.parseLongSafe(item.utime)
+                val updateTsValue = FormatUtils.parseLongSafe(item.utime)
                 detailItem.setUpdateTimestamp(updateTsValue)
 
                 // finalizeItem runs only after every field above has been set.
@@ -281,20 +281,20 @@ class ApiResponseMapper() : SafeApiCall {
         for (item in btgAllResponse?.data!!) {
             val tickerItem = KTTicker24hItem(
                 item.symbol,
-                ValueUtils.parseDoubleSafe(item?.high24h),
-                ValueUtils.parseDoubleSafe(item?.low24h),
-                ValueUtils.parseDoubleSafe(item?.openUtc),
-                ValueUtils.parseDoubleSafe(item?.lastPr),
-                ValueUtils.parseDoubleSafe(item?.bidPr),
-                ValueUtils.parseDoubleSafe(item?.askPr),
-                ValueUtils.parseDoubleSafe(item?.quoteVolume),
-                ValueUtils.parseDoubleSafe(item?.baseVolume),
-                ValueUtils.multiplyScaled(ValueUtils.parseDoubleSafe(item?.change24h), 100.0),
-                ValueUtils.parseLongSafe(ValueUtils.currentTimeMillisString())
+                FormatUtils.parseDoubleSafe(item?.high24h),
+                FormatUtils.parseDoubleSafe(item?.low24h),
+                FormatUtils.parseDoubleSafe(item?.openUtc),
+                FormatUtils.parseDoubleSafe(item?.lastPr),
+                FormatUtils.parseDoubleSafe(item?.bidPr),
+                FormatUtils.parseDoubleSafe(item?.askPr),
+                FormatUtils.parseDoubleSafe(item?.quoteVolume),
+                FormatUtils.parseDoubleSafe(item?.baseVolume),
+                FormatUtils.multiplyScaled(FormatUtils.parseDoubleSafe(item?.change24h), 100.0),
+                FormatUtils.parseLongSafe(FormatUtils.currentTimeMillisString())
             )
             // Tickers are keyed by symbol joined with the trading mode, so one symbol in two modes
             // keeps two entries. A later item with the same key overwrites an earlier one.
-            allTickersItem[ValueUtils.joinWithUnderscore(item.symbol, input.tradingMode)] = tickerItem
+            allTickersItem[FormatUtils.joinWithUnderscore(item.symbol, input.tradingMode)] = tickerItem
         }
 
 

@@ -35,7 +35,7 @@ import java.util.ArrayList
 import kotlin.math.abs
 
 import app.util.AppConstants
-import util.Utils
+import app.util.FormatUtils
 
 // Turns raw Bitget API responses into domain results for tickers, positions,
 // leverage and margin updates, wallets, klines and trades.
@@ -71,24 +71,24 @@ class ApiResponseMapper(
                         // response.
                         val ktTicker24hItem = KTTicker24hItem(
                             symbol,
-                            Utils.parseDoubleSafe(data.high24h),
-                            Utils.parseDoubleSafe(data.low24h),
-                            Utils.parseDoubleSafe(data.open),
-                            Utils.parseDoubleSafe(data.lastPr),
-                            Utils.parseDoubleSafe(data.bidPr),
-                            Utils.parseDoubleSafe(data.askPr),
-                            Utils.parseDoubleSafe(data.quoteVolume),
-                            Utils.parseDoubleSafe(data.baseVolume),
-                            Utils.multiplyScaled(
-                                Utils.parseDoubleSafe(data.change24h),
+                            FormatUtils.parseDoubleSafe(data.high24h),
+                            FormatUtils.parseDoubleSafe(data.low24h),
+                            FormatUtils.parseDoubleSafe(data.open),
+                            FormatUtils.parseDoubleSafe(data.lastPr),
+                            FormatUtils.parseDoubleSafe(data.bidPr),
+                            FormatUtils.parseDoubleSafe(data.askPr),
+                            FormatUtils.parseDoubleSafe(data.quoteVolume),
+                            FormatUtils.parseDoubleSafe(data.baseVolume),
+                            FormatUtils.multiplyScaled(
+                                FormatUtils.parseDoubleSafe(data.change24h),
                                 100.0
                             ),
-                            Utils.parseLongSafe(Utils.currentTimeMillisString())
+                            FormatUtils.parseLongSafe(FormatUtils.currentTimeMillisString())
                         )
 
                         // Entries are keyed by symbol combined with the request's trading mode, so
                         // the same symbol can sit under different keys per mode.
-                        val key = Utils.getMarketIdentifier(symbol, request.tradingMode)
+                        val key = FormatUtils.joinWithUnderscore(symbol, request.tradingMode)
                         response.addTicker(key, ktTicker24hItem)
                     }
                 }
@@ -155,9 +155,9 @@ class ApiResponseMapper(
                 else {
                     entryViewLong.leverage = data.isolatedLongLever ?: ""
                 }
-                if (Utils.isPositiveNumber(entryViewLong.leverage)) {
-                    val useLeverage = Utils.getDecimalFormattedValue(
-                        Utils.parseDoubleSafe(entryViewLong.leverage),
+                if (FormatUtils.isPositiveNumber(entryViewLong.leverage)) {
+                    val useLeverage = FormatUtils.formatDecimalWithPrecision(
+                        FormatUtils.parseDoubleSafe(entryViewLong.leverage),
                         2
                     )
                     entryViewLong.leverage = useLeverage
@@ -291,9 +291,9 @@ class ApiResponseMapper(
                     entryView.leverage = data.leverage ?: ""
                     // Leverage is reformatted to two decimals only when it parses as a positive
                     // number. An empty or non-numeric value is kept exactly as received.
-                    if (Utils.isPositiveNumber(entryView.leverage)) {
-                        val useLeverage = Utils.getDecimalFormattedValue(
-                            Utils.parseDoubleSafe(entryView.leverage),
+                    if (FormatUtils.isPositiveNumber(entryView.leverage)) {
+                        val useLeverage = FormatUtils.formatDecimalWithPrecision(
+                            FormatUtils.parseDoubleSafe(entryView.leverage),
                             2
                         )
                         entryView.leverage = useLeverage
@@ -307,12 +307,12 @@ class ApiResponseMapper(
                     entryView.unrealizedProfit = data.unrealizedPL ?: ""
                     // ROE as unrealized PnL over margin size, in percent
                     entryView.roe =
-                        Utils.getStringValue(
-                        if (Utils.isPositiveNumber(data.marginSize))
-                            Utils.multiplyScaled(
-                                Utils.divideScaled(
-                                    Utils.parseDoubleSafe(data.unrealizedPL),
-                                    Utils.parseDoubleSafe(data.marginSize)
+                        FormatUtils.formatPlainValue(
+                        if (FormatUtils.isPositiveNumber(data.marginSize))
+                            FormatUtils.multiplyScaled(
+                                FormatUtils.divideScaled(
+                                    FormatUtils.parseDoubleSafe(data.unrealizedPL),
+                                    FormatUtils.parseDoubleSafe(data.marginSize)
                                 ), 100.0
                             )
                         else 0.0
@@ -325,9 +325,9 @@ class ApiResponseMapper(
                     // abs keeps notional non-negative whatever the sign of total. A total of -2 at
                     // markPrice 30000 gives 60000.
                     entryView.notional =
-                        Utils.getStringValue(Utils.multiplyScaled(
-                        abs(Utils.parseDoubleSafe(data.total)),
-                        Utils.parseDoubleSafe(data.markPrice)
+                        FormatUtils.formatPlainValue(FormatUtils.multiplyScaled(
+                        abs(FormatUtils.parseDoubleSafe(data.total)),
+                        FormatUtils.parseDoubleSafe(data.markPrice)
                     ))
 
                     response.bothEntry = entryView
@@ -423,14 +423,14 @@ class ApiResponseMapper(
                         response.add(
                             KTKlineItem(
                                 index,
-                                Utils.parseDoubleSafe(data[2]),
-                                Utils.parseDoubleSafe(data[3]),
-                                Utils.parseDoubleSafe(data[1]),
-                                Utils.parseDoubleSafe(data[4]),
-                                Utils.parseDoubleSafe(data[6]),
-                                Utils.parseDoubleSafe(data[5]),
-                                Utils.normalizeTimestampMillis(
-                                    Utils.parseLongSafe(data[0])
+                                FormatUtils.parseDoubleSafe(data[2]),
+                                FormatUtils.parseDoubleSafe(data[3]),
+                                FormatUtils.parseDoubleSafe(data[1]),
+                                FormatUtils.parseDoubleSafe(data[4]),
+                                FormatUtils.parseDoubleSafe(data[6]),
+                                FormatUtils.parseDoubleSafe(data[5]),
+                                FormatUtils.normalizeTimestampMillis(
+                                    FormatUtils.parseLongSafe(data[0])
                                 )
                             )
                         )
@@ -491,14 +491,14 @@ class ApiResponseMapper(
                         response.add(
                             KTKlineItem(
                                 index,
-                                Utils.parseDoubleSafe(data[2]),
-                                Utils.parseDoubleSafe(data[3]),
-                                Utils.parseDoubleSafe(data[1]),
-                                Utils.parseDoubleSafe(data[4]),
-                                Utils.parseDoubleSafe(data[7]),
-                                Utils.parseDoubleSafe(data[5]),
-                                Utils.normalizeTimestampMillis(
-                                    Utils.parseLongSafe(data[0])
+                                FormatUtils.parseDoubleSafe(data[2]),
+                                FormatUtils.parseDoubleSafe(data[3]),
+                                FormatUtils.parseDoubleSafe(data[1]),
+                                FormatUtils.parseDoubleSafe(data[4]),
+                                FormatUtils.parseDoubleSafe(data[7]),
+                                FormatUtils.parseDoubleSafe(data[5]),
+                                FormatUtils.normalizeTimestampMillis(
+                                    FormatUtils.parseLongSafe(data[0])
                                 )
                             )
                         )
@@ -539,7 +539,7 @@ class ApiResponseMapper(
                         trade.price,
                         trade.size,
                         trade.isBuy,
-                        Utils.normalizeTimestampMillis(trade.timestamp)
+                        FormatUtils.normalizeTimestampMillis(trade.timestamp)
                     )
                     response.addTrade(lastTradeItem)
                 }
@@ -568,8 +568,8 @@ class ApiResponseMapper(
                 val item = bodyContent.firstData
                 response = KTMarkInfoItem(
                     item.symbol,
-                    Utils.parseDoubleSafe(item.indexPrice),
-                    Utils.parseDoubleSafe(item.markPrice),
+                    FormatUtils.parseDoubleSafe(item.indexPrice),
+                    FormatUtils.parseDoubleSafe(item.markPrice),
                     0.0,
                     0L,
                     0.0

@@ -73,8 +73,8 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                                         symbol = searchCurrency,
                                         cryptoName = cryptoName,
                                         logoKey = searchCurrency.lowercase(),
-                                        available = FormatUtils.parseDouble(accountInfoItem.available),
-                                        locked = FormatUtils.parseDouble(if (request.marginMode?.mode == MarginMode.ISOLATED) accountInfoItem.isolatedMargin else accountInfoItem.crossedMargin)
+                                        available = FormatUtils.parseDoubleSafe(accountInfoItem.available),
+                                        locked = FormatUtils.parseDoubleSafe(if (request.marginMode?.mode == MarginMode.ISOLATED) accountInfoItem.isolatedMargin else accountInfoItem.crossedMargin)
                                     )
                                 }
                             }
@@ -130,8 +130,8 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                                         symbol = searchCurrency,
                                         cryptoName = cryptoName,
                                         logoKey = searchCurrency.lowercase(),
-                                        available = FormatUtils.parseDouble(accountInfoItem.available),
-                                        locked = FormatUtils.parseDouble(accountInfoItem.locked)
+                                        available = FormatUtils.parseDoubleSafe(accountInfoItem.available),
+                                        locked = FormatUtils.parseDoubleSafe(accountInfoItem.locked)
                                     )
                                 }
                                 else if (accountInfoItem.currency.equals(baseCurrency, ignoreCase = true)) {
@@ -140,8 +140,8 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                                         symbol = baseCurrency,
                                         cryptoName = cryptoName,
                                         logoKey = baseCurrency.lowercase(),
-                                        available = FormatUtils.parseDouble(accountInfoItem.available),
-                                        locked = FormatUtils.parseDouble(accountInfoItem.locked)
+                                        available = FormatUtils.parseDoubleSafe(accountInfoItem.available),
+                                        locked = FormatUtils.parseDoubleSafe(accountInfoItem.locked)
                                     )
                                 }
                                 // The scan stops once both sides are found, so the first matching
@@ -337,13 +337,13 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                         // Each level is read as price at index 0 and size at index 1. A shorter
                         // entry throws, and nothing in this method catches it.
                         it.asks?.forEach { value ->
-                            val price = FormatUtils.parseDouble(value[0])
-                            var qty = FormatUtils.parseDouble(value[1])
+                            val price = FormatUtils.parseDoubleSafe(value[0])
+                            var qty = FormatUtils.parseDoubleSafe(value[1])
                             // futures quantities are scaled by the contract size
                             if(request.exchangeInfo.isFutures)
                                 // For example, 3 contracts with contractSize 0.01 give a quantity
                                 // of 0.03.
-                                qty = FormatUtils.multiply(qty, request.exchangeInfo.contractSize)
+                                qty = FormatUtils.multiplyScaled(qty, request.exchangeInfo.contractSize)
                             dataAsks[value[0]] = KTOrderBookEntryItem(
                                 price = price,
                                 quantity = qty,
@@ -351,11 +351,11 @@ class ApiResponseMapper(private val apiConfig: ApiService) : SafeApiCall {
                         }
 
                         it.bids?.forEach { value ->
-                            val price = FormatUtils.parseDouble(value[0])
-                            var qty = FormatUtils.parseDouble(value[1])
+                            val price = FormatUtils.parseDoubleSafe(value[0])
+                            var qty = FormatUtils.parseDoubleSafe(value[1])
                             // Bids are scaled the same way as asks so both sides use one unit.
                             if(request.exchangeInfo.isFutures)
-                                qty = FormatUtils.multiply(qty, request.exchangeInfo.contractSize)
+                                qty = FormatUtils.multiplyScaled(qty, request.exchangeInfo.contractSize)
                             dataBids[value[0]] = KTOrderBookEntryItem(
                                 price = price,
                                 quantity = qty,

@@ -585,7 +585,7 @@ public class OrdersRepository {
 
         String clientOrderId = "";
         // An empty key falls back to the key selected in settings.
-        if(FormatUtils.isEmpty(apiKey)) {
+        if(FormatUtils.isNullOrEmpty(apiKey)) {
             apiKey = AppSettings.getInstance(context).getApiKey();
         }
 
@@ -607,7 +607,7 @@ public class OrdersRepository {
 
 
             // A random 4-character tail keeps IDs built from the same broker and key apart.
-            String anti_messieds = "" + FormatUtils.randomString(4);
+            String anti_messieds = "" + FormatUtils.randomAlphanumeric(4);
             clientOrderId = "brk" + brkStr + client_suffix + anti_messieds;
             this.lastClientOrderId = clientOrderId;
             clientOrderId += "_" + resync;
@@ -621,7 +621,7 @@ public class OrdersRepository {
 
             // A negative resync builds the ID from account label, account suffix and 5 random
             // characters, and leaves lastClientOrderId untouched.
-            String anti_messieds = AppSettings.getInstance(context).getAccountLabel(apiKey) + AppSettings.getInstance(context).getAccountSuffix(apiKey) + FormatUtils.randomString(5);
+            String anti_messieds = AppSettings.getInstance(context).getAccountLabel(apiKey) + AppSettings.getInstance(context).getAccountSuffix(apiKey) + FormatUtils.randomAlphanumeric(5);
 
             clientOrderId =  AppSettings.getInstance(context).getClientIdPrefix() + anti_messieds;
         }
@@ -801,7 +801,7 @@ public class OrdersRepository {
 
                 // An empty key short-circuits with ERROR_CODE_1002 before any timestamp, signing
                 // or network call.
-                if (FormatUtils.isEmpty(KEY)) {
+                if (FormatUtils.isNullOrEmpty(KEY)) {
                     subscriber.onNext(new Pair<FuturesBalanceResponse, GenericError>(null, new GenericError("ERROR_CODE_1002")));
                     subscriber.onCompleted();
                     return;
@@ -918,7 +918,7 @@ public class OrdersRepository {
                                                 // The item's balance is the margin coin's
                                                 // "available" amount. An entry that throws while
                                                 // being built is skipped and the rest are kept.
-                                                balanceItem.setBalance(FormatUtils.parseDouble(currentObject.getAvailable()));
+                                                balanceItem.setBalance(FormatUtils.parseDoubleSafe(currentObject.getAvailable()));
                                                 balanceItem.setType(CurrencyBalanceItem.BalanceItemType.BALANCE_FUTURE);
 
                                                 balances.add(balanceItem);

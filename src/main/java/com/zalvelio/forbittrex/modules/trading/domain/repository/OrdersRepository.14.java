@@ -297,12 +297,12 @@ public class OrdersRepository {
                                             String name = CurrenciesRepository.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getCurrencyName(accountInfoResponseObject.getMarginCoin());
                                             item.setName(name);
                                             item.setCurrency(accountInfoResponseObject.getMarginCoin());
-                                            item.setBalance(FormatUtils.parseDouble(accountInfoResponseObject.getAvailable()));
+                                            item.setBalance(FormatUtils.parseDoubleSafe(accountInfoResponseObject.getAvailable()));
                                             item.setType(CurrencyBalanceItem.BalanceItemType.BALANCE_FUTURE);
                                             item.setPrice(1);
                                             item.setFiatRate(conversionRate);
                                             item.setAvailable(item.getBalance());
-                                            item.setEstimatedValue(FormatUtils.multiply(item.getAmount(), avgPrice));
+                                            item.setEstimatedValue(FormatUtils.multiplyScaled(item.getAmount(), avgPrice));
                                             item.setOnOrders(0);
                                             balances.add(item);
                                         } catch (Exception e) {

@@ -163,7 +163,7 @@ public class OrdersRepository {
                                                     marketSummaryItem.setTradingMarket(tradingMarket);
                                                     // The 24h change is scaled by 100, so a value of
                                                     // "0.0153" becomes 1.53.
-                                                    marketSummaryItem.setPriceIncrement(FormatUtils.parse(marketSummary.getChangeUtc24h()) * 100.0);
+                                                    marketSummaryItem.setPriceIncrement(FormatUtils.parseDoubleSafe(marketSummary.getChangeUtc24h()) * 100.0);
                                                 } else {
                                                     error = new GenericError();
                                                 }
@@ -236,7 +236,7 @@ public class OrdersRepository {
                                                     marketSummaryItem.setTradingMarket(tradingMarket);
                                                     // This uses the same scaling as the futures branch,
                                                     // so "-0.02" gives -2.0.
-                                                    marketSummaryItem.setPriceIncrement(FormatUtils.parse(marketSummary.getChangeUtc24h()) * 100.0);
+                                                    marketSummaryItem.setPriceIncrement(FormatUtils.parseDoubleSafe(marketSummary.getChangeUtc24h()) * 100.0);
                                                 } else {
                                                     error = new GenericError();
                                                 }
@@ -635,7 +635,7 @@ public class OrdersRepository {
     public double getMinQuantity(ExchangeInfoItem item) {
         // The numeric minimum is used when the item has one; otherwise the string form is parsed.
         // A null item gives 0.0.
-        return item != null ? item.isMinQuantityNumeric() ? item.getMinQuantityValue() : FormatUtils.parse(item.getMinQuantity()) : 0.0;
+        return item != null ? item.isMinQuantityNumeric() ? item.getMinQuantityValue() : FormatUtils.parseDoubleSafe(item.getMinQuantity()) : 0.0;
     }
 
     public Observable placeOrderWithApiKeys(String baseCurrency, String quoteCurrency, double price, double size, boolean bBid, String type, String marketType, HashMap options,

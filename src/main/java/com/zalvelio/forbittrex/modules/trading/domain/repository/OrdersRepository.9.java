@@ -167,7 +167,7 @@ public class OrdersRepository
                 String endp = "/api/v2/spot/trade/cancel-order";
 
                 String strUrl = "https://api.bitget.com/api/v2/spot/trade/cancel-order";
-                if(FormatUtils.isBrokerCode(orderId) ) {
+                if(FormatUtils.containsBrk(orderId) ) {
 
                     if( credMode.equalsIgnoreCase("EXCHANGE") || credMode.equalsIgnoreCase("MARGIN") ) {
                         if( cancelStop ) {

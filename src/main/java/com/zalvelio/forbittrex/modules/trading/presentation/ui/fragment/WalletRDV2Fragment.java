@@ -1528,7 +1528,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                     mFiatBalance.setText("N/A");
                 } else {
                     try {
-                        mFiatBalance.setText(FormatUtils.formatFiatValue(fiatAmount));
+                        mFiatBalance.setText(FormatUtils.formatPaddedTwoDecimals(fiatAmount));
                     } catch (Exception ignored) {
                         mFiatBalance.setText("N/A");
                     }

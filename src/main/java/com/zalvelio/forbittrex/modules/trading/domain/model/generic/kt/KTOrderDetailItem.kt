@@ -31,7 +31,7 @@ class KTOrderDetailItem(val infoItem: ExchangeInfoItem, var orderType: KTOrderTy
      * This local id combines the creation time in milliseconds with a suffix and is separate from
      * the exchange's orderId.
      */
-    var id = "${System.currentTimeMillis()}${FormatUtils.idSuffix()}"
+    var id = "${System.currentTimeMillis()}${FormatUtils.randomFiveDigits()}"
 
     var orderId:String = ""
     var error:GenericError?=null
