@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ public class AppSettingsTest {
 
     @Test
     public void keysAndCurrencyOutliveTheInstance() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         AppSettings settings = fresh(context);
         settings.setApiKey("key-7", 2, true);
         settings.setBaseCurrency(" eur ");
