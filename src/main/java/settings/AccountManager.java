@@ -8,7 +8,7 @@ import com.zalvelio.forbittrex.modules.main.presentation.Application;
 import java.util.Locale;
 
 /**
- * The signed-in account: its session token, the language the user chose, its demo and proxy
+ * The signed-in account: whether one is signed in, the language the user chose, its demo and proxy
  * state, and one pending stored value. Kept in SharedPreferences.
  */
 public class AccountManager {
@@ -33,18 +33,10 @@ public class AccountManager {
         return getInstance(Application.getInstance());
     }
 
-    /** True once an account has signed in (a session token is stored). */
+    /** True once an account has signed in (its user id is stored in the settings). */
     public static boolean isLoggedIn() {
-        AccountManager manager = instance;
-        return manager != null && !manager.getToken().isEmpty();
-    }
-
-    public String getToken() {
-        return prefs.getString("token", "");
-    }
-
-    public void setToken(String token) {
-        prefs.edit().putString("token", token).apply();
+        String userId = AppSettings.getInstance().getUserId();
+        return userId != null && !userId.isEmpty();
     }
 
     /**

@@ -192,6 +192,10 @@ public class AppSettings {
         return prefs.getString("user_id", "");
     }
 
+    public void setUserId(String userId) {
+        prefs.edit().putString("user_id", userId).apply();
+    }
+
     public String getEmail() {
         return prefs.getString("email", "");
     }

@@ -69,8 +69,8 @@ import app.response.TradeCallback;
 import app.response.WalletBalanceCallback;
 import app.response.WithdrawalCallback;
 
+import settings.AccountManager;
 import settings.AppSettings;
-import app.settings.SessionStore;
 
 import app.util.AccountSections;
 import app.util.FormatUtils;
@@ -1579,7 +1579,7 @@ public class OrdersInteractor extends SchedulerBase {
                                 boolean usingSocketData = AppSettings.getInstance(context).isUsingSocketData();
                                 // The subscription state comes from the session login when custom
                                 // settings exist, and otherwise from the socket-data flag.
-                                boolean isSubscribed = AppSettings.getInstance(context).hasCustomSettings() ? SessionStore.get(context).isLoggedIn() : usingSocketData;
+                                boolean isSubscribed = AppSettings.getInstance(context).hasCustomSettings() ? AccountManager.isLoggedIn() : usingSocketData;
                                 boolean enableSettings = AppSettings.getInstance(context).isOrderSyncEnabled();
                                 if (syncEnabled && isSubscribed && enableSettings) {
                                     final ArrayList<OpenOrderResponse> ordersList = list;
@@ -2858,7 +2858,7 @@ public class OrdersInteractor extends SchedulerBase {
                             if (genericError == null) {
                                 boolean syncEnabled = AppSettings.getInstance(context).isOpenOrdersSyncEnabled();
                                 boolean usingSocketData = AppSettings.getInstance(context).isUsingSocketData();
-                                boolean isSubscribed = AppSettings.getInstance(context).hasCustomSettings() ? SessionStore.get(context).isLoggedIn() : usingSocketData;
+                                boolean isSubscribed = AppSettings.getInstance(context).hasCustomSettings() ? AccountManager.isLoggedIn() : usingSocketData;
                                 boolean enableSettings = AppSettings.getInstance(context).isOrderSyncEnabled();
                                 if (syncEnabled && isSubscribed && enableSettings) {
                                     final ArrayList<OpenOrderResponse> ordersList = list;

@@ -24,7 +24,7 @@ import settings.AccountManager;
 import settings.AppSettings;
 import settings.Preferences;
 
-import translation.Translations;
+import translation.Translator;
 
 /**
  * Every finishing path delivers one Pair to subscriber and then onCompleted: (SellOrderResponse,
@@ -112,7 +112,7 @@ class CreateOrderSubscriber extends Subscriber {
         String region = AccountManager.getInstance(OrdersRepository.getAppContext(placement.repository)).getLanguageCode();
         // Translates from "en" to the account's region. CreateOrderMessageTranslator emits the
         // result.
-        Observable<String> translation = Translations.forContext(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
+        Observable<String> translation = Translator.getInstance(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
         if(translation != null) {
             translation.subscribe(new CreateOrderMessageTranslator(this, msg));
         }
@@ -173,7 +173,7 @@ class CreateOrderSubscriber extends Subscriber {
                     // All other messages are translated to the account's region.
                     // CreateOrderErrorTranslator emits the result.
                     String region = AccountManager.getInstance(OrdersRepository.getAppContext(placement.repository)).getLanguageCode();
-                    Observable<String> translation = Translations.forContext(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
+                    Observable<String> translation = Translator.getInstance(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
                     if(translation != null) {
                         translation.subscribe(new CreateOrderErrorTranslator(this, msg));
                     }

@@ -15,7 +15,7 @@ import settings.AccountManager;
 import settings.AppSettings;
 import preferences.ConsentSettings;
 
-import translation.TranslationService;
+import translation.Translator;
 
 import app.util.FormatUtils;
 
@@ -63,8 +63,8 @@ class FuturesOrderSubscriber extends Subscriber {
         // check. ConditionalResponseErrorSubscriber emits and completes.
         if (response == null || response.getData() == null || !response.isSuccess()) {
             String originalError = response.getErrorMessage();
-            String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getToken();
-            Observable obs = TranslationService.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(originalError, "en", token);
+            String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getLanguageCode();
+            Observable obs = Translator.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(originalError, "en", token);
             if (obs != null) {
                 obs.subscribe(new ConditionalResponseErrorSubscriber(this, originalError));
             }
@@ -169,8 +169,8 @@ class FuturesOrderSubscriber extends Subscriber {
                     }
                     // The remaining messages are translated, and
                     // ConditionalErrorTranslationSubscriber completes downstream.
-                    String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getToken();
-                    Observable obs = TranslationService.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(errorMsg, "en", token);
+                    String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getLanguageCode();
+                    Observable obs = Translator.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(errorMsg, "en", token);
                     if (obs != null) {
                         obs.subscribe(new ConditionalErrorTranslationSubscriber(this, errorMsg));
                     }

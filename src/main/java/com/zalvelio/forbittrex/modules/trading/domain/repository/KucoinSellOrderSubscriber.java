@@ -24,7 +24,7 @@ import settings.AccountManager;
 import settings.AppSettings;
 import settings.Preferences;
 
-import translation.Translations;
+import translation.Translator;
 
 /**
  * Each finishing path sends one Pair to subscriber and then onCompleted: (SellOrderResponse, null)
@@ -113,7 +113,7 @@ class KucoinSellOrderSubscriber extends Subscriber {
         }
         String msg = response.getMsg();
         String region = AccountManager.getInstance(OrdersRepository.getAppContext(placement.repository)).getLanguageCode();
-        Observable<String> translation = Translations.forContext(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
+        Observable<String> translation = Translator.getInstance(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
         if(translation != null) {
             translation.subscribe(new KucoinMessageTranslator(this, msg));
         }
@@ -154,7 +154,7 @@ class KucoinSellOrderSubscriber extends Subscriber {
                         return;
                     }
                     String region = AccountManager.getInstance(OrdersRepository.getAppContext(placement.repository)).getLanguageCode();
-                    Observable<String> translation = Translations.forContext(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
+                    Observable<String> translation = Translator.getInstance(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
                     if(translation != null) {
                         translation.subscribe(new KucoinErrorTranslator(this, msg));
                         // Returns once translation is subscribed; KucoinErrorTranslator emits the

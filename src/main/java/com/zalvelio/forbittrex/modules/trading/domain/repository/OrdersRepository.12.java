@@ -350,7 +350,7 @@ public class OrdersRepository {
     }
 
     /**
-     * Returns the intersection of OrderConstants.ORDER_TYPES and the item's order types, in
+     * Returns the intersection of OrderConstants.orderTypes and the item's order types, in
      * ORDER_TYPES order. Each entry keeps the spelling the exchange used.
      */
     public ArrayList getAllowedOrderTypes(final ExchangeInfoItem exchangeInfoItem) {
@@ -367,7 +367,7 @@ public class OrdersRepository {
                 if (exchangeInfoItem.getOrderTypes() != null) {
                     // The break stops a type from being added twice when the exchange lists it
                     // more than once.
-                    for (String type : OrderConstants.ORDER_TYPES) {
+                    for (String type : OrderConstants.orderTypes) {
                         for (String allowedType : (ArrayList<String>) exchangeInfoItem.getOrderTypes()) {
                             if (type.equalsIgnoreCase(allowedType)) {
                                 result.add(allowedType);
@@ -380,7 +380,7 @@ public class OrdersRepository {
                 // The margin branch leaves out TAKE_PROFIT, TAKE_PROFIT_LIMIT and OCO, even when
                 // the exchange lists them.
                 if (exchangeInfoItem.getOrderTypes() != null) {
-                    for (String type : OrderConstants.ORDER_TYPES) {
+                    for (String type : OrderConstants.orderTypes) {
                         for (String allowedType : (ArrayList<String>) exchangeInfoItem.getOrderTypes()) {
                             if (type.equalsIgnoreCase(allowedType) &&
                                     !type.equalsIgnoreCase("TAKE_PROFIT") &&
@@ -394,7 +394,7 @@ public class OrdersRepository {
                 }
             } else {
                 if (exchangeInfoItem.getOrderTypes() != null) {
-                    for (String type : OrderConstants.ORDER_TYPES) {
+                    for (String type : OrderConstants.orderTypes) {
                         for (String allowedType : (ArrayList<String>) exchangeInfoItem.getOrderTypes()) {
                             if (type.equalsIgnoreCase(allowedType)) {
                                 result.add(allowedType);
@@ -407,7 +407,7 @@ public class OrdersRepository {
             // When nothing matched, every known type is offered instead. In the margin branch,
             // this includes the types excluded above.
             if (result.isEmpty()) {
-                for (String type : OrderConstants.ORDER_TYPES) {
+                for (String type : OrderConstants.orderTypes) {
                     result.add(type);
                 }
             }
@@ -481,7 +481,7 @@ public class OrdersRepository {
                 if (futuresExchangeInfo != null) {
                     ExchangeInfoItem exchangeInfoItem = findExchangeInfo(pair, "FUTURES");
                     if (exchangeInfoItem != null) {
-                        for (String type : OrderConstants.ORDER_TYPES) {
+                        for (String type : OrderConstants.orderTypes) {
                             result.add(type);
                         }
                     }
@@ -492,7 +492,7 @@ public class OrdersRepository {
             if (futuresExchangeInfo != null) {
                 ExchangeInfoItem exchangeInfoItem = findExchangeInfo(pair, "FUT_USDC");
                 if (exchangeInfoItem != null) {
-                    for (String type : OrderConstants.ORDER_TYPES) {
+                    for (String type : OrderConstants.orderTypes) {
                         result.add(type);
                     }
                 }
@@ -502,13 +502,13 @@ public class OrdersRepository {
                     // Margin pairs are looked up in the EXCHANGE table.
                     ExchangeInfoItem item = findExchangeInfo(pair, "EXCHANGE");
                     if (item != null) {
-                        for (String type : OrderConstants.ORDER_TYPES) {
+                        for (String type : OrderConstants.orderTypes) {
                             result.add(type);
                         }
                     }
                 }
                 if (result.isEmpty()) {
-                    for (String type : OrderConstants.ORDER_TYPES) {
+                    for (String type : OrderConstants.orderTypes) {
                         result.add(type);
                     }
                 }
@@ -516,13 +516,13 @@ public class OrdersRepository {
                 if (exchangeItems != null) {
                     ExchangeInfoItem item = findExchangeInfo(pair, "EXCHANGE");
                     if (item != null) {
-                        for (String type : OrderConstants.ORDER_TYPES) {
+                        for (String type : OrderConstants.orderTypes) {
                             result.add(type);
                         }
                     }
                 }
                 if (result.isEmpty()) {
-                    for (String type : OrderConstants.ORDER_TYPES) {
+                    for (String type : OrderConstants.orderTypes) {
                         result.add(type);
                     }
                 }

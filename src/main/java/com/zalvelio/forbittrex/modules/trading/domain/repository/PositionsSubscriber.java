@@ -23,7 +23,7 @@ import rx.Subscriber;
 
 import network.NetworkMonitor;
 import settings.AccountManager;
-import translation.ErrorTranslator;
+import translation.Translator;
 import app.util.FormatUtils;
 
 /**
@@ -84,7 +84,7 @@ class PositionsSubscriber extends Subscriber {
                     // OrderResponseSubscriber receives the raw text. If translateError returns
                     // null, nothing is emitted downstream.
                     String locale = AccountManager.getInstance(OrdersRepository.getAppContext(this.this$1.this$0)).getLanguageCode();
-                    Observable translateError = ErrorTranslator.forContext(OrdersRepository.getAppContext(this.this$1.this$0)).translateError(string, "en", locale);
+                    Observable translateError = Translator.getInstance(OrdersRepository.getAppContext(this.this$1.this$0)).translate(string, "en", locale);
                     if (translateError != null) {
                         translateError.subscribe(new OrderResponseSubscriber(this, string));
                     }

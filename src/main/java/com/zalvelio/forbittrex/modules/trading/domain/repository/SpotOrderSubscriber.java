@@ -15,7 +15,7 @@ import settings.AccountManager;
 import settings.AppSettings;
 import preferences.ConsentSettings;
 
-import translation.TranslationService;
+import translation.Translator;
 
 import app.util.FormatUtils;
 
@@ -81,10 +81,10 @@ class SpotOrderSubscriber extends Subscriber {
                     return;
                 }
             }
-            String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getToken();
+            String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getLanguageCode();
             // Every other message is translated, and ResponseErrorTranslationSubscriber emits and
             // completes. This method returns without touching downstream.
-            Observable obs = TranslationService.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(originalError, "en", token);
+            Observable obs = Translator.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(originalError, "en", token);
             if (obs != null) {
                 obs.subscribe(new ResponseErrorTranslationSubscriber(this, originalError));
             }
@@ -168,8 +168,8 @@ class SpotOrderSubscriber extends Subscriber {
                     }
                     // Any other HTTP error message is translated, and ErrorTranslationSubscriber
                     // completes downstream.
-                    String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getToken();
-                    Observable obs = TranslationService.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(errorMsg, "en", token);
+                    String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getLanguageCode();
+                    Observable obs = Translator.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(errorMsg, "en", token);
                     if (obs != null) {
                         obs.subscribe(new ErrorTranslationSubscriber(this, errorMsg));
                     }

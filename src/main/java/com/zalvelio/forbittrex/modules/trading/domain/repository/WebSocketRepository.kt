@@ -569,7 +569,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
      * Each mode connects in its own coroutine, and the shared ping timer is restarted once.
      */
     fun subscribeAllScalpingModes() {
-        AccountSections.AVAILABLE_SCALPING_TRADING_MODES.forEach { mode -> reconnectTradingMode(mode) }
+        AccountSections.accountTypes.forEach { mode -> reconnectTradingMode(mode) }
         startModePingTimer()
     }
 
@@ -580,7 +580,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
             override fun run() {
                 // One timer serves every scalping mode. Modes without a socket are skipped by
                 // sendText.
-                AccountSections.AVAILABLE_SCALPING_TRADING_MODES.forEach { mode -> sendPing(tradingModeSockets[mode]) }
+                AccountSections.accountTypes.forEach { mode -> sendPing(tradingModeSockets[mode]) }
             }
         }, 0, PING_INTERVAL_MS)
     }
@@ -626,7 +626,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     }
 
     fun closeAllTradingModeSockets() {
-        for (mode in AccountSections.AVAILABLE_SCALPING_TRADING_MODES) {
+        for (mode in AccountSections.accountTypes) {
             if (tradingModeSockets[mode] != null) {
                 closeTradingModeSocket(mode)
             }
