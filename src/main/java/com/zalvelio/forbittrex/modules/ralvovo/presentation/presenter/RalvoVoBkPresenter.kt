@@ -108,7 +108,7 @@ class RalvoVoBkPresenter @Inject constructor(
             isExpanded = false
             isPinned = false
         }
-        weakViewOrNull()?.showNavItem(navItem)
+        view?.showNavItem(navItem)
     }
 
     fun showCopiesNavItem() {
@@ -123,7 +123,7 @@ class RalvoVoBkPresenter @Inject constructor(
             isExpanded = true
             isPinned = true
         }
-        weakViewOrNull()?.showNavItem(navItem)
+        view?.showNavItem(navItem)
     }
 
     override fun onCreate(owner: LifecycleOwner) {

@@ -42,8 +42,8 @@ class RalvoVoMEPresenter @Inject constructor(
 ) : BasePresenter<RalvoVoMEView>() {
 
     init {
-        // Callbacks are registered in init, before a view exists. Handlers go through view? or
-        // weakViewOrNull() and are no-ops until a view attaches.
+        // Callbacks are registered in init, before a view exists. Handlers go through view? and
+        // are no-ops until a view attaches.
         registerCallbacks()
     }
 
@@ -107,7 +107,7 @@ class RalvoVoMEPresenter @Inject constructor(
             isTinted = true
             isBadgeVisible = true
         }
-        weakViewOrNull()?.showNavItem(navItem)
+        view?.showNavItem(navItem)
     }
 
     fun showCopiesNavItem() {
@@ -121,7 +121,7 @@ class RalvoVoMEPresenter @Inject constructor(
             isTinted = true
             isBadgeVisible = false
         }
-        weakViewOrNull()?.showNavItem(navItem)
+        view?.showNavItem(navItem)
     }
 
     override fun onCreate(owner: LifecycleOwner) {

@@ -21,15 +21,15 @@ import java.util.TimerTask
 import javax.inject.Inject
 
 /**
- * Presenter for the copy trading screen. Every view call goes through a nullable cast, so calls
+ * Presenter for the copy trading screen. Every view call goes through a null check, so calls
  * made while no view is present do nothing.
  */
 @HiltViewModel
 class RalvoVoSGPresenter @Inject constructor(
     private val ralvoVoSGInteractor: RalvoVoSGInteractor
-) : BasePresenter() {
+) : BasePresenter<RalvoVoSGPresenter.RalvoVoView>() {
 
-    interface RalvoVoView : BasePresenter.BasePresenterView {
+    interface RalvoVoView : BasePresenter.BaseView {
         fun showTabType(type: AppConstants.RalvoVoType)
         fun showEmptyState()
         fun reloadData()
@@ -38,7 +38,7 @@ class RalvoVoSGPresenter @Inject constructor(
     }
 
     fun onRefreshRequested() {
-        (currentView() as RalvoVoView?)?.reloadData()
+        view?.reloadData()
     }
 
     override fun onResume(owner: LifecycleOwner) {
@@ -87,7 +87,7 @@ class RalvoVoSGPresenter @Inject constructor(
 
     fun applyInitialTab() {
         val tabType = ralvoVoSGInteractor.getTabType()
-        (currentView() as RalvoVoView?)?.showTabType(tabType)
+        view?.showTabType(tabType)
         configureNavigation()
     }
 
@@ -104,12 +104,12 @@ class RalvoVoSGPresenter @Inject constructor(
     fun notifyActivity() {
         // A null activity makes this a no-op. A non-null activity of any other type fails the
         // cast.
-        val activity = currentView()?.activity as MainRDActivity? ?: return
+        val activity = view?.activity as MainRDActivity? ?: return
         activity.refreshNavigation()
     }
 
     fun showSignInPrompt() {
-        (currentView() as RalvoVoView?)?.showEmptyState()
+        view?.showEmptyState()
     }
 
     fun configureNavigation() {
@@ -134,7 +134,7 @@ class RalvoVoSGPresenter @Inject constructor(
             showPositions = true
             showHistory = true
         }
-        (attachedView() as RalvoVoView?)?.showNavItem(navItem)
+        view?.showNavItem(navItem)
     }
 
     fun showMyChannelsNav() {
@@ -147,7 +147,7 @@ class RalvoVoSGPresenter @Inject constructor(
             showPositions = true
             showHistory = true
         }
-        (attachedView() as RalvoVoView?)?.showNavItem(navItem)
+        view?.showNavItem(navItem)
     }
 
     fun showDefaultNav() {
@@ -162,22 +162,22 @@ class RalvoVoSGPresenter @Inject constructor(
             // This is the only difference from the other two layouts.
             showSettings = true
         }
-        (attachedView() as RalvoVoView?)?.showNavItem(navItem)
+        view?.showNavItem(navItem)
     }
 
     fun openHelpDialog() {
-        NavigationHelper.openDialog(currentView()?.activity, 9, "")
+        NavigationHelper.openDialog(view?.activity, 9, "")
     }
 
 
-    fun currentContext(): Context? = currentView()?.context
+    fun currentContext(): Context? = view?.context
 
     fun openLink(message: String) {
         // Only the first URL found is opened. A message without URLs does nothing.
         val urls = FormatUtils.extractUrls(message)
         if (urls.isNotEmpty()) {
             val uri = Uri.parse(urls[0])
-            currentView()?.activity?.apply {
+            view?.activity?.apply {
                 // Launch failures, such as no app handling the URI, are ignored.
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, uri))
@@ -197,7 +197,7 @@ class RalvoVoSGPresenter @Inject constructor(
     }
 
     fun showMessage(message: String) {
-        (currentView() as RalvoVoView?)?.displayMessage(message)
+        view?.displayMessage(message)
     }
 
     companion object {

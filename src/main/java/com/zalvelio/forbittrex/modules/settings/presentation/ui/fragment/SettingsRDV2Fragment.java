@@ -280,7 +280,7 @@ public class SettingsRDV2Fragment extends BaseDialogFragment implements Settings
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.inflateContentView(inflater, container, savedInstanceState, R.layout.fragment_settings_v2_rd);
+        View view = inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_settings_v2_rd);
         // Binding must follow inflation. The Unbinder is released in onDestroy.
         unbinder = ButterKnife.bind(this, view);
 

@@ -276,7 +276,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflateView(inflater, container, savedInstanceState, R.layout.fragment_wallet_v2_rd);
+        View view = inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wallet_v2_rd);
 
         unbinder = ButterKnife.bind(this, view);
 
