@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 
 import com.zalvelio.forbittrex.modules.main.presentation.Application;
 
-import app.util.FormatUtils;
-
 import java.util.Locale;
 
 /**
@@ -412,9 +410,4 @@ public class AppSettings {
     public boolean isDefaultAccountEnabled() { return flag("default_account", false); }
 
     public boolean isUsdtMarginMode() { return flag("usdt_margin_mode", true); }
-
-    /** Symbol of the fiat currency values are shown in. */
-    public String getFiatSymbol() {
-        return FormatUtils.getCurrencySymbol(getBaseCurrency());
-    }
 }

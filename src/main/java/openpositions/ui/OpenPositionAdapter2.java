@@ -261,7 +261,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             ExchangeInfoItem exchangeInfoItem = item.p();
 
             AppSettings prefs = AppSettings.getInstance(context);
-            String fiatCurrencySymbol = prefs.getFiatSymbol();
+            String fiatCurrencySymbol = FormatUtils.getCurrencySymbol(prefs.getBaseCurrency());
 
             double lastValueDouble = item.l();
             double positionValueValueDouble = item.c0();
@@ -442,7 +442,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             ExchangeInfoItem exchangeInfoItem = item.p();
 
             AppSettings prefs = AppSettings.getInstance(context);
-            String fiatCurrencySymbol = prefs.getFiatSymbol();
+            String fiatCurrencySymbol = FormatUtils.getCurrencySymbol(prefs.getBaseCurrency());
 
             double lastValueDouble = item.l();
             double positionValueValueDouble = item.c0();

@@ -311,7 +311,7 @@ public class OrdersRepository {
                                 }
                                 response.setBalances(balances);
                                 response.setWalletTotalCurrency(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getWalletTotalCurrency("FUT_USDC"));
-                                response.setFiatSymbol(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getFiatSymbol());
+                                response.setFiatSymbol(FormatUtils.getCurrencySymbol(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getBaseCurrency()));
                                 response.setTradingMode("FUT_USDC");
                             } else {
                                 genericError = new GenericError();

@@ -542,7 +542,7 @@ public class OrdersRepository {
                                 result.setBalances(balanceItems);
                                 result.setDebtRatio(Double.valueOf(response.getData().getDebtRatio()));
                                 result.setWalletTotalCurrency(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getTotalCurrency("MARGIN"));
-                                result.setFiatSymbol(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFiatSymbol());
+                                result.setFiatSymbol(FormatUtils.getCurrencySymbol(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getBaseCurrency()));
                             } else {
                                 error = new GenericError();
                             }
