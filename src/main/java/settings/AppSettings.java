@@ -198,6 +198,11 @@ public class AppSettings {
         return prefs.getString("email", "");
     }
 
+    /** Name of the analytics event sent when an order is placed; empty for none. */
+    public String getTrackingId() {
+        return prefs.getString("tracking_id", "");
+    }
+
     public String getStoreCountry() {
         return prefs.getString("store_country", "");
     }
@@ -389,7 +394,6 @@ public class AppSettings {
 
     public boolean isOrderLogEnabled() { return flag("order_log", false); }
 
-    public boolean isSessionActive() { return flag("session_active", false); }
 
     public boolean isSpotEnabled() { return flag("spot_enabled", true); }
 
@@ -405,7 +409,6 @@ public class AppSettings {
 
     public boolean useAlternateLeverage() { return flag("alternate_leverage", false); }
 
-    public boolean hasRemoteTrackingSetting() { return flag("remote_tracking", false); }
 
     public boolean isDefaultAccountEnabled() { return flag("default_account", false); }
 

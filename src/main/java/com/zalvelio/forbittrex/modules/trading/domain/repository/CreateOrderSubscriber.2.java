@@ -15,7 +15,7 @@ import java.util.Timer;
 import network.NetworkMonitor;
 import settings.AccountManager;
 import settings.AppSettings;
-import managers.RemoteSettings;
+import preferences.ConsentSettings;
 
 import org.json.JSONObject;
 
@@ -25,7 +25,7 @@ import retrofit2.adapter.rxjava.HttpException;
 import rx.Observable;
 import rx.Subscriber;
 
-import session.SessionManager;
+import analytics.AppsFlyerHelper;
 
 import translation.Translator;
 
@@ -184,18 +184,18 @@ class CreateOrderSubscriber extends Subscriber {
                     String clientOrderId =
                             clientPrefix + response.getData().getOrderId();
 
-                    SessionManager.getInstance().setUserId(
+                    AppsFlyerHelper.getInstance().setCustomerUserId(
                             AppSettings.getInstance().getUserId()
                     );
 
 
-                    boolean gUnplaced = AppSettings.getInstance(OrdersRepository.getAppContext(parent.repository)).isSessionActive();
-                    boolean bManual = (AppSettings.getInstance(OrdersRepository.getAppContext(parent.repository))).isEventTrackingEnabled();
+                    boolean gUnplaced = AppSettings.getInstance(OrdersRepository.getAppContext(parent.repository)).isTrackingEnabled();
+                    boolean bManual = (AppSettings.getInstance(OrdersRepository.getAppContext(parent.repository))).isEventFlagEnabled();
 
                     // A remote tracking setting, when present, replaces the local event tracking
                     // flag.
-                    if (AppSettings.getInstance(OrdersRepository.getAppContext(parent.repository)).hasRemoteTrackingSetting()) {
-                        bManual = RemoteSettings.getInstance(OrdersRepository.getAppContext(parent.repository)).isEventTrackingEnabled();
+                    if (AppSettings.getInstance(OrdersRepository.getAppContext(parent.repository)).isConsentManaged()) {
+                        bManual = ConsentSettings.getInstance(OrdersRepository.getAppContext(parent.repository)).isConsentGranted();
                     }
 
                     boolean bConfirm = AppSettings.getInstance(OrdersRepository.getAppContext(parent.repository)).isOrderTrackingEnabled();
@@ -217,7 +217,7 @@ class CreateOrderSubscriber extends Subscriber {
                                 );
                     }
 
-                    if (AppSettings.getInstance(OrdersRepository.getAppContext(parent.repository)).isSessionActive() &&
+                    if (AppSettings.getInstance(OrdersRepository.getAppContext(parent.repository)).isTrackingEnabled() &&
                             (AppSettings.getInstance(OrdersRepository.getAppContext(parent.repository))).isOrderSyncEnabled()) {
                         String orderId = response.getData().getOrderId();
                         TradingRepository2
@@ -226,7 +226,7 @@ class CreateOrderSubscriber extends Subscriber {
                     }
 
                     if (AppSettings.getInstance(OrdersRepository.getAppContext(parent.repository)).isOrderHistoryEnabled() &&
-                            AppSettings.getInstance(OrdersRepository.getAppContext(parent.repository)).isSessionActive()) {
+                            AppSettings.getInstance(OrdersRepository.getAppContext(parent.repository)).isTrackingEnabled()) {
 
                         String orderId = response.getData().getOrderId();
                         // When positionIndex is 0 or more, history is keyed by strategyId;

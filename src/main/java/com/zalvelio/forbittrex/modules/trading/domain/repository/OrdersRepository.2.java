@@ -46,7 +46,7 @@ import app.util.AppConstants;
 import app.util.FormatUtils;
 import app.util.Logger;
 import settings.AppSettings;
-import core.ResponseCache;
+import app.core.ResponseCache;
 
 /**
  * Repository for trading state: order books, pending and historical orders, balances, exchange

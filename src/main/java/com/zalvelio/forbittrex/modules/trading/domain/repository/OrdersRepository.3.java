@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import settings.AppSettings;
-import app.data.ResponseCache;
+import app.core.ResponseCache;
 import app.util.AnalyticsLogger;
 import app.util.AppConstants;
 import app.util.ExchangeInfoStore;
@@ -415,7 +415,7 @@ public class OrdersRepository {
                 if (marketType.equalsIgnoreCase("FUT_USDC")) {
                     fileName = "fapiExchangeInfo.json";
                 }
-                String data = ResponseCache.getInstance().readCached(fileName);
+                String data = ResponseCache.getInstance().get(fileName);
                 if (data == null || data.isEmpty()) {
                     if (marketType.equalsIgnoreCase("FUT_USDC")) {
                         data = FormatUtils.readAssetFile(context, "fapiUSDCExchangeInfo.json");
