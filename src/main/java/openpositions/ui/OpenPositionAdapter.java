@@ -39,8 +39,8 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import app.data.AccountManager;
-import app.data.AppSettings;
+import settings.AccountManager;
+import settings.AppSettings;
 import app.util.AppConstants;
 import app.util.FormatUtils;
 
@@ -59,9 +59,9 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
     private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
     private SimpleDateFormat shortDateFormat = new SimpleDateFormat("dd-MM-yy HH:mm:ss");
 
-    DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formatting.locale);
-    DecimalFormat percentFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formatting.locale);
-    DecimalFormat leverageFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formatting.locale);
+    DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
+    DecimalFormat percentFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
+    DecimalFormat leverageFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 
     /**
      * A null list starts the adapter empty. reducedLayout picks the smaller row layout and hides
@@ -372,7 +372,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         OpenPositionViewHolder hold = (OpenPositionViewHolder)holder;
 
         //Preffered currency
-        String prefCurrency = AppSettings.getInstance(context).getCurrencyCode();
+        String prefCurrency = AppSettings.getInstance(context).getBaseCurrency();
 
         //Mark / entry position
         double markPrice = item.getCurrentPrice();
@@ -471,7 +471,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         }
 
         // Two decimals with a percent sign, in the app's formatting locale: 5.5 becomes "5.50%".
-        String roeString = String.format(AppConstants.Formatting.locale,"%.2f", roe) + "%";
+        String roeString = String.format(AppConstants.LocaleHolder.locale,"%.2f", roe) + "%";
 
         if (roe > 0) {
             hold.roeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
@@ -757,7 +757,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         ExchangeInfoItem infoItem = item.getInfoItem();
 
         //Preffered currency
-        String prefCurrency = AppSettings.getInstance(context).getCurrencyCode();
+        String prefCurrency = AppSettings.getInstance(context).getBaseCurrency();
 
         //Mark / entry position
         double markPrice = item.getCurrentPrice();
@@ -823,9 +823,9 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         }
         // For premium accounts the EUR and USD icon keys are swapped for their "_w" variants. The
         // match ignores case. With no info item, an empty key is passed on.
-        if (logoUrl.equalsIgnoreCase("EUR") && AccountManager.getInstance(context).isPremium()) logoUrl = "eur_w";
+        if (logoUrl.equalsIgnoreCase("EUR") && AccountManager.getInstance(context).isDemo()) logoUrl = "eur_w";
         else {
-            if (logoUrl.equalsIgnoreCase("USD") && AccountManager.getInstance(context).isPremium()) logoUrl = "usd_w";
+            if (logoUrl.equalsIgnoreCase("USD") && AccountManager.getInstance(context).isDemo()) logoUrl = "usd_w";
         }
 
         String iconUrl = FormatUtils.getCoinIconPath(logoUrl, context);
@@ -943,7 +943,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             roe = item.getUnrealisedRoePcnt();
         }
 
-        String roeString = String.format(AppConstants.Formatting.locale,"%.2f", roe) + "%";
+        String roeString = String.format(AppConstants.LocaleHolder.locale,"%.2f", roe) + "%";
 
         if (roe > 0) {
             hold.roeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));

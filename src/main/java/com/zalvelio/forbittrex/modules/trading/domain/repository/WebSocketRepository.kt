@@ -35,7 +35,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderType
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTPositionSide
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTTimeInForceType
-import connectivity.NetworkMonitor
+import network.NetworkMonitor
 import java.util.Collections
 import java.util.LinkedList
 import java.util.Queue
@@ -569,7 +569,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
      * Each mode connects in its own coroutine, and the shared ping timer is restarted once.
      */
     fun subscribeAllScalpingModes() {
-        AccountSections.AVAILABLE_SCALPING_TRADING_MODES.forEach { mode -> reconnectTradingMode(mode) }
+        AccountSections.accountTypes.forEach { mode -> reconnectTradingMode(mode) }
         startModePingTimer()
     }
 
@@ -580,7 +580,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
             override fun run() {
                 // One timer serves every scalping mode. Modes without a socket are skipped by
                 // sendText.
-                AccountSections.AVAILABLE_SCALPING_TRADING_MODES.forEach { mode -> sendPing(tradingModeSockets[mode]) }
+                AccountSections.accountTypes.forEach { mode -> sendPing(tradingModeSockets[mode]) }
             }
         }, 0, PING_INTERVAL_MS)
     }
@@ -626,7 +626,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     }
 
     fun closeAllTradingModeSockets() {
-        for (mode in AccountSections.AVAILABLE_SCALPING_TRADING_MODES) {
+        for (mode in AccountSections.accountTypes) {
             if (tradingModeSockets[mode] != null) {
                 closeTradingModeSocket(mode)
             }
@@ -1099,7 +1099,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
      */
     private fun parseLastTrade(response: BTGLastTradesResponse.LastTradesResponseObject?, tradingMode: String?): KTLastTradeValueItem? {
         var price: Double = FormatUtils.parseDoubleSafe(response!!.price)
-        if(price > 0) MarketStatsStore.storeTrade(response.symbol, price, tradingMode)
+        if(price > 0) MarketStatsStore.updateLastPrice(response.symbol, price, tradingMode)
         return KTLastTradeValueItem(price)
     }
 
@@ -1185,7 +1185,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val items: ArrayList<KTMarketBalanceItem?> = ArrayList()
         for (spotBalance in spotBalances) {
             val symbol = spotBalance!!.coin
-            val asset: String? = CurrenciesRepository.getInstance().getCoinName(symbol)
+            val asset: String? = CurrenciesRepository.getInstance().getCurrencyName(symbol)
             val parsedAsset = symbol!!.lowercase()
             val availableBalance: Double = FormatUtils.parseDoubleSafe(spotBalance.available)
             val walletBalance: Double = FormatUtils.parseDoubleSafe(spotBalance.totalBalance)
@@ -1465,7 +1465,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     // Classifies a trigger order as stop loss or take profit by comparing its trigger with the last stored price
     private fun triggerOrderType(triggerPrice: String?, contractInfo: ExchangeInfoItem, isBuy: Boolean, isLimit: Boolean): KTOrderType {
         val trigger = FormatUtils.parseDoubleSafe(triggerPrice)
-        val storedPrice = MarketStatsStore.getStoredPrice(contractInfo.symbol, contractInfo.tradingMode)
+        val storedPrice = MarketStatsStore.getPrice(contractInfo.symbol, contractInfo.tradingMode)
         // An order is a stop loss when the trigger is on the losing side of the last stored price.
         // For a buy, a trigger at or above the stored price is a stop; for a sell, a trigger below
         // it is a stop. For example, with a stored price of 100 and a trigger of 105, a buy

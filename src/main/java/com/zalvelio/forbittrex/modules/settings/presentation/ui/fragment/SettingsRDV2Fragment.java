@@ -30,7 +30,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 
-import utils.AppConstants;
+import app.util.AppConstants;
 import app.util.DialogUtils;
 import app.util.FormatUtils;
 
@@ -38,7 +38,7 @@ import adapters.SelectorAdapter;
 
 import java.util.ArrayList;
 
-import fragments.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import openpositions.ui.SettingsHolder;
 
@@ -280,7 +280,7 @@ public class SettingsRDV2Fragment extends BaseDialogFragment implements Settings
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.inflateContentView(inflater, container, savedInstanceState, R.layout.fragment_settings_v2_rd);
+        View view = inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_settings_v2_rd);
         // Binding must follow inflation. The Unbinder is released in onDestroy.
         unbinder = ButterKnife.bind(this, view);
 
