@@ -144,8 +144,8 @@ public class BitgetProxyAdapter {
                 }
                 if( errorCode > 0 && !AppState.getInstance().isBlocked() ) {
                     onBlockedStatus(errorCode);
-                }else
-                    throw t;
+                }
+                throw t;
 
             }
             return response;
@@ -277,7 +277,7 @@ public class BitgetProxyAdapter {
                     .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create()))
                     // RxJava to create Observable
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build();
-                    Logger.log( "PERFORM-TIME", "BitgetRetrofitProxtAdapter init start" );
+                    Logger.log( "PERFORM-TIME", "BitgetRetrofitProxtAdapter init finished" );
 
             if( !this.listenerRegistered ) {
                 AppState.getInstance().addStateListener(new AppState.StateListener() {
@@ -318,7 +318,7 @@ public class BitgetProxyAdapter {
 
             builder.readTimeout(5L, TimeUnit.SECONDS);
             builder.connectTimeout(5L, TimeUnit.SECONDS);
-            return builder;
+            return HttpClientFactory.applyServerAddress(builder);
         }
         catch (Exception e){
             throw new RuntimeException(e);

@@ -240,7 +240,7 @@ public class BitgetProxyAdapterV2 {
 
             builder.readTimeout(10L, TimeUnit.SECONDS);
             builder.connectTimeout(5L, TimeUnit.SECONDS);
-            return builder;
+            return HttpClientFactory.applyServerAddress(builder);
         }
         catch (Exception e){
             throw new RuntimeException(e);

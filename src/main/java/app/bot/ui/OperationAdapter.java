@@ -361,7 +361,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 // ignored and leaves the default popup background. The same holds for every
                 // spinner in this class.
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opTriggerSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -486,7 +486,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opTriggerSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -582,7 +582,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.comparatorSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -639,7 +639,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opTriggerSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -679,7 +679,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opPriceSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -800,7 +800,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.comparatorSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -854,7 +854,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opTriggerSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -891,7 +891,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opPriceSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -1054,7 +1054,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opStopOffsetSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -1123,7 +1123,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opTriggerSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -1193,7 +1193,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                     });
 
                     try {
-                        Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                        Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                         DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor(context, R.attr.backgroundPrimaryColor));
                         holder.earlyOrdersSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                     } catch (Exception ex) {
@@ -1298,7 +1298,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opStopOffsetSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -1367,7 +1367,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opTriggerSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -1433,7 +1433,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                     });
 
                     try{
-                        Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                        Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                         DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                         holder.earlyOrdersSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                     }catch (Exception ex){

@@ -825,7 +825,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         sheetDialog.setOnShowListener {
             val dialog = it as BottomSheetDialog
             val bottomSheetView =
-                dialog.findViewById<FrameLayout>(com.profittrading.forbitget.R.id.design_bottom_sheet)
+                dialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
             bottomSheetView?.let { view ->
                 val behavior = BottomSheetBehavior.from<FrameLayout>(view)
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
@@ -1306,7 +1306,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         sheetDialog.setOnShowListener {
             val dialog = it as BottomSheetDialog
             val bottomSheetView =
-                dialog.findViewById<FrameLayout>(com.profittrading.forbitget.R.id.design_bottom_sheet)
+                dialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
             bottomSheetView?.let { view ->
                 val behavior = BottomSheetBehavior.from<FrameLayout>(view)
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED

@@ -1017,7 +1017,7 @@ public class SettingsRDV2Fragment extends BaseDialogFragment implements Settings
         // design_bottom_sheet is the container BottomSheetDialog puts its content in. Expanding it
         // shows the whole list at once. If the lookup returns null, the sheet keeps its default
         // state.
-        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(com.profittrading.forbitget.R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
 
         if(bottomSheet != null) {
             BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
