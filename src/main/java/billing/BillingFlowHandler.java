@@ -41,8 +41,8 @@ public class BillingFlowHandler extends SchedulerBase {
      */
     private CompositeSubscription subscriptions = new CompositeSubscription();
 
-    public BillingFlowHandler(Scheduler subscribeScheduler, Scheduler observeScheduler, Context context) {
-        super(subscribeScheduler, observeScheduler);
+    public BillingFlowHandler(Scheduler observeScheduler, Scheduler subscribeScheduler, Context context) {
+        super(observeScheduler, subscribeScheduler);
         this.context = context;
 
     }

@@ -6,7 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import base.SchedulerBase;
-import account.AccountManager;
+import settings.AccountManager;
 
 import rx.Scheduler;
 
@@ -21,7 +21,7 @@ public class StorageRetryHelper
      */
     public void storeValue(final String value) {
 
-        if (AccountManager.isReady()) {
+        if (AccountManager.isLoggedIn()) {
 
             AccountManager.getInstance(context).setValue(value);
 
@@ -49,8 +49,8 @@ public class StorageRetryHelper
         AccountManager.getInstance(context).flush();
     }
 
-    public StorageRetryHelper(Scheduler subscribeScheduler, Scheduler observeScheduler, Context context) {
-        super(subscribeScheduler, observeScheduler);
+    public StorageRetryHelper(Scheduler observeScheduler, Scheduler subscribeScheduler, Context context) {
+        super(observeScheduler, subscribeScheduler);
         this.context = context;
 
     }

@@ -4,13 +4,11 @@ package com.andrognito.patternlockview.utils;
 
 import android.content.Context;
 
-import androidx.core.content.ContextCompat;
-
 public class ResourceUtils {
 
     private ResourceUtils() {}
 
     public static int getColor(Context context, int colorRes) {
-        return ContextCompat.getColor(context, colorRes);
+        return context.getResources().getColor(colorRes, context.getTheme());
     }
 }
