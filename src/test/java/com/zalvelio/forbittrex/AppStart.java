@@ -22,9 +22,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.exchange.ExchangeServer;
+
 /**
  * The app's start here: MainRDActivity under Robolectric, its host. With -Dscreen=<drawer entry id, e.g. nav_wallet>
  * it opens that entry, else it shows the drawer; either way it writes target/screenshots/<screen>.png.
+ * The exchange stand-in (stubs.exchange.ExchangeServer) runs on a loopback port for the whole start.
  * Run by the README's start command; left out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,16 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        String exchange = ExchangeServer.start();
+        System.out.println("exchange stand-in: " + exchange);
+        try {
+            showScreen();
+        } finally {
+            ExchangeServer.stop();
+        }
+    }
+
+    private void showScreen() throws Exception {
         String screen = System.getProperty("screen", "");
         MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
