@@ -825,7 +825,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         sheetDialog.setOnShowListener {
             val dialog = it as BottomSheetDialog
             val bottomSheetView =
-                dialog.findViewById<FrameLayout>(com.profittrading.forbitget.R.id.design_bottom_sheet)
+                dialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
             bottomSheetView?.let { view ->
                 val behavior = BottomSheetBehavior.from<FrameLayout>(view)
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
@@ -1306,7 +1306,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         sheetDialog.setOnShowListener {
             val dialog = it as BottomSheetDialog
             val bottomSheetView =
-                dialog.findViewById<FrameLayout>(com.profittrading.forbitget.R.id.design_bottom_sheet)
+                dialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
             bottomSheetView?.let { view ->
                 val behavior = BottomSheetBehavior.from<FrameLayout>(view)
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
@@ -1344,7 +1344,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         val chooseAPIButton = sheetDialog.findViewById<View?>(R.id.chooseAPIButton)
 
         updateCredentialsTipLabel?.text =
-            StringResources.getFormattedString(R.string.set_your_api_keys_connect, "Bitget")
+            StringResources.getString(R.string.set_your_api_keys_connect, "Bitget")
 
         titleLabel?.text = StringResources.getString(R.string.configure_api_keys)
         accountTitle?.text = item.updateRequest()?.userItem()?.alias()

@@ -1,7 +1,7 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTUpdatePositionModeRequest
-import common.TradingTypes.PositionMode
+import app.util.AppConstants.PositionMode
 import kotlinx.coroutines.delay
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -26,7 +26,7 @@ internal object SetPositionModeCall {
             // Only HEDGE maps to hedge_mode. Every other mode value becomes one_way_mode.
             put(
                 "posMode",
-                if (request.positionSettings.positionMode == PositionMode.HEDGE) "hedge_mode" else "one_way_mode"
+                if (request.positionMode.type == PositionMode.HEDGE) "hedge_mode" else "one_way_mode"
             )
         }
 

@@ -31,7 +31,7 @@ class KTOrderDetailItem(val infoItem: ExchangeInfoItem, var orderType: KTOrderTy
      * This local id combines the creation time in milliseconds with a suffix and is separate from
      * the exchange's orderId.
      */
-    var id = "${System.currentTimeMillis()}${FormatUtils.idSuffix()}"
+    var id = "${System.currentTimeMillis()}${FormatUtils.randomFiveDigits()}"
 
     var orderId:String = ""
     var error:GenericError?=null
@@ -361,7 +361,7 @@ class KTOrderDetailItem(val infoItem: ExchangeInfoItem, var orderType: KTOrderTy
             val executedPrice = ContractValueCalculator.convertToFiat(infoItem, FormatUtils.parseDoubleSafe(this.executedPrice))
             val settleSuffix = infoItem.settleCurrency?.uppercase()?:""
             val factorBySettle = when (settleSuffix) {
-                "BTC" -> MarketStatsStore.btcFiatRate()
+                "BTC" -> MarketStatsStore.getBtcPrice()
                 else -> if (FormatUtils.isFiatCurrency(settleSuffix)) 1.0 else 1.0
             }
             return FormatUtils.multiplyThree(FormatUtils.parseDoubleSafe(filledAmount), executedPrice, factorBySettle)
@@ -416,7 +416,7 @@ class KTOrderDetailItem(val infoItem: ExchangeInfoItem, var orderType: KTOrderTy
 
     fun findOrderInSessionItem(): KTOrderDetailInfoItem? {
         for (i in orderInfoItems) {
-            if (i.type == AppConstants.OrderInfoTypeValue.ORDER_IN_SESSION) {
+            if (i.type == AppConstants.OrderDetailInfoType.ORDER_IN_SESSION) {
                 return i
             }
         }
