@@ -521,6 +521,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 							StringResources.getString(R.string.yes)
 						)
 					)
+					else -> Unit
 				}
 			}
 			if (!order.isMarketLike) {
