@@ -2,6 +2,8 @@ package com.zalvelio.forbittrex.modules.main.presentation.ui.activity;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
@@ -28,7 +30,11 @@ public class MainRDActivityTest {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 20; frame++) { // frames that move the drawer
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            activity.getWindow().getDecorView().draw(canvas);
+        }
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
     }
 }
