@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGHistoryTicksResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTKlinesRequest
 import kotlinx.coroutines.delay
 import app.util.FormatUtils
@@ -9,7 +10,7 @@ internal class CandlesFetcher(
     private val request: KTKlinesRequest,
     private val mapper: ApiResponseMapper,
 ) {
-    suspend operator fun invoke(): Any? {
+    suspend operator fun invoke(): BTGHistoryTicksResponse {
         val domain = if (sandbox) "https://openapi-sandbox.kucoin.com" else "https://api.bitget.com"
 
         // A sorted map keeps keys alphabetical: endTime, granularity, limit, startTime, symbol, no

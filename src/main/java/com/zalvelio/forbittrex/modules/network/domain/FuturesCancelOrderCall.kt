@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGAPIResponseBaseObject
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTCancelOrderRequest
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -14,10 +15,10 @@ internal class FuturesCancelOrderCall(
      * Stop orders are posted to the plan-order endpoint and all others to the regular one, with a
      * signed JSON body.
      */
-    suspend operator fun invoke(): Any {
+    suspend operator fun invoke(): BTGAPIResponseBaseObject {
         val domain = if (sandbox) "https://openapi-sandbox.kucoin.com" else "https://api.bitget.com"
 
-        val isStopOrder = request.order.isStopOrder
+        val isStopOrder = request.order.isStopOrTakeProfitLimit
 
         val jsonBody = JSONObject().apply {
             // Only regular orders put the symbol into the body; plan orders send just product type
@@ -36,7 +37,7 @@ internal class FuturesCancelOrderCall(
         val jsonStr = jsonBody.toString().replace("\n", "")
         val requestBody = jsonStr.toRequestBody("application/json".toMediaTypeOrNull())
 
-        return (request.client ?: mapper.getClient()).queryFuturesOrderDetail(
+        return mapper.getClient().queryFuturesOrderDetail(
             apiKey = request.credentials.apiKey,
             signature = mapper.signQuery(timestamp + "POST" + endpoint + jsonStr, request.credentials),
             timestamp = timestamp,

@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGFuturesOrderDetailResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderDetailRequest
 
 internal class FuturesOrderDetailFetcher(
@@ -7,7 +8,7 @@ internal class FuturesOrderDetailFetcher(
     private val request: KTOrderDetailRequest,
     private val mapper: ApiResponseMapper,
 ) {
-    suspend operator fun invoke(): Any {
+    suspend operator fun invoke(): BTGFuturesOrderDetailResponse {
         val domain = if (sandbox) "https://api-sandbox-futures.kucoin.com" else "https://api.bitget.com"
 
         val params = sortedMapOf("orderId" to request.order.orderId, "symbol" to request.order.infoItem.symbol, "productType" to mapper.productTypeOf(request.order.infoItem),)
@@ -20,8 +21,7 @@ internal class FuturesOrderDetailFetcher(
         val paramsStr = (if (params.isNotEmpty()) "?" else "") + mapper.buildQueryString(params)
         val endpoint = "/api/v2/mix/order/detail"
 
-        // The request's own client takes precedence over the default one
-        return (request.client ?: mapper.getClient()).getFuturesOrderDetail(
+        return mapper.getClient().getFuturesOrderDetail(
             apiKey = request.credentials.apiKey,
             signature = mapper.signQuery(timestamp + "GET" + endpoint + paramsStr, request.credentials),
             timestamp = timestamp,

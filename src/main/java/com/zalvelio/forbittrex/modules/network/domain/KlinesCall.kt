@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGHistoryTicksResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTKlinesRequest
 import app.util.FormatUtils
 import kotlinx.coroutines.delay
@@ -9,7 +10,7 @@ internal object KlinesCall {
         isSandbox: Boolean,
         request: KTKlinesRequest,
         mapper: ApiResponseMapper
-    ): Any? {
+    ): BTGHistoryTicksResponse {
         val baseUrl = if (isSandbox) "https://openapi-sandbox.kucoin.com" else "https://api.bitget.com"
 
         val queryParams = sortedMapOf<String, String?>()

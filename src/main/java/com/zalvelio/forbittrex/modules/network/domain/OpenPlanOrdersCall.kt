@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGStopOrdersListResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOpenOrdersRequest
 
 /**
@@ -11,7 +12,7 @@ internal object OpenPlanOrdersCall {
         isSandbox: Boolean,
         request: KTOpenOrdersRequest,
         mapper: ApiResponseMapper
-    ): Any? {
+    ): BTGStopOrdersListResponse {
         val baseUrl = if (isSandbox) "https://openapi-sandbox.kucoin.com" else "https://api.bitget.com"
 
         val queryParams = sortedMapOf<String, String?>()
@@ -32,7 +33,7 @@ internal object OpenPlanOrdersCall {
         val fullUrl = "$baseUrl/api/v2/spot/trade/current-plan-order$qs"
 
         val sign = mapper.signQuery(prehash, request.credentials)
-        val client = request.client ?: mapper.getClient()
+        val client = mapper.getClient()
 
         return client.getStopOrdersList(
             request.credentials.apiKey, sign, ts, request.credentials.passphrase, fullUrl

@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGOrderBookResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderBookRequest
 import kotlinx.coroutines.delay
 
@@ -8,7 +9,7 @@ internal object OrderBookCall {
         isSandbox: Boolean,
         request: KTOrderBookRequest,
         mapper: ApiResponseMapper
-    ): Any? {
+    ): BTGOrderBookResponse {
         // Both base URLs already end in the API prefix and a slash, so the path below is appended
         // without a leading one.
         val baseUrl = if (isSandbox) "https://api-sandbox-futures.kucoin.com/v1/" else "https://api.bitget.com/api/v2/"

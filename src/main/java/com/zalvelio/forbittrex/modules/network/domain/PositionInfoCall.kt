@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGFuturesSingleAccountResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTGetPositionInfoRequest
 
 /**
@@ -11,7 +12,7 @@ internal object PositionInfoCall {
         isSandbox: Boolean,
         request: KTGetPositionInfoRequest,
         mapper: ApiResponseMapper
-    ): Any? {
+    ): BTGFuturesSingleAccountResponse {
         val baseUrl = if (isSandbox) "https://openapi-sandbox.kucoin.com" else "https://api.bitget.com"
 
         // Sorted keys fix the parameter order, so the signed string and the sent URL carry the
@@ -29,7 +30,7 @@ internal object PositionInfoCall {
         val fullUrl = "$baseUrl/api/v2/mix/account/account$qs"
 
         val sign = mapper.signQuery(prehash, request.credentials)
-        val client = request.client ?: mapper.getClient()
+        val client = mapper.getClient()
 
         return client.getFuturesSingleAccount(
             request.credentials.apiKey, sign, ts, request.credentials.passphrase, fullUrl

@@ -15,8 +15,8 @@ import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.proxy.HttpClientFactory
-import o2.AccountManager
-import o2.AppSettings
+import settings.AccountManager
+import settings.AppSettings
 import okhttp3.Request
 import retrofit2.HttpException
 import u3.TranslationCache
@@ -47,15 +47,15 @@ interface SafeApiCall {
         // Without a message the error keeps its defaults. The raw code is recorded only when a
         // message exists.
         if (kucError.msg != null && kucError.msg!!.isNotEmpty()) {
-            genericError.errorCode = "ERROR_CODE_0001"
-            genericError.errorMessage = kucError.msg
+            genericError.code = "ERROR_CODE_0001"
+            genericError.message = kucError.msg
 
             val codeFromApi = kucError.code.toString()
             if (codeFromApi.isNotEmpty()) {
                 genericError.setRawCode(codeFromApi)
                 // API code -2013 is reported under its own app code.
                 if (codeFromApi == "-2013") {
-                    genericError.errorCode = "ERROR_CODE_2002"
+                    genericError.code = "ERROR_CODE_2002"
                 }
             }
         }
@@ -128,10 +128,7 @@ interface SafeApiCall {
                     ) {
                         translatedText = responseData.translatedText
                         translatedText =
-                            translatedText!!.replace("&lt;", "<").replace("&rt;", ">")
-
-                        translatedText =
-                            translatedText!!.replace("&lt;", "<").replace("&rt;", ">")
+                            translatedText!!.replace("&lt;", "<").replace("&gt;", ">")
 
                         TranslationCache.getInstance()
                             .cacheTranslation(hash, translatedText)
@@ -147,15 +144,15 @@ interface SafeApiCall {
      * Here `Any` is a type parameter name, not kotlin.Any.
      */
     suspend fun <Any> safeApiCall(
-        block: suspend () -> Any?
-    ): Resource<Any?> {
+        block: suspend () -> Any
+    ): Resource<Any> {
         // All work, including the blocking translation request, runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             var genericError: GenericError?
 
             try {
                 // A pending network error short-circuits the call, and block is never invoked.
-                genericError = TradingRepository.checkNetworkError()
+                genericError = TradingRepository.rateLimitError
                 if (genericError != null) {
                     Resource.Failure(genericError)
                 } else {
@@ -174,7 +171,7 @@ interface SafeApiCall {
 
                         // For 418 and 429 a network-level error takes precedence over the body.
                         418, 429 -> {
-                            TradingRepository.checkNetworkError()
+                            TradingRepository.rateLimitError
                                 ?: buildGenericError(parseKucoinError(body?.string()))
                         }
 
@@ -186,7 +183,7 @@ interface SafeApiCall {
 
                     genericError?.let {
                         val originalErrorMessage =
-                            it.errorMessage
+                            it.message
 
                         if (AppSettings.getInstance()
                                 .isAutoTranslateEnabled
@@ -196,7 +193,7 @@ interface SafeApiCall {
                             val localeFrom: String =
                                 "en"
                             val localeTo: String = AccountManager.getInstance()
-                                .selectedLocale
+                                .languageCode
                             val translatedText: String = translateViaMyMemory(
                                 KTTranslationRequest(
                                     originalErrorMessage, localeFrom, localeTo
@@ -205,7 +202,7 @@ interface SafeApiCall {
 
                             if (translatedText.isNotEmpty()) {
                                 // Show the original message followed by the translation in parentheses on the next line
-                                it.errorMessage =
+                                it.message =
                                     "$originalErrorMessage\n($translatedText)"
                             }
                         }
@@ -216,7 +213,7 @@ interface SafeApiCall {
                     // error. The code is set only while the feature flag is off.
                     genericError = GenericError()
                     if (!FeatureFlags.ErrorCodes.isEnabled) {
-                        genericError!!.errorCode =
+                        genericError!!.code =
                             "ERROR_CODE_0002"
                     }
                     Resource.Failure(genericError)

@@ -1,7 +1,8 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGAPIResponseBaseObject
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTUpdatePositionModeRequest
-import common.TradingTypes.PositionMode
+import app.util.AppConstants.PositionMode
 import kotlinx.coroutines.delay
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -18,7 +19,7 @@ internal object SetPositionModeCall {
         isSandbox: Boolean,
         mapper: ApiResponseMapper,
         request: KTUpdatePositionModeRequest
-    ): Any? {
+    ): BTGAPIResponseBaseObject {
         val baseUrl = if (isSandbox) "https://openapi-sandbox.kucoin.com" else "https://api.bitget.com"
 
         val body = JSONObject().apply {
@@ -26,7 +27,7 @@ internal object SetPositionModeCall {
             // Only HEDGE maps to hedge_mode. Every other mode value becomes one_way_mode.
             put(
                 "posMode",
-                if (request.positionSettings.positionMode == PositionMode.HEDGE) "hedge_mode" else "one_way_mode"
+                if (request.positionMode.type == PositionMode.HEDGE) "hedge_mode" else "one_way_mode"
             )
         }
 
@@ -44,7 +45,7 @@ internal object SetPositionModeCall {
         // This wait comes after signing, so ts was taken before the delay.
         delay(mapper.getTimeOffset(request.infoItem.tradingMode))
 
-        val client = request.client ?: mapper.getClient()
+        val client = mapper.getClient()
         return client.cancelStopOrder(
             request.credentials.apiKey,
             sign,

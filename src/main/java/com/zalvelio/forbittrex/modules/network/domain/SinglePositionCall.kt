@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGFuturesSinglePositionResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTGetPositionInfoRequest
 
 /**
@@ -11,7 +12,7 @@ internal object SinglePositionCall {
         isSandbox: Boolean,
         request: KTGetPositionInfoRequest,
         mapper: ApiResponseMapper
-    ): Any? {
+    ): BTGFuturesSinglePositionResponse {
         val baseUrl = if (isSandbox) "https://openapi-sandbox.kucoin.com" else "https://api.bitget.com"
 
         // Sorted keys keep marginCoin, productType and symbol in a fixed order in both the signed
@@ -29,7 +30,7 @@ internal object SinglePositionCall {
         val fullUrl = "$baseUrl/api/v2/mix/position/single-position$qs"
 
         val sign = mapper.signQuery(prehash, request.credentials)
-        val client = request.client ?: mapper.getClient()
+        val client = mapper.getClient()
 
         return client.getFuturesSinglePosition(
             request.credentials.apiKey, sign, ts, request.credentials.passphrase, fullUrl

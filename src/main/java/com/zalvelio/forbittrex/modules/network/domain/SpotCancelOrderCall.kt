@@ -1,7 +1,6 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
 import com.zalvelio.forbittrex.R
-import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGAPIResponseBaseObject
 import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGOrderDetailResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTCancelOrderRequest
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -19,10 +18,10 @@ internal class SpotCancelOrderCall(
      * Returns a failed response with the generic error text when the order id is empty; otherwise
      * it posts a signed cancel to the plan-order or regular endpoint.
      */
-    suspend operator fun invoke(): BTGAPIResponseBaseObject {
+    suspend operator fun invoke(): BTGOrderDetailResponse {
         val domain = if (sandbox) "https://openapi-sandbox.kucoin.com" else "https://api.bitget.com"
 
-        val isStopOrder = request.order.isStopOrder
+        val isStopOrder = request.order.isStopOrTakeProfitLimit
 
         val jsonBody = JSONObject().apply {
             // Both kinds of order need a non-empty order id; only regular orders also put the
@@ -40,7 +39,7 @@ internal class SpotCancelOrderCall(
                 // Because apply is inline, this return exits invoke itself, so the error response
                 // is returned and no request is sent.
                 return BTGOrderDetailResponse().apply {
-                    setErrorMessage(StringResources.getString(R.string.generic_error))
+                    setMsg(StringResources.getString(R.string.generic_error))
                 }
             }
 
@@ -52,7 +51,7 @@ internal class SpotCancelOrderCall(
         val jsonStr = jsonBody.toString().replace("\n", "")
         val requestBody = jsonStr.toRequestBody("application/json".toMediaTypeOrNull())
 
-        return (request.client ?: mapper.getClient()).queryOrderDetail(
+        return mapper.getClient().queryOrderDetail(
             apiKey = request.credentials.apiKey,
             signature = mapper.signQuery(timestamp + "POST" + endpoint + jsonStr, request.credentials),
             timestamp = timestamp,

@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.network.domain
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGOrdersListResponse
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderDetailRequest
 
 internal class SpotOrderInfoFetcher(
@@ -7,7 +8,7 @@ internal class SpotOrderInfoFetcher(
     private val request: KTOrderDetailRequest,
     private val mapper: ApiResponseMapper,
 ) {
-    suspend operator fun invoke(): Any {
+    suspend operator fun invoke(): BTGOrdersListResponse {
         val domain = if (sandbox) "https://openapi-sandbox.kucoin.com" else "https://api.bitget.com"
         // Sorted keys put orderId before symbol, and that same query is both signed and appended
         // to the URL.
@@ -16,7 +17,7 @@ internal class SpotOrderInfoFetcher(
         // The map is never empty here, so the "?" is always added and is part of the signed text.
         val paramsStr = (if (params.isNotEmpty()) "?" else "") + mapper.buildQueryString(params)
         val endpoint = "/api/v2/spot/trade/orderInfo"
-        return (request.client ?: mapper.getClient()).getOpenOrders(
+        return mapper.getClient().getOpenOrders(
             apiKey = request.credentials.apiKey,
             signature = mapper.signQuery(timestamp + "GET" + endpoint + paramsStr, request.credentials),
             timestamp = timestamp,
