@@ -1316,7 +1316,7 @@ public abstract class FormatUtils {
     }
 
     public static String formatWithMinDecimals(double price, int minDecimals) {
-        return formatDecimalWithRounding(price,false,false,-1,2);
+        return formatDecimalWithRounding(price,false,false,-1,minDecimals);
     }
 
     public static String formatPercent(double number) {
@@ -1335,7 +1335,7 @@ public abstract class FormatUtils {
         paint.setTypeface(font);
         paint.setTextSize(fontSizeInDp);
         paint.getTextBounds(text, 0, text.length(), bounds);
-        int height = bounds.width();
+        int height = bounds.height();
         return pxToDp(height);
     }
 
@@ -1851,7 +1851,7 @@ public abstract class FormatUtils {
                 if(tradingMode.equalsIgnoreCase("FUT_USDC")){
                     quoteAsset = "USDC";
                 }else{
-                    tradingMode.equalsIgnoreCase("FUT_COIN_M");
+                    if (tradingMode.equalsIgnoreCase("FUT_COIN_M")) quoteAsset = "USD";
                 }
             }
 
@@ -1867,7 +1867,7 @@ public abstract class FormatUtils {
 
         try {
             final ActivityManager.TaskDescription taskDescription;
-            final String label = activity.getString(com.caldroid.R.string.app_name);
+            final String label = activity.getString(R.string.app_name);
 
             Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher);
 
@@ -1912,7 +1912,7 @@ public abstract class FormatUtils {
 
         if(context != null){
             if(AccountManager.isLoggedIn()){
-                String languageCode = AccountManager.getAccountSettings(context).getLanguageCode();
+                String languageCode = AccountManager.getInstance(context).getLanguageCode();
                 Locale myLocale = new Locale(languageCode);
 
                 if(languageCode.equalsIgnoreCase("zh-rCN")){
@@ -2139,7 +2139,7 @@ public abstract class FormatUtils {
                 timestamp = 0;
             }
             Date date = new Date(timestamp);
-            String myLocale = AccountManager.getDefaultSettings().getLanguageCode();
+            String myLocale = AccountManager.getInstance().getLanguageCode();
             Locale loc = new Locale(myLocale);
             SimpleDateFormat fmt = new SimpleDateFormat(format, loc);
             dateString = fmt.format(date);
