@@ -812,7 +812,6 @@ open class ApiResponseMapper(
         val btgResponse = (result as Resource.Success<*>).value as KUCOrderTradesResponse
         val orders: ArrayList<KTOrderDetailItem> = ArrayList()
 
-        input.sortOrder.sort()
         orders.reverse()
 
 
@@ -832,7 +831,7 @@ open class ApiResponseMapper(
         val orders: ArrayList<KTOrderDetailItem> = ArrayList<KTOrderDetailItem>()
 
         val btgFuturesOrders = (result as Resource.Success<*>).value as BTGFuturesOrdersListResponse
-        val futuresOrders = btgFuturesOrders.data!!.orders
+        val futuresOrders = btgFuturesOrders.data!!.orderList
         if (futuresOrders != null) {
             for (item in futuresOrders) {
                 // A single-market request whose infoItem has a symbol reuses that infoItem;
@@ -922,7 +921,7 @@ open class ApiResponseMapper(
             btgResponse.firstData.symbol,
             FormatUtils.parseDoubleSafe(btgResponse.firstData.high24h),
             FormatUtils.parseDoubleSafe(btgResponse.firstData.low24h),
-            FormatUtils.parseDoubleSafe(btgResponse.firstData.open24h),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.open),
             FormatUtils.parseDoubleSafe(btgResponse.firstData.lastPr),
             FormatUtils.parseDoubleSafe(btgResponse.firstData.bidPr),
             FormatUtils.parseDoubleSafe(btgResponse.firstData.askPr),
@@ -1634,7 +1633,7 @@ open class ApiResponseMapper(
                             val accountInfoArray = resource.value.data
                             // the last matching entry wins
                             for (accountInfoItem in accountInfoArray) {
-                                if (accountInfoItem.currency.equals(searchCurrency, ignoreCase = true)) {
+                                if (accountInfoItem.marginCoin.equals(searchCurrency, ignoreCase = true)) {
                                     val cryptoName = CurrenciesRepository.getInstance().getCurrencyName(searchCurrency)
                                     marketBalanceUSDT = KTMarketBalanceItem(
                                         symbol = searchCurrency,
@@ -1691,7 +1690,7 @@ open class ApiResponseMapper(
                         try {
                             val accountInfoArray = resource.value.data
                             for (accountInfoItem in accountInfoArray) {
-                                if (accountInfoItem.currency.equals(searchCurrency, ignoreCase = true)) {
+                                if (accountInfoItem.coin.equals(searchCurrency, ignoreCase = true)) {
                                     val cryptoName = CurrenciesRepository.getInstance().getCurrencyName(searchCurrency)
                                     marketBalanceUSDT = KTMarketBalanceItem(
                                         symbol = searchCurrency,
@@ -1701,7 +1700,7 @@ open class ApiResponseMapper(
                                         locked = FormatUtils.parseDoubleSafe(accountInfoItem.locked)
                                     )
                                 }
-                                else if (accountInfoItem.currency.equals(baseCurrency, ignoreCase = true)) {
+                                else if (accountInfoItem.coin.equals(baseCurrency, ignoreCase = true)) {
                                     val cryptoName = CurrenciesRepository.getInstance().getCurrencyName(baseCurrency)
                                     marketBalanceBase = KTMarketBalanceItem(
                                         symbol = baseCurrency,
@@ -2634,7 +2633,7 @@ open class ApiResponseMapper(
     fun getRequestSettings(): ExchangeApiService = requestExecutor.getApiService()
 
     fun signQuery(queryString: String, credentials: APICredentials): String {
-        return signRequest(queryString, credentials.getSecret())
+        return signRequest(queryString, credentials.getApiSecret())
     }
 
     suspend fun fetchOrderHistory(
@@ -2708,8 +2707,8 @@ open class ApiResponseMapper(
                     // STOP_LOSS_LIMIT and a sell becomes TAKE_PROFIT_LIMIT. A trigger equal to the
                     // close counts as "above".
                     when {
-                        side.isBuy() && triggerPrice >= closePrice -> KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS_LIMIT)
-                        side.isBuy() -> KTOrderType(AppConstants.OrderTypeValue.TAKE_PROFIT_LIMIT)
+                        side.isBuy && triggerPrice >= closePrice -> KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS_LIMIT)
+                        side.isBuy -> KTOrderType(AppConstants.OrderTypeValue.TAKE_PROFIT_LIMIT)
                         triggerPrice >= closePrice -> KTOrderType(AppConstants.OrderTypeValue.TAKE_PROFIT_LIMIT)
                         else -> KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS_LIMIT)
                     }
@@ -2723,8 +2722,8 @@ open class ApiResponseMapper(
                     val triggerPrice = FormatUtils.parseDoubleSafe(response.getTriggerPrice())
                     val closePrice = MarketStatsStore.getPrice(infoItem.getSymbol(), infoItem.getTradingMode())
                     when {
-                        side.isBuy() && triggerPrice >= closePrice -> KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS)
-                        side.isBuy() -> KTOrderType(AppConstants.OrderTypeValue.TAKE_PROFIT)
+                        side.isBuy && triggerPrice >= closePrice -> KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS)
+                        side.isBuy -> KTOrderType(AppConstants.OrderTypeValue.TAKE_PROFIT)
                         triggerPrice >= closePrice -> KTOrderType(AppConstants.OrderTypeValue.TAKE_PROFIT)
                         else -> KTOrderType(AppConstants.OrderTypeValue.STOP_LOSS)
                     }
