@@ -413,4 +413,7 @@ public class AppSettings {
     public boolean isDefaultAccountEnabled() { return flag("default_account", false); }
 
     public boolean isUsdtMarginMode() { return flag("usdt_margin_mode", true); }
+    public boolean isAutoResubscribeEnabled() { return flag("auto_resubscribe", true); }
+
+    public boolean isExchangeErrorCodesEnabled() { return flag("exchange_error_codes", false); }
 }
