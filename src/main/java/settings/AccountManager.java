@@ -8,8 +8,8 @@ import com.zalvelio.forbittrex.modules.main.presentation.Application;
 import java.util.Locale;
 
 /**
- * The signed-in account: whether one is signed in, the language the user chose, its demo and proxy
- * state, and one pending stored value. Kept in SharedPreferences.
+ * The signed-in account: whether one is signed in, the language the user chose, its demo state,
+ * and one pending stored value. Kept in SharedPreferences.
  */
 public class AccountManager {
 
@@ -53,10 +53,6 @@ public class AccountManager {
 
     public boolean isDemo() {
         return prefs.getBoolean("demo", false);
-    }
-
-    public boolean isProxyEnabled() {
-        return prefs.getBoolean("proxy_enabled", false);
     }
 
     public String getValue() {

@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import settings.AppSettings;
-import prefs.AppState;
+import app.core.AppState;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.HttpException;

@@ -21,7 +21,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCOrderBookR
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCOrderBookUpdateResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCSocketInfoResponse;
 import app.proxy.HttpClientFactory;
-import settings.AccountManager;
+import app.core.AppState;
 import settings.AppSettings;
 import app.util.AppConstants;
 import app.util.FormatUtils;
@@ -366,7 +366,7 @@ public class OrdersRepository {
 
                         // When the proxy is enabled, the socket uses a client built with the
                         // proxy; otherwise it uses the default client.
-                        boolean proxyEnabled = AccountManager.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).isProxyEnabled();
+                        boolean proxyEnabled = AppState.getInstance().isProxyEnabled();
                         OkHttpClient httpClient;
                         if (proxyEnabled) {
                             httpClient = HttpClientFactory.proxyClientBuilder().build();

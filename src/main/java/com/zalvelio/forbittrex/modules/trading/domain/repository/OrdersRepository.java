@@ -3,7 +3,7 @@ package com.zalvelio.forbittrex.modules.trading.domain.repository;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import settings.AccountManager;
+import app.core.AppState;
 import settings.AppSettings;
 import app.proxy.BitgetProxyAdapter;
 import app.proxy.HttpClientFactory;
@@ -149,7 +149,7 @@ public class OrdersRepository {
 
         try {
             Retrofit retrofit = HttpClientFactory.getInstance().getRetrofit();
-            boolean usingProxy = AccountManager.getInstance(context).isProxyEnabled();
+            boolean usingProxy = AppState.getInstance().isProxyEnabled();
             // With a proxy in use, the shared factory is rebuilt first so the API is created from
             // the new Retrofit, not from the one fetched above.
             if (usingProxy) {
