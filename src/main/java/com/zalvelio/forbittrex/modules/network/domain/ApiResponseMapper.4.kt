@@ -47,7 +47,7 @@ class ApiResponseMapper() : SafeApiCall {
         // provider message.
         val currentValue = (result as Resource.Success<*>).value as BTGAPIKeyInfoResponse?
         if (currentValue?.isSuccess != true) {
-            val genericError = GenericError("ERROR_CODE_0001").providerMessage((currentValue)!!.msg)
+            val genericError = GenericError("ERROR_CODE_0001").withMessage((currentValue)!!.msg)
             return Resource.Failure(genericError)
         }
 
@@ -82,7 +82,7 @@ class ApiResponseMapper() : SafeApiCall {
 
         val currentValue = (result as Resource.Success<*>).value as KUCOrderTradesResponse?
         if (currentValue?.isSuccess != true) {
-            val genericError = GenericError("ERROR_CODE_0001").providerMessage((currentValue)!!.msg)
+            val genericError = GenericError("ERROR_CODE_0001").withMessage((currentValue)!!.msg)
             return Resource.Failure(genericError)
         }
 
@@ -102,20 +102,20 @@ class ApiResponseMapper() : SafeApiCall {
 
         val currentValue = (result as Resource.Success<*>).value as BTGFuturesOrdersListResponse?
         if (currentValue?.isSuccess != true) {
-            val genericError = GenericError("ERROR_CODE_0001").providerMessage((currentValue)!!.msg)
+            val genericError = GenericError("ERROR_CODE_0001").withMessage((currentValue)!!.msg)
             return Resource.Failure(genericError)
         }
 
         val orders: ArrayList<KTOrderDetailItem> = ArrayList<KTOrderDetailItem>()
 
         val btgFuturesOrders = (result as Resource.Success<*>).value as BTGFuturesOrdersListResponse
-        val futuresOrders = btgFuturesOrders.data!!.orders
+        val futuresOrders = btgFuturesOrders.data!!.orderList
         if (futuresOrders != null) {
             for (item in futuresOrders) {
                 // A single-market request whose infoItem has a symbol reuses that infoItem;
                 // otherwise info is looked up per order symbol in the request's trading mode. Both
                 // branches need input.infoItem to be non-null.
-                val infoItem = if (!input.isAllMarkets && input.infoItem!!.hasSymbol) {
+                val infoItem = if (!input.allSymbols && input.infoItem!!.hasSymbol) {
                     input.infoItem
                 } else {
                     OrdersRepository.getDefaultInstance().getExchangeInfo(item.symbol, input.infoItem!!.tradingMode)
@@ -147,7 +147,7 @@ class ApiResponseMapper() : SafeApiCall {
             FormatUtils.parseDoubleSafe(btgResponse.firstData.lastPr),
             FormatUtils.parseDoubleSafe(btgResponse.firstData.bidPr),
             FormatUtils.parseDoubleSafe(btgResponse.firstData.askPr),
-            FormatUtils.parseDoubleSafe(btgResponse.firstData.openUtc),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.quoteVolume),
             FormatUtils.parseDoubleSafe(btgResponse.firstData.baseVolume),
             FormatUtils.multiplyScaled(FormatUtils.parseDoubleSafe(btgResponse.firstData.change24h), 100.0),
             FormatUtils.parseLongSafe(FormatUtils.currentTimeMillisString())
@@ -162,7 +162,7 @@ class ApiResponseMapper() : SafeApiCall {
 
         val currentValue = (result as Resource.Success<*>).value as BTGOrdersListResponse?
         if (currentValue?.isSuccess != true) {
-            val genericError = GenericError("ERROR_CODE_0001").providerMessage((currentValue)!!.msg)
+            val genericError = GenericError("ERROR_CODE_0001").withMessage((currentValue)!!.msg)
             return Resource.Failure(genericError)
         }
 
@@ -170,7 +170,7 @@ class ApiResponseMapper() : SafeApiCall {
         val orderList = currentValue.data
         if (orderList != null) {
             for (item in orderList) {
-                val infoItem = if (!input.isAllMarkets && input.infoItem!!.hasSymbol) {
+                val infoItem = if (!input.allSymbols && input.infoItem!!.hasSymbol) {
                     input.infoItem
                 } else {
                     OrdersRepository.getDefaultInstance().getExchangeInfo(item.symbol, input.infoItem!!.tradingMode)
@@ -193,13 +193,13 @@ class ApiResponseMapper() : SafeApiCall {
         if (result is Resource.Failure) { return result }
 
         val btgResponse = (result as Resource.Success<*>).value as BTGMarketSummaryResponse
-        // This summary keeps the server ts, normalized to milliseconds, and quoteVolume, where the
-        // futures summary uses openUtc and local time.
+        // This summary keeps the server ts, normalized to milliseconds, where the futures summary
+        // uses local time.
         val alltickersItem = KTTicker24hItem(
             btgResponse.firstData.symbol,
             FormatUtils.parseDoubleSafe(btgResponse.firstData.high24h),
             FormatUtils.parseDoubleSafe(btgResponse.firstData.low24h),
-            FormatUtils.parseDoubleSafe(btgResponse.firstData.open24h),
+            FormatUtils.parseDoubleSafe(btgResponse.firstData.open),
             FormatUtils.parseDoubleSafe(btgResponse.firstData.lastPr),
             FormatUtils.parseDoubleSafe(btgResponse.firstData.bidPr),
             FormatUtils.parseDoubleSafe(btgResponse.firstData.askPr),
@@ -218,7 +218,7 @@ class ApiResponseMapper() : SafeApiCall {
 
         val currentValue = (result as Resource.Success<*>).value as BTGFuturesClosedPositionsResponse?
         if (currentValue?.isSuccess != true) {
-            val genericError = GenericError("ERROR_CODE_0001").providerMessage((currentValue)!!.msg)
+            val genericError = GenericError("ERROR_CODE_0001").withMessage((currentValue)!!.msg)
             return Resource.Failure(genericError)
         }
 
@@ -314,7 +314,7 @@ class ApiResponseMapper() : SafeApiCall {
 
         val currentValue = (result as Resource.Success<*>).value as BTGCreateOrderResponse?
         if (currentValue?.isSuccess != true) {
-            val genericError = GenericError("ERROR_CODE_0001").providerMessage((currentValue)!!.msg)
+            val genericError = GenericError("ERROR_CODE_0001").withMessage((currentValue)!!.msg)
             return Resource.Failure(genericError)
         }
 
@@ -350,7 +350,7 @@ class ApiResponseMapper() : SafeApiCall {
 
         val currentValue = (result as Resource.Success<*>).value as BTGCreateOrderResponse?
         if (currentValue?.isSuccess != true) {
-            val genericError = GenericError("ERROR_CODE_0001").providerMessage((currentValue)!!.msg)
+            val genericError = GenericError("ERROR_CODE_0001").withMessage((currentValue)!!.msg)
             return Resource.Failure(genericError)
         }
 

@@ -128,8 +128,8 @@ public class OrdersRepository {
                 ExchangeApi api;
 
                 if (apiCredentials != null) {
-                    secret = apiCredentials.getSecret();
-                    signature = apiCredentials.getSignatureKey();
+                    secret = apiCredentials.getApiSecret();
+                    signature = apiCredentials.getPassphrase();
                     apiKey = apiCredentials.getApiKey();
                     api = createExchangeApi(apiCredentials);
 
@@ -442,7 +442,7 @@ public class OrdersRepository {
     public ArrayList getOrderFlags(final KTOrderRequest orderRequest) {
         ArrayList result = new ArrayList();
 
-        ExchangeInfoItem exchangeInfoItemFlags = orderRequest.getExchangeInfoItem();
+        ExchangeInfoItem exchangeInfoItemFlags = orderRequest.getInfoItem();
         if (!orderRequest.isStopOrder() && !orderRequest.isPostOnly()) {
             result.add(AppConstants.OrderParameterValue.POST_ONLY);
         }
@@ -452,7 +452,7 @@ public class OrdersRepository {
         if (exchangeInfoItemFlags.isFutures() && !orderRequest.isReduceOnlyFlag()) {
             result.add(AppConstants.OrderParameterValue.REDUCE_ONLY);
         }
-        if (exchangeInfoItemFlags.isFutures() && orderRequest.isStopTrigger()) {
+        if (exchangeInfoItemFlags.isFutures() && orderRequest.isStopOrder()) {
             result.add(AppConstants.OrderParameterValue.STOP_TRIGGER_TYPE);
         }
         return result;
