@@ -916,7 +916,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                                     else {
                                         // Without exchange info for the currency, the price
                                         // increment is left unchanged.
-                                        ExchangeInfoItem exchangeItem = ExchangeInfoStore.instance.getExchangeInfo(currency, "EXCHANGE");
+                                        ExchangeInfoItem exchangeItem = ExchangeInfoStore.getExchangeInfo(currency, "EXCHANGE");
                                         if(exchangeItem != null) {
                                             balance.setPriceIncrement(MarketStatsStore.getPriceChange(exchangeItem.getSymbol(), "EXCHANGE"));
                                         }

@@ -47,7 +47,7 @@ class FuturesConvertedCallback implements MarketSummaryCallback {
                     balance.setBalanceFiat(balanceFiat);
                     balance.setBalanceCrypto(balanceBTC);
 
-                    ExchangeInfoItem exchangeItem = ExchangeInfoStore.instance.getExchangeInfo(currency, converter.accountType);
+                    ExchangeInfoItem exchangeItem = ExchangeInfoStore.getExchangeInfo(currency, converter.accountType);
                     if(exchangeItem != null) {
                         if(FormatUtils.isFiatCurrency(currency)) {
                             balance.setPriceIncrement(0);

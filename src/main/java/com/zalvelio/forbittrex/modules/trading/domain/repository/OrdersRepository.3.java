@@ -806,7 +806,7 @@ public class OrdersRepository {
             }
             // An unrecognised market type skips the in-memory maps but still reaches
             // ExchangeInfoStore.
-            ExchangeInfoStore.INSTANCE.save(symbol, info, marketType);
+            ExchangeInfoStore.save(symbol, info, marketType);
         }
     }
 }
