@@ -43,7 +43,7 @@ import util.CopierRowBinder
 import app.util.FormatUtils
 import app.util.LoadingOverlay
 import app.util.StringResources
-import util.PurchasesHelper
+import app.util.RalvoVoSubcomponent
 import listener.CopyTradingListener
 import app.security.DecimalDigitsFilter
 import model.CopierItem
@@ -55,7 +55,7 @@ import adapter.ChannelListAdapter
  * null listeners, and openProduct then does nothing.
  */
 @AndroidEntryPoint
-class CopierChannelsFragment(private val listener: CopyTradingListener? = null, private val purchasesListener: PurchasesHelper.Companion.PurchasesListener? = null): BaseHiltFragment(), RalvoVoSGMyChannelsPresenter.RalvoVoView {
+class CopierChannelsFragment(private val listener: CopyTradingListener? = null, private val purchasesListener: RalvoVoSubcomponent.RalvoVoViewComponent? = null): BaseHiltFragment(), RalvoVoSGMyChannelsPresenter.RalvoVoView {
     private val viewModel: RalvoVoSGMyChannelsPresenter by viewModels()
     private lateinit var binding: FragmentRalvoVoSgMyChannelsBinding
     /**
@@ -901,7 +901,7 @@ class CopierChannelsFragment(private val listener: CopyTradingListener? = null, 
      * Does nothing when the fragment was created without a purchases listener.
      */
     override fun openProduct(productId: String, showReason: String) {
-        purchasesListener?.onOpenProduct(productId, showReason)
+        purchasesListener?.onProductAction(productId, showReason)
     }
 
     /**

@@ -26,7 +26,7 @@ import com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter.RalvoVoMER
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
 import dagger.hilt.android.AndroidEntryPoint
-import app.util.RalvoVoCallbacks
+import app.util.RalvoVoSubcomponent
 import app.util.FormatUtils
 import app.util.LoadingOverlay
 import app.util.StringResources
@@ -45,7 +45,7 @@ import app.ralvovo.adapters.RankingListAdapter
 @AndroidEntryPoint
 class RalvoVoMERankingFragment constructor(
     private val ralvoVoListener: RalvoVoListener? = null,
-    private val purchasesListener: RalvoVoCallbacks.RalvoVoSubcomponent.RalvoVoViewComponent? = null
+    private val purchasesListener: RalvoVoSubcomponent.RalvoVoViewComponent? = null
 ):BaseFragment(), RalvoVoMERankingPresenter.ViewContract {
 
     /**
@@ -620,7 +620,7 @@ class RalvoVoMERankingFragment constructor(
      * Forwards to the purchases listener. This is a no-op when the fragment was built without one.
      */
     override fun onProductPurchase(productId: String, showReason: String) {
-        purchasesListener?.purchaseProduct(productId, showReason)
+        purchasesListener?.onProductAction(productId, showReason)
     }
 
 }

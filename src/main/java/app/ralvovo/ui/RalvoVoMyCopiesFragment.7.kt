@@ -26,7 +26,7 @@ import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActiv
 import app.ralvovo.adapter.ClosedPositionsAdapter
 import app.ralvovo.adapter.OpenPositionsAdapter
 import app.ralvovo.model.CopierViewData
-import app.util.RalvoVoCallbacks
+import app.util.RalvoVoSubcomponent
 import app.util.FormatUtils
 import app.util.StringResources
 import dagger.hilt.android.AndroidEntryPoint
@@ -347,7 +347,7 @@ class RalvoVoMyCopiesFragment : BaseFragment(), RalvoVoMEMyCopiesPresenter.Copie
     }
 
     private lateinit var binding: FragmentRalvoVoMeMyCopiesBinding
-    private val callback: RalvoVoCallbacks.RalvoVoSubcomponent.RalvoVoViewComponent? = null
+    private val callback: RalvoVoSubcomponent.RalvoVoViewComponent? = null
 
     private val presenterLazy: Lazy<RalvoVoMEMyCopiesPresenter> = cycleLazy()
 

@@ -16,7 +16,7 @@ import app.util.StringResources
 
 @AndroidEntryPoint
 class RalvoVoMyCopiesFragment(
-    purchasesListener: RalvoVoSubcomponent.Callbacks.RalvoVoViewComponent? = null
+    purchasesListener: RalvoVoSubcomponent.RalvoVoViewComponent? = null
 ) : BaseFragment(), RalvoVoMEMyCopiesPresenter.MyCopiesView {
     private lateinit var binding: FragmentRalvoVoMeMyCopiesBinding
     private var copierOptionsDialog: BottomSheetDialog? = null
