@@ -45,8 +45,8 @@ import rx.schedulers.Schedulers;
 import app.util.AppConstants;
 import app.util.FormatUtils;
 import app.util.Logger;
-import core.AppSettings;
-import core.ResponseCache;
+import settings.AppSettings;
+import app.core.ResponseCache;
 
 /**
  * Repository for trading state: order books, pending and historical orders, balances, exchange
@@ -78,7 +78,7 @@ public class OrdersRepository {
      * example, 1.23456789019 becomes "1.2345678901". The decimal separator follows the default
      * locale.
      */
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.defaults.locale);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     /**
      * initialize() sets this to UTC. Because 'Z' is a literal, the offset comes only from that
      * setting.
@@ -440,7 +440,7 @@ public class OrdersRepository {
         balanceMapA = new HashMap<>();
         accountMap = new HashMap<>();
         balanceMap = new HashMap<>();
-        fromCache = AppSettings.getInstance(context).isCacheEnabled();
+        fromCache = AppSettings.getInstance(context).areApiKeysValid();
         decimalFormat.setRoundingMode(RoundingMode.DOWN);
         decimalFormat.applyPattern("########.##########");
         timestampFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
@@ -490,7 +490,7 @@ public class OrdersRepository {
 
             String apiKey = AppSettings.getInstance(context).getApiKey();
             String apiSecret = AppSettings.getInstance(context).getApiSecret();
-            String passphrase = AppSettings.getInstance(context).getApiPassphrase();
+            String passphrase = AppSettings.getInstance(context).getPassphrase();
             String passphrase2 = passphrase;
             String timestamp = getServerTimestamp();
             String method = "POST";
