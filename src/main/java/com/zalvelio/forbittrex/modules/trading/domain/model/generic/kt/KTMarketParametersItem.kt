@@ -19,7 +19,6 @@ class KTMarketParametersItem {
             AppConstants.MarketParameterType.MARGIN_MODE -> marginMode != null
             AppConstants.MarketParameterType.POSITION_MODE -> positionMode != null
             AppConstants.MarketParameterType.LEVERAGE -> leverage.leverage.isNotEmpty()
-            else -> false
         }
     }
 

@@ -7,23 +7,23 @@ import app.util.AppConstants;
  * attribute for the value (0 for the default colour) and how the value is shown.
  */
 public class KTOrderDetailInfoItem {
-    private final AppConstants.OrderInfoTypeValue type;
+    private final AppConstants.OrderDetailInfoType type;
     private String value;
     private int colorAttr;
     private final KTOrderDetailInfoItemValueType valueType;
 
-    public KTOrderDetailInfoItem(AppConstants.OrderInfoTypeValue type, String value) {
+    public KTOrderDetailInfoItem(AppConstants.OrderDetailInfoType type, String value) {
         this(type, value, 0, KTOrderDetailInfoItemValueType.TEXT);
     }
 
-    public KTOrderDetailInfoItem(AppConstants.OrderInfoTypeValue type, String value, int colorAttr, KTOrderDetailInfoItemValueType valueType) {
+    public KTOrderDetailInfoItem(AppConstants.OrderDetailInfoType type, String value, int colorAttr, KTOrderDetailInfoItemValueType valueType) {
         this.type = type;
         this.value = value;
         this.colorAttr = colorAttr;
         this.valueType = valueType;
     }
 
-    public AppConstants.OrderInfoTypeValue getType() {
+    public AppConstants.OrderDetailInfoType getType() {
         return type;
     }
 
