@@ -30,4 +30,8 @@ public interface MarketCallback {
 	void onTickerReceived(String title, String pair, String value, ArrayList entries, String label, String detail, boolean highlighted);
 
 	void onBidsLoaded(ArrayList bids);
+
+	void onEmpty();
+
+	void onStopLoading();
 }

@@ -2,7 +2,7 @@ package app.trading.state
 
 import base.BaseState
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TradingNotAllowedInfoItem
-import info.ProductInfoStore
+import model.ProductInfoStore
 
 /**
  * Every query forwards to whatever infoStore currently holds, so reassigning it changes all

@@ -1,0 +1,13 @@
+package app.response;
+
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketSummaryItem;
+
+import java.util.ArrayList;
+
+/**
+ * Carries market summaries together with a possible error.
+ */
+public interface MarketItemsCallback {
+    void onResult(ArrayList<MarketSummaryItem> items, GenericError error);
+}
