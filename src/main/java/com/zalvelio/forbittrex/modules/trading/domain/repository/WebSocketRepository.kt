@@ -35,7 +35,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderType
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTPositionSide
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTTimeInForceType
-import connectivity.NetworkMonitor
+import network.NetworkMonitor
 import java.util.Collections
 import java.util.LinkedList
 import java.util.Queue
@@ -569,7 +569,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
      * Each mode connects in its own coroutine, and the shared ping timer is restarted once.
      */
     fun subscribeAllScalpingModes() {
-        AccountSections.AVAILABLE_SCALPING_TRADING_MODES.forEach { mode -> reconnectTradingMode(mode) }
+        AccountSections.accountTypes.forEach { mode -> reconnectTradingMode(mode) }
         startModePingTimer()
     }
 
@@ -580,7 +580,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
             override fun run() {
                 // One timer serves every scalping mode. Modes without a socket are skipped by
                 // sendText.
-                AccountSections.AVAILABLE_SCALPING_TRADING_MODES.forEach { mode -> sendPing(tradingModeSockets[mode]) }
+                AccountSections.accountTypes.forEach { mode -> sendPing(tradingModeSockets[mode]) }
             }
         }, 0, PING_INTERVAL_MS)
     }
@@ -626,7 +626,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     }
 
     fun closeAllTradingModeSockets() {
-        for (mode in AccountSections.AVAILABLE_SCALPING_TRADING_MODES) {
+        for (mode in AccountSections.accountTypes) {
             if (tradingModeSockets[mode] != null) {
                 closeTradingModeSocket(mode)
             }
@@ -1099,7 +1099,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
      */
     private fun parseLastTrade(response: BTGLastTradesResponse.LastTradesResponseObject?, tradingMode: String?): KTLastTradeValueItem? {
         var price: Double = FormatUtils.parseDoubleSafe(response!!.price)
-        if(price > 0) MarketStatsStore.storeTrade(response.symbol, price, tradingMode)
+        if(price > 0) MarketStatsStore.updateLastPrice(response.symbol, price, tradingMode)
         return KTLastTradeValueItem(price)
     }
 
@@ -1185,7 +1185,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val items: ArrayList<KTMarketBalanceItem?> = ArrayList()
         for (spotBalance in spotBalances) {
             val symbol = spotBalance!!.coin
-            val asset: String? = CurrenciesRepository.getInstance().getCoinName(symbol)
+            val asset: String? = CurrenciesRepository.getInstance().getCurrencyName(symbol)
             val parsedAsset = symbol!!.lowercase()
             val availableBalance: Double = FormatUtils.parseDoubleSafe(spotBalance.available)
             val walletBalance: Double = FormatUtils.parseDoubleSafe(spotBalance.totalBalance)
@@ -1209,9 +1209,9 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val currencyPair = position.instId ?: ""
         val contractInfo = OrdersRepository.getDefaultInstance().getExchangeInfo(currencyPair, tradingMode) ?: return null
         val positionEntry: KTPositionInfoEntryItem = KTPositionInfoEntryItem(contractInfo)
-        positionEntry.setTotal(position.total ?: "")
-        positionEntry.setOpenPriceAvg(position.openPriceAvg ?: "")
-        positionEntry.setMarginSize(position.marginSize ?: "")
+        positionEntry.setPositionAmount(position.total ?: "")
+        positionEntry.setEntryPrice(position.openPriceAvg ?: "")
+        positionEntry.setMargin(position.marginSize ?: "")
         // Notional is |total| × markPrice. For example, total -2 at mark 30000 gives 60000.
         positionEntry.setNotional(FormatUtils.formatPlainValue(FormatUtils.multiplyScaled(Math.abs(FormatUtils.parseDoubleSafe(position.total)), FormatUtils.parseDoubleSafe(position.markPrice))))
         positionEntry.setLeverage(position.leverage ?: "")
@@ -1221,7 +1221,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         }
         positionEntry.setLiquidationPrice(position.liquidationPrice ?: "")
         positionEntry.setMarkPrice(position.markPrice ?: "")
-        positionEntry.setUnrealizedPl(position.unrealizedPL ?: "")
+        positionEntry.setUnrealizedProfit(position.unrealizedPL ?: "")
         // ROE is unrealizedPL / marginSize × 100 when marginSize is positive, and 0 otherwise. For
         // example, PL 15 on margin 300 gives 5.
         val roe = FormatUtils.formatPlainValue(if (FormatUtils.isPositiveNumber(position.marginSize)) FormatUtils.multiplyScaled(FormatUtils.divideScaled(FormatUtils.parseDoubleSafe(position.unrealizedPL), FormatUtils.parseDoubleSafe(position.marginSize)), 100.0) else 0.0)
@@ -1230,7 +1230,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         positionEntry.setMarginMode(KTMarginModeType(if (position.isCrossedMargin) MarginMode.CROSS else MarginMode.ISOLATED))
         positionEntry.setPositionSide(if (position.isLong) KTPositionSide(PositionSideValue.LONG) else KTPositionSide(PositionSideValue.SHORT))
         val positionItem: KTPositionInfoItem = KTPositionInfoItem(contractInfo)
-        positionItem.setEntry(positionEntry)
+        positionItem.setBothEntry(positionEntry)
         positionItem.setLongEntry(null)
         positionItem.setShortEntry(null)
         return positionItem
@@ -1242,7 +1242,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val currencyPair = spotOrder.instId ?: ""
         val contractInfo = OrdersRepository.getDefaultInstance().getExchangeInfo(currencyPair, tradingMode) ?: return null
         val pricePrecision = contractInfo.allowedPriceDecimals
-        val tpSl = spotOrder.hasTriggerPrice
+        val tpSl = spotOrder.hasTriggerPrice()
         val orderSide = KTOrderSide(if (spotOrder.side == "buy") OrderSideValue.BUY else OrderSideValue.SELL)
         var orderStatus: KTOrderStatus
         var orderType: KTOrderType = KTOrderType(OrderTypeValue.LIMIT)
@@ -1347,7 +1347,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         }
         // A stop triggers when price crosses against the position: >= for a buy and <= for a sell.
         // Take-profit signs are the reverse.
-        orderDetail.setStopSign(when (orderDetail.orderType.value) {
+        orderDetail.setStopSign(when (orderDetail.orderType.type) {
             OrderTypeValue.STOP_LOSS, OrderTypeValue.STOP_LOSS_LIMIT -> if (orderDetail.isBuy) ">=" else "<="
             OrderTypeValue.TAKE_PROFIT, OrderTypeValue.TAKE_PROFIT_LIMIT -> if (orderDetail.isBuy) "<=" else ">="
             else -> ""
@@ -1367,7 +1367,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         val currencyPair = futuresOrder.instId ?: ""
         val contractInfo = OrdersRepository.getDefaultInstance().getExchangeInfo(currencyPair, tradingMode) ?: return null
         val pricePrecision = contractInfo.allowedPriceDecimals
-        val tpSl = futuresOrder.hasTriggerPrice
+        val tpSl = futuresOrder.hasTriggerPrice()
         val orderSide = KTOrderSide(if (futuresOrder.side == "buy") OrderSideValue.BUY else OrderSideValue.SELL)
         var orderStatus: KTOrderStatus
         var orderType: KTOrderType = KTOrderType(OrderTypeValue.LIMIT)
@@ -1451,7 +1451,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
         } else if(orderDetail.isFilled) {
             orderDetail.setFinishDate(FormatUtils.formatTimestampString(futuresOrder.uTime) ?: "")
         }
-        orderDetail.setStopSign(when (orderDetail.orderType.value) {
+        orderDetail.setStopSign(when (orderDetail.orderType.type) {
             OrderTypeValue.STOP_LOSS, OrderTypeValue.STOP_LOSS_LIMIT -> if (orderDetail.isBuy) ">=" else "<="
             OrderTypeValue.TAKE_PROFIT, OrderTypeValue.TAKE_PROFIT_LIMIT -> if (orderDetail.isBuy) "<=" else ">="
             else -> ""
@@ -1465,7 +1465,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     // Classifies a trigger order as stop loss or take profit by comparing its trigger with the last stored price
     private fun triggerOrderType(triggerPrice: String?, contractInfo: ExchangeInfoItem, isBuy: Boolean, isLimit: Boolean): KTOrderType {
         val trigger = FormatUtils.parseDoubleSafe(triggerPrice)
-        val storedPrice = MarketStatsStore.getStoredPrice(contractInfo.symbol, contractInfo.tradingMode)
+        val storedPrice = MarketStatsStore.getPrice(contractInfo.symbol, contractInfo.tradingMode)
         // An order is a stop loss when the trigger is on the losing side of the last stored price.
         // For a buy, a trigger at or above the stored price is a stop; for a sell, a trigger below
         // it is a stop. For example, with a stored price of 100 and a trigger of 105, a buy
