@@ -128,10 +128,7 @@ interface SafeApiCall {
                     ) {
                         translatedText = responseData.translatedText
                         translatedText =
-                            translatedText!!.replace("&lt;", "<").replace("&rt;", ">")
-
-                        translatedText =
-                            translatedText!!.replace("&lt;", "<").replace("&rt;", ">")
+                            translatedText!!.replace("&lt;", "<").replace("&gt;", ">")
 
                         TranslationCache.getInstance()
                             .cacheTranslation(hash, translatedText)
@@ -147,15 +144,15 @@ interface SafeApiCall {
      * Here `Any` is a type parameter name, not kotlin.Any.
      */
     suspend fun <Any> safeApiCall(
-        block: suspend () -> Any?
-    ): Resource<Any?> {
+        block: suspend () -> Any
+    ): Resource<Any> {
         // All work, including the blocking translation request, runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             var genericError: GenericError?
 
             try {
                 // A pending network error short-circuits the call, and block is never invoked.
-                genericError = TradingRepository.checkNetworkError()
+                genericError = TradingRepository.rateLimitError
                 if (genericError != null) {
                     Resource.Failure(genericError)
                 } else {
@@ -174,7 +171,7 @@ interface SafeApiCall {
 
                         // For 418 and 429 a network-level error takes precedence over the body.
                         418, 429 -> {
-                            TradingRepository.checkNetworkError()
+                            TradingRepository.rateLimitError
                                 ?: buildGenericError(parseKucoinError(body?.string()))
                         }
 
@@ -196,7 +193,7 @@ interface SafeApiCall {
                             val localeFrom: String =
                                 "en"
                             val localeTo: String = AccountManager.getInstance()
-                                .selectedLocale
+                                .languageCode
                             val translatedText: String = translateViaMyMemory(
                                 KTTranslationRequest(
                                     originalErrorMessage, localeFrom, localeTo
