@@ -224,7 +224,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 		// This is the margin mode from the last loadMarketParameters or margin update. Before
 		// either has run, it is whatever a fresh parameters item holds.
 		request.marginMode = marketParameters.marginMode
-		return networkService.fetchBalancesWithRetry(request, isTestMode, !refresh)
+		return networkService.fetchFuturesMarketBalances(request, isTestMode, refresh)
 	}
 
 	suspend fun getExchangeMarketBalances(request: KTMarketBalancesRequest, refresh: Boolean): Resource<KTMarketBalancesItem> {
@@ -236,7 +236,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 			}
 			request.credentials = permissions
 		}
-		return networkService.fetchBalances(request, isTestMode, !refresh)
+		return networkService.fetchExchangeMarketBalances(request, isTestMode, refresh)
 	}
 
 	suspend fun getMarkInfo(request: KTMarkInfoRequest): Resource<KTMarkInfoItem> {
@@ -638,7 +638,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 			}
 			request.credentials = permissions
 		}
-		val networkCall = networkService.fetchClosedOrdersRemote(request, isTestMode)
+		val networkCall = networkService.fetchExchangeClosedOrders(request, isTestMode)
 		if (networkCall is Resource.Success) {
 			resultList.addAll(networkCall.value)
 		}
@@ -892,7 +892,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 			}
 			request.credentials = permissions
 		}
-		return networkService.fetchSpotOrderTrades(request, isTestMode)
+		return networkService.fetchOrderTradesWithFallback(request, isTestMode)
 	}
 
 
