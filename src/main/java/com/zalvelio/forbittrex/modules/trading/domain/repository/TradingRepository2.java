@@ -5,7 +5,10 @@ import android.content.Context;
 import androidx.core.util.Pair;
 
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.network.domain.ApiRequestRunner;
 import com.zalvelio.forbittrex.modules.network.domain.ApiResponseMapper;
+import com.zalvelio.forbittrex.modules.network.domain.ExchangeClientFactory;
+import com.zalvelio.forbittrex.modules.network.domain.ResponseStore;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem;
 
@@ -25,6 +28,10 @@ import settings.AppSettings;
  */
 public class TradingRepository2 {
     static final String ORDERS_JOURNAL = "saved_orders";
+    /** Pause between checks while a request to the same endpoint is still in flight. */
+    private static final long IN_FLIGHT_RECHECK_MS = 200L;
+    /** Least time between two requests of the network layer. */
+    private static final long MIN_REQUEST_INTERVAL_MS = 50L;
 
     public interface RepositoryListener {
         void onProductInfoChanged(ProductInfoStore infoItem);
@@ -53,7 +60,8 @@ public class TradingRepository2 {
 
     public synchronized TradingRepository getTradingRepository() {
         if (tradingRepository == null) {
-            tradingRepository = new TradingRepository(new ApiResponseMapper());
+            tradingRepository = new TradingRepository(new ApiResponseMapper(IN_FLIGHT_RECHECK_MS, new ResponseStore(),
+                    new ApiRequestRunner(MIN_REQUEST_INTERVAL_MS), new ExchangeClientFactory()));
         }
         return tradingRepository;
     }
