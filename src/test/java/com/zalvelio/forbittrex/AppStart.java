@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,12 +23,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import settings.AppSettings;
 import stubs.exchange.ExchangeServer;
 
 /**
  * The app's start here: MainRDActivity under Robolectric, its host. With -Dscreen=<drawer entry id, e.g. nav_wallet>
  * it opens that entry, else it shows the drawer; either way it writes target/screenshots/<screen>.png.
- * The exchange stand-in (stubs.exchange.ExchangeServer) runs on a loopback port for the whole start.
+ * The exchange stand-in (stubs.exchange.ExchangeServer) runs on a loopback port for the whole start, and the app
+ * is pointed at it through the server address setting.
  * Run by the README's start command; left out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,7 @@ public class AppStart {
     public void start() throws Exception {
         String exchange = ExchangeServer.start();
         System.out.println("exchange stand-in: " + exchange);
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setServerAddress(exchange);
         try {
             showScreen();
         } finally {
