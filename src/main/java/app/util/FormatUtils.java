@@ -1869,7 +1869,7 @@ public abstract class FormatUtils {
             final ActivityManager.TaskDescription taskDescription;
             final String label = activity.getString(R.string.app_name);
 
-            Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher);
+            Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_launcher);
 
             // Set a color from your app as the primary color:
             taskDescription = new ActivityManager.TaskDescription(label,
