@@ -112,14 +112,14 @@ public class BalanceHistoryManager extends SchedulerBase {
      * The interactor gets the same two schedulers, so its work and this class's fetches run on the
      * same threads.
      */
-    public BalanceHistoryManager(Scheduler subscribeScheduler, Scheduler observeScheduler, Context context) {
-        super(subscribeScheduler, observeScheduler);
+    public BalanceHistoryManager(Scheduler observeScheduler, Scheduler subscribeScheduler, Context context) {
+        super(observeScheduler, subscribeScheduler);
         this.context = context;
-        initService(subscribeScheduler, observeScheduler);
+        initService(observeScheduler, subscribeScheduler);
     }
 
-    private void initService(Scheduler subscribeScheduler, Scheduler observeScheduler) {
-        balanceService = new OrdersInteractor(subscribeScheduler, observeScheduler, context);
+    private void initService(Scheduler observeScheduler, Scheduler subscribeScheduler) {
+        balanceService = new OrdersInteractor(observeScheduler, subscribeScheduler, context);
     }
 
     Context getContext() {

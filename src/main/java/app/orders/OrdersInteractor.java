@@ -132,8 +132,8 @@ public class OrdersInteractor extends SchedulerBase {
     private CompositeSubscription subscriptions = new CompositeSubscription();
 
     //---------- Initializer
-    public OrdersInteractor(Scheduler subscribeScheduler, Scheduler observeScheduler , Context context) {
-        super(subscribeScheduler, observeScheduler);
+    public OrdersInteractor(Scheduler observeScheduler, Scheduler subscribeScheduler, Context context) {
+        super(observeScheduler, subscribeScheduler);
 
         this.context = context;
 
@@ -693,7 +693,7 @@ public class OrdersInteractor extends SchedulerBase {
     /**
      * Reads the current credentials from AppSettings and passes them to placeTradeOrder by
      * position. orderIdentifier becomes placeTradeOrder's quoteAsset, and that value decides the
-     * broker path through FormatUtils.isBrokerCode. useDefaultCurrency becomes isFutures, and
+     * broker path through FormatUtils.containsBrk. useDefaultCurrency becomes isFutures, and
      * defaultCurrency becomes tradingType. isFirstAttempt controls the single nonce repeat.
      */
     public void placeOrderWithSettings(String transactionType, String ticker, String orderIdentifier, boolean useDefaultCurrency, String defaultCurrency, boolean isFirstAttempt, TradeCallback callback) {

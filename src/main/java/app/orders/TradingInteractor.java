@@ -57,8 +57,8 @@ public class TradingInteractor extends SchedulerBase {
     private CompositeSubscription subscriptions = new CompositeSubscription();
     private Context context;
 
-    public TradingInteractor(Scheduler subscribeOnScheduler, Scheduler observeOnScheduler, Context context) {
-        super(subscribeOnScheduler, observeOnScheduler);
+    public TradingInteractor(Scheduler observeScheduler, Scheduler subscribeScheduler, Context context) {
+        super(observeScheduler, subscribeScheduler);
         this.context = context;
         if (context != null) {
             // Called only for its side effect of creating the repository singleton with this
