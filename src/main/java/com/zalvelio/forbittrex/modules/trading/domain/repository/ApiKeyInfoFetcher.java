@@ -10,7 +10,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import storage.AppSettings;
+import settings.AppSettings;
 
 class ApiKeyInfoFetcher
     implements rx.Observable.OnSubscribe

@@ -15,8 +15,8 @@ import retrofit2.adapter.rxjava.HttpException;
 import rx.Subscriber;
 
 import network.NetworkMonitor;
-import storage.AccountManager;
-import storage.AppSettings;
+import settings.AccountManager;
+import settings.AppSettings;
 
 /**
  * Handles the key-info reply for ApiKeyInfoFetcher and reports to the outer subscriber a Pair of
@@ -47,7 +47,7 @@ class ApiKeyInfoSubscriber extends Subscriber {
             // Persist the credentials only once the key has been validated
             AppSettings.getInstance(OrdersRepository.getAppContext(fetcher.repository)).setApiKey(fetcher.apiKey);
             AppSettings.getInstance(OrdersRepository.getAppContext(fetcher.repository)).setApiSecret(fetcher.apiSecret);
-            AppSettings.getInstance(OrdersRepository.getAppContext(fetcher.repository)).setApiPassphrase(fetcher.passphrase);
+            AppSettings.getInstance(OrdersRepository.getAppContext(fetcher.repository)).setPassphrase(fetcher.passphrase);
             // Runs only after all three credentials have been stored.
             fetcher.repository.onReset();
         }
@@ -70,7 +70,7 @@ class ApiKeyInfoSubscriber extends Subscriber {
         if (throwable instanceof SSLHandshakeException)
         {
             // Reset the connection and retry the request
-            AccountManager.getAccount(OrdersRepository.getAppContext(fetcher.repository)).clearKeys();
+            AccountManager.getInstance(OrdersRepository.getAppContext(fetcher.repository)).clearKeys();
             OrdersRepository.reconnectAll(fetcher.repository);
             fetcher.subscribeKeyInfo(subscriber);
         } else

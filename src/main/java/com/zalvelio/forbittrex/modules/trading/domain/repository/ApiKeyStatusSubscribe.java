@@ -1,6 +1,6 @@
 package com.zalvelio.forbittrex.modules.trading.domain.repository;
 
-import managers.AppSettings;
+import settings.AppSettings;
 
 import com.zalvelio.forbittrex.modules.settings.domain.model.APIKeyStatus;
 
@@ -56,7 +56,7 @@ class ApiKeyStatusSubscribe implements Observable.OnSubscribe {
         // The label doubles as the market type. If it is null or empty, the saved market type is
         // used.
         if (label == null || label.isEmpty()) {
-            market = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getMarketType();
+            market = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getTradingMode();
         } else {
             market = label;
         }

@@ -81,7 +81,7 @@ class BalanceSubscriber extends Subscriber {
                 if(balanceOnSubscribe.accountIndex == 0) {
                     item.setEnabled(AppSettings.getInstance(OrdersRepository.getAppContext(balanceOnSubscribe.repository)).isSpotEnabled());
                 } else {
-                    int maxAccIndex = AppSettings.getInstance(OrdersRepository.getAppContext(balanceOnSubscribe.repository)).getMaxAccountIndex();
+                    int maxAccIndex = AppSettings.getInstance(OrdersRepository.getAppContext(balanceOnSubscribe.repository)).getMaxAccounts();
                     if (balanceOnSubscribe.accountIndex <= maxAccIndex) {
                         item.setEnabled(true);
                     }

@@ -3,7 +3,7 @@ package com.zalvelio.forbittrex.modules.trading.domain.repository;
 import rx.Observable;
 import rx.Subscriber;
 
-import storage.AppSettings;
+import settings.AppSettings;
 
 class CancelAllOrdersFetcher
     implements rx.Observable.OnSubscribe
@@ -46,7 +46,7 @@ class CancelAllOrdersFetcher
             obj = tradeType;
         } else
         {
-            obj = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getDefaultTradeType();
+            obj = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getTradingMode();
         }
         s3 = repository.getServerTimestamp();
         // Each type maps to a request URL and to the path that gets signed, e.g. EXCHANGE signs

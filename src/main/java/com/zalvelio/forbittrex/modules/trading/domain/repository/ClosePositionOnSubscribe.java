@@ -10,7 +10,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfo
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import core.AppSettings;
+import settings.AppSettings;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -54,7 +54,7 @@ class ClosePositionOnSubscribe implements Observable.OnSubscribe {
             return;
         }
 
-        String tradingMode = AppSettings.with(OrdersRepository.getAppContext(repository)).getTradingMode();
+        String tradingMode = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getTradingMode();
         ExchangeInfoItem infoItem = request.getInfoItem();
         // The request's exchange info overrides the trading mode from app settings.
         if (infoItem != null) tradingMode = infoItem.getTradingMode();
@@ -211,7 +211,7 @@ class ClosePositionOnSubscribe implements Observable.OnSubscribe {
         // still hold the bare path here.
         final String msg = timeStamp + "POST" + apiPath + jsonRequestBody;
         final String signature = OrdersRepository.signRequest(msg, secretKey);
-        final String key = AppSettings.with(OrdersRepository.getAppContext(repository)).getApiKey();
+        final String key = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getApiKey();
         // This reassignment has to stay after signing; from here apiPath carries the full URL to
         // createOrder.
         apiPath = URL;

@@ -13,8 +13,8 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfo
 import java.util.Timer;
 
 import network.NetworkMonitor;
-import managers.AccountManager;
-import managers.AppSettings;
+import settings.AccountManager;
+import settings.AppSettings;
 import managers.RemoteSettings;
 
 import org.json.JSONObject;
@@ -116,7 +116,7 @@ class CreateOrderSubscriber extends Subscriber {
                     }
                     else
                     {
-                        String accountType = AccountManager.getInstance(OrdersRepository.getAppContext(parent.repository)).getLanguage();
+                        String accountType = AccountManager.getInstance(OrdersRepository.getAppContext(parent.repository)).getLanguageCode();
                         String lang = "en";
                         Observable errorObservable =
                                 Translator.getInstance(OrdersRepository.getAppContext(parent.repository))
@@ -261,7 +261,7 @@ class CreateOrderSubscriber extends Subscriber {
             else
             {
                 error = new GenericError();
-                error.setMessage(response.getMessage());
+                error.setMessage(response.getMsg());
             }
         }
         else

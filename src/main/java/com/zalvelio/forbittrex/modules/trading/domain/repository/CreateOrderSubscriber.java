@@ -24,7 +24,7 @@ import settings.AccountManager;
 import settings.AppSettings;
 import settings.Preferences;
 
-import translation.Translations;
+import translation.Translator;
 
 /**
  * Every finishing path delivers one Pair to subscriber and then onCompleted: (SellOrderResponse,
@@ -61,21 +61,21 @@ class CreateOrderSubscriber extends Subscriber {
         if(response != null) {
             if(response.getData() != null) {
                 if(response.isSuccess()) {
-                    AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).setLastOrderKey(placement.orderKey);
+                    AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).saveLastClientOrderId(placement.orderKey);
                     // The returned id carries the prefix, e.g. prefix "p" and exchange id "42"
                     // give "p42". The sync below uses the unprefixed exchange id.
                     String orderId = new StringBuilder().append(this.orderIdPrefix).append(response.getData().getOrderId()).toString();
                     SellOrderResponse sellResponse = new SellOrderResponse();
                     sellResponse.setOrderId(orderId);
                     Tracker.getInstance().track(AppSettings.getInstance().getTrackingId());
-                    boolean orderLogEnabled = AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).isOrderLogEnabled();
-                    boolean logEnabled = AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).isGlobalLogEnabled();
+                    boolean orderLogEnabled = AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isOrderLogEnabled();
+                    boolean logEnabled = AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isGlobalLogEnabled();
                     // When account settings are in use, the account preference replaces the global
                     // log flag.
-                    if(AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).isUseAccountSettings()) {
+                    if(AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isUseAccountSettings()) {
                         logEnabled = Preferences.forContext(OrdersRepository.getAppContext(placement.repository)).isEnabled();
                     }
-                    boolean syncEnabled = AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).isSyncEnabled();
+                    boolean syncEnabled = AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isSyncEnabled();
                     // Logging needs all three: the order log flag, the effective log flag and sync
                     // enabled.
                     if(orderLogEnabled && logEnabled) {
@@ -83,7 +83,7 @@ class CreateOrderSubscriber extends Subscriber {
                             OrderLogger.from(OrdersRepository.getAppContext(placement.repository)).logOrder(this.placement.market, this.placement.orderKey, this.symbol, this.quantity, this.price, "sell", orderId, this.market);
                         }
                     }
-                    if(AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).isSyncAllowed() && AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).isOrderLogEnabled()) {
+                    if(AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isSyncAllowed() && AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isOrderLogEnabled()) {
                         String syncOrderId = response.getData().getOrderId();
                         // A non-negative placement index makes the order sync under orderKey
                         // instead of the exchange order id.
@@ -109,10 +109,10 @@ class CreateOrderSubscriber extends Subscriber {
             }
         }
         String msg = response.getMsg();
-        String region = AccountManager.forContext(OrdersRepository.getAppContext(placement.repository)).getRegion();
+        String region = AccountManager.getInstance(OrdersRepository.getAppContext(placement.repository)).getLanguageCode();
         // Translates from "en" to the account's region. CreateOrderMessageTranslator emits the
         // result.
-        Observable<String> translation = Translations.forContext(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
+        Observable<String> translation = Translator.getInstance(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
         if(translation != null) {
             translation.subscribe(new CreateOrderMessageTranslator(this, msg));
         }
@@ -123,7 +123,7 @@ class CreateOrderSubscriber extends Subscriber {
         GenericError error = new GenericError();
         // The connectivity check comes first: while offline, every failure reports
         // connection_error, whatever the throwable type.
-        if(NetworkMonitor.from(OrdersRepository.getAppContext(placement.repository)).isOnline()) {
+        if(NetworkMonitor.getInstance(OrdersRepository.getAppContext(placement.repository)).isConnected()) {
             // Non-HTTP failures emit a GenericError with no message.
             if(!(throwable instanceof HttpException)) {
                 subscriber.onNext(new Pair(null, error));
@@ -172,8 +172,8 @@ class CreateOrderSubscriber extends Subscriber {
 
                     // All other messages are translated to the account's region.
                     // CreateOrderErrorTranslator emits the result.
-                    String region = AccountManager.forContext(OrdersRepository.getAppContext(placement.repository)).getRegion();
-                    Observable<String> translation = Translations.forContext(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
+                    String region = AccountManager.getInstance(OrdersRepository.getAppContext(placement.repository)).getLanguageCode();
+                    Observable<String> translation = Translator.getInstance(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
                     if(translation != null) {
                         translation.subscribe(new CreateOrderErrorTranslator(this, msg));
                     }

@@ -22,7 +22,7 @@ class ExchangeInfoOnSubscribe implements Observable.OnSubscribe {
         repository.connecting = true;
         // The sandbox setting selects the sandbox symbols endpoint and is passed on so the futures
         // requests use the matching host.
-        boolean useAltSource = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).isSandboxEnabled();
+        boolean useAltSource = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).isTestModeEnabled();
         String url = useAltSource ? "https://openapi-sandbox.kucoin.com/api/v1/spot/public/symbols" : "https://api.bitget.com/api/v2/spot/public/symbols";
         Observable observable = OrdersRepository.fetchExchangeInfo(repository, url, refresh);
 

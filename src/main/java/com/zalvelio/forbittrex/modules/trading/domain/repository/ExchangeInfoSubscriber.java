@@ -39,8 +39,8 @@ class ExchangeInfoSubscriber extends Subscriber {
                 String error = "";
                 // Keeps a failure while building the message from stopping the processing.
                 try {
-                    if (FormatUtils.isNotEmpty(response.getMessage())) {
-                        error = error + response.getMessage();
+                    if (FormatUtils.isNotEmpty(response.getMsg())) {
+                        error = error + response.getMsg();
                     }
                     if (FormatUtils.isNotEmpty(response.getCode())) {
                         error = error + " (" + response.getCode() + ")";

@@ -44,7 +44,7 @@ class FuturesBalanceSubscriber extends Subscriber {
             if (AppSettings.getInstance(OrdersRepository.getAppContext(onSubscribe.repository)).isAllBrokersEnabled()) {
                 info.setBrokerAllowed(true);
             } else if (onSubscribe.accountIndex == 0) {
-                info.setBrokerAllowed(AppSettings.getInstance(OrdersRepository.getAppContext(onSubscribe.repository)).isPrimaryAccountAllowed());
+                info.setBrokerAllowed(AppSettings.getInstance(OrdersRepository.getAppContext(onSubscribe.repository)).isSpotEnabled());
             } else {
                 int max = AppSettings.getInstance(OrdersRepository.getAppContext(onSubscribe.repository)).getMaxAccounts();
                 if (onSubscribe.accountIndex <= max) {

@@ -9,13 +9,13 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BuyOrderResp
 
 import analytics.AppsFlyerHelper;
 
-import connectivity.NetworkMonitor;
+import network.NetworkMonitor;
 
-import preferences.AccountManager;
-import preferences.AppSettings;
+import settings.AccountManager;
+import settings.AppSettings;
 import preferences.ConsentSettings;
 
-import translation.TranslationService;
+import translation.Translator;
 
 import app.util.FormatUtils;
 
@@ -62,9 +62,9 @@ class FuturesOrderSubscriber extends Subscriber {
         // Every failed response goes straight to translation, with no timestamp or credential
         // check. ConditionalResponseErrorSubscriber emits and completes.
         if (response == null || response.getData() == null || !response.isSuccess()) {
-            String originalError = response.getErrorMessage();
-            String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getToken();
-            Observable obs = TranslationService.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(originalError, "en", token);
+            String originalError = response.getMsg();
+            String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getLanguageCode();
+            Observable obs = Translator.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(originalError, "en", token);
             if (obs != null) {
                 obs.subscribe(new ConditionalResponseErrorSubscriber(this, originalError));
             }
@@ -75,7 +75,7 @@ class FuturesOrderSubscriber extends Subscriber {
             String clientOrderId = this.idPrefix + response.getData().getOrderId();
             BuyOrderResponse buyOrderResponse = new BuyOrderResponse();
             buyOrderResponse.setOrderId(clientOrderId);
-            AppsFlyerHelper.getInstance().setCustomerUserId(AppSettings.getCurrent().getUserId());
+            AppsFlyerHelper.getInstance().setCustomerUserId(AppSettings.getInstance().getUserId());
             boolean isTrackingEnabled = AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isTrackingEnabled();
             boolean isUserConsentOn = AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isUserConsentOn();
             // When consent is managed, ConsentSettings overrides the stored consent flag.
@@ -114,7 +114,7 @@ class FuturesOrderSubscriber extends Subscriber {
             // For a non-negative index, the link from clientOrderId to the exchange id is stored
             // before success is emitted.
             if (this.owner.index >= 0) {
-                AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).saveOrderIdAt(this.clientOrderId, response.getData().getOrderId(), this.owner.index);
+                AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).saveOrderIdMapping(this.clientOrderId, response.getData().getOrderId(), this.owner.index);
             }
             // Success is emitted only after every side effect above has run.
             this.downstream.onNext(new Pair(buyOrderResponse, null));
@@ -169,8 +169,8 @@ class FuturesOrderSubscriber extends Subscriber {
                     }
                     // The remaining messages are translated, and
                     // ConditionalErrorTranslationSubscriber completes downstream.
-                    String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getToken();
-                    Observable obs = TranslationService.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(errorMsg, "en", token);
+                    String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getLanguageCode();
+                    Observable obs = Translator.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(errorMsg, "en", token);
                     if (obs != null) {
                         obs.subscribe(new ConditionalErrorTranslationSubscriber(this, errorMsg));
                     }

@@ -47,12 +47,12 @@ class FuturesPositionsFetch implements Observable.OnSubscribe {
         if (this.val$marketType != null && !this.val$marketType.isEmpty()) {
             marketType = this.val$marketType;
         } else {
-            marketType = AppSettings.forContext(OrdersRepository.getAppContext(this.this$0)).getProductType();
+            marketType = AppSettings.getInstance(OrdersRepository.getAppContext(this.this$0)).getTradingMode();
         }
         // If neither futures type applies and futures are disabled, the method returns without
         // emitting anything.
         if (marketType.equalsIgnoreCase("FUTURES") || marketType.equalsIgnoreCase("FUT_USDC")
-                || AppSettings.forContext(OrdersRepository.getAppContext(this.this$0)).isFuturesEnabled()) {
+                || AppSettings.getInstance(OrdersRepository.getAppContext(this.this$0)).isFuturesSelected()) {
             String s;
             String s2;
             String s3;
@@ -60,7 +60,7 @@ class FuturesPositionsFetch implements Observable.OnSubscribe {
             // no signed API can be built, it ends with (null, GenericError).
             if (this.val$credentials != null) {
                 s = this.val$credentials.getApiKey();
-                s2 = this.val$credentials.getSecret();
+                s2 = this.val$credentials.getApiSecret();
                 s3 = this.val$credentials.getPassphrase();
                 OrdersRepository.setExchangeApi(this.this$0, this.this$0.createSignedApi(this.val$credentials));
                 if (OrdersRepository.getExchangeApi(this.this$0) == null) {
@@ -81,7 +81,7 @@ class FuturesPositionsFetch implements Observable.OnSubscribe {
                 APICredentials credentials = AppSettings.getAccount().getCredentials();
                 if (credentials != null) {
                     s = credentials.getApiKey();
-                    s2 = credentials.getSecret();
+                    s2 = credentials.getApiSecret();
                     s3 = credentials.getPassphrase();
                     OrdersRepository.setExchangeApi(this.this$0, this.this$0.createSignedApi(credentials));
                     if (OrdersRepository.getExchangeApi(this.this$0) == null) {

@@ -6,7 +6,7 @@ import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.LastTradeItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCLastTradesResponse;
 
-import core.AccountManager;
+import settings.AccountManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ class FuturesTradesSubscriber extends Subscriber {
     @Override
     public void onError(Throwable e) {
         if (e instanceof SSLHandshakeException) {
-            AccountManager.with(OrdersRepository.getAppContext(tradeHistory.repository)).handleSslError();
+            AccountManager.getInstance(OrdersRepository.getAppContext(tradeHistory.repository)).handleSslError();
             OrdersRepository.reconnectAll(tradeHistory.repository);
             tradeHistory.fetchHistory(subscriber);
         } else {

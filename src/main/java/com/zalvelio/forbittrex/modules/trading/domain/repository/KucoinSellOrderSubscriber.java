@@ -24,7 +24,7 @@ import settings.AccountManager;
 import settings.AppSettings;
 import settings.Preferences;
 
-import translation.Translations;
+import translation.Translator;
 
 /**
  * Each finishing path sends one Pair to subscriber and then onCompleted: (SellOrderResponse, null)
@@ -61,27 +61,27 @@ class KucoinSellOrderSubscriber extends Subscriber {
         if(response != null) {
             if(response.getData() != null) {
                 if(response.isSuccess()) {
-                    AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).setLastOrderKey(placement.orderKey);
+                    AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).saveLastClientOrderId(placement.orderKey);
                     // The returned id is prefix plus exchange id, e.g. "p" and "42" give "p42".
                     // The sync and index record use the bare exchange id.
                     String orderId = new StringBuilder().append(this.orderIdPrefix).append(response.getData().getOrderId()).toString();
                     SellOrderResponse sellResponse = new SellOrderResponse();
                     sellResponse.setOrderId(orderId);
                     Tracker.getInstance().track(AppSettings.getInstance().getTrackingId());
-                    boolean orderLogEnabled = AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).isOrderLogEnabled();
-                    boolean logEnabled = AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).isGlobalLogEnabled();
+                    boolean orderLogEnabled = AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isOrderLogEnabled();
+                    boolean logEnabled = AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isGlobalLogEnabled();
                     // Under account settings, the account preference overrides the global log
                     // flag.
-                    if(AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).isUseAccountSettings()) {
+                    if(AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isUseAccountSettings()) {
                         logEnabled = Preferences.forContext(OrdersRepository.getAppContext(placement.repository)).isEnabled();
                     }
-                    boolean syncEnabled = AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).isSyncEnabled();
+                    boolean syncEnabled = AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isSyncEnabled();
                     if(orderLogEnabled && logEnabled) {
                         if(syncEnabled) {
                             OrderLogger.from(OrdersRepository.getAppContext(placement.repository)).logOrder(placement.market, this.placement.orderKey, this.symbol, this.quantity, this.price, "sell", orderId, this.market);
                         }
                     }
-                    if(AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).isSyncAllowed() && AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).isOrderLogEnabled()) {
+                    if(AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isSyncAllowed() && AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isOrderLogEnabled()) {
                         String syncOrderId = response.getData().getOrderId();
                         // A non-negative placement index syncs under orderKey rather than the
                         // exchange order id.
@@ -103,7 +103,7 @@ class KucoinSellOrderSubscriber extends Subscriber {
                     // before success is reported.
                     if(this.placement.index >= 0) {
                         String placedOrderId = response.getData().getOrderId();
-                        AppSettings.forContext(OrdersRepository.getAppContext(placement.repository)).recordOrderIndex(this.orderKey, placedOrderId, this.placement.index);
+                        AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).saveOrderIdMapping(this.orderKey, placedOrderId, this.placement.index);
                     }
                     this.subscriber.onNext(new Pair(sellResponse, null));
                     this.subscriber.onCompleted();
@@ -112,8 +112,8 @@ class KucoinSellOrderSubscriber extends Subscriber {
             }
         }
         String msg = response.getMsg();
-        String region = AccountManager.forContext(OrdersRepository.getAppContext(placement.repository)).getRegion();
-        Observable<String> translation = Translations.forContext(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
+        String region = AccountManager.getInstance(OrdersRepository.getAppContext(placement.repository)).getLanguageCode();
+        Observable<String> translation = Translator.getInstance(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
         if(translation != null) {
             translation.subscribe(new KucoinMessageTranslator(this, msg));
         }
@@ -123,7 +123,7 @@ class KucoinSellOrderSubscriber extends Subscriber {
     public void onError(Throwable throwable) {
         GenericError error = new GenericError();
         // While offline, every failure reports connection_error regardless of type.
-        if(NetworkMonitor.from(OrdersRepository.getAppContext(placement.repository)).isOnline()) {
+        if(NetworkMonitor.getInstance(OrdersRepository.getAppContext(placement.repository)).isConnected()) {
             if(!(throwable instanceof HttpException)) {
                 subscriber.onNext(new Pair(null, error));
                 subscriber.onCompleted();
@@ -153,8 +153,8 @@ class KucoinSellOrderSubscriber extends Subscriber {
                         subscriber.onCompleted();
                         return;
                     }
-                    String region = AccountManager.forContext(OrdersRepository.getAppContext(placement.repository)).getRegion();
-                    Observable<String> translation = Translations.forContext(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
+                    String region = AccountManager.getInstance(OrdersRepository.getAppContext(placement.repository)).getLanguageCode();
+                    Observable<String> translation = Translator.getInstance(OrdersRepository.getAppContext(placement.repository)).translate(msg, "en", region);
                     if(translation != null) {
                         translation.subscribe(new KucoinErrorTranslator(this, msg));
                         // Returns once translation is subscribed; KucoinErrorTranslator emits the

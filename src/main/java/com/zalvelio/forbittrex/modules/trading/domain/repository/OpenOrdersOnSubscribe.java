@@ -50,7 +50,7 @@ class OpenOrdersOnSubscribe implements Observable.OnSubscribe {
                 symbolKey = this.repository.getSymbolKey(baseCurrency.toUpperCase(), market.toUpperCase());
             }
 
-            String tradingMode = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getAccountType();
+            String tradingMode = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getTradingMode();
             final String apiKey = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getApiKey();
             final String apiSecret = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getApiSecret();
             final String apiPassphrase = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getPassphrase();

@@ -51,7 +51,7 @@ class OpenOrdersSubscriber extends Subscriber {
     @Override
     public void onError(Throwable throwable) {
         GenericError genericError = new GenericError();
-        if (NetworkMonitor.forContext(OrdersRepository.getAppContext(this.this$0.this$0)).isOnline()) {
+        if (NetworkMonitor.getInstance(OrdersRepository.getAppContext(this.this$0.this$0)).isConnected()) {
             if (throwable instanceof HttpException) {
                 try {
                     HttpException httpException = (HttpException) throwable;

@@ -29,7 +29,7 @@ import app.proxy.BitgetProxyAdapterV2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.AppSettings;
+import settings.AppSettings;
 import prefs.AppState;
 
 import retrofit2.Retrofit;
@@ -51,7 +51,7 @@ public class OrdersRepository {
 
     private Context context = null;
     private ArrayList cachedList;
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formats.LOCALE);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     private String accountId = null;
     private ArrayList eventBuffer = new ArrayList();
     private long lastOrderTime;
@@ -145,10 +145,10 @@ public class OrdersRepository {
                 return observeOrders(apiKey, secretKey, passphrase);
             } else {
                 AppSettings.getInstance(context).setApiKey(apiKey);
-                AppSettings.getInstance(context).setSecretKey(secretKey);
+                AppSettings.getInstance(context).setApiSecret(secretKey);
                 AppSettings.getInstance(context).setPassphrase(passphrase);
 
-                AppSettings.getInstance(context).setCredentialsStored(true);
+                AppSettings.getInstance(context).setCredentialsValid(true);
             }
 
             return Observable.create(new Observable.OnSubscribe<Pair<Boolean, GenericError>>() {
@@ -418,9 +418,9 @@ public class OrdersRepository {
     }
 
     public Observable placeOrderDefault(String side, String item, double price, double amount, boolean isPostOnly, String tradingMode, String market, HashMap parameters) {
-        String tradingType = AppSettings.getInstance(context).getTradingType();
+        String tradingType = AppSettings.getInstance(context).getTradingMode();
         String apiKey = AppSettings.getInstance(context).getApiKey();
-        String apiSecret = AppSettings.getInstance(context).getSecretKey();
+        String apiSecret = AppSettings.getInstance(context).getApiSecret();
         String extra = AppSettings.getInstance(context).getPassphrase();
         String accountType = null;
         // accountType is always null on this path, and stopLoss is always -1.
@@ -486,11 +486,11 @@ public class OrdersRepository {
         if (marketKey != null && !marketKey.isEmpty()) {
             tradingType = marketKey;
         } else {
-            tradingType = AppSettings.getInstance(context).getTradingType();
+            tradingType = AppSettings.getInstance(context).getTradingMode();
         }
 
         String apiKey = AppSettings.getInstance(context).getApiKey();
-        String apiSecret = AppSettings.getInstance(context).getSecretKey();
+        String apiSecret = AppSettings.getInstance(context).getApiSecret();
         String extra = AppSettings.getInstance(context).getPassphrase();
         String accountType = null;
         int leverage = 0;
@@ -515,7 +515,7 @@ public class OrdersRepository {
                 String tradingType = null;
 
                 if (marketKey == null || marketKey.isEmpty()) {
-                    tradingType = AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getTradingType();
+                    tradingType = AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getTradingMode();
                 } else {
                     tradingType = marketKey;
                 }
@@ -762,13 +762,13 @@ public class OrdersRepository {
         // A non-empty direction overrides the stored trading type. This path passes marginMode
         // second and currencyBoard as null.
         if (direction == null || direction.isEmpty()) {
-            tradingType = AppSettings.getInstance(context).getTradingType();
+            tradingType = AppSettings.getInstance(context).getTradingMode();
         } else {
             tradingType = direction;
         }
 
         apiKey = AppSettings.getInstance(context).getApiKey();
-        apiSecret = AppSettings.getInstance(context).getSecretKey();
+        apiSecret = AppSettings.getInstance(context).getApiSecret();
         extra = AppSettings.getInstance(context).getPassphrase();
 
         return fetchAccountLeverage(exchangeItem, marginMode, apiKey, apiSecret, extra, currencyBoard, tradingType);
@@ -826,7 +826,7 @@ public class OrdersRepository {
         String currencyBoard = symbol;
         String tradingType = null;
 
-        tradingType = AppSettings.getInstance(context).getTradingType();
+        tradingType = AppSettings.getInstance(context).getTradingMode();
 
         return fetchAccountLeverage(exchangeItem, currencyBoard, apiKey, apiSecret, extra, mode, tradingType);
     }

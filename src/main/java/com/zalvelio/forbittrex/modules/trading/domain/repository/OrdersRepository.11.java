@@ -36,14 +36,14 @@ import network.NetworkMonitor;
 import settings.AccountManager;
 import settings.AppSettings;
 import translation.Translator;
-import utils.Definitions;
+import app.util.AppConstants;
 import app.util.FormatUtils;
 
 public class OrdersRepository {
 
     private static int MAX_RETRIES = 24;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Definitions.Formats.NUMBER_LOCALE);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     private long lastRefreshTime;
     private Subscription balanceSubscription;
     private ConcurrentHashMap orderBookMap;
@@ -145,7 +145,7 @@ public class OrdersRepository {
 
                             // The connectivity check comes first, so an offline device always gets
                             // the connection_error text instead of the server message.
-                            if (NetworkMonitor.getInstance(getAppContext(OrdersRepository.this)).isOnline()) {
+                            if (NetworkMonitor.getInstance(getAppContext(OrdersRepository.this)).isConnected()) {
 
                                 GenericError paramObject1 = new GenericError();
                                 if (error instanceof HttpException) {
@@ -550,7 +550,7 @@ public class OrdersRepository {
 
                                 // Same error path as in transferFunds: the offline message, then
                                 // the translated server message, then the raw message as fallback.
-                                if (NetworkMonitor.getInstance(getAppContext(OrdersRepository.this)).isOnline()) {
+                                if (NetworkMonitor.getInstance(getAppContext(OrdersRepository.this)).isConnected()) {
 
                                     GenericError paramObject1 = new GenericError();
                                     if (error instanceof HttpException) {
@@ -617,7 +617,7 @@ public class OrdersRepository {
                                     paramObject = new GenericError();
                                 } else if (!baseObject.isSuccess()) {
                                      paramObject = new GenericError();
-                                     paramObject.setMessage(baseObject.getMessage());
+                                     paramObject.setMessage(baseObject.getMsg());
                                 }
                                 subscriber.onNext(paramObject);
                                 subscriber.onCompleted();

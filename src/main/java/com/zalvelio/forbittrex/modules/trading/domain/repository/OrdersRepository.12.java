@@ -66,7 +66,7 @@ public class OrdersRepository {
 
 
     private static int maxRetries = 24;
-    DecimalFormat decimalFormat = (DecimalFormat)NumberFormat.getNumberInstance(AppConstants.Formatting.LOCALE);
+    DecimalFormat decimalFormat = (DecimalFormat)NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     private SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private boolean paused = false;
     private SharedPreferences preferences = null;
@@ -128,8 +128,8 @@ public class OrdersRepository {
                 ExchangeApi api;
 
                 if (apiCredentials != null) {
-                    secret = apiCredentials.getSecret();
-                    signature = apiCredentials.getSignatureKey();
+                    secret = apiCredentials.getApiSecret();
+                    signature = apiCredentials.getPassphrase();
                     apiKey = apiCredentials.getApiKey();
                     api = createExchangeApi(apiCredentials);
 
@@ -144,9 +144,9 @@ public class OrdersRepository {
                 } else {
                     // Stored keys are per account. The margin flag selects the futures key set
                     // instead of the spot key set.
-                    secret = margin ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFuturesSecret(accountId) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getSpotSecret(accountId);
-                    signature = margin ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFuturesPassphrase(accountId) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getSpotPassphrase(accountId);
-                    apiKey = margin ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFuturesApiKey(accountId) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getSpotApiKey(accountId);
+                    secret = margin ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(accountId, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(accountId, false);
+                    signature = margin ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase(accountId, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase(accountId, false);
+                    apiKey = margin ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey(accountId, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey(accountId, false);
                     api = selectApi(true);
                 }
 
@@ -270,7 +270,7 @@ public class OrdersRepository {
                             // The account type name and id are read from settings, not from the
                             // accountId argument.
                             result.setAccountTypeName(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountTypeName("EXCHANGE"));
-                            result.setAccountId(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getSelectedAccountId());
+                            result.setAccountId(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountIndex());
                             subscriber.onNext(new Pair(result, error));
                             subscriber.onCompleted();
                         }
@@ -287,7 +287,7 @@ public class OrdersRepository {
      * Whether futures is enabled decides both the account type and the margin flag passed on.
      */
     public Observable fetchOrdersForCredentials(final boolean showZeroBalances, final APICredentials apiCredentials) {
-        boolean futuresEnabled = AppSettings.getInstance(context).isFuturesEnabled();
+        boolean futuresEnabled = AppSettings.getInstance(context).isFuturesSelected();
         return fetchExchangeBalances(futuresEnabled ? AppSettings.getInstance(context).getFuturesAccountType() : AppSettings.getInstance(context).getSpotAccountType(), futuresEnabled, showZeroBalances, null,  apiCredentials);
     }
 
@@ -300,7 +300,7 @@ public class OrdersRepository {
 
         ArrayList result = new ArrayList();
         if (marketType == null || marketType.isEmpty()) {
-            marketType = AppSettings.getInstance(context).getDefaultMarketType();
+            marketType = AppSettings.getInstance(context).getTradingMode();
         }
         if (marketType.equalsIgnoreCase("FUTURES")) {
 
@@ -350,12 +350,12 @@ public class OrdersRepository {
     }
 
     /**
-     * Returns the intersection of OrderConstants.ORDER_TYPES and the item's order types, in
+     * Returns the intersection of OrderConstants.orderTypes and the item's order types, in
      * ORDER_TYPES order. Each entry keeps the spelling the exchange used.
      */
     public ArrayList getAllowedOrderTypes(final ExchangeInfoItem exchangeInfoItem) {
         ArrayList result = new ArrayList();
-        boolean featureEnabled = AppSettings.getSharedInstance().isFeatureEnabled();
+        boolean featureEnabled = AppSettings.getInstance().isFeatureEnabled();
         boolean canOco = false;
         if (featureEnabled) {
             canOco = exchangeInfoItem.isOcoSupported();
@@ -367,7 +367,7 @@ public class OrdersRepository {
                 if (exchangeInfoItem.getOrderTypes() != null) {
                     // The break stops a type from being added twice when the exchange lists it
                     // more than once.
-                    for (String type : OrderConstants.ORDER_TYPES) {
+                    for (String type : OrderConstants.orderTypes) {
                         for (String allowedType : (ArrayList<String>) exchangeInfoItem.getOrderTypes()) {
                             if (type.equalsIgnoreCase(allowedType)) {
                                 result.add(allowedType);
@@ -380,7 +380,7 @@ public class OrdersRepository {
                 // The margin branch leaves out TAKE_PROFIT, TAKE_PROFIT_LIMIT and OCO, even when
                 // the exchange lists them.
                 if (exchangeInfoItem.getOrderTypes() != null) {
-                    for (String type : OrderConstants.ORDER_TYPES) {
+                    for (String type : OrderConstants.orderTypes) {
                         for (String allowedType : (ArrayList<String>) exchangeInfoItem.getOrderTypes()) {
                             if (type.equalsIgnoreCase(allowedType) &&
                                     !type.equalsIgnoreCase("TAKE_PROFIT") &&
@@ -394,7 +394,7 @@ public class OrdersRepository {
                 }
             } else {
                 if (exchangeInfoItem.getOrderTypes() != null) {
-                    for (String type : OrderConstants.ORDER_TYPES) {
+                    for (String type : OrderConstants.orderTypes) {
                         for (String allowedType : (ArrayList<String>) exchangeInfoItem.getOrderTypes()) {
                             if (type.equalsIgnoreCase(allowedType)) {
                                 result.add(allowedType);
@@ -407,7 +407,7 @@ public class OrdersRepository {
             // When nothing matched, every known type is offered instead. In the margin branch,
             // this includes the types excluded above.
             if (result.isEmpty()) {
-                for (String type : OrderConstants.ORDER_TYPES) {
+                for (String type : OrderConstants.orderTypes) {
                     result.add(type);
                 }
             }
@@ -425,7 +425,7 @@ public class OrdersRepository {
      * No market filter is applied.
      */
     public Observable fetchAssetBalancesFor(final boolean showZeroBalances, final APICredentials apiCredentials) {
-        boolean futuresEnabled = AppSettings.getInstance(context).isFuturesEnabled();
+        boolean futuresEnabled = AppSettings.getInstance(context).isFuturesSelected();
         return fetchAssetBalances(futuresEnabled ? AppSettings.getInstance(context).getFuturesAccountType() : AppSettings.getInstance(context).getSpotAccountType(), futuresEnabled, showZeroBalances, null, apiCredentials);
     }
 
@@ -442,18 +442,18 @@ public class OrdersRepository {
     public ArrayList getOrderFlags(final KTOrderRequest orderRequest) {
         ArrayList result = new ArrayList();
 
-        ExchangeInfoItem exchangeInfoItemFlags = orderRequest.getExchangeInfoItem();
+        ExchangeInfoItem exchangeInfoItemFlags = orderRequest.getInfoItem();
         if (!orderRequest.isStopOrder() && !orderRequest.isPostOnly()) {
-            result.add(AppConstants.OrderFlag.POST_ONLY);
+            result.add(AppConstants.OrderParameterValue.POST_ONLY);
         }
         if (!orderRequest.isStopOrder() && !orderRequest.isIocOrFok()) {
-            result.add(AppConstants.OrderFlag.TIME_IN_FORCE);
+            result.add(AppConstants.OrderParameterValue.TIME_IN_FORCE);
         }
         if (exchangeInfoItemFlags.isFutures() && !orderRequest.isReduceOnlyFlag()) {
-            result.add(AppConstants.OrderFlag.REDUCE_ONLY);
+            result.add(AppConstants.OrderParameterValue.REDUCE_ONLY);
         }
-        if (exchangeInfoItemFlags.isFutures() && orderRequest.isStopTrigger()) {
-            result.add(AppConstants.OrderFlag.STOP_TRIGGER_TYPE);
+        if (exchangeInfoItemFlags.isFutures() && orderRequest.isStopOrder()) {
+            result.add(AppConstants.OrderParameterValue.STOP_TRIGGER_TYPE);
         }
         return result;
     }
@@ -465,11 +465,11 @@ public class OrdersRepository {
 
         ArrayList result = new ArrayList();
         if (marketType == null || marketType.isEmpty()) {
-            marketType = AppSettings.getInstance(context).getDefaultMarketType();
+            marketType = AppSettings.getInstance(context).getTradingMode();
         }
         String pair = buildSymbol(coinType, priceType, marketType);
 
-        boolean featureEnabled = AppSettings.getSharedInstance().isFeatureEnabled();
+        boolean featureEnabled = AppSettings.getInstance().isFeatureEnabled();
         boolean canOco = false;
         if (featureEnabled) {
             // OCO is possible only for the EXCHANGE market type with the feature flag on.
@@ -481,7 +481,7 @@ public class OrdersRepository {
                 if (futuresExchangeInfo != null) {
                     ExchangeInfoItem exchangeInfoItem = findExchangeInfo(pair, "FUTURES");
                     if (exchangeInfoItem != null) {
-                        for (String type : OrderConstants.ORDER_TYPES) {
+                        for (String type : OrderConstants.orderTypes) {
                             result.add(type);
                         }
                     }
@@ -492,7 +492,7 @@ public class OrdersRepository {
             if (futuresExchangeInfo != null) {
                 ExchangeInfoItem exchangeInfoItem = findExchangeInfo(pair, "FUT_USDC");
                 if (exchangeInfoItem != null) {
-                    for (String type : OrderConstants.ORDER_TYPES) {
+                    for (String type : OrderConstants.orderTypes) {
                         result.add(type);
                     }
                 }
@@ -502,13 +502,13 @@ public class OrdersRepository {
                     // Margin pairs are looked up in the EXCHANGE table.
                     ExchangeInfoItem item = findExchangeInfo(pair, "EXCHANGE");
                     if (item != null) {
-                        for (String type : OrderConstants.ORDER_TYPES) {
+                        for (String type : OrderConstants.orderTypes) {
                             result.add(type);
                         }
                     }
                 }
                 if (result.isEmpty()) {
-                    for (String type : OrderConstants.ORDER_TYPES) {
+                    for (String type : OrderConstants.orderTypes) {
                         result.add(type);
                     }
                 }
@@ -516,13 +516,13 @@ public class OrdersRepository {
                 if (exchangeItems != null) {
                     ExchangeInfoItem item = findExchangeInfo(pair, "EXCHANGE");
                     if (item != null) {
-                        for (String type : OrderConstants.ORDER_TYPES) {
+                        for (String type : OrderConstants.orderTypes) {
                             result.add(type);
                         }
                     }
                 }
                 if (result.isEmpty()) {
-                    for (String type : OrderConstants.ORDER_TYPES) {
+                    for (String type : OrderConstants.orderTypes) {
                         result.add(type);
                     }
                 }
@@ -541,7 +541,7 @@ public class OrdersRepository {
      * Uses the given credentials, with the default market type from settings.
      */
     public Observable setLeverageForSymbol(final String leverage, final String coinType, final String priceType, final String marginMode, final String positionMode, final String apiKey, final String secret, final String passphrase, String hedgeMode) {
-        String defaultMarketType = AppSettings.getInstance(context).getDefaultMarketType();
+        String defaultMarketType = AppSettings.getInstance(context).getTradingMode();
         return applyLeverage(leverage, coinType, priceType, marginMode, positionMode, apiKey, secret, passphrase, hedgeMode, defaultMarketType);
     }
 
@@ -643,7 +643,7 @@ public class OrdersRepository {
                     // fallback happens when the request is subscribed, not when the Observable is
                     // created.
                     if (sd == null || sd.isEmpty()) {
-                        sd = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getDefaultMarketType();
+                        sd = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getTradingMode();
                     }
 
                     String pair = buildSymbol(coinType, priceType, sd);
@@ -736,8 +736,8 @@ public class OrdersRepository {
      */
     public ArrayList getPriceTypes(final ExchangeInfoItem exchangeInfoItemFlags, final KTOrderRequest orderRequest) {
         ArrayList result = new ArrayList();
-        result.add(AppConstants.PriceValue.LAST);
-        result.add(AppConstants.PriceValue.MARK);
+        result.add(AppConstants.TriggerTypeValue.LAST);
+        result.add(AppConstants.TriggerTypeValue.MARK);
         return result;
     }
 

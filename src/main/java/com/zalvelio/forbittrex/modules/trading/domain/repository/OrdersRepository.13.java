@@ -76,7 +76,7 @@ public class OrdersRepository {
 
     private Context context = null;
 
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formatting.LOCALE);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 
     private long lastRefreshTime = 0L;
 
@@ -101,7 +101,7 @@ public class OrdersRepository {
         if (marketType == null || marketType.isEmpty()) {
             // A null or empty argument means the market type selected in settings is used. The
             // comparisons below ignore case.
-            marketType = AppSettings.getInstance(context).getMarketType();
+            marketType = AppSettings.getInstance(context).getTradingMode();
         }
         boolean isFutures = marketType.equalsIgnoreCase("FUTURES");
 
@@ -184,10 +184,10 @@ public class OrdersRepository {
      * @return An observable emitting null on success or a GenericError.
      */
     public Observable changeMarginMode(final String marginMode, final String baseAsset, final String quoteAsset) {
-        AppSettings.getInstance(context).getMarketType();
+        AppSettings.getInstance(context).getTradingMode();
         String apiKey = AppSettings.getInstance(context).getApiKey();
         String apiSecret = AppSettings.getInstance(context).getApiSecret();
-        String apiPassphrase = AppSettings.getInstance(context).getApiPassphrase();
+        String apiPassphrase = AppSettings.getInstance(context).getPassphrase();
 
         return requestMarginModeChange(marginMode, baseAsset, quoteAsset, apiKey, apiSecret, apiPassphrase);
     }
@@ -376,7 +376,7 @@ public class OrdersRepository {
                                         // don't parse is skipped.
                                         if ((Double.valueOf(currentObject.getBalance()) + Double.valueOf(currentObject.getHolds())) > 0 || !hideZeros) {
                                             CurrencyBalanceItem balanceItem = new CurrencyBalanceItem();
-                                            balanceItem.setCurrencyLong(CurrenciesRepository.getInstance(getAppContext(OrdersRepository.this)).getCurrencyLongName(currentObject.getCurrency()));
+                                            balanceItem.setCurrencyLong(CurrenciesRepository.getInstance(getAppContext(OrdersRepository.this)).getCurrencyName(currentObject.getCurrency()));
                                             balanceItem.setCurrency(currentObject.getCurrency());
                                             balanceItem.setAvailable(Double.valueOf(currentObject.getAvailable()));
                                             balanceItem.setBalance(Double.valueOf(currentObject.getBalance()));
@@ -426,7 +426,7 @@ public class OrdersRepository {
                 // with whatever account is selected when the observable is subscribed.
                 String apiKeyP = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey();
                 String apiSecretP = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret();
-                String apiPassphraseP = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiPassphrase();
+                String apiPassphraseP = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase();
                 String symbol = buildSymbol(baseAsset, quoteAsset, "FUTURES");
 
                 // Any mode other than "CROSS", compared case-insensitively, becomes "ISOLATED".
@@ -585,7 +585,7 @@ public class OrdersRepository {
 
         String clientOrderId = "";
         // An empty key falls back to the key selected in settings.
-        if(FormatUtils.isEmpty(apiKey)) {
+        if(FormatUtils.isNullOrEmpty(apiKey)) {
             apiKey = AppSettings.getInstance(context).getApiKey();
         }
 
@@ -607,7 +607,7 @@ public class OrdersRepository {
 
 
             // A random 4-character tail keeps IDs built from the same broker and key apart.
-            String anti_messieds = "" + FormatUtils.randomString(4);
+            String anti_messieds = "" + FormatUtils.randomAlphanumeric(4);
             clientOrderId = "brk" + brkStr + client_suffix + anti_messieds;
             this.lastClientOrderId = clientOrderId;
             clientOrderId += "_" + resync;
@@ -621,7 +621,7 @@ public class OrdersRepository {
 
             // A negative resync builds the ID from account label, account suffix and 5 random
             // characters, and leaves lastClientOrderId untouched.
-            String anti_messieds = AppSettings.getInstance(context).getAccountLabel(apiKey) + AppSettings.getInstance(context).getAccountSuffix(apiKey) + FormatUtils.randomString(5);
+            String anti_messieds = AppSettings.getInstance(context).getAccountLabel(apiKey) + AppSettings.getInstance(context).getAccountSuffix(apiKey) + FormatUtils.randomAlphanumeric(5);
 
             clientOrderId =  AppSettings.getInstance(context).getClientIdPrefix() + anti_messieds;
         }
@@ -801,7 +801,7 @@ public class OrdersRepository {
 
                 // An empty key short-circuits with ERROR_CODE_1002 before any timestamp, signing
                 // or network call.
-                if (FormatUtils.isEmpty(KEY)) {
+                if (FormatUtils.isNullOrEmpty(KEY)) {
                     subscriber.onNext(new Pair<FuturesBalanceResponse, GenericError>(null, new GenericError("ERROR_CODE_1002")));
                     subscriber.onCompleted();
                     return;
@@ -913,12 +913,12 @@ public class OrdersRepository {
 
                                             try {
                                                 CurrencyBalanceItem balanceItem = new CurrencyBalanceItem();
-                                                balanceItem.setCurrencyLong(CurrenciesRepository.getInstance(getAppContext(OrdersRepository.this)).getCurrencyLongName(currentObject.getMarginCoin()));
+                                                balanceItem.setCurrencyLong(CurrenciesRepository.getInstance(getAppContext(OrdersRepository.this)).getCurrencyName(currentObject.getMarginCoin()));
                                                 balanceItem.setCurrency(currentObject.getMarginCoin());
                                                 // The item's balance is the margin coin's
                                                 // "available" amount. An entry that throws while
                                                 // being built is skipped and the rest are kept.
-                                                balanceItem.setBalance(FormatUtils.parseDouble(currentObject.getAvailable()));
+                                                balanceItem.setBalance(FormatUtils.parseDoubleSafe(currentObject.getAvailable()));
                                                 balanceItem.setType(CurrencyBalanceItem.BalanceItemType.BALANCE_FUTURE);
 
                                                 balances.add(balanceItem);

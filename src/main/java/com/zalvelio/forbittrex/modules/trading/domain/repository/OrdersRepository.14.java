@@ -35,7 +35,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 import app.util.AppConstants;
 import app.util.FormatUtils;
 import app.util.MarketStatsStore;
@@ -70,7 +70,7 @@ public class OrdersRepository {
     private Context context = null;
     private SimpleDateFormat dateLabelFormat = new SimpleDateFormat("MMM dd");
 
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formats.LOCALE);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 
     private boolean isConnected = false;
     private long lastRequestTime = 0;
@@ -107,7 +107,7 @@ public class OrdersRepository {
         double convertedAmount = 1;
         try {
             if (marketMode == null || marketMode.isEmpty()) {
-                marketMode = AppSettings.from(context).getTradingMode();
+                marketMode = AppSettings.getInstance(context).getTradingMode();
             }
             if (marketMode != null && marketMode.equalsIgnoreCase("FUTURES")) {
                 String symbol = buildSymbol(sourceCurrency, destinationCurrency, marketMode);
@@ -139,7 +139,7 @@ public class OrdersRepository {
      */
     public int getPricePrecision(String sourceCurrency, String destinationCurrency, double sourceAmount, String marketMode) {
         if (marketMode == null || marketMode.isEmpty()) {
-            marketMode = AppSettings.from(context).getTradingMode();
+            marketMode = AppSettings.getInstance(context).getTradingMode();
         }
         String symbol = buildSymbol(sourceCurrency, destinationCurrency, marketMode);
         int basePrecision = 0;
@@ -197,9 +197,9 @@ public class OrdersRepository {
                 } else {
                     // With no explicit credentials, isFiat chooses the subaccount keys for the
                     // slot instead of the main account keys.
-                    apiKey = isFiat ? AppSettings.from(OrdersRepository.getAppContext(OrdersRepository.this)).getSubaccountApiKey(credentialsSlot) : AppSettings.from(OrdersRepository.getAppContext(OrdersRepository.this)).getAccountApiKey(credentialsSlot);
-                    apiSecret = isFiat ? AppSettings.from(OrdersRepository.getAppContext(OrdersRepository.this)).getSubaccountApiSecret(credentialsSlot) : AppSettings.from(OrdersRepository.getAppContext(OrdersRepository.this)).getAccountApiSecret(credentialsSlot);
-                    passphrase = isFiat ? AppSettings.from(OrdersRepository.getAppContext(OrdersRepository.this)).getSubaccountPassphrase(credentialsSlot) : AppSettings.from(OrdersRepository.getAppContext(OrdersRepository.this)).getAccountPassphrase(credentialsSlot);
+                    apiKey = isFiat ? AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getSubaccountApiKey(credentialsSlot) : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getAccountApiKey(credentialsSlot);
+                    apiSecret = isFiat ? AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getSubaccountApiSecret(credentialsSlot) : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getAccountApiSecret(credentialsSlot);
+                    passphrase = isFiat ? AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getSubaccountPassphrase(credentialsSlot) : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getAccountPassphrase(credentialsSlot);
                     balanceApi = resolveApi(true);
                 }
                 String productType = "USDC-FUTURES";
@@ -283,7 +283,7 @@ public class OrdersRepository {
                                 // The fiat rate and average price are read once per response and
                                 // shared by every balance row.
                                 double conversionRate = CurrenciesRepository.getInstance().getFiatRate();
-                                double avgPrice = MarketStatsStore.INSTANCE.getAveragePrice("FUT_USDC", true);
+                                double avgPrice = MarketStatsStore.getBtcPrice("FUT_USDC", true);
                                 if (btgFuturesBalanceResponse.getData() != null) {
                                     // Each margin coin becomes one row with price 1, available
                                     // equal to balance and nothing on orders. Estimated value is
@@ -294,15 +294,15 @@ public class OrdersRepository {
                                         // list.
                                         try {
                                             CurrencyBalanceItem item = new CurrencyBalanceItem();
-                                            String name = CurrenciesRepository.from(OrdersRepository.getAppContext(OrdersRepository.this)).getCurrencyName(accountInfoResponseObject.getMarginCoin());
+                                            String name = CurrenciesRepository.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getCurrencyName(accountInfoResponseObject.getMarginCoin());
                                             item.setName(name);
                                             item.setCurrency(accountInfoResponseObject.getMarginCoin());
-                                            item.setBalance(FormatUtils.parseDouble(accountInfoResponseObject.getAvailable()));
+                                            item.setBalance(FormatUtils.parseDoubleSafe(accountInfoResponseObject.getAvailable()));
                                             item.setType(CurrencyBalanceItem.BalanceItemType.BALANCE_FUTURE);
                                             item.setPrice(1);
                                             item.setFiatRate(conversionRate);
                                             item.setAvailable(item.getBalance());
-                                            item.setEstimatedValue(FormatUtils.multiply(item.getAmount(), avgPrice));
+                                            item.setEstimatedValue(FormatUtils.multiplyScaled(item.getAmount(), avgPrice));
                                             item.setOnOrders(0);
                                             balances.add(item);
                                         } catch (Exception e) {
@@ -310,8 +310,8 @@ public class OrdersRepository {
                                     }
                                 }
                                 response.setBalances(balances);
-                                response.setWalletTotalCurrency(AppSettings.from(OrdersRepository.getAppContext(OrdersRepository.this)).getWalletTotalCurrency("FUT_USDC"));
-                                response.setFiatSymbol(AppSettings.from(OrdersRepository.getAppContext(OrdersRepository.this)).getFiatSymbol());
+                                response.setWalletTotalCurrency(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getWalletTotalCurrency("FUT_USDC"));
+                                response.setFiatSymbol(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getFiatSymbol());
                                 response.setTradingMode("FUT_USDC");
                             } else {
                                 genericError = new GenericError();
@@ -338,9 +338,9 @@ public class OrdersRepository {
      * isFuturesMode.
      */
     public Observable getFuturesBalanceAlt(boolean isFiat, APICredentials credentials) {
-        boolean subaccountSelected = AppSettings.from(context).isSubaccountSelected();
-        AppSettings settings = AppSettings.from(context);
-        int credentialsSlot = subaccountSelected ? settings.getSubaccountSlot() : settings.getAccountSlot();
+        boolean subaccountSelected = AppSettings.getInstance(context).isSubaccountSelected();
+        AppSettings settings = AppSettings.getInstance(context);
+        int credentialsSlot = subaccountSelected ? settings.getSubaccountSlot() : settings.getAccountIndex();
         return emptyBalanceObservable(credentialsSlot, subaccountSelected, isFiat, credentials);
     }
 
@@ -361,9 +361,9 @@ public class OrdersRepository {
      * no preferred currency is passed.
      */
     public Observable getFuturesBalance(boolean isFiat, APICredentials credentials) {
-        boolean subaccountSelected = AppSettings.from(context).isSubaccountSelected();
-        AppSettings settings = AppSettings.from(context);
-        int credentialsSlot = subaccountSelected ? settings.getSubaccountSlot() : settings.getAccountSlot();
+        boolean subaccountSelected = AppSettings.getInstance(context).isSubaccountSelected();
+        AppSettings settings = AppSettings.getInstance(context);
+        int credentialsSlot = subaccountSelected ? settings.getSubaccountSlot() : settings.getAccountIndex();
         return fetchFuturesBalanceWithCredentials(credentialsSlot, subaccountSelected, isFiat, null, credentials);
     }
 
@@ -417,7 +417,7 @@ public class OrdersRepository {
     public boolean isSymbolActive(String baseSymbol, String quoteSymbol, String marketMode) {
         boolean result = false;
         if (marketMode == null || marketMode.isEmpty()) {
-            marketMode = AppSettings.from(context).getTradingMode();
+            marketMode = AppSettings.getInstance(context).getTradingMode();
         }
         // marketMode is dereferenced here, so after the fallback it must be non-null.
         if (marketMode.equalsIgnoreCase("FUTURES")) {
@@ -508,9 +508,9 @@ public class OrdersRepository {
      * missing means no trading.
      */
     public boolean canTrade() {
-        String apiKey = AppSettings.from(context).getDefaultApiKey();
-        String apiSecret = AppSettings.from(context).getDefaultApiSecret();
-        String passphrase = AppSettings.from(context).getDefaultPassphrase();
+        String apiKey = AppSettings.getInstance(context).getDefaultApiKey();
+        String apiSecret = AppSettings.getInstance(context).getDefaultApiSecret();
+        String passphrase = AppSettings.getInstance(context).getDefaultPassphrase();
         boolean hasKeys = apiKey != null && !apiKey.isEmpty() && apiSecret != null && !apiSecret.isEmpty() && passphrase != null && !passphrase.isEmpty();
         return fromCache && hasKeys;
     }
@@ -548,9 +548,9 @@ public class OrdersRepository {
      * isFuturesMode.
      */
     public Observable getUsdcFuturesBalance(boolean isFiat, APICredentials credentials) {
-        boolean subaccountSelected = AppSettings.from(context).isSubaccountSelected();
-        AppSettings settings = AppSettings.from(context);
-        int credentialsSlot = subaccountSelected ? settings.getSubaccountSlot() : settings.getAccountSlot();
+        boolean subaccountSelected = AppSettings.getInstance(context).isSubaccountSelected();
+        AppSettings settings = AppSettings.getInstance(context);
+        int credentialsSlot = subaccountSelected ? settings.getSubaccountSlot() : settings.getAccountIndex();
         return getBalanceObservable(credentialsSlot, subaccountSelected, isFiat, null, credentials);
     }
 
@@ -625,7 +625,7 @@ public class OrdersRepository {
     }
 
     public Observable getSecondaryAccountInfo() {
-        return fetchAccountInfo(AppSettings.from(context).getSecondaryApiKey(), AppSettings.from(context).getSecondaryApiSecret());
+        return fetchAccountInfo(AppSettings.getInstance(context).getSecondaryApiKey(), AppSettings.getInstance(context).getSecondaryApiSecret());
     }
 
     /**
@@ -655,7 +655,7 @@ public class OrdersRepository {
                     return;
                 }
                 // Demo mode never calls the network.
-                if (AppSettings.from(OrdersRepository.getAppContext(OrdersRepository.this)).isDemoMode()) {
+                if (AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).isDemoMode()) {
                     subscriber.onNext(new KTUserUUIDItem());
                     subscriber.onCompleted();
                     return;
@@ -685,7 +685,7 @@ public class OrdersRepository {
                         public void onError(Throwable e) {
                             subscriber.onNext(new KTUserUUIDItem());
                             subscriber.onCompleted();
-                            AppSettings.getInstance().saveApiKeyLog(credentials.getId(), "Throwable error: " + e.getLocalizedMessage());
+                            AppSettings.getInstance().saveApiKeyLog(credentials.getExchangeId(), "Throwable error: " + e.getLocalizedMessage());
                         }
 
                         @Override
@@ -700,9 +700,9 @@ public class OrdersRepository {
                                 if (response.getData() != null) {
                                     item.setUuid(response.getData().getUid());
                                 }
-                                item.setCredentialsId(credentials.getId());
+                                item.setCredentialsId(credentials.getExchangeId());
                                 if (FormatUtils.isNotEmpty(response.getMessage())) {
-                                    AppSettings.getInstance().saveApiKeyLog(credentials.getId(), response.getMessage());
+                                    AppSettings.getInstance().saveApiKeyLog(credentials.getExchangeId(), response.getMessage());
                                 }
                                 // A UUID is saved only when it has a value and the settings report
                                 // it as new, so repeat fetches do not rewrite it.
@@ -742,12 +742,12 @@ public class OrdersRepository {
      * The symbol is built for whatever trading mode is currently stored in settings.
      */
     public String buildSymbolForCurrentMode(String baseSymbol, String quoteSymbol) {
-        return buildSymbol(baseSymbol, quoteSymbol, AppSettings.from(context).getTradingMode());
+        return buildSymbol(baseSymbol, quoteSymbol, AppSettings.getInstance(context).getTradingMode());
     }
 
     public boolean hasMarginApiKeys() {
-        AppSettings.from(context).getDefaultApiKey();
-        AppSettings.from(context).getDefaultApiSecret();
+        AppSettings.getInstance(context).getDefaultApiKey();
+        AppSettings.getInstance(context).getDefaultApiSecret();
         return false;
     }
 

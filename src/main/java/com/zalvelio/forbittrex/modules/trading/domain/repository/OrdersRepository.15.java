@@ -62,7 +62,7 @@ public class OrdersRepository {
     private ConcurrentHashMap entryMap;
     private ConcurrentHashMap indexMap;
     private Context context = null;
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.NUMBER);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     private ExchangeApi exchangeApi;
     private ExchangeApi futuresApi;
     private ExchangeApi futuresApi2;
@@ -82,7 +82,7 @@ public class OrdersRepository {
                 // A null or empty type falls back to the default market type from settings.
                 String marketType = type;
                 if (marketType == null || marketType.isEmpty())
-                    marketType = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getDefaultMarketType();
+                    marketType = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getTradingMode();
                 String symbol = buildSymbol(primary, secondary, marketType);
                 boolean minutesChart = isValidInterval(interval);
                 // 500 candles are requested unless candleCount parses as a positive number.
@@ -312,7 +312,7 @@ public class OrdersRepository {
         if (exchangeItems != null) {
             String marketType = type;
             if (marketType == null || marketType.isEmpty())
-                marketType = AppSettings.getInstance(context).getDefaultMarketType();
+                marketType = AppSettings.getInstance(context).getTradingMode();
             String symbol = buildSymbol(primary, secondary, marketType);
             ExchangeInfoItem responseItem = getExchangeInfoItem(symbol, type, marketType);
             if (responseItem != null) {
@@ -421,9 +421,9 @@ public class OrdersRepository {
                         return;
                     }
                 } else {
-                    apiKey = isFutures ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFuturesApiKey(credentialIndex) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getSpotApiKey(credentialIndex);
-                    secretKey = isFutures ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFuturesApiSecret(credentialIndex) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getSpotApiSecret(credentialIndex);
-                    passphrase = isFutures ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFuturesPassphrase(credentialIndex) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getSpotPassphrase(credentialIndex);
+                    apiKey = isFutures ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey(credentialIndex, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey(credentialIndex, false);
+                    secretKey = isFutures ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(credentialIndex, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(credentialIndex, false);
+                    passphrase = isFutures ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase(credentialIndex, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase(credentialIndex, false);
                     api = getApiForMode(true);
                 }
 
@@ -526,7 +526,7 @@ public class OrdersRepository {
                                         // ignoreEmptyBalances true is dropped.
                                         if (total > 0 || !ignoreEmptyBalances) {
                                             CurrencyBalanceItem item = new CurrencyBalanceItem();
-                                            item.setCurrencyLong(CurrenciesRepository.getInstance(getAppContext(OrdersRepository.this)).getFullName(obj.getCurrency()));
+                                            item.setCurrencyLong(CurrenciesRepository.getInstance(getAppContext(OrdersRepository.this)).getCurrencyName(obj.getCurrency()));
                                             item.setCurrency(obj.getCurrency());
                                             item.setBalance(total);
                                             item.setAvailable(available);
@@ -542,7 +542,7 @@ public class OrdersRepository {
                                 result.setBalances(balanceItems);
                                 result.setDebtRatio(Double.valueOf(response.getData().getDebtRatio()));
                                 result.setWalletTotalCurrency(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getTotalCurrency("MARGIN"));
-                                result.setFiatSymbol(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFiatSymbolName());
+                                result.setFiatSymbol(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFiatSymbol());
                             } else {
                                 error = new GenericError();
                             }
@@ -564,7 +564,7 @@ public class OrdersRepository {
     }
 
     public Observable checkCredentials() {
-        return validateCredentials(AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret(), AppSettings.getInstance(context).getDefaultMarketType());
+        return validateCredentials(AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret(), AppSettings.getInstance(context).getTradingMode());
     }
 
     public ExchangeInfoItem getExchangeInfoItem(String symbol, String type, String marketType) {

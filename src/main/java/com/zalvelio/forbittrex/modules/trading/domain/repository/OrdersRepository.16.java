@@ -105,11 +105,11 @@ public class OrdersRepository {
     private SimpleDateFormat shortIsoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
     private SimpleDateFormat monthDayFormat = new SimpleDateFormat("MMM dd");
     /**
-     * Numbers follow AppConstants.Formats.LOCALE, not the device locale, so decimal and grouping
+     * Numbers follow AppConstants.LocaleHolder.locale, not the device locale, so decimal and grouping
      * separators stay the same on every device. The cast assumes that locale's number instance is
      * a DecimalFormat.
      */
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Formats.LOCALE);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     /**
      * The trailing 'Z' here is also literal, so whether the text is UTC depends on the formatter's
      * zone, not on the pattern.

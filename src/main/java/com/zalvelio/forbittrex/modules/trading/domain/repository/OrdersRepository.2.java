@@ -45,7 +45,7 @@ import rx.schedulers.Schedulers;
 import app.util.AppConstants;
 import app.util.FormatUtils;
 import app.util.Logger;
-import core.AppSettings;
+import settings.AppSettings;
 import core.ResponseCache;
 
 /**
@@ -78,7 +78,7 @@ public class OrdersRepository {
      * example, 1.23456789019 becomes "1.2345678901". The decimal separator follows the default
      * locale.
      */
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.defaults.locale);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     /**
      * initialize() sets this to UTC. Because 'Z' is a literal, the offset comes only from that
      * setting.
@@ -198,22 +198,22 @@ public class OrdersRepository {
                     // This key is built the same way the parser builds keys, so put() replaces the
                     // stored entry for this account and futures flag. Spot and futures entries of
                     // one account stay separate (12 vs 12.5).
-                    double iValue2 = credentials.getAccountId();
+                    double iValue2 = credentials.getExchangeId();
                     String currValue = "";
-                    if(permission.isSpotEnabled()) {
+                    if(permission.isSpotRead()) {
                         currValue = ""+"Spt";
                     }
-                    if(permission.isFuturesEnabled()) {
+                    if(permission.isContractRead()) {
                         currValue += "Fut";
                         iValue2 += 0.5;
                     }
                     boolean reBatEnabled = false;
                     if(permission.isRebateEnabled()) {
-                        value = "acn"+credentials.getAccountId()+currValue+"Reb";
+                        value = "acn"+credentials.getExchangeId()+currValue+"Reb";
                         reBatEnabled = true;
                     }
                     else{
-                        value = "acn"+credentials.getAccountId()+currValue+"NoReb";
+                        value = "acn"+credentials.getExchangeId()+currValue+"NoReb";
                     }
                     if(!value.isEmpty()) {
                         treeMap.put(iValue2, value);
@@ -440,7 +440,7 @@ public class OrdersRepository {
         balanceMapA = new HashMap<>();
         accountMap = new HashMap<>();
         balanceMap = new HashMap<>();
-        fromCache = AppSettings.getInstance(context).isCacheEnabled();
+        fromCache = AppSettings.getInstance(context).areApiKeysValid();
         decimalFormat.setRoundingMode(RoundingMode.DOWN);
         decimalFormat.applyPattern("########.##########");
         timestampFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
@@ -490,7 +490,7 @@ public class OrdersRepository {
 
             String apiKey = AppSettings.getInstance(context).getApiKey();
             String apiSecret = AppSettings.getInstance(context).getApiSecret();
-            String passphrase = AppSettings.getInstance(context).getApiPassphrase();
+            String passphrase = AppSettings.getInstance(context).getPassphrase();
             String passphrase2 = passphrase;
             String timestamp = getServerTimestamp();
             String method = "POST";

@@ -3,7 +3,7 @@ package com.zalvelio.forbittrex.modules.trading.domain.repository;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import app.data.AppSettings;
+import settings.AppSettings;
 import app.data.ResponseCache;
 import app.util.AnalyticsLogger;
 import app.util.AppConstants;
@@ -74,7 +74,7 @@ public class OrdersRepository {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
     private SimpleDateFormat dateLabelFormat = new SimpleDateFormat("MMM dd");
 
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 
     private boolean bookReady = false;
     private boolean isConnected = false;
@@ -165,7 +165,7 @@ public class OrdersRepository {
             // that fires after something else sets it to true does nothing.
             if (!isLoading(this)) {
                 setTickerReady(this, true);
-                String settingsMarketType = AppSettings.getSettings(getAppContext(this)).getMarketType();
+                String settingsMarketType = AppSettings.getInstance(getAppContext(this)).getTradingMode();
                 String symbolKey = getSymbolKey(baseAsset, quoteAsset);
                 if (settingsMarketType.equalsIgnoreCase("FUTURES")) {
                     String url = String.format("https://api.bitget.com/api/v2/level2/snapshot?symbol=%1$s", symbolKey);
@@ -247,9 +247,9 @@ public class OrdersRepository {
                         });
                     }
                 } else {
-                    String apiKey = AppSettings.getSettings(getAppContext(this)).getApiKey();
-                    String secret = AppSettings.getSettings(getAppContext(this)).getApiSecret();
-                    String phrase = AppSettings.getSettings(getAppContext(this)).getPassphrase();
+                    String apiKey = AppSettings.getInstance(getAppContext(this)).getApiKey();
+                    String secret = AppSettings.getInstance(getAppContext(this)).getApiSecret();
+                    String phrase = AppSettings.getInstance(getAppContext(this)).getPassphrase();
                     if (apiKey == null || apiKey.isEmpty() || secret == null || secret.isEmpty() || phrase == null || phrase.isEmpty()) {
                         final ArrayList listeners = getOrderBookListeners(OrdersRepository.this);
                         if (listeners != null) {

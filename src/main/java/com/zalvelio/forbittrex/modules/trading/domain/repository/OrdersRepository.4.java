@@ -21,8 +21,8 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCOrderBookR
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCOrderBookUpdateResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCSocketInfoResponse;
 import app.proxy.HttpClientFactory;
-import app.settings.AccountManager;
-import app.settings.AppSettings;
+import settings.AccountManager;
+import settings.AppSettings;
 import app.util.AppConstants;
 import app.util.FormatUtils;
 import j$.util.concurrent.ConcurrentHashMap;
@@ -66,7 +66,7 @@ public class OrdersRepository {
     private Map accountMap;
     private Map balanceMapA;
 
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.Locales.DEFAULT);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     private ExchangeApi exchangeApi;
     private ConcurrentHashMap futUsdcSymbols;
     private ExchangeApi futuresApi;
@@ -113,7 +113,7 @@ public class OrdersRepository {
      */
     private void loadOrderBookSnapshot(String symbol, String market, String marketType) {
         String type = marketType == null || marketType.isEmpty()
-                ? AppSettings.getInstance(context).getMarketType() : marketType;
+                ? AppSettings.getInstance(context).getTradingMode() : marketType;
         String symbolKey = getSymbolKey(symbol, market);
         if (type.equalsIgnoreCase("FUTURES")) {
             String url = String.format("https://api.bitget.com/api/v2/level2/snapshot?symbol=%1$s", symbolKey);
@@ -164,7 +164,7 @@ public class OrdersRepository {
             try {
                 String apiKey = AppSettings.getInstance(context).getApiKey();
                 String apiSecret = AppSettings.getInstance(context).getApiSecret();
-                String passphrase = AppSettings.getInstance(context).getApiPassphrase();
+                String passphrase = AppSettings.getInstance(context).getPassphrase();
                 // All three credentials are required for the signed request. If any is null or
                 // empty, no request is sent and each pending callback gets null data with an empty
                 // GenericError.
@@ -270,7 +270,7 @@ public class OrdersRepository {
                             return;
                         }
                         if (result != null && result.second != null) {
-                            String errorText = result.second.getErrorMessage();
+                            String errorText = result.second.getMessage();
                             if (errorText.contains("nonce")) {
                                 OrdersRepository.triggerStartSync(OrdersRepository.this);
                                 return;

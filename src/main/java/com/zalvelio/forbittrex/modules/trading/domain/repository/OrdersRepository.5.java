@@ -83,7 +83,7 @@ public class OrdersRepository {
      * getNumberInstance is declared to return NumberFormat. The cast throws ClassCastException if
      * the configured locale yields another subclass.
      */
-    DecimalFormat decimalFormat = (DecimalFormat) DecimalFormat.getNumberInstance(AppConstants.formatSettings.locale);
+    DecimalFormat decimalFormat = (DecimalFormat) DecimalFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 
 
     private HashMap<String, Integer> retryCounts;
@@ -283,8 +283,8 @@ public class OrdersRepository {
                                             // Stats are pushed per ticker under the symbol and the
                                             // requested market. Only tickers that made it into the
                                             // output list are recorded.
-                                            MarketStatsStore.Companion.updateLastPrice(msItem.getSymbol(), msItem.getLast(), thisMarket);
-                                            MarketStatsStore.Companion.updatePriceChange(msItem.getSymbol(), msItem.getPriceIncrement(), thisMarket);
+                                            MarketStatsStore.updateLastPrice(msItem.getSymbol(), msItem.getLast(), thisMarket);
+                                            MarketStatsStore.updatePriceChange(msItem.getSymbol(), msItem.getPriceIncrement(), thisMarket);
 
                                         } catch (Exception e) {
                                         }
@@ -406,8 +406,8 @@ public class OrdersRepository {
                                                                          _out.add(msItem);
 
 
-                                                                         MarketStatsStore.Companion.updateLastPrice(msItem.getSymbol(), msItem.getLast(), thisMarket);
-                                                                         MarketStatsStore.Companion.updatePriceChange(msItem.getSymbol(), msItem.getPriceIncrement(), thisMarket);
+                                                                         MarketStatsStore.updateLastPrice(msItem.getSymbol(), msItem.getLast(), thisMarket);
+                                                                         MarketStatsStore.updatePriceChange(msItem.getSymbol(), msItem.getPriceIncrement(), thisMarket);
 
                                                                      }
                                                                  } catch (Exception e) {
@@ -460,7 +460,7 @@ public class OrdersRepository {
                 // Fall back to the market type stored in the settings
                 String market = marketType != null && !marketType.isEmpty()
                         ? marketType
-                        : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getMarketType();
+                        : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getTradingMode();
 
 
                 if (FormatUtils.isFuturesType(market)) {

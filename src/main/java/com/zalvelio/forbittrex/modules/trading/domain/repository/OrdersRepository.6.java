@@ -34,7 +34,7 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 import app.util.FormatUtils;
 
 public class OrdersRepository {
@@ -67,7 +67,7 @@ public class OrdersRepository {
                         // A null or empty market type falls back to the one stored in app
                         // settings. The resolved type then picks the endpoint, the API call and
                         // the response parser.
-                        if (type == null || type.isEmpty()) type = AppSettings.getInstance(context).getMarketType();
+                        if (type == null || type.isEmpty()) type = AppSettings.getInstance(context).getTradingMode();
                         String marketName = buildSymbol(tradingMarket, cur, type);
                         String pt = "";
                         String productType = "";
@@ -158,12 +158,12 @@ public class OrdersRepository {
                                                     marketSummaryItem.setCreated("");
                                                     marketSummaryItem.setCurrency(cur);
                                                     marketSummaryItem.setSymbol(marketSummary.getSymbol());
-                                                    marketSummaryItem.setCurrencyLong(CurrenciesRepository.getInstance(context).getCurrencyLongName(cur));
+                                                    marketSummaryItem.setCurrencyLong(CurrenciesRepository.getInstance(context).getCurrencyName(cur));
                                                     marketSummaryItem.setFiatValue(0.0);
                                                     marketSummaryItem.setTradingMarket(tradingMarket);
                                                     // The 24h change is scaled by 100, so a value of
                                                     // "0.0153" becomes 1.53.
-                                                    marketSummaryItem.setPriceIncrement(FormatUtils.parse(marketSummary.getChangeUtc24h()) * 100.0);
+                                                    marketSummaryItem.setPriceIncrement(FormatUtils.parseDoubleSafe(marketSummary.getChangeUtc24h()) * 100.0);
                                                 } else {
                                                     error = new GenericError();
                                                 }
@@ -231,12 +231,12 @@ public class OrdersRepository {
                                                     marketSummaryItem.setCreated("");
                                                     marketSummaryItem.setCurrency(cur);
                                                     marketSummaryItem.setSymbol(marketSummary.getSymbol());
-                                                    marketSummaryItem.setCurrencyLong(CurrenciesRepository.getInstance(context).getCurrencyLongName(cur));
+                                                    marketSummaryItem.setCurrencyLong(CurrenciesRepository.getInstance(context).getCurrencyName(cur));
                                                     marketSummaryItem.setFiatValue(0.0);
                                                     marketSummaryItem.setTradingMarket(tradingMarket);
                                                     // This uses the same scaling as the futures branch,
                                                     // so "-0.02" gives -2.0.
-                                                    marketSummaryItem.setPriceIncrement(FormatUtils.parse(marketSummary.getChangeUtc24h()) * 100.0);
+                                                    marketSummaryItem.setPriceIncrement(FormatUtils.parseDoubleSafe(marketSummary.getChangeUtc24h()) * 100.0);
                                                 } else {
                                                     error = new GenericError();
                                                 }
@@ -389,7 +389,7 @@ public class OrdersRepository {
     {
         ArrayList marketItems = new ArrayList();
 
-        if (marketType == null || marketType.isEmpty()) marketType = AppSettings.getInstance(context).getMarketType();
+        if (marketType == null || marketType.isEmpty()) marketType = AppSettings.getInstance(context).getTradingMode();
         // Market types are compared case-insensitively. Anything other than FUTURES or FUT_USDC is
         // read from the spot info, MARGIN included.
         boolean isMarginMode = marketType.equalsIgnoreCase("MARGIN");
@@ -490,7 +490,7 @@ public class OrdersRepository {
      * empty string when the symbol is unknown or that info map is null.
      */
     public String getStepSize(String tradingMarket, String currency, String marketType) {
-        if (marketType == null || marketType.isEmpty()) marketType = AppSettings.getInstance(context).getMarketType();
+        if (marketType == null || marketType.isEmpty()) marketType = AppSettings.getInstance(context).getTradingMode();
         String symbol = buildSymbol(tradingMarket, currency, marketType);
         String stepSize = "";
         // Spot info is looked up under the "EXCHANGE" type, and every type other than FUTURES and
@@ -577,7 +577,7 @@ public class OrdersRepository {
      * This is the same lookup as getStepSize, returning the tick size or an empty string.
      */
     public String getTickSize(String tradingMarket, String currency, String marketType) {
-        if (marketType == null || marketType.isEmpty()) marketType = AppSettings.getInstance(context).getMarketType();
+        if (marketType == null || marketType.isEmpty()) marketType = AppSettings.getInstance(context).getTradingMode();
         String symbol = buildSymbol(tradingMarket, currency, marketType);
         String tickSize = "";
         if (marketType != null && marketType.equalsIgnoreCase("FUTURES")) {
@@ -599,12 +599,12 @@ public class OrdersRepository {
 
     public Observable placeOrder(String baseCurrency, String quoteCurrency, double price, double size, boolean bBid, String type, String marketType, HashMap options)
     {
-        AppSettings.getInstance(context).getMarketType();
+        AppSettings.getInstance(context).getTradingMode();
         // Uses the API key, secret and passphrase stored in app settings, with no client order id
         // and an order index of -1.
         return placeOrderWithApiKeys(baseCurrency, quoteCurrency, price, size, bBid, type, marketType, options,
                 AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret(),
-                AppSettings.getInstance(context).getApiPassphrase(), null, -1);
+                AppSettings.getInstance(context).getPassphrase(), null, -1);
     }
 
     public Observable fetchOrders(String tradingMarket, String currency, boolean refresh) {
@@ -635,7 +635,7 @@ public class OrdersRepository {
     public double getMinQuantity(ExchangeInfoItem item) {
         // The numeric minimum is used when the item has one; otherwise the string form is parsed.
         // A null item gives 0.0.
-        return item != null ? item.isMinQuantityNumeric() ? item.getMinQuantityValue() : FormatUtils.parse(item.getMinQuantity()) : 0.0;
+        return item != null ? item.isMinQuantityNumeric() ? item.getMinQuantityValue() : FormatUtils.parseDoubleSafe(item.getMinQuantity()) : 0.0;
     }
 
     public Observable placeOrderWithApiKeys(String baseCurrency, String quoteCurrency, double price, double size, boolean bBid, String type, String marketType, HashMap options,

@@ -780,10 +780,10 @@ public class OrdersRepository {
     public void checkCredentialsLocally() {
         this.fromCache = AppSettings.getInstance(context).areApiKeysValid();
 
-        Logger.debug("PERFORM-TIME", "checkIfShouldCheckCredentialsLocally - API Valid: " + fromCache);
+        Logger.log("PERFORM-TIME", "checkIfShouldCheckCredentialsLocally - API Valid: " + fromCache);
 
         if (!this.fromCache) {
-            Logger.debug("PERFORM-TIME", "mApiKeysAreValid not valid check locally");
+            Logger.log("PERFORM-TIME", "mApiKeysAreValid not valid check locally");
 
             String apiKey = AppSettings.getInstance(context).getApiKey();
             String apiSecret = AppSettings.getInstance(context).getApiSecret();

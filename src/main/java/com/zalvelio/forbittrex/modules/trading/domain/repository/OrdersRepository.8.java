@@ -132,7 +132,7 @@ public class OrdersRepository {
 
                 String publicKey = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey();
                 String privateKey = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret();
-                String passPhrase = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiPassphrase();
+                String passPhrase = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase();
 
                 String symbol = "";
                 // Manual loads, or loads missing either currency, leave symbol empty, so the query
@@ -662,12 +662,12 @@ public class OrdersRepository {
             // The key must be at least seven characters long, or the suffix substring below
             // throws.
             String publicKey = credentials.getApiKey();
-            int sequence = credentials.getId();
+            int sequence = credentials.getExchangeId();
 
             // broker entries are labelled with the last seven characters of the API key
             String keySuffix = publicKey.substring(publicKey.length() - 7);
 
-            if (permissions.hasSpotPermission()) {
+            if (permissions.isSpotRead()) {
                 AppSettings.getInstance(context).saveApiKey(publicKey, "EXCHANGE");
 
                 BrokerInfoItem item = new BrokerInfoItem();
@@ -688,7 +688,7 @@ public class OrdersRepository {
                 AppSettings.getInstance(context).saveBrokerInfo(item, keySuffix, "EXCHANGE");
             }
 
-            if (permissions.hasFuturesPermission()) {
+            if (permissions.isContractRead()) {
                 AppSettings.getInstance(context).saveApiKey(publicKey, "FUTURES");
 
                 BrokerInfoItem item = new BrokerInfoItem();
@@ -781,7 +781,7 @@ public class OrdersRepository {
         if (pair5 == null || pair5.isEmpty()) {
             AppSettings.getInstance(context).getTradingMode();
         }
-        Observable observable = cancelOrder(baseCurrency, quoteCurrency, pair3, pair4, pair5, AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret(), AppSettings.getInstance(context).getApiPassphrase(), null);
+        Observable observable = cancelOrder(baseCurrency, quoteCurrency, pair3, pair4, pair5, AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret(), AppSettings.getInstance(context).getPassphrase(), null);
         return observable;
     }
 
@@ -789,7 +789,7 @@ public class OrdersRepository {
         AppSettings.getInstance(context).getTradingMode();
         // The credentials are read from settings on every call, so a change of keys takes effect
         // on the next fetch.
-        Observable observable = queryOrders(baseCurrency, quoteCurrency, pair3, AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret(), AppSettings.getInstance(context).getApiPassphrase());
+        Observable observable = queryOrders(baseCurrency, quoteCurrency, pair3, AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret(), AppSettings.getInstance(context).getPassphrase());
         return observable;
     }
 }

@@ -144,7 +144,7 @@ public class OrdersRepository
 
                 // In restricted countries the caller receives null and completion, and no exchange
                 // call is made.
-                if( AppSettings.getAccountInfo().isCountryRestricted() ) {
+                if( AppSettings.getInstance().isCountryRestricted() ) {
                     GenericError genericError = new GenericError();
                     genericError.setMessage(OrdersRepository.this.context.getString(R.string.trading_country_not_allowed));
                     subscriber.onNext(null);
@@ -154,7 +154,7 @@ public class OrdersRepository
                 }
                 String credMode = orderType;
                 // A null or empty orderType falls back to the stored credential mode.
-                if( credMode == null || credMode.isEmpty()) credMode = AppSettings.forContext(OrdersRepository.this.context).getCredentialMode();
+                if( credMode == null || credMode.isEmpty()) credMode = AppSettings.getInstance(OrdersRepository.this.context).getTradingMode();
 
                 String cleanOrderId = orderId;
                 // A "STOP" marker selects the plan-order endpoints. replace removes every
@@ -167,7 +167,7 @@ public class OrdersRepository
                 String endp = "/api/v2/spot/trade/cancel-order";
 
                 String strUrl = "https://api.bitget.com/api/v2/spot/trade/cancel-order";
-                if(FormatUtils.isBrokerCode(orderId) ) {
+                if(FormatUtils.containsBrk(orderId) ) {
 
                     if( credMode.equalsIgnoreCase("EXCHANGE") || credMode.equalsIgnoreCase("MARGIN") ) {
                         if( cancelStop ) {
@@ -191,8 +191,8 @@ public class OrdersRepository
                             }
                             // The lookup is keyed by the full original orderId, while the mapping
                             // is saved under the prefix only.
-                            cleanOrderId = AppSettings.forContext(OrdersRepository.this.context).getStoredOrderId(orderId, slot);
-                            AppSettings.forContext(OrdersRepository.this.context).saveOrderIdMapping(brokerPrefix, cleanOrderId, slot);
+                            cleanOrderId = AppSettings.getInstance(OrdersRepository.this.context).getStoredOrderId(orderId, slot);
+                            AppSettings.getInstance(OrdersRepository.this.context).saveOrderIdMapping(brokerPrefix, cleanOrderId, slot);
                         }
                         // An empty resolved id emits null without onCompleted and sends no
                         // request.
@@ -309,8 +309,8 @@ public class OrdersRepository
                             // Runs only after the caller has already received completion, and only
                             // when both auto-close and close-on-cancel are enabled. It passes the
                             // resolved id (stripped or mapped), not the raw orderId.
-                            if (AppSettings.forContext(OrdersRepository.this.context).isAutoCloseEnabled()) {
-                                AppSettings appSettings = AppSettings.forContext(OrdersRepository.this.context);
+                            if (AppSettings.getInstance(OrdersRepository.this.context).isAutoCloseEnabled()) {
+                                AppSettings appSettings = AppSettings.getInstance(OrdersRepository.this.context);
                                 if (appSettings.isCloseOnCancelEnabled()) {
                                     OrderTrackingRepository.getInstance(OrdersRepository.this.context).onOrderCancelled(finalCleanOrderId);
                                 }
@@ -402,9 +402,9 @@ public class OrdersRepository
 
         // Reached only after parsing succeeded. Values are stored under slot pos before the
         // follow-up request.
-        AppSettings.forContext(this.context).storeApiKeyForSlot(apiKey,pos);
-        AppSettings.forContext(this.context).storeSecretForSlot(secretKey,pos);
-        AppSettings.forContext(this.context).storePassphraseForSlot(passphrase,pos);
+        AppSettings.getInstance(this.context).setApiKey(apiKey,pos, false);
+        AppSettings.getInstance(this.context).setApiSecret(secretKey,pos, false);
+        AppSettings.getInstance(this.context).setPassphrase(passphrase,pos, false);
         return getRecentPrices(apiKey, secretKey, passphrase,pos);
     }
 
@@ -418,11 +418,11 @@ public class OrdersRepository
     public Observable closeAllPositions(ArrayList<ClosePositionRequest> positions, String orderType)
     {
         String credMode = orderType;
-        if( credMode == null || credMode.isEmpty()) credMode = AppSettings.forContext(context).getCredentialMode();
+        if( credMode == null || credMode.isEmpty()) credMode = AppSettings.getInstance(context).getTradingMode();
 
-        String apiKey = AppSettings.forContext(context).getApiKey();
-        String apiSecret = AppSettings.forContext(context).getApiSecret();
-        String passphrase = AppSettings.forContext(context).getPassphrase();
+        String apiKey = AppSettings.getInstance(context).getApiKey();
+        String apiSecret = AppSettings.getInstance(context).getApiSecret();
+        String passphrase = AppSettings.getInstance(context).getPassphrase();
         return requestCloseAllPositions(positions, orderType, apiKey, apiSecret, passphrase);
     }
 
@@ -499,9 +499,9 @@ public class OrdersRepository
             });
         }
 
-        AppSettings.forContext(this.context).storeApiKeyAlt(apiKey,pos);
-        AppSettings.forContext(this.context).storeSecretAlt(secretKey,pos);
-        AppSettings.forContext(this.context).storePassphraseAlt(passphrase,pos);
+        AppSettings.getInstance(this.context).setApiKey(apiKey,pos, true);
+        AppSettings.getInstance(this.context).setApiSecret(secretKey,pos, true);
+        AppSettings.getInstance(this.context).setPassphrase(passphrase,pos, true);
         return  getChartHistory(apiKey, secretKey, passphrase,pos);
 
     }
@@ -612,11 +612,11 @@ public class OrdersRepository
     public Observable placeOpenOrder(OpenOrderResponse orderResponse, double d, double d2, double d3, double d4, double d5, double d6, double d7, String orderType) {
 
         String credMode = orderType;
-        if( credMode == null || credMode.isEmpty()) credMode = AppSettings.forContext(context).getCredentialMode();
+        if( credMode == null || credMode.isEmpty()) credMode = AppSettings.getInstance(context).getTradingMode();
 
-        String apiKey = AppSettings.forContext(context).getApiKey();
-        String apiSecret = AppSettings.forContext(context).getApiSecret();
-        String passphrase = AppSettings.forContext(context).getPassphrase();
+        String apiKey = AppSettings.getInstance(context).getApiKey();
+        String apiSecret = AppSettings.getInstance(context).getApiSecret();
+        String passphrase = AppSettings.getInstance(context).getPassphrase();
 
         return this.buildOpenOrder(orderResponse, d, d2, d3, d4, d5, d6, d7, orderType, apiKey, apiSecret, passphrase, null, -1);
     }
@@ -649,10 +649,10 @@ public class OrdersRepository
                 // Plain credentials are stored with an empty passphrase and marked valid, and
                 // (true, null) is emitted without any network request.
                 if(!isQr) {
-                    AppSettings.forContext(context).setApiKey(apiKey);
-                    AppSettings.forContext(context).setApiSecret(secretKey);
-                    AppSettings.forContext(context).setPassphrase("");
-                    AppSettings.forContext(context).setCredentialsValid(true);
+                    AppSettings.getInstance(context).setApiKey(apiKey);
+                    AppSettings.getInstance(context).setApiSecret(secretKey);
+                    AppSettings.getInstance(context).setPassphrase("");
+                    AppSettings.getInstance(context).setCredentialsValid(true);
 
                     Observable<Pair<Boolean, GenericError>> observableGroup = Observable.create(new Observable.OnSubscribe<Pair<Boolean, GenericError>>() {
 
@@ -716,11 +716,11 @@ public class OrdersRepository
      * Uses the stored credentials, with no forced symbol and slot -1.
      */
     public Observable closePosition(ClosePositionRequest closePositionRequest) {
-        String credMode = AppSettings.forContext(context).getCredentialMode();
+        String credMode = AppSettings.getInstance(context).getTradingMode();
 
-        String apiKey = AppSettings.forContext(context).getApiKey();
-        String apiSecret = AppSettings.forContext(context).getApiSecret();
-        String passphrase = AppSettings.forContext(context).getPassphrase();
+        String apiKey = AppSettings.getInstance(context).getApiKey();
+        String apiSecret = AppSettings.getInstance(context).getApiSecret();
+        String passphrase = AppSettings.getInstance(context).getPassphrase();
 
         return closePositionWithParams(closePositionRequest, apiKey, apiSecret, passphrase, null, -1);
     }

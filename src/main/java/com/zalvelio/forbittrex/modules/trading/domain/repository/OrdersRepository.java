@@ -3,12 +3,12 @@ package com.zalvelio.forbittrex.modules.trading.domain.repository;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import managers.AccountManager;
-import managers.AppSettings;
+import settings.AccountManager;
+import settings.AppSettings;
 import app.proxy.BitgetProxyAdapter;
 import app.proxy.HttpClientFactory;
 import app.proxy.RestClientBuilder;
-import utils.Constants;
+import app.util.AppConstants;
 import utils.CurrencyUtils;
 import app.util.Logger;
 
@@ -113,7 +113,7 @@ public class OrdersRepository {
     private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private SimpleDateFormat shortIsoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
     private SimpleDateFormat dayMonthFormat = new SimpleDateFormat("MMM dd");
-    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Constants.Locales.DEFAULT);
+    DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
     private SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private String listenKey = null;
     private long lastRequestTime = 0L;
@@ -145,11 +145,11 @@ public class OrdersRepository {
      * exchangeApi and futuresApi2 keep whatever was already assigned.
      */
     private OrdersRepository(Context context) {
-        Logger.debug("PERFORM-TIME", "OrdersRepository constructor start");
+        Logger.log("PERFORM-TIME", "OrdersRepository constructor start");
 
         try {
             Retrofit retrofit = HttpClientFactory.getInstance().getRetrofit();
-            boolean usingProxy = AccountManager.getInstance(context).isUsingProxy();
+            boolean usingProxy = AccountManager.getInstance(context).isProxyEnabled();
             // With a proxy in use, the shared factory is rebuilt first so the API is created from
             // the new Retrofit, not from the one fetched above.
             if (usingProxy) {
@@ -183,7 +183,7 @@ public class OrdersRepository {
             ex.printStackTrace();
         }
 
-        Logger.debug("PERFORM-TIME", "OrdersRepository constructor finish");
+        Logger.log("PERFORM-TIME", "OrdersRepository constructor finish");
     }
 
     /**
@@ -562,7 +562,7 @@ public class OrdersRepository {
                                                 order.setOpen(false);
                                                 String apiKey = AppSettings.getInstance(OrdersRepository.accessContext(OrdersRepository.this)).getApiKey();
                                                 String apiSecret = AppSettings.getInstance(OrdersRepository.accessContext(OrdersRepository.this)).getApiSecret();
-                                                String passphrase = AppSettings.getInstance(OrdersRepository.accessContext(OrdersRepository.this)).getApiPassphrase();
+                                                String passphrase = AppSettings.getInstance(OrdersRepository.accessContext(OrdersRepository.this)).getPassphrase();
                                                 // The signature is computed over this exact
                                                 // timestamp string followed by method and path, so
                                                 // the value sent and the value signed must stay the

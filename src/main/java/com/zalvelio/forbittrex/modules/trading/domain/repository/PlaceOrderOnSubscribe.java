@@ -70,7 +70,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
     {
         // The country block is checked before market type or credentials, so a blocked user gets
         // this message even with missing API keys.
-        if(AppSettings.getInstance().isTradingCountryBlocked() == true)
+        if(AppSettings.getInstance().isCountryRestricted() == true)
         {
             GenericError requestError = new GenericError();
             requestError.f(OrdersRepository.getAppContext(repository).getString(R.string.trading_country_not_allowed));
@@ -83,7 +83,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
             return;
         }
 
-        String marketType = AppSettings.fromContext(OrdersRepository.getAppContext(repository)).getMarketType();
+        String marketType = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getTradingMode();
 
         Format formatter = repository.decimalFormat;
 
@@ -288,7 +288,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
             MediaType jsonType = MediaType.parse("application/json");
             body = RequestBody.create(jsonType, jsonData);
 
-            String savedLocale = AppSettings.fromContext(OrdersRepository.getAppContext(repository)).getLocale();
+            String savedLocale = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getLocale();
             Observable requestObservable = repository.getApiService(true).postOrder(userId, signature,
                     timestamp, apiPassphrase, savedLocale, url, body);
 
@@ -537,7 +537,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
             MediaType jsonType = MediaType.parse("application/json");
             body = RequestBody.create(jsonType, jsonData);
 
-            String savedLocale = AppSettings.fromContext(OrdersRepository.getAppContext(repository)).getLocale();
+            String savedLocale = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getLocale();
             Observable requestObservable = repository.getApiService(true).postOrder(userId, signature,
                     timestamp, apiPassphrase, savedLocale, url, body);
 

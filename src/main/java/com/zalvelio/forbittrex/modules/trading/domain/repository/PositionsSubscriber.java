@@ -23,7 +23,7 @@ import rx.Subscriber;
 
 import network.NetworkMonitor;
 import settings.AccountManager;
-import translation.ErrorTranslator;
+import translation.Translator;
 import app.util.FormatUtils;
 
 /**
@@ -54,7 +54,7 @@ class PositionsSubscriber extends Subscriber {
         GenericError genericError = new GenericError();
         // The online check runs first, so a lost connection is reported as a connection error
         // whatever the exception type.
-        if (NetworkMonitor.forContext(OrdersRepository.getAppContext(this.this$1.this$0)).isOnline()) {
+        if (NetworkMonitor.getInstance(OrdersRepository.getAppContext(this.this$1.this$0)).isConnected()) {
             if (throwable instanceof HttpException) {
                 try {
                     HttpException httpException = (HttpException) throwable;
@@ -83,8 +83,8 @@ class PositionsSubscriber extends Subscriber {
                     // Any other message is translated from English into the account locale, and
                     // OrderResponseSubscriber receives the raw text. If translateError returns
                     // null, nothing is emitted downstream.
-                    String locale = AccountManager.forContext(OrdersRepository.getAppContext(this.this$1.this$0)).getLocale();
-                    Observable translateError = ErrorTranslator.forContext(OrdersRepository.getAppContext(this.this$1.this$0)).translateError(string, "en", locale);
+                    String locale = AccountManager.getInstance(OrdersRepository.getAppContext(this.this$1.this$0)).getLanguageCode();
+                    Observable translateError = Translator.getInstance(OrdersRepository.getAppContext(this.this$1.this$0)).translate(string, "en", locale);
                     if (translateError != null) {
                         translateError.subscribe(new OrderResponseSubscriber(this, string));
                     }

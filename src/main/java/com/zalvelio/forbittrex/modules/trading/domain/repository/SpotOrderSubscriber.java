@@ -9,13 +9,13 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BuyOrderResp
 
 import analytics.AppsFlyerHelper;
 
-import connectivity.NetworkMonitor;
+import network.NetworkMonitor;
 
-import preferences.AccountManager;
-import preferences.AppSettings;
+import settings.AccountManager;
+import settings.AppSettings;
 import preferences.ConsentSettings;
 
-import translation.TranslationService;
+import translation.Translator;
 
 import app.util.FormatUtils;
 
@@ -59,7 +59,7 @@ class SpotOrderSubscriber extends Subscriber {
 
     public void handleResponse(BTGCreateOrderResponse response) {
         if (response == null || response.getData() == null || !response.isSuccess()) {
-            String originalError = response.getErrorMessage();
+            String originalError = response.getMsg();
             if (originalError != null) {
                 // Timestamp rejections are reported as a data error with " (nonce)" appended.
                 // Downstream is completed before handleNonceError runs.
@@ -81,10 +81,10 @@ class SpotOrderSubscriber extends Subscriber {
                     return;
                 }
             }
-            String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getToken();
+            String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getLanguageCode();
             // Every other message is translated, and ResponseErrorTranslationSubscriber emits and
             // completes. This method returns without touching downstream.
-            Observable obs = TranslationService.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(originalError, "en", token);
+            Observable obs = Translator.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(originalError, "en", token);
             if (obs != null) {
                 obs.subscribe(new ResponseErrorTranslationSubscriber(this, originalError));
             }
@@ -98,7 +98,7 @@ class SpotOrderSubscriber extends Subscriber {
         String clientOrderId = this.idPrefix + response.getData().getOrderId();
         BuyOrderResponse buyOrderResponse = new BuyOrderResponse();
         buyOrderResponse.setOrderId(clientOrderId);
-        AppsFlyerHelper.getInstance().setCustomerUserId(AppSettings.getCurrent().getUserId());
+        AppsFlyerHelper.getInstance().setCustomerUserId(AppSettings.getInstance().getUserId());
         boolean isTrackingEnabled = AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isTrackingEnabled();
         boolean isUserConsentOn = AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isUserConsentOn();
         // When consent is managed, ConsentSettings overrides the stored consent flag.
@@ -168,8 +168,8 @@ class SpotOrderSubscriber extends Subscriber {
                     }
                     // Any other HTTP error message is translated, and ErrorTranslationSubscriber
                     // completes downstream.
-                    String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getToken();
-                    Observable obs = TranslationService.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(errorMsg, "en", token);
+                    String token = AccountManager.getInstance(OrdersRepository.getAppContext(this.owner.repository)).getLanguageCode();
+                    Observable obs = Translator.getInstance(OrdersRepository.getAppContext(this.owner.repository)).translate(errorMsg, "en", token);
                     if (obs != null) {
                         obs.subscribe(new ErrorTranslationSubscriber(this, errorMsg));
                     }

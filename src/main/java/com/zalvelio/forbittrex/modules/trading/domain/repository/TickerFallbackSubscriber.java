@@ -13,7 +13,7 @@ import rx.Subscriber;
 import app.util.FormatUtils;
 import app.util.MarketStatsStore;
 
-import storage.AccountManager;
+import settings.AccountManager;
 
 /**
  * Same handling as TickerSubscriber for the fallback ticker reply, yielding a (ticker, error) Pair
@@ -43,7 +43,7 @@ class TickerFallbackSubscriber extends Subscriber
         // GenericError.
         if (btgtickerresponse != null && btgtickerresponse.getFirstTicker() != null && btgtickerresponse.isSuccess())
         {
-            MarketStatsStore.instance.update(market, FormatUtils.parseDoubleSafe(btgtickerresponse.getFirstTicker().getLast()), tickerSubscribe.marketType);
+            MarketStatsStore.updateLastPrice(market, FormatUtils.parseDoubleSafe(btgtickerresponse.getFirstTicker().getLast()), tickerSubscribe.marketType);
             tickerresponse = new TickerResponse();
             tickerresponse.setAsk(Double.valueOf(btgtickerresponse.getFirstTicker().getAsk()));
             tickerresponse.setBid(Double.valueOf(btgtickerresponse.getFirstTicker().getBid()));
@@ -86,7 +86,7 @@ class TickerFallbackSubscriber extends Subscriber
         if (throwable instanceof SSLHandshakeException)
         {
             // Reset the connection and retry the request
-            AccountManager.getAccount(OrdersRepository.getAppContext(tickerSubscribe.repository)).clearKeys();
+            AccountManager.getInstance(OrdersRepository.getAppContext(tickerSubscribe.repository)).clearKeys();
             OrdersRepository.reconnectAll(tickerSubscribe.repository);
             tickerSubscribe.fetchTicker(subscriber);
             return;

@@ -8,7 +8,7 @@ import androidx.core.util.Pair;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TickerResponse;
 
-import managers.AppSettings;
+import settings.AppSettings;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -48,7 +48,7 @@ class TickerSubscribe implements Observable.OnSubscribe {
         // A null or empty symbol falls back to the saved market type, so this field carries the
         // market, not the trading pair.
         if (mSymbol == null || mSymbol.isEmpty()) {
-            market = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getMarketType();
+            market = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getTradingMode();
         } else {
             market = mSymbol;
         }

@@ -13,7 +13,7 @@ import rx.Subscriber;
 import app.util.FormatUtils;
 import app.util.MarketStatsStore;
 
-import storage.AccountManager;
+import settings.AccountManager;
 
 /**
  * Turns a ticker reply into a (ticker, error) Pair in which exactly one side is non-null.
@@ -42,7 +42,7 @@ class TickerSubscriber extends Subscriber
         // empty GenericError.
         if (btgtickerresponse != null && btgtickerresponse.getFirstTicker() != null && btgtickerresponse.isSuccess())
         {
-            MarketStatsStore.instance.update(market, FormatUtils.parseDoubleSafe(btgtickerresponse.getFirstTicker().getLast()), tickerSubscribe.marketType);
+            MarketStatsStore.updateLastPrice(market, FormatUtils.parseDoubleSafe(btgtickerresponse.getFirstTicker().getLast()), tickerSubscribe.marketType);
             tickerresponse = new TickerResponse();
             tickerresponse.setAsk(Double.valueOf(btgtickerresponse.getFirstTicker().getAsk()));
             tickerresponse.setBid(Double.valueOf(btgtickerresponse.getFirstTicker().getBid()));
@@ -85,7 +85,7 @@ class TickerSubscriber extends Subscriber
         if (throwable instanceof SSLHandshakeException)
         {
             // Reset the connection and retry the request
-            AccountManager.getAccount(OrdersRepository.getAppContext(tickerSubscribe.repository)).clearKeys();
+            AccountManager.getInstance(OrdersRepository.getAppContext(tickerSubscribe.repository)).clearKeys();
             OrdersRepository.reconnectAll(tickerSubscribe.repository);
             tickerSubscribe.fetchTicker(subscriber);
             return;

@@ -1,6 +1,6 @@
 package com.zalvelio.forbittrex.modules.trading.domain.repository;
 
-import core.AppSettings;
+import settings.AppSettings;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -25,7 +25,7 @@ class TradeHistoryOnSubscribe implements Observable.OnSubscribe {
     public void fetchHistory(Subscriber subscriber) {
         String type;
         // A null or empty market type falls back to the trading mode in app settings.
-        if (marketType == null || marketType.isEmpty()) type = AppSettings.with(OrdersRepository.getAppContext(repository)).getTradingMode();
+        if (marketType == null || marketType.isEmpty()) type = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getTradingMode();
         else type = marketType;
         String symbol = repository.buildSymbol(baseCurrency, quoteCurrency, type);
         // Only FUTURES, in any case, uses the trade history endpoint. Every other type uses market
