@@ -641,18 +641,16 @@ public class OrdersRepository {
     private ExchangeApi exchangeApi;
     private ExchangeApi futuresApi2;
     private ExchangeApi futuresApi;
-/**
+    /**
      * This uses the same pattern as timestampFormat but keeps the default time zone. The quoted
      * 'Z' is only a literal, so the zone never comes from the text.
      */
-    
     private SimpleDateFormat isoFormat =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private SimpleDateFormat dateLabelFormat = new SimpleDateFormat("MMM dd");
-/**
+    /**
      * initialize() sets this to UTC. Because 'Z' is a literal, the offset comes only from that
      * setting.
      */
-    
     private SimpleDateFormat timestampFormat =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private String accountId = null;
     private boolean bookReady = false;
@@ -704,18 +702,17 @@ public class OrdersRepository {
     private ConcurrentHashMap askCache;
     private ConcurrentHashMap tickerPrices;
     String activeSymbol = "";
-    private static final String KUCOIN_ENDPOINT = "https:;
+    private static final String KUCOIN_ENDPOINT = "https://api.bitget.com/api/v2/bullet-public";
     private String token = null;
     private ExchangeApi api;
     private ExchangeApi bitgetApi;
     private ExchangeApi bitgetFuturesApi;
     private ArrayList<ExchangeInfoItem> exchangeInfoItems;
     private HashMap<String, ExchangeInfoItem> exchangeInfoMap;
-/**
+    /**
      * ConcurrentHashMap rejects null keys and null values, so prices without a value cannot be
      * stored as null entries.
      */
-    
     private ConcurrentHashMap<String, Double> lastPrices;
     private ConcurrentHashMap<String, Double> tickers;
     private ConcurrentHashMap orderBooks;
@@ -783,8 +780,7 @@ public class OrdersRepository {
     private boolean ready = false;
     private static int MAX_RETRIES = 24;
     private HashMap enabledMarkets;
-// Last client order id generated with a resync index of 0
-    
+    // Last client order id generated with a resync index of 0
     private String lastClientOrderId;
     private ArrayList cachedItems;
     private ConcurrentHashMap ordersCache;
