@@ -577,6 +577,8 @@ public class OrdersRepository {
     private static int defaultLimit = 24;
     private static int extendedLimit = 36;
     private static OrdersRepository instance;
+    /** Set once the primary exchange-info request failed and the alternate source was tried. */
+    private boolean altSourceUsed = false;
     private ArrayList openOrders;
     private ArrayList closedOrders;
     private Map openOrdersByMarket;
@@ -871,7 +873,7 @@ public class OrdersRepository {
         (reconnectTimer = new Timer()).schedule(new TimerTask() {
             @Override
             public void run() {
-                OrdersRepository.this.reconnectOrderSockets();
+                OrdersRepository.this.reloadData();
             }
         }, 45000L);
     }
@@ -933,7 +935,7 @@ public class OrdersRepository {
                                 // because the send reads the socket back from the field.
                                 OrdersRepository.assignSpotOrdersSocket(OrdersRepository.this, ((RxEventConnected) event).sender());
                                 OrdersRepository repository = OrdersRepository.this;
-                                OrdersRepository.sendSocketMessage(repository, OrdersRepository.accessSpotOrdersSocket(repository), message);
+                                sendMessage(OrdersRepository.accessSpotOrdersSocket(repository), message);
                                 return;
                             }
                             if (!(event instanceof RxEventStringMessage)) {
@@ -1084,7 +1086,7 @@ public class OrdersRepository {
                                 OrdersRepository.accessSocketConnectedMap(OrdersRepository.this).put(tradingMode, Boolean.TRUE);
                                 OrdersRepository.assignFuturesOrdersSocket(OrdersRepository.this, ((RxEventConnected) event).sender());
                                 OrdersRepository repository = OrdersRepository.this;
-                                OrdersRepository.subscribeFuturesOrders(repository, OrdersRepository.accessFuturesOrdersSocket(repository));
+                                subscribeTradeOrders(OrdersRepository.accessFuturesOrdersSocket(repository));
                                 return;
                             }
                             if (!(event instanceof RxEventStringMessage)) {
@@ -1116,7 +1118,7 @@ public class OrdersRepository {
                                         // The displayed currency is the contract currency derived
                                         // from quote, base and multiplier, not the raw base
                                         // currency.
-                                        String contractCurrency = OrdersRepository.this.getContractCurrency(quoteCurrency, baseCurrency, multiplier);
+                                        String contractCurrency = item.getContractCurrency();
                                         if (baseCurrency != null) {
                                             baseCurrency.replace("XBT", "BTC");
                                         }
@@ -1229,16 +1231,15 @@ public class OrdersRepository {
                                                 }
                                                 order.setCanceled(false);
                                                 order.setOpen(false);
-                                                String apiKey = AppSettings.getInstance(OrdersRepository.accessContext(OrdersRepository.this)).getApiKey();
-                                                String apiSecret = AppSettings.getInstance(OrdersRepository.accessContext(OrdersRepository.this)).getApiSecret();
-                                                String passphrase = AppSettings.getInstance(OrdersRepository.accessContext(OrdersRepository.this)).getPassphrase();
+                                                String apiKey = AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiKey();
+                                                String apiSecret = AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiSecret();
+                                                String passphrase = AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getPassphrase();
                                                 // The signature is computed over this exact
                                                 // timestamp string followed by method and path, so
                                                 // the value sent and the value signed must stay the
                                                 // same string.
-                                                String timestamp = Long.valueOf(System.currentTimeMillis()).toString()
-                                                        + OrdersRepository.accessTimeOffset(OrdersRepository.this);
-                                                String signature = OrdersRepository.sign(timestamp + "GET/api/v1/recentFills",
+                                                String timestamp = getServerTimestamp();
+                                                String signature = signRequest(timestamp + "GET/api/v1/recentFills",
                                                         apiSecret);
                                                 Observable<KUCFuturesOrderFillsResponse> observable = OrdersRepository.this.getApi(true)
                                                         .getFuturesRecentFills(apiKey, signature, timestamp, passphrase,
@@ -1450,18 +1451,18 @@ public class OrdersRepository {
             String base = "BTC";
             if(!tradingMode.equalsIgnoreCase("EXCHANGE") && !tradingMode.equalsIgnoreCase("MARGIN")) {
                 if(tradingMode.equalsIgnoreCase("FUTURES")) {
-                    base = normalizeSymbol("BTC", "FUTURES");
+                    base = FormatUtils.normalizeSymbol("BTC");
                 }
                 else if(tradingMode.equalsIgnoreCase("FUT_USDC")) {
                     quote = "USDC";
-                    base = normalizeSymbol("BTC", "FUT_USDC");
+                    base = FormatUtils.normalizeSymbol("BTC");
                 }
                 else {
                     quote = "";
                     base = "";
                 }
             }
-            fetchTickerPair(quote, base, true, tradingMode).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            fetchTicker(quote, base, true, tradingMode).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<Pair>() {
                         @Override
                         public void onCompleted() {
@@ -1701,7 +1702,7 @@ public class OrdersRepository {
             // "1000POST/api/v1/bullet-private".
             String what = timestamp + method + requestPath;
             String signature = hmacSha256Base64(what, apiSecret);
-            Observable<KUCSocketInfoResponse> bulletInfoObservable = createExchangeApi(true)
+            Observable<KUCSocketInfoResponse> bulletInfoObservable = selectApi(true)
                     .requestKucoinPrivateSocketInfo(apiKey, signature, timestamp, passphrase2, "https://api.bitget.com/api/v2/bullet-private");
             if (bulletInfoObservable != null) {
                 bulletInfoObservable
@@ -1724,7 +1725,7 @@ public class OrdersRepository {
                                     String connectToken = kucSocketInfoResponse.getData().getToken();
                                     KUCSocketInfoResponse.InstanceServersResponseObject iObject = (KUCSocketInfoResponse.InstanceServersResponseObject) kucSocketInfoResponse.getData().getInstanceServers().get(0);
                                     String websocketUrl = iObject.getEndpoint();
-                                    requestOrderDetail(websocketUrl, connectToken, type, null);
+                                    connectOrderSocket(websocketUrl, connectToken, type, null);
 
                                 }
                             }
@@ -1764,7 +1765,7 @@ public class OrdersRepository {
         bookReady = false;
         isConnected = false;
 
-        loadOrderBook(baseAsset, quoteAsset, marketType);
+        loadOrderBookSnapshot(baseAsset, quoteAsset, marketType);
         openSocket(baseAsset, quoteAsset, marketType, success -> {
             // isLoading reads isConnected, which this method has just set to false. A callback
             // that fires after something else sets it to true does nothing.
@@ -1792,7 +1793,7 @@ public class OrdersRepository {
                                         listener.onOrderBook(null, new GenericError());
                                     }
                                 }
-                                refreshTickers(OrdersRepository.this);
+                                loadTickerSnapshot();
                             }
 
                             @Override
@@ -1828,14 +1829,14 @@ public class OrdersRepository {
                                             // snapshot's. Anything at or below the snapshot
                                             // sequence is already contained in it and is skipped.
                                             if (pendingUpdate.getData().getSequence() > response.getData().getSequence()) {
-                                                forwardOrderBookUpdate(OrdersRepository.this, pendingUpdate);
+                                                applyOrderBookUpdate(pendingUpdate);
                                             }
                                         }
                                     }
 
                                     // Merging runs after the pending updates are applied. Only
                                     // then is the book marked ready.
-                                    mergeBooks(OrdersRepository.this, getBids(OrdersRepository.this), getAsks(OrdersRepository.this));
+                                    publishOrderBook(getAsks(OrdersRepository.this), getBids(OrdersRepository.this));
                                     setBookReady(OrdersRepository.this, true);
                                 } else {
                                     // A response with no data is handled the same way as a request
@@ -1846,7 +1847,7 @@ public class OrdersRepository {
                                             listener.onOrderBook(null, new GenericError());
                                         }
                                     }
-                                    refreshTickers(OrdersRepository.this);
+                                    loadTickerSnapshot();
                                 }
                             }
                         });
@@ -1879,7 +1880,7 @@ public class OrdersRepository {
                     String signature = signRequest(payload, secret);
                     String orderBookUrl = "https://api.kucoin.com/api/v3/market/orderbook/level2";
                     String url = orderBookUrl + symbolParam;
-                    ExchangeApi api = getApiFor(true);
+                    ExchangeApi api = selectApi(true);
                     Observable<KUCOrderBookResponse> responseObservable = api.getKucoinPrivateOrderBook(apiKey, signature, serverTime, phrase, url);
                     if (responseObservable != null) {
                         responseObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<KUCOrderBookResponse>() {
@@ -1896,7 +1897,7 @@ public class OrdersRepository {
                                         listener.onOrderBook(null, new GenericError());
                                     }
                                 }
-                                refreshTickers(OrdersRepository.this);
+                                loadTickerSnapshot();
                             }
 
                             @Override
@@ -1929,12 +1930,12 @@ public class OrdersRepository {
                                             // this snapshot are replayed. Older ones are already
                                             // reflected in it.
                                             if (pendingUpdate.getData().getSequence() > response.getData().getSequence()) {
-                                                forwardOrderBookUpdate(OrdersRepository.this, pendingUpdate);
+                                                applyOrderBookUpdate(pendingUpdate);
                                             }
                                         }
                                     }
 
-                                    mergeBooks(OrdersRepository.this, getBids(OrdersRepository.this), getAsks(OrdersRepository.this));
+                                    publishOrderBook(getAsks(OrdersRepository.this), getBids(OrdersRepository.this));
                                     // Ready is set last, after the pending updates and the merge.
                                     setBookReady(OrdersRepository.this, true);
                                 } else {
@@ -1944,7 +1945,7 @@ public class OrdersRepository {
                                             listener.onOrderBook(null, new GenericError());
                                         }
                                     }
-                                    refreshTickers(OrdersRepository.this);
+                                    loadTickerSnapshot();
                                 }
                             }
                         });
@@ -2406,7 +2407,7 @@ public class OrdersRepository {
     }
 
     /**
-     * Loads a one-off order book and merges it through mergeBooks on the main thread. A null or
+     * Loads a one-off order book and merges it through publishOrderBook on the main thread. A null or
      * empty marketType falls back to the stored market type. FUTURES uses the unsigned snapshot
      * URL; every other type uses the signed level-2 request.
      */
@@ -2452,7 +2453,7 @@ public class OrdersRepository {
                                         }
                                     }
                                 }
-                                OrdersRepository.mergeBooks(OrdersRepository.this, bids, asks);
+                                publishOrderBook(asks, bids);
                             }
                         }
                     });
@@ -2486,7 +2487,7 @@ public class OrdersRepository {
                 // Signed payload: timestamp + method + path + query
                 String signature = hmacSha256Base64(timestamp + "GET/api/v3/market/orderbook/level2" + query, apiSecret);
                 String url = "https://api.kucoin.com/api/v3/market/orderbook/level2" + query;
-                Observable<KUCOrderBookResponse> bookObs = getAuthenticatedApi(true)
+                Observable<KUCOrderBookResponse> bookObs = selectApi(true)
                         .fetchOrderBook(apiKey, signature, timestamp, passphrase, url);
                 if (bookObs != null) {
                     bookObs.subscribeOn(Schedulers.io())
@@ -2519,7 +2520,7 @@ public class OrdersRepository {
                                             }
                                         }
                                     }
-                                    OrdersRepository.mergeBooks(OrdersRepository.this, bids, asks);
+                                    publishOrderBook(asks, bids);
                                 }
                             }
                         });
@@ -2571,7 +2572,7 @@ public class OrdersRepository {
                         if (result != null && result.second != null) {
                             String errorText = result.second.getMessage();
                             if (errorText.contains("nonce")) {
-                                OrdersRepository.triggerStartSync(OrdersRepository.this);
+                                syncServerTime();
                                 return;
                             }
                             OrdersRepository.setFromCache(OrdersRepository.this, false);
@@ -2626,7 +2627,7 @@ public class OrdersRepository {
                                 listener.onOrderBook(null, new GenericError());
                             }
                         }
-                        OrdersRepository.refreshTickers(OrdersRepository.this);
+                        loadTickerSnapshot();
                     }
 
                     @Override
@@ -2686,10 +2687,10 @@ public class OrdersRepository {
                                             if (OrdersRepository.getSnapshotSubscription(OrdersRepository.this) != null) OrdersRepository.getSnapshotSubscription(OrdersRepository.this).unsubscribe();
                                         } else if (event instanceof RxEventConnected) {
                                             // The sender is stored before the subscribe message
-                                            // goes out, because subscribePrivateChannel is given
+                                            // goes out, because sendMessage is given
                                             // the socket read back through getPrivateSocket.
                                             OrdersRepository.setPrivateSocket(OrdersRepository.this, ((RxEventConnected) event).sender());
-                                            OrdersRepository.subscribePrivateChannel(OrdersRepository.this, OrdersRepository.getPrivateSocket(OrdersRepository.this), subscribeMessage);
+                                            sendMessage(OrdersRepository.getPrivateSocket(OrdersRepository.this), subscribeMessage);
                                         } else if (event instanceof RxEventStringMessage) {
                                             String raw = ((RxEventStringMessage) event).message();
                                             Type respType = new TypeToken<KUCOrderBookUpdateResponse>() {}.getType();
@@ -2705,8 +2706,8 @@ public class OrdersRepository {
                                                     // The update is forwarded first, then the stored
                                                     // bids and asks are merged, so the merge sees the
                                                     // book after this update.
-                                                    OrdersRepository.forwardOrderBookUpdate(OrdersRepository.this, update);
-                                                    OrdersRepository.mergeBooks(OrdersRepository.this, OrdersRepository.getBids(OrdersRepository.this), OrdersRepository.getAsks(OrdersRepository.this));
+                                                    applyOrderBookUpdate(update);
+                                                    publishOrderBook(OrdersRepository.getAsks(OrdersRepository.this), OrdersRepository.getBids(OrdersRepository.this));
                                                 }
                                             }
                                         }
@@ -2830,7 +2831,7 @@ public class OrdersRepository {
 
                 // This runs before the cache check, so it runs on every subscription, including
                 // ones answered from the cache.
-                OrdersRepository.runConnectCheck(OrdersRepository.this);
+                ensureRefreshed();
 
                 // Serve cached summaries when allowed
                 if (usecache && market != null) {
@@ -3783,7 +3784,7 @@ public class OrdersRepository {
     public boolean isMarketAvailable(String tradingMarket, String currency, String marketType) {
         // Exchange info is requested before the check. A null market, currency or type always
         // gives false.
-        ensureExchangeInfoLoaded();
+        ensureRefreshed();
         if (tradingMarket != null && currency != null && marketType != null) {
             String symbol = buildSymbol(tradingMarket, currency, marketType);
             // while the exchange info is not loaded every market is treated as available
@@ -3845,7 +3846,7 @@ public class OrdersRepository {
             list.remove(callback);
             // Order-book updates stop once the last callback is removed. Removing a callback that
             // was never added also triggers the stop when the list is empty.
-            if (pendingOrders.size() == 0) stopOrderBookUpdates();
+            if (pendingOrders.size() == 0) resetSnapshot();
         }
     }
 
@@ -3881,7 +3882,7 @@ public class OrdersRepository {
 
     public Observable placeOrderWithCredentials(String tradingMarket, String cur, boolean bBid, APICredentials lastCredentials, String marketType)
     {
-        return submitOrder(tradingMarket, cur, bBid, true, "", "", null, null, lastCredentials, marketType);
+        return placeOrderObservable(tradingMarket, cur, bBid, true, "", "", null, null, lastCredentials, marketType);
     }
 
     public void resetSpotLoaded() {
@@ -4092,7 +4093,7 @@ public class OrdersRepository {
 
                 if (OrdersRepository.getSymbolMap(OrdersRepository.this) != null && pair != null
                         && quoteCurrency != null) {
-                    String symbol = OrdersRepository.this.resolveSummarySymbol(pair, quoteCurrency, mode);
+                    String symbol = OrdersRepository.this.buildSymbol(pair, quoteCurrency, mode);
                     // Fallback key is a plain upper-case concatenation, e.g. pair "btc" and quote
                     // "usdt" give "BTCUSDT". It is only consulted when the mode-resolved symbol is
                     // absent.
@@ -4342,11 +4343,9 @@ public class OrdersRepository {
                 // EXCHANGE and MARGIN share the spot order endpoint and response type.
                 if (effectiveMode.equalsIgnoreCase("EXCHANGE") || effectiveMode.equalsIgnoreCase("MARGIN")) {
 
-                    // The nonce is string concatenation, not addition. For example, "1000" + "42"
-                    // gives "100042". The same nonce string is both signed and sent, so the two
-                    // must stay identical.
-                    String nonce = Long.valueOf(System.currentTimeMillis()).toString()
-                            + OrdersRepository.getLastPollTime(OrdersRepository.this);
+                    // The nonce is the local clock plus the server offset. The same nonce string
+                    // is both signed and sent, so the two must stay identical.
+                    String nonce = getServerTimestamp();
                     String cleanId = orderId;
                     boolean isStop = false;
                     // A "STOP" prefix marks a stop order. replace() removes every occurrence, so
@@ -4491,8 +4490,7 @@ public class OrdersRepository {
 
                     // Nonce and "STOP" stripping follow the spot branch, but no stop-order path is
                     // chosen here.
-                    String nonce2 = Long.valueOf(System.currentTimeMillis()).toString()
-                            + OrdersRepository.getLastPollTime(OrdersRepository.this);
+                    String nonce2 = getServerTimestamp();
                     String cleanId2 = orderId;
 
                     if (cleanId2.startsWith("STOP")) {
@@ -4785,10 +4783,8 @@ public class OrdersRepository {
                         return;
                     }
 
-                    long nonce_uint = Long.valueOf(System.currentTimeMillis());
-                    // This is string concatenation, not addition: the current milliseconds are
-                    // followed by the digits of the last poll time.
-                    String nonce = nonce_uint + "" + getLastPollTime(OrdersRepository.this);
+                    // the local clock plus the server offset
+                    String nonce = getServerTimestamp();
 
                     String endpoint = "?status=active";
 
@@ -5138,7 +5134,7 @@ public class OrdersRepository {
 
                                         String symbolKey = item.getSymbol();
 
-                                        ExchangeInfoItem exchangeInfo = lookupExchangeInfo(OrdersRepository.this, symbolKey, "FUTURES");
+                                        ExchangeInfoItem exchangeInfo = findExchangeInfo(symbolKey, "FUTURES");
 
                                         // fills of unknown contracts are skipped
                                         if (exchangeInfo != null) {
@@ -5644,7 +5640,7 @@ public class OrdersRepository {
                 // This is an effectively final copy so the inner subscriber can read the resolved
                 // id.
                 String finalCleanOrderId = cleanOrderId;
-                Observable observable = selectOrderApi(true).postBitgetSignedBody(apiKey, sig, timestamp, passphrase, strUrl, body );
+                Observable observable = selectApi(true).postBitgetSignedBody(apiKey, sig, timestamp, passphrase, strUrl, body );
 
                 if (observable != null) {
                     // The returned Subscription is not kept, so unsubscribing from the outer
@@ -5865,7 +5861,7 @@ public class OrdersRepository {
         AppSettings.getInstance(this.context).setApiKey(apiKey,pos, true);
         AppSettings.getInstance(this.context).setApiSecret(secretKey,pos, true);
         AppSettings.getInstance(this.context).setPassphrase(passphrase,pos, true);
-        return  getChartHistory(apiKey, secretKey, passphrase,pos);
+        return  fetchRecentData(apiKey, secretKey, passphrase,pos);
 
     }
 
@@ -6085,7 +6081,7 @@ public class OrdersRepository {
         String apiSecret = AppSettings.getInstance(context).getApiSecret();
         String passphrase = AppSettings.getInstance(context).getPassphrase();
 
-        return closePositionWithParams(closePositionRequest, apiKey, apiSecret, passphrase, null, -1);
+        return closePosition(closePositionRequest, apiKey, apiSecret, passphrase, null, -1);
     }
 
     public Observable buildOpenOrder(final OpenOrderResponse orderResponse, final double inversePrice, final double openPrice, final double sizeUsdt, final double tp, final double pegPrice, final double stopLimitPrice, final double stopPrice, final String orderType, final String apiKey, final String apiSecret, final String passphrase, final String symbolForced, final int pos) {
@@ -6467,13 +6463,16 @@ public class OrdersRepository {
                 .subscribeOn(Schedulers.io());
 
         if (serverTimeRequest != null) {
+            updating = true;
             serverTimeRequest.subscribe(new Subscriber<KUCServerTimeResponse>() {
                 @Override
                 public void onCompleted() {
+                    updating = false;
                 }
 
                 @Override
                 public void onError(Throwable e) {
+                    updating = false;
                 }
 
                 @Override
@@ -7190,7 +7189,7 @@ public class OrdersRepository {
                                                     errorMessage = new JSONObject(errorMessage).getString("msg");
 
                                                     // A timestamp rejection is reported first and then
-                                                    // triggers reconnect(), so the caller gets its error
+                                                    // triggers syncServerTime(), so the caller gets its error
                                                     // before the reconnection starts.
                                                     if (errorMessage !=null && errorMessage.contains("KC-API-TIMESTAMP")) {
 
@@ -7198,7 +7197,7 @@ public class OrdersRepository {
                                                         paramObject.setMessage(getAppContext(OrdersRepository.this).getString(R.string.generic_data_error) + " (nonce)");
                                                         subscriber.onNext(new Pair(null, paramObject));
                                                         subscriber.onCompleted();
-                                                        reconnect();
+                                                        syncServerTime();
 
                                                     } else if (errorMessage != null && (errorMessage.contains("KC-API-KEY") || errorMessage.contains("KC-API-SIGN") || errorMessage.contains("KC-API-PASSPHRASE"))) {
 
@@ -7583,7 +7582,7 @@ public class OrdersRepository {
                     secret = apiCredentials.getApiSecret();
                     signature = apiCredentials.getPassphrase();
                     apiKey = apiCredentials.getApiKey();
-                    api = createExchangeApi(apiCredentials);
+                    api = createApiClient(apiCredentials);
 
                     // No request is sent when no client can be built for the given credentials.
                     // The subscriber gets a blank error.
@@ -7646,7 +7645,7 @@ public class OrdersRepository {
                                             error.setMessage(getAppContext(OrdersRepository.this).getString(R.string.generic_data_error) + " (nonce)");
                                             subscriber.onNext(new Pair(null, error));
                                             subscriber.onCompleted();
-                                            resetNonce();
+                                            syncServerTime();
                                             return;
                                         } else if (msg != null &&
                                                 (msg.contains("KC-API-KEY") || msg.contains("KC-API-SIGN") || msg.contains("KC-API-PASSPHRASE"))) {
@@ -7740,7 +7739,7 @@ public class OrdersRepository {
      */
     public Observable fetchOrdersForCredentials(final boolean showZeroBalances, final APICredentials apiCredentials) {
         boolean futuresEnabled = AppSettings.getInstance(context).isFuturesSelected();
-        return fetchExchangeBalances(futuresEnabled ? AppSettings.getInstance(context).getFuturesAccountType() : AppSettings.getInstance(context).getSpotAccountType(), futuresEnabled, showZeroBalances, null,  apiCredentials);
+        return fetchAssetBalances(futuresEnabled ? AppSettings.getInstance(context).getFuturesAccountType() : AppSettings.getInstance(context).getSpotAccountType(), futuresEnabled, showZeroBalances, null,  apiCredentials);
     }
 
 
@@ -8101,7 +8100,7 @@ public class OrdersRepository {
                     String pair = buildSymbol(coinType, priceType, sd);
                     String sNewLeverage = leverage;
 
-                    ExchangeInfoItem exchangeInfoItem = lookupExchangeInfo(OrdersRepository.this, pair, sd);
+                    ExchangeInfoItem exchangeInfoItem = findExchangeInfo(pair, sd);
                     if (exchangeInfoItem != null) {
                         // The margin coin is sent in uppercase.
                         String baseSymbol = exchangeInfoItem.getMarginCoin().toUpperCase();
@@ -8889,7 +8888,7 @@ public class OrdersRepository {
                     KEY = credentials.getApiKey();
                     SECRET = credentials.getApiSecret();
                     PASSPHRASE = credentials.getApiPassphrase();
-                    apiToUse = getApiWithCredentials(credentials);
+                    apiToUse = createApiClient(credentials);
                     if (apiToUse == null) {
                         // Can't create API with provided credentials
                         GenericError error = new GenericError();
@@ -8961,10 +8960,10 @@ public class OrdersRepository {
                                                 subscriber.onNext(new Pair<FuturesBalanceResponse, GenericError>(null, error));
                                                 subscriber.onCompleted();
                                                 // The error is emitted and the stream completed
-                                                // before resyncTime() runs, so the caller gets this
+                                                // before syncServerTime() runs, so the caller gets this
                                                 // result at once and only later requests use the
                                                 // corrected clock.
-                                                resyncTime();
+                                                syncServerTime();
                                                 return;
                                             }
                                             catch (Exception exception2) {
@@ -9153,7 +9152,7 @@ public class OrdersRepository {
                     apiKey = credentials.getApiKey();
                     apiSecret = credentials.getApiSecret();
                     passphrase = credentials.getPassphrase();
-                    balanceApi = apiForCredentials(credentials);
+                    balanceApi = createApiClient(credentials);
                     if (balanceApi == null) {
                         GenericError genericError = new GenericError();
                         subscriber.onNext(new Pair<FuturesBalanceResponse, GenericError>(null, genericError));
@@ -9166,7 +9165,7 @@ public class OrdersRepository {
                     apiKey = isFiat ? AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getSubaccountApiKey(credentialsSlot) : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getAccountApiKey(credentialsSlot);
                     apiSecret = isFiat ? AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getSubaccountApiSecret(credentialsSlot) : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getAccountApiSecret(credentialsSlot);
                     passphrase = isFiat ? AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getSubaccountPassphrase(credentialsSlot) : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getAccountPassphrase(credentialsSlot);
-                    balanceApi = resolveApi(true);
+                    balanceApi = selectApi(true);
                 }
                 String productType = "USDC-FUTURES";
                 // A missing key stops here with ERROR_CODE_1002, before any signing or network
@@ -9214,7 +9213,7 @@ public class OrdersRepository {
                                                 genericError.setMessage(OrdersRepository.getAppContext(OrdersRepository.this).getString(R.string.generic_data_error) + " (nonce)");
                                                 subscriber.onNext(new Pair<FuturesBalanceResponse, GenericError>(null, genericError));
                                                 subscriber.onCompleted();
-                                                resetState();
+                                                syncServerTime();
                                                 return;
                                             } else if (error.contains("KC-API-KEY") || error.contains("KC-API-SIGN") || error.contains("KC-API-PASSPHRASE")) {
                                                 genericError = new GenericError();
@@ -9629,14 +9628,14 @@ public class OrdersRepository {
                 String apiKey = credentials.getApiKey();
                 String apiSecret = credentials.getApiSecret();
                 String passphrase = credentials.getPassphrase();
-                if (apiForCredentials(credentials) == null) {
+                if (createApiClient(credentials) == null) {
                     subscriber.onNext(new KTUserUUIDItem());
                     subscriber.onCompleted();
                     return;
                 }
                 final String timestamp = getServerTimestamp();
                 final String sign = signRequest(timestamp + "GET/api/v1/user/api-key", apiSecret);
-                Observable<KUCAPIKeyInfoResponse> result = resolveApi(true)
+                Observable<KUCAPIKeyInfoResponse> result = selectApi(true)
                         .getApiKeyInfo(apiKey, sign, timestamp, passphrase, "https://api.bitget.com/api/v2/user/api-key");
                 if (result != null) {
                     // The request runs on the io scheduler and results are delivered on the
@@ -9726,7 +9725,7 @@ public class OrdersRepository {
                 if (marketType == null || marketType.isEmpty())
                     marketType = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getTradingMode();
                 String symbol = buildSymbol(primary, secondary, marketType);
-                boolean minutesChart = isValidInterval(interval);
+                boolean minutesChart = isSupportedInterval(interval);
                 // 500 candles are requested unless candleCount parses as a positive number.
                 int itemsCount = 500;
                 if (FormatUtils.isPositiveNumber(candleCount)) {
@@ -10024,7 +10023,7 @@ public class OrdersRepository {
         spotTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                refreshTicker();
+                loadTickerSnapshot();
             }
         }, 5000, 2000);
     }
@@ -10053,7 +10052,7 @@ public class OrdersRepository {
                     apiKey = credentials.getApiKey();
                     secretKey = credentials.getApiSecret();
                     passphrase = credentials.getPassphrase();
-                    api = getApiForCredentials(credentials);
+                    api = createApiClient(credentials);
                     if(api == null){
                         GenericError error = new GenericError();
                         subscriber.onNext(new Pair<>(null, error));
@@ -10064,7 +10063,7 @@ public class OrdersRepository {
                     apiKey = isFutures ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey(credentialIndex, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey(credentialIndex, false);
                     secretKey = isFutures ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(credentialIndex, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(credentialIndex, false);
                     passphrase = isFutures ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase(credentialIndex, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase(credentialIndex, false);
-                    api = getApiForMode(true);
+                    api = selectApi(true);
                 }
 
                 // A missing or empty key ends the stream with ERROR_CODE_1002 before any request
@@ -10121,7 +10120,7 @@ public class OrdersRepository {
                                             error.setMessage(getAppContext(OrdersRepository.this).getString(R.string.generic_data_error) + " (nonce)");
                                             subscriber.onNext(new Pair<>(null, error));
                                             subscriber.onCompleted();
-                                            clearSessionState();
+                                            syncServerTime();
                                             return;
                                         } else if (errorMessage != null && (errorMessage.contains("KC-API-KEY") || errorMessage.contains("KC-API-SIGN") || errorMessage.contains("KC-API-PASSPHRASE"))) {
                                             error = new GenericError();
@@ -10230,7 +10229,7 @@ public class OrdersRepository {
         futuresTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                triggerTickerSnapshot(OrdersRepository.this);
+                loadTickerSnapshot();
             }
         }, 5000, 5000);
     }
@@ -10336,5 +10335,217 @@ public class OrdersRepository {
 
     public void reset() {
 
+    }
+
+    /**
+     * Static accessors: the lifted helper classes of this folder reach the repository's private
+     * state and methods through them.
+     */
+    static Context getAppContext(OrdersRepository repository) {
+        return repository.context;
+    }
+
+    static WebSocket accessSpotOrdersSocket(OrdersRepository repository) {
+        return repository.spotOrdersSocket;
+    }
+
+    static void assignSpotOrdersSocket(OrdersRepository repository, WebSocket socket) {
+        repository.spotOrdersSocket = socket;
+    }
+
+    static WebSocket accessFuturesOrdersSocket(OrdersRepository repository) {
+        return repository.futuresOrdersSocket;
+    }
+
+    static void assignFuturesOrdersSocket(OrdersRepository repository, WebSocket socket) {
+        repository.futuresOrdersSocket = socket;
+    }
+
+    static Subscription accessFuturesOrdersSubscription(OrdersRepository repository) {
+        return repository.futuresOrdersSubscription;
+    }
+
+    /** The level-2 order book socket. */
+    static WebSocket getPrivateSocket(OrdersRepository repository) {
+        return repository.webSocket;
+    }
+
+    static void setPrivateSocket(OrdersRepository repository, WebSocket socket) {
+        repository.webSocket = socket;
+    }
+
+    static void setOrderBookSubscription(OrdersRepository repository, Subscription subscription) {
+        repository.balanceSubscription = subscription;
+    }
+
+    static void setBookReady(OrdersRepository repository, boolean ready) {
+        repository.bookReady = ready;
+    }
+
+    static void setTickerReady(OrdersRepository repository, boolean loading) {
+        repository.isConnected = loading;
+    }
+
+    /** Milliseconds the server clock is ahead of the local one; getServerTimestamp adds it. */
+    static long getLastPollTime(OrdersRepository repository) {
+        return repository.lastRefreshTime;
+    }
+
+    static void setLastPollTime(OrdersRepository repository, long offset) {
+        repository.lastRefreshTime = offset;
+    }
+
+    /** Marks the clock as synced with the server. */
+    static void setPaused(OrdersRepository repository, boolean synced) {
+        repository.paused = synced;
+    }
+
+    /** The "API keys valid" flag. */
+    static boolean isFromCache(OrdersRepository repository) {
+        return repository.fromCache;
+    }
+
+    static void setFromCache(OrdersRepository repository, Boolean valid) {
+        repository.fromCache = valid != null && valid;
+    }
+
+    static SimpleDateFormat getDateLabelFormat(OrdersRepository repository) {
+        return repository.dateLabelFormat;
+    }
+
+    static SimpleDateFormat getIsoFormat(OrdersRepository repository) {
+        return repository.isoFormat;
+    }
+
+    /** Market summaries per market, as loaded by loadMarketSummaries. */
+    static HashMap getOrderMap(OrdersRepository repository) {
+        return repository.orderMap;
+    }
+
+    static HashMap getMarketsSnapshot(OrdersRepository repository) {
+        return repository.orderMap;
+    }
+
+    /** Market summary per symbol. */
+    static HashMap getSymbolMap(OrdersRepository repository) {
+        return repository.balanceMap;
+    }
+
+    /** Spot exchange info by symbol. */
+    static ConcurrentHashMap getTickerCache(OrdersRepository repository) {
+        return repository.exchangeItems;
+    }
+
+    /** Normalized spot symbol to exchange symbol. */
+    static ConcurrentHashMap getOrderCache(OrdersRepository repository) {
+        return repository.orderBookMap;
+    }
+
+    /** USDT-M futures exchange info by symbol. */
+    static ConcurrentHashMap getBalanceCache(OrdersRepository repository) {
+        return repository.futuresExchangeInfo;
+    }
+
+    static boolean isAltSourceUsed(OrdersRepository repository) {
+        return repository.altSourceUsed;
+    }
+
+    static void setUseAltSource(OrdersRepository repository, boolean used) {
+        repository.altSourceUsed = used;
+    }
+
+    /** The API of the open-positions request made with a credential set. */
+    static ExchangeApi getExchangeApi(OrdersRepository repository) {
+        return repository.bitgetFuturesApi;
+    }
+
+    static void setExchangeApi(OrdersRepository repository, ExchangeApi api) {
+        repository.bitgetFuturesApi = api;
+    }
+
+    /** The key (symbol + market) of the last ticker request. */
+    static void setSocketToken(OrdersRepository repository, String key) {
+        repository.token = key;
+    }
+
+    /**
+     * Records an order just placed (market, currency, client order id, price, total and side), so
+     * it is known before the order stream reports it.
+     */
+    static void addOrderBookEntry(OrdersRepository repository, String market, String currency, String orderKey, double price, double total, String side) {
+        if (repository.pendingItems == null) {
+            repository.pendingItems = new ArrayList();
+        }
+        HashMap<String, Object> entry = new HashMap<>();
+        entry.put("market", market);
+        entry.put("currency", currency);
+        entry.put("orderKey", orderKey);
+        entry.put("price", price);
+        entry.put("total", total);
+        entry.put("side", side);
+        entry.put("time", System.currentTimeMillis());
+        repository.pendingItems.add(entry);
+    }
+
+    static ExchangeInfoItem findExchangeInfo(OrdersRepository repository, String symbol, String marketType) {
+        return repository.findExchangeInfo(symbol, marketType);
+    }
+
+    static void applyExchangeInfo(OrdersRepository repository, String symbol, ExchangeInfoItem info, String marketType) {
+        repository.cacheExchangeInfo(symbol, info, marketType);
+    }
+
+    static Observable fetchExchangeInfo(OrdersRepository repository, String url, boolean useCached) {
+        return repository.fetchExchangeInfoObservable(url, useCached);
+    }
+
+    static Observable fetchSocketObservable(OrdersRepository repository, String url, boolean useCache, String marketType) {
+        return repository.loadExchangeInfo(url, useCache, marketType);
+    }
+
+    static int readRetryStage(OrdersRepository repository) {
+        return repository.getRetryStage();
+    }
+
+    static boolean isConnectionHealthy(OrdersRepository repository) {
+        return repository.hasPendingLoads();
+    }
+
+    static void reconnectAll(OrdersRepository repository) {
+        repository.reloadData();
+    }
+
+    /** The exchange symbol of a pair: Bitget v2 writes it without a separator, e.g. "BTCUSDT". */
+    String getSymbolKey(String base, String quote) {
+        return ((base == null ? "" : base) + (quote == null ? "" : quote)).toUpperCase();
+    }
+
+    /** True while a server-time sync request is in flight. */
+    private boolean isSyncRunning() {
+        return updating;
+    }
+
+    /** The server offset is requested again until a sync has succeeded. */
+    private void syncPendingState() {
+        if (!paused && !updating) {
+            syncServerTime();
+        }
+    }
+
+    private void cancelReconnectTimer() {
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
+            reconnectTimer = null;
+        }
+    }
+
+    /** The last price of the item's market summary, as text; empty when no summary is loaded. */
+    String getMarkPrice(ExchangeInfoItem item) {
+        if (item == null || balanceMap == null) return "";
+        Object summary = balanceMap.get(item.getSymbol());
+        if (summary instanceof MarketSummaryItem) {
+            return FormatUtils.formatDefaultDecimal(((MarketSummaryItem) summary).getLast());
+        }
+        return "";
     }
 }
