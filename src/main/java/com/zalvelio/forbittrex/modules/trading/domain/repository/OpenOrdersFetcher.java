@@ -39,7 +39,7 @@ class OpenOrdersFetcher
 
     public void subscribeOpenOrders(Subscriber subscriber)
     {
-        Observable observable = repository.getCandles(market, interval, refresh);
+        Observable observable = repository.fetchOrders(market, interval, refresh);
         if (observable != null)
         {
             // OpenOrdersSubscriber reads the credentials held here when it builds each cancel

@@ -57,7 +57,7 @@ class OpenOrdersSubscriber extends Subscriber
             String s = openorderresponse.getTradingMarket();
             String s1 = openorderresponse.getExchange();
             // Cancel requests are spaced 200 ms apart
-            arraylist.add(fetcher.repository.cancelOrder(s, s1, openorderresponse.getOrderUuid(), openorderresponse.isBuy(), fetcher.apiKey, fetcher.apiSecret, fetcher.passphrase, fetcher.accountType, "").delaySubscription(i * 200, TimeUnit.MILLISECONDS));
+            arraylist.add(fetcher.repository.cancelOrder(s, s1, openorderresponse.getOrderUuid(), openorderresponse.isBuy(), fetcher.accountType, fetcher.apiKey, fetcher.apiSecret, fetcher.passphrase, "").delaySubscription(i * 200, TimeUnit.MILLISECONDS));
             i++;
         }
         // zip emits only once every cancel has replied, and a single error sends the whole batch

@@ -1799,8 +1799,8 @@ public class OrdersRepository {
                             @Override
                             public void onNext(KUCOrderBookResponse response) {
                                 if (response != null && response.getData() != null) {
-                                    Map asks = new HashMap();
-                                    Map bids = new HashMap();
+                                    Map asks = getAsks(OrdersRepository.this);
+                                    Map bids = getBids(OrdersRepository.this);
 
                                     if (response.getData() != null && response.getData().getAsks() != null) {
                                         for (ArrayList array : (ArrayList<ArrayList<String>>) response.getData().getAsks()) {
@@ -1909,7 +1909,7 @@ public class OrdersRepository {
                                             if (array.size() > 1) {
                                                 String price = (String) array.get(0);
                                                 double amount = Double.valueOf((String) array.get(1));
-                                                getBids(OrdersRepository.this).put(price, amount);
+                                                getAsks(OrdersRepository.this).put(price, amount);
                                             }
                                         }
                                     }
@@ -1919,7 +1919,7 @@ public class OrdersRepository {
                                             if (array.size() > 1) {
                                                 String price = (String) array.get(0);
                                                 double amount = Double.valueOf((String) array.get(1));
-                                                getAsks(OrdersRepository.this).put(price, amount);
+                                                getBids(OrdersRepository.this).put(price, amount);
                                             }
                                         }
                                     }
@@ -3837,7 +3837,7 @@ public class OrdersRepository {
     }
 
     public Observable fetchOrders(String tradingMarket, String currency, boolean refresh) {
-        return Observable.create(new FetchOrdersOnSubscribe(this, currency, refresh, tradingMarket));
+        return Observable.create(new OpenOrdersOnSubscribe(this, currency, refresh, tradingMarket));
     }
 
     public void removeOrderBookCallback(OrderBookCallback callback) {
@@ -3877,7 +3877,7 @@ public class OrdersRepository {
         accountLoaded = false;
         candlesLoaded = false;
         balancesLoaded2 = false;
-        return Observable.create(new PlaceOrderOnSubscribe(this, price, size, apiKey, apiSecret, passphrase, baseCurrency, quoteCurrency, options, orderIndex, type, marketType));
+        return Observable.create(new PlaceOrderOnSubscribe(this, size, price, apiKey, apiSecret, passphrase, baseCurrency, quoteCurrency, options, orderIndex, type, String.valueOf(AppSettings.getInstance(context).getLeverage())));
     }
 
     public Observable placeOrderWithCredentials(String tradingMarket, String cur, boolean bBid, APICredentials lastCredentials, String marketType)
@@ -4139,7 +4139,7 @@ public class OrdersRepository {
             APICredentials credentials,
             String id) {
 
-        return Observable.create(new PlaceOrderOnSubscribe(
+        return Observable.create(new FuturesPositionsFetch(
                 this,
                 id,
                 credentials,
@@ -4312,8 +4312,8 @@ public class OrdersRepository {
             String apiKey, String apiSecret, boolean includeStops, String passphrase, String extra) {
 
         return Observable.create(
-                new OpenOrdersFetcher(this, baseCurrency, quoteCurrency, includeStops, symbol, apiKey, apiSecret,
-                        passphrase));
+                new OpenOrdersFetcher(this, baseCurrency, quoteCurrency, includeStops, apiKey, apiSecret,
+                        passphrase, symbol));
 
     }
 
@@ -4727,7 +4727,7 @@ public class OrdersRepository {
             String passphrase,
             String extra) {
 
-        return Observable.create(new CancelOrderOnSubscribe(
+        return Observable.create(new CancelAllOrdersFetcher(
                 this,
                 orderId,
                 apiSecret,
@@ -6200,7 +6200,7 @@ public class OrdersRepository {
         accountLoaded = false;
         candlesLoaded = false;
         balancesLoaded2 = false;
-        return Observable.create(new ClosePositionOnSubscribe(item, type, balance, account, symbol));
+        return Observable.create(new ClosePositionOnSubscribe(this, item, type, balance, account, symbol));
     }
 
     public Observable filterMarketSummaries(String item, String mode, String keyword) {
@@ -6453,7 +6453,7 @@ public class OrdersRepository {
         accountLoaded = false;
         candlesLoaded = false;
         balancesLoaded2 = false;
-        return Observable.create(new OrderPlacement(quantity, price, apiKey, apiSecret, passPhrase, item, symbol, parameters, stopLoss, side, type));
+        return Observable.create(new OrderPlacement(this, quantity, price, apiKey, apiSecret, passPhrase, item, symbol, parameters, stopLoss, side, type));
     }
 
     public void syncServerTime() {
@@ -6790,7 +6790,7 @@ public class OrdersRepository {
     }
 
     public Observable fetchTicker(String item, String symbol, boolean showSuccess, String event) {
-        return Observable.create(new TickerSubscribe(event, item, symbol, showSuccess));
+        return Observable.create(new TickerSubscribe(this, event, item, symbol, showSuccess));
     }
 
     public void fillFiatSymbols(ExchangeInfoItem item) {
@@ -7615,7 +7615,7 @@ public class OrdersRepository {
 
                 // The signed string is the timestamp, then the method, then the request path. That
                 // path must stay in step with the URL passed alongside it.
-                final Observable responseResult = api.getBitgetBalance(secret, signRequest(timestamp + "GET/api/v2/spot/account/assets", signature), timestamp, apiKey, "https://api.bitget.com/api/v2/spot/account/assets" + "");
+                final Observable responseResult = api.getBitgetBalance(apiKey, signRequest(timestamp + "GET/api/v2/spot/account/assets", secret), timestamp, signature, "https://api.bitget.com/api/v2/spot/account/assets" + "");
                 if (responseResult != null) {
                     responseResult.subscribe(new Subscriber() {
                         @Override
@@ -7881,7 +7881,7 @@ public class OrdersRepository {
     }
 
     public Observable setLeverage(final String leverage, final String coinType, final String priceType, final String marginMode, final String positionMode, final String marketType) {
-        return applyLeverage(leverage, coinType, priceType, marginMode, positionMode, AppSettings.getInstance(context).getMarginMode(), AppSettings.getInstance(context).getPositionMode(), AppSettings.getInstance(context).getHedgeMode(), null, marketType);
+        return applyLeverage(leverage, coinType, priceType, marginMode, positionMode, AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret(), AppSettings.getInstance(context).getPassphrase(), AppSettings.getInstance(context).getHedgeMode(), marketType);
     }
 
 
@@ -8068,11 +8068,11 @@ public class OrdersRepository {
     }
 
     /**
-     * Each subscription runs a new OrdersObservable bound to this repository.
+     * Each subscription runs a new ExchangeInfoOnSubscribe bound to this repository.
      */
     public Observable createOrdersObservable(final boolean showZeroBalances) {
 
-        Observable result = Observable.create(new OrdersObservable(OrdersRepository.this, showZeroBalances));
+        Observable result = Observable.create(new ExchangeInfoOnSubscribe(OrdersRepository.this, showZeroBalances));
         return result;
     }
 
@@ -9582,7 +9582,7 @@ public class OrdersRepository {
     }
 
     public Observable requestOrderAction(int accountSlot, String symbol, String orderId, String orderType, String tradingMode) {
-        return Observable.create(new OrderActionOnSubscribe(this, orderId, orderType, accountSlot, symbol, tradingMode));
+        return Observable.create(new ApiKeyStatusSubscribe(this, orderId, orderType, accountSlot, symbol, tradingMode));
     }
 
     public boolean supportsConditionalOrders() {
@@ -9926,7 +9926,7 @@ public class OrdersRepository {
     }
 
     public Observable fetchRecentData(String primary, String secondary, String marketType, int count) {
-        return Observable.create(new RecentDataOnSubscribe(this, primary, secondary, marketType, count));
+        return Observable.create(new FuturesBalanceOnSubscribe(this, primary, secondary, marketType, count));
     }
 
     public ArrayList getOrderList(String type, String orderStatus, boolean forceRefresh) {
