@@ -44,7 +44,7 @@ class ApiKeyInfoFetcher
         String s = repository.getServerTimestamp();
         // Signed text is timestamp + "GET" + path, e.g. "<ts>GET/api/v1/user/api-key".
         String s1 = OrdersRepository.signRequest((new StringBuilder()).append(s).append("GET/api/v1/user/api-key").toString(), apiSecret);
-        Observable<KUCAPIKeyInfoResponse> observable = repository.createExchangeApi(true).getKucoinApiKeyInfo(apiKey, s1, s, passphrase, "https://api.bitget.com/api/v2/user/api-key");
+        Observable<KUCAPIKeyInfoResponse> observable = repository.selectApi(true).getKucoinApiKeyInfo(apiKey, s1, s, passphrase, "https://api.bitget.com/api/v2/user/api-key");
         if (observable != null)
         {
             observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiKeyInfoSubscriber(this, subscriber));

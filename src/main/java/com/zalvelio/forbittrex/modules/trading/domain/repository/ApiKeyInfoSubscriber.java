@@ -49,7 +49,7 @@ class ApiKeyInfoSubscriber extends Subscriber {
             AppSettings.getInstance(OrdersRepository.getAppContext(fetcher.repository)).setApiSecret(fetcher.apiSecret);
             AppSettings.getInstance(OrdersRepository.getAppContext(fetcher.repository)).setPassphrase(fetcher.passphrase);
             // Runs only after all three credentials have been stored.
-            fetcher.repository.onReset();
+            fetcher.repository.reset();
         }
         AppSettings.getInstance(OrdersRepository.getAppContext(fetcher.repository)).setFetching(OrdersRepository.isFromCache(fetcher.repository));
         // On this path the error slot is always null, even when the key lacks permission.

@@ -72,7 +72,7 @@ class CancelAllOrdersFetcher
             s2 = "";
         }
         s4 = OrdersRepository.signRequest((new StringBuilder()).append(s3).append("DELETE").append(s2).toString(), apiSecret);
-        observable = repository.createExchangeApi(true).cancelAllKucoinOrders(apiKey, s4, s3, passphrase, s1);
+        observable = repository.selectApi(true).cancelAllKucoinOrders(apiKey, s4, s3, passphrase, s1);
         if (observable != null)
         {
             // The resolved type is passed on, so the subscriber branches on the same type the

@@ -41,7 +41,7 @@ class CancelAllOrdersSubscriber extends Subscriber
             // Uses the fetcher's credentials so both requests are signed with the same key; signed
             // text is timestamp + "DELETE/api/v1/stopOrders".
             String s1 = OrdersRepository.signRequest((new StringBuilder()).append(s).append("DELETE/api/v1/stopOrders").toString(), fetcher.apiSecret);
-            OrdersRepository.ExchangeApi exchangeApi = fetcher.repository.createExchangeApi(true);
+            OrdersRepository.ExchangeApi exchangeApi = fetcher.repository.selectApi(true);
             Observable observable = exchangeApi.cancelAllKucoinOrders(fetcher.apiKey, s1, s, fetcher.passphrase, "https://api.bitget.com/api/v2/mix/order/place-plan-order");
             if (observable != null)
             {

@@ -216,9 +216,9 @@ class ClosePositionOnSubscribe implements Observable.OnSubscribe {
         // createOrder.
         apiPath = URL;
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonRequestBody);
-        Observable futuresApi = repository.getTradingApi(true).createOrder(accountId, signature, timeStamp, passphrase, key, apiPath, body);
+        Observable futuresApi = repository.selectApi(true).createOrder(accountId, signature, timeStamp, passphrase, key, apiPath, body);
         if (futuresApi != null) {
-            futuresApi.subscribe(new CreateOrderSubscriber(this, subscriber, symbol, tradingMode, tp, price, amount, side, type, cliId, triggerPrice));
+            futuresApi.subscribe(new ClosePositionOrderSubscriber(this, subscriber, symbol, tradingMode, tp, price, amount, side, type, cliId, triggerPrice));
         } else {
             // A missing API observable yields a Pair with an empty GenericError and no message.
             subscriber.onNext(new Pair<>(null, new GenericError()));

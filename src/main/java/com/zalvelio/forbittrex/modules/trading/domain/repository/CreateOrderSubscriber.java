@@ -155,7 +155,7 @@ class CreateOrderSubscriber extends Subscriber {
                             subscriber.onCompleted();
                             // The session is cleared only after the subscriber has received the
                             // error and completed.
-                            placement.repository.clearSession();
+                            placement.repository.syncServerTime();
                             return;
                         }
                         // Key, signature and passphrase rejections show the invalid-API-keys text

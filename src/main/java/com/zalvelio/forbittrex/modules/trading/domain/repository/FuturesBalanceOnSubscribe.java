@@ -42,7 +42,7 @@ class FuturesBalanceOnSubscribe implements Observable.OnSubscribe {
         // has to be sent with the request.
         String timestamp = repository.getServerTimestamp();
         String signRequest = OrdersRepository.signRequest(timestamp + "GET/api/v1/account-overview", apiSecret);
-        Observable observable = repository.getAccountApi(true)
+        Observable observable = repository.selectApi(true)
                 .fetchAccountOverview(apiKey, signRequest, timestamp, passphrase, "https://api.bitget.com/api/v2/account-overview");
 
         if (observable != null) {

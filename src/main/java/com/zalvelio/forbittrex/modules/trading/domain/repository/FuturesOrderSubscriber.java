@@ -157,7 +157,7 @@ class FuturesOrderSubscriber extends Subscriber {
                             this.downstream.onCompleted();
                             // The nonce handler runs after downstream has already completed with
                             // the error.
-                            this.owner.repository.handleNonceError();
+                            this.owner.repository.syncServerTime();
                             return;
                         } else if (errorMsg.contains("KC-API-KEY") || errorMsg.contains("KC-API-SIGN") || errorMsg.contains("KC-API-PASSPHRASE")) {
                             genericError = new GenericError();

@@ -62,7 +62,7 @@ class FuturesPositionsFetch implements Observable.OnSubscribe {
                 s = this.val$credentials.getApiKey();
                 s2 = this.val$credentials.getApiSecret();
                 s3 = this.val$credentials.getPassphrase();
-                OrdersRepository.setExchangeApi(this.this$0, this.this$0.createSignedApi(this.val$credentials));
+                OrdersRepository.setExchangeApi(this.this$0, this.this$0.createApiClient(this.val$credentials));
                 if (OrdersRepository.getExchangeApi(this.this$0) == null) {
                     GenericError genericError = new GenericError();
                     subscriber.onNext(new Pair((Object) null, genericError));
@@ -70,7 +70,7 @@ class FuturesPositionsFetch implements Observable.OnSubscribe {
                     return;
                 }
             } else {
-                OrdersRepository.setExchangeApi(this.this$0, this.this$0.createApi(true));
+                OrdersRepository.setExchangeApi(this.this$0, this.this$0.selectApi(true));
                 s = this.val$apiKey;
                 s2 = this.val$secret;
                 s3 = this.val$passphrase;
@@ -83,7 +83,7 @@ class FuturesPositionsFetch implements Observable.OnSubscribe {
                     s = credentials.getApiKey();
                     s2 = credentials.getApiSecret();
                     s3 = credentials.getPassphrase();
-                    OrdersRepository.setExchangeApi(this.this$0, this.this$0.createSignedApi(credentials));
+                    OrdersRepository.setExchangeApi(this.this$0, this.this$0.createApiClient(credentials));
                     if (OrdersRepository.getExchangeApi(this.this$0) == null) {
                         GenericError genericError2 = new GenericError();
                         subscriber.onNext(new Pair((Object) null, genericError2));

@@ -257,7 +257,7 @@ class OrderPlacement implements Observable.OnSubscribe {
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
                 String tradingToken = SettingsDataStore.getCredentials(OrdersRepository.getAppContext(repository)).getAccessToken();
 
-                Observable<JSONObject> call = repository.getApiClient(true).sendSignedRequest(
+                Observable<JSONObject> call = repository.selectApi(true).sendSignedRequest(
                         apiKey, bitgetSign, timestamp, apiPassphrase, tradingToken, urlString, requestBody
                 );
 
@@ -475,7 +475,7 @@ class OrderPlacement implements Observable.OnSubscribe {
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
                 String tradingToken = SettingsDataStore.getCredentials(OrdersRepository.getAppContext(repository)).getAccessToken();
 
-                Observable<JSONObject> call = repository.getApiClient(true).sendSignedRequest(
+                Observable<JSONObject> call = repository.selectApi(true).sendSignedRequest(
                         apiKey, bitgetSign, timestamp, apiPassphrase, tradingToken, urlString, requestBody
                 );
 

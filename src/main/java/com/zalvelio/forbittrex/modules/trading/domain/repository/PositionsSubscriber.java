@@ -70,7 +70,7 @@ class PositionsSubscriber extends Subscriber {
                             genericError.setMessage(OrdersRepository.getAppContext(this.this$1.this$0).getString(R.string.generic_data_error) + " (nonce)");
                             this.val$subscriber.onNext(new Pair(null, genericError));
                             this.val$subscriber.onCompleted();
-                            this.this$1.this$0.resetServerTime();
+                            this.this$1.this$0.syncServerTime();
                             return;
                         } else if (string.contains("KC-API-KEY") || string.contains("KC-API-SIGN") || string.contains("KC-API-PASSPHRASE")) {
                             genericError = new GenericError();

@@ -18,8 +18,8 @@ class RetryTimerTask extends TimerTask
     @Override
     public void run()
     {
-        // The retry stage is read before the order is re-created from the saved response.
-        OrdersRepository.readRetryStage(subscriber.owner.repository);
-        subscriber.owner.createOrder(subscriber.response);
+        // The retry stage is read before the order is placed again.
+        OrdersRepository.readRetryStage(subscriber.placement.repository);
+        subscriber.placement.placeOrder(subscriber.subscriber);
     }
 }

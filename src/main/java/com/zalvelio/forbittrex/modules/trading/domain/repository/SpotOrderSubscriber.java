@@ -68,7 +68,7 @@ class SpotOrderSubscriber extends Subscriber {
                     genericError.setMessage(OrdersRepository.getAppContext(this.owner.repository).getString(R.string.generic_data_error) + " (nonce)");
                     this.downstream.onNext(new Pair(null, genericError));
                     this.downstream.onCompleted();
-                    this.owner.repository.handleNonceError();
+                    this.owner.repository.syncServerTime();
                     return;
                 }
                 // A message naming the key, signature or passphrase header is shown as invalid API

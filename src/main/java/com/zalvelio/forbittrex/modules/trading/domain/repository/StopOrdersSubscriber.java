@@ -14,14 +14,14 @@ import java.util.Iterator;
 import rx.Subscriber;
 
 /**
- * Second stage after OpenOrdersSubscriber. It appends stop orders to the list of open orders,
+ * Second stage after SpotOpenOrdersSubscriber. It appends stop orders to the list of open orders,
  * sorts it, and emits to the original subscriber with a null error.
  */
 class StopOrdersSubscriber extends Subscriber {
     final ArrayList val$orders;
-    final OpenOrdersSubscriber this$1;
+    final SpotOpenOrdersSubscriber this$1;
 
-    StopOrdersSubscriber(OpenOrdersSubscriber openOrdersSubscriber, ArrayList arrayList) {
+    StopOrdersSubscriber(SpotOpenOrdersSubscriber openOrdersSubscriber, ArrayList arrayList) {
         this.this$1 = openOrdersSubscriber;
         this.val$orders = arrayList;
     }

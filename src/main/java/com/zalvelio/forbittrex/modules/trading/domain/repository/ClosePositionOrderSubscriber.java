@@ -34,7 +34,7 @@ import translation.Translator;
  * and position bookkeeping, and failure builds a GenericError. Each path emits one Pair and
  * completes, except the rate-limit retry, which re-places the order instead.
  */
-class CreateOrderSubscriber extends Subscriber {
+class ClosePositionOrderSubscriber extends Subscriber {
 
     final String symbol;
     final String productType;
@@ -48,7 +48,7 @@ class CreateOrderSubscriber extends Subscriber {
     final String strategyId;
     final String reference;
 
-    CreateOrderSubscriber(
+    ClosePositionOrderSubscriber(
             ClosePositionOnSubscribe parent,
             Subscriber subscriber,
             String symbol,
@@ -112,7 +112,7 @@ class CreateOrderSubscriber extends Subscriber {
                         OrdersRepository.pingSocket(parent.repository);
                         // Nothing is emitted here; the subscriber gets its result from the retried
                         // placement.
-                        new Timer().schedule(new RetryTimerTask(this), 2000);
+                        new Timer().schedule(new ClosePositionRetryTask(this), 2000);
                     }
                     else
                     {

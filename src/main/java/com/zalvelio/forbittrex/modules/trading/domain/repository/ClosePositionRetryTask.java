@@ -5,11 +5,11 @@ import java.util.TimerTask;
 /**
  * Runs on the Timer's own thread, not the main thread, and re-places the same order.
  */
-class RetryTimerTask extends TimerTask {
+class ClosePositionRetryTask extends TimerTask {
 
-    final CreateOrderSubscriber parent;
+    final ClosePositionOrderSubscriber parent;
 
-    RetryTimerTask(CreateOrderSubscriber parent)
+    ClosePositionRetryTask(ClosePositionOrderSubscriber parent)
     {
         this.parent = parent;
     }

@@ -25,7 +25,7 @@ import network.NetworkMonitor;
  * First stage: maps open orders, then requests stop orders and lets StopOrdersSubscriber emit the
  * merged list. This class emits directly only on error or an empty response.
  */
-class OpenOrdersSubscriber extends Subscriber {
+class SpotOpenOrdersSubscriber extends Subscriber {
     final Subscriber val$subscriber;
     final String val$tradingMode;
     final String val$symbol;
@@ -34,7 +34,7 @@ class OpenOrdersSubscriber extends Subscriber {
     final String val$passphrase;
     final OpenOrdersOnSubscribe this$0;
 
-    OpenOrdersSubscriber(OpenOrdersOnSubscribe onSubscribe, Subscriber subscriber, String s, String s2, String s3, String s4, String s5) {
+    SpotOpenOrdersSubscriber(OpenOrdersOnSubscribe onSubscribe, Subscriber subscriber, String s, String s2, String s3, String s4, String s5) {
         this.this$0 = onSubscribe;
         this.val$subscriber = subscriber;
         this.val$tradingMode = s;
@@ -65,7 +65,7 @@ class OpenOrdersSubscriber extends Subscriber {
                             this.val$subscriber.onNext(new Pair(null, genericError));
                             this.val$subscriber.onCompleted();
                             // The server time is reset only after the error has been delivered.
-                            this.this$0.this$0.resetServerTime();
+                            this.this$0.this$0.syncServerTime();
                             return;
                         } else if (string.contains("KC-API-KEY") || string.contains("KC-API-SIGN") || string.contains("KC-API-PASSPHRASE")) {
                             genericError = new GenericError();
@@ -154,7 +154,7 @@ class OpenOrdersSubscriber extends Subscriber {
             // The signed text must use the same timestamp and query as the request sent below.
             String signRequest = OrdersRepository.signRequest(serverTimestamp + "GET/api/v1/stop-order" + string, this.val$secret);
             String url = "https://api.bitget.com/api/v2/stop-order" + string;
-            Observable observable = this.this$0.this$0.createApi(true).getStopOrders(this.val$apiKey, signRequest, serverTimestamp, this.val$passphrase, url);
+            Observable observable = this.this$0.this$0.selectApi(true).getStopOrders(this.val$apiKey, signRequest, serverTimestamp, this.val$passphrase, url);
             if (observable != null) {
                 // The open-orders list is handed over; StopOrdersSubscriber appends to it and
                 // sends the final Pair.

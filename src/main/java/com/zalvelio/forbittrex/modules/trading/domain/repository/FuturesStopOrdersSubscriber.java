@@ -17,11 +17,11 @@ import rx.Subscriber;
  * Finishes the chain started by FuturesOpenOrdersSubscriber. It appends stop orders to the shared
  * list, sorts it with OrderComparator and emits it once.
  */
-class StopOrdersSubscriber extends Subscriber<KUCFuturesOpenOrdersResponse> {
+class FuturesStopOrdersSubscriber extends Subscriber<KUCFuturesOpenOrdersResponse> {
     final FuturesOpenOrdersSubscriber futuresSubscriber;
     final ArrayList<OpenOrderResponse> orders;
 
-    StopOrdersSubscriber(FuturesOpenOrdersSubscriber futuresSubscriber, ArrayList<OpenOrderResponse> orders) {
+    FuturesStopOrdersSubscriber(FuturesOpenOrdersSubscriber futuresSubscriber, ArrayList<OpenOrderResponse> orders) {
         this.futuresSubscriber = futuresSubscriber;
         this.orders = orders;
     }
