@@ -60,14 +60,14 @@ public class OperationAdapter extends RecyclerView.Adapter{
     private ArrayList earlyOrders;
     private boolean hasEarlyOrders;
     private DecimalFormat amountFormat;
-    DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.settings.locale);
+    DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 
     public OperationAdapter(Context context, ArrayList comparatorSymbols, ArrayList buyUnits, ArrayList sellUnits, ArrayList stopUnits, ArrayList totalOptions, ArrayList earlyOrders, boolean hasEarlyOrders){
         this.context = context;
         this.items = new ArrayList();
 
-        NumberFormat numberFormat = NumberFormat.getNumberInstance(AppConstants.settings.locale);
-        amountFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.settings.locale);
+        NumberFormat numberFormat = NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
+        amountFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
         amountFormat.setRoundingMode(RoundingMode.DOWN);
         amountFormat.applyPattern("0.########");
 
@@ -361,7 +361,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 // ignored and leaves the default popup background. The same holds for every
                 // spinner in this class.
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opTriggerSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -486,7 +486,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opTriggerSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -582,7 +582,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.comparatorSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -639,7 +639,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opTriggerSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -679,7 +679,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opPriceSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -800,7 +800,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.comparatorSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -854,7 +854,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opTriggerSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -891,7 +891,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opPriceSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -1054,7 +1054,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opStopOffsetSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -1123,7 +1123,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opTriggerSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -1193,7 +1193,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                     });
 
                     try {
-                        Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                        Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                         DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor(context, R.attr.backgroundPrimaryColor));
                         holder.earlyOrdersSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                     } catch (Exception ex) {
@@ -1298,7 +1298,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opStopOffsetSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -1367,7 +1367,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 });
 
                 try{
-                    Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                    Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                     DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                     holder.opTriggerSignSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                 }catch (Exception ex){
@@ -1433,7 +1433,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                     });
 
                     try{
-                        Drawable dropDownDrawable = context.getResources().getDrawable(com.flask.colorpicker.R.drawable.abc_popup_background_mtrl_mult);
+                        Drawable dropDownDrawable = context.getResources().getDrawable(R.drawable.abc_popup_background_mtrl_mult);
                         DrawableCompat.setTint(dropDownDrawable, FormatUtils.resolveThemeColor( context, R.attr.backgroundPrimaryColor));
                         holder.earlyOrdersSpinner.setPopupBackgroundDrawable(dropDownDrawable);
                     }catch (Exception ex){
@@ -1527,7 +1527,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
 
                         // A local format is used so the adapter-wide priceFormat and its
                         // "0.00######" pattern stay untouched.
-                        DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.settings.locale);
+                        DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                         priceFormat.setRoundingMode(RoundingMode.DOWN);
                         priceFormat.applyPattern("0.##");
 
@@ -1555,14 +1555,14 @@ public class OperationAdapter extends RecyclerView.Adapter{
                     if(holder != null){
 
                         if(holder instanceof TrailingSellItemHolder){
-                            priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.settings.locale);
+                            priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                             priceFormat.setRoundingMode(RoundingMode.DOWN);
                             priceFormat.applyPattern("0.##");
 
                             percentageStr = priceFormat.format(item.h());
                             ((TrailingSellItemHolder) holder).stopOffsetValue.setText(percentageStr);
                         }else if(holder instanceof TrailingBuyItemHolder){
-                            priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.settings.locale);
+                            priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                             priceFormat.setRoundingMode(RoundingMode.DOWN);
                             priceFormat.applyPattern("0.##");
 
@@ -1666,7 +1666,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
 
                     if (holder.opPriceOffsetValue != null) {
 
-                        DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.settings.locale);
+                        DecimalFormat priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                         priceFormat.setRoundingMode(RoundingMode.DOWN);
                         priceFormat.applyPattern("0.##");
 

@@ -26,7 +26,7 @@ import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActiv
 import app.ralvovo.adapter.ClosedPositionsAdapter
 import app.ralvovo.adapter.OpenPositionsAdapter
 import app.ralvovo.model.CopierViewData
-import app.util.RalvoVoCallbacks
+import app.util.RalvoVoSubcomponent
 import app.util.FormatUtils
 import app.util.StringResources
 import dagger.hilt.android.AndroidEntryPoint
@@ -120,7 +120,7 @@ class RalvoVoMyCopiesFragment : BaseFragment(), RalvoVoMEMyCopiesPresenter.Copie
 
         // The exchange name is passed as a format argument, so the surrounding wording comes from
         // the localized string resource.
-        updateCredentialsTip?.text = StringResources.formatString(R.string.set_your_api_keys_connect, "Bitget")
+        updateCredentialsTip?.text = StringResources.getString(R.string.set_your_api_keys_connect, "Bitget")
 
         titleLabel?.text = StringResources.getString(R.string.configure_api_keys)
         // The whole chain is null-safe. If there is no update request or copier info, the title
@@ -347,7 +347,7 @@ class RalvoVoMyCopiesFragment : BaseFragment(), RalvoVoMEMyCopiesPresenter.Copie
     }
 
     private lateinit var binding: FragmentRalvoVoMeMyCopiesBinding
-    private val callback: RalvoVoCallbacks.RalvoVoSubcomponent.RalvoVoViewComponent? = null
+    private val callback: RalvoVoSubcomponent.RalvoVoViewComponent? = null
 
     private val presenterLazy: Lazy<RalvoVoMEMyCopiesPresenter> = cycleLazy()
 

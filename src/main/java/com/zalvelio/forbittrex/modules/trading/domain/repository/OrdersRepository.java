@@ -820,7 +820,7 @@ public class OrdersRepository {
 
         try {
             Retrofit retrofit = HttpClientFactory.getInstance().getRetrofit();
-            boolean usingProxy = AccountManager.getInstance(context).isProxyEnabled();
+            boolean usingProxy = AppState.getInstance().isProxyEnabled();
             // With a proxy in use, the shared factory is rebuilt first so the API is created from
             // the new Retrofit, not from the one fetched above.
             if (usingProxy) {
@@ -2011,7 +2011,7 @@ public class OrdersRepository {
                 if (marketType.equalsIgnoreCase("FUT_USDC")) {
                     fileName = "fapiExchangeInfo.json";
                 }
-                String data = ResponseCache.getInstance().readCached(fileName);
+                String data = ResponseCache.getInstance().get(fileName);
                 if (data == null || data.isEmpty()) {
                     if (marketType.equalsIgnoreCase("FUT_USDC")) {
                         data = FormatUtils.readAssetFile(context, "fapiUSDCExchangeInfo.json");
@@ -2402,7 +2402,7 @@ public class OrdersRepository {
             }
             // An unrecognised market type skips the in-memory maps but still reaches
             // ExchangeInfoStore.
-            ExchangeInfoStore.INSTANCE.save(symbol, info, marketType);
+            ExchangeInfoStore.save(symbol, info, marketType);
         }
     }
 
@@ -2666,7 +2666,7 @@ public class OrdersRepository {
 
                         // When the proxy is enabled, the socket uses a client built with the
                         // proxy; otherwise it uses the default client.
-                        boolean proxyEnabled = AccountManager.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).isProxyEnabled();
+                        boolean proxyEnabled = AppState.getInstance().isProxyEnabled();
                         OkHttpClient httpClient;
                         if (proxyEnabled) {
                             httpClient = HttpClientFactory.proxyClientBuilder().build();
@@ -3512,7 +3512,7 @@ public class OrdersRepository {
                                                     marketSummaryItem.setAsk(Double.valueOf(marketSummary.getAskPr()));
                                                     marketSummaryItem.setOpenBuyOrders(0);
                                                     marketSummaryItem.setOpenSellOrders(0);
-                                                    marketSummaryItem.setPrevDay(Double.valueOf(marketSummary.getOpen24h()));
+                                                    marketSummaryItem.setPrevDay(Double.valueOf(marketSummary.getOpen()));
                                                     marketSummaryItem.setCreated("");
                                                     marketSummaryItem.setCurrency(cur);
                                                     marketSummaryItem.setSymbol(marketSummary.getSymbol());
@@ -3585,7 +3585,7 @@ public class OrdersRepository {
                                                     marketSummaryItem.setAsk(Double.valueOf(marketSummary.getAskPr()));
                                                     marketSummaryItem.setOpenBuyOrders(0);
                                                     marketSummaryItem.setOpenSellOrders(0);
-                                                    marketSummaryItem.setPrevDay(Double.valueOf(marketSummary.getOpen24h()));
+                                                    marketSummaryItem.setPrevDay(Double.valueOf(marketSummary.getOpen()));
                                                     marketSummaryItem.setCreated("");
                                                     marketSummaryItem.setCurrency(cur);
                                                     marketSummaryItem.setSymbol(marketSummary.getSymbol());
@@ -9276,7 +9276,7 @@ public class OrdersRepository {
                                 }
                                 response.setBalances(balances);
                                 response.setWalletTotalCurrency(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getWalletTotalCurrency("FUT_USDC"));
-                                response.setFiatSymbol(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getFiatSymbol());
+                                response.setFiatSymbol(FormatUtils.getCurrencySymbol(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getBaseCurrency()));
                                 response.setTradingMode("FUT_USDC");
                             } else {
                                 genericError = new GenericError();
@@ -10181,7 +10181,7 @@ public class OrdersRepository {
                                 result.setBalances(balanceItems);
                                 result.setDebtRatio(Double.valueOf(response.getData().getDebtRatio()));
                                 result.setWalletTotalCurrency(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getTotalCurrency("MARGIN"));
-                                result.setFiatSymbol(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFiatSymbol());
+                                result.setFiatSymbol(FormatUtils.getCurrencySymbol(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getBaseCurrency()));
                             } else {
                                 error = new GenericError();
                             }
