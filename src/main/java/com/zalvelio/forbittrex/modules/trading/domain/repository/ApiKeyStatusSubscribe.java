@@ -71,7 +71,7 @@ class ApiKeyStatusSubscribe implements Observable.OnSubscribe {
             String sign = OrdersRepository.signRequest(ts + "GET/api/v1/accounts", secret);
 
             Observable obs =
-                    repository.selectApi(true).getBalance(apiKey, sign, ts, passphrase, path);
+                    repository.selectApi(true).getAccounts(apiKey, sign, ts, passphrase, path);
 
             // With no observable, the key is reported invalid, so the caller still gets a status.
             if (obs != null) {
@@ -89,7 +89,7 @@ class ApiKeyStatusSubscribe implements Observable.OnSubscribe {
             String sign = OrdersRepository.signRequest(ts + "GET/api/v1/margin/account", secret);
 
             Observable obs =
-                    repository.selectApi(true).getMarginBalance(apiKey, sign, ts, passphrase, path);
+                    repository.selectApi(true).getKucoinMarginBalance(apiKey, sign, ts, passphrase, path);
 
             if (obs != null) {
                 obs.subscribe(new KucoinMarginBalanceSubscriber(this, subscriber));
@@ -107,7 +107,7 @@ class ApiKeyStatusSubscribe implements Observable.OnSubscribe {
             String sign = OrdersRepository.signRequest(ts + "GET/api/v1/account-overview?currency=XBT", secret);
 
             Observable obs =
-                    repository.selectApi(true).getFuturesBalance(apiKey, sign, ts, passphrase, path);
+                    repository.selectApi(true).fetchAccountOverview(apiKey, sign, ts, passphrase, path);
 
             if (obs != null) {
                 obs.subscribe(new KucoinFuturesBalanceSubscriber(this, subscriber));

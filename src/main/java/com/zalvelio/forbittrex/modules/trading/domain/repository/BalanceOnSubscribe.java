@@ -53,7 +53,7 @@ class BalanceOnSubscribe implements Observable.OnSubscribe {
         String strToSign = nonce + "GET" + "/api/v1/accounts";
         String signature = OrdersRepository.signRequest(strToSign, apiSecret);
 
-        final Observable<BTGBalanceResponse> response = repository.selectApi(true).getAccounts(apiKey, signature, nonce,passphrase,"https://api.bitget.com/api/v2/accounts");
+        final Observable<BTGBalanceResponse> response = repository.selectApi(true).getBitgetBalance(apiKey, signature, nonce,passphrase,"https://api.bitget.com/api/v2/accounts");
 
         if(response != null) {
             // The request runs on the io scheduler, and BalanceSubscriber receives the result on

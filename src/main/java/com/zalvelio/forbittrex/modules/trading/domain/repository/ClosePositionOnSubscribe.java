@@ -216,7 +216,7 @@ class ClosePositionOnSubscribe implements Observable.OnSubscribe {
         // createOrder.
         apiPath = URL;
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonRequestBody);
-        Observable futuresApi = repository.selectApi(true).createOrder(accountId, signature, timeStamp, passphrase, key, apiPath, body);
+        Observable futuresApi = repository.selectApi(true).createBitgetOrder(accountId, signature, timeStamp, passphrase, key, apiPath, body);
         if (futuresApi != null) {
             futuresApi.subscribe(new ClosePositionOrderSubscriber(this, subscriber, symbol, tradingMode, tp, price, amount, side, type, cliId, triggerPrice));
         } else {

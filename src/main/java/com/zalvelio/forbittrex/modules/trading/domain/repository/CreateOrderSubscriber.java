@@ -22,7 +22,7 @@ import rx.Subscriber;
 
 import settings.AccountManager;
 import settings.AppSettings;
-import settings.Preferences;
+import preferences.ConsentSettings;
 
 import translation.Translator;
 
@@ -73,7 +73,7 @@ class CreateOrderSubscriber extends Subscriber {
                     // When account settings are in use, the account preference replaces the global
                     // log flag.
                     if(AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isUseAccountSettings()) {
-                        logEnabled = Preferences.forContext(OrdersRepository.getAppContext(placement.repository)).isEnabled();
+                        logEnabled = ConsentSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isConsentGranted();
                     }
                     boolean syncEnabled = AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isSyncEnabled();
                     // Logging needs all three: the order log flag, the effective log flag and sync

@@ -229,7 +229,7 @@ class FuturesOpenOrdersSubscriber extends Subscriber<KUCFuturesOpenOrdersRespons
 
             String fullUrl = "https://api.bitget.com/api/v2/mix/order/place-plan-order" + queryString;
 
-            Observable<KUCFuturesOpenOrdersResponse> observable = parent.repository.selectApi(true).getFuturesOrders(apiKey, signature, nonce, passphrase, fullUrl);
+            Observable<KUCFuturesOpenOrdersResponse> observable = parent.repository.selectApi(true).getKucoinFuturesOpenOrders(apiKey, signature, nonce, passphrase, fullUrl);
             // The gathered list is handed to StopOrdersSubscriber, which appends stop orders,
             // sorts the list and emits it.
             if (observable != null) {

@@ -100,7 +100,7 @@ class FuturesPositionsFetch implements Observable.OnSubscribe {
             // out with the request. Changing either side alone breaks the signature.
             String signature = OrdersRepository.signRequest(serverTimestamp + "GET/api/v2/mix/position/all-position" + query, s2);
             String str = "https://api.bitget.com/api/v2/mix/position/all-position" + query;
-            Observable allPositions = OrdersRepository.getExchangeApi(this.this$0).getAllPositions(s, signature, serverTimestamp, s3, str);
+            Observable allPositions = OrdersRepository.getExchangeApi(this.this$0).getBitgetFuturesPositions(s, signature, serverTimestamp, s3, str);
             if (allPositions != null) {
                 // The resolved market type is passed on so exchange info is looked up for the type
                 // actually queried.

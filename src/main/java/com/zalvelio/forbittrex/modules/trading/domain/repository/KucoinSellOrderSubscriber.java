@@ -22,7 +22,7 @@ import rx.Subscriber;
 
 import settings.AccountManager;
 import settings.AppSettings;
-import settings.Preferences;
+import preferences.ConsentSettings;
 
 import translation.Translator;
 
@@ -73,7 +73,7 @@ class KucoinSellOrderSubscriber extends Subscriber {
                     // Under account settings, the account preference overrides the global log
                     // flag.
                     if(AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isUseAccountSettings()) {
-                        logEnabled = Preferences.forContext(OrdersRepository.getAppContext(placement.repository)).isEnabled();
+                        logEnabled = ConsentSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isConsentGranted();
                     }
                     boolean syncEnabled = AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isSyncEnabled();
                     if(orderLogEnabled && logEnabled) {

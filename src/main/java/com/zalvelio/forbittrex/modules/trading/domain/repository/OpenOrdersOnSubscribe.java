@@ -77,7 +77,7 @@ class OpenOrdersOnSubscribe implements Observable.OnSubscribe {
 
                     String fullUrl = "https://api.bitget.com/api/v2/orders" + queryString;
 
-                    Observable observable = repository.selectApi(true).getSpotOrders(apiKey, signature, nonce, apiPassphrase, fullUrl);
+                    Observable observable = repository.selectApi(true).getKucoinOpenOrders(apiKey, signature, nonce, apiPassphrase, fullUrl);
                     if (observable != null) {
                         observable.subscribe(new SpotOpenOrdersSubscriber(OpenOrdersOnSubscribe.this, subscriber, tradingMode, symbolKey, apiSecret, apiKey, apiPassphrase));
                     } else {
@@ -104,7 +104,7 @@ class OpenOrdersOnSubscribe implements Observable.OnSubscribe {
 
                     String fullUrl = "https://api.bitget.com/api/v2/mix/order/place-order" + queryString;
 
-                    Observable<KUCFuturesOpenOrdersResponse> observable = repository.selectApi(true).getFuturesOrders(apiKey, signature, nonce, apiPassphrase, fullUrl);
+                    Observable<KUCFuturesOpenOrdersResponse> observable = repository.selectApi(true).getKucoinFuturesOpenOrders(apiKey, signature, nonce, apiPassphrase, fullUrl);
                     if (observable != null) {
                         observable.subscribe(new FuturesOpenOrdersSubscriber(OpenOrdersOnSubscribe.this, subscriber, tradingMode, symbolKey, apiSecret, apiKey, apiPassphrase));
                     } else {

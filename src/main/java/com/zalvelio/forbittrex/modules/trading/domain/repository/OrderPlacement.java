@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.trading.domain.repository;
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGCreateOrderResponse;
 import androidx.core.util.Pair;
 
 import com.zalvelio.forbittrex.R;
@@ -9,7 +10,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
 
-import settings.SettingsDataStore;
+import settings.AppSettings;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -78,7 +79,7 @@ class OrderPlacement implements Observable.OnSubscribe {
 
         // This check runs before credentials or prices are read, so a blocked country never builds
         // or sends a request. It emits one error pair and completes.
-        if (SettingsDataStore.getSettings().isCountryBlocked()) {
+        if (AppSettings.getInstance().isCountryRestricted()) {
             GenericError error = new GenericError();
             error.setMessage(OrdersRepository.getAppContext(repository).getString(R.string.trading_country_not_allowed));
             subscriber.onNext(new Pair<>(null, error));
@@ -88,7 +89,7 @@ class OrderPlacement implements Observable.OnSubscribe {
 
         // The mode comes from the stored credentials, not from operationMode. operationMode is
         // only sent as the futures leverage.
-        String mode = SettingsDataStore.getCredentials(OrdersRepository.getAppContext(repository)).getTradeMode();
+        String mode = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getTradingMode();
         // new BigDecimal(double) keeps the exact binary value, so scale 10 trims it before
         // formatting. For example, 0.1 is exactly
         // 0.1000000000000000055511151231257827021181583404541015625, and HALF_DOWN at scale 10
@@ -255,9 +256,9 @@ class OrderPlacement implements Observable.OnSubscribe {
                 String bitgetSign = OrdersRepository.signRequest(preHashString, apiSecret);
 
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
-                String tradingToken = SettingsDataStore.getCredentials(OrdersRepository.getAppContext(repository)).getAccessToken();
+                String tradingToken = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getBrokerId();
 
-                Observable<JSONObject> call = repository.selectApi(true).sendSignedRequest(
+                Observable<BTGCreateOrderResponse> call = repository.selectApi(true).createBitgetOrder(
                         apiKey, bitgetSign, timestamp, apiPassphrase, tradingToken, urlString, requestBody
                 );
 
@@ -473,9 +474,9 @@ class OrderPlacement implements Observable.OnSubscribe {
                 String bitgetSign = OrdersRepository.signRequest(preHashString, apiSecret);
 
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
-                String tradingToken = SettingsDataStore.getCredentials(OrdersRepository.getAppContext(repository)).getAccessToken();
+                String tradingToken = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getBrokerId();
 
-                Observable<JSONObject> call = repository.selectApi(true).sendSignedRequest(
+                Observable<BTGCreateOrderResponse> call = repository.selectApi(true).createBitgetOrder(
                         apiKey, bitgetSign, timestamp, apiPassphrase, tradingToken, urlString, requestBody
                 );
 

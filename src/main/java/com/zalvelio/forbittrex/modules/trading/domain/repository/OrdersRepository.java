@@ -147,7 +147,6 @@ import rx.subscriptions.CompositeSubscription;
 import settings.AccountManager;
 import settings.AppSettings;
 import translation.Translator;
-import utils.CurrencyUtils;
 
 /**
  * Holds the order sockets for spot ("EXCHANGE") and futures, and turns each order update pushed
@@ -323,6 +322,26 @@ public class OrdersRepository {
 
         @GET
         Observable<KUCMarginBalanceResponse> getKucoinMarginBalance(
+                @Header("KC-API-KEY") String apiKey,
+                @Header("KC-API-SIGN") String signature,
+                @Header("KC-API-TIMESTAMP") String timestamp,
+                @Header("KC-API-PASSPHRASE") String passphrase,
+                @Url String url
+        );
+
+        /** Spot, funding or margin balances (KuCoin account list), chosen by the URL's type. */
+        @GET
+        Observable<KUCBalanceResponse> getAccounts(
+                @Header("KC-API-KEY") String apiKey,
+                @Header("KC-API-SIGN") String signature,
+                @Header("KC-API-TIMESTAMP") String timestamp,
+                @Header("KC-API-PASSPHRASE") String passphrase,
+                @Url String url
+        );
+
+        /** The futures account overview of one margin currency (KuCoin shape). */
+        @GET
+        Observable<KUCFuturesBalanceResponse> fetchAccountOverview(
                 @Header("KC-API-KEY") String apiKey,
                 @Header("KC-API-SIGN") String signature,
                 @Header("KC-API-TIMESTAMP") String timestamp,
@@ -960,7 +979,7 @@ public class OrdersRepository {
                                     KUCOrderSocketUpdateResponse.DataResponseObject data = response.getData();
                                     String symbol = data.getSymbol();
                                     OrderDetailResponse order = new OrderDetailResponse();
-                                    order.setOrderId(data.getOrderId());
+                                    order.setOrderUuid(data.getOrderId());
                                     order.setClientOrderId(data.getClientOid());
                                     order.setTradingMode(tradingMode);
                                     order.setSymbol(symbol);
@@ -987,7 +1006,7 @@ public class OrdersRepository {
                                     try {
                                         // socket timestamps are in nanoseconds
                                         order.setOpenedDate(String.valueOf(data.getOrderTime() / 1000000L));
-                                        order.setUpdatedDate(String.valueOf(data.getTimestamp() / 1000000L));
+                                        order.setUpdatedDate(String.valueOf(data.getTs() / 1000000L));
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -1016,7 +1035,7 @@ public class OrdersRepository {
                                         // Status comes from the data's type field. It is compared
                                         // ignoring case, and a null status produces no callback.
                                         if (status.equalsIgnoreCase("open")) {
-                                            order.setOpen(true);
+                                            order.setIsOpen(true);
                                             if (OrdersRepository.accessOrderListeners(OrdersRepository.this) != null) {
                                                 for (OrderDetailCallback listener : (ArrayList<OrderDetailCallback>) OrdersRepository.accessOrderListeners(OrdersRepository.this)) {
                                                     listener.onOrderOpened(order);
@@ -1025,7 +1044,7 @@ public class OrdersRepository {
                                             return;
                                         }
                                         if (status.equalsIgnoreCase("canceled")) {
-                                            order.setCanceled(true);
+                                            order.setIsCanceled(true);
                                             if (OrdersRepository.accessOrderListeners(OrdersRepository.this) != null) {
                                                 for (OrderDetailCallback listener : (ArrayList<OrderDetailCallback>) OrdersRepository.accessOrderListeners(OrdersRepository.this)) {
                                                     listener.onOrderCanceled(order);
@@ -1039,8 +1058,8 @@ public class OrdersRepository {
                                         if (!status.equalsIgnoreCase("done") && !status.equalsIgnoreCase("match")) {
                                             return;
                                         }
-                                        order.setCanceled(false);
-                                        order.setOpen(false);
+                                        order.setIsCanceled(false);
+                                        order.setIsOpen(false);
                                         if (OrdersRepository.accessOrderListeners(OrdersRepository.this) != null) {
                                             for (OrderDetailCallback listener : (ArrayList<OrderDetailCallback>) OrdersRepository.accessOrderListeners(OrdersRepository.this)) {
                                                 listener.onOrderFilled(order);
@@ -1127,7 +1146,7 @@ public class OrdersRepository {
                                         String market = quoteCurrency != null ? quoteCurrency.replace("XBT", "BTC") : quoteCurrency;
                                         String currency = contractCurrency != null ? contractCurrency.replace("XBT", "BTC") : contractCurrency;
                                         OrderDetailResponse order = new OrderDetailResponse();
-                                        order.setOrderId(data.getOrderId());
+                                        order.setOrderUuid(data.getOrderId());
                                         order.setClientOrderId(data.getClientOid());
                                         order.setTradingMode(tradingMode);
                                         order.setMarket(market);
@@ -1181,11 +1200,11 @@ public class OrdersRepository {
                                             if (openedTime == 0L) {
                                                 openedTime = data.getCreatedAt();
                                                 if (openedTime == 0L) {
-                                                    openedTime = data.getTimestamp() / 1000000L;
+                                                    openedTime = data.getTs() / 1000000L;
                                                 }
                                             }
                                             order.setOpenedDate(String.valueOf(openedTime));
-                                            order.setUpdatedDate(String.valueOf(data.getTimestamp() / 1000000L));
+                                            order.setUpdatedDate(String.valueOf(data.getTs() / 1000000L));
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }
@@ -1195,7 +1214,7 @@ public class OrdersRepository {
                                         order.setType(isStop ? price > 0.0 ? "STOP_LOSS_LIMIT" : "STOP_LOSS"
                                                 : price > 0.0 ? "LIMIT" : "MARKET");
                                         order.updateTotal();
-                                        String stopDirection = data.getStopDirection();
+                                        String stopDirection = data.getStop();
                                         if (stopDirection != null) {
                                             String stopCondition;
                                             // "down" maps to "<=" and "up" to ">=". Any other
@@ -1209,12 +1228,12 @@ public class OrdersRepository {
                                                 stopCondition = "";
                                             }
                                             if (!stopCondition.isEmpty()) {
-                                                order.setStopCondition(stopCondition);
+                                                order.setStopSign(stopCondition);
                                             }
                                         }
                                         if (status != null) {
                                             if (status.equalsIgnoreCase("open")) {
-                                                order.setOpen(true);
+                                                order.setIsOpen(true);
                                                 if (OrdersRepository.accessOrderListeners(OrdersRepository.this) != null) {
                                                     for (OrderDetailCallback listener : (ArrayList<OrderDetailCallback>) OrdersRepository.accessOrderListeners(OrdersRepository.this)) {
                                                         listener.onOrderOpened(order);
@@ -1229,8 +1248,8 @@ public class OrdersRepository {
                                                 if (!status.equalsIgnoreCase("done") && !status.equalsIgnoreCase("filled")) {
                                                     return;
                                                 }
-                                                order.setCanceled(false);
-                                                order.setOpen(false);
+                                                order.setIsCanceled(false);
+                                                order.setIsOpen(false);
                                                 String apiKey = AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiKey();
                                                 String apiSecret = AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiSecret();
                                                 String passphrase = AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getPassphrase();
@@ -1273,7 +1292,7 @@ public class OrdersRepository {
                                                                 // taken from the fill size and labelled with the
                                                                 // order's normalized currency.
                                                                 if (inverse) {
-                                                                    String executedCurrency = CurrencyUtils.normalizeCurrency(order.getCurrency());
+                                                                    String executedCurrency = FormatUtils.normalizeSymbolCurrency(order.getCurrency());
                                                                     order.setExecutedQuantity(fillSize);
                                                                     order.setExecutedQuantityCurrency(executedCurrency);
                                                                 }
@@ -1305,7 +1324,7 @@ public class OrdersRepository {
                                             }
                                             // The cancel callback is sent right away, with no
                                             // fills lookup.
-                                            order.setCanceled(true);
+                                            order.setIsCanceled(true);
                                             if (OrdersRepository.accessOrderListeners(OrdersRepository.this) != null) {
                                                 for (OrderDetailCallback listener : (ArrayList<OrderDetailCallback>) OrdersRepository.accessOrderListeners(OrdersRepository.this)) {
                                                     listener.onOrderCanceled(order);
@@ -2417,7 +2436,7 @@ public class OrdersRepository {
         String symbolKey = getSymbolKey(symbol, market);
         if (type.equalsIgnoreCase("FUTURES")) {
             String url = String.format("https://api.bitget.com/api/v2/level2/snapshot?symbol=%1$s", symbolKey);
-            Observable<KUCOrderBookResponse> snapshotObs = getApi().fetchOrderBookSnapshot(url);
+            Observable<KUCOrderBookResponse> snapshotObs = getApi().getKucoinPublicOrderBook(url);
             if (snapshotObs != null) {
                 snapshotObs.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -2488,7 +2507,7 @@ public class OrdersRepository {
                 String signature = hmacSha256Base64(timestamp + "GET/api/v3/market/orderbook/level2" + query, apiSecret);
                 String url = "https://api.kucoin.com/api/v3/market/orderbook/level2" + query;
                 Observable<KUCOrderBookResponse> bookObs = selectApi(true)
-                        .fetchOrderBook(apiKey, signature, timestamp, passphrase, url);
+                        .getKucoinPrivateOrderBook(apiKey, signature, timestamp, passphrase, url);
                 if (bookObs != null) {
                     bookObs.subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -3512,7 +3531,7 @@ public class OrdersRepository {
                                                     marketSummaryItem.setAsk(Double.valueOf(marketSummary.getAskPr()));
                                                     marketSummaryItem.setOpenBuyOrders(0);
                                                     marketSummaryItem.setOpenSellOrders(0);
-                                                    marketSummaryItem.setPrevDay(Double.valueOf(marketSummary.getOpen()));
+                                                    marketSummaryItem.setPrevDay(Double.valueOf(marketSummary.getOpen24h()));
                                                     marketSummaryItem.setCreated("");
                                                     marketSummaryItem.setCurrency(cur);
                                                     marketSummaryItem.setSymbol(marketSummary.getSymbol());
@@ -3652,14 +3671,14 @@ public class OrdersRepository {
                     if (ei.getQuoteCurrency().equalsIgnoreCase(baseCurrency))
                     {
                         MarketItem mi = new MarketItem();
-                        long expDate = ei.getExpirationTime();
+                        long expDate = ei.getExpireDate();
                         String currency = ei.getQuoteCurrency();
                         String name = formatSymbolWithDate(currency, ei.getBaseCurrency(), expDate);
                         if (name != null) name = name.replace("XBT", "BTC");
                         if (currency != null) currency = currency.replace("XBT", "BTC");
                         mi.setName(name);
-                        mi.setMarket(currency);
-                        mi.setExchangeInfo(ei);
+                        mi.setMarketCurrency(currency);
+                        mi.setInfoItem(ei);
                         marketItems.add(mi);
                     }
                 }
@@ -3674,11 +3693,11 @@ public class OrdersRepository {
                         // The market is set to the caller's base currency exactly as given, not to
                         // the info item's quote currency, so its letter case may differ from the
                         // exchange info.
-                        mi.setMarket(baseCurrency);
-                        mi.setExchangeInfo(ei);
+                        mi.setMarketCurrency(baseCurrency);
+                        mi.setInfoItem(ei);
                         if (isMarginMode)
                         {
-                            if (ei.isMarginEnabled()) marketItems.add(mi);
+                            if (ei.isMarginTradingAllowed()) marketItems.add(mi);
                         } else marketItems.add(mi);
                     }
                 }
@@ -3923,7 +3942,7 @@ public class OrdersRepository {
                                 // remaining gives 1.5 executed, so a cancelled detail yields true.
                                 // A detail with nothing executed, or one not marked cancelled,
                                 // yields false.
-                                boolean isComplete = detail.isCancelled();
+                                boolean isComplete = detail.isCanceled();
                                 boolean isPartiallyFilled = (detail.getQuantity() - detail.getQuantityRemaining() > 0.0D);
                                 filled = Boolean.valueOf(isComplete && isPartiallyFilled);
                             }
@@ -3978,7 +3997,7 @@ public class OrdersRepository {
                                             OrderHistoryResponse historyItem = null;
                                             if (result.first != null) {
                                                 OrderDetailResponse detail = result.first;
-                                                boolean cancel = detail.isCancelled();
+                                                boolean cancel = detail.isCanceled();
                                                 if (!cancel) {
                                                     historyItem = new OrderHistoryResponse();
                                                     historyItem.setOrderUuid(uuid);
@@ -4402,9 +4421,9 @@ public class OrdersRepository {
                                     KUCOrderDetailResponse.OrderDetailResponseObject data = response.getData();
 
                                     orderDetail = new OrderDetailResponse();
-                                    orderDetail.setOrderId(data.getId());
+                                    orderDetail.setOrderUuid(data.getId());
                                     orderDetail.setSide(data.getSide());
-                                    orderDetail.setExchange(exchange);
+                                    orderDetail.setTradingMarket(exchange);
                                     orderDetail.setMarket(market);
                                     orderDetail.setType(data.getType());
 
@@ -4445,7 +4464,7 @@ public class OrdersRepository {
                                     }
 
                                     orderDetail.setAveragePrice(avgPriceVal);
-                                    orderDetail.setLimitPrice(priceVal);
+                                    orderDetail.setLimit(priceVal);
 
                                     try {
                                         // createdAt is used directly as epoch milliseconds. The
@@ -4465,17 +4484,17 @@ public class OrdersRepository {
                                     // or when the active flag is set. The cancelled flag is
                                     // independent of this.
                                     if (statusStr != null && statusStr.equalsIgnoreCase("NEW")) {
-                                        orderDetail.setOpen(true);
+                                        orderDetail.setIsOpen(true);
                                     } else if (data.isActive()) {
-                                        orderDetail.setOpen(true);
+                                        orderDetail.setIsOpen(true);
                                     } else {
-                                        orderDetail.setOpen(false);
+                                        orderDetail.setIsOpen(false);
                                     }
 
-                                    if (data.isCancelled()) {
-                                        orderDetail.setCancelled(true);
+                                    if (data.isCancelExist()) {
+                                        orderDetail.setIsCanceled(true);
                                     } else {
-                                        orderDetail.setCancelled(false);
+                                        orderDetail.setIsCanceled(false);
                                     }
                                 }
 
@@ -4535,9 +4554,9 @@ public class OrdersRepository {
                                     String statusStr = data.getStatus();
 
                                     orderDetail = new OrderDetailResponse();
-                                    orderDetail.setOrderId(data.getId());
+                                    orderDetail.setOrderUuid(data.getId());
                                     orderDetail.setSide(data.getSide());
-                                    orderDetail.setExchange(exchange);
+                                    orderDetail.setTradingMarket(exchange);
                                     orderDetail.setMarket(market);
                                     orderDetail.setType(data.getType());
 
@@ -4565,7 +4584,7 @@ public class OrdersRepository {
                                             : filledVal;
 
                                     orderDetail.setAveragePrice(avgPrice);
-                                    orderDetail.setLimitPrice(quantity);
+                                    orderDetail.setLimit(quantity);
 
                                     try {
                                         // Creation time is in nanoseconds
@@ -4597,15 +4616,15 @@ public class OrdersRepository {
                                     // Only status "open" (any case) marks the order open, and no
                                     // active flag is consulted.
                                     if (statusStr != null && statusStr.equalsIgnoreCase("open")) {
-                                        orderDetail.setOpen(true);
+                                        orderDetail.setIsOpen(true);
                                     } else {
-                                        orderDetail.setOpen(false);
+                                        orderDetail.setIsOpen(false);
                                     }
 
-                                    if (data.isCancelled()) {
-                                        orderDetail.setCancelled(true);
+                                    if (data.isCancelExist()) {
+                                        orderDetail.setIsCanceled(true);
                                     } else {
-                                        orderDetail.setCancelled(false);
+                                        orderDetail.setIsCanceled(false);
                                     }
                                 }
 
@@ -4914,11 +4933,11 @@ public class OrdersRepository {
 
                                         OrderHistoryResponse historyItem = new OrderHistoryResponse();
 
-                                        String id = String.valueOf(item.getId());
-                                        historyItem.setOrderId(id);
+                                        String id = String.valueOf(item.getOrderId());
+                                        historyItem.setOrderUuid(id);
 
                                         double size = Double.valueOf(item.getSize());
-                                        historyItem.setAmount(size);
+                                        historyItem.setQuantity(size);
 
                                         historyItem.setFilledAmount(0);
 
@@ -4946,7 +4965,7 @@ public class OrdersRepository {
                                         historyItem.setSymbol(symbolKey);
 
                                         ExchangeInfoItem exchangeInfoItem = getExchangeInfo(symbolKey, accountType);
-                                        historyItem.setExchangeInfo(exchangeInfoItem);
+                                        historyItem.setInfoItem(exchangeInfoItem);
 
                                         String orderTypeProp = item.getType();
                                         // Any type other than "limit", in any case, is reported as
@@ -4969,7 +4988,7 @@ public class OrdersRepository {
 
                                         // Fee and filled amount are always reported as 0 for these
                                         // fills.
-                                        historyItem.setFee(0);
+                                        historyItem.setCommission(0);
 
                                         // The market name is set to the base currency and the
                                         // market currency to the quote currency.
@@ -5129,8 +5148,8 @@ public class OrdersRepository {
 
                                         OrderHistoryResponse historyItem = new OrderHistoryResponse();
 
-                                        String id = String.valueOf(item.getId());
-                                        historyItem.setOrderId(id);
+                                        String id = String.valueOf(item.getOrderId());
+                                        historyItem.setOrderUuid(id);
 
                                         String symbolKey = item.getSymbol();
 
@@ -5139,9 +5158,9 @@ public class OrdersRepository {
                                         // fills of unknown contracts are skipped
                                         if (exchangeInfo != null) {
 
-                                            long expireDate = exchangeInfo.getExpiryTime();
-                                            String baseCurrency = exchangeInfo.getBaseAsset();
-                                            String quoteCurrency = exchangeInfo.getQuoteAsset();
+                                            long expireDate = exchangeInfo.getExpireDate();
+                                            String baseCurrency = exchangeInfo.getBaseCurrency();
+                                            String quoteCurrency = exchangeInfo.getQuoteCurrency();
 
                                             // The display name is built from the raw assets before
                                             // XBT is renamed, so the name itself is renamed
@@ -5170,10 +5189,10 @@ public class OrdersRepository {
                                             historyItem.setSymbol(item.getSymbol());
 
                                             ExchangeInfoItem exchangeInfoItem = getExchangeInfo(symbolKey, accountType);
-                                            historyItem.setExchangeInfo(exchangeInfoItem);
+                                            historyItem.setInfoItem(exchangeInfoItem);
 
                                             double size = Double.valueOf(item.getSize());
-                                            historyItem.setAmount(size);
+                                            historyItem.setQuantity(size);
 
                                             double amount = 0;
                                             historyItem.setFilledAmount(0);
@@ -5193,7 +5212,7 @@ public class OrdersRepository {
                                             historyItem.setAveragePrice(priceProp);
                                             historyItem.setExecutedPrice(priceProp);
 
-                                            historyItem.setFee(0);
+                                            historyItem.setCommission(0);
 
                                             String displayCurrency = baseCurrency;
                                             // Totals get 6 decimals by default and 2 when shown in
@@ -5222,10 +5241,10 @@ public class OrdersRepository {
                                                 displayCurrencyDecimalPlaces = 2;
                                             }
 
-                                            historyItem.setShowTotal(true);
-                                            historyItem.setTotal(amount);
-                                            historyItem.setTotalCurrency(displayCurrency);
-                                            historyItem.setTotalDecimals(displayCurrencyDecimalPlaces);
+                                            historyItem.setCustomTotal(true);
+                                            historyItem.setCustomTotalValue(amount);
+                                            historyItem.setCustomTotalMarket(displayCurrency);
+                                            historyItem.setCustomTotalMaxDecimals(displayCurrencyDecimalPlaces);
 
                                             String sideProp = item.getSide();
                                             String direction = "BUY";
@@ -6259,7 +6278,7 @@ public class OrdersRepository {
                                                 // because the checks are chained with else-if.
                                                 // Example: symbol "BTC/USDT" becomes "btcusdt" and
                                                 // matches the keyword "btcusdt".
-                                                if (marketSummary.getMarket().toLowerCase().contains(normalized)) {
+                                                if (marketSummary.getMarketName().toLowerCase().contains(normalized)) {
                                                     results.add(marketSummary);
                                                 } else if (marketSummary.getCurrency().toLowerCase().contains(normalized)) {
                                                     results.add(marketSummary);
@@ -6293,7 +6312,7 @@ public class OrdersRepository {
 
                                                     while (marketIterator.hasNext()) {
                                                         MarketSummaryItem marketSummary = (MarketSummaryItem) marketIterator.next();
-                                                        if (marketSummary.getMarket().equalsIgnoreCase(favorite.getMarket())
+                                                        if (marketSummary.getMarketName().equalsIgnoreCase(favorite.getMarketName())
                                                                 && marketSummary.getCurrency().equalsIgnoreCase(favorite.getCurrency())) {
                                                             results.add(marketSummary);
                                                         } else if (marketSummary.getSymbol() != null && favorite.getSymbol() != null) {
@@ -6334,7 +6353,7 @@ public class OrdersRepository {
 
                                             while (iterator.hasNext()) {
                                                 MarketSummaryItem marketSummary = (MarketSummaryItem) iterator.next();
-                                                if (marketSummary.isUsdtPerpetual()) {
+                                                if (marketSummary.isUSDTPerpetual()) {
                                                     results.add(marketSummary);
                                                 }
                                             }
@@ -6362,7 +6381,7 @@ public class OrdersRepository {
 
                                             while (iterator.hasNext()) {
                                                 MarketSummaryItem marketSummary = (MarketSummaryItem) iterator.next();
-                                                if (marketSummary.getMarket().equalsIgnoreCase(tradingModeValue)) {
+                                                if (marketSummary.getMarketName().equalsIgnoreCase(tradingModeValue)) {
                                                     results.add(marketSummary);
                                                 }
                                             }
@@ -6381,7 +6400,7 @@ public class OrdersRepository {
                                     while (iterator.hasNext()) {
                                         MarketSummaryItem marketSummary = (MarketSummaryItem) iterator.next();
 
-                                        if (marketSummary.getExchangeInfo() != null && marketSummary.getExchangeInfo().isInverse()) {
+                                        if (marketSummary.getInfoItem() != null && marketSummary.getInfoItem().isInverse()) {
                                             summariesToRemove.add(marketSummary);
                                         }
                                     }
@@ -6649,7 +6668,7 @@ public class OrdersRepository {
                     String signature = OrdersRepository.signRequest(datatoEncrypt, apiSecret);
                     String fullURL = "https://api.bitget.com/api/v2/account-overview" + queryParams;
 
-                    Observable<KUCFuturesBalanceResponse> balanceRequest = selectApi(true).getBitgetFuturesBalance(apiKey, signature, tsInMillisString, extra, fullURL);
+                    Observable<KUCFuturesBalanceResponse> balanceRequest = selectApi(true).fetchAccountOverview(apiKey, signature, tsInMillisString, extra, fullURL);
                     if (balanceRequest != null) {
 
                         balanceRequest.subscribe(new Subscriber<KUCFuturesBalanceResponse>() {
@@ -6795,7 +6814,7 @@ public class OrdersRepository {
 
     public void fillFiatSymbols(ExchangeInfoItem item) {
         if (item != null) {
-            String fiatCurrency = FormatUtils.getQuoteCurrency(item.getMarketType());
+            String fiatCurrency = FormatUtils.getQuoteCurrency(item.getTradingMode());
 
             // All three symbols are reset to "" first, so a failed lookup leaves "" rather than an
             // earlier value.
@@ -6803,7 +6822,7 @@ public class OrdersRepository {
             item.setFiatBaseSymbol("");
             item.setFiatQuoteSymbol("");
 
-            ExchangeInfoItem exchangeSymbolItem = findExchangeInfo(fiatCurrency, "BGB", item.getMarketType());
+            ExchangeInfoItem exchangeSymbolItem = findExchangeInfo(fiatCurrency, "BGB", item.getTradingMode());
 
             if (exchangeSymbolItem != null) {
                 item.setFiatExchangeSymbol(exchangeSymbolItem.getSymbol());
@@ -6811,7 +6830,7 @@ public class OrdersRepository {
 
             //Fiat Base Symbol
             if (!FormatUtils.isFiatCurrency(item.getQuoteCurrency())) {
-                exchangeSymbolItem = findExchangeInfo(fiatCurrency, item.getBaseCurrency(), item.getMarketType());
+                exchangeSymbolItem = findExchangeInfo(fiatCurrency, item.getBaseCurrency(), item.getTradingMode());
 
                 if (exchangeSymbolItem != null) {
                     item.setFiatBaseSymbol(exchangeSymbolItem.getSymbol());
@@ -6820,7 +6839,7 @@ public class OrdersRepository {
 
             //Fiat Quote Symbol
             if (!FormatUtils.isFiatCurrency(item.getBaseCurrency())) {
-                exchangeSymbolItem = findExchangeInfo(fiatCurrency, item.getQuoteCurrency(), item.getMarketType());
+                exchangeSymbolItem = findExchangeInfo(fiatCurrency, item.getQuoteCurrency(), item.getTradingMode());
 
                 if (exchangeSymbolItem != null && !FormatUtils.isFiatCurrency(item.getQuoteCurrency())) {
                     item.setFiatQuoteSymbol(exchangeSymbolItem.getSymbol());
@@ -7538,13 +7557,13 @@ public class OrdersRepository {
             if (this.balanceMap.containsKey(symbol1)) {
                 MarketSummaryItem result = (MarketSummaryItem) this.balanceMap.get(symbol1);
                 if (result != null) {
-                    double lastPrice = result.getLastPrice();
+                    double lastPrice = result.getLast();
                     pair = new Pair(lastPrice, false);
                 }
             } else if (this.balanceMap.containsKey(symbol2)) {
                 MarketSummaryItem result = (MarketSummaryItem) this.balanceMap.get(symbol2);
                 if (result != null) {
-                    double lastPrice = result.getLastPrice();
+                    double lastPrice = result.getLast();
                     pair = new Pair(lastPrice, true);
                 }
             }
@@ -7709,10 +7728,10 @@ public class OrdersRepository {
                                         CurrencyBalanceItem itemObj = new CurrencyBalanceItem();
                                         // The display name comes from CurrenciesRepository. The
                                         // raw coin code is kept as the currency key.
-                                        itemObj.setCurrencyName(CurrenciesRepository.getInstance(getAppContext(OrdersRepository.this)).getCurrencyName(item.getCoin()));
+                                        itemObj.setCurrencyLong(CurrenciesRepository.getInstance(getAppContext(OrdersRepository.this)).getCurrencyName(item.getCoin()));
                                         itemObj.setCurrency(item.getCoin());
                                         itemObj.setAvailable(Double.valueOf(item.getAvailable()));
-                                        itemObj.setTotal(Double.valueOf(item.getTotal()));
+                                        itemObj.setBalance(Double.valueOf(item.getTotal()));
                                         balanceItems.add(itemObj);
                                     }
                                 } catch(Exception ex) {}
@@ -7813,7 +7832,7 @@ public class OrdersRepository {
         }
 
         if (exchangeInfoItem != null) {
-            String marketType = exchangeInfoItem.getMarketType();
+            String marketType = exchangeInfoItem.getTradingMode();
             if (marketType != null && marketType.equalsIgnoreCase("FUTURES")) {
                 if (exchangeInfoItem.getOrderTypes() != null) {
                     // The break stops a type from being added twice when the exchange lists it
@@ -8022,7 +8041,7 @@ public class OrdersRepository {
             for (Map.Entry pair : (Set<Map.Entry>) exchangeItems.entrySet()) {
                 ExchangeInfoItem exchangeInfoItem = (ExchangeInfoItem) pair.getValue();
                 if (exchangeInfoItem != null) {
-                    primarySymbol = exchangeInfoItem.getMarginCoin();
+                    primarySymbol = exchangeInfoItem.getSettleCurrency();
                     if (!symbolsList.contains(primarySymbol)) {
                         symbolsList.add(primarySymbol);
                     }
@@ -8033,8 +8052,8 @@ public class OrdersRepository {
             for (Map.Entry pair : (Set<Map.Entry>) exchangeItems.entrySet()) {
                 ExchangeInfoItem exchangeInfoItem = (ExchangeInfoItem) pair.getValue();
                 // For MARGIN, only items with margin enabled count.
-                if (exchangeInfoItem != null && exchangeInfoItem.isMarginEnabled()) {
-                    primarySymbol = exchangeInfoItem.getMarginCoin();
+                if (exchangeInfoItem != null && exchangeInfoItem.isMarginTradingAllowed()) {
+                    primarySymbol = exchangeInfoItem.getSettleCurrency();
                     if (!symbolsList.contains(primarySymbol)) {
                         symbolsList.add(primarySymbol);
                     }
@@ -8045,7 +8064,7 @@ public class OrdersRepository {
             for (Map.Entry pair : (Set<Map.Entry>) futuresExchangeInfo.entrySet()) {
                 ExchangeInfoItem exchangeInfoItem = (ExchangeInfoItem) pair.getValue();
                 if (exchangeInfoItem != null) {
-                    primarySymbol = exchangeInfoItem.getMarginCoin();
+                    primarySymbol = exchangeInfoItem.getSettleCurrency();
                     if (!symbolsList.contains(primarySymbol)) {
                         symbolsList.add(primarySymbol);
                     }
@@ -8056,7 +8075,7 @@ public class OrdersRepository {
             for (Map.Entry pair : (Set<Map.Entry>) futuresUsdcItems.entrySet()) {
                 ExchangeInfoItem exchangeInfoItem = (ExchangeInfoItem) pair.getValue();
                 if (exchangeInfoItem != null) {
-                    primarySymbol = exchangeInfoItem.getMarginCoin();
+                    primarySymbol = exchangeInfoItem.getSettleCurrency();
                     if (!symbolsList.contains(primarySymbol)) {
                         symbolsList.add(primarySymbol);
                     }
@@ -8103,7 +8122,7 @@ public class OrdersRepository {
                     ExchangeInfoItem exchangeInfoItem = findExchangeInfo(pair, sd);
                     if (exchangeInfoItem != null) {
                         // The margin coin is sent in uppercase.
-                        String baseSymbol = exchangeInfoItem.getMarginCoin().toUpperCase();
+                        String baseSymbol = exchangeInfoItem.getSettleCurrency().toUpperCase();
                         String accType = sd.equalsIgnoreCase("FUT_USDC") ? "USDC-FUTURES" : "USDT-FUTURES";
                         JSONObject jsonParams = new JSONObject();
                         try {
@@ -8220,7 +8239,7 @@ public class OrdersRepository {
                 if (exchangeInfoItem != null) {
 
                     // Return commission
-                    tradingFeeRate = exchangeInfoItem.getCommission();
+                    tradingFeeRate = exchangeInfoItem.getTakerFee();
                 }
             }
         } else if (marketType.equalsIgnoreCase("FUT_USDC")) {
@@ -8230,7 +8249,7 @@ public class OrdersRepository {
                 if (exchangeInfoItem != null) {
 
                     // Return commission
-                    tradingFeeRate = exchangeInfoItem.getCommission();
+                    tradingFeeRate = exchangeInfoItem.getTakerFee();
                 }
             }
         }
@@ -8796,7 +8815,7 @@ public class OrdersRepository {
 
                     MarketItem mItem = (MarketItem) symbols.get(i);
 
-                    String destination = mItem.getCurrency();
+                    String destination = mItem.getMarketCurrency();
 
                     if (!items.contains(destination)) {
                         items.add(destination);
@@ -8827,14 +8846,14 @@ public class OrdersRepository {
                     if (exchangeItems.containsKey(mItem.getSymbol())) {
 
                         ExchangeInfoItem exchangeInfoItem = findExchangeInfo(mItem.getSymbol(), "EXCHANGE");
-                        if (exchangeInfoItem != null && exchangeInfoItem.isMarginAllowed()) {
+                        if (exchangeInfoItem != null && exchangeInfoItem.isMarginTradingAllowed()) {
                             // Margin
                         }
                         else {
                             continue;
                         }
 
-                        String destination = mItem.getCurrency();
+                        String destination = mItem.getMarketCurrency();
 
                         if (!items.contains(destination)) {
                             items.add(destination);
@@ -8918,7 +8937,7 @@ public class OrdersRepository {
 
                 final String requestString = "https://api.bitget.com/api/v2/mix/account/accounts" + params;
 
-                Observable<BTGFuturesBalanceResponse> tickerObservable = apiToUse.getFuturesAccounts(KEY, signature, timeStampCurrentTime, PASSPHRASE, requestString);
+                Observable<BTGFuturesBalanceResponse> tickerObservable = apiToUse.getBitgetFuturesBalance(KEY, signature, timeStampCurrentTime, PASSPHRASE, requestString);
                 if (tickerObservable != null) {
                     tickerObservable.subscribe(new Subscriber<BTGFuturesBalanceResponse>() {
                         @Override
@@ -9112,21 +9131,21 @@ public class OrdersRepository {
             if (futuresExchangeInfo != null) {
                 ExchangeInfoItem exchangeInfoItem = findExchangeInfo(symbol, "FUTURES");
                 if (exchangeInfoItem != null) {
-                    basePrecision = exchangeInfoItem.getPricePrecision();
+                    basePrecision = exchangeInfoItem.getAllowedPriceDecimals();
                 }
             }
         } else if (marketMode != null && marketMode.equalsIgnoreCase("FUT_USDC")) {
             if (futuresUsdcItems != null) {
                 ExchangeInfoItem exchangeInfoItem = findExchangeInfo(symbol, "FUT_USDC");
                 if (exchangeInfoItem != null) {
-                    basePrecision = exchangeInfoItem.getPricePrecision();
+                    basePrecision = exchangeInfoItem.getAllowedPriceDecimals();
                 }
             }
         } else {
             if (exchangeItems != null) {
                 ExchangeInfoItem exchangeInfoItem = findExchangeInfo(symbol, "EXCHANGE");
                 if (exchangeInfoItem != null) {
-                    basePrecision = exchangeInfoItem.getPricePrecision();
+                    basePrecision = exchangeInfoItem.getAllowedPriceDecimals();
                 }
             }
         }
@@ -9428,7 +9447,7 @@ public class OrdersRepository {
         if (marketType == null) {
             marketType = "EXCHANGE";
         }
-        item.setMarketType(marketType);
+        item.setTradingMode(marketType);
         if (marketType.equalsIgnoreCase("EXCHANGE")) {
             if (exchangeItems.containsKey("BTCUSDT")) {
                 item = findExchangeInfo("BTCUSDT", "EXCHANGE");
@@ -9636,7 +9655,7 @@ public class OrdersRepository {
                 final String timestamp = getServerTimestamp();
                 final String sign = signRequest(timestamp + "GET/api/v1/user/api-key", apiSecret);
                 Observable<KUCAPIKeyInfoResponse> result = selectApi(true)
-                        .getApiKeyInfo(apiKey, sign, timestamp, passphrase, "https://api.bitget.com/api/v2/user/api-key");
+                        .getKucoinApiKeyInfo(apiKey, sign, timestamp, passphrase, "https://api.bitget.com/api/v2/user/api-key");
                 if (result != null) {
                     // The request runs on the io scheduler and results are delivered on the
                     // Android main thread.
@@ -9666,8 +9685,8 @@ public class OrdersRepository {
                                     item.setUuid(response.getData().getUid());
                                 }
                                 item.setCredentialsId(credentials.getExchangeId());
-                                if (FormatUtils.isNotEmpty(response.getMessage())) {
-                                    AppSettings.getInstance().saveApiKeyLog(credentials.getExchangeId(), response.getMessage());
+                                if (FormatUtils.isNotEmpty(response.getMsg())) {
+                                    AppSettings.getInstance().saveApiKeyLog(credentials.getExchangeId(), response.getMsg());
                                 }
                                 // A UUID is saved only when it has a value and the settings report
                                 // it as new, so repeat fetches do not rewrite it.
@@ -10157,8 +10176,8 @@ public class OrdersRepository {
                                     // An account whose numeric fields fail to parse is skipped,
                                     // and the remaining accounts are still listed.
                                     try {
-                                        double available = Double.valueOf(obj.getAvailable());
-                                        double total = Double.valueOf(obj.getTotal());
+                                        double available = Double.valueOf(obj.getAvailableBalance());
+                                        double total = Double.valueOf(obj.getTotalBalance());
 
                                         // An account is kept if its total is above zero, or if
                                         // ignoreEmptyBalances is false. For example, total 0 with
@@ -10169,8 +10188,8 @@ public class OrdersRepository {
                                             item.setCurrency(obj.getCurrency());
                                             item.setBalance(total);
                                             item.setAvailable(available);
-                                            item.setBorrowed(Double.valueOf(obj.getBorrowed()));
-                                            item.setLocked(Double.valueOf(obj.getLocked()));
+                                            item.setBorrowed(Double.valueOf(obj.getLiability()));
+                                            item.setLocked(Double.valueOf(obj.getHoldBalance()));
                                             item.setType(CurrencyBalanceItem.BalanceItemType.BALANCE_MARGIN);
                                             balanceItems.add(item);
 

@@ -289,7 +289,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
             body = RequestBody.create(jsonType, jsonData);
 
             String savedLocale = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getLocale();
-            Observable requestObservable = repository.selectApi(true).postOrder(userId, signature,
+            Observable requestObservable = repository.selectApi(true).createBitgetOrder(userId, signature,
                     timestamp, apiPassphrase, savedLocale, url, body);
 
             // A missing request observable is reported as a GenericError with no message.
@@ -538,7 +538,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
             body = RequestBody.create(jsonType, jsonData);
 
             String savedLocale = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getLocale();
-            Observable requestObservable = repository.selectApi(true).postOrder(userId, signature,
+            Observable requestObservable = repository.selectApi(true).createBitgetOrder(userId, signature,
                     timestamp, apiPassphrase, savedLocale, url, body);
 
             if(requestObservable != null)

@@ -99,8 +99,8 @@ class SpotOpenOrdersSubscriber extends Subscriber {
                 while (it.hasNext()) {
                     KUCOrderDetailResponse.OrderDetailResponseObject orderDetailResponseObject = (KUCOrderDetailResponse.OrderDetailResponseObject) it.next();
                     OpenOrderResponse openOrderResponse = new OpenOrderResponse();
-                    openOrderResponse.setOrderUuid(orderDetailResponseObject.getOrderId());
-                    openOrderResponse.setClientOrderId(orderDetailResponseObject.getClientOrderId());
+                    openOrderResponse.setOrderUuid(orderDetailResponseObject.getId());
+                    openOrderResponse.setClientOrderId(orderDetailResponseObject.getClientOid());
                     // Size, dealSize and price are parsed without a guard. One bad value aborts
                     // the whole batch, not just that order.
                     double quantity = Double.valueOf(orderDetailResponseObject.getSize());
@@ -125,8 +125,8 @@ class SpotOpenOrdersSubscriber extends Subscriber {
                     openOrderResponse.setTradingMarket(tradingMarket.toUpperCase());
                     openOrderResponse.setSymbol(orderDetailResponseObject.getSymbol());
                     openOrderResponse.setType(orderDetailResponseObject.getType());
-                    openOrderResponse.setOrderType(orderDetailResponseObject.getOrderType());
-                    openOrderResponse.setCancelInitiated(orderDetailResponseObject.isCancelInitiated());
+                    openOrderResponse.setOrderType(orderDetailResponseObject.getType());
+                    openOrderResponse.setCancelInitiated(orderDetailResponseObject.isCancelExist());
                     // The stop price is set only when present. An empty string would throw here.
                     if (orderDetailResponseObject.getStopPrice() != null) {
                         openOrderResponse.setStopPrice(Double.valueOf(orderDetailResponseObject.getStopPrice()));

@@ -54,8 +54,8 @@ class StopOrdersSubscriber extends Subscriber {
                 OpenOrderResponse openOrderResponse = new OpenOrderResponse();
                 // The "STOP" prefix keeps stop-order ids apart from regular order ids in the
                 // merged list.
-                openOrderResponse.setOrderUuid("STOP" + orderDetailResponseObject.getOrderId());
-                openOrderResponse.setClientOrderId("STOP" + orderDetailResponseObject.getClientOrderId());
+                openOrderResponse.setOrderUuid("STOP" + orderDetailResponseObject.getId());
+                openOrderResponse.setClientOrderId("STOP" + orderDetailResponseObject.getClientOid());
                 String symbol = orderDetailResponseObject.getSymbol();
                 String stopSign = "";
                 String[] split;
@@ -74,8 +74,8 @@ class StopOrdersSubscriber extends Subscriber {
                 openOrderResponse.setExchange(exchange.toUpperCase());
                 openOrderResponse.setTradingMarket(tradingMarket.toUpperCase());
                 openOrderResponse.setSymbol(orderDetailResponseObject.getSymbol());
-                openOrderResponse.setOrderType(orderDetailResponseObject.getOrderType());
-                openOrderResponse.setCancelInitiated(orderDetailResponseObject.isCancelInitiated());
+                openOrderResponse.setOrderType(orderDetailResponseObject.getType());
+                openOrderResponse.setCancelInitiated(orderDetailResponseObject.isCancelExist());
                 // Null or empty price strings count as 0. Non-numeric text still throws, because
                 // nothing here catches it.
                 double stopPrice = (orderDetailResponseObject.getStopPrice() == null || orderDetailResponseObject.getStopPrice().isEmpty()) ? 0.0d : Double.valueOf(orderDetailResponseObject.getStopPrice());

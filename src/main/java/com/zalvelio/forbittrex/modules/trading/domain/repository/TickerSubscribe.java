@@ -113,7 +113,7 @@ class TickerSubscribe implements Observable.OnSubscribe {
                     "https://api.bitget.com/api/v2/spot/market/tickers?symbol=%1$s",
                     rawSymbol);
 
-            observable = repository.getApi().getTicker(urlSpot);
+            observable = repository.getApi().getBitgetTicker(urlSpot);
             if (observable != null) {
                 observable.subscribe(new TickerSubscriber(this, subscriber, rawSymbol, market));
             } else {
@@ -131,7 +131,7 @@ class TickerSubscribe implements Observable.OnSubscribe {
                     "https://api.bitget.com/api/v2/mix/market/ticker?symbol=%1$s&productType=%2$s",
                     rawSymbol, productType);
 
-            observable = repository.getApi().getTicker(urlMix);
+            observable = repository.getApi().getBitgetTicker(urlMix);
             if (observable != null) {
                 observable.subscribe(new TickerFallbackSubscriber(this, subscriber, rawSymbol, market));
             } else {

@@ -32,7 +32,7 @@ class TradeHistoryOnSubscribe implements Observable.OnSubscribe {
         // histories.
         if (type.equalsIgnoreCase("FUTURES")) {
             String URL = String.format("https://api.bitget.com/api/v2/trade/history?symbol=%1$s", symbol);
-            Observable futuresTrades = repository.getApi().getLastTrades(URL);
+            Observable futuresTrades = repository.getApi().getKucoinLastTrades(URL);
             if (futuresTrades != null) futuresTrades.subscribe(new FuturesTradesSubscriber(this, subscriber));
             else {
                 // Without an observable the subscriber gets onError with a null Throwable, then
@@ -42,7 +42,7 @@ class TradeHistoryOnSubscribe implements Observable.OnSubscribe {
             }
         } else {
             String URL = String.format("https://api.bitget.com/api/v2/market/histories?symbol=%1$s", symbol);
-            Observable spotTrades = repository.getApi().getLastTrades(URL);
+            Observable spotTrades = repository.getApi().getKucoinLastTrades(URL);
             if (spotTrades != null) spotTrades.subscribe(new SpotTradesSubscriber(this, subscriber));
             else {
                 subscriber.onError(null);
