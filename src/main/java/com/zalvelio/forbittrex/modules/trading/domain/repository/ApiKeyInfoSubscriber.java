@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.trading.domain.repository;
 
+import app.proxy.HttpClientFactory;
 import androidx.core.util.Pair;
 
 import com.zalvelio.forbittrex.R;
@@ -70,7 +71,7 @@ class ApiKeyInfoSubscriber extends Subscriber {
         if (throwable instanceof SSLHandshakeException)
         {
             // Reset the connection and retry the request
-            AccountManager.getInstance(OrdersRepository.getAppContext(fetcher.repository)).clearKeys();
+            HttpClientFactory.getInstance().reset();
             OrdersRepository.reconnectAll(fetcher.repository);
             fetcher.subscribeKeyInfo(subscriber);
         } else

@@ -222,7 +222,7 @@ class ClosePositionOrderSubscriber extends Subscriber {
                         String orderId = response.getData().getOrderId();
                         TradingRepository2
                                 .getInstance(OrdersRepository.getAppContext(parent.repository))
-                                .registerOrder(orderId, productType, symbol, orderType, FormatUtils.truncateToSeven(parent.symbol));
+                                .registerOrder(orderId, productType, symbol, orderType, FormatUtils.truncateToSeven(parent.request.getSymbol()));
                     }
 
                     if (AppSettings.getInstance(OrdersRepository.getAppContext(parent.repository)).isOrderHistoryEnabled() &&
@@ -231,7 +231,7 @@ class ClosePositionOrderSubscriber extends Subscriber {
                         String orderId = response.getData().getOrderId();
                         // When positionIndex is 0 or more, history is keyed by strategyId;
                         // otherwise it is keyed by the exchange order id.
-                        String order = (parent.positionIndex >= 0) ? strategyId : orderId;
+                        String order = (parent.sequence >= 0) ? strategyId : orderId;
 
                         OrderRecordStore
                                 .getInstance(OrdersRepository.getAppContext(parent.repository))
@@ -244,18 +244,18 @@ class ClosePositionOrderSubscriber extends Subscriber {
                                         marginCoin,
                                         marginMode,
                                         reference,
-                                        parent.positionIndex
+                                        parent.sequence
                                 );
 
                     }
                 }
 
                 // A negative positionIndex means there is no position slot to update.
-                if (parent.positionIndex >= 0) {
+                if (parent.sequence >= 0) {
                     String orderId = response.getData().getOrderId();
                     AppSettings
                             .getInstance(OrdersRepository.getAppContext(parent.repository))
-                            .setPositionOrderId(strategyId, orderId, parent.positionIndex);
+                            .setPositionOrderId(strategyId, orderId, parent.sequence);
                 }
             }
             else

@@ -14,9 +14,9 @@ import rx.Subscriber;
 class ErrorTranslateSubscriber extends Subscriber<String> {
 
     final String originalMessage;
-    final CreateOrderSubscriber parent;
+    final ClosePositionOrderSubscriber parent;
 
-    ErrorTranslateSubscriber(CreateOrderSubscriber parent, String originalMessage)
+    ErrorTranslateSubscriber(ClosePositionOrderSubscriber parent, String originalMessage)
     {
         this.parent = parent;
         this.originalMessage = originalMessage;

@@ -15,7 +15,7 @@ import rx.Subscriber;
 
 /**
  * Finishes the chain started by FuturesOpenOrdersSubscriber. It appends stop orders to the shared
- * list, sorts it with OrderComparator and emits it once.
+ * list, sorts it with OpenOrderComparator and emits it once.
  */
 class FuturesStopOrdersSubscriber extends Subscriber<KUCFuturesOpenOrdersResponse> {
     final FuturesOpenOrdersSubscriber futuresSubscriber;
@@ -35,7 +35,7 @@ class FuturesStopOrdersSubscriber extends Subscriber<KUCFuturesOpenOrdersRespons
         // A failed stop-order request is not reported. The regular orders already gathered are
         // still sorted and emitted with no error.
         if(this.orders != null && !this.orders.isEmpty()) {
-            Collections.sort(this.orders, futuresSubscriber.parent.repository.new OrderComparator());
+            Collections.sort(this.orders, futuresSubscriber.parent.repository.new OpenOrderComparator());
         }
 
         futuresSubscriber.subscriber.onNext(new Pair<>(this.orders, null));
@@ -213,7 +213,7 @@ class FuturesStopOrdersSubscriber extends Subscriber<KUCFuturesOpenOrdersRespons
         // Sorting runs after the merge, so regular and stop orders are interleaved by the
         // comparator.
         if(this.orders != null && !this.orders.isEmpty()) {
-            Collections.sort(this.orders, futuresSubscriber.parent.repository.new OrderComparator());
+            Collections.sort(this.orders, futuresSubscriber.parent.repository.new OpenOrderComparator());
         }
 
         futuresSubscriber.subscriber.onNext(new Pair<>(this.orders, null));

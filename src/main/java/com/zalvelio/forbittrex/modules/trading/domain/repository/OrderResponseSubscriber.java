@@ -24,8 +24,8 @@ class OrderResponseSubscriber extends Subscriber {
         String message = response != null && !response.isEmpty() ? response : fallbackMessage;
         GenericError error = new GenericError();
         error.setMessage(message);
-        positionsSubscriber.subscriber.onNext(new Pair<>(null, error));
-        positionsSubscriber.subscriber.onCompleted();
+        positionsSubscriber.val$subscriber.onNext(new Pair<>(null, error));
+        positionsSubscriber.val$subscriber.onCompleted();
     }
 
     @Override
@@ -37,8 +37,8 @@ class OrderResponseSubscriber extends Subscriber {
         // Any failure reports only the fallback message and discards the Throwable.
         GenericError error = new GenericError();
         error.setMessage(fallbackMessage);
-        positionsSubscriber.subscriber.onNext(new Pair<>(null, error));
-        positionsSubscriber.subscriber.onCompleted();
+        positionsSubscriber.val$subscriber.onNext(new Pair<>(null, error));
+        positionsSubscriber.val$subscriber.onCompleted();
     }
 
     @Override

@@ -930,7 +930,7 @@ public class OrdersRepository {
             Request request = new Request.Builder().get().url(url).build();
             // Each connection gets its own client from a new builder, so settings on other clients
             // do not carry over.
-            OkHttpClient client = HttpClientFactory.newClientBuilder().build();
+            OkHttpClient client = HttpClientFactory.createClientBuilder().build();
             try {
                 spotOrdersSubscription = new RxWebSockets(client, request).webSocketObservable().subscribe(new Action1<RxEvent>() {
                     @Override
@@ -1088,7 +1088,7 @@ public class OrdersRepository {
         } else if (tradingMode.equalsIgnoreCase("FUTURES")) {
             String url = endpoint + "?token=" + token;
             Request request = new Request.Builder().get().url(url).build();
-            OkHttpClient client = HttpClientFactory.newClientBuilder().build();
+            OkHttpClient client = HttpClientFactory.createClientBuilder().build();
             try {
                 futuresOrdersSubscription = new RxWebSockets(client, request).webSocketObservable().subscribe(new Action1<RxEvent>() {
                     @Override
@@ -1260,7 +1260,7 @@ public class OrdersRepository {
                                                 String timestamp = getServerTimestamp();
                                                 String signature = signRequest(timestamp + "GET/api/v1/recentFills",
                                                         apiSecret);
-                                                Observable<KUCFuturesOrderFillsResponse> observable = OrdersRepository.this.getApi(true)
+                                                Observable<KUCFuturesOrderFillsResponse> observable = OrdersRepository.this.selectApi(true)
                                                         .getFuturesRecentFills(apiKey, signature, timestamp, passphrase,
                                                         "https://api.bitget.com/api/v2/recentFills");
                                                 if (observable != null) {
@@ -2025,10 +2025,9 @@ public class OrdersRepository {
     private Observable loadExchangeInfo(String symbol, boolean useCache, String marketType) {
         if (useCache) {
             try {
-                // the cached file name is chosen the other way round from the bundled asset below
-                String fileName = "fapiUSDCExchangeInfo.json";
+                String fileName = "fapiExchangeInfo.json";
                 if (marketType.equalsIgnoreCase("FUT_USDC")) {
-                    fileName = "fapiExchangeInfo.json";
+                    fileName = "fapiUSDCExchangeInfo.json";
                 }
                 String data = ResponseCache.getInstance().get(fileName);
                 if (data == null || data.isEmpty()) {
@@ -3756,16 +3755,16 @@ public class OrdersRepository {
         // FUT_USDC goes there.
         if (marketType != null && marketType.equalsIgnoreCase("FUTURES")) {
             if (futuresExchangeInfo != null) {
-                ExchangeInfoItem item = findExchangeInfoItem(symbol, "FUTURES");
+                ExchangeInfoItem item = findExchangeInfo(symbol, "FUTURES");
                 if (item != null) stepSize = item.getStepSize();
             }
         } else if (marketType != null && marketType.equalsIgnoreCase("FUT_USDC")) {
             if (futuresUsdcItems != null) {
-                ExchangeInfoItem item = findExchangeInfoItem(symbol, "FUT_USDC");
+                ExchangeInfoItem item = findExchangeInfo(symbol, "FUT_USDC");
                 if (item != null) stepSize = item.getStepSize();
             }
         } else if (exchangeItems != null) {
-            ExchangeInfoItem item = findExchangeInfoItem(symbol, "EXCHANGE");
+            ExchangeInfoItem item = findExchangeInfo(symbol, "EXCHANGE");
             if (item != null) stepSize = item.getStepSize();
         }
         return stepSize;
@@ -3830,16 +3829,16 @@ public class OrdersRepository {
         String tickSize = "";
         if (marketType != null && marketType.equalsIgnoreCase("FUTURES")) {
             if (futuresExchangeInfo != null) {
-                ExchangeInfoItem item = findExchangeInfoItem(symbol, "FUTURES");
+                ExchangeInfoItem item = findExchangeInfo(symbol, "FUTURES");
                 if (item != null) tickSize = item.getTickSize();
             }
         } else if (marketType != null && marketType.equalsIgnoreCase("FUT_USDC")) {
             if (futuresUsdcItems != null) {
-                ExchangeInfoItem item = findExchangeInfoItem(symbol, "FUT_USDC");
+                ExchangeInfoItem item = findExchangeInfo(symbol, "FUT_USDC");
                 if (item != null) tickSize = item.getTickSize();
             }
         } else if (exchangeItems != null) {
-            ExchangeInfoItem item = findExchangeInfoItem(symbol, "EXCHANGE");
+            ExchangeInfoItem item = findExchangeInfo(symbol, "EXCHANGE");
             if (item != null) tickSize = item.getTickSize();
         }
         return tickSize;
@@ -4389,7 +4388,7 @@ public class OrdersRepository {
                     String payload = nonce + "GET" + path;
                     String signature = signRequest(payload, apiSecret);
 
-                    Observable<KUCOrderDetailResponse> orderObservable = getApi(true)
+                    Observable<KUCOrderDetailResponse> orderObservable = selectApi(true)
                             .getOrderDetail(apiKey, signature, nonce, passphrase,
                                     relativeUrl);
 
@@ -4524,7 +4523,7 @@ public class OrdersRepository {
                             .signRequest(payload2,
                                     apiSecret);
 
-                    Observable<KUCFuturesOrderDetailResponse> futureObservable = getApi(true)
+                    Observable<KUCFuturesOrderDetailResponse> futureObservable = selectApi(true)
                             .getFuturesOrderDetail(apiKey, signature2, nonce2, passphrase, relativeUrl2);
 
                     if (futureObservable != null) {
@@ -4837,7 +4836,7 @@ public class OrdersRepository {
                     // part of the signed string.
                     endpoint = "https://api.bitget.com" + "/api/v2" + path + endpoint;
 
-                    observable = getApi(true).getKucoinOrderHistory(publicKey, signHash, nonce, passPhrase, endpoint);
+                    observable = selectApi(true).getKucoinOrderHistory(publicKey, signHash, nonce, passPhrase, endpoint);
 
                     if (observable != null) {
 
@@ -5074,7 +5073,7 @@ public class OrdersRepository {
                     String signHash = signRequest(stringData, privateKey);
                     endpoint = "https://api.bitget.com" + "/api/v2" + path + endpoint;
 
-                    observable = getApi(true).getKucoinFuturesOrderHistory(publicKey, signHash, nonceString, passPhrase, endpoint);
+                    observable = selectApi(true).getKucoinFuturesOrderHistory(publicKey, signHash, nonceString, passPhrase, endpoint);
 
                     if (observable != null) {
                         observable.subscribe(new Subscriber<Object>() {
@@ -8422,7 +8421,7 @@ public class OrdersRepository {
 
                 final String requestString = "https://api.bitget.com/api/v2/accounts" + params;
 
-                Observable<KUCBalanceResponse> tickerObservable = getApi(true).getAccounts(KEY, signature, timeStampCurrentTime, PASSPHRASE, requestString);
+                Observable<KUCBalanceResponse> tickerObservable = selectApi(true).getAccounts(KEY, signature, timeStampCurrentTime, PASSPHRASE, requestString);
                 if(tickerObservable != null) {
                     tickerObservable.subscribe(new Subscriber<KUCBalanceResponse>() {
                         @Override
@@ -8579,7 +8578,7 @@ public class OrdersRepository {
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), string);
 
                 requestString = "https://api.bitget.com/api/v2/position/changeMarginMode" + "";
-                Observable<KUCAPIResponseBaseObject> tickerObservable = getApi(true).changeMarginMode(apiKeyP, signature2, timeStampCurrentTime, apiPassphraseP, requestString, body);
+                Observable<KUCAPIResponseBaseObject> tickerObservable = selectApi(true).changeMarginMode(apiKeyP, signature2, timeStampCurrentTime, apiPassphraseP, requestString, body);
 
                 if (tickerObservable != null) {
                     tickerObservable.subscribe(new Subscriber<KUCAPIResponseBaseObject>() {
@@ -8919,7 +8918,7 @@ public class OrdersRepository {
                     KEY = useDefaultAccount ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getDefaultAccountApiKey(accountType) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountApiKey(accountType);
                     SECRET = useDefaultAccount ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getDefaultAccountApiSecret(accountType) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountApiSecret(accountType);
                     PASSPHRASE = useDefaultAccount ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getDefaultAccountApiPassphrase(accountType) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountApiPassphrase(accountType);
-                    apiToUse = getApi(true);
+                    apiToUse = selectApi(true);
                 }
 
                 // An empty key short-circuits with ERROR_CODE_1002 before any timestamp, signing
@@ -9572,8 +9571,8 @@ public class OrdersRepository {
 
             private void loadAll(final Subscriber<? super Void> subscriber) {
                 List<Observable<?>> list = new ArrayList<>();
-                list.add(loadExchangeInfo("EXCHANGE", true));
-                list.add(loadExchangeInfo("FUTURES", true));
+                list.add(fetchExchangeInfoObservable("https://api.bitget.com/api/v2/spot/public/symbols", true));
+                list.add(loadExchangeInfo("https://api.bitget.com/api/v2/mix/market/contracts?productType=usdt-futures", true, "FUTURES"));
                 Observable.<Void>zip(list, args -> null).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                         .subscribe(new Subscriber<Void>() {
                     @Override
@@ -10324,7 +10323,7 @@ public class OrdersRepository {
         // The default lookup also runs when exchangeName or baseCurrency was null. It receives
         // marketCurrency as given, which may be null.
         if (info == null && useDefault) {
-            info = this.getDefaultSymbolInfo(marketCurrency);
+            info = this.getDefaultExchangeInfo(marketCurrency);
         }
 
         // The favorite flag is written onto the returned item itself and reflects the preferences

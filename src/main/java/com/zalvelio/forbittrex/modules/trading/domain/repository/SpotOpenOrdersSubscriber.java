@@ -51,7 +51,7 @@ class SpotOpenOrdersSubscriber extends Subscriber {
     @Override
     public void onError(Throwable throwable) {
         GenericError genericError = new GenericError();
-        if (NetworkMonitor.getInstance(OrdersRepository.getAppContext(this.this$0.this$0)).isConnected()) {
+        if (NetworkMonitor.getInstance(OrdersRepository.getAppContext(this.this$0.repository)).isConnected()) {
             if (throwable instanceof HttpException) {
                 try {
                     HttpException httpException = (HttpException) throwable;
@@ -61,15 +61,15 @@ class SpotOpenOrdersSubscriber extends Subscriber {
                     if (string != null) {
                         if (string.contains("KC-API-TIMESTAMP")) {
                             genericError = new GenericError();
-                            genericError.setMessage(OrdersRepository.getAppContext(this.this$0.this$0).getString(R.string.generic_data_error) + " (nonce)");
+                            genericError.setMessage(OrdersRepository.getAppContext(this.this$0.repository).getString(R.string.generic_data_error) + " (nonce)");
                             this.val$subscriber.onNext(new Pair(null, genericError));
                             this.val$subscriber.onCompleted();
                             // The server time is reset only after the error has been delivered.
-                            this.this$0.this$0.syncServerTime();
+                            this.this$0.repository.syncServerTime();
                             return;
                         } else if (string.contains("KC-API-KEY") || string.contains("KC-API-SIGN") || string.contains("KC-API-PASSPHRASE")) {
                             genericError = new GenericError();
-                            genericError.setMessage(OrdersRepository.getAppContext(this.this$0.this$0).getString(R.string.settings_invalid_api_keys_error));
+                            genericError.setMessage(OrdersRepository.getAppContext(this.this$0.repository).getString(R.string.settings_invalid_api_keys_error));
                             this.val$subscriber.onNext(new Pair(null, genericError));
                             this.val$subscriber.onCompleted();
                             return;
@@ -80,7 +80,7 @@ class SpotOpenOrdersSubscriber extends Subscriber {
                 }
             }
         } else {
-            genericError.setMessage(OrdersRepository.getAppContext(this.this$0.this$0).getString(R.string.connection_error));
+            genericError.setMessage(OrdersRepository.getAppContext(this.this$0.repository).getString(R.string.connection_error));
         }
         this.val$subscriber.onNext(new Pair(null, genericError));
         this.val$subscriber.onCompleted();
@@ -120,7 +120,7 @@ class SpotOpenOrdersSubscriber extends Subscriber {
                         tradingMarket = "";
                         str = "";
                     }
-                    openOrderResponse.setInfoItem(this.this$0.this$0.getExchangeInfo(orderDetailResponseObject.getSymbol(), this.val$tradingMode));
+                    openOrderResponse.setInfoItem(this.this$0.repository.getExchangeInfo(orderDetailResponseObject.getSymbol(), this.val$tradingMode));
                     openOrderResponse.setExchange(str.toUpperCase());
                     openOrderResponse.setTradingMarket(tradingMarket.toUpperCase());
                     openOrderResponse.setSymbol(orderDetailResponseObject.getSymbol());
@@ -134,7 +134,7 @@ class SpotOpenOrdersSubscriber extends Subscriber {
                     openOrderResponse.setStopSign("");
                     try {
                         Date date = new Date((long) Double.valueOf(orderDetailResponseObject.getCreatedAt()).doubleValue());
-                        openOrderResponse.setOpened(OrdersRepository.getIsoFormat(this.this$0.this$0).format(date));
+                        openOrderResponse.setOpened(OrdersRepository.getIsoFormat(this.this$0.repository).format(date));
                         openOrderResponse.setCreationTS(date.getTime());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -144,7 +144,7 @@ class SpotOpenOrdersSubscriber extends Subscriber {
                 }
             }
             // Stop orders are requested afterwards and merged into the same list
-            String serverTimestamp = this.this$0.this$0.getServerTimestamp();
+            String serverTimestamp = this.this$0.repository.getServerTimestamp();
             // Trading mode "EXCHANGE" maps to TRADE, and every other mode maps to MARGIN_TRADE.
             // The symbol filter is added only when a symbol is given.
             String string = "?status=active&tradeType=" + (this.val$tradingMode.equalsIgnoreCase("EXCHANGE") ? "TRADE" : "MARGIN_TRADE");
@@ -154,7 +154,7 @@ class SpotOpenOrdersSubscriber extends Subscriber {
             // The signed text must use the same timestamp and query as the request sent below.
             String signRequest = OrdersRepository.signRequest(serverTimestamp + "GET/api/v1/stop-order" + string, this.val$secret);
             String url = "https://api.bitget.com/api/v2/stop-order" + string;
-            Observable observable = this.this$0.this$0.selectApi(true).getStopOrders(this.val$apiKey, signRequest, serverTimestamp, this.val$passphrase, url);
+            Observable observable = this.this$0.repository.selectApi(true).getStopOrders(this.val$apiKey, signRequest, serverTimestamp, this.val$passphrase, url);
             if (observable != null) {
                 // The open-orders list is handed over; StopOrdersSubscriber appends to it and
                 // sends the final Pair.

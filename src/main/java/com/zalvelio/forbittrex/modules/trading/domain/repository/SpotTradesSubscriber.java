@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.trading.domain.repository;
 
+import app.proxy.HttpClientFactory;
 import androidx.core.util.Pair;
 
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
@@ -76,7 +77,7 @@ class SpotTradesSubscriber extends rx.Subscriber {
     @Override
     public void onError(Throwable e) {
         if (e instanceof SSLHandshakeException) {
-            AccountManager.getInstance(OrdersRepository.getAppContext(tradeHistory.repository)).handleSslError();
+            HttpClientFactory.getInstance().reset();
             OrdersRepository.reconnectAll(tradeHistory.repository);
             tradeHistory.fetchHistory(subscriber);
         } else {

@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.trading.domain.repository;
 
+import app.proxy.HttpClientFactory;
 import androidx.core.util.Pair;
 
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
@@ -42,7 +43,7 @@ class TickerSubscriber extends Subscriber
         // empty GenericError.
         if (btgtickerresponse != null && btgtickerresponse.getFirstTicker() != null && btgtickerresponse.isSuccess())
         {
-            MarketStatsStore.updateLastPrice(market, FormatUtils.parseDoubleSafe(btgtickerresponse.getFirstTicker().getLastPr()), tickerSubscribe.marketType);
+            MarketStatsStore.updateLastPrice(market, FormatUtils.parseDoubleSafe(btgtickerresponse.getFirstTicker().getLastPr()), tickerSubscribe.symbol);
             tickerresponse = new TickerResponse();
             tickerresponse.setAsk(Double.valueOf(btgtickerresponse.getFirstTicker().getAskPr()));
             tickerresponse.setBid(Double.valueOf(btgtickerresponse.getFirstTicker().getBidPr()));
@@ -85,7 +86,7 @@ class TickerSubscriber extends Subscriber
         if (throwable instanceof SSLHandshakeException)
         {
             // Reset the connection and retry the request
-            AccountManager.getInstance(OrdersRepository.getAppContext(tickerSubscribe.repository)).clearKeys();
+            HttpClientFactory.getInstance().reset();
             OrdersRepository.reconnectAll(tickerSubscribe.repository);
             tickerSubscribe.fetchTicker(subscriber);
             return;
