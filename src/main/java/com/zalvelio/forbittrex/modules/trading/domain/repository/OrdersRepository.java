@@ -1261,7 +1261,7 @@ public class OrdersRepository {
                                                 String signature = signRequest(timestamp + "GET/api/v1/recentFills",
                                                         apiSecret);
                                                 Observable<KUCFuturesOrderFillsResponse> observable = OrdersRepository.this.selectApi(true)
-                                                        .getFuturesRecentFills(apiKey, signature, timestamp, passphrase,
+                                                        .getKucoinFuturesOrderFills(apiKey, signature, timestamp, passphrase,
                                                         "https://api.bitget.com/api/v2/recentFills");
                                                 if (observable != null) {
                                                     // fills arrive shortly after the order update, so the request is delayed
@@ -4389,7 +4389,7 @@ public class OrdersRepository {
                     String signature = signRequest(payload, apiSecret);
 
                     Observable<KUCOrderDetailResponse> orderObservable = selectApi(true)
-                            .getOrderDetail(apiKey, signature, nonce, passphrase,
+                            .getKucoinOrderDetail(apiKey, signature, nonce, passphrase,
                                     relativeUrl);
 
                     if (orderObservable != null) {
@@ -4524,7 +4524,7 @@ public class OrdersRepository {
                                     apiSecret);
 
                     Observable<KUCFuturesOrderDetailResponse> futureObservable = selectApi(true)
-                            .getFuturesOrderDetail(apiKey, signature2, nonce2, passphrase, relativeUrl2);
+                            .getKucoinFuturesOrderDetail(apiKey, signature2, nonce2, passphrase, relativeUrl2);
 
                     if (futureObservable != null) {
                         futureObservable.subscribe(new Subscriber<KUCFuturesOrderDetailResponse>() {
@@ -8578,7 +8578,7 @@ public class OrdersRepository {
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), string);
 
                 requestString = "https://api.bitget.com/api/v2/position/changeMarginMode" + "";
-                Observable<KUCAPIResponseBaseObject> tickerObservable = selectApi(true).changeMarginMode(apiKeyP, signature2, timeStampCurrentTime, apiPassphraseP, requestString, body);
+                Observable<KUCAPIResponseBaseObject> tickerObservable = selectApi(true).postKucoinSignedBody(apiKeyP, signature2, timeStampCurrentTime, apiPassphraseP, requestString, body);
 
                 if (tickerObservable != null) {
                     tickerObservable.subscribe(new Subscriber<KUCAPIResponseBaseObject>() {

@@ -73,7 +73,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
         if(AppSettings.getInstance().isCountryRestricted() == true)
         {
             GenericError requestError = new GenericError();
-            requestError.f(OrdersRepository.getAppContext(repository).getString(R.string.trading_country_not_allowed));
+            requestError.setMessage(OrdersRepository.getAppContext(repository).getString(R.string.trading_country_not_allowed));
 
             Pair response = new Pair<>(null, requestError);
 
@@ -110,7 +110,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
                     || apiPassphrase == null || apiPassphrase.isEmpty() == true)
             {
                 GenericError requestError = new GenericError();
-                requestError.f(OrdersRepository.getAppContext(repository).getString(R.string.settings_invalid_api_keys_error));
+                requestError.setMessage(OrdersRepository.getAppContext(repository).getString(R.string.settings_invalid_api_keys_error));
                 Pair response = new Pair<>(null, requestError);
 
                 subscriber.onNext(response);
@@ -308,7 +308,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
                     || apiPassphrase == null || apiPassphrase.isEmpty() == true)
             {
                 GenericError requestError = new GenericError();
-                requestError.f(OrdersRepository.getAppContext(repository).getString(R.string.settings_invalid_api_keys_error));
+                requestError.setMessage(OrdersRepository.getAppContext(repository).getString(R.string.settings_invalid_api_keys_error));
                 Pair response = new Pair<>(null, requestError);
 
                 subscriber.onNext(response);

@@ -154,7 +154,7 @@ class SpotOpenOrdersSubscriber extends Subscriber {
             // The signed text must use the same timestamp and query as the request sent below.
             String signRequest = OrdersRepository.signRequest(serverTimestamp + "GET/api/v1/stop-order" + string, this.val$secret);
             String url = "https://api.bitget.com/api/v2/stop-order" + string;
-            Observable observable = this.this$0.repository.selectApi(true).getStopOrders(this.val$apiKey, signRequest, serverTimestamp, this.val$passphrase, url);
+            Observable observable = this.this$0.repository.selectApi(true).getKucoinOpenOrders(this.val$apiKey, signRequest, serverTimestamp, this.val$passphrase, url);
             if (observable != null) {
                 // The open-orders list is handed over; StopOrdersSubscriber appends to it and
                 // sends the final Pair.

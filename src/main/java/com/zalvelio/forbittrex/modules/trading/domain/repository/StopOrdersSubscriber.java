@@ -35,7 +35,7 @@ class StopOrdersSubscriber extends Subscriber {
         // A failed stop-order request still delivers the open orders already collected, sorted,
         // with a null error.
         if (this.val$orders != null && !this.val$orders.isEmpty()) {
-            Collections.sort(this.val$orders, this.this$1.this$0.this$0.new OrderComparator());
+            Collections.sort(this.val$orders, this.this$1.this$0.repository.new OpenOrderComparator());
         }
         this.this$1.val$subscriber.onNext(new Pair(this.val$orders, null));
         this.this$1.val$subscriber.onCompleted();
@@ -70,7 +70,7 @@ class StopOrdersSubscriber extends Subscriber {
                     tradingMarket = "";
                     exchange = "";
                 }
-                openOrderResponse.setInfoItem(this.this$1.this$0.this$0.getExchangeInfo(orderDetailResponseObject.getSymbol(), this.this$1.val$tradingMode));
+                openOrderResponse.setInfoItem(this.this$1.this$0.repository.getExchangeInfo(orderDetailResponseObject.getSymbol(), this.this$1.val$tradingMode));
                 openOrderResponse.setExchange(exchange.toUpperCase());
                 openOrderResponse.setTradingMarket(tradingMarket.toUpperCase());
                 openOrderResponse.setSymbol(orderDetailResponseObject.getSymbol());
@@ -124,7 +124,7 @@ class StopOrdersSubscriber extends Subscriber {
                     // createdAt is parsed as a number, possibly fractional, and truncated to
                     // milliseconds. A failure leaves only the open date and timestamp unset.
                     Date date = new Date((long) Double.valueOf(orderDetailResponseObject.getCreatedAt()).doubleValue());
-                    openOrderResponse.setOpened(OrdersRepository.getIsoFormat(this.this$1.this$0.this$0).format(date));
+                    openOrderResponse.setOpened(OrdersRepository.getIsoFormat(this.this$1.this$0.repository).format(date));
                     openOrderResponse.setCreationTS(date.getTime());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -135,7 +135,7 @@ class StopOrdersSubscriber extends Subscriber {
         }
         // The same sort runs on the error path, so both paths emit the same order.
         if (this.val$orders != null && !this.val$orders.isEmpty()) {
-            Collections.sort(this.val$orders, this.this$1.this$0.this$0.new OrderComparator());
+            Collections.sort(this.val$orders, this.this$1.this$0.repository.new OpenOrderComparator());
         }
         this.this$1.val$subscriber.onNext(new Pair(this.val$orders, null));
         this.this$1.val$subscriber.onCompleted();
