@@ -6756,7 +6756,7 @@ public class OrdersRepository {
         if (item != null) {
             // The mark price is read through the default instance, not this one.
             OrdersRepository repository = OrdersRepository.getDefaultInstance();
-            String markPrice = repository.getMarkPrice(item);
+            double markPrice = repository.getMarkPrice(item);
             item.setAllowedAmountLot(markPrice);
         }
     }
@@ -6821,7 +6821,7 @@ public class OrdersRepository {
             item.setFiatBaseSymbol("");
             item.setFiatQuoteSymbol("");
 
-            ExchangeInfoItem exchangeSymbolItem = findExchangeInfo(fiatCurrency, "BGB", item.getTradingMode());
+            ExchangeInfoItem exchangeSymbolItem = findExchangeInfoItem(fiatCurrency, "BGB", item.getTradingMode(), false, false);
 
             if (exchangeSymbolItem != null) {
                 item.setFiatExchangeSymbol(exchangeSymbolItem.getSymbol());
@@ -6829,7 +6829,7 @@ public class OrdersRepository {
 
             //Fiat Base Symbol
             if (!FormatUtils.isFiatCurrency(item.getQuoteCurrency())) {
-                exchangeSymbolItem = findExchangeInfo(fiatCurrency, item.getBaseCurrency(), item.getTradingMode());
+                exchangeSymbolItem = findExchangeInfoItem(fiatCurrency, item.getBaseCurrency(), item.getTradingMode(), false, false);
 
                 if (exchangeSymbolItem != null) {
                     item.setFiatBaseSymbol(exchangeSymbolItem.getSymbol());
@@ -6838,7 +6838,7 @@ public class OrdersRepository {
 
             //Fiat Quote Symbol
             if (!FormatUtils.isFiatCurrency(item.getBaseCurrency())) {
-                exchangeSymbolItem = findExchangeInfo(fiatCurrency, item.getQuoteCurrency(), item.getTradingMode());
+                exchangeSymbolItem = findExchangeInfoItem(fiatCurrency, item.getQuoteCurrency(), item.getTradingMode(), false, false);
 
                 if (exchangeSymbolItem != null && !FormatUtils.isFiatCurrency(item.getQuoteCurrency())) {
                     item.setFiatQuoteSymbol(exchangeSymbolItem.getSymbol());
@@ -10557,13 +10557,13 @@ public class OrdersRepository {
         }
     }
 
-    /** The last price of the item's market summary, as text; empty when no summary is loaded. */
-    String getMarkPrice(ExchangeInfoItem item) {
-        if (item == null || balanceMap == null) return "";
+    /** The last price of the item's market summary; 0 when no summary is loaded. */
+    double getMarkPrice(ExchangeInfoItem item) {
+        if (item == null || balanceMap == null) return 0.0;
         Object summary = balanceMap.get(item.getSymbol());
         if (summary instanceof MarketSummaryItem) {
-            return FormatUtils.formatDefaultDecimal(((MarketSummaryItem) summary).getLast());
+            return ((MarketSummaryItem) summary).getLast();
         }
-        return "";
+        return 0.0;
     }
 }
