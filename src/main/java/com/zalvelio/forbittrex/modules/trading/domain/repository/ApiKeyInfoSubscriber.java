@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.trading.domain.repository;
 
+import app.proxy.HttpClientFactory;
 import androidx.core.util.Pair;
 
 import com.zalvelio.forbittrex.R;
@@ -49,7 +50,7 @@ class ApiKeyInfoSubscriber extends Subscriber {
             AppSettings.getInstance(OrdersRepository.getAppContext(fetcher.repository)).setApiSecret(fetcher.apiSecret);
             AppSettings.getInstance(OrdersRepository.getAppContext(fetcher.repository)).setPassphrase(fetcher.passphrase);
             // Runs only after all three credentials have been stored.
-            fetcher.repository.onReset();
+            fetcher.repository.reset();
         }
         AppSettings.getInstance(OrdersRepository.getAppContext(fetcher.repository)).setFetching(OrdersRepository.isFromCache(fetcher.repository));
         // On this path the error slot is always null, even when the key lacks permission.
@@ -70,7 +71,7 @@ class ApiKeyInfoSubscriber extends Subscriber {
         if (throwable instanceof SSLHandshakeException)
         {
             // Reset the connection and retry the request
-            AccountManager.getInstance(OrdersRepository.getAppContext(fetcher.repository)).clearKeys();
+            HttpClientFactory.getInstance().reset();
             OrdersRepository.reconnectAll(fetcher.repository);
             fetcher.subscribeKeyInfo(subscriber);
         } else

@@ -15,13 +15,13 @@ import rx.Subscriber;
 
 /**
  * Finishes the chain started by FuturesOpenOrdersSubscriber. It appends stop orders to the shared
- * list, sorts it with OrderComparator and emits it once.
+ * list, sorts it with OpenOrderComparator and emits it once.
  */
-class StopOrdersSubscriber extends Subscriber<KUCFuturesOpenOrdersResponse> {
+class FuturesStopOrdersSubscriber extends Subscriber<KUCFuturesOpenOrdersResponse> {
     final FuturesOpenOrdersSubscriber futuresSubscriber;
     final ArrayList<OpenOrderResponse> orders;
 
-    StopOrdersSubscriber(FuturesOpenOrdersSubscriber futuresSubscriber, ArrayList<OpenOrderResponse> orders) {
+    FuturesStopOrdersSubscriber(FuturesOpenOrdersSubscriber futuresSubscriber, ArrayList<OpenOrderResponse> orders) {
         this.futuresSubscriber = futuresSubscriber;
         this.orders = orders;
     }
@@ -35,7 +35,7 @@ class StopOrdersSubscriber extends Subscriber<KUCFuturesOpenOrdersResponse> {
         // A failed stop-order request is not reported. The regular orders already gathered are
         // still sorted and emitted with no error.
         if(this.orders != null && !this.orders.isEmpty()) {
-            Collections.sort(this.orders, futuresSubscriber.parent.repository.new OrderComparator());
+            Collections.sort(this.orders, futuresSubscriber.parent.repository.new OpenOrderComparator());
         }
 
         futuresSubscriber.subscriber.onNext(new Pair<>(this.orders, null));
@@ -213,7 +213,7 @@ class StopOrdersSubscriber extends Subscriber<KUCFuturesOpenOrdersResponse> {
         // Sorting runs after the merge, so regular and stop orders are interleaved by the
         // comparator.
         if(this.orders != null && !this.orders.isEmpty()) {
-            Collections.sort(this.orders, futuresSubscriber.parent.repository.new OrderComparator());
+            Collections.sort(this.orders, futuresSubscriber.parent.repository.new OpenOrderComparator());
         }
 
         futuresSubscriber.subscriber.onNext(new Pair<>(this.orders, null));
