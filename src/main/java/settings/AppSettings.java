@@ -5,7 +5,14 @@ import android.content.SharedPreferences;
 
 import com.zalvelio.forbittrex.modules.main.presentation.Application;
 
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTUserUUIDItem;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * The app's settings, kept in SharedPreferences so that every instance (and every start) reads
@@ -416,4 +423,36 @@ public class AppSettings {
     public boolean isAutoResubscribeEnabled() { return flag("auto_resubscribe", true); }
 
     public boolean isExchangeErrorCodesEnabled() { return flag("exchange_error_codes", false); }
+
+    // ---- trading repository and its streams ----------------------------------------------
+
+    /** Hex SHA-256 of an API key: the key's name where something is stored per key. */
+    public String getKeyHash(String apiKey) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest((apiKey == null ? "" : apiKey).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format(Locale.US, "%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Adds the exchange user id behind a checked API key to the ids seen so far. */
+    public void saveUserUUID(KTUserUUIDItem item) {
+        if (item == null || !item.hasUuid()) {
+            return;
+        }
+        Set<String> uuids = new HashSet<>(prefs.getStringSet("user_uuids", new HashSet<>()));
+        uuids.add(item.getUuid());
+        prefs.edit().putStringSet("user_uuids", uuids).apply();
+    }
+
+    /** Marks the settings as changed: a private stream started with the stored keys. */
+    public void markDirty() {
+        prefs.edit().putBoolean("settings_dirty", true).apply();
+    }
 }

@@ -1073,7 +1073,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 				AppConstants.ApiPermission.FUTURES_TRADING
 			)
 			networkCall.value.permissions = enabledPermissions
-			OrdersRepository.getDefaultInstance().onReset()
+			OrdersRepository.getDefaultInstance().reset()
 		} else if (networkCall is Resource.Failure) {
 			val errorItemResponse = KTAPIPermissionsItem()
 			val originalError = networkCall.genericError.message
@@ -1097,7 +1097,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 			val userId = networkCall.value.userId
 			val request = KTUserUUIDItem(userId, baseCurrencyName)
 			AppSettings.getInstance().saveUserUUID(request)
-			OrdersRepository.getDefaultInstance().applyPermissions(permissions.credentials, networkCall.value)
+			OrdersRepository.getDefaultInstance().publishBrokerStatus(permissions.credentials, networkCall.value)
 		} else if (networkCall is Resource.Failure) {
 			val errorItemResponse = KTAPIPermissionsItem()
 			val originalError = networkCall.genericError.message
