@@ -8,7 +8,6 @@ import app.util.StringResources
 import com.zalvelio.forbittrex.R
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError
 import com.zalvelio.forbittrex.modules.common.domain.model.Resource
-import com.zalvelio.forbittrex.modules.main.presentation.Application
 import com.zalvelio.forbittrex.modules.network.domain.ApiResponseMapper
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTAPIPermissionsItem
@@ -102,7 +101,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 		bundle.putDouble("amount", amount1)
 		bundle.putDouble("total", amount2)
 		bundle.putString("type", tradeSide)
-		AnalyticsLogger.logEventInternal(Application.getInstance(), eventName, bundle)
+		AnalyticsLogger.logEventInternal(TradingRepository2.getAppContext(), eventName, bundle)
 	}
 
 	/**
@@ -832,7 +831,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 				}
 				// order.credentials is set by placeExchangeOrder or placeFuturesOrder when the
 				// caller left it empty, so its exchangeId is always filled here.
-				TradingRepository2.getInstance(Application.getInstance()).saveOrder(orderItem, order.credentials.exchangeId)
+				TradingRepository2.getInstance(TradingRepository2.getAppContext()).saveOrder(orderItem, order.credentials.exchangeId)
 			}
 			// The placed orders are reported once, as one batch.
 			if (!isTestMode) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.core.util.Pair;
 
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.main.presentation.Application;
 import com.zalvelio.forbittrex.modules.network.domain.ApiRequestRunner;
 import com.zalvelio.forbittrex.modules.network.domain.ApiResponseMapper;
 import com.zalvelio.forbittrex.modules.network.domain.ExchangeClientFactory;
@@ -56,6 +57,14 @@ public class TradingRepository2 {
             instance = new TradingRepository2(context);
         }
         return instance;
+    }
+
+    /**
+     * The app's context for the Kotlin callers: on a clean build Kotlin compiles before Hilt writes
+     * Application's supertype, so it can't take an Application as a Context.
+     */
+    public static Context getAppContext() {
+        return Application.getInstance();
     }
 
     public synchronized TradingRepository getTradingRepository() {
