@@ -808,4 +808,17 @@ public class ExchangeInfoItem implements Cloneable {
     public boolean isNotAvailableForScalping() {
         return notAvailableForScalping;
     }
+
+    /**
+     * The quote is itself a dollar currency (USDT, USDC or USD), so this item's own price is its
+     * fiat quote; other items are valued through their quote currency's USDT pair.
+     */
+    public boolean hasQuoteCurrency() {
+        String quote = FormatUtils.normalizeSymbolCurrency(quoteCurrency);
+        return "USDT".equalsIgnoreCase(quote) || "USDC".equalsIgnoreCase(quote) || FormatUtils.isUsd(quote);
+    }
+
+    public void setInverse(boolean inverse) {
+        this.isInverse = inverse;
+    }
 }
