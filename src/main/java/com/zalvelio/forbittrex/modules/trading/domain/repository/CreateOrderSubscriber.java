@@ -61,7 +61,7 @@ class CreateOrderSubscriber extends Subscriber {
         if(response != null) {
             if(response.getData() != null) {
                 if(response.isSuccess()) {
-                    AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).saveLastClientOrderId(placement.orderKey);
+                    AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).saveLastClientOrderId(this.orderKey);
                     // The returned id carries the prefix, e.g. prefix "p" and exchange id "42"
                     // give "p42". The sync below uses the unprefixed exchange id.
                     String orderId = new StringBuilder().append(this.orderIdPrefix).append(response.getData().getOrderId()).toString();
@@ -80,17 +80,17 @@ class CreateOrderSubscriber extends Subscriber {
                     // enabled.
                     if(orderLogEnabled && logEnabled) {
                         if(syncEnabled) {
-                            OrderLogger.from(OrdersRepository.getAppContext(placement.repository)).logOrder(this.placement.market, this.placement.orderKey, this.symbol, this.quantity, this.price, "sell", orderId, this.market);
+                            OrderLogger.from(OrdersRepository.getAppContext(placement.repository)).logOrder(placement.currency, this.orderKey, this.symbol, this.quantity, this.price, "sell", orderId, this.market);
                         }
                     }
                     if(AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isSyncAllowed() && AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isOrderLogEnabled()) {
                         String syncOrderId = response.getData().getOrderId();
                         // A non-negative placement index makes the order sync under orderKey
                         // instead of the exchange order id.
-                        if(this.placement.index >= 0) {
+                        if(this.placement.colorIndex >= 0) {
                             syncOrderId = this.orderKey;
                         }
-                        OrderSyncer.from(OrdersRepository.getAppContext(this.placement.repository)).syncOrder(syncOrderId, this.symbol, this.market, this.triggerPrice, this.placement.extra, this.quantity, this.price, this.index, this.placement.index);
+                        OrderSyncer.from(OrdersRepository.getAppContext(this.placement.repository)).syncOrder(syncOrderId, this.symbol, this.market, this.triggerPrice, this.placement.operationMode, this.quantity, this.price, this.index, this.placement.colorIndex);
                     }
                     // The order-book entry is best effort. A non-numeric price or quantity throws
                     // and is swallowed, so the success result is still emitted. Example: price
@@ -98,7 +98,7 @@ class CreateOrderSubscriber extends Subscriber {
                     try {
                         double priceValue = Double.valueOf(this.price).doubleValue();
                         double total = priceValue * Double.valueOf(this.quantity).doubleValue();
-                        OrdersRepository.addOrderBookEntry(placement.repository, this.market, this.placement.market, this.placement.orderKey, priceValue, total, "SELL");
+                        OrdersRepository.addOrderBookEntry(placement.repository, this.market, placement.currency, this.orderKey, priceValue, total, "SELL");
                     }
                     catch(Exception e) {
                     }

@@ -69,7 +69,7 @@ class FuturesOrderSubscriber extends Subscriber {
                 obs.subscribe(new ConditionalResponseErrorSubscriber(this, originalError));
             }
         } else {
-            AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).saveLastClientOrderId(this.owner.clientOrderId);
+            AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).saveLastClientOrderId(this.clientOrderId);
             // The caller's id is idPrefix plus the exchange order id, e.g. "p_" and "123" give
             // "p_123".
             String clientOrderId = this.idPrefix + response.getData().getOrderId();
@@ -85,22 +85,22 @@ class FuturesOrderSubscriber extends Subscriber {
             boolean isFlagEnabled = AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isEventFlagEnabled();
             // The event is sent only if tracking, consent and the event flag are all on.
             if (isTrackingEnabled && isUserConsentOn && isFlagEnabled) {
-                OrderEventTracker.getInstance(OrdersRepository.getAppContext(this.owner.repository)).trackOrder(this.owner.marketId, this.owner.clientOrderId, this.symbol, this.quantity, this.price, "buy", clientOrderId, this.marketId);
+                OrderEventTracker.getInstance(OrdersRepository.getAppContext(this.owner.repository)).trackOrder(this.owner.quoteCoin, this.clientOrderId, this.symbol, this.quantity, this.price, "buy", clientOrderId, this.marketId);
             }
             if (AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isTrackingEnabled() && AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isOrderSyncEnabled()) {
-                TradingRepository2.getInstance(OrdersRepository.getAppContext(this.owner.repository)).syncOrder(response.getData().getOrderId(), this.marketId, this.symbol, this.owner.marginMode, FormatUtils.truncateToSeven(this.owner.symbol));
+                TradingRepository2.getInstance(OrdersRepository.getAppContext(this.owner.repository)).syncOrder(response.getData().getOrderId(), this.marketId, this.symbol, this.owner.repository.activeSymbol, FormatUtils.truncateToSeven(this.symbol));
             }
             if (AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isOrderHistoryEnabled() && AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isTrackingEnabled()) {
                 String id;
                 // A non-negative index records under the local clientOrderId, otherwise under the
                 // exchange order id.
-                if (this.owner.index >= 0) {
+                if (this.owner.idLength >= 0) {
                     id = this.clientOrderId;
                 } else {
                     id = response.getData().getOrderId();
                 }
                 // The position side is recorded here, unlike the fixed "buy" used for spot.
-                OrderRecorder.getInstance(OrdersRepository.getAppContext(this.owner.repository)).recordOrder(id, this.symbol, this.marketId, this.positionSide, this.owner.marginMode, this.quantity, this.price, this.orderTag, this.owner.index);
+                OrderRecorder.getInstance(OrdersRepository.getAppContext(this.owner.repository)).recordOrder(id, this.symbol, this.marketId, this.positionSide, this.owner.repository.activeSymbol, this.quantity, this.price, this.orderTag, this.owner.idLength);
             }
             // v is quantity times price, e.g. 2 at 50 gives 100. Unparsable values skip the order
             // book entry without failing the order.
@@ -108,13 +108,13 @@ class FuturesOrderSubscriber extends Subscriber {
                 double p = Double.valueOf(this.price).doubleValue();
                 double v = Double.valueOf(this.quantity).doubleValue() * p;
                 PlaceOrderOnSubscribe placeOrderOnSubscribe = this.owner;
-                OrdersRepository.addOrderBookEntry(placeOrderOnSubscribe.repository, this.marketId, placeOrderOnSubscribe.marketId, this.owner.clientOrderId, p, v, "BUY");
+                OrdersRepository.addOrderBookEntry(placeOrderOnSubscribe.repository, this.marketId, placeOrderOnSubscribe.quoteCoin, this.clientOrderId, p, v, "BUY");
             } catch (Exception e) {
             }
             // For a non-negative index, the link from clientOrderId to the exchange id is stored
             // before success is emitted.
-            if (this.owner.index >= 0) {
-                AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).saveOrderIdMapping(this.clientOrderId, response.getData().getOrderId(), this.owner.index);
+            if (this.owner.idLength >= 0) {
+                AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).saveOrderIdMapping(this.clientOrderId, response.getData().getOrderId(), this.owner.idLength);
             }
             // Success is emitted only after every side effect above has run.
             this.downstream.onNext(new Pair(buyOrderResponse, null));

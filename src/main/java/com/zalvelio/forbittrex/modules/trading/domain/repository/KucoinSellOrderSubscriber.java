@@ -61,7 +61,7 @@ class KucoinSellOrderSubscriber extends Subscriber {
         if(response != null) {
             if(response.getData() != null) {
                 if(response.isSuccess()) {
-                    AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).saveLastClientOrderId(placement.orderKey);
+                    AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).saveLastClientOrderId(this.orderKey);
                     // The returned id is prefix plus exchange id, e.g. "p" and "42" give "p42".
                     // The sync and index record use the bare exchange id.
                     String orderId = new StringBuilder().append(this.orderIdPrefix).append(response.getData().getOrderId()).toString();
@@ -78,32 +78,32 @@ class KucoinSellOrderSubscriber extends Subscriber {
                     boolean syncEnabled = AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isSyncEnabled();
                     if(orderLogEnabled && logEnabled) {
                         if(syncEnabled) {
-                            OrderLogger.from(OrdersRepository.getAppContext(placement.repository)).logOrder(placement.market, this.placement.orderKey, this.symbol, this.quantity, this.price, "sell", orderId, this.market);
+                            OrderLogger.from(OrdersRepository.getAppContext(placement.repository)).logOrder(placement.currency, this.orderKey, this.symbol, this.quantity, this.price, "sell", orderId, this.market);
                         }
                     }
                     if(AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isSyncAllowed() && AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).isOrderLogEnabled()) {
                         String syncOrderId = response.getData().getOrderId();
                         // A non-negative placement index syncs under orderKey rather than the
                         // exchange order id.
-                        if(this.placement.index >= 0) {
+                        if(this.placement.colorIndex >= 0) {
                             syncOrderId = this.orderKey;
                         }
-                        OrderSyncer.from(OrdersRepository.getAppContext(this.placement.repository)).syncOrder(syncOrderId, this.symbol, this.market, this.triggerPrice, this.placement.extra, this.quantity, this.price, this.index, this.placement.index);
+                        OrderSyncer.from(OrdersRepository.getAppContext(this.placement.repository)).syncOrder(syncOrderId, this.symbol, this.market, this.triggerPrice, this.placement.operationMode, this.quantity, this.price, this.index, this.placement.colorIndex);
                     }
                     // The order-book entry is best effort. Unparseable price or quantity is
                     // swallowed; price "2" and quantity "3" give total 6.0.
                     try {
                         double priceValue = Double.valueOf(this.price).doubleValue();
                         double total = priceValue * Double.valueOf(this.quantity).doubleValue();
-                        OrdersRepository.addOrderBookEntry(placement.repository, this.market, this.placement.market, this.placement.orderKey, priceValue, total, "SELL");
+                        OrdersRepository.addOrderBookEntry(placement.repository, this.market, placement.currency, this.orderKey, priceValue, total, "SELL");
                     }
                     catch(Exception e) {
                     }
                     // Indexed placements record orderKey, the exchange order id and the index
                     // before success is reported.
-                    if(this.placement.index >= 0) {
+                    if(this.placement.colorIndex >= 0) {
                         String placedOrderId = response.getData().getOrderId();
-                        AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).saveOrderIdMapping(this.orderKey, placedOrderId, this.placement.index);
+                        AppSettings.getInstance(OrdersRepository.getAppContext(placement.repository)).saveOrderIdMapping(this.orderKey, placedOrderId, this.placement.colorIndex);
                     }
                     this.subscriber.onNext(new Pair(sellResponse, null));
                     this.subscriber.onCompleted();

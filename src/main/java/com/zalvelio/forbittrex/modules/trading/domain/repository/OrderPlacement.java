@@ -265,7 +265,7 @@ class OrderPlacement implements Observable.OnSubscribe {
                 // A null call means no request was made. One empty error is emitted and the stream
                 // completes.
                 if (call != null) {
-                    call.subscribe(new CreateOrderSubscriber(this, subscriber, orderKind, symbol, priceStr, amountStr, mode, newClientId, "sell", stopPriceStr));
+                    call.subscribe(new CreateOrderSubscriber(this, subscriber, orderKind, symbol, amountStr, priceStr, mode, newClientId, "sell", stopPriceStr));
                 } else {
                     subscriber.onNext(new Pair<>(null, new GenericError()));
                     subscriber.onCompleted();
@@ -483,7 +483,7 @@ class OrderPlacement implements Observable.OnSubscribe {
                 if (call != null) {
                     // Futures replies go to a different response handler than exchange and margin
                     // replies. It gets the same order details.
-                    call.subscribe(new KucoinSellOrderSubscriber(this, subscriber, orderKind, symbol, priceStr, amountStr, mode, newClientId, "sell", stopPriceStr));
+                    call.subscribe(new KucoinSellOrderSubscriber(this, subscriber, orderKind, symbol, amountStr, priceStr, mode, newClientId, "sell", stopPriceStr));
                 } else {
                     subscriber.onNext(new Pair<>(null, new GenericError()));
                     subscriber.onCompleted();

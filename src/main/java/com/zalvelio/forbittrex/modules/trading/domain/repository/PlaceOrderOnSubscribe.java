@@ -294,7 +294,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
 
             // A missing request observable is reported as a GenericError with no message.
             if(requestObservable != null)
-                requestObservable.subscribe(new SpotOrderSubscriber(this, subscriber, stopFlag, symbol, formattedPrice, formattedSize, marketType, clientOrderId, stopPrice));
+                requestObservable.subscribe(new SpotOrderSubscriber(this, subscriber, stopFlag, symbol, formattedSize, formattedPrice, marketType, clientOrderId, stopPrice));
             else
             {
                 Pair response = new Pair<>(null, new GenericError());
@@ -542,7 +542,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
                     timestamp, apiPassphrase, savedLocale, url, body);
 
             if(requestObservable != null)
-                requestObservable.subscribe(new FuturesOrderSubscriber(this, subscriber, stopFlag, symbol, formattedPrice, formattedSize, marketType, clientOrderId, "buy", stopPrice));
+                requestObservable.subscribe(new FuturesOrderSubscriber(this, subscriber, stopFlag, symbol, formattedSize, formattedPrice, marketType, clientOrderId, "buy", stopPrice));
             else
             {
                 Pair response = new Pair<>(null, new GenericError());

@@ -92,7 +92,7 @@ class SpotOrderSubscriber extends Subscriber {
         }
         // The owner's clientOrderId is saved as the last one used only after the exchange accepts
         // the order.
-        AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).saveLastClientOrderId(this.owner.clientOrderId);
+        AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).saveLastClientOrderId(this.clientOrderId);
         // The id returned to the caller is idPrefix plus the exchange order id, e.g. "p_" and
         // "123" give "p_123".
         String clientOrderId = this.idPrefix + response.getData().getOrderId();
@@ -108,21 +108,21 @@ class SpotOrderSubscriber extends Subscriber {
         boolean isFlagEnabled = AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isEventFlagEnabled();
         // The order event is sent only if tracking, consent and the event flag are all on.
         if (isTrackingEnabled && isUserConsentOn && isFlagEnabled) {
-            OrderEventTracker.getInstance(OrdersRepository.getAppContext(this.owner.repository)).trackOrder(this.owner.marketId, this.owner.clientOrderId, this.symbol, this.quantity, this.price, "buy", clientOrderId, this.marketId);
+            OrderEventTracker.getInstance(OrdersRepository.getAppContext(this.owner.repository)).trackOrder(this.owner.quoteCoin, this.clientOrderId, this.symbol, this.quantity, this.price, "buy", clientOrderId, this.marketId);
         }
         if (AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isTrackingEnabled() && AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isOrderSyncEnabled()) {
-            TradingRepository2.getInstance(OrdersRepository.getAppContext(this.owner.repository)).syncOrder(response.getData().getOrderId(), this.marketId, this.symbol, this.owner.marginMode, FormatUtils.truncateToSeven(this.owner.symbol));
+            TradingRepository2.getInstance(OrdersRepository.getAppContext(this.owner.repository)).syncOrder(response.getData().getOrderId(), this.marketId, this.symbol, this.owner.repository.activeSymbol, FormatUtils.truncateToSeven(this.symbol));
         }
         if (AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isOrderHistoryEnabled() && AppSettings.getInstance(OrdersRepository.getAppContext(this.owner.repository)).isTrackingEnabled()) {
             String id;
             // A non-negative index records the order under the local clientOrderId. A negative
             // index uses the exchange order id.
-            if (this.owner.index >= 0) {
+            if (this.owner.idLength >= 0) {
                 id = this.clientOrderId;
             } else {
                 id = response.getData().getOrderId();
             }
-            OrderRecorder.getInstance(OrdersRepository.getAppContext(this.owner.repository)).recordOrder(id, this.symbol, this.marketId, "buy", this.owner.marginMode, this.quantity, this.price, this.orderTag, this.owner.index);
+            OrderRecorder.getInstance(OrdersRepository.getAppContext(this.owner.repository)).recordOrder(id, this.symbol, this.marketId, "buy", this.owner.repository.activeSymbol, this.quantity, this.price, this.orderTag, this.owner.idLength);
         }
         // v is the notional value, e.g. quantity 0.5 at price 200 gives 100. A null or non-numeric
         // price or quantity skips the order book entry, and success is still reported.
@@ -130,7 +130,7 @@ class SpotOrderSubscriber extends Subscriber {
             double p = Double.valueOf(this.price).doubleValue();
             double v = Double.valueOf(this.quantity).doubleValue() * p;
             PlaceOrderOnSubscribe placeOrderOnSubscribe = this.owner;
-            OrdersRepository.addOrderBookEntry(placeOrderOnSubscribe.repository, this.marketId, placeOrderOnSubscribe.marketId, this.owner.clientOrderId, p, v, "BUY");
+            OrdersRepository.addOrderBookEntry(placeOrderOnSubscribe.repository, this.marketId, placeOrderOnSubscribe.quoteCoin, this.clientOrderId, p, v, "BUY");
         } catch (Exception e) {
         }
         // Success is emitted last, after all side effects above have run.
