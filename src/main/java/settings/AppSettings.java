@@ -5,6 +5,13 @@ import android.content.SharedPreferences;
 
 import com.zalvelio.forbittrex.modules.main.presentation.Application;
 
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketItem;
+
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -416,4 +423,122 @@ public class AppSettings {
     public boolean isAutoResubscribeEnabled() { return flag("auto_resubscribe", true); }
 
     public boolean isExchangeErrorCodesEnabled() { return flag("exchange_error_codes", false); }
+
+    // ---- orders repository: broker status, account slots, wallet values, client ids ----------
+
+    /** The signed-in user's node in the realtime database, or null when no user id is stored. */
+    public DatabaseReference getBrokerStatusReference() {
+        String userId = getUserId();
+        if (userId == null || userId.isEmpty()) {
+            return null;
+        }
+        return FirebaseDatabase.getInstance().getReference("users").child(userId);
+    }
+
+    /** The "|"-separated broker status entries last published, e.g. "acn7SptNoReb|acn12SptFutReb". */
+    public String getBrokerStatusHistory() {
+        return prefs.getString("broker_status_history", null);
+    }
+
+    public void setBrokerStatusHistory(String history) {
+        prefs.edit().putString("broker_status_history", history).apply();
+    }
+
+    /** Broker flags of an API key (by the key's last seven characters) for a trading mode. */
+    public void saveBrokerInfo(BrokerInfoItem item, String keySuffix, String tradingMode) {
+        prefs.edit().putString("broker_info_" + tradingMode + "_" + keySuffix, item.toString()).apply();
+    }
+
+    /** Exchange and symbol whose orders the orders list shows. */
+    public String getOrdersExchange() {
+        return prefs.getString("orders_exchange", "");
+    }
+
+    public String getOrdersSymbol() {
+        return prefs.getString("orders_symbol", "");
+    }
+
+    public int getUsdtMarginValue() {
+        return prefs.getInt("usdt_margin_value", 0);
+    }
+
+    public int getCoinMarginValue() {
+        return prefs.getInt("coin_margin_value", 0);
+    }
+
+    /** Markets last opened in a trading mode, oldest first (stored as comma-separated symbols). */
+    public ArrayList<MarketItem> getRecentMarkets(String tradingMode) {
+        ArrayList<MarketItem> markets = new ArrayList<>();
+        String stored = prefs.getString("recent_markets_" + tradingMode, "");
+        for (String symbol : stored.split(",")) {
+            if (!symbol.trim().isEmpty()) {
+                MarketItem market = new MarketItem();
+                market.setSymbol(symbol.trim());
+                markets.add(market);
+            }
+        }
+        return markets;
+    }
+
+    /** Leverage used instead of getLeverage() while useAlternateLeverage() is on. */
+    public int getAlternateLeverage() {
+        return prefs.getInt("alternate_leverage_value", getLeverage());
+    }
+
+    /** Account slot used while isDefaultAccountEnabled() is on. */
+    public int getDefaultAccountIndex() {
+        return prefs.getInt("default_account_index", 0);
+    }
+
+    /** Account slot of the subaccount used while isSubaccountSelected() is on. */
+    public int getSubaccountSlot() {
+        return prefs.getInt("subaccount_slot", 0);
+    }
+
+    /** The selected account's keys for the selected trading mode. */
+    public APICredentials getCredentials() {
+        return new APICredentials(getApiKey(), getApiSecret(), getPassphrase(), getTradingMode(), getAccountIndex());
+    }
+
+    public double getAvailableBtc(String tradingMode) {
+        return prefs.getFloat("available_btc_" + tradingMode, 0f);
+    }
+
+    public String getBtcPriceDecimalValue() {
+        return prefs.getString("btc_price_decimal_value", "");
+    }
+
+    /** The alias given to the account slot that holds this API key (spot or futures), or "". */
+    public String getAccountLabel(String apiKey) {
+        for (int slot = 0; slot <= getMaxAccounts(); slot++) {
+            if (apiKey != null && !apiKey.isEmpty()
+                    && (apiKey.equals(getApiKey(slot, false)) || apiKey.equals(getApiKey(slot, true)))) {
+                return prefs.getString("api_key_alias_" + slot, "");
+            }
+        }
+        return "";
+    }
+
+    /** The last seven characters of an API key, the label its broker entries carry. */
+    public String getAccountSuffix(String apiKey) {
+        if (apiKey == null || apiKey.length() < 7) {
+            return apiKey != null ? apiKey : "";
+        }
+        return apiKey.substring(apiKey.length() - 7);
+    }
+
+    /** Text every generated client order id starts with. */
+    public String getClientIdPrefix() {
+        return prefs.getString("client_id_prefix", "");
+    }
+
+    /** Whether the last API-key lookup was answered from the cache. */
+    public void setFetching(boolean fetching) {
+        prefs.edit().putBoolean("fetching", fetching).apply();
+    }
+
+    /** The last message an API-key lookup of an account slot gave. */
+    public void saveApiKeyLog(int slot, String message) {
+        prefs.edit().putString("api_key_log_" + slot, message).apply();
+    }
 }

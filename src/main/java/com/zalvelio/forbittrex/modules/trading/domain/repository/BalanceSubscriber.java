@@ -67,7 +67,7 @@ class BalanceSubscriber extends Subscriber {
             // Keeps the last 7 characters as the key suffix; for example, a 20-character key keeps
             // indexes 13 to 19. The key must be at least 7 characters long.
             final String keySubstring = key.substring(key.length() - 7);
-            item.setApiKeySuffix(keySubstring);
+            item.setApiKeyId(keySubstring);
 
             item.setAccountIndex(balanceOnSubscribe.accountIndex);
 
@@ -76,30 +76,30 @@ class BalanceSubscriber extends Subscriber {
             // inclusive; for example, max 2 enables accounts 1 and 2 but not 3.
             boolean allAccountsFeature = AppSettings.getInstance(OrdersRepository.getAppContext(balanceOnSubscribe.repository)).isAllBrokersEnabled();
             if(allAccountsFeature) {
-                item.setEnabled(true);
+                item.setBrokerAllowed(true);
             } else {
                 if(balanceOnSubscribe.accountIndex == 0) {
-                    item.setEnabled(AppSettings.getInstance(OrdersRepository.getAppContext(balanceOnSubscribe.repository)).isSpotEnabled());
+                    item.setBrokerAllowed(AppSettings.getInstance(OrdersRepository.getAppContext(balanceOnSubscribe.repository)).isSpotEnabled());
                 } else {
                     int maxAccIndex = AppSettings.getInstance(OrdersRepository.getAppContext(balanceOnSubscribe.repository)).getMaxAccounts();
                     if (balanceOnSubscribe.accountIndex <= maxAccIndex) {
-                        item.setEnabled(true);
+                        item.setBrokerAllowed(true);
                     }
                 }
             }
 
             // Capabilities are fixed for every account here: all of them are supported except
             // withdrawal.
-            item.setSpotSupported(true);
+            item.setSpotEnabled(true);
             item.setMarginSupported(true);
-            item.setFuturesSupported(true);
+            item.setFuturesEnabled(true);
             item.setStopOrdersSupported(true);
             item.setOrderBookSupported(true);
             item.setOpenOrdersSupported(true);
             item.setWithdrawSupported(false);
 
             // Saved on every successful balance check, before the item is emitted.
-            BrokerInfoStore.getInstance(OrdersRepository.getAppContext(balanceOnSubscribe.repository)).saveBrokerInfo(item);
+            BrokerInfoStore.getInstance(OrdersRepository.getAppContext(balanceOnSubscribe.repository)).save(item, "EXCHANGE");
 
             subscriber.onNext(new Pair<>(item, null));
             subscriber.onCompleted();

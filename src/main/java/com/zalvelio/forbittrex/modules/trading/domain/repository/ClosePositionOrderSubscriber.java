@@ -255,7 +255,7 @@ class ClosePositionOrderSubscriber extends Subscriber {
                     String orderId = response.getData().getOrderId();
                     AppSettings
                             .getInstance(OrdersRepository.getAppContext(parent.repository))
-                            .setPositionOrderId(strategyId, orderId, parent.sequence);
+                            .saveOrderIdMapping(strategyId, orderId, parent.sequence);
                 }
             }
             else

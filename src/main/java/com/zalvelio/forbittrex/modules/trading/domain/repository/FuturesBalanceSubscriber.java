@@ -62,7 +62,7 @@ class FuturesBalanceSubscriber extends Subscriber {
             info.setWrongKeys(false);
 
             // Stored before onNext, so the saved item already exists when the subscriber reacts.
-            BrokerInfoStore.getInstance(OrdersRepository.getAppContext(onSubscribe.repository)).save(info);
+            BrokerInfoStore.getInstance(OrdersRepository.getAppContext(onSubscribe.repository)).save(info, "FUTURES");
 
             subscriber.onNext(new Pair<>(info, null));
             subscriber.onCompleted();

@@ -78,7 +78,7 @@ class FuturesPositionsFetch implements Observable.OnSubscribe {
             // With no API key from either source, the stored account credentials replace all three
             // values together.
             if (FormatUtils.isNullOrEmpty(s)) {
-                APICredentials credentials = AppSettings.getAccount().getCredentials();
+                APICredentials credentials = AppSettings.getInstance().getCredentials();
                 if (credentials != null) {
                     s = credentials.getApiKey();
                     s2 = credentials.getApiSecret();

@@ -2762,7 +2762,7 @@ public class OrdersRepository {
     public Observable fetchOrders() {
         String exchangeName = AppSettings.getInstance(context).getOrdersExchange();
         String symbol = AppSettings.getInstance(context).getOrdersSymbol();
-        String type = AppSettings.getInstance(context).getOrdersMarket();
+        String type = AppSettings.getInstance(context).getTradingMode();
 
         return observeOrders(exchangeName, symbol, type);
     }
@@ -5309,11 +5309,11 @@ public class OrdersRepository {
             String keySuffix = publicKey.substring(publicKey.length() - 7);
 
             if (permissions.isSpotRead()) {
-                AppSettings.getInstance(context).saveApiKey(publicKey, "EXCHANGE");
+                AppSettings.getInstance(context).setApiKey(publicKey, sequence, false);
 
                 BrokerInfoItem item = new BrokerInfoItem();
-                item.setName(keySuffix);
-                item.setCredentialsId(sequence);
+                item.setApiKeyId(keySuffix);
+                item.setAccountIndex(sequence);
 
                 // The trade and orders flags are only set when the key can trade. Otherwise they
                 // keep the BrokerInfoItem defaults while the item is still marked enabled.
@@ -5324,17 +5324,17 @@ public class OrdersRepository {
 
                 item.setSpotEnabled(true);
 
-                BrokerInfoStore.getInstance(context).addBrokerInfo(item, "EXCHANGE");
+                BrokerInfoStore.getInstance(context).save(item, "EXCHANGE");
 
                 AppSettings.getInstance(context).saveBrokerInfo(item, keySuffix, "EXCHANGE");
             }
 
             if (permissions.isContractRead()) {
-                AppSettings.getInstance(context).saveApiKey(publicKey, "FUTURES");
+                AppSettings.getInstance(context).setApiKey(publicKey, sequence, true);
 
                 BrokerInfoItem item = new BrokerInfoItem();
-                item.setName(keySuffix);
-                item.setCredentialsId(sequence);
+                item.setApiKeyId(keySuffix);
+                item.setAccountIndex(sequence);
 
                 // Same rule as the spot entry: the trade and orders flags depend on trade
                 // permission.
@@ -5345,7 +5345,7 @@ public class OrdersRepository {
 
                 item.setFuturesEnabled(true);
 
-                BrokerInfoStore.getInstance(context).addBrokerInfo(item, "FUTURES");
+                BrokerInfoStore.getInstance(context).save(item, "FUTURES");
 
                 AppSettings.getInstance(context).saveBrokerInfo(item, keySuffix, "FUTURES");
             }
@@ -7120,9 +7120,9 @@ public class OrdersRepository {
                         int profile = 0;
 
                         if (targetAccount) {
-                            profile = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getUsdcIndex();
+                            profile = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountIndex();
                         } else {
-                            profile = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getUsdtIndex();
+                            profile = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountIndex();
                         }
 
                         String key = "";
@@ -7130,13 +7130,13 @@ public class OrdersRepository {
                         String passphrase = "";
 
                         if (targetAccount) {
-                            key = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getUsdcApiKey(profile);
-                            secret = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getUsdcApiSecret(profile);
-                            passphrase = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getUsdcPassphrase(profile);
+                            key = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey(profile, true);
+                            secret = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(profile, true);
+                            passphrase = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase(profile, true);
                         } else {
-                            key = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getUsdtApiKey(profile);
-                            secret = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getUsdtApiSecret(profile);
-                            passphrase = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getUsdtPassphrase(profile);
+                            key = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey(profile, true);
+                            secret = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(profile, true);
+                            passphrase = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase(profile, true);
                         }
 
                         // Missing credentials are reported as a normal Pair value, not onError, so
@@ -7738,7 +7738,7 @@ public class OrdersRepository {
                             result.setBalances(balanceItems);
                             // The account type name and id are read from settings, not from the
                             // accountId argument.
-                            result.setAccountTypeName(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountTypeName("EXCHANGE"));
+                            result.setAccountTypeName(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getWalletName("EXCHANGE"));
                             result.setAccountId(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountIndex());
                             subscriber.onNext(new Pair(result, error));
                             subscriber.onCompleted();
@@ -7757,7 +7757,7 @@ public class OrdersRepository {
      */
     public Observable fetchOrdersForCredentials(final boolean showZeroBalances, final APICredentials apiCredentials) {
         boolean futuresEnabled = AppSettings.getInstance(context).isFuturesSelected();
-        return fetchAssetBalances(futuresEnabled ? AppSettings.getInstance(context).getFuturesAccountType() : AppSettings.getInstance(context).getSpotAccountType(), futuresEnabled, showZeroBalances, null,  apiCredentials);
+        return fetchAssetBalances(futuresEnabled ? AppSettings.getInstance(context).getAccountIndex() : AppSettings.getInstance(context).getAccountIndex(), futuresEnabled, showZeroBalances, null,  apiCredentials);
     }
 
 
@@ -7895,11 +7895,11 @@ public class OrdersRepository {
      */
     public Observable fetchAssetBalancesFor(final boolean showZeroBalances, final APICredentials apiCredentials) {
         boolean futuresEnabled = AppSettings.getInstance(context).isFuturesSelected();
-        return fetchAssetBalances(futuresEnabled ? AppSettings.getInstance(context).getFuturesAccountType() : AppSettings.getInstance(context).getSpotAccountType(), futuresEnabled, showZeroBalances, null, apiCredentials);
+        return fetchAssetBalances(futuresEnabled ? AppSettings.getInstance(context).getAccountIndex() : AppSettings.getInstance(context).getAccountIndex(), futuresEnabled, showZeroBalances, null, apiCredentials);
     }
 
     public Observable setLeverage(final String leverage, final String coinType, final String priceType, final String marginMode, final String positionMode, final String marketType) {
-        return applyLeverage(leverage, coinType, priceType, marginMode, positionMode, AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret(), AppSettings.getInstance(context).getPassphrase(), AppSettings.getInstance(context).getHedgeMode(), marketType);
+        return applyLeverage(leverage, coinType, priceType, marginMode, positionMode, AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret(), AppSettings.getInstance(context).getPassphrase(), AppSettings.getInstance(context).getPositionMode(), marketType);
     }
 
 
@@ -8409,9 +8409,9 @@ public class OrdersRepository {
                 final String SECRET;
                 final String PASSPHRASE;
 
-                KEY = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountApiKey(accountType);
-                SECRET = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountApiSecret(accountType);
-                PASSPHRASE = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountApiPassphrase(accountType);
+                KEY = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey(accountType, false);
+                SECRET = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(accountType, false);
+                PASSPHRASE = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase(accountType, false);
 
                 final String timeStampCurrentTime;
                 timeStampCurrentTime = getServerTimestamp();
@@ -8905,7 +8905,7 @@ public class OrdersRepository {
                 if (useProvidedCredentials) {
                     KEY = credentials.getApiKey();
                     SECRET = credentials.getApiSecret();
-                    PASSPHRASE = credentials.getApiPassphrase();
+                    PASSPHRASE = credentials.getPassphrase();
                     apiToUse = createApiClient(credentials);
                     if (apiToUse == null) {
                         // Can't create API with provided credentials
@@ -8915,9 +8915,9 @@ public class OrdersRepository {
                         return;
                     }
                 } else {
-                    KEY = useDefaultAccount ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getDefaultAccountApiKey(accountType) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountApiKey(accountType);
-                    SECRET = useDefaultAccount ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getDefaultAccountApiSecret(accountType) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountApiSecret(accountType);
-                    PASSPHRASE = useDefaultAccount ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getDefaultAccountApiPassphrase(accountType) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountApiPassphrase(accountType);
+                    KEY = useDefaultAccount ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey(accountType, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiKey(accountType, true);
+                    SECRET = useDefaultAccount ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(accountType, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getApiSecret(accountType, true);
+                    PASSPHRASE = useDefaultAccount ? AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase(accountType, true) : AppSettings.getInstance(getAppContext(OrdersRepository.this)).getPassphrase(accountType, true);
                     apiToUse = selectApi(true);
                 }
 
@@ -9180,9 +9180,9 @@ public class OrdersRepository {
                 } else {
                     // With no explicit credentials, isFiat chooses the subaccount keys for the
                     // slot instead of the main account keys.
-                    apiKey = isFiat ? AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getSubaccountApiKey(credentialsSlot) : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getAccountApiKey(credentialsSlot);
-                    apiSecret = isFiat ? AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getSubaccountApiSecret(credentialsSlot) : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getAccountApiSecret(credentialsSlot);
-                    passphrase = isFiat ? AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getSubaccountPassphrase(credentialsSlot) : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getAccountPassphrase(credentialsSlot);
+                    apiKey = isFiat ? AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiKey(credentialsSlot, true) : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiKey(credentialsSlot, true);
+                    apiSecret = isFiat ? AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiSecret(credentialsSlot, true) : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getApiSecret(credentialsSlot, true);
+                    passphrase = isFiat ? AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getPassphrase(credentialsSlot, true) : AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getPassphrase(credentialsSlot, true);
                     balanceApi = selectApi(true);
                 }
                 String productType = "USDC-FUTURES";
@@ -9293,7 +9293,7 @@ public class OrdersRepository {
                                     }
                                 }
                                 response.setBalances(balances);
-                                response.setWalletTotalCurrency(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getWalletTotalCurrency("FUT_USDC"));
+                                response.setWalletTotalCurrency(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getBaseCurrency());
                                 response.setFiatSymbol(FormatUtils.getCurrencySymbol(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getBaseCurrency()));
                                 response.setTradingMode("FUT_USDC");
                             } else {
@@ -9491,9 +9491,9 @@ public class OrdersRepository {
      * missing means no trading.
      */
     public boolean canTrade() {
-        String apiKey = AppSettings.getInstance(context).getDefaultApiKey();
-        String apiSecret = AppSettings.getInstance(context).getDefaultApiSecret();
-        String passphrase = AppSettings.getInstance(context).getDefaultPassphrase();
+        String apiKey = AppSettings.getInstance(context).getApiKey();
+        String apiSecret = AppSettings.getInstance(context).getApiSecret();
+        String passphrase = AppSettings.getInstance(context).getPassphrase();
         boolean hasKeys = apiKey != null && !apiKey.isEmpty() && apiSecret != null && !apiSecret.isEmpty() && passphrase != null && !passphrase.isEmpty();
         return fromCache && hasKeys;
     }
@@ -9608,7 +9608,7 @@ public class OrdersRepository {
     }
 
     public Observable getSecondaryAccountInfo() {
-        return fetchAccountInfo(AppSettings.getInstance(context).getSecondaryApiKey(), AppSettings.getInstance(context).getSecondaryApiSecret());
+        return fetchAccountInfo(AppSettings.getInstance(context).getApiKey(AppSettings.getInstance(context).getSubaccountSlot(), false), AppSettings.getInstance(context).getApiSecret(AppSettings.getInstance(context).getSubaccountSlot(), false));
     }
 
     /**
@@ -9689,8 +9689,8 @@ public class OrdersRepository {
                                 }
                                 // A UUID is saved only when it has a value and the settings report
                                 // it as new, so repeat fetches do not rewrite it.
-                                if (item.hasUuid() && AppSettings.getInstance().isNewUserUUID(item.getUuid())) {
-                                    AppSettings.getInstance().saveUserUUID(item);
+                                if (item.hasUuid() && !item.getUuid().equals(AppSettings.getInstance().getUserId())) {
+                                    AppSettings.getInstance().setUserId(item.getUuid());
                                 }
                                 subscriber.onNext(item);
                                 subscriber.onCompleted();
@@ -9729,8 +9729,8 @@ public class OrdersRepository {
     }
 
     public boolean hasMarginApiKeys() {
-        AppSettings.getInstance(context).getDefaultApiKey();
-        AppSettings.getInstance(context).getDefaultApiSecret();
+        AppSettings.getInstance(context).getApiKey();
+        AppSettings.getInstance(context).getApiSecret();
         return false;
     }
 
@@ -10198,7 +10198,7 @@ public class OrdersRepository {
                                 }
                                 result.setBalances(balanceItems);
                                 result.setDebtRatio(Double.valueOf(response.getData().getDebtRatio()));
-                                result.setWalletTotalCurrency(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getTotalCurrency("MARGIN"));
+                                result.setWalletTotalCurrency(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getBaseCurrency());
                                 result.setFiatSymbol(FormatUtils.getCurrencySymbol(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getBaseCurrency()));
                             } else {
                                 error = new GenericError();
@@ -10236,7 +10236,7 @@ public class OrdersRepository {
         // The futures selection in settings decides which stored credential index is used. That
         // index is ignored when credentials are given.
         boolean isFutures = AppSettings.getInstance(context).isFuturesSelected();
-        int credentialIndex = isFutures ? AppSettings.getInstance(context).getFuturesIndex() : AppSettings.getInstance(context).getSpotIndex();
+        int credentialIndex = isFutures ? AppSettings.getInstance(context).getAccountIndex() : AppSettings.getInstance(context).getAccountIndex();
         return fetchBalance(credentialIndex, isFutures, ignoreEmptyBalances, refresh, null, credentials);
     }
 

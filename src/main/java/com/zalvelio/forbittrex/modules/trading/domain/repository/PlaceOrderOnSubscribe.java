@@ -288,7 +288,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
             MediaType jsonType = MediaType.parse("application/json");
             body = RequestBody.create(jsonType, jsonData);
 
-            String savedLocale = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getLocale();
+            String savedLocale = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getBrokerId();
             Observable requestObservable = repository.selectApi(true).createBitgetOrder(userId, signature,
                     timestamp, apiPassphrase, savedLocale, url, body);
 
@@ -537,7 +537,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
             MediaType jsonType = MediaType.parse("application/json");
             body = RequestBody.create(jsonType, jsonData);
 
-            String savedLocale = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getLocale();
+            String savedLocale = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getBrokerId();
             Observable requestObservable = repository.selectApi(true).createBitgetOrder(userId, signature,
                     timestamp, apiPassphrase, savedLocale, url, body);
 
