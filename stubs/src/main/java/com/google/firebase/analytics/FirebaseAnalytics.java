@@ -10,6 +10,7 @@ public class FirebaseAnalytics {
 
     private static final String TAG = "FirebaseAnalytics";
     private static FirebaseAnalytics instance;
+    private String userId;
 
     private FirebaseAnalytics() {}
 
@@ -20,6 +21,11 @@ public class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        Log.i(TAG, name + " " + (params != null ? params.toString() : "{}"));
+        Log.i(TAG, name + " " + (params != null ? params.toString() : "{}") + (userId != null ? " user " + userId : ""));
+    }
+
+    /** Events logged from now on carry this user id; null for none. */
+    public void setUserId(String id) {
+        userId = id;
     }
 }

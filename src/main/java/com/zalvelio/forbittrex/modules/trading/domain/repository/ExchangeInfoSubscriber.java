@@ -105,7 +105,7 @@ class ExchangeInfoSubscriber extends Subscriber {
                 } else {
                     String key = FormatUtils.normalizeSymbolCurrency(item.getMarketCurrency()) + "USDT";
                     if (key != null) {
-                        item.setFiatQuoteSymbol(OrdersRepository.getOrderCache(onSubscribe.repository).get(key));
+                        item.setFiatQuoteSymbol((String) OrdersRepository.getOrderCache(onSubscribe.repository).get(key));
                     }
                 }
             }

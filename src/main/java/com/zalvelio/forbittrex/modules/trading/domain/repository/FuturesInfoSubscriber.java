@@ -97,7 +97,7 @@ class FuturesInfoSubscriber extends Subscriber {
                     item.setFiatQuoteSymbol(item.getSymbol());
                 } else {
                     String key = FormatUtils.normalizeSymbolCurrency(item.getMarketCurrency()) + "USDT";
-                    item.setFiatQuoteSymbol(OrdersRepository.getPendingOrderBooks(parent.onSubscribe.repository).getOrDefault(key, null));
+                    item.setFiatQuoteSymbol((String) OrdersRepository.getPendingOrderBooks(parent.onSubscribe.repository).getOrDefault(key, null));
                 }
             }
         }

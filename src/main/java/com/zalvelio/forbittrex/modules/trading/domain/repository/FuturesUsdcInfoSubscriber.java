@@ -93,7 +93,7 @@ class FuturesUsdcInfoSubscriber extends Subscriber {
                     item.setFiatQuoteSymbol(item.getSymbol());
                 } else {
                     String key = FormatUtils.normalizeSymbolCurrency(item.getMarketCurrency()) + "USDC";
-                    item.setFiatQuoteSymbol(OrdersRepository.getMarketPrices(parent.onSubscribe.repository).getOrDefault(key, null));
+                    item.setFiatQuoteSymbol((String) OrdersRepository.getMarketPrices(parent.onSubscribe.repository).getOrDefault(key, null));
                 }
             }
         }

@@ -1131,7 +1131,7 @@ public class OrdersRepository {
                                     ExchangeInfoItem item = OrdersRepository.findExchangeInfo(OrdersRepository.this, symbol, "FUTURES");
                                     if (item != null) {
                                         boolean inverse = item.isInverse();
-                                        long multiplier = item.getMultiplier();
+                                        double multiplier = item.getMultiplier();
                                         String quoteCurrency = item.getQuoteCurrency();
                                         String baseCurrency = item.getBaseCurrency();
                                         // The displayed currency is the contract currency derived
@@ -1544,7 +1544,7 @@ public class OrdersRepository {
             else {
                 if(askBook!=null) {
                     if (data.getData().getChanges().getAsks() != null) {
-                        for (ArrayList iCh : data.getData().getChanges().getAsks()) {
+                        for (ArrayList iCh : (ArrayList<ArrayList>) data.getData().getChanges().getAsks()) {
                             if(iCh.size() >=2) {
                                 String value = (String) iCh.get(0);
                                 double upPrice = Double.valueOf((String) iCh.get(1));
@@ -1555,7 +1555,7 @@ public class OrdersRepository {
                 }
                 if(bidBook!=null) {
                     if (data.getData().getChanges().getBids() != null) {
-                        for (ArrayList iCh : data.getData().getChanges().getBids()) {
+                        for (ArrayList iCh : (ArrayList<ArrayList>) data.getData().getChanges().getBids()) {
                             if(iCh.size() >=2) {
                                 String value = (String) iCh.get(0);
                                 double upPrice = Double.valueOf((String) iCh.get(1));
@@ -3756,16 +3756,16 @@ public class OrdersRepository {
         if (marketType != null && marketType.equalsIgnoreCase("FUTURES")) {
             if (futuresExchangeInfo != null) {
                 ExchangeInfoItem item = findExchangeInfo(symbol, "FUTURES");
-                if (item != null) stepSize = item.getStepSize();
+                if (item != null) stepSize = BigDecimal.valueOf(item.getLotSize()).toPlainString();
             }
         } else if (marketType != null && marketType.equalsIgnoreCase("FUT_USDC")) {
             if (futuresUsdcItems != null) {
                 ExchangeInfoItem item = findExchangeInfo(symbol, "FUT_USDC");
-                if (item != null) stepSize = item.getStepSize();
+                if (item != null) stepSize = BigDecimal.valueOf(item.getLotSize()).toPlainString();
             }
         } else if (exchangeItems != null) {
             ExchangeInfoItem item = findExchangeInfo(symbol, "EXCHANGE");
-            if (item != null) stepSize = item.getStepSize();
+            if (item != null) stepSize = BigDecimal.valueOf(item.getLotSize()).toPlainString();
         }
         return stepSize;
     }
@@ -3830,16 +3830,16 @@ public class OrdersRepository {
         if (marketType != null && marketType.equalsIgnoreCase("FUTURES")) {
             if (futuresExchangeInfo != null) {
                 ExchangeInfoItem item = findExchangeInfo(symbol, "FUTURES");
-                if (item != null) tickSize = item.getTickSize();
+                if (item != null) tickSize = BigDecimal.valueOf(item.getTickSize()).toPlainString();
             }
         } else if (marketType != null && marketType.equalsIgnoreCase("FUT_USDC")) {
             if (futuresUsdcItems != null) {
                 ExchangeInfoItem item = findExchangeInfo(symbol, "FUT_USDC");
-                if (item != null) tickSize = item.getTickSize();
+                if (item != null) tickSize = BigDecimal.valueOf(item.getTickSize()).toPlainString();
             }
         } else if (exchangeItems != null) {
             ExchangeInfoItem item = findExchangeInfo(symbol, "EXCHANGE");
-            if (item != null) tickSize = item.getTickSize();
+            if (item != null) tickSize = BigDecimal.valueOf(item.getTickSize()).toPlainString();
         }
         return tickSize;
     }
@@ -6610,7 +6610,7 @@ public class OrdersRepository {
                                 } catch (Exception exc) {
                                 }
 
-                                subscriber.onNext(new Pair(null, error));
+                                subscriber.onNext(new Pair<>(null, error));
                                 subscriber.onCompleted();
                             }
 
@@ -6644,7 +6644,7 @@ public class OrdersRepository {
                                     error = new GenericError();
                                 }
 
-                                subscriber.onNext(new Pair(balanceResponse, error));
+                                subscriber.onNext(new Pair<>(balanceResponse, error));
                                 subscriber.onCompleted();
                             }
                         });
@@ -6705,7 +6705,7 @@ public class OrdersRepository {
                                 } catch (Exception exc) {
                                 }
 
-                                subscriber.onNext(new Pair(null, error));
+                                subscriber.onNext(new Pair<>(null, error));
                                 subscriber.onCompleted();
                             }
 
@@ -6730,7 +6730,7 @@ public class OrdersRepository {
                                     error = new GenericError();
                                 }
 
-                                subscriber.onNext(new Pair(balanceResponse, error));
+                                subscriber.onNext(new Pair<>(balanceResponse, error));
                                 subscriber.onCompleted();
                             }
                         });
@@ -7066,7 +7066,7 @@ public class OrdersRepository {
 
             // The order types keep the order returned by getAllowedOrderTypes.
             for (String orderType: allowedOrderTypes) {
-                KTOrderType nType = new KTOrderType(FormatUtils.parseOrderType(orderType));
+                KTOrderType nType = new KTOrderType(AppConstants.OrderTypeValue.valueOf(FormatUtils.parseOrderType(orderType).name()));
                 newflagOne.add(nType);
             }
             info.setNewOrderTypes(newflagOne);
@@ -7144,7 +7144,7 @@ public class OrdersRepository {
                         if (key == null || key.isEmpty() || secret == null || secret.isEmpty() || passphrase == null || passphrase.isEmpty()) {
                             GenericError paramObject = new GenericError();
                             paramObject.setMessage(getAppContext(OrdersRepository.this).getString(R.string.settings_invalid_api_keys_error));
-                            subscriber.onNext(new Pair(null, paramObject));
+                            subscriber.onNext(new Pair<>(null, paramObject));
                             subscriber.onCompleted();
                             return;
                         }
@@ -7199,7 +7199,7 @@ public class OrdersRepository {
                                                 if (httpException.code() == 429) {
                                                     GenericError paramObject2 = new GenericError("ERROR_CODE_0429");
                                                     paramObject2.setMessage(getAppContext(OrdersRepository.this).getString(R.string.too_many_api_requests_error_text));
-                                                    subscriber.onNext(new Pair(null, paramObject2));
+                                                    subscriber.onNext(new Pair<>(null, paramObject2));
                                                     subscriber.onCompleted();
 
                                                 } else {
@@ -7213,7 +7213,7 @@ public class OrdersRepository {
 
                                                         paramObject = new GenericError();
                                                         paramObject.setMessage(getAppContext(OrdersRepository.this).getString(R.string.generic_data_error) + " (nonce)");
-                                                        subscriber.onNext(new Pair(null, paramObject));
+                                                        subscriber.onNext(new Pair<>(null, paramObject));
                                                         subscriber.onCompleted();
                                                         syncServerTime();
 
@@ -7221,30 +7221,30 @@ public class OrdersRepository {
 
                                                         paramObject = new GenericError();
                                                         paramObject.setMessage(getAppContext(OrdersRepository.this).getString(R.string.settings_invalid_api_keys_error));
-                                                        subscriber.onNext(new Pair(null, paramObject));
+                                                        subscriber.onNext(new Pair<>(null, paramObject));
                                                         subscriber.onCompleted();
 
                                                     } else if (errorMessage != null && errorMessage.contains("To activate trading")) {
 
                                                         paramObject.setMessage(getAppContext(OrdersRepository.this).getString(R.string.margin_account_not_exist_message_error));
-                                                        subscriber.onNext(new Pair(null, paramObject));
+                                                        subscriber.onNext(new Pair<>(null, paramObject));
                                                         subscriber.onCompleted();
 
                                                     } else {
 
                                                         paramObject.setMessage(errorMessage);
-                                                        subscriber.onNext(new Pair(null, paramObject));
+                                                        subscriber.onNext(new Pair<>(null, paramObject));
                                                         subscriber.onCompleted();
                                                     }
                                                 }
                                             } else {
-                                                subscriber.onNext(new Pair(null, paramObject));
+                                                subscriber.onNext(new Pair<>(null, paramObject));
                                                 subscriber.onCompleted();
                                             }
                                         } catch (Exception e) {
                                             // Any failure while reading the error body still emits
                                             // an error Pair, so the stream always completes.
-                                            subscriber.onNext(new Pair(null, paramObject));
+                                            subscriber.onNext(new Pair<>(null, paramObject));
                                             subscriber.onCompleted();
                                         }
                                     }
@@ -7301,7 +7301,7 @@ public class OrdersRepository {
 
                                         paramObject.setLeverage(paramDouble);
 
-                                        subscriber.onNext(new Pair(paramObject, null));
+                                        subscriber.onNext(new Pair<>(paramObject, null));
                                         subscriber.onCompleted();
                                     }
                                 });
@@ -10047,7 +10047,7 @@ public class OrdersRepository {
     }
 
     public ExchangeInfoItem getExchangeInfo(String symbol, String orderType) {
-        return findExchangeInfo(symbol, orderType, false);
+        return findExchangeInfo(symbol, orderType);
     }
 
     public void initRestService() {
