@@ -288,13 +288,13 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
             MediaType jsonType = MediaType.parse("application/json");
             body = RequestBody.create(jsonType, jsonData);
 
-            String savedLocale = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getLocale();
+            String savedLocale = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getBrokerId();
             Observable requestObservable = repository.selectApi(true).createBitgetOrder(userId, signature,
                     timestamp, apiPassphrase, savedLocale, url, body);
 
             // A missing request observable is reported as a GenericError with no message.
             if(requestObservable != null)
-                requestObservable.subscribe(new SpotOrderSubscriber(this, subscriber, stopFlag, symbol, formattedPrice, formattedSize, marketType, clientOrderId, stopPrice));
+                requestObservable.subscribe(new SpotOrderSubscriber(this, subscriber, stopFlag, symbol, formattedSize, formattedPrice, marketType, clientOrderId, stopPrice));
             else
             {
                 Pair response = new Pair<>(null, new GenericError());
@@ -537,12 +537,12 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
             MediaType jsonType = MediaType.parse("application/json");
             body = RequestBody.create(jsonType, jsonData);
 
-            String savedLocale = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getLocale();
+            String savedLocale = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getBrokerId();
             Observable requestObservable = repository.selectApi(true).createBitgetOrder(userId, signature,
                     timestamp, apiPassphrase, savedLocale, url, body);
 
             if(requestObservable != null)
-                requestObservable.subscribe(new FuturesOrderSubscriber(this, subscriber, stopFlag, symbol, formattedPrice, formattedSize, marketType, clientOrderId, "buy", stopPrice));
+                requestObservable.subscribe(new FuturesOrderSubscriber(this, subscriber, stopFlag, symbol, formattedSize, formattedPrice, marketType, clientOrderId, "buy", stopPrice));
             else
             {
                 Pair response = new Pair<>(null, new GenericError());
