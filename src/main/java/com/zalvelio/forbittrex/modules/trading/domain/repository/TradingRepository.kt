@@ -11,6 +11,7 @@ import com.zalvelio.forbittrex.modules.common.domain.model.Resource
 import com.zalvelio.forbittrex.modules.network.domain.ApiResponseMapper
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTAPIPermissionsItem
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTClosedPositionDetailItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTAllTickersItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTKlinesList
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTLastTradesList
@@ -344,7 +345,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 		return networkService.fetchWalletRequest(request, isTestMode)
 	}
 
-	suspend fun getClosedPositions(request: KTClosedPositionsRequest): Resource<ArrayList<KTPositionInfoItem>> {
+	suspend fun getClosedPositions(request: KTClosedPositionsRequest): Resource<ArrayList<KTClosedPositionDetailItem>> {
 		return getFuturesClosedPositions(request)
 	}
 
@@ -1108,7 +1109,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 	/**
 	 * Credentials are always loaded for "FUTURES", whatever mode the request carries.
 	 */
-	suspend fun getFuturesClosedPositions(request: KTClosedPositionsRequest): Resource<ArrayList<KTPositionInfoItem>> {
+	suspend fun getFuturesClosedPositions(request: KTClosedPositionsRequest): Resource<ArrayList<KTClosedPositionDetailItem>> {
 		val permissions: APICredentials
 		if (!request.hasCredentials()) {
 			permissions = getApiCredentials("FUTURES")
@@ -1117,7 +1118,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 			}
 			request.credentials = permissions
 		}
-		val resultList: ArrayList<KTPositionInfoItem> = ArrayList<KTPositionInfoItem>()
+		val resultList: ArrayList<KTClosedPositionDetailItem> = ArrayList<KTClosedPositionDetailItem>()
 		val networkCall = networkService.fetchClosedPositions(request, isTestMode)
 		if (networkCall is Resource.Success) {
 			resultList.addAll(networkCall.value)
