@@ -103,7 +103,7 @@ class ExchangeInfoSubscriber extends Subscriber {
                 if (item.hasQuoteCurrency()) {
                     item.setFiatQuoteSymbol(item.getSymbol());
                 } else {
-                    String key = FormatUtils.normalizeSymbolCurrency(item.getMarketCurrency()) + "USDT";
+                    String key = FormatUtils.normalizeSymbolCurrency(item.getQuoteCurrency()) + "USDT";
                     if (key != null) {
                         item.setFiatQuoteSymbol((String) OrdersRepository.getOrderCache(onSubscribe.repository).get(key));
                     }

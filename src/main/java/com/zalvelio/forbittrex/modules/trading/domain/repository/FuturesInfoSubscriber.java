@@ -96,7 +96,7 @@ class FuturesInfoSubscriber extends Subscriber {
                 if (item.hasQuoteCurrency()) {
                     item.setFiatQuoteSymbol(item.getSymbol());
                 } else {
-                    String key = FormatUtils.normalizeSymbolCurrency(item.getMarketCurrency()) + "USDT";
+                    String key = FormatUtils.normalizeSymbolCurrency(item.getQuoteCurrency()) + "USDT";
                     item.setFiatQuoteSymbol((String) OrdersRepository.getPendingOrderBooks(parent.onSubscribe.repository).getOrDefault(key, null));
                 }
             }

@@ -126,7 +126,7 @@ class FuturesOpenOrdersSubscriber extends Subscriber<KUCFuturesOpenOrdersRespons
                         long expDate = item.getExpireDate();
 
                         String baseCurrency = item.getBaseCurrency();
-                        String marketCurrency = item.getMarketCurrency();
+                        String marketCurrency = item.getQuoteCurrency();
 
                         String symbol = parent.repository.formatSymbolWithDate(baseCurrency, marketCurrency, expDate);
 

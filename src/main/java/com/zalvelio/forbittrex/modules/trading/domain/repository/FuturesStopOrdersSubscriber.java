@@ -62,7 +62,7 @@ class FuturesStopOrdersSubscriber extends Subscriber<KUCFuturesOpenOrdersRespons
                     long expDate = item.getExpireDate();
 
                     String baseCurrency = item.getBaseCurrency();
-                    String marketCurrency = item.getMarketCurrency();
+                    String marketCurrency = item.getQuoteCurrency();
 
                     String symbol = futuresSubscriber.parent.repository.formatSymbolWithDate(baseCurrency, marketCurrency, expDate);
 

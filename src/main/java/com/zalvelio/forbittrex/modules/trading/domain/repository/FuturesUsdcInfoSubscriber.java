@@ -92,7 +92,7 @@ class FuturesUsdcInfoSubscriber extends Subscriber {
                 if (item.hasQuoteCurrency()) {
                     item.setFiatQuoteSymbol(item.getSymbol());
                 } else {
-                    String key = FormatUtils.normalizeSymbolCurrency(item.getMarketCurrency()) + "USDC";
+                    String key = FormatUtils.normalizeSymbolCurrency(item.getQuoteCurrency()) + "USDC";
                     item.setFiatQuoteSymbol((String) OrdersRepository.getMarketPrices(parent.onSubscribe.repository).getOrDefault(key, null));
                 }
             }

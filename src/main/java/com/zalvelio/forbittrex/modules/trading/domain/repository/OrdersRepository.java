@@ -3882,7 +3882,7 @@ public class OrdersRepository {
     public double getMinQuantity(ExchangeInfoItem item) {
         // The numeric minimum is used when the item has one; otherwise the string form is parsed.
         // A null item gives 0.0.
-        return item != null ? item.isMinQuantityNumeric() ? item.getMinQuantityValue() : FormatUtils.parseDoubleSafe(item.getMinQuantity()) : 0.0;
+        return item != null ? FormatUtils.parseDoubleSafe(item.getMinTrade()) : 0.0;
     }
 
     public Observable placeOrderWithApiKeys(String baseCurrency, String quoteCurrency, double price, double size, boolean bBid, String type, String marketType, HashMap options,
@@ -5014,7 +5014,7 @@ public class OrdersRepository {
                                             historyItem.setDate(iso8601);
 
                                             long timestamp = (long) (timestaprProp);
-                                            historyItem.setTimestamp(timestamp);
+                                            historyItem.setTimeStamp(String.valueOf(timestamp));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -5259,7 +5259,7 @@ public class OrdersRepository {
                                                 historyItem.setDate(iso8601);
 
                                                 long timestamp = (long) (timestaprProp);
-                                                historyItem.setTimestamp(timestamp);
+                                                historyItem.setTimeStamp(String.valueOf(timestamp));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -6311,7 +6311,7 @@ public class OrdersRepository {
 
                                                     while (marketIterator.hasNext()) {
                                                         MarketSummaryItem marketSummary = (MarketSummaryItem) marketIterator.next();
-                                                        if (marketSummary.getMarketName().equalsIgnoreCase(favorite.getMarketName())
+                                                        if (marketSummary.getMarketName().equalsIgnoreCase(favorite.getMarket())
                                                                 && marketSummary.getCurrency().equalsIgnoreCase(favorite.getCurrency())) {
                                                             results.add(marketSummary);
                                                         } else if (marketSummary.getSymbol() != null && favorite.getSymbol() != null) {
@@ -9408,7 +9408,7 @@ public class OrdersRepository {
             if (futuresExchangeInfo != null) {
                 ExchangeInfoItem exchangeInfoItem = findExchangeInfo(symbol, "FUTURES");
                 if (exchangeInfoItem != null) {
-                    result = exchangeInfoItem.isActive();
+                    result = exchangeInfoItem.isAvailableInExchange();
                 }
             }
         } else if (marketMode.equalsIgnoreCase("FUT_USDC")) {
@@ -9416,7 +9416,7 @@ public class OrdersRepository {
             if (futuresUsdcItems != null) {
                 ExchangeInfoItem exchangeInfoItem = findExchangeInfo(symbol, "FUT_USDC");
                 if (exchangeInfoItem != null) {
-                    result = exchangeInfoItem.isActive();
+                    result = exchangeInfoItem.isAvailableInExchange();
                 }
             }
         }

@@ -109,7 +109,7 @@ class StopOrdersSubscriber extends Subscriber {
                 // other type leaves the sign empty. The order type depends only on market versus
                 // limit.
                 if (stopPrice > 0.0d) {
-                    String str2 = orderDetailResponseObject.getStopType() != null ? orderDetailResponseObject.getStopType() : "loss";
+                    String str2 = orderDetailResponseObject.getStop() != null ? orderDetailResponseObject.getStop() : "loss";
                     boolean isMarket = orderDetailResponseObject.getType() != null && orderDetailResponseObject.getType().equalsIgnoreCase("market");
                     if (str2.equalsIgnoreCase("loss")) {
                         stopSign = "<=";
