@@ -152,4 +152,81 @@ public class BrokerInfoItem {
         result += brokerAllowed ? "true" : "false";
         return result;
     }
+
+    // What the account's key may do, from its permissions; kept beside the stored fields above.
+    boolean spotTradeEnabled, spotOrdersEnabled, futuresTradeEnabled, futuresOrdersEnabled;
+    // What the exchange supports for this account.
+    boolean spotSupported, marginSupported, futuresSupported, stopOrdersSupported, orderBookSupported,
+            openOrdersSupported, withdrawSupported;
+
+    /** The account is labelled, and identified, by its key's suffix (the api key id). */
+    public void setName(String name) {
+        this.apiKeyId = name;
+    }
+
+    public void setApiKeySuffix(String apiKeySuffix) {
+        this.apiKeyId = apiKeySuffix;
+    }
+
+    public String getAccountId() {
+        return apiKeyId;
+    }
+
+    public String getAccountLabel() {
+        return apiKeyId;
+    }
+
+    /** The stored credentials' id is the account's index. */
+    public void setCredentialsId(int credentialsId) {
+        this.accountIndex = credentialsId;
+    }
+
+    /** An enabled account is one the broker features are allowed for. */
+    public void setEnabled(boolean enabled) {
+        this.brokerAllowed = enabled;
+    }
+
+    public void setSpotTradeEnabled(boolean spotTradeEnabled) {
+        this.spotTradeEnabled = spotTradeEnabled;
+    }
+
+    public void setSpotOrdersEnabled(boolean spotOrdersEnabled) {
+        this.spotOrdersEnabled = spotOrdersEnabled;
+    }
+
+    public void setFuturesTradeEnabled(boolean futuresTradeEnabled) {
+        this.futuresTradeEnabled = futuresTradeEnabled;
+    }
+
+    public void setFuturesOrdersEnabled(boolean futuresOrdersEnabled) {
+        this.futuresOrdersEnabled = futuresOrdersEnabled;
+    }
+
+    public void setSpotSupported(boolean spotSupported) {
+        this.spotSupported = spotSupported;
+    }
+
+    public void setMarginSupported(boolean marginSupported) {
+        this.marginSupported = marginSupported;
+    }
+
+    public void setFuturesSupported(boolean futuresSupported) {
+        this.futuresSupported = futuresSupported;
+    }
+
+    public void setStopOrdersSupported(boolean stopOrdersSupported) {
+        this.stopOrdersSupported = stopOrdersSupported;
+    }
+
+    public void setOrderBookSupported(boolean orderBookSupported) {
+        this.orderBookSupported = orderBookSupported;
+    }
+
+    public void setOpenOrdersSupported(boolean openOrdersSupported) {
+        this.openOrdersSupported = openOrdersSupported;
+    }
+
+    public void setWithdrawSupported(boolean withdrawSupported) {
+        this.withdrawSupported = withdrawSupported;
+    }
 }

@@ -231,4 +231,60 @@ public class OrderDetailResponse {
     public boolean isPartiallyFilled() {
         return isPartiallyFilled;
     }
+
+    double averagePrice, commission, executedQuantity, total;
+    String currency, updatedDate, executedQuantityCurrency;
+
+    public void setAveragePrice(double averagePrice) {
+        this.averagePrice = averagePrice;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public void setUpdatedDate(String updatedDate) {
+        this.updatedDate = updatedDate;
+    }
+
+    public void setExecutedQuantity(double executedQuantity) {
+        this.executedQuantity = executedQuantity;
+    }
+
+    public void setExecutedQuantityCurrency(String executedQuantityCurrency) {
+        this.executedQuantityCurrency = executedQuantityCurrency;
+    }
+
+    public double getCommission() {
+        return commission;
+    }
+
+    public void setCommission(double commission) {
+        this.commission = commission;
+    }
+
+    /**
+     * The price one unit was traded at: the average fill price once there is one, else the order
+     * price.
+     */
+    public double getPricePerUnit() {
+        return averagePrice > 0 ? averagePrice : price;
+    }
+
+    /**
+     * Call after the prices and quantity are set: total = price per unit times quantity, times the
+     * contract size when the order is in contracts.
+     */
+    public void updateTotal() {
+        double value = getPricePerUnit() * quantity;
+        total = contractSize > 0 ? value * contractSize : value;
+    }
+
+    public double getTotal() {
+        return total;
+    }
 }

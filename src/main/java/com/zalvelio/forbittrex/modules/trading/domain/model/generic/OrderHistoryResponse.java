@@ -240,4 +240,44 @@ public class OrderHistoryResponse {
     public boolean isVirtual() {
         return isVirtual;
     }
+
+    String marketName, marketCurrency;
+
+    /** The average fill price, kept as the price per unit. */
+    public void setAveragePrice(double averagePrice) {
+        this.pricePerUnit = averagePrice;
+    }
+
+    /** The price the order executed at, kept as the price per unit. */
+    public void setExecutedPrice(double executedPrice) {
+        this.pricePerUnit = executedPrice;
+    }
+
+    /** Call after setQuantity: what is not filled remains. */
+    public void setFilledAmount(double filledAmount) {
+        this.quantityRemaining = quantity - filledAmount;
+    }
+
+    public void setMarketName(String marketName) {
+        this.marketName = marketName;
+    }
+
+    public void setMarketCurrency(String marketCurrency) {
+        this.marketCurrency = marketCurrency;
+    }
+
+    /** The creation date as text (the TimeStamp string). */
+    public void setDate(String date) {
+        this.timeStamp = date;
+    }
+
+    /** "BUY" (any case) makes a buy, any other side a sell. */
+    public void setSide(String side) {
+        this.isBuy = "BUY".equalsIgnoreCase(side);
+    }
+
+    /** The creation time in epoch milliseconds, by which histories are sorted. */
+    public void setTimestamp(long timestamp) {
+        this.creationTS = timestamp;
+    }
 }
