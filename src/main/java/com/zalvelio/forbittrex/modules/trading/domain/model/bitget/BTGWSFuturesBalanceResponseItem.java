@@ -3,8 +3,8 @@ package com.zalvelio.forbittrex.modules.trading.domain.model.bitget;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Futures balance update as raw strings. There are no getters, so fields are read only from within
- * this package.
+ * Futures balance update as raw strings. The margin coin, available and frozen amounts have
+ * getters; the other fields are read only from within this package.
  */
 public class BTGWSFuturesBalanceResponseItem
 {
@@ -34,4 +34,16 @@ public class BTGWSFuturesBalanceResponseItem
 
     @SerializedName("unrealizedPL")
     String unrealizedPL;
+
+    public String getMarginCoin() {
+        return marginCoin;
+    }
+
+    public String getAvailable() {
+        return available;
+    }
+
+    public String getFrozen() {
+        return frozen;
+    }
 }

@@ -65,4 +65,11 @@ public class APICredentials {
     public boolean isValid() {
         return apiKey != null && !apiKey.isEmpty() && apiSecret != null && !apiSecret.isEmpty();
     }
+
+    /**
+     * A private-socket login needs all three: key, secret and passphrase.
+     */
+    public boolean isComplete() {
+        return isValid() && passphrase != null && !passphrase.isEmpty();
+    }
 }

@@ -821,4 +821,48 @@ public class ExchangeInfoItem implements Cloneable {
     public void setInverse(boolean inverse) {
         this.isInverse = inverse;
     }
+
+    /** The quantity step: the lot size as text, or "" when the market has none. */
+    public String getStepSize() {
+        return lotSize > 0 ? FormatUtils.formatPlainValue(lotSize) : "";
+    }
+
+    /** The smallest order size as the exchange gives it. */
+    public String getMinQuantity() {
+        return minUnits;
+    }
+
+    public double getMinQuantityValue() {
+        return minAmount;
+    }
+
+    /** True when the smallest order size is known as a number. */
+    public boolean isMinQuantityNumeric() {
+        return minAmount > 0;
+    }
+
+    /** A market is active while the exchange lists it. */
+    public boolean isActive() {
+        return isAvailableInExchange();
+    }
+
+    /** OCO orders are possible when the market lists them among its order types. */
+    public boolean isOcoSupported() {
+        if (orderTypes != null) {
+            for (String type : orderTypes) {
+                if ("OCO".equalsIgnoreCase(type)) return true;
+            }
+        }
+        if (newOrderTypes != null) {
+            for (KTOrderType type : newOrderTypes) {
+                if (type.getType() == AppConstants.OrderTypeValue.OCO) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The currency prices are quoted in. */
+    public String getMarketCurrency() {
+        return quoteCurrency;
+    }
 }

@@ -74,5 +74,19 @@ public class FuturesBalanceResponse extends GenericBalanceResponse {
         return totalMaintMargin;
     }
 
+    double availableBtc;
+    String btcPriceDecimalValue;
 
+    public void setAvailableBtc(double availableBtc) {
+        this.availableBtc = availableBtc;
+    }
+
+    public void setBtcPriceDecimalValue(String btcPriceDecimalValue) {
+        this.btcPriceDecimalValue = btcPriceDecimalValue;
+    }
+
+    /** The market type is the balance's trading mode. */
+    public void setMarketType(String marketType) {
+        setTradingMode(marketType);
+    }
 }

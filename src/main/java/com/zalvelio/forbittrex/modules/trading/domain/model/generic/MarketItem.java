@@ -111,4 +111,9 @@ public class MarketItem {
     public void setSymbol(String symbol) {
         this.symbol = symbol;
     }
+
+    /** The name a market is listed under. */
+    public void setName(String name) {
+        this.marketName = name;
+    }
 }

@@ -43,4 +43,8 @@ public class TickerResponse {
     public void setMark(double mark) {
         this.mark = mark;
     }
+
+    public void setPercentChange(double percentChange) {
+        this.priceChangePercent = percentChange;
+    }
 }
