@@ -16,10 +16,11 @@ import dagger.hilt.internal.Preconditions;
 import dagger.hilt.internal.UnsafeCasts;
 
 import base.ReferralTabCallback;
+import rewards.ReferralRDFragment;
 
 /**
  * Hilt base for a fragment. It wraps the context, caches one component manager and injects on
- * attach. Injection casts this to ReferralTabFragment, so any other subclass fails at that cast.
+ * attach. Injection casts this to ReferralRDFragment, so any other subclass fails at that cast.
  */
 public abstract class BaseHiltFragmentAlt extends ReferralTabCallback implements GeneratedComponentManagerHolder {
   private ContextWrapper contextWrapper;
@@ -66,7 +67,7 @@ public abstract class BaseHiltFragmentAlt extends ReferralTabCallback implements
     if (!injected) {
       // The flag is set before injecting, so a second call during the same attach does nothing.
       injected = true;
-      ((ReferralTabFragmentInjector) generatedComponent()).injectReferralTabFragment(UnsafeCasts.<ReferralTabFragment>unsafeCast(this));
+      ((ReferralTabFragmentInjector) generatedComponent()).injectReferralTabFragment(UnsafeCasts.<ReferralRDFragment>unsafeCast(this));
     }
   }
 

@@ -11,6 +11,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 
 import dagger.hilt.android.AndroidEntryPoint;
 
@@ -42,13 +43,36 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
         item.setChecked(true);
         setTitle(item.getTitle());
         drawerLayout.closeDrawer(GravityCompat.START);
+        switch (item.getItemId()) {
+            case R.id.nav_profile:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ProfileFragment()).commit();
+                break;
+        }
         return true;
+    }
+
+    /** The title of the section shown in the content frame. */
+    public void setSectionTitle(String title) {
+        setTitle(title);
+    }
+
+    /** The section in the content frame is up: the main drawer gives way to it. */
+    public void onSectionReady() {
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    /** The section's toolbar items may have changed. */
+    public void refreshToolbar() {
+        invalidateOptionsMenu();
     }
 
     @Override
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment
+                && ((ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame)).handleBackPressed()) {
+            return;
         } else {
             super.onBackPressed();
         }

@@ -1,0 +1,21 @@
+package rewards;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalvelio.forbittrex.R;
+import base.BaseFragment;
+
+/** Trading points page of the profile: a plain page with its title. */
+public class TradingPointsRDFragment extends BaseFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_tab_page_rd);
+        ((TextView) rootView.findViewById(R.id.pageTitle)).setText(R.string.profile_tab_trading_points);
+        return rootView;
+    }
+}
