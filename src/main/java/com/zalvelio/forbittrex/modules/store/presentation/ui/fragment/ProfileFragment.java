@@ -58,6 +58,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
 
     // Variables
     private int currentPage = 0;
+    private int loggedPage = 0;
     private Unbinder unbinder;
     private ProfilePresenter presenter;
     private MainRDActivity activity;
@@ -622,11 +623,12 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
             @Override
             public void onPageScrollStateChanged(int state) {
                 // An analytics event is logged only when the pager has settled (idle) on a
-                // position different from currentPage. The event names follow the same four-page
-                // or six-page mapping as the tabs.
+                // position different from the last one logged. The event names follow the same
+                // four-page or six-page mapping as the tabs.
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    if (mPager.getCurrentItem() != currentPage) {
-                        currentPage = mPager.getCurrentItem();
+                    if (mPager.getCurrentItem() != loggedPage) {
+                        loggedPage = mPager.getCurrentItem();
+                        currentPage = loggedPage;
                         // Here the layout is chosen by showReferralOption alone. Position 1, for
                         // example, logs trading_points_tab in the six-page layout and
                         // other_apps_tab in the four-page one.
