@@ -12,6 +12,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
 
+import app.ralvovo.ui.RalvoVoSGFragment;
 import dagger.hilt.android.AndroidEntryPoint;
 
 /**
@@ -39,10 +40,26 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.nav_ralvovo_sg) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoSGFragment()).commit();
+        }
         item.setChecked(true);
         setTitle(item.getTitle());
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
+    }
+
+    /** The toolbar title follows the drawer's checked entry again (a screen's presenter changed the navigation). */
+    public void refreshNavigation() {
+        MenuItem checked = navigationView.getCheckedItem();
+        if (checked != null) {
+            setTitle(checked.getTitle());
+        }
+    }
+
+    /** A screen nested in a drawer entry became visible. */
+    public void onChildFragmentShown() {
+        refreshNavigation();
     }
 
     @Override

@@ -14,4 +14,14 @@ class KTNavDrawerInfoItem {
     var isCollapsible = false
     var isExpanded = false
     var isPinned = false
+
+    // Sections of the signal copy-trading entry (RalvoVoSGPresenter)
+    var collapsed = false
+    var showMarketplace = false
+    var showMyChannels = false
+    var showRalvoVo = false
+    var showFollowers = false
+    var showPositions = false
+    var showHistory = false
+    var showSettings = false
 }

@@ -1,0 +1,22 @@
+package com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter
+
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import m0.RalvoVoSGInteractor
+
+/**
+ * Builds the copy-trading presenters with their interactors for viewModels { }: Hilt's processor
+ * sees no Kotlin class in this build (it runs on javac only), so the @HiltViewModel presenters are
+ * made here instead of by Hilt's factory.
+ */
+class RalvoVoPresenterFactory(context: Context) : ViewModelProvider.Factory {
+    private val appContext = context.applicationContext
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
+        RalvoVoSGPresenter::class.java -> RalvoVoSGPresenter(RalvoVoSGInteractor.getInstance(appContext))
+        RalvoVoSGMyChannelsPresenter::class.java -> RalvoVoSGMyChannelsPresenter(RalvoVoSGInteractor.getInstance(appContext))
+        else -> throw IllegalArgumentException("not a copy-trading presenter: ${modelClass.name}")
+    } as T
+}

@@ -1,0 +1,310 @@
+/*
+ * Stands in for the app's copy-trading server (signal channels, the user's signal copiers and their settings, API keys,
+ * signals, orders, positions and wallets of the copiers, channel memberships, the products a user paid for and the
+ * affiliate link), whose address the code doesn't name: the app reaches it through the server address setting. It
+ * answers from CopyTradingState, in the JSON shapes the app's copy-trading models parse, inside {"code":0,"data":...};
+ * a refusal is {"code":<http status>,"msg":...}. The user is the X-User-Id header; the signal copier endpoints need the
+ * signal product (ctsg_product_1) on record for that user.
+ */
+package stubs.copytrading;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Map;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import stubs.copytrading.CopyTradingState.ApiKey;
+import stubs.copytrading.CopyTradingState.Copier;
+import stubs.copytrading.CopyTradingState.Order;
+import stubs.copytrading.CopyTradingState.Position;
+import stubs.copytrading.CopyTradingState.Signal;
+
+/** The stand-in copy-trading server on a loopback port: start() gives its base URL, stop() ends it. */
+public class CopyTradingServer extends Dispatcher {
+    public static final String SG_PRODUCT = "ctsg_product_1";
+    public static final String ME_PRODUCT = "ctme_product_1";
+    static final Gson GSON = new Gson();
+    static CopyTradingServer running;
+
+    final CopyTradingState state;
+    final MockWebServer server = new MockWebServer();
+
+    public CopyTradingServer(CopyTradingState state) {
+        this.state = state;
+        server.setDispatcher(this);
+    }
+
+    /** Starts the shared server with the starting data (once); returns its base URL, e.g. http://127.0.0.1:40123/. */
+    public static synchronized String start() {
+        if (running == null) {
+            CopyTradingServer s = new CopyTradingServer(CopyTradingState.withStartingData());
+            try {
+                s.server.start(InetAddress.getByName("127.0.0.1"), 0);
+            } catch (IOException e) {
+                throw new IllegalStateException("copy-trading stand-in did not start", e);
+            }
+            running = s;
+        }
+        return running.server.url("/").toString();
+    }
+
+    public static synchronized void stop() {
+        if (running != null) {
+            try {
+                running.server.shutdown();
+            } catch (IOException ignored) {
+            }
+            running = null;
+        }
+    }
+
+    /** The running server's state, for a test to set up or look at. */
+    public static synchronized CopyTradingState state() {
+        return running != null ? running.state : null;
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        String path = request.getRequestUrl().encodedPath();
+        String userId = request.getHeader("X-User-Id");
+        if (!path.startsWith("/copytrading/v1/")) {
+            return error(404, "unknown path " + path);
+        }
+        if (userId == null || userId.isEmpty()) {
+            return error(401, "not signed in");
+        }
+        String[] parts = path.substring("/copytrading/v1/".length()).split("/");
+        JsonObject body = new JsonObject();
+        String text = request.getBody().readUtf8();
+        if (!text.isEmpty()) {
+            body = JsonParser.parseString(text).getAsJsonObject();
+        }
+        synchronized (state) {
+            if (parts[0].equals("access")) {
+                JsonObject access = new JsonObject();
+                access.addProperty("ctsg", state.hasProduct(userId, SG_PRODUCT));
+                access.addProperty("ctme", state.hasProduct(userId, ME_PRODUCT));
+                return ok(access);
+            }
+            if (parts[0].equals("affiliate")) {
+                JsonObject link = new JsonObject();
+                link.addProperty("link", "https://ref.standin.local/" + userId);
+                return ok(link);
+            }
+            if (parts[0].equals("sg")) {
+                if (!state.hasProduct(userId, SG_PRODUCT)) {
+                    return error(403, "signal copy trading not purchased");
+                }
+                return signalCopiers(userId, parts, request, body);
+            }
+        }
+        return error(404, "unknown path " + path);
+    }
+
+    private MockResponse signalCopiers(String userId, String[] parts, RecordedRequest request, JsonObject body) {
+        if (parts.length == 2 && parts[1].equals("copiers")) {
+            JsonObject list = new JsonObject();
+            list.add("copiers", GSON.toJsonTree(state.copiers(userId)));
+            return ok(list);
+        }
+        if (parts.length < 4 || !parts[1].equals("copiers")) {
+            return error(404, "unknown path");
+        }
+        Copier copier = state.copier(userId, parts[2]);
+        if (copier == null) {
+            return error(404, "no copier " + parts[2]);
+        }
+        String action = parts[3];
+        String status = request.getRequestUrl().queryParameter("status");
+        switch (action) {
+            case "update":
+                String refusal = update(copier, body);
+                return refusal == null ? ok(GSON.toJsonTree(copier)) : error(400, refusal);
+            case "pause":
+                copier.paused = body.get("paused").getAsBoolean();
+                return ok(GSON.toJsonTree(copier));
+            case "reset":
+                copier.reset();
+                return ok(GSON.toJsonTree(copier));
+            case "delete":
+                state.user(userId).copiers.remove(copier);
+                return ok(new JsonObject());
+            case "keys":
+                if (parts.length == 5 && parts[4].equals("delete")) {
+                    copier.apiKey = "";
+                    copier.apiKeyPreview = "";
+                    copier.spotApiValid = false;
+                    copier.futuresApiValid = false;
+                    return ok(GSON.toJsonTree(copier));
+                }
+                return setKeys(copier, body);
+            case "membership":
+                boolean member = state.user(userId).memberships.contains(copier.channel.id);
+                if (member) {
+                    copier.membershipCheck = false;
+                }
+                JsonObject result = new JsonObject();
+                result.addProperty("member", member);
+                return ok(result);
+            case "signals":
+                return ok(signals(copier.channel, status));
+            case "channel-signals":
+                return ok(signals(copier.channel, status));
+            case "orders":
+                JsonArray orders = new JsonArray();
+                for (Order order : copier.orders) {
+                    if (status == null || order.open == status.equals("open")) {
+                        orders.add(GSON.toJsonTree(order));
+                    }
+                }
+                return ok(orders);
+            case "positions":
+                return ok(GSON.toJsonTree(copier.positions));
+            case "wallet":
+                JsonArray wallet = new JsonArray();
+                for (Map.Entry<String, Double> e : copier.wallet.entrySet()) {
+                    JsonObject coin = new JsonObject();
+                    coin.addProperty("coin", e.getKey());
+                    coin.addProperty("available", e.getValue());
+                    wallet.add(coin);
+                }
+                return ok(wallet);
+            default:
+                return error(404, "unknown action " + action);
+        }
+    }
+
+    private static JsonArray signals(CopyTradingState.Channel channel, String status) {
+        JsonArray signals = new JsonArray();
+        for (Signal signal : channel.signals) {
+            if (status == null || signal.open == status.equals("open")) {
+                signals.add(GSON.toJsonTree(signal));
+            }
+        }
+        return signals;
+    }
+
+    /** Applies the settings named in "updateTypes" from "copier"; refuses values the server can't trade with. */
+    private static String update(Copier copier, JsonObject body) {
+        JsonObject values = body.getAsJsonObject("copier");
+        JsonArray types = body.getAsJsonArray("updateTypes");
+        Copier next = GSON.fromJson(GSON.toJson(copier), Copier.class);
+        for (JsonElement type : types) {
+            switch (type.getAsString()) {
+                case "BALANCE_PERCENTAGE":
+                case "FIAT_PER_TRADE":
+                    next.balanceType = values.get("balanceType").getAsString();
+                    next.balancePercentage = values.get("balancePercentage").getAsDouble();
+                    next.fiatPerTrade = values.get("fiatPerTrade").getAsDouble();
+                    break;
+                case "MAX_OPEN_FIAT": next.maxOpenFiat = values.get("maxOpenFiat").getAsDouble(); break;
+                case "UPDATE_LEVERAGE":
+                    next.leverageType = values.get("leverageType").getAsString();
+                    next.updateLeverage = values.get("updateLeverage").getAsBoolean();
+                    break;
+                case "LEVERAGE_VALUE": next.fixedLeverage = values.get("fixedLeverage").getAsDouble(); break;
+                case "DEFAULT_STOP_LOSS":
+                    next.slType = values.get("slType").getAsString();
+                    next.customStopLoss = values.get("customStopLoss").getAsDouble();
+                    break;
+                case "MAX_TARGETS": next.maxTargets = values.get("maxTargets").getAsInt(); break;
+                case "MAX_OPEN_POSITIONS": next.maxOpenPositions = values.get("maxOpenPositions").getAsInt(); break;
+                case "MAX_DAILY_POSITIONS": next.maxDailyPositions = values.get("maxDailyPositions").getAsInt(); break;
+                case "MAX_LOSS_FIAT": next.maxLossFiat = values.get("maxLossFiat").getAsDouble(); break;
+                case "MAX_LOSS_POSITION_FIAT": next.maxLossPositionFiat = values.get("maxLossPositionFiat").getAsDouble(); break;
+                case "MAX_DAILY_INVEST_FIAT": next.maxDailyInvest = values.get("maxDailyInvest").getAsDouble(); break;
+                case "CUSTOM_TARGETS":
+                    next.tgType = values.get("tgType").getAsString();
+                    next.customTargetsCount = values.get("customTargetsCount").getAsInt();
+                    next.customTargets = GSON.fromJson(values.get("customTargets"), double[].class);
+                    break;
+                case "SPOT_ENABLED": next.spotEnabled = values.get("spotEnabled").getAsBoolean(); break;
+                case "FUTURES_ENABLED": next.futuresEnabled = values.get("futuresEnabled").getAsBoolean(); break;
+                case "SL_TO_BREAK_EVEN": next.slToBreakEven = values.get("slToBreakEven").getAsBoolean(); break;
+                case "FORCE_MIN_TRADE": next.forceMinTrade = values.get("forceMinTrade").getAsBoolean(); break;
+                case "CLOSE_OPPOSITE_SIGNAL": next.closeOppositeSignal = values.get("closeOppositeSignal").getAsBoolean(); break;
+                default: return "unknown setting " + type.getAsString();
+            }
+        }
+        if (!next.spotEnabled && !next.futuresEnabled) {
+            return "spot or futures must be enabled";
+        }
+        if (next.balanceType.equals("BALANCE_FIXED") ? next.fiatPerTrade <= 0 : next.balancePercentage <= 0 || next.balancePercentage > 100) {
+            return "invalid trade size";
+        }
+        copy(next, copier);
+        if (!copier.configured) {
+            copier.configured = true;
+            copier.marketType = copier.futuresEnabled ? "FUTURES" : "EXCHANGE";
+        }
+        return null;
+    }
+
+    private static void copy(Copier from, Copier to) {
+        String apiKey = to.apiKey;
+        java.util.List<Order> orders = new java.util.ArrayList<>(to.orders);
+        java.util.List<Position> positions = new java.util.ArrayList<>(to.positions);
+        Map<String, Double> wallet = new java.util.LinkedHashMap<>(to.wallet);
+        for (java.lang.reflect.Field f : Copier.class.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isTransient(f.getModifiers())) continue;
+            try {
+                f.setAccessible(true);
+                f.set(to, f.get(from));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        to.apiKey = apiKey;
+        to.orders.clear();
+        to.orders.addAll(orders);
+        to.positions.clear();
+        to.positions.addAll(positions);
+        to.wallet.clear();
+        to.wallet.putAll(wallet);
+    }
+
+    /** Checks the key against the ones the server knows (as it would with the exchange) and keeps it if valid. */
+    private static MockResponse setKeys(Copier copier, JsonObject body) {
+        String key = body.get("apiKey").getAsString();
+        ApiKey known = running != null ? running.state.apiKeys.get(key) : null;
+        JsonObject result = new JsonObject();
+        if (known == null || !known.secret.equals(body.get("apiSecret").getAsString())
+                || !known.passphrase.equals(body.get("passphrase").getAsString())) {
+            result.addProperty("errorMessage", "API key, secret or passphrase not valid");
+            return ok(result);
+        }
+        copier.apiKey = key;
+        copier.apiKeyPreview = key.substring(0, Math.min(8, key.length()));
+        copier.spotApiValid = known.spotTrading;
+        copier.futuresApiValid = known.futuresTrading;
+        result.addProperty("errorMessage", "");
+        result.addProperty("spotTrading", known.spotTrading);
+        result.addProperty("futuresTrading", known.futuresTrading);
+        result.add("copier", GSON.toJsonTree(copier));
+        return ok(result);
+    }
+
+    private static MockResponse ok(JsonElement data) {
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("code", 0);
+        envelope.add("data", data);
+        return new MockResponse().setResponseCode(200).setHeader("Content-Type", "application/json").setBody(envelope.toString());
+    }
+
+    private static MockResponse error(int status, String message) {
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("code", status);
+        envelope.addProperty("msg", message);
+        return new MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json").setBody(envelope.toString());
+    }
+}
