@@ -58,8 +58,8 @@ import adapter.ChannelListAdapter
  * parameters have defaults, so the no-argument constructor exists. An instance built with it has
  * null listeners, and openProduct then does nothing.
  */
-@AndroidEntryPoint
-class CopierChannelsFragment(private val listener: CopyTradingListener? = null, private val purchasesListener: RalvoVoSubcomponent.RalvoVoViewComponent? = null): BaseFragment(), RalvoVoSGMyChannelsPresenter.RalvoVoView {
+@AndroidEntryPoint(BaseFragment::class)
+class CopierChannelsFragment(private val listener: CopyTradingListener? = null, private val purchasesListener: RalvoVoSubcomponent.RalvoVoViewComponent? = null): Hilt_CopierChannelsFragment(), RalvoVoSGMyChannelsPresenter.RalvoVoView {
     private val viewModel: RalvoVoSGMyChannelsPresenter by viewModels { RalvoVoPresenterFactory(requireContext()) }
     private lateinit var binding: FragmentRalvoVoSgMyChannelsBinding
     /**

@@ -14,7 +14,6 @@ import com.zalvelio.forbittrex.R
 import com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter.RalvoVoPresenterFactory
 import com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter.RalvoVoSGPresenter
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem
-import dagger.hilt.android.AndroidEntryPoint
 import listener.CopyTradingListener
 import m0.RalvoVoSGInteractor
 
@@ -22,7 +21,6 @@ import m0.RalvoVoSGInteractor
  * Signal copy trading (the drawer's entry): hosts the "my channels" tab, or says why it can't be
  * used: a sign-in request while signed out, the locked state without the signal product.
  */
-@AndroidEntryPoint
 class RalvoVoSGFragment : BaseFragment(), RalvoVoSGPresenter.RalvoVoView {
     private val presenter: RalvoVoSGPresenter by viewModels { RalvoVoPresenterFactory(requireContext()) }
     private lateinit var contentFrame: View
