@@ -30,8 +30,8 @@ class SelectorAdapter(private val context: Context, private val options: List<*>
 
     override fun onBindViewHolder(holder: OptionHolder, position: Int) {
         val label = holder.itemView.findViewById<TextView>(R.id.optionLabel)
-        label.text = options[position].toString()
-        label.setTypeface(null, if (position == selectedIndex) Typeface.BOLD else Typeface.NORMAL)
+        label?.text = options[position].toString()
+        label?.setTypeface(null, if (position == selectedIndex) Typeface.BOLD else Typeface.NORMAL)
         holder.itemView.setOnClickListener {
             val index = holder.adapterPosition
             if (index != RecyclerView.NO_POSITION) {

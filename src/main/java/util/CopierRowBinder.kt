@@ -32,8 +32,8 @@ class CopierRowBinder {
             val copierState = view.findViewById<TextView>(R.id.copierState)
             val openSignalsButton = view.findViewById<TextView>(R.id.openSignalsButton)
 
-            channelTitle.text = channel.title()
-            if (channel.hasImage()) {
+            channelTitle?.text = channel.title()
+            if (channel.hasImage() && channelIcon != null) {
                 Glide.with(context)
                     .load(FormatUtils.resolveImageUrl(channel.imagePath()))
                     .apply(RequestOptions.bitmapTransform(RoundedCorners(6)))
@@ -41,8 +41,8 @@ class CopierRowBinder {
             }
             view.background = ContextCompat.getDrawable(context,
                 if (channel.isVip()) R.drawable.rounded_stroke_background_16_2 else R.drawable.rounded_stroke_background_16_3)
-            copierDetails.text = "${FormatUtils.getMarketTypeLabel(item.marketType(), false)} · ${channel.k5Value()}"
-            copierState.text = when {
+            copierDetails?.text = "${FormatUtils.getMarketTypeLabel(item.marketType(), false)} · ${channel.k5Value()}"
+            copierState?.text = when {
                 item.isVirtual() -> context.getString(R.string.virtual_copy)
                 item.isPaused() -> context.getString(R.string.paused)
                 !item.isConfigured() -> context.getString(R.string.not_set)
@@ -51,7 +51,7 @@ class CopierRowBinder {
             if (!header) {
                 view.setOnClickListener { listener.onSelect(item) }
             }
-            openSignalsButton.setOnClickListener { listener.onOpenSignals(item) }
+            openSignalsButton?.setOnClickListener { listener.onOpenSignals(item) }
             listener.onRowAttached(view)
         }
     }

@@ -23,8 +23,8 @@ import m0.RalvoVoSGInteractor
  */
 class RalvoVoSGFragment : BaseFragment(), RalvoVoSGPresenter.RalvoVoView {
     private val presenter: RalvoVoSGPresenter by viewModels { RalvoVoPresenterFactory(requireContext()) }
-    private lateinit var contentFrame: View
-    private lateinit var messageView: TextView
+    private var contentFrame: View? = null
+    private var messageView: TextView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_ralvo_vo_sg, container, false)
@@ -70,9 +70,8 @@ class RalvoVoSGFragment : BaseFragment(), RalvoVoSGPresenter.RalvoVoView {
 
     /** An empty message shows the content. */
     private fun showMessage(message: String) {
-        if (!::messageView.isInitialized) return
-        messageView.text = message
-        messageView.visibility = if (message.isEmpty()) View.GONE else View.VISIBLE
-        contentFrame.visibility = if (message.isEmpty()) View.VISIBLE else View.GONE
+        messageView?.text = message
+        messageView?.visibility = if (message.isEmpty()) View.GONE else View.VISIBLE
+        contentFrame?.visibility = if (message.isEmpty()) View.VISIBLE else View.GONE
     }
 }
