@@ -103,6 +103,18 @@ public class CopyTradingState {
         transient final List<Position> positions = new ArrayList<>();
         transient final Map<String, Double> wallet = new LinkedHashMap<>();
 
+        public boolean isPaused() {
+            return paused;
+        }
+
+        public double fiatPerTrade() {
+            return fiatPerTrade;
+        }
+
+        public String apiKeyPreview() {
+            return apiKeyPreview;
+        }
+
         /** Settings back to the channel's defaults; the API key stays. */
         void reset() {
             Copier fresh = new Copier();
