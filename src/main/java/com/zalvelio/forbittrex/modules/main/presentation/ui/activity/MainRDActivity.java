@@ -13,6 +13,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 
+import app.ralvovo.ui.RalvoVoSGFragment;
 import dagger.hilt.android.AndroidEntryPoint;
 
 /**
@@ -47,6 +48,9 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
             case R.id.nav_profile:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ProfileFragment()).commit();
                 break;
+            case R.id.nav_ralvovo_sg:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoSGFragment()).commit();
+                break;
         }
         return true;
     }
@@ -64,6 +68,19 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
     /** The section's toolbar items may have changed. */
     public void refreshToolbar() {
         invalidateOptionsMenu();
+    }
+
+    /** The toolbar title follows the drawer's checked entry again (a screen's presenter changed the navigation). */
+    public void refreshNavigation() {
+        MenuItem checked = navigationView.getCheckedItem();
+        if (checked != null) {
+            setTitle(checked.getTitle());
+        }
+    }
+
+    /** A screen nested in a drawer entry became visible. */
+    public void onChildFragmentShown() {
+        refreshNavigation();
     }
 
     @Override
