@@ -167,6 +167,14 @@ public class KUCFuturesOrderDetailResponse extends KUCAPIResponseBaseObject{
         public boolean isCancelExist() {
             return cancelExist;
         }
+
+        public String getSide() {
+            return side;
+        }
+
+        public long getCreatedAt() {
+            return createdAt;
+        }
     }
 
 }

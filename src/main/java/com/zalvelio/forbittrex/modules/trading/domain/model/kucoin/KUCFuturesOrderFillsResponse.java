@@ -92,6 +92,10 @@ public class KUCFuturesOrderFillsResponse extends KUCAPIResponseBaseObject{
         public String getValue() {
             return value;
         }
+
+        public String getSize() {
+            return size;
+        }
     }
 
 }
