@@ -11,7 +11,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 
+import app.ralvovo.ui.RalvoVoSGFragment;
 import dagger.hilt.android.AndroidEntryPoint;
 
 /**
@@ -42,13 +44,52 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
         item.setChecked(true);
         setTitle(item.getTitle());
         drawerLayout.closeDrawer(GravityCompat.START);
+        switch (item.getItemId()) {
+            case R.id.nav_profile:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ProfileFragment()).commit();
+                break;
+            case R.id.nav_ralvovo_sg:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoSGFragment()).commit();
+                break;
+        }
         return true;
+    }
+
+    /** The title of the section shown in the content frame. */
+    public void setSectionTitle(String title) {
+        setTitle(title);
+    }
+
+    /** The section in the content frame is up: the main drawer gives way to it. */
+    public void onSectionReady() {
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    /** The section's toolbar items may have changed. */
+    public void refreshToolbar() {
+        invalidateOptionsMenu();
+    }
+
+    /** The toolbar title follows the drawer's checked entry again (a screen's presenter changed the navigation). */
+    public void refreshNavigation() {
+        MenuItem checked = navigationView.getCheckedItem();
+        if (checked != null) {
+            setTitle(checked.getTitle());
+        }
+    }
+
+    /** A screen nested in a drawer entry became visible. */
+    public void onChildFragmentShown() {
+        refreshNavigation();
     }
 
     @Override
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment
+                && ((ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame)).handleBackPressed()) {
+            return;
         } else {
             super.onBackPressed();
         }
