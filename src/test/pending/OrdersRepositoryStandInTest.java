@@ -1,0 +1,94 @@
+package com.zalvelio.forbittrex.modules.trading.domain.repository;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.core.util.Pair;
+
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BuyOrderResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CancelOrderResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CurrencyBalanceItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.FundingBalanceResponse;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+
+import settings.AppSettings;
+import stubs.exchange.ExchangeServer;
+
+/** OrdersRepository's own calls against the exchange stand-in (key data from its starting data). */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class OrdersRepositoryStandInTest {
+    private static final String KEY = "bg_standin_key_0001", SECRET = "standin-secret-0001", PASS = "standinpass";
+    private static String url;
+
+    @BeforeClass
+    public static void startServer() {
+        url = ExchangeServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ExchangeServer.stop();
+    }
+
+    private OrdersRepository repository() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings settings = AppSettings.getInstance(context);
+        settings.setServerAddress(url);
+        settings.setApiKey(KEY, 0, false);
+        settings.setApiSecret(SECRET, 0, false);
+        settings.setPassphrase(PASS, 0, false);
+        return OrdersRepository.getInstance(context);
+    }
+
+    @Test
+    public void fetchesTheSpotBalancesOfTheStoredKey() {
+        Pair<FundingBalanceResponse, GenericError> result =
+                (Pair<FundingBalanceResponse, GenericError>) repository().fetchBalance(false, null).toBlocking().first();
+        assertNotNull(result.first);
+        double usdt = -1;
+        for (Object item : result.first.getBalances()) {
+            CurrencyBalanceItem balance = (CurrencyBalanceItem) item;
+            if ("USDT".equals(balance.getCurrency())) usdt = balance.getBalance();
+        }
+        assertEquals(10000.0, usdt, 1e-9);
+    }
+
+    @Test
+    public void placesALimitBuyAndCancelsIt() {
+        OrdersRepository repository = repository();
+        Pair<BuyOrderResponse, GenericError> placed = (Pair<BuyOrderResponse, GenericError>) repository
+                .placeOrderWithApiKeys("BTC", "USDT", 60000.0, 0.01, true, "LIMIT", "EXCHANGE", new HashMap(),
+                        KEY, SECRET, PASS, "", 0).toBlocking().first();
+        assertNull(placed.second);
+        String orderId = placed.first.getOrderId();
+        assertNotNull(orderId);
+
+        CancelOrderResponse cancelled = (CancelOrderResponse) repository
+                .cancelOrder("BTC", "USDT", orderId, true, "EXCHANGE", KEY, SECRET, PASS, null).toBlocking().first();
+        assertNotNull(cancelled);
+    }
+
+    @Test
+    public void aRefusedKeyEndsTheOrderWithAnError() {
+        Pair<BuyOrderResponse, GenericError> placed = (Pair<BuyOrderResponse, GenericError>) repository()
+                .placeOrderWithApiKeys("BTC", "USDT", 60000.0, 0.01, true, "LIMIT", "EXCHANGE", new HashMap(),
+                        KEY, SECRET, "wrong-pass", "", 0).toBlocking().first();
+        assertNull(placed.first);
+        assertTrue(placed.second != null);
+    }
+}
