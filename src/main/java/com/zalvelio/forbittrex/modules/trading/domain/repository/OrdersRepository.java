@@ -1847,7 +1847,7 @@ public class OrdersRepository {
                                             // only when their sequence is newer than the
                                             // snapshot's. Anything at or below the snapshot
                                             // sequence is already contained in it and is skipped.
-                                            if (pendingUpdate.getData().getSequence() > response.getData().getSequence()) {
+                                            if (pendingUpdate.getData().getSequenceStart() > response.getData().getSequence()) {
                                                 applyOrderBookUpdate(pendingUpdate);
                                             }
                                         }
@@ -1948,7 +1948,7 @@ public class OrdersRepository {
                                             // Only buffered updates with a sequence newer than
                                             // this snapshot are replayed. Older ones are already
                                             // reflected in it.
-                                            if (pendingUpdate.getData().getSequence() > response.getData().getSequence()) {
+                                            if (pendingUpdate.getData().getSequenceStart() > response.getData().getSequence()) {
                                                 applyOrderBookUpdate(pendingUpdate);
                                             }
                                         }
