@@ -103,9 +103,9 @@ class ExchangeInfoSubscriber extends Subscriber {
                 if (item.hasQuoteCurrency()) {
                     item.setFiatQuoteSymbol(item.getSymbol());
                 } else {
-                    String key = FormatUtils.normalizeSymbolCurrency(item.getMarketCurrency()) + "USDT";
+                    String key = FormatUtils.normalizeSymbolCurrency(item.getQuoteCurrency()) + "USDT";
                     if (key != null) {
-                        item.setFiatQuoteSymbol(OrdersRepository.getOrderCache(onSubscribe.repository).get(key));
+                        item.setFiatQuoteSymbol((String) OrdersRepository.getOrderCache(onSubscribe.repository).get(key));
                     }
                 }
             }

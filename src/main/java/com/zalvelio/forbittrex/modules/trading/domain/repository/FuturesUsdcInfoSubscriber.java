@@ -92,8 +92,8 @@ class FuturesUsdcInfoSubscriber extends Subscriber {
                 if (item.hasQuoteCurrency()) {
                     item.setFiatQuoteSymbol(item.getSymbol());
                 } else {
-                    String key = FormatUtils.normalizeSymbolCurrency(item.getMarketCurrency()) + "USDC";
-                    item.setFiatQuoteSymbol(OrdersRepository.getMarketPrices(parent.onSubscribe.repository).getOrDefault(key, null));
+                    String key = FormatUtils.normalizeSymbolCurrency(item.getQuoteCurrency()) + "USDC";
+                    item.setFiatQuoteSymbol((String) OrdersRepository.getMarketPrices(parent.onSubscribe.repository).getOrDefault(key, null));
                 }
             }
         }
