@@ -337,6 +337,8 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, totalOptions);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opTriggerSignSpinner.setAdapter(adapter);
+                // The saved unit is selected before the listener hears the spinner, so a bind reports it rather than position 0.
+                holder.opTriggerSignSpinner.setSelection(Math.max(0, totalOptions.indexOf(item.e())));
 
                 // The sign and offset texts are filled only after the spinner has its adapter.
                 bindCommonFields( holder, item );
@@ -467,6 +469,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, stopUnits);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opTriggerSignSpinner.setAdapter(adapter);
+                holder.opTriggerSignSpinner.setSelection(Math.max(0, stopUnits.indexOf(item.e())));
 
                 bindCommonFields( holder, item );
 
@@ -607,6 +610,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
 
                 holder.opTriggerSignSpinner.setAdapter(adapter);
+                holder.opTriggerSignSpinner.setSelection(Math.max(0, buyUnits2.indexOf(item.e())));
 
                 // bindCommonFields runs once after each spinner is given its adapter, so in this
                 // method it runs twice.
@@ -660,6 +664,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, buyUnits);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opPriceSignSpinner.setAdapter(adapter);
+                holder.opPriceSignSpinner.setSelection(Math.max(0, buyUnits.indexOf(item.c())));
                 bindCommonFields( holder, item );
 
 
@@ -826,6 +831,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
 
                 holder.opTriggerSignSpinner.setAdapter(adapter);
+                holder.opTriggerSignSpinner.setSelection(Math.max(0, sellUnits2.indexOf(item.e())));
 
                 bindCommonFields( holder, item );
 
@@ -872,6 +878,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, sellUnits);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opPriceSignSpinner.setAdapter(adapter);
+                holder.opPriceSignSpinner.setSelection(Math.max(0, sellUnits.indexOf(item.c())));
                 bindCommonFields( holder, item );
 
 
@@ -1035,6 +1042,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, stopUnits);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opStopOffsetSpinner.setAdapter(adapter);
+                holder.opStopOffsetSpinner.setSelection(Math.max(0, stopUnits.indexOf(item.i())));
 
                 bindCommonFields( holder, item );
 
@@ -1104,6 +1112,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, totalOptions);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opTriggerSignSpinner.setAdapter(adapter);
+                holder.opTriggerSignSpinner.setSelection(Math.max(0, totalOptions.indexOf(item.e())));
 
                 bindCommonFields( holder, item );
 
@@ -1278,6 +1287,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, totalOptions);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opStopOffsetSpinner.setAdapter(adapter);
+                holder.opStopOffsetSpinner.setSelection(Math.max(0, totalOptions.indexOf(item.i())));
 
                 bindCommonFields( holder, item );
 
@@ -1348,6 +1358,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, stopUnits);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opTriggerSignSpinner.setAdapter(adapter);
+                holder.opTriggerSignSpinner.setSelection(Math.max(0, stopUnits.indexOf(item.e())));
 
                 bindCommonFields( holder, item );
 

@@ -8,10 +8,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
 
+import app.bot.ui.BotTemplateOperationsFragment;
+import app.ui.news.NewsFragment;
 import dagger.hilt.android.AndroidEntryPoint;
 
 /**
@@ -41,6 +44,18 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
     public boolean onNavigationItemSelected(MenuItem item) {
         item.setChecked(true);
         setTitle(item.getTitle());
+        Fragment screen = null;
+        switch (item.getItemId()) {
+            case R.id.nav_bot_operations:
+                screen = new BotTemplateOperationsFragment();
+                break;
+            case R.id.nav_news:
+            case R.id.nav_news_sources:
+                screen = NewsFragment.newInstance(item.getItemId() == R.id.nav_news_sources);
+                break;
+        }
+        if (screen != null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen).commit();
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
