@@ -1051,6 +1051,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                         if(listener!=null){
+                            holder.opStopOffsetSign.setText((String) stopUnits.get(position));
                             listener.onStopOffsetSelected(item, position);
                         }
                     }
@@ -1297,6 +1298,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                         if(listener!=null){
+                            holder.opStopOffsetSign.setText((String) totalOptions.get(position));
                             listener.onStopOffsetSelected(item, position);
                         }
                     }

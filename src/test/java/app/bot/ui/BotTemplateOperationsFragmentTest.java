@@ -69,6 +69,7 @@ public class BotTemplateOperationsFragmentTest {
         type(1, R.id.opStopOffsetValue, "1.239");
         type(1, R.id.opMultValue, "3");
         ((Spinner) row(1).findViewById(R.id.earlyOrdersSpinner)).setSelection(1);
+        ((Spinner) row(1).findViewById(R.id.opStopOffsetSpinner)).setSelection(1);
         ShadowLooper.idleMainLooper();
 
         assertEquals(">=", buy.a());
@@ -80,6 +81,8 @@ public class BotTemplateOperationsFragmentTest {
         assertEquals("1.23", ((TextView) row(1).findViewById(R.id.opStopOffsetValue)).getText().toString());
         assertEquals(3, trailing.f(), 0);
         assertEquals(true, trailing.j());
+        assertEquals("USDT", trailing.i());
+        assertEquals("USDT", ((TextView) row(1).findViewById(R.id.opStopOffsetSign)).getText().toString());
 
         // Only the last operation can be removed; removing it offers the remove button on the one before.
         assertEquals(View.GONE, row(0).findViewById(R.id.removeOpButton).getVisibility());
