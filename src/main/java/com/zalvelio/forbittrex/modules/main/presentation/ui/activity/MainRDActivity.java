@@ -8,13 +8,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 
 import app.bot.ui.BotTemplateOperationsFragment;
 import app.ui.news.NewsFragment;
+import app.ralvovo.ui.RalvoVoSGFragment;
 import dagger.hilt.android.AndroidEntryPoint;
 
 /**
@@ -44,26 +45,61 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
     public boolean onNavigationItemSelected(MenuItem item) {
         item.setChecked(true);
         setTitle(item.getTitle());
-        Fragment screen = null;
+        drawerLayout.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
+            case R.id.nav_profile:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ProfileFragment()).commit();
+                break;
+            case R.id.nav_ralvovo_sg:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoSGFragment()).commit();
+                break;
             case R.id.nav_bot_operations:
-                screen = new BotTemplateOperationsFragment();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new BotTemplateOperationsFragment()).commit();
                 break;
             case R.id.nav_news:
             case R.id.nav_news_sources:
-                screen = NewsFragment.newInstance(item.getItemId() == R.id.nav_news_sources);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                        NewsFragment.newInstance(item.getItemId() == R.id.nav_news_sources)).commit();
                 break;
         }
-        if (screen != null)
-            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen).commit();
-        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
+    }
+
+    /** The title of the section shown in the content frame. */
+    public void setSectionTitle(String title) {
+        setTitle(title);
+    }
+
+    /** The section in the content frame is up: the main drawer gives way to it. */
+    public void onSectionReady() {
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    /** The section's toolbar items may have changed. */
+    public void refreshToolbar() {
+        invalidateOptionsMenu();
+    }
+
+    /** The toolbar title follows the drawer's checked entry again (a screen's presenter changed the navigation). */
+    public void refreshNavigation() {
+        MenuItem checked = navigationView.getCheckedItem();
+        if (checked != null) {
+            setTitle(checked.getTitle());
+        }
+    }
+
+    /** A screen nested in a drawer entry became visible. */
+    public void onChildFragmentShown() {
+        refreshNavigation();
     }
 
     @Override
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment
+                && ((ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame)).handleBackPressed()) {
+            return;
         } else {
             super.onBackPressed();
         }
