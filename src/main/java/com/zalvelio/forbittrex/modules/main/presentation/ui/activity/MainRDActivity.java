@@ -13,6 +13,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 
+import app.bot.ui.BotTemplateOperationsFragment;
+import app.ui.news.NewsFragment;
 import app.ralvovo.ui.RalvoVoSGFragment;
 import dagger.hilt.android.AndroidEntryPoint;
 
@@ -50,6 +52,14 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
                 break;
             case R.id.nav_ralvovo_sg:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoSGFragment()).commit();
+                break;
+            case R.id.nav_bot_operations:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new BotTemplateOperationsFragment()).commit();
+                break;
+            case R.id.nav_news:
+            case R.id.nav_news_sources:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                        NewsFragment.newInstance(item.getItemId() == R.id.nav_news_sources)).commit();
                 break;
         }
         return true;
