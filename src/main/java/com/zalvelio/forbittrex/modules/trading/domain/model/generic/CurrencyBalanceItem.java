@@ -301,4 +301,12 @@ public class CurrencyBalanceItem {
     public void setOnOrders(double onOrders) {this.mLocked = onOrders;}
     public double getAmount() {return mBalance;}
     public void setEstimatedValue(double estimatedValue) {this.mEstimatedValue = estimatedValue;}
+    private double mVirtualBalance;
+    private double mBalanceFiatTrading;
+
+    public boolean isFutures() {return mType == BalanceItemType.BALANCE_FUTURE || mType == BalanceItemType.BALANCE_FUTURE_V2;}
+    /** The part of the balance not counted in the stored virtual balance. */
+    public void setVirtualBalance(double virtualBalance) {this.mVirtualBalance = virtualBalance;}
+    /** The fiat value of the trading market's part, kept apart from balanceFiat. */
+    public void setBalanceFiatTrading(double balanceFiatTrading) {this.mBalanceFiatTrading = balanceFiatTrading;}
 }

@@ -344,4 +344,9 @@ public class MarketSummaryItem {
     public boolean isInversePerpetual() {
         return isInversePerpetual;
     }
+
+    /** The currency as a plain code, once prefixes and the quote are stripped. */
+    public void setCurrencyCode(String currencyCode) {
+        this.currency = currencyCode;
+    }
 }

@@ -125,4 +125,12 @@ public class WalletHistoryItem {
     public ArrayList<CurrencyBalanceItem> getBalanceItems() {
         return balanceItems;
     }
+
+    public double getWalletBalance() {
+        return walletBalance;
+    }
+
+    public double getUnrealizedProfit() {
+        return unrealizedProfit;
+    }
 }
