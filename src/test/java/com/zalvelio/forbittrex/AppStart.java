@@ -62,7 +62,8 @@ public class AppStart {
             if (item == null) throw new IllegalArgumentException("no drawer entry " + screen);
             activity.onNavigationItemSelected(item);
         }
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 20; i++) { // real time too, for what a screen loads in the background
+            Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         View root = activity.getWindow().getDecorView();

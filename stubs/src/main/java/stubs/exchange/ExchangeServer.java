@@ -6,6 +6,10 @@
  */
 package stubs.exchange;
 
+import stubs.copytrading.CopyTradingServer;
+import stubs.copytrading.CopyTradingState;
+import stubs.news.NewsServer;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -48,6 +52,9 @@ public class ExchangeServer extends Dispatcher {
     final ExchangeState state;
     final ExchangeSockets sockets;
     final MockWebServer server = new MockWebServer();
+    // The app has one server address: the start serves the news and copy-trading stand-ins on it too, by path.
+    final NewsServer news = new NewsServer("/stubs/news/news-data.json");
+    final CopyTradingServer copyTrading = new CopyTradingServer(CopyTradingState.withStartingData());
 
     public ExchangeServer(ExchangeState state) {
         this.state = state;
@@ -102,6 +109,8 @@ public class ExchangeServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
         String path = url.encodedPath();
+        if (path.startsWith("/news/")) return news.dispatch(request);
+        if (path.startsWith("/copytrading/")) return copyTrading.dispatch(request);
         if (path.equals("/v2/ws/public") || path.equals("/v2/ws/private"))
             return new MockResponse().withWebSocketUpgrade(sockets.listener(path.endsWith("private")));
         // The sandbox hosts of test mode get the same paths under /api/v1/ or /v1/.
