@@ -18,6 +18,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTMarketB
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTMarketBalancesItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTMarketParametersItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderBookItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailInfoItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTPositionInfoItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTTicker24hItem;
@@ -183,6 +184,11 @@ public class TradingRepositoryTest {
             if (orderId.equals(item.getOrderId())) listed = item;
         }
         assertNotNull(listed);
+        ArrayList<AppConstants.OrderDetailInfoType> rows = new ArrayList<>();
+        for (KTOrderDetailInfoItem row : repository.buildOrderDetailInfo(listed)) rows.add(row.getType());
+        assertEquals(AppConstants.OrderDetailInfoType.STATUS, rows.get(0));
+        assertTrue(rows.contains(AppConstants.OrderDetailInfoType.LIMIT));
+        assertEquals(AppConstants.OrderDetailInfoType.ORDER_IN_SESSION, rows.get(rows.size() - 1));
 
         KTOrderDetailItem toCancel = listed;
         value(run((s, c) -> repository.cancelOrder(new KTCancelOrderRequest(toCancel), c)));
