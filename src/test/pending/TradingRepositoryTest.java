@@ -37,6 +37,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTUpdateLeverageRequest;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTUpdateMarginModeRequest;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -99,6 +100,14 @@ public class TradingRepositoryTest {
         settings.setPassphrase("standinpass", 0, false);
         OrdersRepository.getInstance(context);
         repository = TradingRepository2.getInstance(context).getTradingRepository();
+    }
+
+    /** The next test class starts from fresh settings and repositories, not from this one's keys. */
+    @After
+    public void tearDown() throws Exception {
+        clearSingleton(AppSettings.class);
+        clearSingleton(TradingRepository2.class);
+        clearSingleton(OrdersRepository.class);
     }
 
     private static void clearSingleton(Class<?> type) throws Exception {
