@@ -14,7 +14,7 @@ import app.util.FormatUtils
 class BalancePercentageWatcher(
     private val balancePercentage: EditText, 
     private val updateCopierRequest: CTMEUpdateCopierInfoRequest,
-    private val item: CTMECopierInfoItem, private val actions: Button,
+    private val item: CTMECopierInfoItem, private val actions: Button?,
     private val caller: RalvoVoMyCopiesFragment) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
@@ -39,6 +39,6 @@ class BalancePercentageWatcher(
         updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.BALANCE_PERCENTAGE)
         // Read after trimming, so the item holds the value now shown.
         item.balancePercentage = FormatUtils.parseDoubleSafe(balancePercentage.text.toString())
-        RalvoVoMyCopiesFragment.applyUnButton(caller, actions)
+        caller.styleActionButton(actions)
     }
 }

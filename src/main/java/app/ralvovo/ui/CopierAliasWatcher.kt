@@ -17,7 +17,7 @@ class CopierAliasWatcher(
     val item: CTMECopierInfoItem,
     val alias: TextView,
     val updateCopierRequest: CTMEUpdateCopierInfoRequest,
-    val actions: Button,
+    val actions: Button?,
     val caller: RalvoVoMyCopiesFragment,
 ) : TextWatcher {
     override fun beforeTextChanged(
@@ -40,6 +40,6 @@ class CopierAliasWatcher(
         // Stored exactly as typed; an empty field gives an empty alias.
         item.alias = alias.text.toString()
         updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.ALIAS)
-        RalvoVoMyCopiesFragment.applyUnButton(caller, actions)
+        caller.styleActionButton(actions)
     }
 }

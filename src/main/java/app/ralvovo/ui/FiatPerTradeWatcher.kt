@@ -14,7 +14,7 @@ import app.util.FormatUtils
 class FiatPerTradeWatcher(
     private val fiatPerTrade: EditText, 
     private val updateCopierRequest: CTMEUpdateCopierInfoRequest,
-    private val item: CTMECopierInfoItem, private val actions: Button,
+    private val item: CTMECopierInfoItem, private val actions: Button?,
     private val caller: RalvoVoMyCopiesFragment
     ) :
     TextWatcher {
@@ -42,6 +42,6 @@ class FiatPerTradeWatcher(
 
         updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.FIAT_PER_TRADE)
         item.fiatPerTrade = FormatUtils.parseDoubleSafe(fiatPerTrade.text.toString())
-        RalvoVoMyCopiesFragment.applyUnButton(caller, actions)
+        caller.styleActionButton(actions)
     }
 }

@@ -13,7 +13,7 @@ import app.util.FormatUtils
 
 class LeverageWatcher(private val leverage: EditText,
                       private val item: CTMECopierInfoItem, private val updateCopierRequest:
-                      CTMEUpdateCopierInfoRequest, private val actions: Button,
+                      CTMEUpdateCopierInfoRequest, private val actions: Button?,
                       private val caller: RalvoVoMyCopiesFragment
 ) :
     TextWatcher {
@@ -41,6 +41,6 @@ class LeverageWatcher(private val leverage: EditText,
         // Both flags are set on every edit, including one that leaves the leverage unchanged.
         updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.UPDATE_LEVERAGE)
         updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.LEVERAGE_VALUE)
-        RalvoVoMyCopiesFragment.applyUnButton(caller, actions)
+        caller.styleActionButton(actions)
     }
 }

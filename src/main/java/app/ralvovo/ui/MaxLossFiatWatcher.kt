@@ -12,7 +12,7 @@ import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMEUpdateCopierInfo
 import app.util.FormatUtils
 
 class MaxLossFiatWatcher(private val maxLossFiat: EditText, private val updateCopierRequest: CTMEUpdateCopierInfoRequest,
-                         private val item: CTMECopierInfoItem, private val actions: Button,
+                         private val item: CTMECopierInfoItem, private val actions: Button?,
                          private val caller: RalvoVoMyCopiesFragment
 ) :
     TextWatcher {
@@ -37,6 +37,6 @@ class MaxLossFiatWatcher(private val maxLossFiat: EditText, private val updateCo
         }
         updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.MAX_LOSS_FIAT)
         item.maxLossFiat = FormatUtils.parseDoubleSafe(maxLossFiat.text.toString())
-        RalvoVoMyCopiesFragment.applyUnButton(caller, actions)
+        caller.styleActionButton(actions)
     }
 }

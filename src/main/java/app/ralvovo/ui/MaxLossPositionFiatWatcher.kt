@@ -12,7 +12,7 @@ import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMEUpdateCopierInfo
 import app.util.FormatUtils
 
 class MaxLossPositionFiatWatcher(private val maxLossPositionFiat: EditText, private val updateCopierRequest: CTMEUpdateCopierInfoRequest,
-                                 private val item: CTMECopierInfoItem, private val actions: Button,
+                                 private val item: CTMECopierInfoItem, private val actions: Button?,
                                  private val caller: RalvoVoMyCopiesFragment
 ) :
     TextWatcher {
@@ -38,6 +38,6 @@ class MaxLossPositionFiatWatcher(private val maxLossPositionFiat: EditText, priv
         updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.MAX_LOSS_POSITION_FIAT)
         // Parsed from the field after any trim, so it matches the visible text.
         item.maxLossPositionFiat = FormatUtils.parseDoubleSafe(maxLossPositionFiat.text.toString())
-        RalvoVoMyCopiesFragment.applyUnButton(caller, actions)
+        caller.styleActionButton(actions)
     }
 }

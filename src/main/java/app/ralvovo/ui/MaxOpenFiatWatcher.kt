@@ -12,7 +12,7 @@ import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMEUpdateCopierInfo
 import app.util.FormatUtils
 
 class MaxOpenFiatWatcher(private val maxOpenFiat: EditText, private val updateCopierRequest: CTMEUpdateCopierInfoRequest,
-                         private val item: CTMECopierInfoItem, private val actions: Button,
+                         private val item: CTMECopierInfoItem, private val actions: Button?,
                          private val caller: RalvoVoMyCopiesFragment
 ) :
     TextWatcher {
@@ -37,6 +37,6 @@ class MaxOpenFiatWatcher(private val maxOpenFiat: EditText, private val updateCo
         }
         updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.MAX_OPEN_FIAT)
         item.maxOpenFiat = FormatUtils.parseDoubleSafe(maxOpenFiat.text.toString())
-        RalvoVoMyCopiesFragment.applyUnButton(caller, actions)
+        caller.styleActionButton(actions)
     }
 }

@@ -12,7 +12,7 @@ import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMEUpdateCopierInfo
 import app.util.FormatUtils
 
 class MaxOpenPositionsWatcher(private val maxOpenPositions: EditText, private val updateCopierRequest: CTMEUpdateCopierInfoRequest,
-                              private val item: CTMECopierInfoItem, private val actions: Button,
+                              private val item: CTMECopierInfoItem, private val actions: Button?,
                               private val caller: RalvoVoMyCopiesFragment
 ) :
     TextWatcher {
@@ -37,6 +37,6 @@ class MaxOpenPositionsWatcher(private val maxOpenPositions: EditText, private va
         updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.MAX_OPEN_POSITIONS)
         // Read after trimming, so the stored count matches the field.
         item.maxOpenPositions = FormatUtils.parseIntSafe(maxOpenPositions.text.toString())
-        RalvoVoMyCopiesFragment.applyUnButton(caller, actions)
+        caller.styleActionButton(actions)
     }
 }

@@ -3,7 +3,7 @@ package app.ralvovo.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import models.CopierViewData;
+import model.CopierViewData;
 
 /** Lambda-equivalent trampoline for Fragment lambdas. */
 public final class RowClickListener implements View.OnClickListener {
@@ -36,7 +36,6 @@ public final class RowClickListener implements View.OnClickListener {
   @Override
   public final void onClick(View view) {
     // The clicked view is passed last, after the captured row state.
-    RalvoVoMyCopiesFragment.bindButtonStyle(
-        rootView, controller, titleText, actionView, valueText, itemModel, view);
+    controller.onExchangeTabClicked(rootView, titleText, actionView, valueText, itemModel, view);
   }
 }
