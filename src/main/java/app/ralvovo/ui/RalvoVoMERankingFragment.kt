@@ -25,6 +25,7 @@ import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMEPositionItem
 import com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter.RalvoVoMERankingPresenter
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
+import base.BaseFragment
 import dagger.hilt.android.AndroidEntryPoint
 import app.util.RalvoVoSubcomponent
 import app.util.FormatUtils
@@ -32,8 +33,8 @@ import app.util.LoadingOverlay
 import app.util.StringResources
 import app.selector.SelectorAdapter
 import app.ralvovo.viewdata.RankingViewData
-import app.ralvovo.adapters.ClosedPositionsAdapter
-import app.ralvovo.adapters.OpenPositionsAdapter
+import app.ralvovo.adapter.ClosedPositionsAdapter
+import app.ralvovo.adapter.OpenPositionsAdapter
 import app.ralvovo.adapters.OrderListAdapter
 import app.ralvovo.adapters.RankingListAdapter
 
@@ -359,12 +360,12 @@ class RalvoVoMERankingFragment constructor(
      */
     override fun showPositions(viewData: RankingViewData) {
         val positionClickListener = object : OpenPositionsAdapter.PositionClickListener {
-            override fun onPositionClick(position: CTMEPositionItem) {
+            override fun onPositionClicked(position: CTMEPositionItem) {
                 presenter?.onPositionClick(position)
             }
         }
         val positionActionListener = object : ClosedPositionsAdapter.PositionActionListener {
-            override fun onPositionClick(position: CTMEPositionItem) {
+            override fun onPositionClicked(position: CTMEPositionItem) {
                 presenter?.onPositionClick(position)
             }
         }
@@ -389,9 +390,9 @@ class RalvoVoMERankingFragment constructor(
         subTitleLabel?.text = viewData.getUser()!!.getUserData()!!.getAlias()
         notFoundText?.text = StringResources.getString(R.string.no_positions)
         val openAdapter = OpenPositionsAdapter(safeContext!!)
-        openAdapter.setListener(positionClickListener)
+        openAdapter.setPositionClickListener(positionClickListener)
         val closedAdapter = ClosedPositionsAdapter(safeContext!!)
-        closedAdapter.setListener(positionActionListener)
+        closedAdapter.setPositionActionListener(positionActionListener)
         positionsRecyclerView?.setHasFixedSize(true)
         // Tab 0 shows closed positions, so the closed adapter is installed first to match the
         // initially selected tab.

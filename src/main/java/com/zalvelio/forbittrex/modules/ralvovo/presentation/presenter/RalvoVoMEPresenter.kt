@@ -39,7 +39,7 @@ import app.util.FormatUtils
 @HiltViewModel
 class RalvoVoMEPresenter @Inject constructor(
     private val ralvoVoMEInteractor: CopyTradingMEInteractor
-) : BasePresenter<RalvoVoMEView>() {
+) : BasePresenter<RalvoVoMEPresenter.RalvoVoMEView>() {
 
     init {
         // Callbacks are registered in init, before a view exists. Handlers go through view? and

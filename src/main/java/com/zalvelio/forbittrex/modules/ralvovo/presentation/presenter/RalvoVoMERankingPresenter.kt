@@ -1,0 +1,182 @@
+package com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter
+
+import androidx.lifecycle.LifecycleOwner
+import app.ralvovo.ui.RalvoVoListener
+import app.ralvovo.viewdata.RankingViewData
+import app.util.CtProducts
+import base.BasePresenter
+import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMELiteUserStatsItem
+import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMEPositionItem
+import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMERankingType
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
+import dagger.hilt.android.lifecycle.HiltViewModel
+import interactor.CopyTradingMEInteractor
+import javax.inject.Inject
+
+/**
+ * The masters ranking of copy trading ME (RalvoVoMERankingFragment): the ranking for spot or futures and a
+ * ranking type, a master search, a master's positions and orders, and copying a master. Signed out or without
+ * the copy-trading product the ranking is not fetched (the screen shows the sign-in text) and copying goes to
+ * the store.
+ */
+@HiltViewModel
+class RalvoVoMERankingPresenter @Inject constructor(
+    private val interactor: CopyTradingMEInteractor
+) : BasePresenter<RalvoVoMERankingPresenter.ViewContract>() {
+
+    interface ViewContract : BasePresenter.BaseView {
+        fun setupListeners()
+        fun updateTypeButtons(viewData: RankingViewData)
+        fun showRanking(item: RankingViewData)
+        fun showRankingType(viewData: RankingViewData)
+        fun showSearchUser(viewData: RankingViewData)
+        fun bindSearchUser(viewData: RankingViewData)
+        fun showPositions(viewData: RankingViewData)
+        fun showOrders(viewData: RankingViewData)
+        fun showSelector(title: String, options: ArrayList<Any>, selectedIndex: Int, callback: ((Any) -> Unit)?)
+        fun showLoading(text: String?)
+        fun hideLoading()
+        fun showBottomSheetLoading()
+        fun hideBottomSheetLoading()
+        fun dismissDialogs(clearBackStack: Boolean)
+        fun onProductPurchase(productId: String, showReason: String)
+    }
+
+    private val viewData = RankingViewData()
+    private var listener: RalvoVoListener? = null
+
+    fun attachListener(listener: RalvoVoListener?) {
+        this.listener = listener
+    }
+
+    override fun onCreate(owner: LifecycleOwner) {
+        super.onCreate(owner)
+        view?.setupListeners()
+        view?.updateTypeButtons(viewData)
+        view?.showRankingType(viewData)
+        loadRanking()
+    }
+
+    private fun hasAccess(): Boolean = interactor.isSignedIn() && interactor.hasCopyTradingAccess()
+
+    private fun loadRanking() {
+        if (!hasAccess()) {
+            viewData.setRankingItems(null)
+            view?.showRanking(viewData)
+            return
+        }
+        view?.showLoading(null)
+        interactor.fetchRanking(viewData.getMarketType(), viewData.getRankingType()) { items ->
+            view?.hideLoading()
+            viewData.setRankingItems(items)
+            view?.showRanking(viewData)
+        }
+    }
+
+    private fun selectMarket(marketType: String) {
+        viewData.setMarketType(marketType)
+        view?.updateTypeButtons(viewData)
+        loadRanking()
+    }
+
+    fun onSpotRankingSelected() = selectMarket("EXCHANGE")
+
+    fun onFuturesRankingSelected() = selectMarket("FUTURES")
+
+    fun onSpotTabClick() = selectMarket("EXCHANGE")
+
+    fun onFuturesTabClick() = selectMarket("FUTURES")
+
+    fun refresh() = loadRanking()
+
+    fun onRankingTypeClick() {
+        val types = ArrayList<Any>(interactor.rankingTypes())
+        val title = view?.context?.getString(com.zalvelio.forbittrex.R.string.ranking_type) ?: ""
+        view?.showSelector(title, types, types.indexOf(viewData.getRankingType())) { picked ->
+            view?.dismissDialogs(false)
+            viewData.setRankingType(picked as CTMERankingType)
+            view?.showRankingType(viewData)
+            loadRanking()
+        }
+    }
+
+    fun onSearchClicked() {
+        viewData.setStatsItem(null)
+        view?.showSearchUser(viewData)
+    }
+
+    fun searchUsers(text: String) {
+        if (text.isBlank()) return
+        view?.showBottomSheetLoading()
+        interactor.searchUser(text.trim(), viewData.getMarketType()) { stats ->
+            view?.hideBottomSheetLoading()
+            viewData.setStatsItem(stats)
+            view?.bindSearchUser(viewData)
+        }
+    }
+
+    fun onSearchDismissed() {
+        viewData.setStatsItem(null)
+    }
+
+    fun viewPositions(item: CTMELiteUserStatsItem) {
+        view?.showLoading(null)
+        interactor.fetchUser(item, viewData.getMarketType()) { user ->
+            view?.hideLoading()
+            if (user != null) {
+                viewData.setUser(user)
+                view?.showPositions(viewData)
+            }
+        }
+    }
+
+    fun viewOrders(item: CTMELiteUserStatsItem) {
+        view?.showLoading(null)
+        interactor.fetchUser(item, viewData.getMarketType()) { user ->
+            view?.hideLoading()
+            if (user != null) {
+                viewData.setUser(user)
+                view?.showOrders(viewData)
+            }
+        }
+    }
+
+    /** Copying a master needs the copy-trading product; without it the store is opened. */
+    fun copyUser(item: CTMELiteUserStatsItem) {
+        if (!hasAccess()) {
+            view?.onProductPurchase(CtProducts.ctmeProducts[0], "copy_master")
+            return
+        }
+        view?.dismissDialogs(true)
+        listener?.onCopyMaster(item, viewData.getMarketType())
+    }
+
+    fun onPositionClick(position: CTMEPositionItem) {
+        listener?.onPositionSelected(position)
+    }
+
+    fun onClosedPositionsTabSelected() {
+        viewData.setOpenTabSelected(false)
+    }
+
+    fun onOpenPositionsTabSelected() {
+        viewData.setOpenTabSelected(true)
+    }
+
+    fun onOrderClick(order: KTOrderDetailItem) {
+        listener?.onOrderSelected(order)
+    }
+
+    fun onDialogClosed() {
+        view?.dismissDialogs(false)
+    }
+
+    fun onSelectorClosed() {
+        view?.dismissDialogs(false)
+    }
+
+    fun onVisibilityChanged(hidden: Boolean) {
+        onHiddenChanged(hidden)
+        if (!hidden) loadRanking()
+    }
+}
