@@ -14,7 +14,6 @@ import com.zalvelio.forbittrex.R
 import com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter.RalvoVoPresenterFactory
 import com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter.RalvoVoSGPresenter
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem
-import dagger.hilt.android.AndroidEntryPoint
 import listener.CopyTradingListener
 import m0.RalvoVoSGInteractor
 
@@ -22,11 +21,10 @@ import m0.RalvoVoSGInteractor
  * Signal copy trading (the drawer's entry): hosts the "my channels" tab, or says why it can't be
  * used: a sign-in request while signed out, the locked state without the signal product.
  */
-@AndroidEntryPoint
 class RalvoVoSGFragment : BaseFragment(), RalvoVoSGPresenter.RalvoVoView {
     private val presenter: RalvoVoSGPresenter by viewModels { RalvoVoPresenterFactory(requireContext()) }
-    private lateinit var contentFrame: View
-    private lateinit var messageView: TextView
+    private var contentFrame: View? = null
+    private var messageView: TextView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_ralvo_vo_sg, container, false)
@@ -72,9 +70,8 @@ class RalvoVoSGFragment : BaseFragment(), RalvoVoSGPresenter.RalvoVoView {
 
     /** An empty message shows the content. */
     private fun showMessage(message: String) {
-        if (!::messageView.isInitialized) return
-        messageView.text = message
-        messageView.visibility = if (message.isEmpty()) View.GONE else View.VISIBLE
-        contentFrame.visibility = if (message.isEmpty()) View.VISIBLE else View.GONE
+        messageView?.text = message
+        messageView?.visibility = if (message.isEmpty()) View.GONE else View.VISIBLE
+        contentFrame?.visibility = if (message.isEmpty()) View.VISIBLE else View.GONE
     }
 }

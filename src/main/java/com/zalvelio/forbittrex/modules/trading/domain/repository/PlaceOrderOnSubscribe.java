@@ -73,7 +73,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
         if(AppSettings.getInstance().isCountryRestricted() == true)
         {
             GenericError requestError = new GenericError();
-            requestError.f(OrdersRepository.getAppContext(repository).getString(R.string.trading_country_not_allowed));
+            requestError.setMessage(OrdersRepository.getAppContext(repository).getString(R.string.trading_country_not_allowed));
 
             Pair response = new Pair<>(null, requestError);
 
@@ -110,7 +110,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
                     || apiPassphrase == null || apiPassphrase.isEmpty() == true)
             {
                 GenericError requestError = new GenericError();
-                requestError.f(OrdersRepository.getAppContext(repository).getString(R.string.settings_invalid_api_keys_error));
+                requestError.setMessage(OrdersRepository.getAppContext(repository).getString(R.string.settings_invalid_api_keys_error));
                 Pair response = new Pair<>(null, requestError);
 
                 subscriber.onNext(response);
@@ -289,7 +289,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
             body = RequestBody.create(jsonType, jsonData);
 
             String savedLocale = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getLocale();
-            Observable requestObservable = repository.getApiService(true).postOrder(userId, signature,
+            Observable requestObservable = repository.selectApi(true).createBitgetOrder(userId, signature,
                     timestamp, apiPassphrase, savedLocale, url, body);
 
             // A missing request observable is reported as a GenericError with no message.
@@ -308,7 +308,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
                     || apiPassphrase == null || apiPassphrase.isEmpty() == true)
             {
                 GenericError requestError = new GenericError();
-                requestError.f(OrdersRepository.getAppContext(repository).getString(R.string.settings_invalid_api_keys_error));
+                requestError.setMessage(OrdersRepository.getAppContext(repository).getString(R.string.settings_invalid_api_keys_error));
                 Pair response = new Pair<>(null, requestError);
 
                 subscriber.onNext(response);
@@ -538,7 +538,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
             body = RequestBody.create(jsonType, jsonData);
 
             String savedLocale = AppSettings.getInstance(OrdersRepository.getAppContext(repository)).getLocale();
-            Observable requestObservable = repository.getApiService(true).postOrder(userId, signature,
+            Observable requestObservable = repository.selectApi(true).createBitgetOrder(userId, signature,
                     timestamp, apiPassphrase, savedLocale, url, body);
 
             if(requestObservable != null)

@@ -14,14 +14,14 @@ import java.util.Iterator;
 import rx.Subscriber;
 
 /**
- * Second stage after OpenOrdersSubscriber. It appends stop orders to the list of open orders,
+ * Second stage after SpotOpenOrdersSubscriber. It appends stop orders to the list of open orders,
  * sorts it, and emits to the original subscriber with a null error.
  */
 class StopOrdersSubscriber extends Subscriber {
     final ArrayList val$orders;
-    final OpenOrdersSubscriber this$1;
+    final SpotOpenOrdersSubscriber this$1;
 
-    StopOrdersSubscriber(OpenOrdersSubscriber openOrdersSubscriber, ArrayList arrayList) {
+    StopOrdersSubscriber(SpotOpenOrdersSubscriber openOrdersSubscriber, ArrayList arrayList) {
         this.this$1 = openOrdersSubscriber;
         this.val$orders = arrayList;
     }
@@ -35,7 +35,7 @@ class StopOrdersSubscriber extends Subscriber {
         // A failed stop-order request still delivers the open orders already collected, sorted,
         // with a null error.
         if (this.val$orders != null && !this.val$orders.isEmpty()) {
-            Collections.sort(this.val$orders, this.this$1.this$0.this$0.new OrderComparator());
+            Collections.sort(this.val$orders, this.this$1.this$0.repository.new OpenOrderComparator());
         }
         this.this$1.val$subscriber.onNext(new Pair(this.val$orders, null));
         this.this$1.val$subscriber.onCompleted();
@@ -54,8 +54,8 @@ class StopOrdersSubscriber extends Subscriber {
                 OpenOrderResponse openOrderResponse = new OpenOrderResponse();
                 // The "STOP" prefix keeps stop-order ids apart from regular order ids in the
                 // merged list.
-                openOrderResponse.setOrderUuid("STOP" + orderDetailResponseObject.getOrderId());
-                openOrderResponse.setClientOrderId("STOP" + orderDetailResponseObject.getClientOrderId());
+                openOrderResponse.setOrderUuid("STOP" + orderDetailResponseObject.getId());
+                openOrderResponse.setClientOrderId("STOP" + orderDetailResponseObject.getClientOid());
                 String symbol = orderDetailResponseObject.getSymbol();
                 String stopSign = "";
                 String[] split;
@@ -70,12 +70,12 @@ class StopOrdersSubscriber extends Subscriber {
                     tradingMarket = "";
                     exchange = "";
                 }
-                openOrderResponse.setInfoItem(this.this$1.this$0.this$0.getExchangeInfo(orderDetailResponseObject.getSymbol(), this.this$1.val$tradingMode));
+                openOrderResponse.setInfoItem(this.this$1.this$0.repository.getExchangeInfo(orderDetailResponseObject.getSymbol(), this.this$1.val$tradingMode));
                 openOrderResponse.setExchange(exchange.toUpperCase());
                 openOrderResponse.setTradingMarket(tradingMarket.toUpperCase());
                 openOrderResponse.setSymbol(orderDetailResponseObject.getSymbol());
-                openOrderResponse.setOrderType(orderDetailResponseObject.getOrderType());
-                openOrderResponse.setCancelInitiated(orderDetailResponseObject.isCancelInitiated());
+                openOrderResponse.setOrderType(orderDetailResponseObject.getType());
+                openOrderResponse.setCancelInitiated(orderDetailResponseObject.isCancelExist());
                 // Null or empty price strings count as 0. Non-numeric text still throws, because
                 // nothing here catches it.
                 double stopPrice = (orderDetailResponseObject.getStopPrice() == null || orderDetailResponseObject.getStopPrice().isEmpty()) ? 0.0d : Double.valueOf(orderDetailResponseObject.getStopPrice());
@@ -124,7 +124,7 @@ class StopOrdersSubscriber extends Subscriber {
                     // createdAt is parsed as a number, possibly fractional, and truncated to
                     // milliseconds. A failure leaves only the open date and timestamp unset.
                     Date date = new Date((long) Double.valueOf(orderDetailResponseObject.getCreatedAt()).doubleValue());
-                    openOrderResponse.setOpened(OrdersRepository.getIsoFormat(this.this$1.this$0.this$0).format(date));
+                    openOrderResponse.setOpened(OrdersRepository.getIsoFormat(this.this$1.this$0.repository).format(date));
                     openOrderResponse.setCreationTS(date.getTime());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -135,7 +135,7 @@ class StopOrdersSubscriber extends Subscriber {
         }
         // The same sort runs on the error path, so both paths emit the same order.
         if (this.val$orders != null && !this.val$orders.isEmpty()) {
-            Collections.sort(this.val$orders, this.this$1.this$0.this$0.new OrderComparator());
+            Collections.sort(this.val$orders, this.this$1.this$0.repository.new OpenOrderComparator());
         }
         this.this$1.val$subscriber.onNext(new Pair(this.val$orders, null));
         this.this$1.val$subscriber.onCompleted();

@@ -56,8 +56,6 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTUpdateOrderRequest
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTUpdatePositionModeRequest
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTWalletRequest
-import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.coroutineScope
 import settings.AccountSettings
 import settings.AppSettings
 
@@ -67,7 +65,7 @@ import settings.AppSettings
  * depending on the call. The repository also keeps the market parameters of the last market
  * loaded.
  */
-class TradingRepository(private val networkService: ApiResponseMapper) {
+class TradingRepository(internal val networkService: ApiResponseMapper) {
 	private var futuresPositionInfo: KTPositionInfoItem? = null
 	private var cachedPositionInfo: KTPositionInfoItem? = null
 	/**
@@ -104,7 +102,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		bundle.putDouble("amount", amount1)
 		bundle.putDouble("total", amount2)
 		bundle.putString("type", tradeSide)
-		AnalyticsLogger.logEventInternal(Application.getAppContext(), eventName, bundle)
+		AnalyticsLogger.logEventInternal(Application.getInstance(), eventName, bundle)
 	}
 
 	/**
@@ -382,7 +380,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		val apiSecret = AppSettings.getInstance().getApiSecret(actualApiCode, isTestMode)
 		val apiPass = AppSettings.getInstance().getPassphrase(actualApiCode, isTestMode)
 		val permissions = APICredentials(apiKey, apiSecret, apiPass, tradingMode, actualApiCode)
-		val brokerId = AppSettings.getInstance().getFuturesBrokerId()
+		val brokerId = AppSettings.getInstance().getBrokerId()
 		permissions.brokerId = brokerId
 		return permissions
 	}
@@ -407,7 +405,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			TradeLogger.getInstance().getLoggedCount() < AppSettings.getInstance().getTradeSharingLimit()
 		) {
 			for (item in resultList) {
-				val isBuy = item.isBuy()
+				val isBuy = item.isBuy
 				val action = if (isBuy) "buy" else "sell"
 				TradeLogger.getInstance().logTrade(
 					item.infoItem.tradingMarket,
@@ -425,7 +423,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		// trade logging enabled, and it is evaluated per item.
 		for (item in resultList) {
 			if (AppSettings.getInstance().isOrderTrackingEnabled() && AppSettings.getInstance().isTradeLoggingEnabled()) {
-				val actualAction = if (item.isBuy()) "BUY" else "SELL"
+				val actualAction = if (item.isBuy) "BUY" else "SELL"
 				OrderTracker.getInstance().trackOrder(
 					item.orderId,
 					item.infoItem.symbol,
@@ -441,7 +439,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			// Analytics errors are swallowed so that one bad item neither stops tracking of the
 			// rest nor surfaces as a failed order.
 			try {
-				val tradeSide = if (item.isBuy()) "BUY" else "SELL"
+				val tradeSide = if (item.isBuy) "BUY" else "SELL"
 				val symbolTradingMode = item.infoItem.tradingMode
 				val inputCurrency = item.infoItem.tradingMarket
 				val outputCurrency = item.infoItem.market
@@ -468,12 +466,12 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			request.credentials = permissions
 		}
 		val orderList = ArrayList<KTOrderDetailItem>()
-		val loadStubs = Ref.ObjectRef<Resource<ArrayList<KTOrderDetailItem>>>()
-		// Fills orderList; a failed load is stored in loadStubs.
-		coroutineScope(OpenOrdersLoader(orderList, loadStubs, this@TradingRepository, request))
-		// A non-null element from the loader wins, so any orders already collected in orderList
-		// are dropped when the load fails.
-		val foundStubs = loadStubs.element
+		// Fills orderList; a failed load is stored in the loader's failure.
+		val loader = OpenOrdersLoader(this@TradingRepository, request, orderList)
+		loader.load()
+		// A failure from the loader wins, so any orders already collected in orderList are
+		// dropped when the load fails.
+		val foundStubs = loader.failure
 		return foundStubs ?: Resource.Success(orderList)
 	}
 
@@ -523,9 +521,10 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 							StringResources.getString(R.string.yes)
 						)
 					)
+					else -> Unit
 				}
 			}
-			if (!order.isMarketLike()) {
+			if (!order.isMarketLike) {
 				details.add(
 					KTOrderDetailInfoItem(
 						AppConstants.OrderDetailInfoType.LIMIT, order
@@ -543,7 +542,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		// The in-session row is rendered as a button, red when the order is in session and green
 		// otherwise.
 		details.add(
-			if (order.isOrderInSession()) KTOrderDetailInfoItem(
+			if (order.orderInSession) KTOrderDetailInfoItem(
 				AppConstants.OrderDetailInfoType.ORDER_IN_SESSION,
 				"true",
 				R.attr.negativeRed,
@@ -779,7 +778,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		if (AppSettings.getInstance().isReadOnlyMode()) {
 			return Resource.Failure(GenericError("ERROR_CODE_6000"))
 		}
-		return when (request.orderDetail.infoItem.tradingMode) {
+		return when (request.order.infoItem.tradingMode) {
 			"EXCHANGE" -> cancelExchangeOrder(request)
 			"FUT_USDC", "FUTURES" -> cancelFuturesOrder(request)
 			else -> Resource.Success(KTEmptyResponse())
@@ -827,16 +826,17 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		if (placeResult is Resource.Success) {
 			for (orderItem in placeResult.value) {
 				// A single expired order turns the whole result into ERROR_CODE_2001. Any earlier
-				// orders in the list have already been reported and saved by then.
-				if (orderItem.isExpired()) {
+				// orders in the list have already been saved by then.
+				if (orderItem.isExpired) {
 					return Resource.Failure(GenericError("ERROR_CODE_2001"))
-				}
-				if (!isTestMode) {
-					reportOrders(placeResult.value)
 				}
 				// order.credentials is set by placeExchangeOrder or placeFuturesOrder when the
 				// caller left it empty, so its exchangeId is always filled here.
-				TradingRepository2.getInstance(Application.getAppContext()).saveOrder(orderItem, order.credentials.exchangeId)
+				TradingRepository2.getInstance(Application.getInstance()).saveOrder(orderItem, order.credentials.exchangeId)
+			}
+			// The placed orders are reported once, as one batch.
+			if (!isTestMode) {
+				reportOrders(placeResult.value)
 			}
 		}
 		return placeResult
@@ -864,10 +864,10 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 			request.credentials = apiPermission
 		}
 		val orders = ArrayList<KTOrderDetailItem>()
-		val secondRequest = Ref.ObjectRef<Resource<ArrayList<KTOrderDetailItem>>>()
-		// Fills orders; a failed load is stored in secondRequest.
-		coroutineScope(OrderHistoryLoader(orders, secondRequest, this@TradingRepository, request))
-		if (secondRequest.element != null) return secondRequest.element
+		// Fills orders; a failed load is stored in the loader's failure.
+		val loader = OrderHistoryLoader(this@TradingRepository, request, orders)
+		loader.load()
+		loader.failure?.let { return it }
 		return Resource.Success(orders)
 	}
 
@@ -1013,7 +1013,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 	suspend fun cancelExchangeOrder(request: KTCancelOrderRequest): Resource<KTEmptyResponse> {
 		var permissions: APICredentials
 		if (!request.hasCredentials()) {
-			permissions = getApiCredentials(request.orderDetail.infoItem.tradingMode)
+			permissions = getApiCredentials(request.order.infoItem.tradingMode)
 			if (!permissions.isValid) {
 				return Resource.Failure(GenericError("ERROR_CODE_1002"))
 			}
@@ -1025,7 +1025,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 	suspend fun cancelFuturesOrder(request: KTCancelOrderRequest): Resource<KTEmptyResponse> {
 		var permissions: APICredentials
 		if (!request.hasCredentials()) {
-			permissions = getApiCredentials(request.orderDetail.infoItem.tradingMode)
+			permissions = getApiCredentials(request.order.infoItem.tradingMode)
 			if (!permissions.isValid) {
 				return Resource.Failure(GenericError("ERROR_CODE_1002"))
 			}
@@ -1091,7 +1091,7 @@ class TradingRepository(private val networkService: ApiResponseMapper) {
 		permissions: KTCheckAPICredentialsRequest,
 		isTestMode: Boolean
 	): Resource<KTAPIPermissionsItem> {
-		val networkCall = networkService.checkApiCredentials(permissions)
+		val networkCall = networkService.checkApiCredentials(permissions, isTestMode)
 		if (networkCall is Resource.Success) {
 			val baseCurrencyName = AppSettings.getInstance().getKeyHash(permissions.credentials.apiKey)
 			val userId = networkCall.value.userId
