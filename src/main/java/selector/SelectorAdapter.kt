@@ -20,9 +20,15 @@ class SelectorAdapter(private val context: Context, private val options: List<*>
     class OptionHolder(view: View) : RecyclerView.ViewHolder(view)
 
     private var listener: SelectorAdapterListener? = null
+    private var onItemSelected: ((Int) -> Unit)? = null
 
     fun setListener(listener: SelectorAdapterListener) {
         this.listener = listener
+    }
+
+    /** Hands the tapped row's index instead of its option. */
+    fun setOnItemSelected(onItemSelected: (Int) -> Unit) {
+        this.onItemSelected = onItemSelected
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OptionHolder =
@@ -38,6 +44,7 @@ class SelectorAdapter(private val context: Context, private val options: List<*>
                 selectedIndex = index
                 notifyDataSetChanged()
                 listener?.onOptionSelected(options[index])
+                onItemSelected?.invoke(index)
             }
         }
     }

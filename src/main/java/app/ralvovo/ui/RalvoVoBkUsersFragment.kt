@@ -43,10 +43,13 @@ import adapters.CopierListAdapter
 import adapters.OpenPositionsAdapter
 import app.util.FormatUtils
 import app.util.LoadingOverlay
+import app.util.AppConstants
 import app.util.StringResources
+import base.BaseFragment
+import com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter.RalvoVoPresenterFactory
 
-@AndroidEntryPoint
-class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoVoPresenterView {
+@AndroidEntryPoint(BaseFragment::class)
+class RalvoVoBkUsersFragment : Hilt_RalvoVoBkUsersFragment(), RalvoVoBkUsersPresenter.RalvoVoPresenterView {
 
     /**
      * This is set while the credentials sheet is open and cleared when it is dismissed.
@@ -70,14 +73,14 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
     /**
      * Every call goes through ?., so when this is null the UI actions do nothing.
      */
-    private val presenter: RalvoVoBkUsersPresenter? by viewModels<RalvoVoBkUsersPresenter>()
+    private val presenter: RalvoVoBkUsersPresenter? by viewModels<RalvoVoBkUsersPresenter> { RalvoVoPresenterFactory(requireContext()) }
     private lateinit var binding: FragmentRalvoVoBkUsersBinding
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // binding is assigned before attach, because the view methods the presenter calls read
         // binding.
         binding = FragmentRalvoVoBkUsersBinding.inflate(inflater, container, false)
-        presenter?.attach(this, lifecycle)
+        presenter?.bind(this, lifecycle)
         return binding.root
     }
 
@@ -87,7 +90,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
 
     override fun bindListeners() {
         binding.ctMasterUserView.cardContainer.foreground =
-            ContextCompat.getDrawable(safeContext(), R.drawable.rounded_stroke_background_13)
+            ContextCompat.getDrawable(requireContext(), R.drawable.rounded_stroke_background_13)
 
         binding.ctMasterUserView.userConfigView.setOnClickListener {
             presenter?.openUserConfig()
@@ -106,13 +109,13 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         }
 
         binding.swipeRefreshLayout.setColorSchemeColors(
-            ContextCompat.getColor(safeContext(), R.color.colorPrimary),
-            ContextCompat.getColor(safeContext(), R.color.colorPrimary),
-            ContextCompat.getColor(safeContext(), R.color.colorPrimary)
+            ContextCompat.getColor(requireContext(), R.color.colorPrimary),
+            ContextCompat.getColor(requireContext(), R.color.colorPrimary),
+            ContextCompat.getColor(requireContext(), R.color.colorPrimary)
         )
 
         binding.swipeRefreshLayout.setProgressBackgroundColorSchemeColor(
-            ContextCompat.getColor(safeContext(), R.color.background_a2)
+            ContextCompat.getColor(requireContext(), R.color.background_a2)
         )
 
         binding.swipeRefreshLayout.setOnRefreshListener {
@@ -206,7 +209,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
     override fun bindMasterUser(item: CopyTradingUserItem) {
         ImageViewCompat.setImageTintList(
             binding.ctMasterUserView.userAccountImage,
-            ColorStateList.valueOf(ContextCompat.getColor(safeContext(), R.color.colorPrimary))
+            ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
         )
 
         val masterUser = item.copierData().masterUser
@@ -260,21 +263,21 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
                 if (roe > 0) {
                     binding.ctMasterUserView.nROEValue.setTextColor(
                         FormatUtils.resolveThemeColor(
-                            safeContext(),
+                            requireContext(),
                             R.attr.positiveGreen
                         )
                     )
                 } else if (roe < 0) {
                     binding.ctMasterUserView.nROEValue.setTextColor(
                         FormatUtils.resolveThemeColor(
-                            safeContext(),
+                            requireContext(),
                             R.attr.negativeRed
                         )
                     )
                 } else {
                     binding.ctMasterUserView.nROEValue.setTextColor(
                         FormatUtils.resolveThemeColor(
-                            safeContext(),
+                            requireContext(),
                             R.attr.textPrimaryColor
                         )
                     )
@@ -292,21 +295,21 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
                 if (profit > 0) {
                     binding.ctMasterUserView.nProfitValue.setTextColor(
                         FormatUtils.resolveThemeColor(
-                            safeContext(),
+                            requireContext(),
                             R.attr.positiveGreen
                         )
                     )
                 } else if (profit < 0) {
                     binding.ctMasterUserView.nProfitValue.setTextColor(
                         FormatUtils.resolveThemeColor(
-                            safeContext(),
+                            requireContext(),
                             R.attr.negativeRed
                         )
                     )
                 } else {
                     binding.ctMasterUserView.nProfitValue.setTextColor(
                         FormatUtils.resolveThemeColor(
-                            safeContext(),
+                            requireContext(),
                             R.attr.textPrimaryColor
                         )
                     )
@@ -324,21 +327,21 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
                 if (openProfit > 0) {
                     binding.ctMasterUserView.openProfitValue.setTextColor(
                         FormatUtils.resolveThemeColor(
-                            safeContext(),
+                            requireContext(),
                             R.attr.positiveGreen
                         )
                     )
                 } else if (openProfit < 0) {
                     binding.ctMasterUserView.openProfitValue.setTextColor(
                         FormatUtils.resolveThemeColor(
-                            safeContext(),
+                            requireContext(),
                             R.attr.negativeRed
                         )
                     )
                 } else {
                     binding.ctMasterUserView.openProfitValue.setTextColor(
                         FormatUtils.resolveThemeColor(
-                            safeContext(),
+                            requireContext(),
                             R.attr.textPrimaryColor
                         )
                     )
@@ -364,21 +367,21 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
 
             if (masterUser.isSpotApiValid()) {
                 binding.ctMasterUserView.spotStatusImage.setImageDrawable(
-                    ContextCompat.getDrawable(safeContext(), R.drawable.green_tick)
+                    ContextCompat.getDrawable(requireContext(), R.drawable.green_tick)
                 )
             } else {
                 binding.ctMasterUserView.spotStatusImage.setImageDrawable(
-                    ContextCompat.getDrawable(safeContext(), R.drawable.red_cross)
+                    ContextCompat.getDrawable(requireContext(), R.drawable.red_cross)
                 )
             }
 
             if (masterUser.isFuturesApiValid()) {
                 binding.ctMasterUserView.futuresStatusImage.setImageDrawable(
-                    ContextCompat.getDrawable(safeContext(), R.drawable.green_tick)
+                    ContextCompat.getDrawable(requireContext(), R.drawable.green_tick)
                 )
             } else {
                 binding.ctMasterUserView.futuresStatusImage.setImageDrawable(
-                    ContextCompat.getDrawable(safeContext(), R.drawable.red_cross)
+                    ContextCompat.getDrawable(requireContext(), R.drawable.red_cross)
                 )
             }
 
@@ -416,7 +419,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
     override fun showCopiers(item: CopyTradingUserItem) {
         // A new adapter is created on every call, so listeners and items never carry over from an
         // earlier bind.
-        val adapter = CopierListAdapter(safeContext())
+        val adapter = CopierListAdapter(requireContext())
         adapter.setActionListener(object : CopierListAdapter.CopierActionListener {
             override fun onOpenPositions(item: CTBkUserInfoItem) {
                 presenter?.openPositions(item)
@@ -453,7 +456,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
     }
 
     override fun showUserOptions(infoItem: CTBkUserInfoItem) {
-        val sheetDialog = BottomSheetDialog(safeContext(), R.style.ModalBottomSheetDialog)
+        val sheetDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         sheetDialog.setContentView(R.layout.bk_user_options_view)
         // Unlike the other sheets, this one is removed by identity, so the entry stays correct
         // even if another sheet was pushed above it.
@@ -543,7 +546,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
             ImageViewCompat.setImageTintList(
                 accountImage, ColorStateList.valueOf(
                     ContextCompat.getColor(
-                        safeContext(),
+                        requireContext(),
                         R.color.colorPrimary
                     )
                 )
@@ -583,23 +586,23 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
             isPausedLabel?.visibility = View.VISIBLE
             isPausedLabel?.text = "(${StringResources.getString(R.string.paused)})"
             pauseUserButtonTitle?.text = StringResources.getString(R.string.continue_text)
-            pauseUserButtonImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.ic_continue))
+            pauseUserButtonImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_continue))
         } else {
             isPausedLabel?.isVisible = false
             pauseUserButtonTitle?.text = StringResources.getString(R.string.pause)
-            pauseUserButtonImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.ic_pause))
+            pauseUserButtonImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_pause))
         }
 
         if (infoItem.isSpotApiValid()) {
-            spotStatusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.green_tick))
+            spotStatusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.green_tick))
         } else {
-            spotStatusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.red_cross))
+            spotStatusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.red_cross))
         }
 
         if (infoItem.isFuturesApiValid()) {
-            futuresStatusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.green_tick))
+            futuresStatusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.green_tick))
         } else {
-            futuresStatusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.red_cross))
+            futuresStatusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.red_cross))
         }
 
         val apiKeyText = if (infoItem.apiKey().isEmpty()) {
@@ -617,7 +620,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
     }
 
     override fun showPositionsDialog(userItem: CTBkUserInfoItem, showOpenPositions: Boolean) {
-        val sheetDialog = BottomSheetDialog(safeContext(), R.style.ModalBottomSheetDialog)
+        val sheetDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         positionsDialog = sheetDialog
         sheetDialog.setContentView(R.layout.ctme_positions_list_view)
         // This pops the top entry rather than this dialog, so it relies on this sheet being the
@@ -651,7 +654,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         subTitleLabel?.text = userItem.alias()
         notFoundText?.text = StringResources.getString(R.string.no_positions)
 
-        val openPositionsAdapter = OpenPositionsAdapter(safeContext())
+        val openPositionsAdapter = OpenPositionsAdapter(requireContext())
         openPositionsAdapter.setClickListener(object : OpenPositionsAdapter.PositionClickListener {
             override fun onViewPosition(position: CTMEPositionItem) {
                 presenter?.viewPosition(position)
@@ -662,7 +665,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
             }
         })
 
-        val closedPositionsAdapter = ClosedPositionsAdapter(safeContext())
+        val closedPositionsAdapter = ClosedPositionsAdapter(requireContext())
         closedPositionsAdapter.setActionListener(object : ClosedPositionsAdapter.PositionActionListener {
             override fun onViewPosition(position: CTMEPositionItem) {
                 presenter?.viewPosition(position)
@@ -682,6 +685,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         }
 
         closedPositionsAdapter.setItems(userItem.closedPositionList())
+        openPositionsAdapter.setItems(userItem.openPositionList())
 
         if (userItem.hasPositions()) {
             positionsContainerView?.isVisible = true
@@ -729,10 +733,10 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         })
 
         // The tab listener is added first so that selecting tab 1 here runs onTabSelected and
-        // swaps in openPositionsAdapter. When showOpenPositions is false, tab 1 is selected and
-        // shows openPositionsAdapter. When it is true, tab 0 stays selected with
+        // swaps in openPositionsAdapter. When showOpenPositions is true, tab 1 is selected and
+        // shows openPositionsAdapter. When it is false, tab 0 stays selected with
         // closedPositionsAdapter.
-        if (!showOpenPositions && tabLayout != null) {
+        if (showOpenPositions && tabLayout != null) {
             tabLayout.getTabAt(1)?.select()
         }
 
@@ -771,7 +775,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
     }
 
     override fun showIgnorePositionDialog(userItem: CTBkUserInfoItem, position: CTMEPositionItem) {
-        val sheetDialog = BottomSheetDialog(safeContext(), R.style.ModalBottomSheetDialog)
+        val sheetDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         sheetDialog.setContentView(R.layout.sc_generic_confirm_view)
         sheetDialog.setOnDismissListener {
             if (dialogStack.isNotEmpty()) {
@@ -809,7 +813,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         // markChanged.
         val updateRequest = item.updateRequest() ?: return
         val user = updateRequest.userItem()
-        val sheetDialog = BottomSheetDialog(safeContext(), R.style.ModalBottomSheetDialog)
+        val sheetDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         configureUserDialog = sheetDialog
         sheetDialog.setContentView(R.layout.ct_configure_user_view)
         sheetDialog.setOnDismissListener {
@@ -872,7 +876,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
             ImageViewCompat.setImageTintList(
                 accountImage, ColorStateList.valueOf(
                     ContextCompat.getColor(
-                        safeContext(),
+                        requireContext(),
                         R.color.colorPrimary
                     )
                 )
@@ -1051,9 +1055,9 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         // makes the view clickable again.
         saveButton?.isClickable = false
         saveButton?.background =
-            ContextCompat.getDrawable(safeContext(), R.drawable.rounded_greyed_button)
+            ContextCompat.getDrawable(requireContext(), R.drawable.rounded_greyed_button)
         saveButton?.setTextColor(
-            FormatUtils.resolveThemeColor(safeContext(), R.attr.disabledButtonTextColor)
+            FormatUtils.resolveThemeColor(requireContext(), R.attr.disabledButtonTextColor)
         )
 
         sheetDialog.show()
@@ -1101,23 +1105,23 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         // too.
         if (userItem.isSpotEnabled()) {
             spotButton?.background =
-                ContextCompat.getDrawable(safeContext(), R.drawable.rounded_selected_left_section_button_2)
+                ContextCompat.getDrawable(requireContext(), R.drawable.rounded_selected_left_section_button_2)
             spotButtonLabel?.setTextColor(
-                FormatUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor)
+                FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor)
             )
             futuresButton?.background = null
             futuresButtonLabel?.setTextColor(
-                FormatUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor)
+                FormatUtils.resolveThemeColor(requireContext(), R.attr.textSecondaryColor)
             )
         } else {
             spotButton?.background = null
             spotButtonLabel?.setTextColor(
-                FormatUtils.resolveThemeColor(safeContext(), R.attr.textSecondaryColor)
+                FormatUtils.resolveThemeColor(requireContext(), R.attr.textSecondaryColor)
             )
             futuresButton?.background =
-                ContextCompat.getDrawable(safeContext(), R.drawable.rounded_selected_right_section_button_2)
+                ContextCompat.getDrawable(requireContext(), R.drawable.rounded_selected_right_section_button_2)
             futuresButtonLabel?.setTextColor(
-                FormatUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor)
+                FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor)
             )
         }
 
@@ -1129,14 +1133,14 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         apiKeyText?.text = configStatus
 
         if (userItem.isSpotApiValid()) {
-            spotStatusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.green_tick))
+            spotStatusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.green_tick))
         } else {
-            spotStatusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.red_cross))
+            spotStatusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.red_cross))
         }
         if (userItem.isFuturesApiValid()) {
-            futuresStatusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.green_tick))
+            futuresStatusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.green_tick))
         } else {
-            futuresStatusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.red_cross))
+            futuresStatusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.red_cross))
         }
 
         deleteApiKeysButton?.isVisible = userItem.apiKey().isNotEmpty()
@@ -1148,9 +1152,9 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         // after this call.
         saveButton?.isClickable = true
         saveButton?.background =
-            ContextCompat.getDrawable(safeContext(), R.drawable.rounded_positive_button)
+            ContextCompat.getDrawable(requireContext(), R.drawable.rounded_positive_button)
         saveButton?.setTextColor(
-            FormatUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor)
+            FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor)
         )
     }
 
@@ -1173,12 +1177,12 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         val apiErrorMessage = credentialsDialog?.findViewById<TextView?>(R.id.apiErrorMessage)
         val saveButton = credentialsDialog?.findViewById<TextView?>(R.id.saveButton)
 
-        if (permissionsItem.hasError()) {
+        if (permissionsItem.isInvalid()) {
             errorContainer?.visibility = View.VISIBLE
             permissionsContainer?.visibility = View.GONE
             generalStatusText?.text = StringResources.getString(R.string.not_valid_api_keys)
-            generalStatusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.red_cross))
-            apiErrorMessage?.text = permissionsItem.errorMessage()
+            generalStatusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.red_cross))
+            apiErrorMessage?.text = permissionsItem.errorMessage
         } else {
             errorContainer?.visibility = View.GONE
             permissionsContainer?.visibility = View.VISIBLE
@@ -1194,26 +1198,26 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
             // any permission on either. When the update request is null, the copier rule applies.
             val hasValidPermission = if (isMasterRequest) {
                 // Para master debe tener EXCHANGE o FUTURES
-                permissionsItem.hasTradingPermission("EXCHANGE") || permissionsItem.hasTradingPermission(
+                permissionsItem.hasPermission("EXCHANGE") || permissionsItem.hasPermission(
                     "FUTURES"
                 )
             } else {
                 // Para copier también verificamos EXCHANGE o FUTURES
-                permissionsItem.hasAnyPermission("EXCHANGE") || permissionsItem.hasAnyPermission("FUTURES")
+                permissionsItem.isSpotRead || permissionsItem.isSpotWrite || permissionsItem.isContractRead || permissionsItem.isContractWrite
             }
 
             if (!hasValidPermission) {
                 generalStatusText?.text = StringResources.getString(R.string.not_valid_permissions)
-                generalStatusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.red_cross))
+                generalStatusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.red_cross))
             } else {
                 generalStatusText?.text = StringResources.getString(R.string.valid_api_keys)
-                generalStatusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.green_tick))
+                generalStatusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.green_tick))
             }
 
-            val perms = permissionsItem.permissions()
+            val perms = permissionsItem.permissions
             for (perm in perms) {
                 val inflater =
-                    safeContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                    requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 // With a null root, the row's root layout attributes are not applied, and addView
                 // gives it the container's default layout params.
                 val permissionView = inflater.inflate(
@@ -1223,12 +1227,12 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
                     permissionView?.findViewById<ImageView?>(R.id.apiPermissionStatusImage)
                 val permissionValue =
                     permissionView?.findViewById<TextView?>(R.id.apiPermissionValue)
-                if (permissionsItem.isPermissionEnabled(perm)) {
-                    statusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.green_tick))
+                if (permissionsItem.isGranted(perm)) {
+                    statusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.green_tick))
                 } else {
-                    statusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.red_cross))
+                    statusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.red_cross))
                 }
-                permissionValue?.text = permissionsItem.permissionValue(perm)
+                permissionValue?.text = permissionName(perm)
                 permissionsValuesContainer?.addView(permissionView)
             }
         }
@@ -1244,10 +1248,17 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         // it through the text watchers.
         saveButton?.isClickable = false
         saveButton?.background =
-            ContextCompat.getDrawable(safeContext(), R.drawable.rounded_greyed_button)
+            ContextCompat.getDrawable(requireContext(), R.drawable.rounded_greyed_button)
         saveButton?.setTextColor(
-            FormatUtils.resolveThemeColor(safeContext(), R.attr.disabledButtonTextColor)
+            FormatUtils.resolveThemeColor(requireContext(), R.attr.disabledButtonTextColor)
         )
+    }
+
+    private fun permissionName(permission: AppConstants.ApiPermission): String = when (permission) {
+        AppConstants.ApiPermission.SPOT_READING -> StringResources.getString(R.string.permission_spot_reading)
+        AppConstants.ApiPermission.SPOT_TRADING -> StringResources.getString(R.string.permission_spot_trading)
+        AppConstants.ApiPermission.FUTURES_READING -> StringResources.getString(R.string.permission_futures_reading)
+        AppConstants.ApiPermission.FUTURES_TRADING -> StringResources.getString(R.string.permission_futures_trading)
     }
 
     override fun showSelector(
@@ -1256,7 +1267,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         selectedIndex: Int,
         callback: ((Int) -> Unit)?
     ) {
-        val sheetDialog = BottomSheetDialog(safeContext(), R.style.ModalBottomSheetDialog)
+        val sheetDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         sheetDialog.setContentView(R.layout.sc_selector_detail_view)
         sheetDialog.setOnDismissListener {
             if (dialogStack.isNotEmpty()) {
@@ -1276,7 +1287,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
 
         // Picking a row only invokes callback, which may be null. This sheet does not dismiss
         // itself on a pick.
-        val adapter = SelectorAdapter(safeContext(), options, selectedIndex)
+        val adapter = SelectorAdapter(requireContext(), options, selectedIndex)
         adapter.setOnItemSelected { index ->
             callback?.invoke(index)
         }
@@ -1292,7 +1303,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
     }
 
     override fun showCheckCredentialsDialog(item: CopyTradingUserItem) {
-        val sheetDialog = BottomSheetDialog(safeContext(), R.style.ModalBottomSheetDialog)
+        val sheetDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         credentialsDialog = sheetDialog
         sheetDialog.setContentView(R.layout.sc_check_credentials_view)
         sheetDialog.setOnDismissListener {
@@ -1350,9 +1361,9 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         accountTitle?.text = item.updateRequest()?.userItem()?.alias()
         // The fields are filled before their text watchers are attached, so the prefilled values
         // are not reported to the presenter and do not enable save.
-        apiKeyTextField?.setText(item.credentials().apiCredentials().apiKey())
-        apiSecretTextField?.setText(item.credentials().apiCredentials().apiSecret())
-        apiPassphraseTextField?.setText(item.credentials().apiCredentials().passphrase())
+        apiKeyTextField?.setText(item.credentials().apiKey)
+        apiSecretTextField?.setText(item.credentials().apiSecret)
+        apiPassphraseTextField?.setText(item.credentials().passphrase)
 
         closeButton?.setOnClickListener {
             presenter?.onCloseRequested()
@@ -1456,9 +1467,9 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
             }
         }
 
-        if (item.credentials().apiCredentials().hasRestrictedIps()) {
+        if (item.hasRestrictedIps()) {
             restrictedIPContainer?.isVisible = true
-            restrictedIPListValue?.text = item.credentials().apiCredentials().restrictedIps()
+            restrictedIPListValue?.text = item.restrictedIps()
             // This replaces the tutorial handler set above. When restricted IPs exist, the same
             // button opens the restricted IP info instead.
             restrictedIPTutorialButton?.setOnClickListener {
@@ -1505,12 +1516,12 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         val apiErrorContainer = credentialsDialog?.findViewById<View?>(R.id.apiErrorContainer)
         val apiPermissionsContainer =
             credentialsDialog?.findViewById<View?>(R.id.apiPermissionsContainer)
-        apiKeyTextField?.setText(apiCredentials.apiKey())
-        apiSecretTextField?.setText(apiCredentials.apiSecret())
-        apiPassphraseTextField?.setText(apiCredentials.passphrase())
+        apiKeyTextField?.setText(apiCredentials.apiKey)
+        apiSecretTextField?.setText(apiCredentials.apiSecret)
+        apiPassphraseTextField?.setText(apiCredentials.passphrase)
         apiKeyGeneralStatusLabel?.text =
             StringResources.getString(R.string.not_checked_api_keys_message)
-        apiKeyGeneralStatusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.red_cross))
+        apiKeyGeneralStatusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.red_cross))
         apiErrorContainer?.isVisible = false
         apiPermissionsContainer?.isVisible = false
     }
@@ -1529,12 +1540,12 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         val apiErrorContainer = credentialsDialog?.findViewById<View?>(R.id.apiErrorContainer)
         val apiPermissionsContainer =
             credentialsDialog?.findViewById<View?>(R.id.apiPermissionsContainer)
-        apiKeyTextField?.setText(apiCredentials.apiKey())
-        apiSecretTextField?.setText(apiCredentials.apiSecret())
-        apiPassphraseTextField?.setText(apiCredentials.passphrase())
+        apiKeyTextField?.setText(apiCredentials.apiKey)
+        apiSecretTextField?.setText(apiCredentials.apiSecret)
+        apiPassphraseTextField?.setText(apiCredentials.passphrase)
         apiKeyGeneralStatusLabel?.text =
             StringResources.getString(R.string.not_checked_api_keys_message)
-        apiKeyGeneralStatusImage?.setImageDrawable(ContextCompat.getDrawable(safeContext(), R.drawable.red_cross))
+        apiKeyGeneralStatusImage?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.red_cross))
         apiErrorContainer?.isVisible = false
         apiPermissionsContainer?.isVisible = false
     }
@@ -1565,14 +1576,14 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
     private fun applyPositiveButtonStyle(saveButton: Button?) {
         saveButton?.isClickable = true
         saveButton?.background =
-            ContextCompat.getDrawable(safeContext(), R.drawable.rounded_positive_button)
+            ContextCompat.getDrawable(requireContext(), R.drawable.rounded_positive_button)
         saveButton?.setTextColor(
-            FormatUtils.resolveThemeColor(safeContext(), R.attr.textPrimaryColor)
+            FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor)
         )
     }
 
     override fun showResetCopierDialog(item: CopyTradingUserItem) {
-        val sheetDialog = BottomSheetDialog(safeContext(), R.style.ModalBottomSheetDialog)
+        val sheetDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         sheetDialog.setContentView(R.layout.sc_generic_confirm_view)
         sheetDialog.setOnDismissListener {
             if (dialogStack.isNotEmpty()) {
@@ -1606,7 +1617,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
     }
 
     override fun showDeleteApiKeysDialog(item: CopyTradingUserItem) {
-        val sheetDialog = BottomSheetDialog(safeContext(), R.style.ModalBottomSheetDialog)
+        val sheetDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         sheetDialog.setContentView(R.layout.sc_generic_confirm_view)
         sheetDialog.setOnDismissListener {
             if (dialogStack.isNotEmpty()) {
@@ -1639,7 +1650,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
     }
 
     override fun showDeleteMasterDialog(item: CopyTradingUserItem) {
-        val sheetDialog = BottomSheetDialog(safeContext(), R.style.ModalBottomSheetDialog)
+        val sheetDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         sheetDialog.setContentView(R.layout.sc_generic_confirm_view)
         sheetDialog.setOnDismissListener {
             if (dialogStack.isNotEmpty()) {
@@ -1676,7 +1687,7 @@ class RalvoVoBkUsersFragment : BaseMvpFragment(), RalvoVoBkUsersPresenter.RalvoV
         // The host activity must be a MainRDActivity, or this cast throws. The toolbar is
         // refreshed only when the fragment becomes visible.
         if (activity != null && !hidden) {
-            (activity as MainRDActivity).updateMainToolbar()
+            (activity as MainRDActivity).onChildFragmentShown()
         }
         // The presenter is told only after onCreateView has assigned binding. onHiddenChanged can
         // run before that.

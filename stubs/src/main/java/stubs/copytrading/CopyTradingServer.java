@@ -4,7 +4,8 @@
  * affiliate link), whose address the code doesn't name: the app reaches it through the server address setting. It
  * answers from CopyTradingState, in the JSON shapes the app's copy-trading models parse, inside {"code":0,"data":...};
  * a refusal is {"code":<http status>,"msg":...}. The user is the X-User-Id header; the signal copier endpoints need the
- * signal product (ctsg_product_1) on record for that user.
+ * signal product (ctsg_product_1) on record for that user, the Bk endpoints (a master account and the copier accounts
+ * the user holds keys for) the copy-trading product (ctme_product_1).
  */
 package stubs.copytrading;
 
@@ -24,6 +25,8 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import stubs.copytrading.CopyTradingState.ApiKey;
+import stubs.copytrading.CopyTradingState.BkPosition;
+import stubs.copytrading.CopyTradingState.BkUser;
 import stubs.copytrading.CopyTradingState.Copier;
 import stubs.copytrading.CopyTradingState.Order;
 import stubs.copytrading.CopyTradingState.Position;
@@ -107,6 +110,12 @@ public class CopyTradingServer extends Dispatcher {
                 }
                 return signalCopiers(userId, parts, request, body);
             }
+            if (parts[0].equals("bk")) {
+                if (!state.hasProduct(userId, ME_PRODUCT)) {
+                    return error(403, "copy trading not purchased");
+                }
+                return bkUsers(userId, parts, request, body);
+            }
         }
         return error(404, "unknown path " + path);
     }
@@ -182,6 +191,167 @@ public class CopyTradingServer extends Dispatcher {
             default:
                 return error(404, "unknown action " + action);
         }
+    }
+
+    private MockResponse bkUsers(String userId, String[] parts, RecordedRequest request, JsonObject body) {
+        if (parts.length < 2 || !parts[1].equals("users")) {
+            return error(404, "unknown path");
+        }
+        if (parts.length == 2) {
+            JsonObject data = new JsonObject();
+            data.add("masterUser", GSON.toJsonTree(state.bkMaster(userId)));
+            data.add("copiers", GSON.toJsonTree(state.bkCopiers(userId)));
+            data.add("restrictedIps", GSON.toJsonTree(state.restrictedIps));
+            return ok(data);
+        }
+        if (parts.length == 3 && parts[2].equals("add")) {
+            return ok(GSON.toJsonTree(state.newBkCopier(userId)));
+        }
+        BkUser user = state.bkUser(userId, parts[2]);
+        if (user == null || parts.length < 4) {
+            return error(404, "no account " + parts[2]);
+        }
+        String status = request.getRequestUrl().queryParameter("status");
+        switch (parts[3]) {
+            case "update":
+                String refusal = updateBk(user, body);
+                return refusal == null ? ok(GSON.toJsonTree(user)) : error(400, refusal);
+            case "pause":
+                if (!user.configured) {
+                    return error(400, "account not configured");
+                }
+                user.paused = body.get("paused").getAsBoolean();
+                return ok(GSON.toJsonTree(user));
+            case "reset":
+                user.reset();
+                return ok(GSON.toJsonTree(user));
+            case "delete":
+                if (user.master) {
+                    user.reset();
+                    clearKey(user);
+                    user.alias = "";
+                    user.stats = null;
+                    user.positions.clear();
+                } else {
+                    state.user(userId).bkCopiers.remove(user);
+                }
+                return ok(new JsonObject());
+            case "keys":
+                if (parts.length == 5 && parts[4].equals("delete")) {
+                    clearKey(user);
+                    return ok(GSON.toJsonTree(user));
+                }
+                return setBkKeys(user, body);
+            case "positions":
+                if (parts.length == 6) {
+                    BkPosition position = user.position(parts[4]);
+                    if (position == null) {
+                        return error(404, "no position " + parts[4]);
+                    }
+                    if (parts[5].equals("close") && position.open) {
+                        position.open = false;
+                        position.closePrice = position.entryPrice;
+                        return ok(new JsonObject());
+                    }
+                    if (parts[5].equals("ignore") && !position.open) {
+                        position.ignored = true;
+                        return ok(new JsonObject());
+                    }
+                    return error(400, "cannot " + parts[5] + " this position");
+                }
+                JsonArray positions = new JsonArray();
+                for (BkPosition position : user.positions) {
+                    if (!position.ignored) {
+                        positions.add(GSON.toJsonTree(position));
+                    }
+                }
+                return ok(positions);
+            case "orders":
+                JsonArray orders = new JsonArray();
+                for (Order order : user.orders) {
+                    if (status == null || order.open == status.equals("open")) {
+                        orders.add(GSON.toJsonTree(order));
+                    }
+                }
+                return ok(orders);
+            case "wallet":
+                JsonArray wallet = new JsonArray();
+                for (Map.Entry<String, Double> e : user.wallet.entrySet()) {
+                    JsonObject coin = new JsonObject();
+                    coin.addProperty("coin", e.getKey());
+                    coin.addProperty("available", e.getValue());
+                    wallet.add(coin);
+                }
+                return ok(wallet);
+            default:
+                return error(404, "unknown action " + parts[3]);
+        }
+    }
+
+    private static void clearKey(BkUser user) {
+        user.apiKey = "";
+        user.apiKeyPreview = "";
+        user.spotApiValid = false;
+        user.futuresApiValid = false;
+    }
+
+    /** Applies the settings named in "updateTypes" from "user"; refuses what the server can't keep. */
+    private static String updateBk(BkUser user, JsonObject body) {
+        JsonObject values = body.getAsJsonObject("user");
+        BkUser next = GSON.fromJson(GSON.toJson(user), BkUser.class);
+        for (JsonElement type : body.getAsJsonArray("updateTypes")) {
+            switch (type.getAsString()) {
+                case "ALIAS": next.alias = values.get("alias").getAsString().trim(); break;
+                case "EMAIL": next.email = values.get("email").getAsString().trim(); break;
+                case "NOTES": next.notes = values.get("notes").getAsString(); break;
+                case "COPY_SPOT_ENABLED": next.spotEnabled = values.get("spotEnabled").getAsBoolean(); break;
+                case "COPY_FUTURES_ENABLED": next.futuresEnabled = values.get("futuresEnabled").getAsBoolean(); break;
+                case "PAUSED": next.paused = values.get("paused").getAsBoolean(); break;
+                case "CANCEL_UNFILLED_AT_CLOSE": next.cancelUnfilled = values.get("cancelUnfilled").getAsBoolean(); break;
+                case "COPY_ON_FILLED": next.copyOnFill = values.get("copyOnFill").getAsBoolean(); break;
+                default: return "unknown setting " + type.getAsString();
+            }
+        }
+        if (next.alias.isEmpty()) {
+            return "alias missing";
+        }
+        if (!next.email.isEmpty() && !next.email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return "email not valid";
+        }
+        if (!next.spotEnabled && !next.futuresEnabled) {
+            return "spot or futures must be enabled";
+        }
+        user.alias = next.alias;
+        user.email = next.email;
+        user.notes = next.notes;
+        user.spotEnabled = next.spotEnabled;
+        user.futuresEnabled = next.futuresEnabled;
+        user.paused = next.paused;
+        user.cancelUnfilled = next.cancelUnfilled;
+        user.copyOnFill = next.copyOnFill;
+        user.configured = true;
+        return null;
+    }
+
+    /** Checks the key like setKeys does and keeps it on the account if valid. */
+    private static MockResponse setBkKeys(BkUser user, JsonObject body) {
+        String key = body.get("apiKey").getAsString();
+        ApiKey known = running != null ? running.state.apiKeys.get(key) : null;
+        JsonObject result = new JsonObject();
+        if (known == null || !known.secret.equals(body.get("apiSecret").getAsString())
+                || !known.passphrase.equals(body.get("passphrase").getAsString())) {
+            result.addProperty("errorMessage", "API key, secret or passphrase not valid");
+            return ok(result);
+        }
+        user.apiKey = key;
+        user.apiKeyPreview = key.substring(0, Math.min(8, key.length()));
+        user.spotApiValid = known.spotTrading;
+        user.futuresApiValid = known.futuresTrading;
+        result.addProperty("errorMessage", "");
+        result.addProperty("spotTrading", known.spotTrading);
+        result.addProperty("futuresTrading", known.futuresTrading);
+        result.add("user", GSON.toJsonTree(user));
+        return ok(result);
     }
 
     private static JsonArray signals(CopyTradingState.Channel channel, String status) {

@@ -1,7 +1,8 @@
 /*
  * State of the copy-trading server stand-in (see CopyTradingServer): users with the copy-trading products the server
  * has on record for them, signal channels with their signals, the users' signal copiers with their settings, API keys,
- * orders, positions and wallet, channel memberships, and the exchange API keys the server can check.
+ * orders, positions and wallet, channel memberships, the users' Bk accounts (a master and copiers, each with its
+ * settings, key, positions, orders and wallet), and the exchange API keys the server can check.
  */
 package stubs.copytrading;
 
@@ -146,16 +147,121 @@ public class CopyTradingState {
         }
     }
 
+    /** A position of a Bk account, in the JSON shape the app reads; ignored ones are left out of its answers. */
+    public static class BkPosition {
+        String id;
+        String symbol;
+        String side;
+        double size;
+        double entryPrice;
+        double closePrice;
+        double leverage;
+        double pnl;
+        boolean open;
+        transient boolean ignored;
+    }
+
+    public static class BkStats {
+        double roe;
+        double profit;
+        double openProfit;
+        int tradeCount;
+        double winRate;
+    }
+
+    /** A Bk account (the master or a copier), in the JSON shape the app reads. */
+    public static class BkUser {
+        String id;
+        boolean master;
+        boolean configured;
+        String alias = "";
+        String email = "";
+        String notes = "";
+        boolean spotEnabled;
+        boolean futuresEnabled;
+        boolean paused;
+        boolean cancelUnfilled;
+        boolean copyOnFill;
+        String apiKeyPreview = "";
+        boolean spotApiValid;
+        boolean futuresApiValid;
+        String lastChecked = "";
+        BkStats stats;
+        transient String apiKey = "";
+        transient final List<BkPosition> positions = new ArrayList<>();
+        transient final List<Order> orders = new ArrayList<>();
+        transient final Map<String, Double> wallet = new LinkedHashMap<>();
+
+        public boolean isConfigured() {
+            return configured;
+        }
+
+        public boolean isPaused() {
+            return paused;
+        }
+
+        public String alias() {
+            return alias;
+        }
+
+        public String email() {
+            return email;
+        }
+
+        public String notes() {
+            return notes;
+        }
+
+        public String apiKeyPreview() {
+            return apiKeyPreview;
+        }
+
+        /** The position with that id, or null. */
+        public BkPosition position(String positionId) {
+            for (BkPosition position : positions) {
+                if (position.id.equals(positionId)) {
+                    return position;
+                }
+            }
+            return null;
+        }
+
+        public boolean isOpen(String positionId) {
+            BkPosition position = position(positionId);
+            return position != null && position.open;
+        }
+
+        public boolean isIgnored(String positionId) {
+            BkPosition position = position(positionId);
+            return position != null && position.ignored;
+        }
+
+        /** Settings back to an unconfigured account; the key and the positions stay. */
+        void reset() {
+            configured = false;
+            paused = false;
+            spotEnabled = false;
+            futuresEnabled = false;
+            cancelUnfilled = false;
+            copyOnFill = false;
+        }
+    }
+
     public static class User {
         final Set<String> products = new HashSet<>();
         final Set<String> memberships = new HashSet<>();
         final List<Copier> copiers = new ArrayList<>();
+        BkUser bkMaster;
+        final List<BkUser> bkCopiers = new ArrayList<>();
     }
 
     final Map<String, Channel> channels = new LinkedHashMap<>();
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, ApiKey> apiKeys = new LinkedHashMap<>();
+    /** The addresses the server trades from, which a restricted API key must allow. */
+    final List<String> restrictedIps = new ArrayList<>(List.of("127.0.0.1"));
     private int nextCopierId = 1;
+    private int nextBkId = 1;
 
     /** Starting data: two channels with signals, the exchange stand-in's API key, a user with two copiers and no product. */
     public static CopyTradingState withStartingData() {
@@ -168,6 +274,8 @@ public class CopyTradingState {
         state.addApiKey("bg_standin_key_0001", "standin-secret-0001", "standinpass", true, true);
         state.addCopier("ct-user-1", "ch-alpha", false);
         state.addCopier("ct-user-1", "ch-beta", true);
+        state.addBkMaster("ct-user-1", "Main account");
+        state.addBkCopier("ct-user-1", "Client A", "client.a@example.com");
         return state;
     }
 
@@ -233,6 +341,103 @@ public class CopyTradingState {
     public synchronized Copier copier(String userId, String copierId) {
         for (Copier copier : user(userId).copiers) {
             if (copier.id.equals(copierId)) {
+                return copier;
+            }
+        }
+        return null;
+    }
+
+    /** A configured Bk master on the stand-in's key, with results, an open and a closed position. */
+    public synchronized BkUser addBkMaster(String userId, String alias) {
+        BkUser master = newBkUser(true, alias);
+        master.stats = new BkStats();
+        master.stats.roe = 0.125;
+        master.stats.profit = 42.5;
+        master.stats.openProfit = -3.2;
+        master.stats.tradeCount = 25;
+        master.stats.winRate = 0.6;
+        user(userId).bkMaster = master;
+        return master;
+    }
+
+    /** A configured Bk copier (futures) on the stand-in's key, with an open and a closed position. */
+    public synchronized BkUser addBkCopier(String userId, String alias, String email) {
+        BkUser copier = newBkUser(false, alias);
+        copier.email = email;
+        user(userId).bkCopiers.add(copier);
+        return copier;
+    }
+
+    private BkUser newBkUser(boolean master, String alias) {
+        BkUser bk = new BkUser();
+        bk.id = "bk-" + (nextBkId++);
+        bk.master = master;
+        bk.configured = true;
+        bk.alias = alias;
+        bk.futuresEnabled = true;
+        bk.spotEnabled = master;
+        bk.apiKey = "bg_standin_key_0001";
+        bk.apiKeyPreview = "bg_stand";
+        bk.spotApiValid = true;
+        bk.futuresApiValid = true;
+        bk.lastChecked = "2026-01-05 10:00";
+        bk.positions.add(bkPosition(bk.id + "-p1", "BTCUSDT", "LONG", 0.01, 63000, 0, 5, 12.5, true));
+        bk.positions.add(bkPosition(bk.id + "-p2", "ETHUSDT", "SHORT", 0.5, 3500, 3400, 3, 50, false));
+        Order order = new Order();
+        order.symbol = "BTCUSDT";
+        order.side = "BUY";
+        order.size = 0.002;
+        order.price = 61000;
+        order.open = true;
+        bk.orders.add(order);
+        bk.wallet.put("USDT", 500.0);
+        return bk;
+    }
+
+    private static BkPosition bkPosition(String id, String symbol, String side, double size, double entry, double close,
+                                         double leverage, double pnl, boolean open) {
+        BkPosition position = new BkPosition();
+        position.id = id;
+        position.symbol = symbol;
+        position.side = side;
+        position.size = size;
+        position.entryPrice = entry;
+        position.closePrice = close;
+        position.leverage = leverage;
+        position.pnl = pnl;
+        position.open = open;
+        return position;
+    }
+
+    /** A new unconfigured Bk copier, as "add copier" makes it. */
+    synchronized BkUser newBkCopier(String userId) {
+        BkUser copier = new BkUser();
+        copier.id = "bk-" + (nextBkId++);
+        user(userId).bkCopiers.add(copier);
+        return copier;
+    }
+
+    public synchronized BkUser bkMaster(String userId) {
+        User user = user(userId);
+        if (user.bkMaster == null) {
+            user.bkMaster = new BkUser();
+            user.bkMaster.id = "bk-" + (nextBkId++);
+            user.bkMaster.master = true;
+        }
+        return user.bkMaster;
+    }
+
+    public synchronized List<BkUser> bkCopiers(String userId) {
+        return new ArrayList<>(user(userId).bkCopiers);
+    }
+
+    /** The user's Bk account with that id (master or copier), or null. */
+    public synchronized BkUser bkUser(String userId, String bkId) {
+        if (bkMaster(userId).id.equals(bkId)) {
+            return bkMaster(userId);
+        }
+        for (BkUser copier : user(userId).bkCopiers) {
+            if (copier.id.equals(bkId)) {
                 return copier;
             }
         }

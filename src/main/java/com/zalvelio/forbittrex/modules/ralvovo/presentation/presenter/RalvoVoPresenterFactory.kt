@@ -3,6 +3,7 @@ package com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import interactor.CopyTradingInteractor
 import m0.RalvoVoSGInteractor
 
 /**
@@ -17,6 +18,7 @@ class RalvoVoPresenterFactory(context: Context) : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
         RalvoVoSGPresenter::class.java -> RalvoVoSGPresenter(RalvoVoSGInteractor.getInstance(appContext))
         RalvoVoSGMyChannelsPresenter::class.java -> RalvoVoSGMyChannelsPresenter(RalvoVoSGInteractor.getInstance(appContext))
+        RalvoVoBkUsersPresenter::class.java -> RalvoVoBkUsersPresenter(CopyTradingInteractor.getInstance(appContext))
         else -> throw IllegalArgumentException("not a copy-trading presenter: ${modelClass.name}")
     } as T
 }

@@ -13,6 +13,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 
+import app.ralvovo.ui.RalvoVoBkUsersFragment;
 import app.ralvovo.ui.RalvoVoSGFragment;
 import dagger.hilt.android.AndroidEntryPoint;
 
@@ -50,6 +51,9 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
                 break;
             case R.id.nav_ralvovo_sg:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoSGFragment()).commit();
+                break;
+            case R.id.nav_ralvovo_bk:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoBkUsersFragment()).commit();
                 break;
         }
         return true;
