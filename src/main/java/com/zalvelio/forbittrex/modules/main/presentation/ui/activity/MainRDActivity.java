@@ -15,6 +15,7 @@ import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFra
 
 import app.bot.ui.BotTemplateOperationsFragment;
 import app.ui.news.NewsFragment;
+import app.ralvovo.ui.RalvoVoBkUsersFragment;
 import app.ralvovo.ui.RalvoVoSGFragment;
 import dagger.hilt.android.AndroidEntryPoint;
 
@@ -60,6 +61,9 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
             case R.id.nav_news_sources:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
                         NewsFragment.newInstance(item.getItemId() == R.id.nav_news_sources)).commit();
+                break;
+            case R.id.nav_ralvovo_bk:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoBkUsersFragment()).commit();
                 break;
         }
         return true;
