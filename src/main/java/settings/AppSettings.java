@@ -313,6 +313,126 @@ public class AppSettings {
         prefs.edit().remove("rate_limit_until").apply();
     }
 
+    // ---- settings screen -------------------------------------------------------------------
+
+    public boolean isNightMode() { return flag("night_mode", false); }
+    public void setNightMode(boolean value) { setFlag("night_mode", value); }
+
+    public boolean isSkipProxies() { return flag("skip_proxies", false); }
+    public void setSkipProxies(boolean value) { setFlag("skip_proxies", value); }
+
+    public boolean isSkipProxyValidation() { return flag("skip_proxy_validation", false); }
+    public void setSkipProxyValidation(boolean value) { setFlag("skip_proxy_validation", value); }
+
+    public boolean isForceUseProxies() { return flag("force_use_proxies", false); }
+    public void setForceUseProxies(boolean value) { setFlag("force_use_proxies", value); }
+
+    public void setTestModeEnabled(boolean value) { setFlag("test_mode", value); }
+
+    /** Real-time prices come from the exchange's websocket. */
+    public void setUsingSocketData(boolean value) { setFlag("socket_data", value); }
+
+    public boolean isPriceAnimations() { return flag("price_animations", true); }
+    public void setPriceAnimations(boolean value) { setFlag("price_animations", value); }
+
+    public boolean isSmallDevice() { return flag("small_device", false); }
+    public void setSmallDevice(boolean value) { setFlag("small_device", value); }
+
+    public boolean isFavoriteAtLaunch() { return flag("favorite_at_launch", false); }
+    public void setFavoriteAtLaunch(boolean value) { setFlag("favorite_at_launch", value); }
+
+    public boolean isChartShowTradeLines() { return flag("chart_show_trade_lines", true); }
+    public void setChartShowTradeLines(boolean value) { setFlag("chart_show_trade_lines", value); }
+
+    public boolean isOldChartDetails() { return flag("old_chart_details", false); }
+    public void setOldChartDetails(boolean value) { setFlag("old_chart_details", value); }
+
+    public boolean isSecurityAccess() { return flag("security_access", false); }
+    public void setSecurityAccess(boolean value) { setFlag("security_access", value); }
+
+    public boolean isLocalFilledOrdersNotifications() { return flag("local_filled_orders_notifications", true); }
+    public void setLocalFilledOrdersNotifications(boolean value) { setFlag("local_filled_orders_notifications", value); }
+
+    public boolean isOrdersPushNotifications() { return flag("orders_push_notifications", true); }
+    public void setOrdersPushNotifications(boolean value) { setFlag("orders_push_notifications", value); }
+
+    public boolean isAskTradeConfirmation() { return flag("ask_trade_confirmation", true); }
+    public void setAskTradeConfirmation(boolean value) { setFlag("ask_trade_confirmation", value); }
+
+    public boolean isOldTradingInterface() { return flag("old_trading_interface", false); }
+    public void setOldTradingInterface(boolean value) { setFlag("old_trading_interface", value); }
+
+    /** Requests go out through the broker's IPs (the ones a restricted API key must allow). */
+    public boolean isUseBKIPs() { return flag("use_bk_ips", false); }
+    public void setUseBKIPs(boolean value) { setFlag("use_bk_ips", value); }
+
+    public void setPositionMode(String positionMode) { prefs.edit().putString("position_mode", positionMode).apply(); }
+
+    /** IPs the API key is restricted to, as the exchange lists them ("1.2.3.4,5.6.7.8"); empty for none. */
+    public String getRestrictedIps() { return prefs.getString("restricted_ips", ""); }
+    public void setRestrictedIps(String ips) { prefs.edit().putString("restricted_ips", ips).apply(); }
+
+    /** Percent of the available balance a new buy / sell order starts with. */
+    public double getDefaultBuyAmountPerc() { return prefs.getFloat("default_buy_amount_perc", 100f); }
+    public void setDefaultBuyAmountPerc(double value) { prefs.edit().putFloat("default_buy_amount_perc", (float) value).apply(); }
+
+    public double getDefaultSellAmountPerc() { return prefs.getFloat("default_sell_amount_perc", 100f); }
+    public void setDefaultSellAmountPerc(double value) { prefs.edit().putFloat("default_sell_amount_perc", (float) value).apply(); }
+
+    /** Price a new buy / sell order starts with: "LAST", "BID" or "ASK". */
+    public String getDefaultBuyPrice() { return prefs.getString("default_buy_price", "LAST"); }
+    public void setDefaultBuyPrice(String value) { prefs.edit().putString("default_buy_price", value).apply(); }
+
+    public String getDefaultSellPrice() { return prefs.getString("default_sell_price", "LAST"); }
+    public void setDefaultSellPrice(String value) { prefs.edit().putString("default_sell_price", value).apply(); }
+
+    /** Forgets the chart indicators the user added (kept under "chart_indicators"). */
+    public void resetChartIndicators() { prefs.edit().remove("chart_indicators").apply(); }
+
+    // ---- trading bots --------------------------------------------------------------------
+
+    public boolean isTbPayFees() { return flag("tb_pay_fees", false); }
+    public void setTbPayFees(boolean value) { setFlag("tb_pay_fees", value); }
+
+    public boolean isTbBotsExpanded() { return flag("tb_bots_expanded", false); }
+    public void setTbBotsExpanded(boolean value) { setFlag("tb_bots_expanded", value); }
+
+    public boolean isTbBotsOldDesign() { return flag("tb_bots_old_design", false); }
+    public void setTbBotsOldDesign(boolean value) { setFlag("tb_bots_old_design", value); }
+
+    public boolean isTbShowAccounts() { return flag("tb_show_accounts", true); }
+    public void setTbShowAccounts(boolean value) { setFlag("tb_show_accounts", value); }
+
+    public boolean isTbNotifDefault() { return flag("tb_notif_default", true); }
+    public void setTbNotifDefault(boolean value) { setFlag("tb_notif_default", value); }
+
+    public boolean isTbNotifSound() { return flag("tb_notif_sound", true); }
+    public void setTbNotifSound(boolean value) { setFlag("tb_notif_sound", value); }
+
+    public boolean isTbNotifVibration() { return flag("tb_notif_vibration", true); }
+    public void setTbNotifVibration(boolean value) { setFlag("tb_notif_vibration", value); }
+
+    /** A bot starts a new cycle after one that closed with a loss. */
+    public boolean isTbRepeatWithLoss() { return flag("tb_repeat_with_loss", false); }
+    public void setTbRepeatWithLoss(boolean value) { setFlag("tb_repeat_with_loss", value); }
+
+    /** Loss cycles after which a bot stops repeating; counted only in a row when consecutive. */
+    public int getTbRepeatMaxLossCycles() { return prefs.getInt("tb_repeat_max_loss_cycles", 3); }
+    public void setTbRepeatMaxLossCycles(int value) { prefs.edit().putInt("tb_repeat_max_loss_cycles", value).apply(); }
+
+    public boolean isTbRepeatMaxLossConsecutive() { return flag("tb_repeat_max_loss_consecutive", false); }
+    public void setTbRepeatMaxLossConsecutive(boolean value) { setFlag("tb_repeat_max_loss_consecutive", value); }
+
+    public double getTbBuyDefaultMult() { return prefs.getFloat("tb_buy_default_mult", 1f); }
+    public void setTbBuyDefaultMult(double value) { prefs.edit().putFloat("tb_buy_default_mult", (float) value).apply(); }
+
+    public double getTbSellDefaultMult() { return prefs.getFloat("tb_sell_default_mult", 1f); }
+    public void setTbSellDefaultMult(double value) { prefs.edit().putFloat("tb_sell_default_mult", (float) value).apply(); }
+
+    /** Percent of the balance a signal's buy uses. */
+    public double getTbSignalBuyAmountPerc() { return prefs.getFloat("tb_signal_buy_amount_perc", 10f); }
+    public void setTbSignalBuyAmountPerc(double value) { prefs.edit().putFloat("tb_signal_buy_amount_perc", (float) value).apply(); }
+
     // ---- switches ------------------------------------------------------------------------
 
     private boolean flag(String key, boolean def) {

@@ -11,6 +11,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.settings.presentation.ui.fragment.SettingsRDV2Fragment;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 
 import app.ralvovo.ui.RalvoVoSGFragment;
@@ -50,6 +51,10 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
                 break;
             case R.id.nav_ralvovo_sg:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoSGFragment()).commit();
+                break;
+            case R.id.nav_settings:
+                // The settings screen is a bottom sheet over the current section.
+                new SettingsRDV2Fragment().show(getSupportFragmentManager(), "settings");
                 break;
         }
         return true;

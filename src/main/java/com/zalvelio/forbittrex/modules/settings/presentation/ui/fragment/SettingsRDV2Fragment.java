@@ -34,7 +34,7 @@ import app.util.AppConstants;
 import app.util.DialogUtils;
 import app.util.FormatUtils;
 
-import adapters.SelectorAdapter;
+import selector.SelectorAdapter;
 
 import java.util.ArrayList;
 
@@ -479,12 +479,20 @@ public class SettingsRDV2Fragment extends BaseDialogFragment implements Settings
                 }
             }
         });
+        mUseBKIPsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if(buttonView.isPressed()) {
+                    getPresenter(SettingsRDV2Fragment.this).onUseBKIPsChanged(isChecked);
+                }
+            }
+        });
 
         mSupportValue.setText( "help@mail.example");
 
         // The activity is told the section is loaded only after the presenter has started and
         // every switch is wired.
-        mainActivity.onSectionLoaded();
+        mainActivity.onSectionReady();
     }
 
     @Override
@@ -540,7 +548,7 @@ public class SettingsRDV2Fragment extends BaseDialogFragment implements Settings
         // When shown again, the toolbar title is restored and the presenter refreshes.
         // onHiddenChanged is forwarded in both directions, after that refresh.
         if(!hidden) {
-            mainActivity.setToolbarTitle(getString(R.string.settings_section_title));
+            mainActivity.setSectionTitle(getString(R.string.settings_section_title));
             presenter.refresh();
         }
 
@@ -1000,12 +1008,12 @@ public class SettingsRDV2Fragment extends BaseDialogFragment implements Settings
 
         titleLabel.setText(context.getString(R.string.language));
 
-        SelectorAdapter myFiatsAdapter = new SelectorAdapter(context, currencies, selectedCurrencyId, null);
-        myFiatsAdapter.setOnItemSelectListener(new SelectorAdapter.ItemSelectListener() {
+        SelectorAdapter myFiatsAdapter = new SelectorAdapter(context, currencies, selectedCurrencyId);
+        myFiatsAdapter.setListener(new SelectorAdapter.SelectorAdapterListener() {
             @Override
-            public void onItemSelected(int id) {
-                // Only the selected item's id goes to the presenter.
-                getPresenter(SettingsRDV2Fragment.this).onLanguageSelected(id);
+            public void onOptionSelected(Object option) {
+                // Only the selected item's position goes to the presenter.
+                getPresenter(SettingsRDV2Fragment.this).onLanguageSelected(currencies.indexOf(option));
             }
         });
         // Item changes will not resize the list, so RecyclerView can skip a relayout of its own
@@ -1051,6 +1059,21 @@ public class SettingsRDV2Fragment extends BaseDialogFragment implements Settings
     @Override
     public void setPriceAnimations(boolean value) {
         mPriceAnimationsSwitch.setChecked(value);
+    }
+
+    @Override
+    public void setFavoriteAtLaunch(boolean value) {
+        mFavoriteAtLaunchSwitch.setChecked(value);
+    }
+
+    @Override
+    public void setUseBKIPs(boolean value) {
+        mUseBKIPsSwitch.setChecked(value);
+    }
+
+    @Override
+    public void setPositionMode(String positionMode) {
+        mPositionModeValue.setText(positionMode);
     }
 
     @Override
