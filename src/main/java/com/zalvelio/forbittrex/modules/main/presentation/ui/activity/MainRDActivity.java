@@ -14,6 +14,8 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.settings.presentation.ui.fragment.SettingsRDV2Fragment;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 
+import app.bot.ui.BotTemplateOperationsFragment;
+import app.ui.news.NewsFragment;
 import app.ralvovo.ui.RalvoVoSGFragment;
 import dagger.hilt.android.AndroidEntryPoint;
 
@@ -55,6 +57,14 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
             case R.id.nav_settings:
                 // The settings screen is a bottom sheet over the current section.
                 new SettingsRDV2Fragment().show(getSupportFragmentManager(), "settings");
+                break;
+            case R.id.nav_bot_operations:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new BotTemplateOperationsFragment()).commit();
+                break;
+            case R.id.nav_news:
+            case R.id.nav_news_sources:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                        NewsFragment.newInstance(item.getItemId() == R.id.nav_news_sources)).commit();
                 break;
         }
         return true;

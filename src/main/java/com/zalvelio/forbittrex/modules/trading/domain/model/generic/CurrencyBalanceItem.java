@@ -291,4 +291,22 @@ public class CurrencyBalanceItem {
         this.marginLevel = 0;
     }
 
+    private double mEstimatedValue;
+
+    /** The currency's long name. */
+    public void setName(String name) {this.mCurrencyLong = name;}
+    /** The coin's last price. */
+    public void setPrice(double price) {this.mLast = price;}
+    /** What is held on open orders is locked. */
+    public void setOnOrders(double onOrders) {this.mLocked = onOrders;}
+    public double getAmount() {return mBalance;}
+    public void setEstimatedValue(double estimatedValue) {this.mEstimatedValue = estimatedValue;}
+    private double mVirtualBalance;
+    private double mBalanceFiatTrading;
+
+    public boolean isFutures() {return mType == BalanceItemType.BALANCE_FUTURE || mType == BalanceItemType.BALANCE_FUTURE_V2;}
+    /** The part of the balance not counted in the stored virtual balance. */
+    public void setVirtualBalance(double virtualBalance) {this.mVirtualBalance = virtualBalance;}
+    /** The fiat value of the trading market's part, kept apart from balanceFiat. */
+    public void setBalanceFiatTrading(double balanceFiatTrading) {this.mBalanceFiatTrading = balanceFiatTrading;}
 }
