@@ -11,10 +11,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.settings.presentation.ui.fragment.SettingsRDV2Fragment;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 
 import app.bot.ui.BotTemplateOperationsFragment;
 import app.ui.news.NewsFragment;
+import app.ralvovo.ui.RalvoVoBkUsersFragment;
 import app.ralvovo.ui.RalvoVoSGFragment;
 import dagger.hilt.android.AndroidEntryPoint;
 
@@ -53,6 +55,10 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
             case R.id.nav_ralvovo_sg:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoSGFragment()).commit();
                 break;
+            case R.id.nav_settings:
+                // The settings screen is a bottom sheet over the current section.
+                new SettingsRDV2Fragment().show(getSupportFragmentManager(), "settings");
+                break;
             case R.id.nav_bot_operations:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new BotTemplateOperationsFragment()).commit();
                 break;
@@ -60,6 +66,9 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
             case R.id.nav_news_sources:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
                         NewsFragment.newInstance(item.getItemId() == R.id.nav_news_sources)).commit();
+                break;
+            case R.id.nav_ralvovo_bk:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoBkUsersFragment()).commit();
                 break;
         }
         return true;
