@@ -135,6 +135,13 @@ chosen.findAll { it.key in reached }.sort().each { ga, v ->
     def x = pom(g, a, v)
     File aar = x != null && x.packaging.text() == 'aar' ? fetch(gavPath(g, a, v, 'aar')) : null
     if (aar == null) return
+    if (ga in jetify) { // support-library AARs: classes and layouts rewritten to AndroidX
+        File jet = new File(out, "${g}_${a}.aar")
+        def proc = Processor.getField('Companion').get(null).createProcessor4(ConfigParser.INSTANCE.loadDefaultConfig(),
+                false, false, true, false, false, null, TimestampsPolicy.getField('Companion').get(null).getKEEP_PREVIOUS())
+        proc.transform2([new FileMapping(aar, jet)] as Set, true, false)
+        aar = jet
+    }
     log.info("aar ${ga}:${v}")
     File jar = new File(localRepo, gavPath(g, a, v, 'jar'))
     File lib = new File(out, "${g}_${a}")
@@ -154,13 +161,6 @@ chosen.findAll { it.key in reached }.sort().each { ga, v ->
                 }
                 if (names.isEmpty()) { zo.putNextEntry(new ZipEntry('META-INF/empty')); zo.closeEntry() }
                 zo.close()
-            }
-            if (ga in jetify) {
-                File jet = new File(jar.path + '.jet')
-                def proc = Processor.getField('Companion').get(null).createProcessor4(ConfigParser.INSTANCE.loadDefaultConfig(),
-                        false, false, true, false, false, null, TimestampsPolicy.getField('Companion').get(null).getKEEP_PREVIOUS())
-                proc.transform2([new FileMapping(tmp, jet)] as Set, true, false)
-                tmp.delete(); tmp = jet
             }
             tmp.renameTo(jar)
         }
