@@ -7,12 +7,17 @@ import com.zalvelio.forbittrex.modules.main.presentation.Application;
 
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.Gson;
+import com.zalvelio.forbittrex.modules.settings.domain.model.APIKeyStatus;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAccountItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketItem;
 
 import java.util.ArrayList;
 import java.util.Locale;
+
+import app.util.AccountSections;
 
 /**
  * The app's settings, kept in SharedPreferences so that every instance (and every start) reads
@@ -540,5 +545,59 @@ public class AppSettings {
     /** The last message an API-key lookup of an account slot gave. */
     public void saveApiKeyLog(int slot, String message) {
         prefs.edit().putString("api_key_log_" + slot, message).apply();
+    }
+
+    // ---- key checks and account info (orders interactor, wallet history) --------------------
+
+    /** Sub-account the selected keys act for; "" for the main account. */
+    public String getSubAccount() {
+        return prefs.getString("sub_account_" + getAccountIndex(), "");
+    }
+
+    /** Stores credentials into the selected account slot (futures or spot keys). */
+    public void saveCredentials(APICredentials credentials, boolean futures, boolean margin, boolean subAccount, boolean broker) {
+        int slot = getAccountIndex();
+        setApiKey(credentials.getApiKey(), slot, futures);
+        setApiSecret(credentials.getApiSecret(), slot, futures);
+        setPassphrase(credentials.getPassphrase(), slot, futures);
+    }
+
+    private static String statusKey(int accountId, String market, boolean demo) {
+        return "api_key_status_" + (demo ? "demo_" : "") + accountId + "_" + market;
+    }
+
+    /** Remembers whether an account slot's keys last worked for a trading mode. */
+    public void setApiKeyStatus(APIKeyStatus status) {
+        prefs.edit().putBoolean(statusKey(status.getAccountId(), status.getMarketName(), isDemoMode()), status.isEnabled()).apply();
+    }
+
+    /** The stored key status of an account slot for a trading mode, or null when never checked. */
+    public APIKeyStatus getApiKeyStatus(int accountId, String market) {
+        String key = statusKey(accountId, market, isDemoMode());
+        return prefs.contains(key) ? new APIKeyStatus(accountId, market, prefs.getBoolean(key, false)) : null;
+    }
+
+    /** The stored key statuses of an account slot, one per checked trading mode. */
+    public ArrayList<APIKeyStatus> getApiKeyStatuses(int accountId, boolean demo) {
+        ArrayList<APIKeyStatus> statuses = new ArrayList<>();
+        for (String market : AccountSections.accountTypes) {
+            String key = statusKey(accountId, market, demo);
+            if (prefs.contains(key)) {
+                statuses.add(new APIKeyStatus(accountId, market, prefs.getBoolean(key, false)));
+            }
+        }
+        return statuses;
+    }
+
+    private void saveAccountInfo(String kind, BrokerInfoAccountItem item) {
+        prefs.edit().putString(kind + "_account_info_" + item.getAccountIndex(), new Gson().toJson(item)).apply();
+    }
+
+    public void setSpotAccountInfo(BrokerInfoAccountItem item) {
+        saveAccountInfo("spot", item);
+    }
+
+    public void setFuturesAccountInfo(BrokerInfoAccountItem item) {
+        saveAccountInfo("futures", item);
     }
 }

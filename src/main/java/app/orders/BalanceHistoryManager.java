@@ -44,7 +44,7 @@ import app.response.ItemListResultCallback;
 import app.response.ListCallback;
 import app.response.ListReceiver;
 import app.response.MarginBalanceCallback;
-import app.response.MarketSummaryCallback;
+import app.response.MarketItemsCallback;
 import app.response.TickerCallback;
 import app.response.TreeMapCallback;
 import app.response.VirtualBalanceCallback;
@@ -98,8 +98,8 @@ public class BalanceHistoryManager extends SchedulerBase {
      * Stored history timestamps use timeFormat. dateFormat keeps only day, month and year, so
      * comparing two dateFormat strings compares calendar days and ignores the time of day.
      */
-    private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy");
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+    private String timeFormat = "HH:mm:ss dd-MM-yyyy";
+    private String dateFormat = "dd/MM/yyyy";
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
@@ -512,7 +512,7 @@ public class BalanceHistoryManager extends SchedulerBase {
      */
     public void fetchFuturesUsdBalance(boolean forceOnline, APICredentials credentials, FuturesBalanceReceiver callback) {
         if(subscriptions != null) {
-            Observable<Pair<FuturesBalanceResponse, GenericError>> result = OrdersRepository.getInstance(context).getFuturesBalanceCredentials(forceOnline, credentials);
+            Observable<Pair<FuturesBalanceResponse, GenericError>> result = OrdersRepository.getInstance(context).getUsdcFuturesBalance(forceOnline, credentials);
             subscriptions.add(result.subscribeOn(subscribeScheduler).observeOn(observeScheduler).subscribe(new Subscriber<Pair<FuturesBalanceResponse, GenericError>>() {
                 @Override
                 public void onCompleted() {
@@ -897,7 +897,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                             // are left as they are and both totals are written as 0.
                             double btcPrice = MarketStatsStore.getBtcPrice("EXCHANGE", true);
                             if(btcPrice > 0 && !response.getBalances().isEmpty()) {
-                                for(CurrencyBalanceItem balance : response.getBalances()) {
+                                for(CurrencyBalanceItem balance : (ArrayList<CurrencyBalanceItem>) response.getBalances()) {
                                     String currency = balance.getCurrency();
                                     double price = MarketStatsStore.getPrice(currency, "EXCHANGE");
                                     balance.setPriceFiat(price);
@@ -1010,10 +1010,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                             }
                         }
                         else {
-                            if(callback != null) {
-                                error = new GenericError();
-                                callback.onResult(null, error);
-                            }
+                            error = new GenericError();
                         }
                     }
                     if(callback != null) {
@@ -1025,7 +1022,7 @@ public class BalanceHistoryManager extends SchedulerBase {
     }
 
     public void storeVirtualBalance(String currency, double balance) {
-        VirtualBalanceRepository.getInstance(context).storeBalance(currency, balance);
+        VirtualBalanceRepository.getInstance(context).saveBalance(currency, balance);
     }
 
     /**
@@ -1052,7 +1049,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                     result = OrdersRepository.getInstance(context).fetchFuturesBalance(accountId, demo, true, null);
                 }
                 else if(walletType.equalsIgnoreCase("FUT_USDC")) {
-                    result = OrdersRepository.getInstance(context).fetchFuturesUsdcBalance(accountId, demo, true, null);
+                    result = OrdersRepository.getInstance(context).getBalanceFor(accountId, demo, true, null);
                 }
                 // For a wallet type not listed above nothing is subscribed, and the returned
                 // Observable never emits or completes.
@@ -1159,9 +1156,9 @@ public class BalanceHistoryManager extends SchedulerBase {
                                         }
                                         item.setCurrencyNames(currencies[0]);
 
-                                        getService().fetchOpenOrdersInternal(walletType, true, true, false, new MarketSummaryCallback() {
+                                        getService().fetchOpenOrdersInternal(walletType, true, true, false, new MarketItemsCallback() {
                                             @Override
-                                            public void onMarketsConverted(ArrayList items, GenericError error) {
+                                            public void onResult(ArrayList<MarketSummaryItem> items, GenericError error) {
                                                 if (items != null && !items.isEmpty() && error == null) {
                                                     double btcUsdPrice = 0;
 
@@ -1177,7 +1174,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                                                         btcUsdPrice = pair.first.getLast();
                                                     }
 
-                                                    item.setReferencePrice(btcUsdPrice);
+                                                    item.setBalanceAmount(btcUsdPrice);
                                                     // The string is reused for the conversion factors,
                                                     // in the same coin order as currencyNames.
                                                     currencies[0] = "";
@@ -1297,7 +1294,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                                                             currencies[0] = currencies[0] + "/" + dataAmount;
                                                         }
                                                     }
-                                                    item.setConvertedBalances(currencies[0]);
+                                                    item.setCurrencyAmounts(currencies[0]);
                                                     double usdValue = 0.00;
                                                     // EXCHANGE takes the sum of coin values. MARGIN and
                                                     // MARGIN_ISO take the response's own total value and
@@ -1367,14 +1364,14 @@ public class BalanceHistoryManager extends SchedulerBase {
         int accountId = AppSettings.getInstance(context).getAccountIndex();
         fetchWalletHistoryItem(walletType, accountId, new WalletHistoryCallback() {
             @Override
-            public void onResult(WalletHistoryItem item, GenericError error) {
+            public void onResult(WalletHistoryItem liveItem, GenericError error) {
                 ArrayList<WalletHistoryItem> items = WalletHistoryDatabase.getInstance().getHistoryItems(accountId, walletType);
                 // The live item stands in for today: stored history is padded without today and
                 // the live item is appended last. Without a live item, today's stored entry is
                 // kept.
-                if(item != null) {
+                if(liveItem != null) {
                     items = buildDailyHistory(items, true);
-                    items.add(item);
+                    items.add(liveItem);
                 }
                 else {
                     items = buildDailyHistory(items, false);
@@ -1725,13 +1722,13 @@ public class BalanceHistoryManager extends SchedulerBase {
     }
 
     /**
-     * Stores false as the market flag for this account in the current demo mode. WalletSyncManager
-     * is started unless it reports idle.
+     * Stores true as the market flag for this account in the current demo mode. WalletSyncManager
+     * is started when it is idle.
      */
     public void enableMarket(String market, int accountId) {
         boolean demo = AppSettings.getInstance(context).isDemoMode();
-        AppSettings.getInstance(context).setMarketEnabled(accountId, market, false, demo);
-        if(!WalletSyncManager.getInstance(context).isIdle()) {
+        AppSettings.getInstance(context).setMarketEnabled(accountId, market, true, demo);
+        if(WalletSyncManager.getInstance(context).isIdle()) {
             WalletSyncManager.getInstance(context).start();
         }
     }
@@ -1754,12 +1751,12 @@ public class BalanceHistoryManager extends SchedulerBase {
     }
 
     /**
-     * Stores true as the market flag for this account in the current demo mode, then makes sure a
+     * Stores false as the market flag for this account in the current demo mode, then makes sure a
      * sync is scheduled.
      */
     public void disableMarket(String market, int accountId) {
         boolean demo = AppSettings.getInstance(context).isDemoMode();
-        AppSettings.getInstance(context).setMarketEnabled(accountId, market, true, demo);
+        AppSettings.getInstance(context).setMarketEnabled(accountId, market, false, demo);
         ensureSyncScheduled();
     }
 
@@ -1771,7 +1768,7 @@ public class BalanceHistoryManager extends SchedulerBase {
     }
 
     /**
-     * MARGIN_ISO and FUT_COIN_M are never changed here. Other markets are passed to disableMarket
+     * MARGIN_ISO and FUT_COIN_M are never changed here. Other markets are passed to enableMarket
      * only when their key status is enabled.
      */
     public void enableAccountMarkets(int accountId) {
@@ -1782,7 +1779,7 @@ public class BalanceHistoryManager extends SchedulerBase {
             APIKeyStatus keyStatus = AppSettings.getInstance(context).getApiKeyStatus(accountId, market);
             if (keyStatus != null) {
                 if(keyStatus.isEnabled()) {
-                    disableMarket(market, accountId);
+                    enableMarket(market, accountId);
                 }
             }
         }
@@ -1845,7 +1842,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                 ExchangeInfoItem infoItem = items.get(0).getInfoItem();
                 if(infoItem != null) {
                     String tradingMode = infoItem.getTradingMode();
-                    pivotSymbol = OrdersRepository.getStaticInstance().buildMarketSymbol(market, baseCurrency, tradingMode);
+                    pivotSymbol = OrdersRepository.getDefaultInstance().buildMarketSymbol(market, baseCurrency, tradingMode);
                 }
                 if(instrumentId != null && !instrumentId.isEmpty()) {
                     for (MarketSummaryItem item : items) {

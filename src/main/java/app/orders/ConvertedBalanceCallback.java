@@ -11,7 +11,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarginBalanc
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketSummaryItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.VirtualBalanceResponse;
 
-import app.response.MarketSummaryCallback;
+import app.response.MarketItemsCallback;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ import app.util.MarketStatsStore;
  * writing into the balance objects. It then sets response totals by response type. The callback
  * always receives the response with a null error.
  */
-class ConvertedBalanceCallback implements MarketSummaryCallback {
+class ConvertedBalanceCallback implements MarketItemsCallback {
 
     final ExchangeBalanceConverter converter;
 
@@ -32,7 +32,7 @@ class ConvertedBalanceCallback implements MarketSummaryCallback {
     }
 
     @Override
-    public void onMarketsConverted(final ArrayList items, GenericError error) {
+    public void onResult(final ArrayList<MarketSummaryItem> items, GenericError error) {
         // Fiat rate of the selected currency. It turns BTC-denominated prices into fiat.
         double btcRate = CurrenciesRepository.getInstance(converter.manager.getContext()).getFiatRate();
         if(items != null) {
@@ -224,7 +224,7 @@ class ConvertedBalanceCallback implements MarketSummaryCallback {
                             if (balance.isBTCBased()) {
                                 lastValue = model.getLast();
                                 priceCrypto = (balance.getBalance() * lastValue) + 0.00;
-                                if (balance.isQuotedInFiat()) {
+                                if (balance.isPriceIsFiat()) {
                                     priceCrypto = priceCrypto / btcUsdPrice;
                                 }
                                 priceFiat = lastValue * btcRate;

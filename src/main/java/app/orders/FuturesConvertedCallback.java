@@ -3,9 +3,10 @@ package app.orders;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CurrencyBalanceItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketSummaryItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
 
-import app.response.MarketSummaryCallback;
+import app.response.MarketItemsCallback;
 
 import java.util.ArrayList;
 
@@ -17,7 +18,7 @@ import app.util.MarketStatsStore;
  * Values futures balances from MarketStatsStore rates for accountType. The market list and the
  * error passed in are not used.
  */
-class FuturesConvertedCallback implements MarketSummaryCallback {
+class FuturesConvertedCallback implements MarketItemsCallback {
 
     final FuturesBalanceConverter converter;
 
@@ -26,7 +27,7 @@ class FuturesConvertedCallback implements MarketSummaryCallback {
     }
 
     @Override
-    public void onMarketsConverted(ArrayList items, GenericError error) {
+    public void onResult(ArrayList<MarketSummaryItem> items, GenericError error) {
         if(converter.response != null) {
             double btcRate = CurrenciesRepository.getInstance().getFiatRate();
             double totalFiat = 0.00;
@@ -36,7 +37,7 @@ class FuturesConvertedCallback implements MarketSummaryCallback {
             // written as 0. For example, balance 2 at rate 150 with btcPrice 30000 gives fiat 300
             // and crypto 0.01.
             if(btcPrice > 0) {
-                for (CurrencyBalanceItem balance : converter.response.getBalances()) {
+                for (CurrencyBalanceItem balance : (ArrayList<CurrencyBalanceItem>) converter.response.getBalances()) {
                     String currency = balance.getCurrency();
                     double price = MarketStatsStore.getPrice(currency, converter.accountType);
                     balance.setPriceFiat(price);

@@ -9,6 +9,7 @@ import androidx.core.util.Pair;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.settings.domain.model.APIKeyStatus;
+import com.zalvelio.forbittrex.modules.favorites.domain.model.FavoriteItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoAccountItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoItem;
@@ -28,7 +29,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TickerRespon
 import com.zalvelio.forbittrex.modules.trading.domain.repository.BrokerInfoStore;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OpenOrdersSync;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
-import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository2;
 
 import base.SchedulerBase;
 import app.cache.CacheManager;
@@ -172,9 +173,9 @@ public class OrdersInteractor extends SchedulerBase {
         String secretKey;
         String passphrase;
         for (int i = startIndex; i <= endIndex; i++) {
-            apiKey = AppSettings.getInstance(context).getApiKeyAt(i);
-            secretKey = AppSettings.getInstance(context).getApiSecretAt(i);
-            passphrase = AppSettings.getInstance(context).getPassphraseAt(i);
+            apiKey = AppSettings.getInstance(context).getApiKey(i, false);
+            secretKey = AppSettings.getInstance(context).getApiSecret(i, false);
+            passphrase = AppSettings.getInstance(context).getPassphrase(i, false);
 
             // A key and a secret are required. The passphrase may be null or empty and is passed
             // on as is.
@@ -222,11 +223,11 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     /**
-     * True while the repository reports credentials set. Order placement and fetchOrderHistory
-     * stop early in that state.
+     * True while no API key and secret are saved. Order placement and fetchOrderHistory stop early
+     * in that state.
      */
     private boolean isBusy() {
-        return OrdersRepository.getInstance(context).hasCredentialsSet();
+        return !AppSettings.getInstance(context).hasSavedKeys();
     }
 
     /**
@@ -269,7 +270,7 @@ public class OrdersInteractor extends SchedulerBase {
             return;
         }
         subscriptions.add(OrdersRepository.getInstance(context)
-                .cancelAllOrders(marketType, symbol, tradingType, apiKey, apiSecret, true, passphrase, subAccount)
+                .createOpenOrdersObservable(marketType, symbol, tradingType, apiKey, apiSecret, true, passphrase, subAccount)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber<CancelAllOrdersResponse>() {
@@ -315,20 +316,20 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public ArrayList getMarketOrders(String marketFilter) {
-        return OrdersRepository.getInstance(context).getMarketSymbols(marketFilter);
+        return OrdersRepository.getInstance(context).getSymbolsByType(marketFilter);
     }
 
     public double calculatePrice(String baseSymbol, String quoteSymbol, String unitFilter) {
-        return OrdersRepository.getInstance(context).resolveAveragePrice(baseSymbol, quoteSymbol, unitFilter);
+        return OrdersRepository.getInstance(context).getPrice(baseSymbol, quoteSymbol, unitFilter);
     }
 
     public void fetchOrderBook(String marketType, String symbol, String unitFilter, TickerCallback callback) {
-        OrdersRepository.getInstance(context).registerOrderStateListener(marketType, symbol, unitFilter, new OrdersRepository.OrderStateListener() {
+        OrdersRepository.getInstance(context).watchOrderState(marketType, symbol, unitFilter, new OrdersRepository.OrderStateListener() {
         });
     }
 
     public ArrayList getTradeHistory(String filterUnit) {
-        return OrdersRepository.getInstance(context).getAvailableUnits(filterUnit);
+        return OrdersRepository.getInstance(context).listSymbolsByType(filterUnit);
     }
 
     /**
@@ -450,7 +451,7 @@ public class OrdersInteractor extends SchedulerBase {
                     ? openOrderResponse.getClientOrderId()
                     : openOrderResponse.getOrderUuid();
 
-            placeOrderWithDefaults(transactionType, ticker, orderIdentifier, useDefaultCurrency, AppSettings.getInstance(context).getDefaultCurrency(), callback);
+            placeOrderWithDefaults(transactionType, ticker, orderIdentifier, useDefaultCurrency, AppSettings.getInstance(context).getTradingMode(), callback);
         }
         else {
 
@@ -464,11 +465,11 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public APICredentials getCredentials(String key) {
-        return OrdersRepository.getInstance(context).getCredentials(key);
+        return OrdersRepository.getInstance(context).parseCredentials(key);
     }
 
     public void placeOrderWithDefaultUnit(String transactionType, String ticker, String orderIdentifier, boolean useDefaultCurrency, final TradeCallback callback) {
-        placeOrderWithDefaults(transactionType, ticker, orderIdentifier, useDefaultCurrency, AppSettings.getInstance(context).getDefaultCurrency(), callback);
+        placeOrderWithDefaults(transactionType, ticker, orderIdentifier, useDefaultCurrency, AppSettings.getInstance(context).getTradingMode(), callback);
     }
 
     /**
@@ -490,7 +491,7 @@ public class OrdersInteractor extends SchedulerBase {
                     public void onError(Throwable e) {
                         GenericError genericError = new GenericError();
 
-                        OrdersRepository.getInstance(context).setStateChanged(false);
+                        OrdersRepository.getInstance(context).onStateChanged(false);
 
                         if (callback != null)
                             callback.onResult(false, genericError);
@@ -512,7 +513,7 @@ public class OrdersInteractor extends SchedulerBase {
 
                         // Written before the nonce check, so a nonce failure records false until
                         // the repeat answers.
-                        OrdersRepository.getInstance(context).setSettingChanged(result);
+                        OrdersRepository.getInstance(context).onSettingChanged(result);
 
                         // Retry once
                         if (isRetry && genericError != null &&
@@ -682,7 +683,7 @@ public class OrdersInteractor extends SchedulerBase {
      * Converts into the current default currency.
      */
     public double calculateUnitValue(double marketValue, String baseSymbol, String quoteSymbol) {
-        String fetchUnit = AppSettings.getInstance(context).getDefaultCurrency();
+        String fetchUnit = AppSettings.getInstance(context).getTradingMode();
         return calculateNetProfit(marketValue, baseSymbol, quoteSymbol, fetchUnit);
     }
 
@@ -813,9 +814,9 @@ public class OrdersInteractor extends SchedulerBase {
                         }));
     }
 
-    public void subscribeToOrderUpdates(final OrdersRepository.OrderUpdatesCallback callback) {
+    public void subscribeToOrderUpdates(final OrdersRepository.OrderDetailCallback callback) {
         OrdersRepository.getInstance(context)
-                .subscribeOrderBookUpdates(callback);
+                .addListener(callback);
     }
 
     /**
@@ -864,7 +865,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public ArrayList<MarketItem> getMarketItems(String selectedRange) {
-        return OrdersRepository.getInstance(context).getMarketItems(selectedRange);
+        return OrdersRepository.getInstance(context).getMarkets(selectedRange);
     }
 
     /**
@@ -950,9 +951,9 @@ public class OrdersInteractor extends SchedulerBase {
                                 // The order is recorded only on a clean success, before the
                                 // callback. fetchOrderHistory(isBuyOrder = true) and
                                 // fetchBalanceInfo then use it.
-                                orderIdA = buyOrderResponseGenericErrorPair.first.getOrderUuid();
+                                orderIdA = buyOrderResponseGenericErrorPair.first.getOrderId();
                                 marketA = cryptoSymbol;
-                                defaultCurrency = AppSettings.getInstance(context).getDefaultCurrency();
+                                defaultCurrency = AppSettings.getInstance(context).getTradingMode();
 
                                 response = buyOrderResponseGenericErrorPair.first;
                             }
@@ -1024,7 +1025,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public boolean isAuthenticated() {
-        return OrdersRepository.getInstance(context).isMarginAvailable();
+        return OrdersRepository.getInstance(context).hasMarginApiKeys();
     }
 
     /**
@@ -1032,7 +1033,7 @@ public class OrdersInteractor extends SchedulerBase {
      * error.
      */
     public void fetchMarketInfo(String exchangeName, final TradeCallback callback) {
-        subscriptions.add(TradingRepository.getInstance(context)
+        subscriptions.add(TradingRepository2.getInstance(context)
                 .loadMarketInfo(exchangeName)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
@@ -1069,7 +1070,7 @@ public class OrdersInteractor extends SchedulerBase {
     public int calculateQuantityWithMarket(String exchangeName, String marketType, double assetValue, String baseSymbol) {
         String marketIdentifier = baseSymbol;
         if (marketIdentifier == null || marketIdentifier.isEmpty()) {
-            marketIdentifier = AppSettings.getInstance(context).getDefaultCurrency();
+            marketIdentifier = AppSettings.getInstance(context).getTradingMode();
         }
         return OrdersRepository.getInstance(context).getPricePrecision(exchangeName, marketType, assetValue, marketIdentifier);
     }
@@ -1079,11 +1080,11 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public String getMarketCurrency(String currencyPair, String ticker) {
-        return OrdersRepository.getInstance(context).getMarketCurrency(currencyPair, ticker);
+        return OrdersRepository.getInstance(context).getDisplaySymbol(currencyPair, ticker);
     }
 
     public ArrayList getOrderList(String marketType, String unitFilter, boolean includeAll) {
-        return OrdersRepository.getInstance(context).getOrders(marketType, unitFilter, includeAll);
+        return OrdersRepository.getInstance(context).getOrderList(marketType, unitFilter, includeAll);
     }
 
     /**
@@ -1094,7 +1095,7 @@ public class OrdersInteractor extends SchedulerBase {
     public double calculateAverage(String currencyFilter, String cryptoPair, String marketValue) {
         String valueBasis = marketValue;
         if (valueBasis == null || valueBasis.isEmpty()) {
-            valueBasis = AppSettings.getInstance(context).getDefaultCurrency();
+            valueBasis = AppSettings.getInstance(context).getTradingMode();
         }
         double averageValue = 0;
 
@@ -1165,7 +1166,7 @@ public class OrdersInteractor extends SchedulerBase {
     public double calculateVolume(String currencyCode, String cryptoSymbol, String baseValue) {
         String tradingBase = baseValue;
         if (tradingBase == null || tradingBase.isEmpty()) {
-            tradingBase = AppSettings.getInstance(context).getDefaultCurrency();
+            tradingBase = AppSettings.getInstance(context).getTradingMode();
         }
         double calculatedVolume = 0;
 
@@ -1211,7 +1212,7 @@ public class OrdersInteractor extends SchedulerBase {
     public void fetchTickerDetail(String marketSymbol, String unitFilter, String cryptoFilter, final TickerCallback callback) {
         if (subscriptions!=null){
             subscriptions.add(OrdersRepository.getInstance(context)
-                    .fetchOrderBook(marketSymbol, unitFilter, cryptoFilter)
+                    .getTickerObservable(marketSymbol, unitFilter, cryptoFilter)
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler)
                     .subscribe(new Subscriber<Pair<TickerResponse, GenericError>>() {
@@ -1249,15 +1250,15 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public double getAvailableBalance(String currencyUnit, String marketType, String typeFilter) {
-        return OrdersRepository.getInstance(context).getFeeAmount(currencyUnit, marketType, typeFilter);
+        return OrdersRepository.getInstance(context).getTradingFee(currencyUnit, marketType, typeFilter);
     }
 
     public ExchangeInfoItem getExchangeInfo(String baseSymbol, String targetSymbol) {
-        return OrdersRepository.getInstance(context).findExchangeInfo(baseSymbol, targetSymbol);
+        return OrdersRepository.getInstance(context).getExchangeInfo(baseSymbol, targetSymbol);
     }
 
     public ExchangeInfoItem getExchangeInfoForUnit(String baseSymbol, String targetSymbol, String unitFilter) {
-        return OrdersRepository.getInstance(context).findExchangeInfoForUnit(baseSymbol, targetSymbol, unitFilter, true, true);
+        return OrdersRepository.getInstance(context).findExchangeInfoItem(baseSymbol, targetSymbol, unitFilter, true, true);
     }
 
     public void placeSellOrder(String baseSymbol, String marketType, double tokenPrice, double tokenQuantity, boolean isPaperTrading, String exchangeName, String marketSymbol, HashMap<String, String> extraParams, final SellOrderCallback callback) {
@@ -1265,7 +1266,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public void fetchRemoteSettings(String marketFilter, String marketType, String fallbackKey, TickerCallback tickerCallback) {
-        OrdersRepository.getInstance(context).registerOrderStateListener(marketFilter, marketType, fallbackKey, new OrdersRepository.OrderStateListener() {
+        OrdersRepository.getInstance(context).watchOrderState(marketFilter, marketType, fallbackKey, new OrdersRepository.OrderStateListener() {
         });
     }
 
@@ -1408,7 +1409,7 @@ public class OrdersInteractor extends SchedulerBase {
      * Both the repository flag and live trading must be on.
      */
     public boolean checkTradePermission(String marketFilter, String currencyType) {
-        return OrdersRepository.getInstance(context).hasOrderFlagged(marketFilter, currencyType) && AppSettings.getInstance(context).isLiveTradingEnabled();
+        return OrdersRepository.getInstance(context).isMarketEnabled(marketFilter, currencyType) && AppSettings.getInstance(context).isLiveTradingEnabled();
     }
 
     public void fetchBalanceForCurrency(String currencyCode, String cryptoSymbol, String baseValue, final PriceCallback callback) {
@@ -1467,7 +1468,7 @@ public class OrdersInteractor extends SchedulerBase {
         }
         else {
             subscriptions.add(OrdersRepository.getInstance(context)
-                    .placeSellOrder(cryptoPair, tradeSymbol, tradePrice, tradeAmount, useDefaultCurrency, baseAsset, quoteAsset, orderParams)
+                    .placeOrderDefault(cryptoPair, tradeSymbol, tradePrice, tradeAmount, useDefaultCurrency, baseAsset, quoteAsset, orderParams)
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler)
                     .subscribe(new Subscriber<Pair<SellOrderResponse, GenericError>>() {
@@ -1498,9 +1499,9 @@ public class OrdersInteractor extends SchedulerBase {
                             else if (sellOrderResponseGenericErrorPair.first != null) {
                                 // Read later when isBuyOrder is false. defaultCurrency is shared
                                 // with the buy side and is overwritten here.
-                                orderIdB = sellOrderResponseGenericErrorPair.first.getOrderUuid();
+                                orderIdB = sellOrderResponseGenericErrorPair.first.getOrderId();
                                 marketB = tradeSymbol;
-                                defaultCurrency = AppSettings.getInstance(context).getDefaultCurrency();
+                                defaultCurrency = AppSettings.getInstance(context).getTradingMode();
 
                                 response = sellOrderResponseGenericErrorPair.first;
                             }
@@ -1625,7 +1626,7 @@ public class OrdersInteractor extends SchedulerBase {
     public void fetchTradeHistoryWithRetry(String marketSymbol, String unitFilter, final boolean isRetry, final OrderListCallback callback) {
         if (subscriptions!=null){
             subscriptions.add(OrdersRepository.getInstance(context)
-                    .loadTradeHistory(marketSymbol, unitFilter)
+                    .fetchMarketTrades(marketSymbol, unitFilter)
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler)
                     .subscribe(new Subscriber<Pair<ArrayList<HashMap<String, String>>, GenericError>>() {
@@ -1697,7 +1698,7 @@ public class OrdersInteractor extends SchedulerBase {
                     public void onError(Throwable e) {
                         GenericError genericError = new GenericError();
 
-                        OrdersRepository.getInstance(context).setSettingChanged(false);
+                        OrdersRepository.getInstance(context).onSettingChanged(false);
 
                         if (callback != null)
                             callback.onResult(false, genericError);
@@ -1715,7 +1716,7 @@ public class OrdersInteractor extends SchedulerBase {
                             genericError = booleanGenericErrorPair.second;
                         }
 
-                        OrdersRepository.getInstance(context).setSettingChanged(result);
+                        OrdersRepository.getInstance(context).onSettingChanged(result);
 
                         if (result) {
                             AppSettings.getInstance(context).setSpotKeyValid(true);
@@ -1736,7 +1737,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public boolean checkKeyPair(String marketFilter, String currencyPair) {
-        String baseCurrency = AppSettings.getInstance(context).getDefaultCurrency();
+        String baseCurrency = AppSettings.getInstance(context).getTradingMode();
         return OrdersRepository.getInstance(context).isMarketAvailable(marketFilter, currencyPair, baseCurrency);
     }
 
@@ -1759,7 +1760,7 @@ public class OrdersInteractor extends SchedulerBase {
                     public void onError(Throwable e) {
                         GenericError genericError = new GenericError();
 
-                        OrdersRepository.getInstance(context).setStateChanged(false);
+                        OrdersRepository.getInstance(context).onStateChanged(false);
 
                         if (callback != null)
                             callback.onResult(false, genericError);
@@ -1777,7 +1778,7 @@ public class OrdersInteractor extends SchedulerBase {
                             genericError = booleanGenericErrorPair.second;
                         }
 
-                        OrdersRepository.getInstance(context).setStateChanged(result);
+                        OrdersRepository.getInstance(context).onStateChanged(result);
 
                         if (result) {
                             AppSettings.getInstance(context).setMarginKeyValid(true);
@@ -1808,7 +1809,7 @@ public class OrdersInteractor extends SchedulerBase {
         }
 
         if (subscriptions!=null){
-            subscriptions.add(TradingRepository.getInstance(context)
+            subscriptions.add(TradingRepository2.getInstance(context)
                     .fetchBalances()
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler)
@@ -2247,7 +2248,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public void subscribeToMarket(String marketType, String orderSide, OrdersRepository.OrderBookCallback callback) {
-        subscribeToMarketUpdates(marketType, orderSide, AppSettings.getInstance(context).getDefaultCurrency(), callback);
+        subscribeToMarketUpdates(marketType, orderSide, AppSettings.getInstance(context).getTradingMode(), callback);
     }
 
     public void subscribeToMarketUpdates(String marketType, String orderSide, String baseSymbol, OrdersRepository.OrderBookCallback callback) {
@@ -2255,7 +2256,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public void unsubscribeFromMarket(OrdersRepository.OrderBookCallback callback) {
-        OrdersRepository.getInstance(context).unsubscribeMarketUpdates(callback);
+        OrdersRepository.getInstance(context).removeOrderBookCallback(callback);
     }
 
     /**
@@ -2270,11 +2271,11 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public ArrayList getMarketSummaries(String marketType, String unitFilter) {
-        return OrdersRepository.getInstance(context).getMarketSummaryItems(marketType, unitFilter);
+        return OrdersRepository.getInstance(context).getMarketItems(marketType, unitFilter);
     }
 
     public ArrayList getMarketPairs(String marketType, String unitFilter) {
-        return OrdersRepository.getInstance(context).getMarketPairs(marketType, unitFilter);
+        return OrdersRepository.getInstance(context).getSymbols(marketType, unitFilter);
     }
 
     public void fetchMarketItems(String fromCurrency, final MarketItemsCallback callback) {
@@ -2287,14 +2288,14 @@ public class OrdersInteractor extends SchedulerBase {
 
     /**
      * Loads summaries for fromCurrency and fills in currency names and display codes from the
-     * cached market items. An error in the pair takes precedence over any list it carries.
+     * cached market items. The pair's second part holds the favourites, not an error.
      */
     public void fetchMarketItemsWithRetry(final String fromCurrency, final String toCurrency, boolean isRetry, final MarketItemsCallback callback) {
         subscriptions.add(OrdersRepository.getInstance(context)
                 .loadFilteredMarketSummaries(fromCurrency, toCurrency)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
-                .subscribe(new Subscriber<Pair<ArrayList<MarketSummaryItem>, GenericError>>() {
+                .subscribe(new Subscriber<Pair<ArrayList<MarketSummaryItem>, ArrayList<FavoriteItem>>>() {
                     @Override
                     public void onCompleted() {
 
@@ -2309,20 +2310,17 @@ public class OrdersInteractor extends SchedulerBase {
                     }
 
                     @Override
-                    public void onNext(Pair<ArrayList<MarketSummaryItem>, GenericError> marketPair) {
+                    public void onNext(Pair<ArrayList<MarketSummaryItem>, ArrayList<FavoriteItem>> marketPair) {
                         ArrayList<MarketSummaryItem> list = null;
                         GenericError genericError = null;
 
                         if (marketPair == null) {
                             genericError = new GenericError();
                         }
-                        else if (marketPair.second != null) {
-                            genericError = marketPair.second;
-                        }
                         else if (marketPair.first != null) {
                             list = marketPair.first;
                             // Assign item values
-                            ArrayList<MarketItem> marketItems = OrdersRepository.getInstance(context).getMarketItems(fromCurrency);
+                            ArrayList<MarketItem> marketItems = OrdersRepository.getInstance(context).getMarkets(fromCurrency);
                             if (list != null && marketItems != null) {
                                 for (MarketSummaryItem summaryItem : list) {
                                     for (MarketItem item : marketItems) {
@@ -2361,7 +2359,7 @@ public class OrdersInteractor extends SchedulerBase {
                                     // Precision uses the raw currency, not the display code set
                                     // above, plus the last price and toCurrency. fetchMarketItems
                                     // passes null for toCurrency.
-                                    int priceMaxDecimals = OrdersRepository.getInstance(context).getQuantityPrecision(marketName, summaryItem.getCurrency(), summaryItem.getLast(), toCurrency);
+                                    int priceMaxDecimals = OrdersRepository.getInstance(context).getPriceDecimals(marketName, summaryItem.getCurrency(), summaryItem.getLast(), toCurrency);
                                     summaryItem.setPriceMaxDecimals(priceMaxDecimals);
                                 }
                             }
@@ -2394,7 +2392,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public void resetOrders() {
-        OrdersRepository.getInstance(context).clearCachedOrders();
+        OrdersRepository.getInstance(context).reset();
     }
 
     public void submitWithdrawal(double withdrawAmount, String selectedAccount, String accountType, final WithdrawalCallback callback) {
@@ -2434,7 +2432,7 @@ public class OrdersInteractor extends SchedulerBase {
     public double calculateChange(String currencyCode, String cryptoSymbol, String baseValue) {
         String tradingBase = baseValue;
         if (tradingBase == null || tradingBase.isEmpty()) {
-            tradingBase = AppSettings.getInstance(context).getDefaultCurrency();
+            tradingBase = AppSettings.getInstance(context).getTradingMode();
         }
         double changeValue = 0;
 
@@ -2447,11 +2445,11 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public double calculateOrderTotal(String currencyUnit, String baseCurrency, String cryptoAsset, double currencyPrice, double spread, double exchangeRate, double marketPrice, double feeRate, String assetType) {
-        return OrdersRepository.getInstance(context).calculateOrderTotal(currencyUnit, baseCurrency, cryptoAsset, currencyPrice, spread, exchangeRate, marketPrice, feeRate, assetType);
+        return OrdersRepository.getInstance(context).calculateContractValue(currencyUnit, baseCurrency, cryptoAsset, currencyPrice, spread, exchangeRate, marketPrice, feeRate, assetType);
     }
 
     public int calculatePrecision(String marketType, String baseSymbol, double assetValue) {
-        return calculatePrecisionWithUnit(marketType, baseSymbol, assetValue, AppSettings.getInstance(context).getDefaultCurrency());
+        return calculatePrecisionWithUnit(marketType, baseSymbol, assetValue, AppSettings.getInstance(context).getTradingMode());
     }
 
     /**
@@ -2460,18 +2458,18 @@ public class OrdersInteractor extends SchedulerBase {
     public int calculatePrecisionWithUnit(String marketType, String baseSymbol, double assetValue, String unitFilter) {
         String marketIdentifier = unitFilter;
         if (marketIdentifier == null || marketIdentifier.isEmpty()) {
-            marketIdentifier = AppSettings.getInstance(context).getDefaultCurrency();
+            marketIdentifier = AppSettings.getInstance(context).getTradingMode();
         }
-        return OrdersRepository.getInstance(context).getQuantityPrecision(marketType, baseSymbol, assetValue, marketIdentifier);
+        return OrdersRepository.getInstance(context).getPriceDecimals(marketType, baseSymbol, assetValue, marketIdentifier);
     }
 
     public int getAmountPrecision(String marketType, String baseSymbol, double assetValue) {
-        return OrdersRepository.getInstance(context).getAmountPrecision(marketType, baseSymbol, assetValue);
+        return OrdersRepository.getInstance(context).getDecimalsFallback(marketType, baseSymbol, assetValue);
     }
 
 
     public void deleteApiKey(String accountId, final DeleteApiKeyCallback callback) {
-        subscriptions.add(TradingRepository.getInstance(context)
+        subscriptions.add(TradingRepository2.getInstance(context)
                 .deleteApiKey(accountId)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
@@ -2491,17 +2489,15 @@ public class OrdersInteractor extends SchedulerBase {
 
                     @Override
                     public void onNext(GenericError genericError) {
-                        GenericError result = genericError == null ? new GenericError() : null;
-
                         if (callback != null)
-                            callback.onResult(result);
+                            callback.onResult(genericError);
                     }
                 }));
     }
 
     public void submitLimitOrder(double orderValue, String sourceAccount, String targetAccount, String sourceAccountName, final GenericErrorCallback callback) {
         subscriptions.add(OrdersRepository.getInstance(context)
-                .placeLimitOrder(orderValue, sourceAccount, targetAccount, sourceAccountName)
+                .transferFunds(orderValue, sourceAccount, targetAccount, sourceAccountName)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber<GenericError>() {
@@ -2527,7 +2523,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public double calculateSpread(String marketFilter, String pairCode) {
-        return calculateSpreadValue(marketFilter, pairCode, AppSettings.getInstance(context).getDefaultCurrency());
+        return calculateSpreadValue(marketFilter, pairCode, AppSettings.getInstance(context).getTradingMode());
     }
 
     /**
@@ -2536,7 +2532,7 @@ public class OrdersInteractor extends SchedulerBase {
     public double calculateSpreadValue(String marketFilter, String pairCode, String unitFilter) {
         String valueBasis = unitFilter;
         if (valueBasis == null || valueBasis.isEmpty()) {
-            valueBasis = AppSettings.getInstance(context).getDefaultCurrency();
+            valueBasis = AppSettings.getInstance(context).getTradingMode();
         }
         double spreadValue = 0;
 
@@ -2592,7 +2588,7 @@ public class OrdersInteractor extends SchedulerBase {
                     public void onError(Throwable e) {
                         GenericError genericError = new GenericError();
 
-                        OrdersRepository.getInstance(context).setSettingChanged(false);
+                        OrdersRepository.getInstance(context).onSettingChanged(false);
 
                         if (callback != null)
                             callback.onResult(false, genericError);
@@ -2610,7 +2606,7 @@ public class OrdersInteractor extends SchedulerBase {
                             genericError = sessionBoolResult.second;
                         }
 
-                        OrdersRepository.getInstance(context).setSettingChanged(result);
+                        OrdersRepository.getInstance(context).onSettingChanged(result);
 
                         // Retry once
                         if (isRetry && genericError != null &&
@@ -2633,11 +2629,11 @@ public class OrdersInteractor extends SchedulerBase {
      * therefore means the markets are already loaded.
      */
     public void checkMarkets(final MarketsCheckCallback callback) {
-        if (!OrdersRepository.getInstance(context).isMarketsLoaded()) {
+        if (!OrdersRepository.getInstance(context).isExchangeInfoLoaded()) {
             Logger.log("PERFORM-TIME", "OrdersInteractor checkMarkets not Loaded");
 
             subscriptions.add(OrdersRepository.getInstance(context)
-                    .loadMarkets()
+                    .loadAllExchangeInfo()
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler)
                     .subscribe(new Subscriber<Pair<Map<String, String>, GenericError>>() {
@@ -2735,10 +2731,10 @@ public class OrdersInteractor extends SchedulerBase {
      */
     public void fetchOpenOrdersInternal(final String marketType, boolean useCache, final boolean isRetry, final boolean forceRefresh, final MarketItemsCallback callback) {
         subscriptions.add(OrdersRepository.getInstance(context)
-                .fetchOpenOrdersList(marketType, useCache, forceRefresh)
+                .loadMarketSummaries(marketType, useCache, forceRefresh)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
-                .subscribe(new Subscriber<Pair<ArrayList<MarketSummaryItem>, GenericError>>() {
+                .subscribe(new Subscriber<Pair<ArrayList<MarketSummaryItem>, ArrayList<FavoriteItem>>>() {
                     @Override
                     public void onCompleted() {
 
@@ -2753,15 +2749,12 @@ public class OrdersInteractor extends SchedulerBase {
                     }
 
                     @Override
-                    public void onNext(Pair<ArrayList<MarketSummaryItem>, GenericError> ordersPair) {
+                    public void onNext(Pair<ArrayList<MarketSummaryItem>, ArrayList<FavoriteItem>> ordersPair) {
                         ArrayList<MarketSummaryItem> list = null;
                         GenericError genericError = null;
 
                         if (ordersPair == null) {
                             genericError = new GenericError();
-                        }
-                        else if (ordersPair.second != null) {
-                            genericError = ordersPair.second;
                         }
                         else if (ordersPair.first != null) {
                             list = ordersPair.first;
@@ -2786,7 +2779,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public boolean isTradingEnabled() {
-        return OrdersRepository.getInstance(context).isLoading();
+        return OrdersRepository.getInstance(context).canTrade();
     }
 
     public boolean isAutoRefreshEnabled() {
@@ -2820,7 +2813,7 @@ public class OrdersInteractor extends SchedulerBase {
         }
 
         if (subscriptions!=null){
-            subscriptions.add(TradingRepository.getInstance(context)
+            subscriptions.add(TradingRepository2.getInstance(context)
                     .fetchAllOpenOrdersList()
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler)
@@ -2899,7 +2892,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public boolean isConnected() {
-        return OrdersRepository.getInstance(context).hasAllCredentials();
+        return AppSettings.getInstance(context).getCredentials().isComplete();
     }
 
     public void closeOpenPositions() {
@@ -2907,7 +2900,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public void clearOrderCache() {
-        OrdersRepository.getInstance(context).clearOrderCache();
+        OrdersRepository.getInstance(context).resetCaches();
     }
 
     /**
@@ -2927,14 +2920,14 @@ public class OrdersInteractor extends SchedulerBase {
         if (!AppSettings.getInstance(context).isLiveTradingEnabled()){
             return;
         }
-        OrdersRepository.getInstance(context).reloadPositions();
+        OrdersRepository.getInstance(context).reloadData();
     }
     public boolean isPairValid(String tradingPair, String orderDirection, String transactionState) {
         return OrdersRepository.getInstance(context).isMarketAvailable(tradingPair, orderDirection, transactionState);
     }
 
     public String getMarketSymbol(String orderUuid, String transactionType, String tradeDate, boolean parseAsFloat) {
-        return OrdersRepository.getInstance(context).getPriceValue(orderUuid, transactionType, tradeDate, parseAsFloat);
+        return OrdersRepository.getInstance(context).getDefaultValue(orderUuid, transactionType, tradeDate, parseAsFloat);
     }
 
     public String getTradeStatus(String marketType, String unitFilter, String orderRef) {

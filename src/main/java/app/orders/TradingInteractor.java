@@ -91,11 +91,11 @@ public class TradingInteractor extends SchedulerBase {
     }
 
     /**
-     * Returns the repository's getLeverageOptions result for the settings account id, as an
+     * Returns the repository's getLeverageOptions result for the trading mode in settings, as an
      * untyped list.
      */
     public ArrayList getOpenOrders(String crypto, String fiat) {
-        String accountId = AppSettings.getInstance(context).getAccountId();
+        String accountId = AppSettings.getInstance(context).getTradingMode();
         return OrdersRepository.getInstance(context).getLeverageOptions(crypto, fiat, accountId);
     }
 
@@ -170,7 +170,7 @@ public class TradingInteractor extends SchedulerBase {
         }
         if (subscriptions != null) {
             subscriptions.add(OrdersRepository.getInstance(context)
-                    .cancelAllOrders(tickerInfo, credentials, positionSide)
+                    .fetchOpenOrders(tickerInfo, credentials, positionSide)
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler).subscribe(new Subscriber<CancelAllOrdersResponse>() {
                         @Override
@@ -436,7 +436,7 @@ public class TradingInteractor extends SchedulerBase {
     }
 
     public void getLeverage(String crypto, String fiat, LeverageCallback callback) {
-        String accountId = AppSettings.getInstance(context).getAccountId();
+        String accountId = AppSettings.getInstance(context).getTradingMode();
         requestLeverage(crypto, fiat, accountId, callback);
     }
 
@@ -642,10 +642,10 @@ public class TradingInteractor extends SchedulerBase {
     }
 
     /**
-     * Uses the account id stored in settings at call time.
+     * Uses the trading mode stored in settings at call time.
      */
     public void placeOrder(String exchange, String asset, String side, String price, String quantity, LeverageUpdateCallback callback) {
-        String accountId = AppSettings.getInstance(context).getAccountId();
+        String accountId = AppSettings.getInstance(context).getTradingMode();
         placeOrderWithKey(exchange, asset, side, price, quantity, accountId, callback);
     }
 

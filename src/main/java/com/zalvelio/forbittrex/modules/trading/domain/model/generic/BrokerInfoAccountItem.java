@@ -16,6 +16,10 @@ public class BrokerInfoAccountItem {
         this.accountId = accountId;
     }
 
+    public int getAccountIndex() {
+        return accountIndex;
+    }
+
     public void setAccountIndex(int accountIndex) {
         this.accountIndex = accountIndex;
     }

@@ -6,6 +6,10 @@ package com.zalvelio.forbittrex.modules.trading.domain.model.generic;
 public class SellOrderResponse {
     private String orderId;
 
+    public String getOrderId() {
+        return orderId;
+    }
+
     public void setOrderId(String orderId) {
         this.orderId = orderId;
     }

@@ -23,7 +23,6 @@ public class WalletHistoryItem {
     private String currencyAmounts;
     private double walletBalance;
     private double unrealizedProfit;
-    private double referencePrice;
     private ArrayList<CurrencyBalanceItem> balanceItems = new ArrayList<>();
 
     public WalletHistoryItem() {
@@ -46,7 +45,6 @@ public class WalletHistoryItem {
         this.currencyAmounts = other.currencyAmounts;
         this.walletBalance = other.walletBalance;
         this.unrealizedProfit = other.unrealizedProfit;
-        this.referencePrice = other.referencePrice;
         this.balanceItems = new ArrayList<>(other.balanceItems);
     }
 
@@ -64,6 +62,10 @@ public class WalletHistoryItem {
 
     public void setWalletType(String walletType) {
         this.walletType = walletType;
+    }
+
+    public int getAccountId() {
+        return accountId;
     }
 
     public void setAccountId(int accountId) {
@@ -110,6 +112,10 @@ public class WalletHistoryItem {
         return currencyAmounts;
     }
 
+    public void setCurrencyAmounts(String currencyAmounts) {
+        this.currencyAmounts = currencyAmounts;
+    }
+
     public void setWalletBalance(double walletBalance) {
         this.walletBalance = walletBalance;
     }
@@ -118,8 +124,8 @@ public class WalletHistoryItem {
         this.unrealizedProfit = unrealizedProfit;
     }
 
-    public void setReferencePrice(double referencePrice) {
-        this.referencePrice = referencePrice;
+    public void setBalanceAmount(double balanceAmount) {
+        this.balanceAmount = balanceAmount;
     }
 
     public ArrayList<CurrencyBalanceItem> getBalanceItems() {
