@@ -5,6 +5,10 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+
+import host.PositionHost;
+
 /** Opens the screens and pages the presenters lead to. */
 public final class NavigationHelper {
 
@@ -33,5 +37,39 @@ public final class NavigationHelper {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException ignored) {
         }
+    }
+
+    /**
+     * Opens a position's market (symbol, of broker) in the app: the app's main screen, which leads to
+     * the market's screens, with the market named in the intent.
+     */
+    public static void openPositionInApp(PositionHost host, String broker, String symbol) {
+        openPositionInExchange(host, broker, symbol, null);
+    }
+
+    /** As openPositionInApp, in the given exchange (trading mode). */
+    public static void openPositionInExchange(PositionHost host, String broker, String symbol, String exchange) {
+        if (!(host instanceof Activity)) {
+            return;
+        }
+        Activity activity = (Activity) host;
+        Intent intent = new Intent(activity, MainRDActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra("symbol", symbol)
+                .putExtra("broker", broker);
+        if (exchange != null) {
+            intent.putExtra("exchange", exchange);
+        }
+        activity.startActivity(intent);
+    }
+
+    /** Opens the positions (the app's main screen) from a host that is not it; the position was stored before. */
+    public static void openPositionList(PositionHost host) {
+        if (!(host instanceof Activity)) {
+            return;
+        }
+        Activity activity = (Activity) host;
+        activity.startActivity(new Intent(activity, MainRDActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 }

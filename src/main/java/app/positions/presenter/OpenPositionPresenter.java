@@ -261,6 +261,10 @@ public class OpenPositionPresenter extends BaseRxPresenter {
      * Position count threshold
      */
     private int pageSize = 4;
+    /**
+     * Set by onDestroy; results that arrive later are dropped
+     */
+    private boolean destroyed = false;
 
     /**
      * Constructor for presenter
@@ -353,7 +357,7 @@ public class OpenPositionPresenter extends BaseRxPresenter {
             view.onPositionOrderAdded(position);
             view.onSaveOrders();
             // onResetOrders is called for every result, and the PnL only when there is no error.
-            tradingRepository.fetchBalance(position.getMarginMarket(), position.getExchange(), new PriceCallback() {
+            tradingRepository.fetchCurrencyBalance(position.getMarginMarket(), position.getExchange(), new PriceCallback() {
                 @Override
                 public void onResult(double price, GenericError error) {
                     view.onResetOrders();
@@ -489,7 +493,7 @@ public class OpenPositionPresenter extends BaseRxPresenter {
         view.onFinish();
         // The flag passed as firstRequest is simply true outside sandbox mode and false inside it.
         boolean firstRequest = !sandboxMode;
-        orderRepository.fetchOpenPositions(base, quote, firstRequest, credentials, exchange, new OpenPositionsCallback() {
+        orderRepository.fetchTradeHistory(base, quote, firstRequest, credentials, exchange, new OpenPositionsCallback() {
             @Override
             public void onResult(ArrayList positions, GenericError error) {
                 // loading is cleared before any early return, so a dropped response never blocks
@@ -676,7 +680,7 @@ public class OpenPositionPresenter extends BaseRxPresenter {
      * Loads open orders
      */
     private void loadOpenOrders() {
-        tradingRepository.fetchOrderHistoryAsync(baseAsset, baseAsset,
+        tradingRepository.fetchOpenOrdersByMarket(baseAsset, baseAsset,
                 true, new OpenOrdersCallback() {
                     @Override
                     public void onResult(ArrayList orders, GenericError error) {
@@ -1142,6 +1146,10 @@ public class OpenPositionPresenter extends BaseRxPresenter {
 
             @Override
             public void onBrokerResult(BrokerTradeResult result) {
+                closing = false;
+                if (view == null || destroyed) {
+                    return;
+                }
                 // remove loading
                 view.onStart();
                 view.onOrderTradeResult(result);
@@ -1149,8 +1157,8 @@ public class OpenPositionPresenter extends BaseRxPresenter {
                     resetClosingState();
                 }
                 // Only a completed broker trade reloads the list, 500 ms later, and starts the 6 s
-                // countdown. The pending state is reset whatever the result.
-                if (result.isCompleted()) {
+                // countdown. The pending state is reset whatever the result; a failed stream gives null.
+                if (result != null && result.isCompleted()) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1601,7 +1609,8 @@ public class OpenPositionPresenter extends BaseRxPresenter {
             return;
         }
         view.onSaveOrders();
-        orderRepository.updatePositionMargin(amount, add, position.getSymbol(), position.isBuy(), new MarginUpdateCallback() {
+        // The margin request carries the direction in the amount's sign.
+        orderRepository.updateLeverage(add ? amount : -amount, add, position.getSymbol(), position.isBuy(), new MarginUpdateCallback() {
             @Override
             public void onResult(GenericError error) {
                 if (view == null || destroyed) {
@@ -2016,10 +2025,9 @@ public class OpenPositionPresenter extends BaseRxPresenter {
             }
         }
         // call API to close all positions
-        closeAllPending = true;
-        // closeAllPending was set just before this call, so every loadPositions call returns early
-        // until the callback clears it. It is cleared before the destroyed check, so it never
-        // stays set.
+        // Every loadPositions call returns early until the callback clears closeAllPending. The
+        // broker path never calls back, so it is only set for a direct close.
+        closeAllPending = !isBroker;
         orderRepository.closeAllPositions(closingRequests, exchange, new CloseAllPositionsCallback() {
             @Override
             public void onResult(GenericError error) {
@@ -2187,7 +2195,10 @@ public class OpenPositionPresenter extends BaseRxPresenter {
      * Called when the presenter must be destroyed
      */
     public void onDestroy() {
-        tradingRepository.dispose();
+        tradingRepository.clearSubscriptions();
+        orderRepository.release();
+        stopRefreshTimer();
+        cancelCountdown();
         userSettings.clearSettings();
         // Callbacks check destroyed, so results that arrive after this point are dropped.
         destroyed = true;
@@ -2251,7 +2262,7 @@ public class OpenPositionPresenter extends BaseRxPresenter {
             return;
         }
         view.onLeverageLoading();
-        orderRepository.setLeverage(leverageSelected, selectedPosition.getTradingMarket(), selectedPosition.getExchange(),
+        orderRepository.placeOrder(leverageSelected, selectedPosition.getTradingMarket(), selectedPosition.getExchange(),
                 "LONG", null, new LeverageUpdateCallback() {
                     @Override
                     public void onResult(GenericError error) {

@@ -57,7 +57,10 @@ public interface PositionOrderListener {
      */
     boolean isOrderPending();
     void onStop();
-    void onTick();
+    /**
+     * Countdown progress after a completed broker close, 0 to 10000.
+     */
+    void onTick(int progress);
     void onOrderPnlChanged(double calculatedPnl, String pnlSymbol);
     void onFinish();
     void onOrderCloseError(String error);
@@ -67,13 +70,13 @@ public interface PositionOrderListener {
     void onError(String error);
     void onDismiss();
     void onOrderCloseWarning(String message);
-    void onSetOrderEnabled(boolean visible);
+    void setOrderEnabled(boolean visible);
     void onMessage(String message);
     boolean isEnabled();
     void onEnableOrder();
     void onOrderIdChanged(String calculatedPnl);
     void onOrderHistory();
-    void onOrderStatus(String statusMessage);
+    void onOrderStatus();
     void onSaveOrders();
     void onResetOrders();
     void onHideOrderList();
@@ -96,9 +99,34 @@ public interface PositionOrderListener {
     void onOrderWarning();
     void onOrderClosed();
     /**
-     * Typed list, so each element must be a ClosePositionRequest.
+     * The listed positions, merged in place.
      */
-    void onOrderItemsChanged(ArrayList<ClosePositionRequest> requestList);
+    void onOrderItemsChanged(ArrayList<OpenPositionResponse> positions);
     void onCloseOrder();
+
+    void initViews();
+    boolean isRefreshing();
+    void onLoadStart();
+    void showError(String error);
+    void onAmountChanged(ClosePositionRequest closeRequest);
+    void onClosePositionChanged(ClosePositionRequest closeRequest);
+    void onTriggerChanged(ClosePositionRequest closeRequest);
+    void onCancelOrderFinish();
+    void onCloseAllConfirmation(String message);
+    void onCountdownStopped();
+    void onInfoClick();
+    void onMarginClick();
+    void onSettingsClick();
+    void onLeverageError(String error);
+    void onLeverageInput(String leverage);
+    void onLeverageLoading();
+    void onLeverageLoaded();
+    void onLeverageOptionsChanged(ArrayList<String> options, String leverage);
+    void onLeverageUpdated();
+    void onMarginUpdateError(String error);
+    void onOrderCloseRequested();
+    void onOrderCloseSuccess(String message);
+    void onPositionCleared();
+    void onPositionSelected(OpenPositionResponse item, int index);
 
 }

@@ -2,6 +2,7 @@ package com.zalvelio.forbittrex.modules.main.presentation.ui.activity;
 
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -13,18 +14,21 @@ import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.settings.presentation.ui.fragment.SettingsRDV2Fragment;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPositionResponse;
 
 import app.bot.ui.BotTemplateOperationsFragment;
+import app.positions.ui.PositionDetailDialog;
 import app.ui.news.NewsFragment;
 import app.ralvovo.ui.RalvoVoBkUsersFragment;
 import app.ralvovo.ui.RalvoVoSGFragment;
 import dagger.hilt.android.AndroidEntryPoint;
+import host.PositionHost;
 
 /**
  * The app's start: a toolbar and a navigation drawer whose entries open the app's screens in the content frame.
  */
 @AndroidEntryPoint(AppCompatActivity.class)
-public class MainRDActivity extends Hilt_MainRDActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class MainRDActivity extends Hilt_MainRDActivity implements NavigationView.OnNavigationItemSelectedListener, PositionHost {
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
 
@@ -72,6 +76,17 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
                 break;
         }
         return true;
+    }
+
+    /** A message of the section shown in the content frame. */
+    @Override
+    public void showMessage(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** The detail of a position picked in the close-position panel. */
+    public void showPositionDetail(OpenPositionResponse position) {
+        PositionDetailDialog.show(this, position);
     }
 
     /** The title of the section shown in the content frame. */
