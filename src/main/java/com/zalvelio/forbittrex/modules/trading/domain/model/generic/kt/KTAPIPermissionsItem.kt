@@ -17,6 +17,8 @@ class KTAPIPermissionsItem {
     var hasIpWhitelist = false
     var isMainAccount = false
     var isSubAccount = false
+    /** The key trades under the app's rebate (broker) program; the key-info answer doesn't report it. */
+    var isRebateEnabled = false
     var userId: String = ""
     var permissions = ArrayList<AppConstants.ApiPermission>()
     var errorMessage: String? = ""
