@@ -36,7 +36,7 @@ class BalancePercentageWatcher(
             }
         }
 
-        updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.BALANCE_PERCENTAGE)
+        updateCopierRequest.addUpdateType(CTMEUpdateCopierInfoType.BALANCE_PERCENTAGE)
         // Read after trimming, so the item holds the value now shown.
         item.balancePercentage = FormatUtils.parseDoubleSafe(balancePercentage.text.toString())
         caller.styleActionButton(actions)

@@ -39,7 +39,7 @@ class CopierAliasWatcher(
     override fun afterTextChanged(s: Editable?) {
         // Stored exactly as typed; an empty field gives an empty alias.
         item.alias = alias.text.toString()
-        updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.ALIAS)
+        updateCopierRequest.addUpdateType(CTMEUpdateCopierInfoType.ALIAS)
         caller.styleActionButton(actions)
     }
 }

@@ -40,7 +40,7 @@ class FiatPerTradeWatcher(
             }
         }
 
-        updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.FIAT_PER_TRADE)
+        updateCopierRequest.addUpdateType(CTMEUpdateCopierInfoType.FIAT_PER_TRADE)
         item.fiatPerTrade = FormatUtils.parseDoubleSafe(fiatPerTrade.text.toString())
         caller.styleActionButton(actions)
     }

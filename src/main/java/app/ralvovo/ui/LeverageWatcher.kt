@@ -39,8 +39,8 @@ class LeverageWatcher(private val leverage: EditText,
 
         item.leverage = FormatUtils.parseDoubleSafe(leverage.text.toString())
         // Both flags are set on every edit, including one that leaves the leverage unchanged.
-        updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.UPDATE_LEVERAGE)
-        updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.LEVERAGE_VALUE)
+        updateCopierRequest.addUpdateType(CTMEUpdateCopierInfoType.UPDATE_LEVERAGE)
+        updateCopierRequest.addUpdateType(CTMEUpdateCopierInfoType.LEVERAGE_VALUE)
         caller.styleActionButton(actions)
     }
 }

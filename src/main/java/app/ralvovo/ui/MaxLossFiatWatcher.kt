@@ -35,7 +35,7 @@ class MaxLossFiatWatcher(private val maxLossFiat: EditText, private val updateCo
                 maxLossFiat.setSelection(maxLossFiat.text.toString().length)
             }
         }
-        updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.MAX_LOSS_FIAT)
+        updateCopierRequest.addUpdateType(CTMEUpdateCopierInfoType.MAX_LOSS_FIAT)
         item.maxLossFiat = FormatUtils.parseDoubleSafe(maxLossFiat.text.toString())
         caller.styleActionButton(actions)
     }

@@ -35,7 +35,7 @@ class MaxLossPositionFiatWatcher(private val maxLossPositionFiat: EditText, priv
                 maxLossPositionFiat.setSelection(maxLossPositionFiat.text.toString().length)
             }
         }
-        updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.MAX_LOSS_POSITION_FIAT)
+        updateCopierRequest.addUpdateType(CTMEUpdateCopierInfoType.MAX_LOSS_POSITION_FIAT)
         // Parsed from the field after any trim, so it matches the visible text.
         item.maxLossPositionFiat = FormatUtils.parseDoubleSafe(maxLossPositionFiat.text.toString())
         caller.styleActionButton(actions)

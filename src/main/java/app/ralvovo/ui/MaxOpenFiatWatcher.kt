@@ -35,7 +35,7 @@ class MaxOpenFiatWatcher(private val maxOpenFiat: EditText, private val updateCo
                 maxOpenFiat.setSelection(maxOpenFiat.text.toString().length)
             }
         }
-        updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.MAX_OPEN_FIAT)
+        updateCopierRequest.addUpdateType(CTMEUpdateCopierInfoType.MAX_OPEN_FIAT)
         item.maxOpenFiat = FormatUtils.parseDoubleSafe(maxOpenFiat.text.toString())
         caller.styleActionButton(actions)
     }

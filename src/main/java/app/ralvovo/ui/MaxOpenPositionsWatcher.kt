@@ -34,7 +34,7 @@ class MaxOpenPositionsWatcher(private val maxOpenPositions: EditText, private va
                 maxOpenPositions.setSelection(maxOpenPositions.text.toString().length)
             }
         }
-        updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.MAX_OPEN_POSITIONS)
+        updateCopierRequest.addUpdateType(CTMEUpdateCopierInfoType.MAX_OPEN_POSITIONS)
         // Read after trimming, so the stored count matches the field.
         item.maxOpenPositions = FormatUtils.parseIntSafe(maxOpenPositions.text.toString())
         caller.styleActionButton(actions)

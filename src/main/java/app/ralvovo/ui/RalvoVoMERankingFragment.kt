@@ -31,7 +31,7 @@ import app.util.RalvoVoSubcomponent
 import app.util.FormatUtils
 import app.util.LoadingOverlay
 import app.util.StringResources
-import app.selector.SelectorAdapter
+import selector.SelectorAdapter
 import app.ralvovo.viewdata.RankingViewData
 import app.ralvovo.adapter.ClosedPositionsAdapter
 import app.ralvovo.adapter.OpenPositionsAdapter
@@ -535,13 +535,13 @@ class RalvoVoMERankingFragment constructor(
         val selectorRecyclerView = selectorDialog.findViewById<RecyclerView>(R.id.selectorRecyclerView)
         closeButton?.setOnClickListener { presenter?.onSelectorClosed() }
         titleLabel?.text = title
-        val selectedListener = object : SelectorAdapter.OnItemSelectedListener {
-            override fun onItemSelected(data: Any) {
+        val selectedListener = object : SelectorAdapter.SelectorAdapterListener {
+            override fun onOptionSelected(data: Any?) {
                 callback?.invoke(data)
             }
         }
         val adapter = SelectorAdapter(safeContext!!, options, selectedIndex)
-        adapter.setOnSelectedListener(selectedListener)
+        adapter.setListener(selectedListener)
         selectorRecyclerView?.setHasFixedSize(true)
         selectorRecyclerView?.adapter = adapter
         selectorRecyclerView?.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)

@@ -19,8 +19,8 @@ public final class FragmentRalvoVoMeMyCopiesBinding {
     public final View copiersLabelContainer;
     public final TextView copiersNumLabel;
     public final RecyclerView copiersRecyclerView;
-    public final CtNotFoundViewBinding copiersEmptyView;
-    public final CtLoadingViewBinding loadingView;
+    public final ViewNotFoundBinding copiersEmptyView;
+    public final ViewLoadingOverlayBinding loadingView;
 
     private FragmentRalvoVoMeMyCopiesBinding(View rootView) {
         this.rootView = rootView;
@@ -30,8 +30,8 @@ public final class FragmentRalvoVoMeMyCopiesBinding {
         copiersLabelContainer = rootView.findViewById(R.id.copiersLabelContainer);
         copiersNumLabel = rootView.findViewById(R.id.copiersNumLabel);
         copiersRecyclerView = rootView.findViewById(R.id.copiersRecyclerView);
-        copiersEmptyView = CtNotFoundViewBinding.bind(rootView.findViewById(R.id.copiersEmptyView));
-        loadingView = CtLoadingViewBinding.bind(rootView.findViewById(R.id.loadingView));
+        copiersEmptyView = ViewNotFoundBinding.bind(rootView.findViewById(R.id.copiersEmptyView));
+        loadingView = ViewLoadingOverlayBinding.bind(rootView.findViewById(R.id.loadingView));
     }
 
     public View getRoot() {

@@ -26,8 +26,8 @@ public final class FragmentRalvoVoMeRankingBinding {
     public final View rankingContainerView;
     public final RecyclerView rankingRecyclerView;
     public final View notFoundContainerView;
-    public final CtNotFoundViewBinding notFoundView;
-    public final CtLoadingViewBinding loadingView;
+    public final ViewNotFoundBinding notFoundView;
+    public final ViewLoadingOverlayBinding loadingView;
 
     private FragmentRalvoVoMeRankingBinding(View rootView) {
         this.rootView = rootView;
@@ -43,8 +43,8 @@ public final class FragmentRalvoVoMeRankingBinding {
         rankingContainerView = rootView.findViewById(R.id.rankingContainerView);
         rankingRecyclerView = rootView.findViewById(R.id.rankingRecyclerView);
         notFoundContainerView = rootView.findViewById(R.id.notFoundContainerView);
-        notFoundView = CtNotFoundViewBinding.bind(rootView.findViewById(R.id.notFoundView));
-        loadingView = CtLoadingViewBinding.bind(rootView.findViewById(R.id.loadingView));
+        notFoundView = ViewNotFoundBinding.bind(rootView.findViewById(R.id.notFoundView));
+        loadingView = ViewLoadingOverlayBinding.bind(rootView.findViewById(R.id.loadingView));
     }
 
     public View getRoot() {
