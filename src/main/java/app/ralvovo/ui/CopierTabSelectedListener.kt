@@ -5,6 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.tabs.TabLayout
+import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMEPositionItem
 import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMEUserItem
 import com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter.RalvoVoMEMyCopiesPresenter
 
@@ -18,23 +19,23 @@ class CopierTabSelectedListener(val item: CTMEUserItem, val uId: String, val rv:
                                 val emptyContainer: View?
     ) : TabLayout.OnTabSelectedListener {
     override fun onTabSelected(tab: TabLayout.Tab) {
-        var fullList = mutableListOf<Any>()
+        var fullList: List<CTMEPositionItem> = emptyList()
         // Any tab other than 0 or 1 leaves fullList empty and the adapter unchanged, so only the
         // empty view shows.
         if (tab.position == 0) {
-            fullList = item.copiesFor(uId)
+            fullList = item.positionsFor(uId)
             // The adapter is attached before its items are replaced; with a null rv the adapter
             // still receives the items.
             rv?.adapter = closedPositionsAdapter
             closedPositionsAdapter.updateItems(fullList)
             val presenter: RalvoVoMEMyCopiesPresenter? = RalvoVoMyCopiesFragment.presenterOf(caller)
-            presenter?.loadMyCopies()
+            presenter?.onClosedPositionsTabSelected()
         } else if (tab.position == 1) {
-            fullList = item.copiersFor(uId)
+            fullList = item.openPositionsFor(uId)
             rv?.adapter = openPositionsAdapter
             openPositionsAdapter.updateItems(fullList)
             val presenter: RalvoVoMEMyCopiesPresenter? = RalvoVoMyCopiesFragment.presenterOf(caller)
-            presenter?.loadCopiers()
+            presenter?.onOpenPositionsTabSelected()
         }
 
         // Null containers are skipped; otherwise the two are always set to opposite states.

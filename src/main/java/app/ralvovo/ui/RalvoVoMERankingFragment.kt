@@ -22,6 +22,7 @@ import com.zalvelio.forbittrex.R
 import com.zalvelio.forbittrex.databinding.FragmentRalvoVoMeRankingBinding
 import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMELiteUserStatsItem
 import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMEPositionItem
+import com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter.RalvoVoPresenterFactory
 import com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter.RalvoVoMERankingPresenter
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
@@ -43,17 +44,17 @@ import app.ralvovo.adapters.RankingListAdapter
  * the system recreates this fragment through it, both listeners are null and the calls that
  * forward to them do nothing.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class RalvoVoMERankingFragment constructor(
     private val ralvoVoListener: RalvoVoListener? = null,
     private val purchasesListener: RalvoVoSubcomponent.RalvoVoViewComponent? = null
-):BaseFragment(), RalvoVoMERankingPresenter.ViewContract {
+): Hilt_RalvoVoMERankingFragment(), RalvoVoMERankingPresenter.ViewContract {
 
     /**
      * The presenter is scoped to this fragment, not the activity, so it lives and dies with this
      * fragment instance.
      */
-    private val presenter: RalvoVoMERankingPresenter? by viewModels<RalvoVoMERankingPresenter>(ownerProducer = {this})
+    private val presenter: RalvoVoMERankingPresenter? by viewModels<RalvoVoMERankingPresenter>(ownerProducer = { this }) { RalvoVoPresenterFactory(requireContext()) }
     private var positionsDialog: BottomSheetDialog? = null
     private var searchDialog: BottomSheetDialog? = null
     private lateinit var binding: FragmentRalvoVoMeRankingBinding
@@ -90,17 +91,17 @@ class RalvoVoMERankingFragment constructor(
         // The selection is styled at once, before the presenter responds. This styling must stay
         // identical to updateTypeButtons, which applies the same look from viewData.
         binding.spotButton.setOnClickListener {
-            binding.spotButton.background = ContextCompat.getDrawable(safeContext!!, R.drawable.rounded_selected_left_section_button_2)
-            binding.spotButtonLabel.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textPrimaryColor))
+            binding.spotButton.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_selected_left_section_button_2)
+            binding.spotButtonLabel.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))
             binding.futuresButton.background = null
-            binding.futuresButtonLabel.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textSecondaryColor))
+            binding.futuresButtonLabel.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textSecondaryColor))
             presenter?.onSpotTabClick()
         }
         binding.futuresButton.setOnClickListener {
             binding.spotButton.background = null
-            binding.spotButtonLabel.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textSecondaryColor))
-            binding.futuresButton.background = ContextCompat.getDrawable(safeContext!!, R.drawable.rounded_selected_right_section_button_2)
-            binding.futuresButtonLabel.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textPrimaryColor))
+            binding.spotButtonLabel.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textSecondaryColor))
+            binding.futuresButton.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_selected_right_section_button_2)
+            binding.futuresButtonLabel.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))
             presenter?.onFuturesTabClick()
         }
         binding.searchContainer.setOnClickListener {
@@ -108,11 +109,11 @@ class RalvoVoMERankingFragment constructor(
         }
 
         binding.swipeRefreshLayout.setColorSchemeColors(
-            ContextCompat.getColor(safeContext!!, R.color.colorPrimary),
-            ContextCompat.getColor(safeContext!!, R.color.colorPrimary),
-            ContextCompat.getColor(safeContext!!, R.color.colorPrimary),
+            ContextCompat.getColor(requireContext(), R.color.colorPrimary),
+            ContextCompat.getColor(requireContext(), R.color.colorPrimary),
+            ContextCompat.getColor(requireContext(), R.color.colorPrimary),
         )
-        binding.swipeRefreshLayout.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(safeContext!!, R.color.background_a2))
+        binding.swipeRefreshLayout.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(requireContext(), R.color.background_a2))
         binding.swipeRefreshLayout.setOnRefreshListener {
             // The built-in spinner is stopped immediately. Progress for the refresh is left to the
             // presenter's own loading calls.
@@ -127,16 +128,16 @@ class RalvoVoMERankingFragment constructor(
      */
     override fun updateTypeButtons(viewData: RankingViewData) {
         if (viewData.isSpotSelected()) {
-            binding.spotButton.background = ContextCompat.getDrawable(safeContext!!, R.drawable.rounded_selected_left_section_button_2)
-            binding.spotButtonLabel.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textPrimaryColor))
+            binding.spotButton.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_selected_left_section_button_2)
+            binding.spotButtonLabel.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))
             binding.futuresButton.background = null
-            binding.futuresButtonLabel.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textSecondaryColor))
+            binding.futuresButtonLabel.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textSecondaryColor))
         }
         else {
             binding.spotButton.background = null
-            binding.spotButtonLabel.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textSecondaryColor))
-            binding.futuresButton.background = ContextCompat.getDrawable(safeContext!!, R.drawable.rounded_selected_right_section_button_2)
-            binding.futuresButtonLabel.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textPrimaryColor))
+            binding.spotButtonLabel.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textSecondaryColor))
+            binding.futuresButton.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_selected_right_section_button_2)
+            binding.futuresButtonLabel.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))
         }
     }
 
@@ -154,7 +155,7 @@ class RalvoVoMERankingFragment constructor(
         }
         // A new adapter and listener are built on every call, so no item state carries over
         // between rankings.
-        val adapter = RankingListAdapter(safeContext!!)
+        val adapter = RankingListAdapter(requireContext())
         adapter.setItemListener(rankingItemListener)
         if (item.hasItems()) {
             binding.rankingContainerView.visibility = View.VISIBLE
@@ -182,7 +183,7 @@ class RalvoVoMERankingFragment constructor(
      * Dismissing it notifies the presenter, clears the field and pops the stack.
      */
     override fun showSearchUser(viewData: RankingViewData) {
-        this.searchDialog = BottomSheetDialog(safeContext!!, R.style.ModalBottomSheetDialog)
+        this.searchDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         searchDialog!!.setContentView(R.layout.ctme_search_user_view)
         searchDialog!!.setOnDismissListener {
             presenter?.onSearchDismissed()
@@ -206,14 +207,14 @@ class RalvoVoMERankingFragment constructor(
         searchButton?.setOnClickListener {
             presenter?.searchUsers(searchFilter?.text.toString())
             searchFilter?.clearFocus()
-            FormatUtils.hideKeyboard(safeContext!!, searchFilter)
+            FormatUtils.hideKeyboard(requireContext(), searchFilter)
         }
         // Only IME_ACTION_DONE is consumed. Any other action returns false so the default editor
         // handling still runs.
         searchFilter?.setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 searchFilter!!.clearFocus()
-                FormatUtils.hideKeyboard(safeContext!!, searchFilter)
+                FormatUtils.hideKeyboard(requireContext(), searchFilter)
                 presenter?.searchUsers(searchFilter.text.toString())
                 return@setOnEditorActionListener true
             }
@@ -223,22 +224,22 @@ class RalvoVoMERankingFragment constructor(
         titleLabel?.text = StringResources.getString(R.string.search_master_user)
         notFoundText?.text = StringResources.getString(R.string.user_not_found)
         if (viewData.isSpotSelected()) {
-            spotButton?.background = ContextCompat.getDrawable(safeContext!!, R.drawable.rounded_selected_left_section_button_2)
-            spotButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textPrimaryColor))
+            spotButton?.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_selected_left_section_button_2)
+            spotButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))
             futuresButton?.background = null
-            futuresButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textSecondaryColor))
+            futuresButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textSecondaryColor))
         }
         else {
             spotButton?.background = null
-            spotButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textSecondaryColor))
-            futuresButton?.background = ContextCompat.getDrawable(safeContext!!, R.drawable.rounded_selected_right_section_button_2)
-            futuresButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textPrimaryColor))
+            spotButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textSecondaryColor))
+            futuresButton?.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_selected_right_section_button_2)
+            futuresButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))
         }
         spotButton?.setOnClickListener {
-            spotButton?.background = ContextCompat.getDrawable(safeContext!!, R.drawable.rounded_selected_left_section_button_2)
-            spotButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textPrimaryColor))
+            spotButton?.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_selected_left_section_button_2)
+            spotButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))
             futuresButton?.background = null
-            futuresButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textSecondaryColor))
+            futuresButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textSecondaryColor))
             // The market type is written into the shared viewData and the card is rebound with the
             // stats already held. This does not run a new search.
             viewData.setMarketType("EXCHANGE")
@@ -246,9 +247,9 @@ class RalvoVoMERankingFragment constructor(
         }
         futuresButton?.setOnClickListener {
             spotButton?.background = null
-            spotButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textSecondaryColor))
-            futuresButton?.background = ContextCompat.getDrawable(safeContext!!, R.drawable.rounded_selected_right_section_button_2)
-            futuresButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textPrimaryColor))
+            spotButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textSecondaryColor))
+            futuresButton?.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_selected_right_section_button_2)
+            futuresButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))
             viewData.setMarketType("FUTURES")
             bindSearchUser(viewData)
         }
@@ -287,12 +288,12 @@ class RalvoVoMERankingFragment constructor(
             seeOrdersButton?.setOnClickListener { presenter?.viewOrders(statsItem) }
             seePositionsButton?.setOnClickListener { presenter?.viewPositions(statsItem) }
             if (statsItem.isPremium()) {
-                premiumMaster?.background = ContextCompat.getDrawable(safeContext!!, R.drawable.rounded_yellow_midlight_button)
+                premiumMaster?.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_yellow_midlight_button)
                 premiumMaster?.text = StringResources.getString(R.string.premium)
-                cardContainer?.foreground =ContextCompat.getDrawable(safeContext!!, R.drawable.rounded_stroke_background_9)
+                cardContainer?.foreground =ContextCompat.getDrawable(requireContext(), R.drawable.rounded_stroke_background_9)
             }
             else {
-                premiumMaster?.background = ContextCompat.getDrawable(safeContext!!, R.drawable.rounded_positive_midlight_button)
+                premiumMaster?.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_positive_midlight_button)
                 premiumMaster?.text = StringResources.getString(R.string.free_copy)
                 cardContainer?.foreground = null
             }
@@ -306,13 +307,13 @@ class RalvoVoMERankingFragment constructor(
             var sign = ""
             if (statsItem.getRoe() > 0) {
                 sign = "+"
-                roeValue?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.positiveGreen))
+                roeValue?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.positiveGreen))
             }
             else if (statsItem.getRoe() < 0) {
-                roeValue?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.negativeRed))
+                roeValue?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.negativeRed))
             }
             else {
-                roeValue?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textPrimaryColor))
+                roeValue?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))
             }
             // The ROE is a ratio scaled to percent, e.g. 0.125 is passed to formatPercent as 12.5.
             roeValue?.text = "" + sign + FormatUtils.formatPercent(statsItem.getRoe() * 100)
@@ -320,26 +321,26 @@ class RalvoVoMERankingFragment constructor(
             sign = ""
             if (statsItem.getNetProfit() > 0) {
                 sign = "+"
-                netProfitValue?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.positiveGreen))
+                netProfitValue?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.positiveGreen))
             }
             else if (statsItem.getNetProfit() < 0) {
-                netProfitValue?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.negativeRed))
+                netProfitValue?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.negativeRed))
             }
             else {
-                netProfitValue?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textPrimaryColor))
+                netProfitValue?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))
             }
             netProfitValue?.text = "" + sign + FormatUtils.formatSmartDecimals(statsItem.getNetProfit()) + " USDT"
 
             sign = ""
             if (statsItem.getOpenProfit() > 0) {
                 sign = "+"
-                openProfitValue?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.positiveGreen))
+                openProfitValue?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.positiveGreen))
             }
             else if (statsItem.getOpenProfit() < 0) {
-                openProfitValue?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.negativeRed))
+                openProfitValue?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.negativeRed))
             }
             else {
-                openProfitValue?.setTextColor(FormatUtils.resolveThemeColor(safeContext!!, R.attr.textPrimaryColor))
+                openProfitValue?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))
             }
             openProfitValue?.text = "" + sign + FormatUtils.formatSmartDecimals(statsItem.getOpenProfit()) + " USDT"
 
@@ -369,7 +370,7 @@ class RalvoVoMERankingFragment constructor(
                 presenter?.onPositionClick(position)
             }
         }
-        this.positionsDialog = BottomSheetDialog(safeContext!!, R.style.ModalBottomSheetDialog)
+        this.positionsDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         positionsDialog!!.setContentView(R.layout.ctme_positions_list_view)
         positionsDialog!!.setOnDismissListener {
             positionsDialog = null
@@ -389,9 +390,9 @@ class RalvoVoMERankingFragment constructor(
         subTitleLabel?.visibility = View.VISIBLE
         subTitleLabel?.text = viewData.getUser()!!.getUserData()!!.getAlias()
         notFoundText?.text = StringResources.getString(R.string.no_positions)
-        val openAdapter = OpenPositionsAdapter(safeContext!!)
+        val openAdapter = OpenPositionsAdapter(requireContext())
         openAdapter.setPositionClickListener(positionClickListener)
-        val closedAdapter = ClosedPositionsAdapter(safeContext!!)
+        val closedAdapter = ClosedPositionsAdapter(requireContext())
         closedAdapter.setPositionActionListener(positionActionListener)
         positionsRecyclerView?.setHasFixedSize(true)
         // Tab 0 shows closed positions, so the closed adapter is installed first to match the
@@ -451,7 +452,7 @@ class RalvoVoMERankingFragment constructor(
      * The subtitle uses safe calls here, so a missing user only leaves it empty.
      */
     override fun  showOrders(viewData: RankingViewData) {
-        this.positionsDialog = BottomSheetDialog(safeContext!!, R.style.ModalBottomSheetDialog)
+        this.positionsDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         positionsDialog!!.setContentView(R.layout.sc_segmented_order_list_view)
         positionsDialog!!.setOnDismissListener {
             positionsDialog = null
@@ -478,7 +479,7 @@ class RalvoVoMERankingFragment constructor(
             }
             override fun onOrderAction(order: KTOrderDetailItem) { }
         }
-        val orderAdapter = OrderListAdapter(safeContext!!)
+        val orderAdapter = OrderListAdapter(requireContext())
         orderAdapter.setListener(orderListener)
         orderAdapter.setCompact(false)
         ordersRecyclerView?.setHasFixedSize(true)
@@ -525,7 +526,7 @@ class RalvoVoMERankingFragment constructor(
      * makes choosing an option do nothing.
      */
     override fun showSelector(title: String, options: ArrayList<Any>, selectedIndex: Int, callback: ((kotlin.Any) -> kotlin.Unit)?) {
-        val selectorDialog = BottomSheetDialog(safeContext!!, R.style.ModalBottomSheetDialog)
+        val selectorDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         selectorDialog.setContentView(R.layout.sc_selector_detail_view)
         selectorDialog.setOnDismissListener {
             if (openDialogs.isNotEmpty()) openDialogs.removeAt(openDialogs.lastIndex)
@@ -540,7 +541,7 @@ class RalvoVoMERankingFragment constructor(
                 callback?.invoke(data)
             }
         }
-        val adapter = SelectorAdapter(safeContext!!, options, selectedIndex)
+        val adapter = SelectorAdapter(requireContext(), options, selectedIndex)
         adapter.setListener(selectedListener)
         selectorRecyclerView?.setHasFixedSize(true)
         selectorRecyclerView?.adapter = adapter

@@ -3,7 +3,7 @@ package app.ralvovo.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import models.RankingViewData;
+import app.ralvovo.viewdata.RankingViewData;
 
 /** Lambda-equivalent trampoline for Fragment lambdas. */
 public final class SecondRowClickListener implements View.OnClickListener {

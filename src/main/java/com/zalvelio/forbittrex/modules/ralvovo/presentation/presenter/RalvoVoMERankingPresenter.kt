@@ -5,13 +5,13 @@ import app.ralvovo.ui.RalvoVoListener
 import app.ralvovo.viewdata.RankingViewData
 import app.util.CtProducts
 import base.BasePresenter
+import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMECopierInfoItem
 import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMELiteUserStatsItem
 import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMEPositionItem
 import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMERankingType
+import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMEUpdateCopierInfoRequest
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
-import dagger.hilt.android.lifecycle.HiltViewModel
 import interactor.CopyTradingMEInteractor
-import javax.inject.Inject
 
 /**
  * The masters ranking of copy trading ME (RalvoVoMERankingFragment): the ranking for spot or futures and a
@@ -19,8 +19,7 @@ import javax.inject.Inject
  * the copy-trading product the ranking is not fetched (the screen shows the sign-in text) and copying goes to
  * the store.
  */
-@HiltViewModel
-class RalvoVoMERankingPresenter @Inject constructor(
+class RalvoVoMERankingPresenter(
     private val interactor: CopyTradingMEInteractor
 ) : BasePresenter<RalvoVoMERankingPresenter.ViewContract>() {
 
@@ -59,17 +58,21 @@ class RalvoVoMERankingPresenter @Inject constructor(
 
     private fun hasAccess(): Boolean = interactor.isSignedIn() && interactor.hasCopyTradingAccess()
 
+    /** Asks the server what the user may use, then loads the ranking (not without the ME product). */
     private fun loadRanking() {
-        if (!hasAccess()) {
-            viewData.setRankingItems(null)
-            view?.showRanking(viewData)
-            return
-        }
         view?.showLoading(null)
-        interactor.fetchRanking(viewData.getMarketType(), viewData.getRankingType()) { items ->
-            view?.hideLoading()
-            viewData.setRankingItems(items)
-            view?.showRanking(viewData)
+        interactor.refreshAccess {
+            if (!hasAccess()) {
+                view?.hideLoading()
+                viewData.setRankingItems(null)
+                view?.showRanking(viewData)
+                return@refreshAccess
+            }
+            interactor.fetchRanking(viewData.getMarketType(), viewData.getRankingType()) { items ->
+                view?.hideLoading()
+                viewData.setRankingItems(items)
+                view?.showRanking(viewData)
+            }
         }
     }
 
@@ -147,8 +150,15 @@ class RalvoVoMERankingPresenter @Inject constructor(
             view?.onProductPurchase(CtProducts.ctmeProducts[0], "copy_master")
             return
         }
-        view?.dismissDialogs(true)
-        listener?.onCopyMaster(item, viewData.getMarketType())
+        val copier = CTMECopierInfoItem(item.userId, item.alias, item.k5Value, viewData.getMarketType())
+        view?.showLoading(null)
+        interactor.addCopier(CTMEUpdateCopierInfoRequest(copier, null), {
+            view?.hideLoading()
+            view?.dismissDialogs(true)
+            listener?.onCopierAdded()
+        }, {
+            view?.hideLoading()
+        })
     }
 
     fun onPositionClick(position: CTMEPositionItem) {

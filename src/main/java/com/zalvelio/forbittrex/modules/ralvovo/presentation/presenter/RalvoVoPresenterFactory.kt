@@ -3,6 +3,7 @@ package com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import interactor.CopyTradingMEInteractor
 import m0.RalvoVoSGInteractor
 
 /**
@@ -17,6 +18,8 @@ class RalvoVoPresenterFactory(context: Context) : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
         RalvoVoSGPresenter::class.java -> RalvoVoSGPresenter(RalvoVoSGInteractor.getInstance(appContext))
         RalvoVoSGMyChannelsPresenter::class.java -> RalvoVoSGMyChannelsPresenter(RalvoVoSGInteractor.getInstance(appContext))
+        RalvoVoMERankingPresenter::class.java -> RalvoVoMERankingPresenter(CopyTradingMEInteractor.getInstance(appContext))
+        RalvoVoMEMyCopiesPresenter::class.java -> RalvoVoMEMyCopiesPresenter(CopyTradingMEInteractor.getInstance(appContext))
         else -> throw IllegalArgumentException("not a copy-trading presenter: ${modelClass.name}")
     } as T
 }
