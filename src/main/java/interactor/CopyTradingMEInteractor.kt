@@ -180,7 +180,7 @@ class CopyTradingMEInteractor @Inject constructor(@ApplicationContext private va
 
     /** Stops following a position the copier holds (the server no longer closes it with the master). */
     fun ignorePosition(copierId: String, position: CTMEPositionItem, onResult: (CTMEUserItem) -> Unit, onError: (String) -> Unit) {
-        call("POST", "me/copiers/$copierId/positions/${position.id}/ignore", JsonObject(), { data ->
+        call("POST", "me/copiers/$copierId/positions/${position.id()}/ignore", JsonObject(), { data ->
             onResult(userItem(data.asJsonObject, false))
         }, onError)
     }

@@ -1,76 +1,54 @@
 package model;
 
-import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTBkUserInfoItem;
-import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTUpdateUserInfoRequest;
+import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTBkCopiersInfoItem;
+import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTBkUpdateUserInfoRequest;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTAPIPermissionsItem;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * What the Bk users screen of copy trading shows: the user's master account and the copier accounts
- * he holds keys for, the account being configured (its update request, null while none is), the API
- * key being entered and the result of its check.
+ * What the Bk users screen shows: the master and copier accounts, the account being configured (its update
+ * request, null while none is), the keys typed in the credentials sheet, the result of the last key check, and
+ * whether the app has keys of its own to offer in that sheet.
  */
 public class CopyTradingUserItem {
-
-    /** The master and his copiers. */
-    public static class CopierData {
-        private CTBkUserInfoItem masterUser;
-        private final ArrayList<CTBkUserInfoItem> copiers = new ArrayList<>();
-
-        public CTBkUserInfoItem getMasterUser() {
-            return masterUser;
-        }
-
-        public boolean getHasCopiers() {
-            return !copiers.isEmpty();
-        }
-
-        public int copierCount() {
-            return copiers.size();
-        }
-
-        public ArrayList<CTBkUserInfoItem> copiers() {
-            return copiers;
-        }
-    }
-
-    /** The key being entered (same shape as on the ME screen). */
-    public static class Account {
-        private final CopierViewData.Account account = new CopierViewData.Account();
-
-        public CopierViewData.Credentials apiCredentials() {
-            return account.credentials();
-        }
-    }
-
-    private final CopierData copierData = new CopierData();
-    private CTUpdateUserInfoRequest updateRequest;
-    private final Account credentials = new Account();
+    private CTBkCopiersInfoItem copierData = new CTBkCopiersInfoItem();
+    private CTBkUpdateUserInfoRequest updateRequest;
+    private APICredentials credentials = new APICredentials();
     private KTAPIPermissionsItem apiPermissions = new KTAPIPermissionsItem();
     private boolean canChooseApi;
 
-    public CopierData copierData() {
+    public CTBkCopiersInfoItem copierData() {
         return copierData;
     }
 
-    public void setUsers(CTBkUserInfoItem masterUser, List<CTBkUserInfoItem> copiers) {
-        copierData.masterUser = masterUser;
-        copierData.copiers.clear();
-        copierData.copiers.addAll(copiers);
+    public void setCopierData(CTBkCopiersInfoItem copierData) {
+        this.copierData = copierData != null ? copierData : new CTBkCopiersInfoItem();
     }
 
-    public CTUpdateUserInfoRequest updateRequest() {
+    public CTBkUpdateUserInfoRequest updateRequest() {
         return updateRequest;
     }
 
-    public void setUpdateRequest(CTUpdateUserInfoRequest updateRequest) {
+    public void setUpdateRequest(CTBkUpdateUserInfoRequest updateRequest) {
         this.updateRequest = updateRequest;
     }
 
-    public Account credentials() {
+    /** The keys typed in the credentials sheet. */
+    public APICredentials credentials() {
         return credentials;
+    }
+
+    public void setCredentials(APICredentials credentials) {
+        this.credentials = credentials;
+    }
+
+    public boolean hasRestrictedIps() {
+        return !copierData.restrictedIps().isEmpty();
+    }
+
+    /** The server's addresses, one a line, as a restricted key's whitelist must hold them. */
+    public String restrictedIps() {
+        return String.join("\n", copierData.restrictedIps());
     }
 
     public KTAPIPermissionsItem apiPermissions() {

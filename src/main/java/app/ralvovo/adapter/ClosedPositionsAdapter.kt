@@ -52,9 +52,9 @@ class ClosedPositionsAdapter(private val context: Context, private val enabled: 
 
     override fun onBindViewHolder(holder: PositionHolder, position: Int) {
         val item = items[position]
-        val sign = if (item.profit > 0) "+" else ""
-        holder.symbol.text = "${item.symbol} ${item.side}"
-        holder.detail.text = "${FormatUtils.formatPlainValue(item.size)} @ ${FormatUtils.formatPlainValue(item.entryPrice)} · $sign${FormatUtils.formatSmartDecimals(item.profit)} USDT"
+        val sign = if (item.pnl() > 0) "+" else ""
+        holder.symbol.text = "${item.symbol()} ${item.side()}"
+        holder.detail.text = "${FormatUtils.formatPlainValue(item.size())} @ ${FormatUtils.formatPlainValue(item.entryPrice())} · $sign${FormatUtils.formatSmartDecimals(item.pnl())} USDT"
         if (enabled) {
             holder.itemView.setOnClickListener { listener?.onPositionClicked(item) }
             holder.itemView.setOnLongClickListener {

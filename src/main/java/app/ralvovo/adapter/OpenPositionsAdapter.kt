@@ -46,8 +46,8 @@ class OpenPositionsAdapter(private val context: Context) : RecyclerView.Adapter<
 
     override fun onBindViewHolder(holder: PositionHolder, position: Int) {
         val item = items[position]
-        holder.symbol.text = "${item.symbol} ${item.side}"
-        holder.detail.text = "${FormatUtils.formatPlainValue(item.size)} @ ${FormatUtils.formatPlainValue(item.entryPrice)} · ${FormatUtils.formatPlainValue(item.leverage)}x"
+        holder.symbol.text = "${item.symbol()} ${item.side()}"
+        holder.detail.text = "${FormatUtils.formatPlainValue(item.size())} @ ${FormatUtils.formatPlainValue(item.entryPrice())} · ${FormatUtils.formatPlainValue(item.leverage())}x"
         holder.itemView.setOnClickListener { listener?.onPositionClicked(item) }
     }
 }

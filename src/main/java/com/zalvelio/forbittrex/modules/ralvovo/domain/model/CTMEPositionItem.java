@@ -1,42 +1,47 @@
 package com.zalvelio.forbittrex.modules.ralvovo.domain.model;
 
-/** A position of a master or a copier, open or closed (closed ones carry their realised profit). */
+/** A position of a copy-trading account: open (with its unrealised PnL) or closed (with its realised PnL). */
 public class CTMEPositionItem {
     private String id = "";
     private String symbol = "";
     private String side = "";
     private double size;
     private double entryPrice;
+    private double closePrice;
     private double leverage;
-    private double profit;
+    private double pnl;
     private boolean open;
 
-    public String getId() {
+    public String id() {
         return id;
     }
 
-    public String getSymbol() {
+    public String symbol() {
         return symbol;
     }
 
-    public String getSide() {
+    public String side() {
         return side;
     }
 
-    public double getSize() {
+    public double size() {
         return size;
     }
 
-    public double getEntryPrice() {
+    public double entryPrice() {
         return entryPrice;
     }
 
-    public double getLeverage() {
+    public double closePrice() {
+        return closePrice;
+    }
+
+    public double leverage() {
         return leverage;
     }
 
-    public double getProfit() {
-        return profit;
+    public double pnl() {
+        return pnl;
     }
 
     public boolean isOpen() {

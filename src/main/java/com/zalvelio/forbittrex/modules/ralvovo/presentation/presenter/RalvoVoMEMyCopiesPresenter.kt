@@ -393,7 +393,7 @@ class RalvoVoMEMyCopiesPresenter(
     /* ---- positions and orders ---- */
 
     fun onPositionSelected(position: CTMEPositionItem) {
-        view?.showSelector(position.symbol, arrayListOf("${position.side} ${position.size} @ ${position.entryPrice} · ${position.leverage}x"), -1, null)
+        view?.showSelector(position.symbol(), arrayListOf("${position.side()} ${position.size()} @ ${position.entryPrice()} · ${position.leverage()}x"), -1, null)
     }
 
     /** A long press on one of the copier's own positions asks whether to stop following it. */

@@ -3,6 +3,7 @@ package com.zalvelio.forbittrex.modules.ralvovo.presentation.presenter
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import interactor.CopyTradingInteractor
 import interactor.CopyTradingMEInteractor
 import m0.RalvoVoSGInteractor
 
@@ -20,6 +21,7 @@ class RalvoVoPresenterFactory(context: Context) : ViewModelProvider.Factory {
         RalvoVoSGMyChannelsPresenter::class.java -> RalvoVoSGMyChannelsPresenter(RalvoVoSGInteractor.getInstance(appContext))
         RalvoVoMERankingPresenter::class.java -> RalvoVoMERankingPresenter(CopyTradingMEInteractor.getInstance(appContext))
         RalvoVoMEMyCopiesPresenter::class.java -> RalvoVoMEMyCopiesPresenter(CopyTradingMEInteractor.getInstance(appContext))
+        RalvoVoBkUsersPresenter::class.java -> RalvoVoBkUsersPresenter(CopyTradingInteractor.getInstance(appContext))
         else -> throw IllegalArgumentException("not a copy-trading presenter: ${modelClass.name}")
     } as T
 }
