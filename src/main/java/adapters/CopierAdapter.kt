@@ -28,13 +28,13 @@ class CopierAdapter(private val context: Context) : RecyclerView.Adapter<CopierA
     }
 
     class CopierHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val alias: TextView = view.findViewById(R.id.alias)
-        val mode: TextView = view.findViewById(R.id.tradingModeLabel)
-        val master: TextView = view.findViewById(R.id.masterAlias)
-        val paused: View = view.findViewById(R.id.isPausedLabel)
-        val edit: View = view.findViewById(R.id.editButton)
-        val stop: TextView = view.findViewById(R.id.stopButton)
-        val remove: View = view.findViewById(R.id.removeButton)
+        val alias: TextView = view.findViewById<TextView>(R.id.alias)!!
+        val mode: TextView = view.findViewById<TextView>(R.id.tradingModeLabel)!!
+        val master: TextView = view.findViewById<TextView>(R.id.masterAlias)!!
+        val paused: View = view.findViewById<View>(R.id.isPausedLabel)!!
+        val edit: View = view.findViewById<View>(R.id.editButton)!!
+        val stop: TextView = view.findViewById<TextView>(R.id.stopButton)!!
+        val remove: View = view.findViewById<View>(R.id.removeButton)!!
     }
 
     private val items = ArrayList<CTMECopierInfoItem>()

@@ -24,8 +24,8 @@ class ClosedPositionsAdapter(private val context: Context, private val enabled: 
     }
 
     class PositionHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val symbol: TextView = view.findViewById(R.id.positionSymbol)
-        val detail: TextView = view.findViewById(R.id.positionDetail)
+        val symbol: TextView = view.findViewById<TextView>(R.id.positionSymbol)!!
+        val detail: TextView = view.findViewById<TextView>(R.id.positionDetail)!!
     }
 
     private val items = ArrayList<CTMEPositionItem>()

@@ -18,8 +18,8 @@ class OpenPositionsAdapter(private val context: Context) : RecyclerView.Adapter<
     }
 
     class PositionHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val symbol: TextView = view.findViewById(R.id.positionSymbol)
-        val detail: TextView = view.findViewById(R.id.positionDetail)
+        val symbol: TextView = view.findViewById<TextView>(R.id.positionSymbol)!!
+        val detail: TextView = view.findViewById<TextView>(R.id.positionDetail)!!
     }
 
     private val items = ArrayList<CTMEPositionItem>()

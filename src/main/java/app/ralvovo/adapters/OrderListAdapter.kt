@@ -19,8 +19,8 @@ class OrderListAdapter(private val context: Context) : RecyclerView.Adapter<Orde
     }
 
     class OrderHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val symbol: TextView = view.findViewById(R.id.orderSymbol)
-        val detail: TextView = view.findViewById(R.id.orderDetail)
+        val symbol: TextView = view.findViewById<TextView>(R.id.orderSymbol)!!
+        val detail: TextView = view.findViewById<TextView>(R.id.orderDetail)!!
     }
 
     private val items = ArrayList<KTOrderDetailItem>()

@@ -23,13 +23,13 @@ class RankingListAdapter(private val context: Context) : RecyclerView.Adapter<Ra
     }
 
     class RankingHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val index: TextView = view.findViewById(R.id.rankingIndex)
-        val alias: TextView = view.findViewById(R.id.alias)
-        val premium: TextView = view.findViewById(R.id.premiumMasterView)
-        val stats: TextView = view.findViewById(R.id.rankingStats)
-        val positions: View = view.findViewById(R.id.seePositionsButton)
-        val orders: View = view.findViewById(R.id.seeOrdersButton)
-        val copy: View = view.findViewById(R.id.copyUserButton)
+        val index: TextView = view.findViewById<TextView>(R.id.rankingIndex)!!
+        val alias: TextView = view.findViewById<TextView>(R.id.alias)!!
+        val premium: TextView = view.findViewById<TextView>(R.id.premiumMasterView)!!
+        val stats: TextView = view.findViewById<TextView>(R.id.rankingStats)!!
+        val positions: View = view.findViewById<View>(R.id.seePositionsButton)!!
+        val orders: View = view.findViewById<View>(R.id.seeOrdersButton)!!
+        val copy: View = view.findViewById<View>(R.id.copyUserButton)!!
     }
 
     private val items = ArrayList<CTMELiteUserStatsItem>()

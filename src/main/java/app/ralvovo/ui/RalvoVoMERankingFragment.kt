@@ -538,7 +538,7 @@ class RalvoVoMERankingFragment constructor(
         titleLabel?.text = title
         val selectedListener = object : SelectorAdapter.SelectorAdapterListener {
             override fun onOptionSelected(data: Any?) {
-                callback?.invoke(data)
+                data?.let { callback?.invoke(it) }
             }
         }
         val adapter = SelectorAdapter(requireContext(), options, selectedIndex)

@@ -102,6 +102,11 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
         refreshNavigation();
     }
 
+    /** A tab of a drawer entry's screen became visible. */
+    public void onFragmentShown() {
+        onChildFragmentShown();
+    }
+
     @Override
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
