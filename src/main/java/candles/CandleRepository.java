@@ -4,7 +4,10 @@ import android.content.Context;
 
 import androidx.core.util.Pair;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.newcharts.domain.model.ChartIndicatorItem;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 
 import java.util.ArrayList;
@@ -51,5 +54,37 @@ public class CandleRepository extends SchedulerBase {
                 }
             }
         }));
+    }
+
+    // ---- chart indicators: kept as JSON in the app settings under "chart_indicators", the key the settings
+    // sheet's "reset indicators" removes.
+
+    private android.content.SharedPreferences indicatorPrefs() {
+        return context.getApplicationContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
+    }
+
+    /** The indicators saved for the chart, in the order they were added; empty when none were. */
+    public ArrayList getSavedIndicators() {
+        String json = indicatorPrefs().getString("chart_indicators", null);
+        ArrayList<ChartIndicatorItem> items = null;
+        if (json != null) {
+            items = new Gson().fromJson(json, new TypeToken<ArrayList<ChartIndicatorItem>>() {}.getType());
+        }
+        return items != null ? items : new ArrayList<ChartIndicatorItem>();
+    }
+
+    /** The indicators on the chart: a fresh copy of the saved ones. */
+    public ArrayList getIndicators() {
+        return getSavedIndicators();
+    }
+
+    public void saveIndicators(ArrayList<ChartIndicatorItem> indicators) {
+        indicatorPrefs().edit().putString("chart_indicators", new Gson().toJson(indicators)).apply();
+    }
+
+    /** The pair's TradingView symbol on Bitget, e.g. "BITGET:BTCUSDT": the coin, then the quote (or the market). */
+    public String buildSymbol(String market, String baseCurrency, String quoteCurrency) {
+        String quote = quoteCurrency != null && !quoteCurrency.isEmpty() ? quoteCurrency : market;
+        return "BITGET:" + baseCurrency.toUpperCase() + quote.toUpperCase();
     }
 }

@@ -108,7 +108,7 @@ public class TechnicalAnalysisPresenter extends BaseRxPresenter {
             popup.setWidth(-2);
             popup.setOutsideTouchable(true);
             popup.setFocusable(true);
-            TextView tv = layout.findViewById(butterknife.R.id.info);
+            TextView tv = layout.findViewById(R.id.info);
             tv.setText(path);
             // On older Android versions a PopupWindow without a background does not dismiss on
             // outside touch.

@@ -15,6 +15,7 @@ import com.zalvelio.forbittrex.modules.settings.presentation.ui.fragment.Setting
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 
 import app.bot.ui.BotTemplateOperationsFragment;
+import app.ui.analysis.TechnicalAnalysisFragment;
 import app.ui.news.NewsFragment;
 import app.ralvovo.ui.RalvoVoBkUsersFragment;
 import app.ralvovo.ui.RalvoVoSGFragment;
@@ -69,6 +70,9 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
                 break;
             case R.id.nav_ralvovo_bk:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoBkUsersFragment()).commit();
+                break;
+            case R.id.nav_technical_analysis:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TechnicalAnalysisFragment()).commit();
                 break;
         }
         return true;
