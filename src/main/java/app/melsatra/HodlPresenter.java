@@ -9,7 +9,7 @@ import androidx.core.util.Pair;
 
 import app.orders.BalanceHistoryManager;
 import app.orders.OrdersInteractor;
-import app.response.OpenOrdersCallback;
+import app.response.MarketItemsCallback;
 import app.util.AnalyticsLogger;
 
 import com.zalvelio.forbittrex.modules.backup.domain.model.HodlBackupItem;
@@ -180,7 +180,7 @@ public class HodlPresenter extends SchedulerBase{
         if(items == null || items.isEmpty()){
             callback.onResult(items, null);
         } else {
-            tradeCalculator.fetchOpenOrdersDefault(accountKey, true, new OpenOrdersCallback(){
+            tradeCalculator.fetchOpenOrdersDefault(accountKey, true, new MarketItemsCallback(){
                 @Override
                 public void onResult(ArrayList orders, GenericError error) {
                     // The fiat rate and the last BTC price are read once per fetch result and

@@ -9,7 +9,7 @@ import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import base.BaseRxPresenter;
 import app.trading.callbacks.ListCallback;
 import app.orders.OrdersInteractor;
-import response.MarketSummariesResponse;
+import app.response.MarketSummariesCallback;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -72,9 +72,9 @@ public class AutoRefreshAlertsPresenter extends BaseRxPresenter {
             }
         });
 
-        alertsHelper.fetchMarketSummaries(symbol, exchange, filter, new MarketSummariesResponse() {
+        alertsHelper.fetchMarketSummaries(symbol, exchange, filter, new MarketSummariesCallback() {
             @Override
-            public void onResponse(ArrayList summary, GenericError genericError) {
+            public void onResult(ArrayList summary, GenericError genericError) {
                 if (view != null) {
                     view.onRefresh();
                     if (genericError == null) {
@@ -120,7 +120,7 @@ public class AutoRefreshAlertsPresenter extends BaseRxPresenter {
 
     public void onPause() {
         // Disposes interactor work only; the timer keeps running until onStop.
-        alertsHelper.dispose();
+        alertsHelper.clearSubscriptions();
     }
 
     public void onStop() {

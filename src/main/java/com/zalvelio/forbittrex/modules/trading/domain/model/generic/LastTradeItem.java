@@ -29,4 +29,20 @@ public class LastTradeItem {
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
+
+    public double getPrice() {
+        return price;
+    }
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public boolean isBuy() {
+        return buy;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
 }

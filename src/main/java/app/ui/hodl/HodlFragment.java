@@ -1,0 +1,127 @@
+package app.ui.hodl;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.backup.domain.model.HodlBackupItem;
+import com.zalvelio.forbittrex.modules.markets.domain.model.HodlItem;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import app.melsatra.HodlPresenter;
+import app.util.FormatUtils;
+import base.BaseFragment;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import settings.AppSettings;
+
+/**
+ * The holdings the user tracks by hand in the selected trading mode, valued at the market's last price with their
+ * profit: add, update and remove them, sync them with the online copy, restore the backup. HodlPresenter does the work.
+ */
+public class HodlFragment extends BaseFragment {
+    private HodlPresenter presenter;
+    private EditText coinInput;
+    private EditText marketInput;
+    private EditText quantityInput;
+    private EditText priceInput;
+    private TextView statusView;
+    private LinearLayout listView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_hodl);
+        coinInput = view.findViewById(R.id.hdCoin);
+        marketInput = view.findViewById(R.id.hdMarket);
+        quantityInput = view.findViewById(R.id.hdQuantity);
+        priceInput = view.findViewById(R.id.hdPrice);
+        statusView = view.findViewById(R.id.hdStatus);
+        listView = view.findViewById(R.id.hdList);
+        presenter = new HodlPresenter(AndroidSchedulers.mainThread(), Schedulers.io(), requireContext());
+        view.findViewById(R.id.hdAdd).setOnClickListener(v -> {
+            presenter.createItem(coinInput.getText().toString().trim().toUpperCase(),
+                    marketInput.getText().toString().trim().toUpperCase(), number(quantityInput), number(priceInput),
+                    "Bitget", new Date(), mode());
+            refresh();
+        });
+        view.findViewById(R.id.hdSync).setOnClickListener(v -> presenter.loadItems(mode(), this::value));
+        view.findViewById(R.id.hdRestore).setOnClickListener(v ->
+                presenter.restoreBackup(new HodlBackupItem(mode()), error -> {
+                    statusView.setText(error == null ? R.string.hodl_restored : R.string.hodl_restore_failed);
+                    refresh();
+                }));
+        return view;
+    }
+
+    private String mode() {
+        return AppSettings.getInstance(requireContext()).getTradingMode();
+    }
+
+    private static double number(EditText input) {
+        try {
+            return Double.parseDouble(input.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        refresh();
+    }
+
+    @Override
+    public void onDestroyView() {
+        presenter.dispose();
+        super.onDestroyView();
+    }
+
+    /** The stored items, shown at once and again once valued. */
+    private void refresh() {
+        value(presenter.getItems(mode()));
+    }
+
+    private void value(ArrayList items) {
+        show(items);
+        presenter.calculateValues(items, mode(), (valued, error) -> {
+            if (isAdded()) {
+                show(valued);
+            }
+        });
+    }
+
+    private void show(ArrayList items) {
+        listView.removeAllViews();
+        if (items == null) {
+            return;
+        }
+        for (final HodlItem item : (ArrayList<HodlItem>) items) {
+            View row = getLayoutInflater().inflate(R.layout.hodl_item_row, listView, false);
+            ((TextView) row.findViewById(R.id.hdRowText)).setText(getString(R.string.hodl_row, item.getQuoteCurrency(),
+                    item.getBaseCurrency(), item.getCoinName() != null ? item.getCoinName() : item.getQuoteCurrency(),
+                    FormatUtils.formatDefaultDecimal(item.getQuantity()), FormatUtils.formatDefaultDecimal(item.getBuyPrice()),
+                    FormatUtils.formatDefaultDecimal(item.getCurrentPrice()), FormatUtils.formatTwoDecimalsRaw(item.getProfitPercent()),
+                    FormatUtils.formatDefaultDecimal(item.getProfitAmount())));
+            // Update takes the quantity and buy price typed in the form.
+            row.findViewById(R.id.hdRowUpdate).setOnClickListener(v -> {
+                item.setQuantity(number(quantityInput));
+                item.setBuyPrice(number(priceInput));
+                presenter.updateItem(item);
+                refresh();
+            });
+            row.findViewById(R.id.hdRowRemove).setOnClickListener(v -> {
+                presenter.removeItem(item);
+                refresh();
+            });
+            listView.addView(row);
+        }
+    }
+}
