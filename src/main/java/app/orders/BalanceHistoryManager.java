@@ -605,7 +605,7 @@ public class BalanceHistoryManager extends SchedulerBase {
      */
     public void fetchMarginIsolatedBalance(boolean forceOnline, APICredentials credentials, MarginBalanceCallback callback) {
         if(subscriptions != null) {
-            Observable<Pair<MarginBalanceResponse, GenericError>> result = OrdersRepository.getInstance(context).fetchMarginIsolated(forceOnline, credentials);
+            Observable<Pair<MarginBalanceResponse, GenericError>> result = OrdersRepository.getInstance(context).getAccountBalance(forceOnline, false, credentials);
             subscriptions.add(result.subscribeOn(subscribeScheduler).observeOn(observeScheduler).subscribe(new Subscriber<Pair<MarginBalanceResponse, GenericError>>() {
                 @Override
                 public void onCompleted() {
@@ -864,7 +864,7 @@ public class BalanceHistoryManager extends SchedulerBase {
      */
     public void fetchGenericBalance(boolean forceOnline, APICredentials credentials, GenericBalanceCallback callback) {
         if(subscriptions != null) {
-            Observable<Pair<GenericBalanceResponse, GenericError>> result = OrdersRepository.getInstance(context).fetchGenericBalance(forceOnline, credentials);
+            Observable<Pair<GenericBalanceResponse, GenericError>> result = OrdersRepository.getInstance(context).fetchAssetBalancesFor(forceOnline, credentials);
             subscriptions.add(result.subscribeOn(subscribeScheduler).observeOn(observeScheduler).subscribe(new Subscriber<Pair<GenericBalanceResponse, GenericError>>() {
                 @Override
                 public void onCompleted() {

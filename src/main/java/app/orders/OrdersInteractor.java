@@ -188,7 +188,7 @@ public class OrdersInteractor extends SchedulerBase {
                 // requests and at least 2 s in total.
                 Observable<APIKeyStatus> request =
                         OrdersRepository.getInstance(context)
-                                .fetchHistory(i, type, apiKey, secretKey, passphrase)
+                                .requestOrderAction(i, type, apiKey, secretKey, passphrase)
                                 .delay(500, TimeUnit.MILLISECONDS);
                 // concatWith keeps account order and type order. An error from any request ends
                 // the whole chain, and the empty onError drops it, so later accounts keep their
@@ -324,8 +324,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public void fetchOrderBook(String marketType, String symbol, String unitFilter, TickerCallback callback) {
-        OrdersRepository.getInstance(context).watchOrderState(marketType, symbol, unitFilter, new OrdersRepository.OrderStateListener() {
-        });
+        fetchTickerDetail(marketType, symbol, unitFilter, callback);
     }
 
     public ArrayList getTradeHistory(String filterUnit) {
@@ -473,12 +472,12 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     /**
-     * fetchOrders result. A stream error writes the state-changed flag as false. A response writes
-     * the setting-changed flag instead.
+     * Checks the stored keys (loadDefaultTicker). A stream error writes the state-changed flag as
+     * false. A response writes the setting-changed flag instead.
      */
     public void fetchAccountBalancesWithRetry(boolean isRetry, final AccountBalanceCallback callback) {
         subscriptions.add(OrdersRepository.getInstance(context)
-                .fetchOrders()
+                .loadDefaultTicker()
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber<Pair<Boolean, GenericError>>() {
@@ -1100,7 +1099,7 @@ public class OrdersInteractor extends SchedulerBase {
         double averageValue = 0;
 
         try {
-            averageValue = Double.valueOf(OrdersRepository.getInstance(context).getAverageValue(currencyFilter, cryptoPair, valueBasis));
+            averageValue = Double.valueOf(OrdersRepository.getInstance(context).getPrice(currencyFilter, cryptoPair, valueBasis));
 
         } catch (Exception e) {
         }
@@ -1171,7 +1170,7 @@ public class OrdersInteractor extends SchedulerBase {
         double calculatedVolume = 0;
 
         try {
-            calculatedVolume = Double.valueOf(OrdersRepository.getInstance(context).getVolumeValue(currencyCode, cryptoSymbol, tradingBase));
+            calculatedVolume = Double.valueOf(OrdersRepository.getInstance(context).getStepSize(currencyCode, cryptoSymbol, tradingBase));
 
         } catch (Exception e) {
         }
@@ -1266,8 +1265,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public void fetchRemoteSettings(String marketFilter, String marketType, String fallbackKey, TickerCallback tickerCallback) {
-        OrdersRepository.getInstance(context).watchOrderState(marketFilter, marketType, fallbackKey, new OrdersRepository.OrderStateListener() {
-        });
+        fetchTickerDetail(marketFilter, marketType, fallbackKey, tickerCallback);
     }
 
     public void validateCredentials(final AccountVerifyCallback callback) {
@@ -1747,7 +1745,8 @@ public class OrdersInteractor extends SchedulerBase {
      */
     public void fetchOpenOrdersWithRetry(String cryptoPair, boolean isRetry, final OpenOrdersStatusCallback callback) {
         subscriptions.add(OrdersRepository.getInstance(context)
-                .fetchOpenOrders(cryptoPair)
+                .getAccountBalance(true, true, null)
+                .map(balance -> balance == null ? null : new Pair<>(((Pair) balance).first != null, (GenericError) ((Pair) balance).second))
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber<Pair<Boolean, GenericError>>() {
@@ -2047,6 +2046,9 @@ public class OrdersInteractor extends SchedulerBase {
                         @Override
                         public void onError(Throwable e) {
                             GenericError genericError = new GenericError();
+
+                            if (callback != null)
+                                callback.onResult(null, genericError);
                         }
 
                         @Override
@@ -2061,6 +2063,9 @@ public class OrdersInteractor extends SchedulerBase {
                                 books = orderBooks.first;
                                 genericError = orderBooks.second;
                             }
+
+                            if (callback != null)
+                                callback.onResult(books, genericError);
                         }
                     }));
         }
@@ -2077,7 +2082,7 @@ public class OrdersInteractor extends SchedulerBase {
 
         subscriptions.add(
                 OrdersRepository.getInstance(context)
-                        .getBalanceInfo(marketType, market, orderId, isBuyOrder, defaultCurrency)
+                        .isOrderFilled(marketType, market, orderId, isBuyOrder, defaultCurrency)
                         .subscribeOn(subscribeScheduler)
                         .observeOn(observeScheduler)
                         .subscribe(new Subscriber<Pair<Boolean, GenericError>>() {
@@ -2252,7 +2257,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     public void subscribeToMarketUpdates(String marketType, String orderSide, String baseSymbol, OrdersRepository.OrderBookCallback callback) {
-        OrdersRepository.getInstance(context).subscribeMarketUpdates(marketType, orderSide, baseSymbol, callback);
+        OrdersRepository.getInstance(context).requestOrderBook(marketType, orderSide, baseSymbol, callback);
     }
 
     public void unsubscribeFromMarket(OrdersRepository.OrderBookCallback callback) {
@@ -2397,7 +2402,7 @@ public class OrdersInteractor extends SchedulerBase {
 
     public void submitWithdrawal(double withdrawAmount, String selectedAccount, String accountType, final WithdrawalCallback callback) {
         subscriptions.add(OrdersRepository.getInstance(context)
-                .transferFunds(withdrawAmount, selectedAccount, accountType)
+                .transferFunds(withdrawAmount, FormatUtils.getQuoteCurrency(selectedAccount), selectedAccount, accountType)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber<GenericError>() {
@@ -2437,7 +2442,7 @@ public class OrdersInteractor extends SchedulerBase {
         double changeValue = 0;
 
         try {
-            changeValue = Double.valueOf(OrdersRepository.getInstance(context).getChangeValue(currencyCode, cryptoSymbol, tradingBase));
+            changeValue = Double.valueOf(OrdersRepository.getInstance(context).getMinOrderValue(currencyCode, cryptoSymbol, tradingBase));
 
         } catch (Exception e) {
         }
@@ -2537,7 +2542,7 @@ public class OrdersInteractor extends SchedulerBase {
         double spreadValue = 0;
 
         try {
-            spreadValue = Double.valueOf(OrdersRepository.getInstance(context).getSpreadValue(marketFilter, pairCode, valueBasis));
+            spreadValue = Double.valueOf(OrdersRepository.getInstance(context).getTickSize(marketFilter, pairCode, valueBasis));
 
         } catch (Exception e) {
         }
@@ -2575,7 +2580,7 @@ public class OrdersInteractor extends SchedulerBase {
      */
     public void fetchWalletBalanceWithRetry(final boolean isRetry, final WalletBalanceCallback callback) {
         subscriptions.add(OrdersRepository.getInstance(context)
-                .getTradeHistory()
+                .checkCredentials()
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Subscriber<Pair<Boolean, GenericError>>() {

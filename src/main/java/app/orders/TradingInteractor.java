@@ -20,6 +20,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPosition
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.UserMargin;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.BrokerInfoStore;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository2;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.PositionCache;
 
 import app.response.AmountUpdateCallback;
@@ -720,16 +721,16 @@ public class TradingInteractor extends SchedulerBase {
     }
 
     /**
-     * Forwards to the repository's fetchOpenOrders with the account id. The callback gets the
-     * emitted error, or a new GenericError on failure.
+     * Deletes the account slot's stored keys (TradingRepository2.deleteApiKey). The callback gets
+     * the emitted error, or a new GenericError on failure.
      */
     public void removeCredentials(String accountId, RemoveCredentialsCallback callback) {
         if (subscriptions == null) {
             subscriptions = new CompositeSubscription();
         }
         if (subscriptions != null) {
-            subscriptions.add(OrdersRepository.getInstance(context)
-                    .fetchOpenOrders(accountId)
+            subscriptions.add(TradingRepository2.getInstance(context)
+                    .deleteApiKey(accountId)
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler).subscribe(new Subscriber<GenericError>() {
                         @Override

@@ -10566,4 +10566,245 @@ public class OrdersRepository {
         }
         return 0.0;
     }
+    // ---------- Requests of the order and account interactors (app.orders)
+
+    /**
+     * Checks the key and secret with the exchange (the key-info request) and, when the key may
+     * trade, stores them with the passphrase already saved. Emits null on success, else the error.
+     */
+    public Observable saveApiKeys(String apiKey, String apiSecret) {
+        String passphrase = AppSettings.getInstance(context).getPassphrase();
+        return getOrderTicker(apiKey, apiSecret, passphrase).map(result -> {
+            Pair pair = (Pair) result;
+            if (pair != null && Boolean.TRUE.equals(pair.first)) return null;
+            return pair != null && pair.second != null ? pair.second : new GenericError();
+        });
+    }
+
+    /**
+     * Withdraws amount of the coin on chain to the address, signed with the stored keys. Emits null
+     * on success, else the error.
+     */
+    public Observable sendOrder(double amount, String coin, String address) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("coin", coin);
+            body.put("transferType", "on_chain");
+            body.put("address", address);
+            body.put("size", decimalFormat.format(new BigDecimal(Math.abs(amount)).setScale(10, RoundingMode.HALF_DOWN)));
+        } catch (Exception e) {
+        }
+        return postWalletRequest("/api/v2/spot/wallet/withdrawal", body);
+    }
+
+    private Observable postWalletRequest(final String path, final JSONObject body) {
+        return Observable.create(new Observable.OnSubscribe<GenericError>() {
+            @Override
+            public void call(Subscriber<? super GenericError> subscriber) {
+                String params = body.toString().replace("\n", "");
+                String timeUTC = getServerTimestamp();
+                String sign = signRequest(timeUTC + "POST" + path + params, AppSettings.getInstance(context).getApiSecret());
+                Observable<BTGAPIResponseBaseObject> o = selectApi(true).postBitgetSignedBodyAlt(AppSettings.getInstance(context).getApiKey(),
+                        sign, timeUTC, AppSettings.getInstance(context).getPassphrase(), "https://api.bitget.com" + path,
+                        RequestBody.create(MediaType.parse("application/json"), params));
+                o.subscribe(new Subscriber<BTGAPIResponseBaseObject>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        GenericError error = new GenericError();
+                        if (e instanceof HttpException) {
+                            try {
+                                error.setMessage(new JSONObject(((HttpException) e).response().errorBody().string()).getString("msg"));
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        subscriber.onNext(error);
+                        subscriber.onCompleted();
+                    }
+
+                    @Override
+                    public void onNext(BTGAPIResponseBaseObject response) {
+                        subscriber.onNext(response != null && response.isSuccess() ? null : new GenericError());
+                        subscriber.onCompleted();
+                    }
+                });
+            }
+        });
+    }
+
+    /** Whether the market is traded, once the exchange info of every mode is loaded. */
+    public Observable getTrades(final String baseCurrency, final String quoteCurrency) {
+        return loadAllExchangeInfo().map(loaded -> isMarketAvailable(baseCurrency, quoteCurrency,
+                AppSettings.getInstance(context).getTradingMode()));
+    }
+
+    /** The ids of the market's orders in the order history, with the history's error. */
+    public Observable loadOrderHistoryList(String baseCurrency, String quoteCurrency, boolean isManual) {
+        return loadOrderHistory(baseCurrency, quoteCurrency, isManual).map(result -> {
+            Pair pair = (Pair) result;
+            if (pair == null) return null;
+            ArrayList<String> ids = null;
+            if (pair.first != null) {
+                ids = new ArrayList<>();
+                for (Object order : (ArrayList) pair.first) {
+                    ids.add(((OrderHistoryResponse) order).getOrderUuid());
+                }
+            }
+            return new Pair(ids, pair.second);
+        });
+    }
+
+    /**
+     * The deposits of the coin (the id narrows them to one), each as the exchange's fields, with
+     * the error of the request.
+     */
+    public Observable loadDepositHistory(final String coin, final String tradingMode, final String orderId) {
+        return Observable.create(new Observable.OnSubscribe<Pair<ArrayList<HashMap<String, String>>, GenericError>>() {
+            @Override
+            public void call(Subscriber<? super Pair<ArrayList<HashMap<String, String>>, GenericError>> subscriber) {
+                long now = System.currentTimeMillis();
+                String query = "coin=" + coin + "&startTime=" + (now - 90L * 24 * 3600 * 1000) + "&endTime=" + now
+                        + (FormatUtils.isNullOrEmpty(orderId) ? "" : "&orderId=" + orderId);
+                String path = "/api/v2/spot/wallet/deposit-records?" + query;
+                String timeUTC = getServerTimestamp();
+                Request request = new Request.Builder().url("https://api.bitget.com" + path)
+                        .header("ACCESS-KEY", AppSettings.getInstance(context).getApiKey())
+                        .header("ACCESS-SIGN", signRequest(timeUTC + "GET" + path, AppSettings.getInstance(context).getApiSecret()))
+                        .header("ACCESS-TIMESTAMP", timeUTC)
+                        .header("ACCESS-PASSPHRASE", AppSettings.getInstance(context).getPassphrase())
+                        .build();
+                try (okhttp3.Response response = HttpClientFactory.defaultClient().newCall(request).execute()) {
+                    JSONObject json = new JSONObject(response.body().string());
+                    if (!response.isSuccessful()) {
+                        GenericError error = new GenericError();
+                        error.setMessage(json.optString("msg"));
+                        subscriber.onNext(new Pair<>(null, error));
+                    } else {
+                        ArrayList<HashMap<String, String>> deposits = new ArrayList<>();
+                        org.json.JSONArray data = json.optJSONArray("data");
+                        for (int i = 0; data != null && i < data.length(); i++) {
+                            JSONObject item = data.getJSONObject(i);
+                            HashMap<String, String> deposit = new HashMap<>();
+                            for (Iterator<String> keys = item.keys(); keys.hasNext(); ) {
+                                String key = keys.next();
+                                deposit.put(key, item.optString(key));
+                            }
+                            deposits.add(deposit);
+                        }
+                        subscriber.onNext(new Pair<>(deposits, null));
+                    }
+                } catch (Exception e) {
+                    subscriber.onNext(new Pair<>(null, new GenericError()));
+                }
+                subscriber.onCompleted();
+            }
+        });
+    }
+
+    /** The available balance of the currency in the trading mode, with the request's error. */
+    public Observable getOrderBook(String currency, String tradingMode) {
+        return getCurrencyBalance(currency, "", tradingMode).map(result -> {
+            Pair pair = (Pair) result;
+            if (pair == null) return null;
+            Double available = pair.first != null ? ((CurrencyBalanceResponse) pair.first).getAvailable() : null;
+            return new Pair(available, pair.second);
+        });
+    }
+
+    /**
+     * The broker flags of a key: its uid and whether it may trade, for the account slot. A key the
+     * exchange refuses gives no item and the error.
+     */
+    public Observable fetchBrokerInfo(final String apiKey, final String apiSecret, final String passphrase, final int accountIndex) {
+        return Observable.create(new Observable.OnSubscribe<Pair<BrokerInfoItem, GenericError>>() {
+            @Override
+            public void call(Subscriber<? super Pair<BrokerInfoItem, GenericError>> subscriber) {
+                String timestamp = getServerTimestamp();
+                String sign = signRequest(timestamp + "GET/api/v2/user/api-key", apiSecret);
+                selectApi(true).getKucoinApiKeyInfo(apiKey, sign, timestamp, passphrase, "https://api.bitget.com/api/v2/user/api-key")
+                        .subscribe(new Subscriber<KUCAPIKeyInfoResponse>() {
+                            @Override
+                            public void onCompleted() {
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                GenericError error = new GenericError();
+                                if (e instanceof HttpException) {
+                                    try {
+                                        error.setMessage(new JSONObject(((HttpException) e).response().errorBody().string()).getString("msg"));
+                                    } catch (Exception ignored) {
+                                    }
+                                }
+                                subscriber.onNext(new Pair<>(null, error));
+                                subscriber.onCompleted();
+                            }
+
+                            @Override
+                            public void onNext(KUCAPIKeyInfoResponse response) {
+                                if (response == null || response.getData() == null) {
+                                    subscriber.onNext(new Pair<>(null, new GenericError()));
+                                } else {
+                                    boolean canTrade = response.hasSpotOrFuturesPermission();
+                                    BrokerInfoItem item = new BrokerInfoItem();
+                                    item.setAccountIndex(accountIndex);
+                                    item.setApiKeyId(response.getData().getUid());
+                                    item.setSpotEnabled(canTrade);
+                                    item.setFuturesEnabled(canTrade);
+                                    item.setWrongKeys(!canTrade);
+                                    subscriber.onNext(new Pair<>(item, null));
+                                }
+                                subscriber.onCompleted();
+                            }
+                        });
+            }
+        });
+    }
+
+    /**
+     * Closes every open position of the selected trading mode with the stored keys: the positions
+     * are loaded, then closed one a second.
+     */
+    public void closeAllPositions() {
+        final String tradingMode = AppSettings.getInstance(context).getTradingMode();
+        placeOrderWithCredentials("", "", true, null, tradingMode).flatMap(result -> {
+            Pair pair = (Pair) result;
+            ArrayList<ClosePositionRequest> requests = new ArrayList<>();
+            if (pair != null && pair.first != null) {
+                for (Object position : (ArrayList) pair.first) {
+                    requests.add(new ClosePositionRequest((com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPositionResponse) position));
+                }
+            }
+            return requests.isEmpty() ? Observable.empty() : closeAllPositions(requests, tradingMode);
+        }).subscribeOn(Schedulers.io()).subscribe(closed -> { }, error -> { });
+    }
+
+    /** Stops the order-book updates of every screen. */
+    public void unsubscribeAll() {
+        if (pendingOrders != null) {
+            pendingOrders.clear();
+            resetSnapshot();
+        }
+    }
+
+    /** Whether any trading mode's exchange info has the symbol. */
+    public boolean isPairSupported(String symbol) {
+        return symbol != null && (exchangeItems != null && exchangeItems.containsKey(symbol)
+                || futuresExchangeInfo != null && futuresExchangeInfo.containsKey(symbol)
+                || futuresUsdcItems != null && futuresUsdcItems.containsKey(symbol));
+    }
+
+    /** Forgets the trading mode's exchange info, so the next lookup loads it again. */
+    public void clearMarketCache(String tradingMode) {
+        if ("FUTURES".equalsIgnoreCase(tradingMode)) {
+            if (futuresExchangeInfo != null) futuresExchangeInfo.clear();
+        } else if ("FUT_USDC".equalsIgnoreCase(tradingMode)) {
+            if (futuresUsdcItems != null) futuresUsdcItems.clear();
+        } else if (exchangeItems != null) {
+            exchangeItems.clear();
+        }
+    }
 }

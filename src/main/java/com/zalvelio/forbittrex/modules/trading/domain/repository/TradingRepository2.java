@@ -10,6 +10,9 @@ import com.zalvelio.forbittrex.modules.network.domain.ApiRequestRunner;
 import com.zalvelio.forbittrex.modules.network.domain.ApiResponseMapper;
 import com.zalvelio.forbittrex.modules.network.domain.ExchangeClientFactory;
 import com.zalvelio.forbittrex.modules.network.domain.ResponseStore;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CancelOrderResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CurrencyBalanceItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.FundingBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem;
 
@@ -143,5 +146,54 @@ public class TradingRepository2 {
         for (RepositoryListener listener : listeners) {
             listener.onProductInfoChanged(productInfo);
         }
+    }
+    // ---------- Requests of the order interactor (app.orders)
+
+    /**
+     * Loads the exchange info of every trading mode: one non-null response once the given mode's
+     * markets are known, null when they could not be loaded.
+     */
+    public Observable<CancelOrderResponse> loadMarketInfo(String tradingMode) {
+        OrdersRepository repository = OrdersRepository.getInstance(context);
+        return ((Observable<?>) repository.loadAllExchangeInfo())
+                .map(loaded -> repository.hasData(tradingMode) ? new CancelOrderResponse() : null);
+    }
+
+    /** The currencies the selected account holds, with the error of the balance request. */
+    public Observable<Pair<ArrayList<String>, GenericError>> fetchBalances() {
+        return ((Observable<?>) OrdersRepository.getInstance(context).fetchBalance(true, null)).map(result -> {
+            Pair<?, ?> pair = (Pair<?, ?>) result;
+            if (pair == null) return null;
+            ArrayList<String> currencies = null;
+            if (pair.first != null && ((FundingBalanceResponse) pair.first).getBalances() != null) {
+                currencies = new ArrayList<>();
+                for (Object item : ((FundingBalanceResponse) pair.first).getBalances()) {
+                    currencies.add(((CurrencyBalanceItem) item).getCurrency());
+                }
+            }
+            return new Pair<>(currencies, (GenericError) pair.second);
+        });
+    }
+
+    /**
+     * Forgets the key, secret and passphrase of the account slot (spot and futures). Emits null, or
+     * an error when the id names no slot.
+     */
+    public Observable<GenericError> deleteApiKey(String accountId) {
+        return Observable.fromCallable(() -> {
+            int slot;
+            try {
+                slot = Integer.parseInt(accountId);
+            } catch (NumberFormatException e) {
+                return new GenericError();
+            }
+            AppSettings settings = AppSettings.getInstance(context);
+            for (boolean futures : new boolean[]{false, true}) {
+                settings.setApiKey("", slot, futures);
+                settings.setApiSecret("", slot, futures);
+                settings.setPassphrase("", slot, futures);
+            }
+            return null;
+        });
     }
 }
