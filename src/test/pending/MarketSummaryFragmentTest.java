@@ -1,0 +1,62 @@
+package app.ui.hodl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.google.android.material.navigation.NavigationView;
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import settings.AppSettings;
+import stubs.exchange.ExchangeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MarketSummaryFragmentTest {
+
+    @After
+    public void stopServer() {
+        ExchangeServer.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void listsTheMarketSummariesAndKeepsTheChosenBaseCurrency() throws Exception {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setServerAddress(ExchangeServer.start());
+        MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_market_summary));
+        ShadowLooper.idleMainLooper();
+
+        ListView list = activity.findViewById(R.id.smList);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        String first = String.valueOf(list.getAdapter().getItem(0));
+        assertTrue(first, first.startsWith("BTCUSDT"));
+
+        Spinner base = activity.findViewById(R.id.smBase);
+        assertEquals("USD", base.getSelectedItem());
+        base.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("EUR", settings.getBaseCurrency());
+    }
+}
