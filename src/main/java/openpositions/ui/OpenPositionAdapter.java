@@ -158,7 +158,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             // An order that throws while building its line is left off the chart, and the
             // remaining orders are still drawn.
             try {
-                float y = (float)order.getPrice();
+                float y = (float)order.getLimit();
                 // A trigger price, when set, replaces the order price
                 if (order.getStopPrice() > 0) y = (float)order.getStopPrice();
                 LimitLine ll = new LimitLine(y);
@@ -178,7 +178,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         }
 
         //Entry line
-        LimitLine ll = new LimitLine((float) item.getEntryPrice());
+        LimitLine ll = new LimitLine((float) item.getLimit());
         // Entry, mark and liquidation colors come from theme attributes, so they follow the active
         // theme.
         ll.setLineColor(FormatUtils.resolveThemeColor(context, R.attr.progressEntryColor));
@@ -377,7 +377,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         //Mark / entry position
         double markPrice = item.getCurrentPrice();
         boolean isBidAsk = item.hasBestPrices();
-        String contractType = item.getContractType();
+        String contractType = item.getTradingMode();
         boolean isCoinMargined = false;
         // The contract type match ignores case. Coin-margined rows take PnL as reported by the
         // item and show it with "₿". All others compute PnL from prices and show "$".
@@ -403,11 +403,11 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
 
         // The rate converts the amounts into the preferred currency for the "fiat" lines. A rate
         // of zero or below blanks those lines.
-        double conversionRate = CurrenciesRepository.getInstance(context).getRate("USDT", "BTC");
+        double conversionRate = CurrenciesRepository.getInstance(context).getRate("USDT", prefCurrency);
         String mainCurrencySymbol = "$";
         if (isCoinMargined) {
             mainCurrencySymbol = "₿";
-            conversionRate = CurrenciesRepository.getInstance(context).getRate("BTC", "USD");
+            conversionRate = CurrenciesRepository.getInstance(context).getRate("BTC", prefCurrency);
         }
 
         // Decimal places for prices come from the exchange info. With no info item, 8 places are
@@ -429,13 +429,13 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             // Quantity is taken as an absolute value and the side comes from isBuy. For a long
             // with qty 2, entry 100 and mark 110: 2×110 − 2×100 = 20.
             quoteAmount = quantity * markPrice;
-            gainQuote = quoteAmount - (quantity * item.getEntryPrice());
+            gainQuote = quoteAmount - (quantity * item.getLimit());
             upnl = gainQuote;
         } else {
             // A short gains when price falls. With qty 2, entry 100 and mark 110: 2×100 − 2×110 =
             // −20.
             quoteAmount = quantity * markPrice;
-            gainQuote = (item.getEntryPrice() * quantity) - (quantity * markPrice);
+            gainQuote = (item.getLimit() * quantity) - (quantity * markPrice);
             upnl = gainQuote;
         }
 
@@ -538,7 +538,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
 
         //Progress bar
         double liqPrice = item.getLiquidationPrice();
-        double entryPrice = item.getEntryPrice();
+        double entryPrice = item.getLimit();
 
         String startText = "";
         String startTitle = "";
@@ -762,7 +762,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         //Mark / entry position
         double markPrice = item.getCurrentPrice();
         boolean isBidAsk = item.hasBestPrices();
-        String contractType = item.getContractType();
+        String contractType = item.getTradingMode();
         boolean isCoinMargined = false;
         if (contractType != null && contractType.equalsIgnoreCase("FUT_COIN_M")) isCoinMargined = true;
 
@@ -885,11 +885,11 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             tradingMarketPrettySymbol = " " + tradingMarketPrettySymbol;
         }
 
-        double conversionRate = CurrenciesRepository.getInstance(context).getRate("USDT", "BTC");
+        double conversionRate = CurrenciesRepository.getInstance(context).getRate("USDT", prefCurrency);
         String mainCurrencySymbol = "$";
         if (isCoinMargined) {
             mainCurrencySymbol = "₿";
-            conversionRate = CurrenciesRepository.getInstance(context).getRate("BTC", "USD");
+            conversionRate = CurrenciesRepository.getInstance(context).getRate("BTC", prefCurrency);
         }
 
         int decimals = 8;
@@ -907,11 +907,11 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             upnl = item.getUnrealisedPnl();
         } else if (isLong) {
             quoteAmount = quantity * markPrice;
-            gainQuote = quoteAmount - (quantity * item.getEntryPrice());
+            gainQuote = quoteAmount - (quantity * item.getLimit());
             upnl = gainQuote;
         } else {
             quoteAmount = quantity * markPrice;
-            gainQuote = (item.getEntryPrice() * quantity) - (quantity * markPrice);
+            gainQuote = (item.getLimit() * quantity) - (quantity * markPrice);
             upnl = gainQuote;
         }
 
@@ -997,7 +997,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         hold.marginRatioValue.setText(formattedValue);
 
         //Add margin option
-        if (item.isAddMarginAvailable()) {
+        if (item.isIsolated()) {
             // The listener is set only when adding margin is available. Otherwise the button is
             // hidden, so a stale listener from a recycled row cannot be reached.
             hold.showAddMarginButton.setVisibility(View.VISIBLE);
@@ -1012,7 +1012,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
 
         //Progress bar
         double liqPrice = item.getLiquidationPrice();
-        double entryPrice = item.getEntryPrice();
+        double entryPrice = item.getLimit();
 
         String startText = "";
         String startTitle = "";

@@ -84,7 +84,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
     }
 
     @Override
-    public void clearItems() {
+    public void clear() {
         items.clear();
     }
 
@@ -94,12 +94,12 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
     }
 
     @Override
-    public void updateOrdersButton(OpenPositionResponse item, RecyclerView.ViewHolder viewHolder) {
+    public void bindOrders(OpenPositionResponse item, RecyclerView.ViewHolder viewHolder) {
         if (item == null || viewHolder == null)
             return;
         try {
             PositionViewHolder holder = (PositionViewHolder) viewHolder;
-            ArrayList openOrders = item.y();
+            ArrayList openOrders = item.getOpenOrders();
             if (openOrders != null) {
                 if (openOrders.isEmpty()) {
                     holder.noOrdersText.setVisibility(View.VISIBLE);
@@ -128,12 +128,12 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
     }
 
     @Override
-    public void updateChart(OpenPositionResponse item, RecyclerView.ViewHolder viewHolder) {
+    public void bindChart(OpenPositionResponse item, RecyclerView.ViewHolder viewHolder) {
         if (viewHolder == null || item == null)
             return;
         try {
             PositionViewHolder holder = (PositionViewHolder) viewHolder;
-            ArrayList priceHistory = item.o();
+            ArrayList priceHistory = item.getHistoryTicker();
             if (priceHistory != null) {
                 LineChart chart = holder.priceChart;
                 LineDataSet dataSet;
@@ -145,7 +145,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 int i = 0;
                 for (Iterator it = priceHistory.iterator(); it.hasNext();) {
                     ChartHistoryTickerItem entry = (ChartHistoryTickerItem)it.next();
-                    float value = (float)entry.a();
+                    float value = (float)entry.getClose();
                     values.add(new Entry(i++, value));
                     if (value < lowValue)
                         lowValue = value;
@@ -209,8 +209,8 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 // With zero or one price point there is nothing to compare, so the trend defaults
                 // to up. An end value equal to the start also counts as up.
                 if (priceHistory.size() > 1) {
-                    double startValue = ((ChartHistoryTickerItem) priceHistory.get(0)).a();
-                    double endValue = ((ChartHistoryTickerItem) priceHistory.get(priceHistory.size()-1)).a();
+                    double startValue = ((ChartHistoryTickerItem) priceHistory.get(0)).getClose();
+                    double endValue = ((ChartHistoryTickerItem) priceHistory.get(priceHistory.size()-1)).getClose();
                     if (endValue >= startValue)
                         isUptrend = true;
                     else
@@ -246,38 +246,38 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
     }
 
     @Override
-    public void updateValues(OpenPositionResponse item, RecyclerView.ViewHolder viewHolder) {
+    public void bindPositionValues(OpenPositionResponse item, RecyclerView.ViewHolder viewHolder) {
         if (viewHolder == null || item == null)
             return;
         try {
             PositionViewHolder holder = (PositionViewHolder) viewHolder;
-            String marketType = item.R();
+            String marketType = item.getTradingMode();
             boolean isCoinMarginedMarket = false;
             // The market type is matched case-insensitively. A null type counts as not
             // coin-margined.
             if (marketType != null && marketType.equalsIgnoreCase("FUT_COIN_M")) {
                 isCoinMarginedMarket = true;
             }
-            ExchangeInfoItem exchangeInfoItem = item.p();
+            ExchangeInfoItem exchangeInfoItem = item.getInfoItem();
 
             AppSettings prefs = AppSettings.getInstance(context);
             String fiatCurrencySymbol = FormatUtils.getCurrencySymbol(prefs.getBaseCurrency());
 
-            double lastValueDouble = item.l();
-            double positionValueValueDouble = item.c0();
-            double positionSizeDouble = item.I();
+            double lastValueDouble = item.getCurrentPrice();
+            double positionValueValueDouble = item.getValue();
+            double positionSizeDouble = item.getQuantity();
             positionSizeDouble = Math.abs(positionSizeDouble);
-            boolean isLong = item.d0();
+            boolean isLong = item.isBuy();
 
             // Last value
-            String lastValueString = FormatUtils.formatWithPrecision(item.l(), exchangeInfoItem.d());
+            String lastValueString = FormatUtils.formatWithPrecision(item.getCurrentPrice(), exchangeInfoItem.getAllowedPriceDecimals());
             holder.lastValue.setText(lastValueString);
             // This refresh only swaps the arrow image and colour and never changes its visibility.
             // Equal values take the down branch here, whereas onBindViewHolder hides the arrow
             // when the values are equal.
-            if (item.l() > item.r()) {
+            if (item.getCurrentPrice() > item.getLimit()) {
                 holder.lastValueIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up_2));
-                if (item.d0()) {
+                if (item.isBuy()) {
                     holder.lastValueIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
                     holder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
                 }
@@ -288,7 +288,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             }
             else {
                 holder.lastValueIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down_2));
-                if (item.d0()) {
+                if (item.isBuy()) {
                     holder.lastValueIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
                     holder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
                 }
@@ -298,12 +298,12 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 }
             }
 
-            double positionMarkDouble = item.w();
-            String positionMarkString = FormatUtils.formatWithPrecision(positionMarkDouble, exchangeInfoItem.d());
+            double positionMarkDouble = item.getMarkPrice();
+            String positionMarkString = FormatUtils.formatWithPrecision(positionMarkDouble, exchangeInfoItem.getAllowedPriceDecimals());
             holder.positionMarkValue.setText(positionMarkString);
-            if (item.w() > item.r()) {
+            if (item.getMarkPrice() > item.getLimit()) {
                 holder.positionMarkIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up_2));
-                if (item.d0()) {
+                if (item.isBuy()) {
                     holder.positionMarkIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
                 }
                 else {
@@ -312,7 +312,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             }
             else {
                 holder.positionMarkIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down_2));
-                if (item.d0()) {
+                if (item.isBuy()) {
                     holder.positionMarkIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
                 }
                 else {
@@ -320,20 +320,20 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 }
             }
 
-            double liquidationPriceDouble = item.s();
-            String liquidationPriceString = FormatUtils.formatWithPrecision(liquidationPriceDouble, exchangeInfoItem.d());
+            double liquidationPriceDouble = item.getLiquidationPrice();
+            String liquidationPriceString = FormatUtils.formatWithPrecision(liquidationPriceDouble, exchangeInfoItem.getAllowedPriceDecimals());
             holder.liquidationValue.setText(liquidationPriceString);
 
             // UPNL
-            int exchangePrecisionNumeric = exchangeInfoItem.d();
-            double upnl = item.V();
+            int exchangePrecisionNumeric = exchangeInfoItem.getAllowedPriceDecimals();
+            double upnl = item.getUnrealisedPnl();
             String vs = "";
             // Only a strictly positive value gets a "+" prefix. Zero gets no prefix and the
             // primary text colour.
             if (upnl > 0) {
                 vs = "+";
             }
-            String upnlAmountString = FormatUtils.formatAmount(exchangeInfoItem.T(), upnl, 0.0);
+            String upnlAmountString = FormatUtils.formatAmount(exchangeInfoItem.getEffectiveSettleCurrency(), upnl, 0.0);
             upnlAmountString = vs + upnlAmountString;
             if (upnl > 0) {
                 holder.upnlValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
@@ -346,14 +346,14 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
 
             // Roe
             double roeAmount = 0.0;
-            // Only the colour follows X() or Y(), depending on the market type. The displayed text
-            // is always Z().
+            // Only the colour follows getUnrealisedRoePcnt() or getUnrealisedRoePcntCalc(), depending on the market type. The displayed text
+            // is always getFormattedRoePcntCalc().
             if (isCoinMarginedMarket) {
-                roeAmount = item.X();
+                roeAmount = item.getUnrealisedRoePcnt();
             } else {
-                roeAmount = item.Y();
+                roeAmount = item.getUnrealisedRoePcntCalc();
             }
-            String roePcntString = item.Z();
+            String roePcntString = item.getFormattedRoePcntCalc();
             if (roeAmount > 0) {
                 holder.roeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
             } else if (roeAmount < 0) {
@@ -362,25 +362,25 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 holder.roeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
             }
             holder.roeValue.setText(roePcntString);
-            String fiatAmountValueString = MarketStatsStore.formatFuturesValue(exchangeInfoItem.T(), upnl, "FUTURES");
+            String fiatAmountValueString = MarketStatsStore.formatFuturesValue(exchangeInfoItem.getEffectiveSettleCurrency(), upnl, "FUTURES");
             holder.fiatRateValue.setText(fiatAmountValueString);
             holder.fiatRateSymbol.setText(fiatCurrencySymbol);
 
-            String positionValueValueString = FormatUtils.formatAmount(exchangeInfoItem.Q(), item.a0(), 0.0);
+            String positionValueValueString = FormatUtils.formatAmount(exchangeInfoItem.getQuoteCurrency(), item.getValue(), 0.0);
             holder.positionValueValue.setText(positionValueValueString);
-            double positionMargin = item.E();
-            // When s0() is true, 0.0 is passed as formatAmount's third argument. Otherwise w() is
+            double positionMargin = item.getPosMargin();
+            // When isUSDTPerpetual() is true, 0.0 is passed as formatAmount's third argument. Otherwise getMarkPrice() is
             // passed.
-            double posMarkInQtyCurr = (exchangeInfoItem.s0() ? 0.0 : item.w());
-            String positionMarginString = FormatUtils.formatAmount(exchangeInfoItem.T(), positionMargin, posMarkInQtyCurr);
+            double posMarkInQtyCurr = (exchangeInfoItem.isUSDTPerpetual() ? 0.0 : item.getMarkPrice());
+            String positionMarginString = FormatUtils.formatAmount(exchangeInfoItem.getEffectiveSettleCurrency(), positionMargin, posMarkInQtyCurr);
             holder.positionMarginValue.setText(positionMarginString);
-            double maintenanceMargin = item.u();
-            double maintenanceBalance = item.t();
+            double maintenanceMargin = item.getMaintMargin();
+            double maintenanceBalance = item.getMarginBalance();
             double marginRatio = 0.0;
-            // When u() is zero or negative, the ratio stays 0.0. That means a green "0.00%" and no
-            // division by zero.
-            if (maintenanceMargin > 0) {
-                marginRatio = maintenanceBalance / maintenanceMargin;
+            // Maintenance margin over margin balance, as in OpenPositionAdapter. When the balance is
+            // zero or negative, the ratio stays 0.0: a green "0.00%" and no division by zero.
+            if (maintenanceBalance > 0) {
+                marginRatio = maintenanceMargin / maintenanceBalance;
                 marginRatio = marginRatio * 100.0f;
             }
             // The colour thresholds use the unrounded ratio, while the text below is rounded. For
@@ -393,8 +393,8 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 holder.marginRatioValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
             }
             // new BigDecimal(double) keeps the exact binary value of the ratio. setScale then
-            // rounds it HALF_DOWN to the exchange precision d(). percentFormat then cuts it to two
-            // decimals with DOWN. For example, t()=30 and u()=40 give 75.0, which shows as
+            // rounds it HALF_DOWN to the exchange precision getAllowedPriceDecimals(). percentFormat then cuts it to two
+            // decimals with DOWN. For example, getMaintMargin()=30 and getMarginBalance()=40 give 75.0, which shows as
             // "75.00%" in red.
             BigDecimal bdClosePointDecimal = new BigDecimal(marginRatio);
             bdClosePointDecimal = bdClosePointDecimal.setScale(exchangePrecisionNumeric, RoundingMode.HALF_DOWN);
@@ -439,26 +439,26 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             // keep whatever the recycled holder showed before.
             OpenPositionResponse item = (OpenPositionResponse) items.get(position);
 
-            ExchangeInfoItem exchangeInfoItem = item.p();
+            ExchangeInfoItem exchangeInfoItem = item.getInfoItem();
 
             AppSettings prefs = AppSettings.getInstance(context);
             String fiatCurrencySymbol = FormatUtils.getCurrencySymbol(prefs.getBaseCurrency());
 
-            double lastValueDouble = item.l();
-            double positionValueValueDouble = item.c0();
+            double lastValueDouble = item.getCurrentPrice();
+            double positionValueValueDouble = item.getValue();
 
             // All the formating is done below.
-            String marketType = item.R();
+            String marketType = item.getTradingMode();
             boolean isCoinMarginedMarket = false;
             if (marketType != null && marketType.equalsIgnoreCase("FUT_COIN_M")) {
                 isCoinMarginedMarket = true;
             }
             // Currency labels
-            String baseCurrencyValueString = "(" + exchangeInfoItem.d0() + ")";
-            String quoteCurrencyValueString = "(" + exchangeInfoItem.Q() + ")";
-            String feeCurrencyValueString = "(" + exchangeInfoItem.T() + ")";
+            String baseCurrencyValueString = "(" + exchangeInfoItem.getBaseCurrency() + ")";
+            String quoteCurrencyValueString = "(" + exchangeInfoItem.getQuoteCurrency() + ")";
+            String feeCurrencyValueString = "(" + exchangeInfoItem.getEffectiveSettleCurrency() + ")";
             // Size  value
-            double positionSizeDouble = item.I();
+            double positionSizeDouble = item.getQuantity();
             positionSizeDouble = Math.abs(positionSizeDouble);
             String positionSizeValueString;
             // This format uses the default locale, not AppConstants.LocaleHolder.locale. It shows up
@@ -466,7 +466,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             DecimalFormat sizeFormat = new DecimalFormat("#.##########");
             positionSizeValueString = sizeFormat.format(positionSizeDouble);
             // Position direction display
-            if (item.d0()) {
+            if (item.isBuy()) {
                 viewHolder.typeLabel.setText(context.getString(R.string.long_title));
                 viewHolder.typeLabel.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
                 positionSizeValueString = "+" + positionSizeValueString;
@@ -482,54 +482,54 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             viewHolder.sizeCurrency.setText(baseCurrencyValueString);
             // Leverage
             String leverageString = "";
-            if (item.g0()) {
-                // Leverage is rounded to two places, then formatted with quantityFormat. A q() of
+            if (item.isIsolated()) {
+                // Leverage is rounded to two places, then formatted with quantityFormat. A getLeverage() of
                 // 20 gives the capitalised label followed by " 20x".
-                leverageString = FormatUtils.capitalize(context.getString(R.string.isolated_reduced_upper)) + " " + quantityFormat.format(new BigDecimal(item.q()).setScale(2, RoundingMode.HALF_DOWN)) + "x";
+                leverageString = FormatUtils.capitalize(context.getString(R.string.isolated_reduced_upper)) + " " + quantityFormat.format(new BigDecimal(item.getLeverage()).setScale(2, RoundingMode.HALF_DOWN)) + "x";
             } else {
-                leverageString = FormatUtils.capitalize(context.getString(R.string.cross_reduced_upper)) + " " + quantityFormat.format(new BigDecimal(item.q()).setScale(2, RoundingMode.HALF_DOWN)) + "x";
+                leverageString = FormatUtils.capitalize(context.getString(R.string.cross_reduced_upper)) + " " + quantityFormat.format(new BigDecimal(item.getLeverage()).setScale(2, RoundingMode.HALF_DOWN)) + "x";
             }
             viewHolder.leverageButton.setText(leverageString);
             viewHolder.leverageType.setVisibility(View.GONE);
             // Find the coin icon
-            String imagePath = FormatUtils.getCoinIconPath(exchangeInfoItem.g(), context);
+            String imagePath = FormatUtils.getCoinIconPath(exchangeInfoItem.getCoinIcon(), context);
             // A null or empty icon path hides the icon. Otherwise a failed load falls back to the
             // same drawable as the placeholder.
             if (imagePath != null && !imagePath.isEmpty()) {
                 Glide.with(context)
-                        .applyDefaultRequestOptions(
+                        .load(imagePath)
+                        .apply(
                                 RequestOptions
                                         .placeholderOf(R.drawable.logo_transparent_120)
                                         .error(R.drawable.logo_transparent_120)
                                         .circleCrop()
                         )
-                        .load(imagePath)
                         .into(viewHolder.marketIcon);
                 viewHolder.marketIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.marketIcon.setVisibility(View.GONE);
             }
             // Product short name or symbol
-            String productShortName = exchangeInfoItem.D();
+            String productShortName = exchangeInfoItem.getDisplaySymbol();
             viewHolder.marketTitle.setText(productShortName);
             // Trading market name
-            if (!exchangeInfoItem.v0()) {
+            if (!exchangeInfoItem.isTitleIsSymbol()) {
                 String tradingMarketName = "";
                 if (!FormatUtils.isNullOrEmpty(productShortName)) {
-                    tradingMarketName += " / " + exchangeInfoItem.Z();
+                    tradingMarketName += " / " + exchangeInfoItem.getPrettyTradingMarket();
                 }
                 viewHolder.tradingMarketTitle.setText(tradingMarketName);
             } else {
                 viewHolder.tradingMarketTitle.setText("");
             }
-            exchangeInfoItem.d();
+            exchangeInfoItem.getAllowedPriceDecimals();
             // UPNL/PNL
-            double upnl = item.V();
+            double upnl = item.getUnrealisedPnl();
             String vs = "";
             if (upnl > 0) {
                 vs = "+";
             }
-            String upnlAmountString = FormatUtils.formatAmount(exchangeInfoItem.T(), upnl, 0.0);
+            String upnlAmountString = FormatUtils.formatAmount(exchangeInfoItem.getEffectiveSettleCurrency(), upnl, 0.0);
             upnlAmountString = vs + upnlAmountString;
             if (upnl > 0) {
                 viewHolder.upnlValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
@@ -544,11 +544,11 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             // Roe
             double roeAmount = 0.0;
             if (isCoinMarginedMarket) {
-                roeAmount = item.X();
+                roeAmount = item.getUnrealisedRoePcnt();
             } else {
-                roeAmount = item.Y();
+                roeAmount = item.getUnrealisedRoePcntCalc();
             }
-            String roePcntString = item.Z();
+            String roePcntString = item.getFormattedRoePcntCalc();
             if (roeAmount > 0) {
                 viewHolder.roeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
             } else if (roeAmount < 0) {
@@ -557,36 +557,36 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 viewHolder.roeValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
             }
             viewHolder.roeValue.setText(roePcntString);
-            String fiatAmountValueString = MarketStatsStore.formatFuturesValue(exchangeInfoItem.T(), upnl, "FUTURES");
+            String fiatAmountValueString = MarketStatsStore.formatFuturesValue(exchangeInfoItem.getEffectiveSettleCurrency(), upnl, "FUTURES");
             viewHolder.fiatRateValue.setText(fiatAmountValueString);
             viewHolder.fiatRateSymbol.setText(fiatCurrencySymbol);
             // Position value
-            String positionValueValueString = FormatUtils.formatAmount(exchangeInfoItem.Q(), item.a0(), 0.0);
+            String positionValueValueString = FormatUtils.formatAmount(exchangeInfoItem.getQuoteCurrency(), item.getValue(), 0.0);
             viewHolder.positionValueValue.setText(positionValueValueString);
             viewHolder.positionValueCurrency.setText(quoteCurrencyValueString);
             // Entry Value
-            String entryValueString = FormatUtils.formatWithPrecision(item.r(), exchangeInfoItem.d());
+            String entryValueString = FormatUtils.formatWithPrecision(item.getLimit(), exchangeInfoItem.getAllowedPriceDecimals());
             viewHolder.entryValue.setText(entryValueString);
             viewHolder.entryCurrency.setText(quoteCurrencyValueString);
             // Last value
             viewHolder.lastView.setVisibility(View.VISIBLE);
-            // The label flips between bid and ask on the same d0() flag that picks the long or
+            // The label flips between bid and ask on the same isBuy() flag that picks the long or
             // short title.
-            if (item.d0()) {
+            if (item.isBuy()) {
                 viewHolder.lastLabel.setText(context.getString(R.string.bid));
             }
             else {
                 viewHolder.lastLabel.setText(context.getString(R.string.ask));
             }
-            String lastValueString = FormatUtils.formatWithPrecision(item.l(), exchangeInfoItem.d());
+            String lastValueString = FormatUtils.formatWithPrecision(item.getCurrentPrice(), exchangeInfoItem.getAllowedPriceDecimals());
             viewHolder.lastValue.setText(lastValueString);
             viewHolder.lastCurrency.setText(quoteCurrencyValueString);
-            // The arrow direction compares l() with r(). For a false d0(), the green and red
+            // The arrow direction compares getCurrentPrice() with getLimit(). For a false isBuy(), the green and red
             // meaning is reversed. Equal values hide the arrow and use the primary colour.
-            if (item.l() > item.r()) {
+            if (item.getCurrentPrice() > item.getLimit()) {
                 viewHolder.lastValueIncrInd.setVisibility(View.VISIBLE);
                 viewHolder.lastValueIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up_2));
-                if (item.d0()) {
+                if (item.isBuy()) {
                     viewHolder.lastValueIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
                     viewHolder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
                 }
@@ -595,10 +595,10 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                     viewHolder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
                 }
             }
-            else if (item.l() < item.r()) {
+            else if (item.getCurrentPrice() < item.getLimit()) {
                 viewHolder.lastValueIncrInd.setVisibility(View.VISIBLE);
                 viewHolder.lastValueIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down_2));
-                if (item.d0()) {
+                if (item.isBuy()) {
                     viewHolder.lastValueIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
                     viewHolder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
                 }
@@ -612,14 +612,14 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 viewHolder.lastValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
             }
             // Position mark
-            String posMarkString = FormatUtils.formatWithPrecision(item.w(), exchangeInfoItem.d());
+            String posMarkString = FormatUtils.formatWithPrecision(item.getMarkPrice(), exchangeInfoItem.getAllowedPriceDecimals());
             viewHolder.positionMarkValue.setText(posMarkString);
             viewHolder.positionMarkCurrency.setText(quoteCurrencyValueString);
-            // This is the same three-way rule as above, applied to w() against r().
-            if (item.w() > item.r()) {
+            // This is the same three-way rule as above, applied to getMarkPrice() against getLimit().
+            if (item.getMarkPrice() > item.getLimit()) {
                 viewHolder.positionMarkIncrInd.setVisibility(View.VISIBLE);
                 viewHolder.positionMarkIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up_2));
-                if (item.d0()) {
+                if (item.isBuy()) {
                     viewHolder.positionMarkIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen), PorterDuff.Mode.SRC_IN);
                     viewHolder.positionMarkValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
                 }
@@ -628,10 +628,10 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                     viewHolder.positionMarkValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
                 }
             }
-            else if (item.w() < item.r()) {
+            else if (item.getMarkPrice() < item.getLimit()) {
                 viewHolder.positionMarkIncrInd.setVisibility(View.VISIBLE);
                 viewHolder.positionMarkIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down_2));
-                if (item.d0()) {
+                if (item.isBuy()) {
                     viewHolder.positionMarkIncrInd.setColorFilter(FormatUtils.resolveThemeColor(context, R.attr.negativeRed), PorterDuff.Mode.SRC_IN);
                     viewHolder.positionMarkValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
                 }
@@ -645,25 +645,25 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 viewHolder.positionMarkValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.textPrimaryColor));
             }
             // Liquidation price
-            String liquidationPriceString = FormatUtils.formatWithPrecision(item.s(), exchangeInfoItem.d());
+            String liquidationPriceString = FormatUtils.formatWithPrecision(item.getLiquidationPrice(), exchangeInfoItem.getAllowedPriceDecimals());
             viewHolder.liquidationValue.setText(liquidationPriceString);
             viewHolder.liquidationCurrency.setText(quoteCurrencyValueString);
             // Position Margin
-            double positionMargin = item.E();
-            double posMarkInQtyCurr2 = (exchangeInfoItem.s0() ? 0.0 : item.w());
-            String positionMarginString = FormatUtils.formatAmount(exchangeInfoItem.T(), positionMargin, posMarkInQtyCurr2);
+            double positionMargin = item.getPosMargin();
+            double posMarkInQtyCurr2 = (exchangeInfoItem.isUSDTPerpetual() ? 0.0 : item.getMarkPrice());
+            String positionMarginString = FormatUtils.formatAmount(exchangeInfoItem.getEffectiveSettleCurrency(), positionMargin, posMarkInQtyCurr2);
             viewHolder.positionMarginValue.setText(positionMarginString);
             viewHolder.positionMarginCurrency.setText(feeCurrencyValueString);
             viewHolder.marginRatioView.setVisibility(View.GONE);
-            // The add-margin button shows only when g0() is true, the same flag that picks the
+            // The add-margin button shows only when isIsolated() is true, the same flag that picks the
             // isolated leverage label.
-            if (item.g0()) {
+            if (item.isIsolated()) {
                 viewHolder.showAddMarginButton.setVisibility(View.VISIBLE);
                 viewHolder.showAddMarginButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (listener != null) {
-                            listener.onAddMargin(item);
+                            listener.onAddMarginClicked(item);
                         }
                     }
                 });
@@ -672,16 +672,16 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 viewHolder.showAddMarginButton.setVisibility(View.GONE);
             }
             // Orders
-            ArrayList openOrders = item.y();
+            ArrayList openOrders = item.getOpenOrders();
             if (openOrders != null) {
                 if (openOrders.isEmpty()) {
                     viewHolder.noOrdersText.setVisibility(View.VISIBLE);
                     viewHolder.showOrdersButton.setVisibility(View.GONE);
                 }
                 else {
-                    // updateOrdersButton also redraws the limit lines. updateChart below draws
+                    // bindOrders also redraws the limit lines. bindChart below draws
                     // them again once the chart data is set.
-                    updateOrdersButton(item, holder);
+                    bindOrders(item, holder);
                     viewHolder.noOrdersText.setVisibility(View.GONE);
                     viewHolder.showOrdersButton.setVisibility(View.VISIBLE);
                     String showOrdersButtonText = context.getString(R.string.see_orders) + " (" + openOrders.size() + ")";
@@ -698,18 +698,18 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onShowOrders(item, position);
+                        listener.onShowOrdersClicked(item, position);
                     }
                 }
             });
 
-            updateChart(item, holder);
+            bindChart(item, holder);
 
             viewHolder.priceChartContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onItemClick(item);
+                        listener.onPositionClicked(item);
                     }
                 }
             });
@@ -718,7 +718,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onItemClick(item);
+                        listener.onPositionClicked(item);
                     }
                 }
             });
@@ -730,7 +730,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                     @Override
                     public void onClick(View view) {
                         if (listener != null) {
-                            listener.onCloseNow(item, position);
+                            listener.onCloseNowClicked(item, position);
                         }
                     }
                 });
@@ -743,7 +743,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                         @Override
                         public void onClick(View view) {
                             if (listener != null) {
-                                listener.onCloseOptions(item, position);
+                                listener.onCloseOptionsClicked(item, position);
                             }
                         }
                     });
@@ -758,7 +758,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                         @Override
                         public void onClick(View view) {
                             if (listener != null) {
-                                listener.onCloseOptionsDetail(item, position);
+                                listener.onCloseOptionsDetailClicked(item, position);
                             }
                         }
                     });
@@ -772,8 +772,8 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
 
     // Draws order, entry, mark and liquidation prices as limit lines on the right axis
     private void drawLimitLines(OpenPositionResponse item, RecyclerView.ViewHolder holder) {
-        // This draws one dashed line per order, a solid line at r() coloured by d0(), a dashed
-        // line at l(), and a solid line at s(), all on the right axis.
+        // This draws one dashed line per order, a solid line at getLimit() coloured by isBuy(), a dashed
+        // line at getCurrentPrice(), and a solid line at getLiquidationPrice(), all on the right axis.
         if (item == null || holder == null)
             return;
         try {
@@ -783,25 +783,25 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                 return;
             AxisBase rightAxis = chart.getAxisRight();
             // Clear the old lines first. Holders are recycled, and this method runs from
-            // updateOrdersButton, updateChart and onBindViewHolder, so without the clear, lines
+            // bindOrders, bindChart and onBindViewHolder, so without the clear, lines
             // from earlier calls or from a previous position would pile up on the axis.
             rightAxis.removeAllLimitLines();
             LimitLine ll = null;
-            ArrayList orders = item.y();
+            ArrayList orders = item.getOpenOrders();
             if (orders != null) {
                 for (Iterator it = orders.iterator(); it.hasNext();) {
                     OpenOrderResponse order = (OpenOrderResponse) it.next();
                     // Each order has its own try, so one order that fails to convert drops only
-                    // its own line. The entry, l() and s() lines are still drawn.
+                    // its own line. The entry, getCurrentPrice() and getLiquidationPrice() lines are still drawn.
                     try {
-                        float price = (float) order.k();
-                        // u() replaces k() as the line's price only when it is strictly positive.
-                        // A zero or negative u() keeps the k() price.
-                        if (order.u() > 0) {
-                            price = (float)order.u();
+                        float price = (float) order.getLimit();
+                        // getStopPrice() replaces getLimit() as the line's price only when it is strictly positive.
+                        // A zero or negative getStopPrice() keeps the getLimit() price.
+                        if (order.getStopPrice() > 0) {
+                            price = (float)order.getStopPrice();
                         }
                         ll = new LimitLine(price);
-                        if (order.G()) {
+                        if (order.isBuy()) {
                             ll.setLineColor(ResourceUtils.getColor(context, R.color.positive_green));
                         } else {
                             ll.setLineColor(ResourceUtils.getColor(context, R.color.negative_red));
@@ -816,10 +816,10 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
                     }
                 }
             }
-            // The entry line is solid, which sets it apart from the dashed order and l() lines.
-            float entryPrice = (float) item.r();
+            // The entry line is solid, which sets it apart from the dashed order and getCurrentPrice() lines.
+            float entryPrice = (float) item.getLimit();
             ll = new LimitLine(entryPrice);
-            if (item.d0()) {
+            if (item.isBuy()) {
                 ll.setLineColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
             } else {
                 ll.setLineColor(FormatUtils.resolveThemeColor(context, R.attr.negativeRed));
@@ -827,7 +827,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             ll.setLineWidth(1f);
             rightAxis.addLimitLine(ll);
 
-            float lastPriceFloat = (float) item.l();
+            float lastPriceFloat = (float) item.getCurrentPrice();
             LimitLine ll2 = new LimitLine(lastPriceFloat);
             ll2.setLineColor(FormatUtils.resolveThemeColor(context, R.attr.progressMarkColor));
             ll2.setLineWidth(1f);
@@ -836,7 +836,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
 
             // ll is reused for this line after being added above. That is safe because
             // addLimitLine already holds the earlier instance.
-            float liquidationPrice = (float) item.s();
+            float liquidationPrice = (float) item.getLiquidationPrice();
             ll = new LimitLine(liquidationPrice);
             ll.setLineColor(FormatUtils.resolveThemeColor(context, R.attr.progressLiqColor));
             ll.setLineWidth(1f);
