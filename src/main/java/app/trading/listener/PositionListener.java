@@ -52,4 +52,13 @@ public interface PositionListener {
     void onPositionsRefreshed();
     void onShow();
     void onCloseLayout();
+    void onPositionsChanged();
+    void showLoading();
+    void hideLoading();
+    void hideEmptyView();
+    /**
+     * Shows the take-profit / stop-loss / trailing-stop panel whose values onPositionLeverageChanged,
+     * onPositionMarginChanged and onPositionSizeChanged fill.
+     */
+    void onShowTakeStopTrail();
 }

@@ -200,7 +200,30 @@ public class OpenPositionsRDV2Fragment extends BaseFragment implements PositionL
 
     @Override
     public void onPositionsChanged() {
+        // The listed positions got new data (charts, orders, labels): every row is bound again.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
 
+    @Override
+    public void onShowTakeStopTrail() {
+        if (mUpdateTakeStopTrailView != null) {
+            mUpdateTakeStopTrailView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // A position action is done: both panels close.
+    @Override
+    public void onFinish() {
+        onClearPositions();
+        onCloseLayout();
+    }
+
+    // The presenter asks for a fresh list, with the position cache cleared.
+    @Override
+    public void onRefresh2() {
+        reloadPositions(true);
     }
 
     @Override
