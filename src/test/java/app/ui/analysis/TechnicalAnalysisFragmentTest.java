@@ -14,6 +14,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TechnicalAnalysisFragmentTest {
+    @Before
+    public void freshSettings() throws Exception { // the settings singleton would keep an earlier test's store
+        java.lang.reflect.Field field = settings.AppSettings.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
 
     @Test
     public void showsTheAnalysisOnlyToASubscriberWithTheInfoPopupAndOpensTradingView() {
