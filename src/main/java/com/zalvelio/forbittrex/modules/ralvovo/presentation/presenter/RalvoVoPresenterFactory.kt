@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import interactor.CopyTradingInteractor
+import interactor.CopyTradingMEInteractor
 import m0.RalvoVoSGInteractor
 
 /**
@@ -18,6 +19,8 @@ class RalvoVoPresenterFactory(context: Context) : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
         RalvoVoSGPresenter::class.java -> RalvoVoSGPresenter(RalvoVoSGInteractor.getInstance(appContext))
         RalvoVoSGMyChannelsPresenter::class.java -> RalvoVoSGMyChannelsPresenter(RalvoVoSGInteractor.getInstance(appContext))
+        RalvoVoMERankingPresenter::class.java -> RalvoVoMERankingPresenter(CopyTradingMEInteractor.getInstance(appContext))
+        RalvoVoMEMyCopiesPresenter::class.java -> RalvoVoMEMyCopiesPresenter(CopyTradingMEInteractor.getInstance(appContext))
         RalvoVoBkUsersPresenter::class.java -> RalvoVoBkUsersPresenter(CopyTradingInteractor.getInstance(appContext))
         else -> throw IllegalArgumentException("not a copy-trading presenter: ${modelClass.name}")
     } as T

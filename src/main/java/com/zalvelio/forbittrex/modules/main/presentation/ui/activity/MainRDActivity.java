@@ -18,6 +18,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPosition
 
 import app.bot.ui.BotTemplateOperationsFragment;
 import app.positions.ui.PositionDetailDialog;
+import app.ui.analysis.TechnicalAnalysisFragment;
 import app.ui.news.NewsFragment;
 import app.ralvovo.ui.RalvoVoBkUsersFragment;
 import app.ralvovo.ui.RalvoVoSGFragment;
@@ -74,6 +75,9 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
             case R.id.nav_ralvovo_bk:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoBkUsersFragment()).commit();
                 break;
+            case R.id.nav_technical_analysis:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TechnicalAnalysisFragment()).commit();
+                break;
         }
         return true;
     }
@@ -115,6 +119,11 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
     /** A screen nested in a drawer entry became visible. */
     public void onChildFragmentShown() {
         refreshNavigation();
+    }
+
+    /** A tab of a drawer entry's screen became visible. */
+    public void onFragmentShown() {
+        onChildFragmentShown();
     }
 
     @Override
