@@ -5,7 +5,9 @@
  * answers from CopyTradingState, in the JSON shapes the app's copy-trading models parse, inside {"code":0,"data":...};
  * a refusal is {"code":<http status>,"msg":...}. The user is the X-User-Id header; the signal copier endpoints need the
  * signal product (ctsg_product_1) on record for that user, the Bk endpoints (a master account and the copier accounts
- * the user holds keys for) the copy-trading product (ctme_product_1).
+ * the user holds keys for) the copy-trading product (ctme_product_1), and so do the ME endpoints (the masters ranking and
+ * search, a master's account, the user's copiers of masters with their settings, keys, account, wallet and ignored
+ * positions).
  */
 package stubs.copytrading;
 
@@ -28,6 +30,10 @@ import stubs.copytrading.CopyTradingState.ApiKey;
 import stubs.copytrading.CopyTradingState.BkPosition;
 import stubs.copytrading.CopyTradingState.BkUser;
 import stubs.copytrading.CopyTradingState.Copier;
+import stubs.copytrading.CopyTradingState.MeCopier;
+import stubs.copytrading.CopyTradingState.MeMaster;
+import stubs.copytrading.CopyTradingState.MePosition;
+import stubs.copytrading.CopyTradingState.MeStats;
 import stubs.copytrading.CopyTradingState.Order;
 import stubs.copytrading.CopyTradingState.Position;
 import stubs.copytrading.CopyTradingState.Signal;
@@ -115,6 +121,12 @@ public class CopyTradingServer extends Dispatcher {
                     return error(403, "copy trading not purchased");
                 }
                 return bkUsers(userId, parts, request, body);
+            }
+            if (parts[0].equals("me")) {
+                if (!state.hasProduct(userId, ME_PRODUCT)) {
+                    return error(403, "copy trading not purchased");
+                }
+                return masterCopiers(userId, parts, request, body);
             }
         }
         return error(404, "unknown path " + path);
@@ -286,6 +298,246 @@ public class CopyTradingServer extends Dispatcher {
             default:
                 return error(404, "unknown action " + parts[3]);
         }
+    }
+
+    private MockResponse masterCopiers(String userId, String[] parts, RecordedRequest request, JsonObject body) {
+        String market = request.getRequestUrl().queryParameter("market");
+        if (parts.length == 2 && parts[1].equals("ranking")) {
+            return ok(GSON.toJsonTree(ranking(market, request.getRequestUrl().queryParameter("type"))));
+        }
+        if (parts.length == 3 && parts[1].equals("users") && parts[2].equals("search")) {
+            String alias = request.getRequestUrl().queryParameter("alias").trim().toLowerCase(java.util.Locale.ROOT);
+            for (MeMaster master : state.masters.values()) {
+                if (master.alias.toLowerCase(java.util.Locale.ROOT).contains(alias) && master.stats.containsKey(market)) {
+                    return ok(GSON.toJsonTree(master.stats.get(market)));
+                }
+            }
+            return error(404, "no master " + alias);
+        }
+        if (parts.length == 3 && parts[1].equals("users")) {
+            MeMaster master = state.masters.get(parts[2]);
+            if (master == null) {
+                return error(404, "no master " + parts[2]);
+            }
+            JsonObject account = new JsonObject();
+            account.addProperty("userId", master.userId);
+            account.addProperty("alias", master.alias);
+            account.addProperty("k5Value", master.k5Value);
+            account.add("stats", GSON.toJsonTree(master.stats));
+            account.add("positions", GSON.toJsonTree(master.positions));
+            account.add("orders", GSON.toJsonTree(master.orders));
+            return ok(account);
+        }
+        if (parts.length < 2 || !parts[1].equals("copiers")) {
+            return error(404, "unknown path");
+        }
+        if (parts.length == 2) {
+            if (request.getMethod().equals("POST")) {
+                MeCopier copier = GSON.fromJson(body.get("copier"), MeCopier.class);
+                copier.apiKey = "";
+                copier.spotApiValid = false;
+                copier.futuresApiValid = false;
+                copier.paused = false;
+                if (!state.masters.containsKey(copier.masterId)) {
+                    return error(400, "no master " + copier.masterId);
+                }
+                if (copier.alias == null || copier.alias.trim().isEmpty()) {
+                    copier.alias = state.masters.get(copier.masterId).alias;
+                }
+                String refusal = checkMe(copier);
+                return refusal == null ? ok(GSON.toJsonTree(state.newMeCopier(userId, copier))) : error(400, refusal);
+            }
+            JsonObject list = new JsonObject();
+            list.add("copiers", GSON.toJsonTree(state.meCopiers(userId)));
+            return ok(list);
+        }
+        MeCopier copier = state.meCopier(userId, parts[2]);
+        if (copier == null || parts.length < 4) {
+            return error(404, "no copier " + parts[2]);
+        }
+        switch (parts[3]) {
+            case "update":
+                String refusal = updateMe(copier, body);
+                return refusal == null ? ok(GSON.toJsonTree(copier)) : error(400, refusal);
+            case "pause":
+                copier.paused = body.get("paused").getAsBoolean();
+                return ok(GSON.toJsonTree(copier));
+            case "reset":
+                copier.reset();
+                return ok(GSON.toJsonTree(copier));
+            case "delete":
+                state.user(userId).meCopiers.remove(copier);
+                return ok(new JsonObject());
+            case "keys":
+                if (parts.length == 5 && parts[4].equals("delete")) {
+                    copier.fullApiKey = "";
+                    copier.apiKey = "";
+                    copier.spotApiValid = false;
+                    copier.futuresApiValid = false;
+                    return ok(GSON.toJsonTree(copier));
+                }
+                return setMeKeys(copier, body);
+            case "account":
+                return ok(copierAccount(copier));
+            case "positions":
+                MePosition position = parts.length == 6 ? copier.position(parts[4]) : null;
+                if (position == null || !parts[5].equals("ignore")) {
+                    return error(404, "unknown position action");
+                }
+                position.ignored = true;
+                return ok(copierAccount(copier));
+            case "wallet":
+                JsonArray wallet = new JsonArray();
+                for (Map.Entry<String, Double> e : copier.wallet.entrySet()) {
+                    JsonObject coin = new JsonObject();
+                    coin.addProperty("coin", e.getKey());
+                    coin.addProperty("available", e.getValue());
+                    wallet.add(coin);
+                }
+                return ok(wallet);
+            default:
+                return error(404, "unknown action " + parts[3]);
+        }
+    }
+
+    /** The masters with results in a market, best first by the ranking type (ROE when none is named). */
+    private java.util.List<MeStats> ranking(String market, String type) {
+        java.util.List<MeStats> items = new java.util.ArrayList<>();
+        for (MeMaster master : state.masters.values()) {
+            if (master.stats.containsKey(market)) {
+                items.add(master.stats.get(market));
+            }
+        }
+        java.util.Comparator<MeStats> order;
+        if ("NET_PROFIT".equals(type)) {
+            order = java.util.Comparator.comparingDouble(s -> s.netProfit);
+        } else if ("WIN_RATE".equals(type)) {
+            order = java.util.Comparator.comparingDouble(s -> s.winRate);
+        } else {
+            order = java.util.Comparator.comparingDouble(s -> s.roe);
+        }
+        items.sort(order.reversed());
+        return items;
+    }
+
+    /** The copier's account as copied: the positions it still follows and its orders, under its trading mode. */
+    private static JsonObject copierAccount(MeCopier copier) {
+        JsonArray positions = new JsonArray();
+        for (MePosition position : copier.positions) {
+            if (!position.ignored) {
+                positions.add(GSON.toJsonTree(position));
+            }
+        }
+        JsonObject byMode = new JsonObject();
+        byMode.add(copier.tradingMode, positions);
+        JsonObject orders = new JsonObject();
+        orders.add(copier.tradingMode, GSON.toJsonTree(copier.orders));
+        JsonObject account = new JsonObject();
+        account.addProperty("userId", copier.id);
+        account.addProperty("alias", copier.alias);
+        account.addProperty("k5Value", copier.masterK5Value);
+        account.add("positions", byMode);
+        account.add("orders", orders);
+        return account;
+    }
+
+    /** Applies the settings named in "updateTypes" from "copier"; refuses what the server can't copy with. */
+    private static String updateMe(MeCopier copier, JsonObject body) {
+        JsonObject values = body.getAsJsonObject("copier");
+        MeCopier next = GSON.fromJson(GSON.toJson(copier), MeCopier.class);
+        for (JsonElement type : body.getAsJsonArray("updateTypes")) {
+            switch (type.getAsString()) {
+                case "ALIAS": next.alias = values.get("alias").getAsString().trim(); break;
+                case "BALANCE_PERCENTAGE":
+                case "FIAT_PER_TRADE":
+                    next.balanceType = values.get("balanceType").getAsString();
+                    next.fixedBalance = values.get("fixedBalance").getAsDouble();
+                    next.balancePercentage = values.get("balancePercentage").getAsDouble();
+                    break;
+                case "UPDATE_LEVERAGE":
+                case "LEVERAGE_VALUE":
+                    next.leverageType = values.get("leverageType").getAsString();
+                    next.leverage = values.get("leverage").getAsDouble();
+                    next.leverageEnabled = values.get("leverageEnabled").getAsBoolean();
+                    break;
+                case "MAX_LOSS_FIAT": next.maxLossFiat = values.get("maxLossFiat").getAsDouble(); break;
+                case "MAX_LOSS_POSITION_FIAT": next.maxLossPositionFiat = values.get("maxLossPositionFiat").getAsDouble(); break;
+                case "MAX_OPEN_FIAT": next.maxOpenFiat = values.get("maxOpenFiat").getAsDouble(); break;
+                case "MAX_OPEN_POSITIONS": next.maxOpenPositions = values.get("maxOpenPositions").getAsInt(); break;
+                case "IS_VIRTUAL": next.virtual = values.get("virtual").getAsBoolean(); break;
+                case "CANCEL_UNFILLED_AT_CLOSE": next.cancelUnfilled = values.get("cancelUnfilled").getAsBoolean(); break;
+                case "COPY_ON_FILLED": next.copyOnFill = values.get("copyOnFill").getAsBoolean(); break;
+                case "PAUSED": next.paused = values.get("paused").getAsBoolean(); break;
+                case "COPY_SPOT_ENABLED":
+                case "COPY_FUTURES_ENABLED":
+                    next.spotEnabled = values.get("spotEnabled").getAsBoolean();
+                    next.futuresEnabled = values.get("futuresEnabled").getAsBoolean();
+                    next.tradingMode = values.get("tradingMode").getAsString();
+                    break;
+                default: return "unknown setting " + type.getAsString();
+            }
+        }
+        String refusal = checkMe(next);
+        if (refusal != null) {
+            return refusal;
+        }
+        next.positions = copier.positions;
+        next.orders = copier.orders;
+        next.wallet = copier.wallet;
+        next.fullApiKey = copier.fullApiKey;
+        for (java.lang.reflect.Field f : MeCopier.class.getDeclaredFields()) {
+            try {
+                f.setAccessible(true);
+                f.set(copier, f.get(next));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
+    }
+
+    /** The server's own checks of a copier's settings. */
+    private static String checkMe(MeCopier copier) {
+        if (copier.alias.isEmpty()) {
+            return "alias missing";
+        }
+        if (copier.spotEnabled == copier.futuresEnabled) {
+            return "copy spot or futures";
+        }
+        if (copier.balanceType.equals("BALANCE_FIXED") && copier.fixedBalance <= 0) {
+            return "invalid trade size";
+        }
+        if (copier.balanceType.equals("BALANCE_PERC") && (copier.balancePercentage <= 0 || copier.balancePercentage > 100)) {
+            return "invalid balance percentage";
+        }
+        if (copier.futuresEnabled && copier.leverageType.equals("LEVERAGE_FIXED") && (copier.leverage < 1 || copier.leverage > 125)) {
+            return "invalid leverage";
+        }
+        if (copier.maxOpenPositions < 1) {
+            return "invalid max open positions";
+        }
+        return null;
+    }
+
+    /** Checks the key like setKeys does and keeps it on the copier if valid. */
+    private static MockResponse setMeKeys(MeCopier copier, JsonObject body) {
+        String key = body.get("apiKey").getAsString();
+        ApiKey known = running != null ? running.state.apiKeys.get(key) : null;
+        JsonObject result = new JsonObject();
+        if (known == null || !known.secret.equals(body.get("apiSecret").getAsString())
+                || !known.passphrase.equals(body.get("passphrase").getAsString())) {
+            result.addProperty("errorMessage", "API key, secret or passphrase not valid");
+            return ok(result);
+        }
+        copier.fullApiKey = key;
+        copier.apiKey = key.substring(0, Math.min(8, key.length()));
+        copier.spotApiValid = known.spotTrading;
+        copier.futuresApiValid = known.futuresTrading;
+        result.addProperty("errorMessage", "");
+        result.addProperty("spotTrading", known.spotTrading);
+        result.addProperty("futuresTrading", known.futuresTrading);
+        result.add("copier", GSON.toJsonTree(copier));
+        return ok(result);
     }
 
     private static void clearKey(BkUser user) {

@@ -2,7 +2,9 @@
  * State of the copy-trading server stand-in (see CopyTradingServer): users with the copy-trading products the server
  * has on record for them, signal channels with their signals, the users' signal copiers with their settings, API keys,
  * orders, positions and wallet, channel memberships, the users' Bk accounts (a master and copiers, each with its
- * settings, key, positions, orders and wallet), and the exchange API keys the server can check.
+ * settings, key, positions, orders and wallet), the ME masters (their results, positions and orders per trading mode)
+ * with the users' ME copiers of them (settings, key, copied positions, orders and wallet), and the exchange API keys
+ * the server can check.
  */
 package stubs.copytrading;
 
@@ -247,21 +249,156 @@ public class CopyTradingState {
         }
     }
 
+    /** A position of an ME account (a master's or a copier's), in the JSON shape the app reads. */
+    public static class MePosition {
+        String id;
+        String symbol;
+        String side;
+        double size;
+        double entryPrice;
+        double closePrice;
+        double leverage;
+        double pnl;
+        boolean open;
+        transient boolean ignored;
+    }
+
+    /** An order of an ME account, in the JSON shape the app reads (side BUY/SELL, status as the app's order status). */
+    public static class MeOrder {
+        String orderId;
+        String symbol;
+        String side;
+        String status;
+        String amount;
+        String price;
+        String finishDate;
+    }
+
+    /** A master's results in one trading mode, in the JSON shape of the ranking and the search. */
+    public static class MeStats {
+        String userId;
+        String alias;
+        String k5Value;
+        boolean premium;
+        double roe;
+        double netProfit;
+        double openProfit;
+        double winRate;
+        int tradeCount;
+    }
+
+    /** A master others can copy: results, positions and orders per trading mode ("EXCHANGE", "FUTURES"). */
+    public static class MeMaster {
+        String userId;
+        String alias;
+        String k5Value;
+        boolean premium;
+        final Map<String, MeStats> stats = new LinkedHashMap<>();
+        final Map<String, List<MePosition>> positions = new LinkedHashMap<>();
+        final Map<String, List<MeOrder>> orders = new LinkedHashMap<>();
+    }
+
+    /** A user's ME copier of a master, in the JSON shape the app reads (apiKey is the start of the key). */
+    public static class MeCopier {
+        String id;
+        String alias = "";
+        String masterId = "";
+        String masterAlias = "";
+        String masterK5Value = "";
+        String tradingMode = "FUTURES";
+        boolean existing;
+        boolean virtual;
+        boolean paused;
+        boolean spotEnabled;
+        boolean futuresEnabled = true;
+        String balanceType = "BALANCE_FIXED";
+        double fixedBalance = 10;
+        double balancePercentage;
+        String leverageType = "LEVERAGE_FIXED";
+        double leverage = 1;
+        boolean leverageEnabled = true;
+        double maxOpenFiat = 100;
+        int maxOpenPositions = 5;
+        double maxLossFiat;
+        double maxLossPositionFiat;
+        boolean cancelUnfilled;
+        boolean copyOnFill;
+        String apiKey = "";
+        boolean spotApiValid;
+        boolean futuresApiValid;
+        transient String fullApiKey = "";
+        transient List<MePosition> positions = new ArrayList<>();
+        transient List<MeOrder> orders = new ArrayList<>();
+        transient Map<String, Double> wallet = new LinkedHashMap<>();
+
+        public String alias() {
+            return alias;
+        }
+
+        public boolean isPaused() {
+            return paused;
+        }
+
+        public double fixedBalance() {
+            return fixedBalance;
+        }
+
+        public String apiKeyPreview() {
+            return apiKey;
+        }
+
+        /** The position with that id, or null. */
+        public MePosition position(String positionId) {
+            for (MePosition position : positions) {
+                if (position.id.equals(positionId)) {
+                    return position;
+                }
+            }
+            return null;
+        }
+
+        public boolean isIgnored(String positionId) {
+            MePosition position = position(positionId);
+            return position != null && position.ignored;
+        }
+
+        /** Settings back to a new copier's (fixed 10 USDT, 1x, limits as new, not paused); master, key and positions stay. */
+        void reset() {
+            MeCopier fresh = new MeCopier();
+            paused = false;
+            balanceType = fresh.balanceType;
+            fixedBalance = fresh.fixedBalance;
+            balancePercentage = 0;
+            leverageType = fresh.leverageType;
+            leverage = fresh.leverage;
+            leverageEnabled = true;
+            maxOpenFiat = fresh.maxOpenFiat;
+            maxOpenPositions = fresh.maxOpenPositions;
+            maxLossFiat = 0;
+            maxLossPositionFiat = 0;
+            cancelUnfilled = false;
+            copyOnFill = false;
+        }
+    }
+
     public static class User {
         final Set<String> products = new HashSet<>();
         final Set<String> memberships = new HashSet<>();
         final List<Copier> copiers = new ArrayList<>();
         BkUser bkMaster;
         final List<BkUser> bkCopiers = new ArrayList<>();
+        final List<MeCopier> meCopiers = new ArrayList<>();
     }
 
     final Map<String, Channel> channels = new LinkedHashMap<>();
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, ApiKey> apiKeys = new LinkedHashMap<>();
+    final Map<String, MeMaster> masters = new LinkedHashMap<>();
     /** The addresses the server trades from, which a restricted API key must allow. */
     final List<String> restrictedIps = new ArrayList<>(List.of("127.0.0.1"));
     private int nextCopierId = 1;
     private int nextBkId = 1;
+    private int nextMeId = 1;
 
     /** Starting data: two channels with signals, the exchange stand-in's API key, a user with two copiers and no product. */
     public static CopyTradingState withStartingData() {
@@ -276,6 +413,18 @@ public class CopyTradingState {
         state.addCopier("ct-user-1", "ch-beta", true);
         state.addBkMaster("ct-user-1", "Main account");
         state.addBkCopier("ct-user-1", "Client A", "client.a@example.com");
+        MeMaster whale = state.addMaster("m-whale", "CryptoWhale", "K5 4.6", true);
+        state.addMasterStats(whale, "FUTURES", 0.42, 1250, 80, 0.71, 48);
+        state.addMasterStats(whale, "EXCHANGE", 0.12, 300, 10, 0.65, 20);
+        state.addMasterPosition(whale, "FUTURES", "BTCUSDT", "LONG", 0.05, 63000, 0, 10, 95, true);
+        state.addMasterPosition(whale, "FUTURES", "ETHUSDT", "SHORT", 1, 3500, 3300, 5, 200, false);
+        state.addMasterOrder(whale, "FUTURES", "BTCUSDT", "BUY", "FILLED", "0.05", "63000");
+        MeMaster steady = state.addMaster("m-steady", "SteadyHands", "K5 3.8", false);
+        state.addMasterStats(steady, "FUTURES", 0.18, 2100, -20, 0.83, 120);
+        state.addMasterStats(steady, "EXCHANGE", 0.25, 500, 5, 0.6, 30);
+        state.addMasterPosition(steady, "EXCHANGE", "SOLUSDT", "LONG", 3, 150, 0, 1, 12, true);
+        state.addMasterOrder(steady, "EXCHANGE", "SOLUSDT", "BUY", "OPEN", "3", "140");
+        state.addMeCopier("ct-user-1", "m-whale", "FUTURES", "Whale copy");
         return state;
     }
 
@@ -438,6 +587,127 @@ public class CopyTradingState {
         }
         for (BkUser copier : user(userId).bkCopiers) {
             if (copier.id.equals(bkId)) {
+                return copier;
+            }
+        }
+        return null;
+    }
+
+    public synchronized MeMaster addMaster(String userId, String alias, String k5Value, boolean premium) {
+        MeMaster master = new MeMaster();
+        master.userId = userId;
+        master.alias = alias;
+        master.k5Value = k5Value;
+        master.premium = premium;
+        masters.put(userId, master);
+        return master;
+    }
+
+    public synchronized void addMasterStats(MeMaster master, String mode, double roe, double netProfit, double openProfit,
+                                            double winRate, int tradeCount) {
+        MeStats stats = new MeStats();
+        stats.userId = master.userId;
+        stats.alias = master.alias;
+        stats.k5Value = master.k5Value;
+        stats.premium = master.premium;
+        stats.roe = roe;
+        stats.netProfit = netProfit;
+        stats.openProfit = openProfit;
+        stats.winRate = winRate;
+        stats.tradeCount = tradeCount;
+        master.stats.put(mode, stats);
+    }
+
+    public synchronized void addMasterPosition(MeMaster master, String mode, String symbol, String side, double size,
+                                               double entry, double close, double leverage, double pnl, boolean open) {
+        List<MePosition> list = master.positions.computeIfAbsent(mode, m -> new ArrayList<>());
+        list.add(mePosition(master.userId + "-p" + (list.size() + 1), symbol, side, size, entry, close, leverage, pnl, open));
+    }
+
+    public synchronized void addMasterOrder(MeMaster master, String mode, String symbol, String side, String status,
+                                            String amount, String price) {
+        List<MeOrder> list = master.orders.computeIfAbsent(mode, m -> new ArrayList<>());
+        MeOrder order = new MeOrder();
+        order.orderId = master.userId + "-o" + (list.size() + 1);
+        order.symbol = symbol;
+        order.side = side;
+        order.status = status;
+        order.amount = amount;
+        order.price = price;
+        order.finishDate = "2026-01-05 10:00";
+        list.add(order);
+    }
+
+    private static MePosition mePosition(String id, String symbol, String side, double size, double entry, double close,
+                                         double leverage, double pnl, boolean open) {
+        MePosition position = new MePosition();
+        position.id = id;
+        position.symbol = symbol;
+        position.side = side;
+        position.size = size;
+        position.entryPrice = entry;
+        position.closePrice = close;
+        position.leverage = leverage;
+        position.pnl = pnl;
+        position.open = open;
+        return position;
+    }
+
+    /** A copier of a master in a mode on the stand-in's key, as the server keeps one it has added. */
+    public synchronized MeCopier addMeCopier(String userId, String masterId, String mode, String alias) {
+        MeCopier copier = new MeCopier();
+        copier.alias = alias;
+        copier.masterId = masterId;
+        copier.tradingMode = mode;
+        copier.spotEnabled = "EXCHANGE".equals(mode);
+        copier.futuresEnabled = !copier.spotEnabled;
+        copier.fullApiKey = "bg_standin_key_0001";
+        copier.apiKey = "bg_stand";
+        copier.spotApiValid = true;
+        copier.futuresApiValid = true;
+        return newMeCopier(userId, copier);
+    }
+
+    /**
+     * Keeps a copier the user adds: a new id, the master's names, the master's open positions of its mode copied at its
+     * own fixed size (or the master's size), an order for each and a wallet (none for a virtual copier).
+     */
+    synchronized MeCopier newMeCopier(String userId, MeCopier copier) {
+        MeMaster master = masters.get(copier.masterId);
+        copier.id = "me-" + (nextMeId++);
+        copier.existing = true;
+        copier.masterAlias = master.alias;
+        copier.masterK5Value = master.k5Value;
+        for (MePosition p : master.positions.getOrDefault(copier.tradingMode, new ArrayList<>())) {
+            if (p.open) {
+                double size = copier.balanceType.equals("BALANCE_FIXED") ? copier.fixedBalance / p.entryPrice : p.size;
+                copier.positions.add(mePosition(copier.id + "-p" + (copier.positions.size() + 1), p.symbol, p.side, size,
+                        p.entryPrice, 0, copier.leverage, 0, true));
+                MeOrder order = new MeOrder();
+                order.orderId = copier.id + "-o" + (copier.orders.size() + 1);
+                order.symbol = p.symbol;
+                order.side = p.side.equals("SHORT") ? "SELL" : "BUY";
+                order.status = "FILLED";
+                order.amount = String.valueOf(size);
+                order.price = String.valueOf(p.entryPrice);
+                order.finishDate = "2026-01-05 10:00";
+                copier.orders.add(order);
+            }
+        }
+        if (!copier.virtual) {
+            copier.wallet.put("USDT", 200.0);
+        }
+        user(userId).meCopiers.add(copier);
+        return copier;
+    }
+
+    public synchronized List<MeCopier> meCopiers(String userId) {
+        return new ArrayList<>(user(userId).meCopiers);
+    }
+
+    public synchronized MeCopier meCopier(String userId, String copierId) {
+        for (MeCopier copier : user(userId).meCopiers) {
+            if (copier.id.equals(copierId)) {
                 return copier;
             }
         }

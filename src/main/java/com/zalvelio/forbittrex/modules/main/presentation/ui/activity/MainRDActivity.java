@@ -17,6 +17,8 @@ import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFra
 import app.bot.ui.BotTemplateOperationsFragment;
 import app.ui.news.NewsFragment;
 import app.ralvovo.ui.RalvoVoBkUsersFragment;
+import app.ralvovo.ui.RalvoVoMERankingFragment;
+import app.ralvovo.ui.RalvoVoMyCopiesFragment;
 import app.ralvovo.ui.RalvoVoSGFragment;
 import dagger.hilt.android.AndroidEntryPoint;
 
@@ -69,6 +71,12 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
                 break;
             case R.id.nav_ralvovo_bk:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoBkUsersFragment()).commit();
+                break;
+            case R.id.nav_ralvovo_me_ranking:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoMERankingFragment()).commit();
+                break;
+            case R.id.nav_ralvovo_me_copies:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoMyCopiesFragment()).commit();
                 break;
         }
         return true;

@@ -1,0 +1,167 @@
+package app.ralvovo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import settings.AppSettings;
+import stubs.copytrading.CopyTradingServer;
+import stubs.copytrading.CopyTradingState;
+
+/** Copy trading ME (masters ranking, my copies) opened from the drawer, against the copy-trading stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RalvoVoMEFragmentsTest {
+    private static final String USER = "ct-user-1";
+    private CopyTradingState server;
+    private MainRDActivity activity;
+
+    @Before
+    public void startServer() {
+        AppSettings.getInstance().setServerAddress(CopyTradingServer.start());
+        server = CopyTradingServer.state();
+    }
+
+    @After
+    public void stopServer() {
+        CopyTradingServer.stop();
+    }
+
+    private void open(int entry, String userId, boolean paid) {
+        AppSettings.getInstance().setUserId(userId);
+        if (paid) server.grantProduct(userId, CopyTradingServer.ME_PRODUCT);
+        activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(entry));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private RecyclerView list(int id) {
+        return activity.findViewById(id);
+    }
+
+    private void openCopies() {
+        open(R.id.nav_ralvovo_me_copies, USER, true);
+        waitFor(() -> list(R.id.copiersRecyclerView).getChildCount() == 1);
+    }
+
+    @Test
+    public void rankingAsksToSignInSignedOutAndWithoutTheProduct() {
+        open(R.id.nav_ralvovo_me_ranking, "", false);
+        View root = activity.getWindow().getDecorView();
+        waitFor(() -> activity.getString(R.string.ctme_login_error).equals(text(root, R.id.notFoundText)));
+        open(R.id.nav_ralvovo_me_ranking, USER, false);
+        View unpaid = activity.getWindow().getDecorView();
+        waitFor(() -> activity.getString(R.string.ctme_login_error).equals(text(unpaid, R.id.notFoundText)));
+        open(R.id.nav_ralvovo_me_copies, USER, false);
+        View copies = activity.getWindow().getDecorView();
+        waitFor(() -> activity.getString(R.string.no_copiers_configured).equals(text(copies, R.id.notFoundText)));
+        activity.findViewById(R.id.addCopierButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void rankingListsTheMastersBestFirst() {
+        open(R.id.nav_ralvovo_me_ranking, USER, true);
+        RecyclerView ranking = list(R.id.rankingRecyclerView);
+        waitFor(() -> ranking.getChildCount() == 2);
+        assertEquals("CryptoWhale", text(ranking.getChildAt(0), R.id.alias));
+        assertEquals("SteadyHands", text(ranking.getChildAt(1), R.id.alias));
+    }
+
+    @Test
+    public void copyingAMasterFromTheRankingAddsACopier() {
+        open(R.id.nav_ralvovo_me_ranking, USER, true);
+        RecyclerView ranking = list(R.id.rankingRecyclerView);
+        waitFor(() -> ranking.getChildCount() == 2);
+        ranking.getChildAt(1).findViewById(R.id.copyUserButton).performClick();
+        waitFor(() -> server.meCopiers(USER).size() == 2);
+        assertEquals("SteadyHands", server.meCopiers(USER).get(1).alias());
+    }
+
+    @Test
+    public void myCopiesListsTheCopiers() {
+        openCopies();
+        View row = list(R.id.copiersRecyclerView).getChildAt(0);
+        assertEquals("Whale copy", text(row, R.id.alias));
+        assertEquals("(1)", text(activity.getWindow().getDecorView(), R.id.copiersNumLabel));
+    }
+
+    @Test
+    public void addingACopierChecksItsFieldsBeforeSaving() {
+        openCopies();
+        activity.findViewById(R.id.addCopierButton).performClick();
+        Dialog configure = ShadowDialog.getLatestDialog();
+        configure.findViewById(R.id.searchContainer).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.searchFilter)).setText("steady");
+        search.findViewById(R.id.searchButton).performClick();
+        waitFor(() -> search.findViewById(R.id.userContainerView).getVisibility() == View.VISIBLE);
+        search.findViewById(R.id.copyUserButton).performClick();
+        ShadowLooper.idleMainLooper();
+        EditText fixed = configure.findViewById(R.id.fixedBalanceField);
+        fixed.setText("0");
+        configure.findViewById(R.id.saveButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.ctme_fixed_balance_invalid), text(configure.getWindow().getDecorView(), R.id.errorDescriptionLabel));
+        assertEquals(1, server.meCopiers(USER).size());
+        fixed.setText("25");
+        configure.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> server.meCopiers(USER).size() == 2);
+        assertEquals(25, server.meCopiers(USER).get(1).fixedBalance(), 0);
+    }
+
+    @Test
+    public void pauseFromTheCopierOptions() {
+        openCopies();
+        list(R.id.copiersRecyclerView).getChildAt(0).findViewById(R.id.editButton).performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.pauseUserButton).performClick();
+        waitFor(() -> server.meCopiers(USER).get(0).isPaused());
+    }
+
+    @Test
+    public void deleteAfterConfirming() {
+        openCopies();
+        list(R.id.copiersRecyclerView).getChildAt(0).findViewById(R.id.removeButton).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> server.meCopiers(USER).isEmpty());
+        View root = activity.getWindow().getDecorView();
+        waitFor(() -> activity.getString(R.string.no_copiers_configured).equals(text(root, R.id.notFoundText)));
+    }
+}
