@@ -21,6 +21,8 @@ import app.positions.ui.PositionDetailDialog;
 import app.ui.analysis.TechnicalAnalysisFragment;
 import app.ui.news.NewsFragment;
 import app.ralvovo.ui.RalvoVoBkUsersFragment;
+import app.ralvovo.ui.RalvoVoMERankingFragment;
+import app.ralvovo.ui.RalvoVoMyCopiesFragment;
 import app.ralvovo.ui.RalvoVoSGFragment;
 import dagger.hilt.android.AndroidEntryPoint;
 import host.PositionHost;
@@ -74,6 +76,12 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
                 break;
             case R.id.nav_ralvovo_bk:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoBkUsersFragment()).commit();
+                break;
+            case R.id.nav_ralvovo_me_ranking:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoMERankingFragment()).commit();
+                break;
+            case R.id.nav_ralvovo_me_copies:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoMyCopiesFragment()).commit();
                 break;
             case R.id.nav_technical_analysis:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TechnicalAnalysisFragment()).commit();
