@@ -75,6 +75,11 @@ public class MarketSummaryFragment extends BaseFragment {
     }
 
     private void load() {
+        // The summaries keep only the symbols whose market rules are loaded, so the markets come first.
+        interactor.checkMarkets((markets, marketsError) -> fetchSummaries());
+    }
+
+    private void fetchSummaries() {
         interactor.fetchOpenOrdersDefault(AppSettings.getInstance(requireContext()).getTradingMode(), true,
                 (items, error) -> presenter.applyBtcValues(presenter.getBaseCurrency(), items, (valued, valueError) -> {
                     if (!isAdded()) {

@@ -18,7 +18,9 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPosition
 
 import app.bot.ui.BotTemplateOperationsFragment;
 import app.positions.ui.PositionDetailDialog;
+import app.ui.analysis.ChartIndicatorsFragment;
 import app.ui.analysis.TechnicalAnalysisFragment;
+import app.ui.hodl.MarketSummaryFragment;
 import app.ui.news.NewsFragment;
 import app.ralvovo.ui.RalvoVoBkUsersFragment;
 import app.ralvovo.ui.RalvoVoSGFragment;
@@ -77,6 +79,12 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
                 break;
             case R.id.nav_technical_analysis:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TechnicalAnalysisFragment()).commit();
+                break;
+            case R.id.nav_chart_indicators:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ChartIndicatorsFragment()).commit();
+                break;
+            case R.id.nav_market_summary:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MarketSummaryFragment()).commit();
                 break;
         }
         return true;
