@@ -201,7 +201,7 @@ public class HodlPresenter extends SchedulerBase{
 
                                 double last = selectedItem.getLast();
                                 item.setCurrentPrice(last);
-                                item.setCurrentValue(OrdersRepository.getInstance(context).getConvertedValue(selectedItem.getTradingMarket(), selectedItem.getCurrency(), selectedItem.getLast(), accountKey));
+                                item.setCurrentValue(OrdersRepository.getInstance(context).convertAmount(selectedItem.getLast(), selectedItem.getTradingMarket(), selectedItem.getCurrency(), accountKey));
 
                                 qtyValue = item.getQuantity();
                                 double gained = selectedItem.getLast() - item.getBuyPrice();

@@ -3128,4 +3128,19 @@ public class OrdersInteractor extends SchedulerBase {
                 }));
     }
 
+    /**
+     * The quantity decimals of the market, read the way calculateQuantityWithMarket reads its price decimals: an
+     * empty or null unitFilter falls back to the trading mode; 0 when the market's rules aren't loaded or the pair
+     * is unknown.
+     */
+    public int calculateTradeQuantityWithMarket(String exchangeName, String marketType, double assetValue, String unitFilter) {
+        String marketIdentifier = unitFilter;
+        if (marketIdentifier == null || marketIdentifier.isEmpty()) {
+            marketIdentifier = AppSettings.getInstance(context).getTradingMode();
+        }
+        OrdersRepository repository = OrdersRepository.getInstance(context);
+        String infoType = FormatUtils.isFuturesType(marketIdentifier) ? marketIdentifier.toUpperCase() : "EXCHANGE";
+        ExchangeInfoItem info = repository.getExchangeInfo(repository.buildSymbol(exchangeName, marketType, marketIdentifier), infoType);
+        return info != null ? info.getAllowedDecimals() : 0;
+    }
 }

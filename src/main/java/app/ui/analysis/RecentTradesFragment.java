@@ -15,6 +15,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.LastTradeIte
 import java.util.ArrayList;
 import java.util.Locale;
 
+import app.orders.OrdersInteractor;
 import app.presenters.AutoRefreshAlertsPresenter;
 import app.trading.callbacks.ListCallback;
 import base.BaseFragment;
@@ -28,6 +29,7 @@ import rx.schedulers.Schedulers;
  */
 public class RecentTradesFragment extends BaseFragment implements ListCallback {
     private AutoRefreshAlertsPresenter presenter;
+    private OrdersInteractor markets;
     private TextView titleView;
     private TextView statusView;
     private ArrayAdapter<String> adapter;
@@ -43,6 +45,7 @@ public class RecentTradesFragment extends BaseFragment implements ListCallback {
         UserSettings settings = new UserSettings(AndroidSchedulers.mainThread(), Schedulers.io(), requireContext());
         presenter = new AutoRefreshAlertsPresenter(this, requireContext(), requireActivity(),
                 settings.getDefaultQuote(), settings.getDefaultMarket(), settings.getDefaultExchange());
+        markets = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), requireContext());
         view.findViewById(R.id.rtRefresh).setOnClickListener(v -> presenter.onRefreshClicked());
         return view;
     }
@@ -50,7 +53,8 @@ public class RecentTradesFragment extends BaseFragment implements ListCallback {
     @Override
     public void onStart() {
         super.onStart();
-        presenter.onTick();
+        // The decimals come from the market rules: they are read once those are loaded.
+        markets.checkMarkets((loaded, error) -> presenter.onTick());
         presenter.onStartRefresh();
     }
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.melsatra.HodlPresenter;
+import app.orders.OrdersInteractor;
 import app.util.FormatUtils;
 import base.BaseFragment;
 import rx.android.schedulers.AndroidSchedulers;
@@ -28,6 +29,7 @@ import settings.AppSettings;
  */
 public class HodlFragment extends BaseFragment {
     private HodlPresenter presenter;
+    private OrdersInteractor markets;
     private EditText coinInput;
     private EditText marketInput;
     private EditText quantityInput;
@@ -45,6 +47,7 @@ public class HodlFragment extends BaseFragment {
         statusView = view.findViewById(R.id.hdStatus);
         listView = view.findViewById(R.id.hdList);
         presenter = new HodlPresenter(AndroidSchedulers.mainThread(), Schedulers.io(), requireContext());
+        markets = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), requireContext());
         view.findViewById(R.id.hdAdd).setOnClickListener(v -> {
             presenter.createItem(coinInput.getText().toString().trim().toUpperCase(),
                     marketInput.getText().toString().trim().toUpperCase(), number(quantityInput), number(priceInput),
@@ -75,7 +78,12 @@ public class HodlFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        refresh();
+        // The items are valued from the market summaries, which hold only the markets whose rules are loaded.
+        markets.checkMarkets((loaded, error) -> {
+            if (isAdded()) {
+                refresh();
+            }
+        });
     }
 
     @Override

@@ -19,7 +19,9 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPosition
 import app.bot.ui.BotTemplateOperationsFragment;
 import app.positions.ui.PositionDetailDialog;
 import app.ui.analysis.ChartIndicatorsFragment;
+import app.ui.analysis.RecentTradesFragment;
 import app.ui.analysis.TechnicalAnalysisFragment;
+import app.ui.hodl.HodlFragment;
 import app.ui.hodl.MarketSummaryFragment;
 import app.ui.news.NewsFragment;
 import app.ralvovo.ui.RalvoVoBkUsersFragment;
@@ -85,6 +87,12 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
                 break;
             case R.id.nav_market_summary:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MarketSummaryFragment()).commit();
+                break;
+            case R.id.nav_recent_trades:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RecentTradesFragment()).commit();
+                break;
+            case R.id.nav_hodl:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new HodlFragment()).commit();
                 break;
         }
         return true;

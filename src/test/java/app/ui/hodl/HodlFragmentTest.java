@@ -1,0 +1,84 @@
+package app.ui.hodl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import settings.AppSettings;
+import stubs.exchange.ExchangeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HodlFragmentTest {
+
+    @After
+    public void stopServer() {
+        ExchangeServer.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void sync(Context context, boolean on) {
+        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("online_sync", on).commit();
+    }
+
+    private static String row(LinearLayout list, int i) {
+        return ((TextView) list.getChildAt(i).findViewById(R.id.hdRowText)).getText().toString();
+    }
+
+    @Test
+    public void addsValuesUpdatesRemovesAndRestoresHoldings() throws Exception {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setServerAddress(ExchangeServer.start());
+        settings.setUserId("user-1");
+        sync(RuntimeEnvironment.getApplication(), true);
+        MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_hodl));
+        ShadowLooper.idleMainLooper();
+        LinearLayout list = activity.findViewById(R.id.hdList);
+
+        ((EditText) activity.findViewById(R.id.hdCoin)).setText("btc");
+        ((EditText) activity.findViewById(R.id.hdMarket)).setText("usdt");
+        ((EditText) activity.findViewById(R.id.hdQuantity)).setText("0.5");
+        ((EditText) activity.findViewById(R.id.hdPrice)).setText("60000");
+        activity.findViewById(R.id.hdAdd).performClick();
+        // Valued at the market's last price (about 64250): a profit over the 60000 paid.
+        waitFor(() -> list.getChildCount() == 1 && row(list, 0).matches("BTC/USDT .*: 0\\.50* at 60,?000.*, now 6\\d.*, profit [1-9].*"));
+
+        ((EditText) activity.findViewById(R.id.hdQuantity)).setText("2");
+        list.getChildAt(0).findViewById(R.id.hdRowUpdate).performClick();
+        waitFor(() -> list.getChildCount() == 1 && row(list, 0).matches(".*: 2(\\.0*)? at .*"));
+
+        // With online sync off the removal stays on the device; the online copy brings the item back.
+        sync(activity, false);
+        list.getChildAt(0).findViewById(R.id.hdRowRemove).performClick();
+        waitFor(() -> list.getChildCount() == 0);
+        activity.findViewById(R.id.hdRestore).performClick();
+        waitFor(() -> list.getChildCount() == 1 && row(list, 0).matches(".*: 2(\\.0*)? at .*"));
+        assertEquals(activity.getString(R.string.hodl_restored), ((TextView) activity.findViewById(R.id.hdStatus)).getText().toString());
+    }
+}
