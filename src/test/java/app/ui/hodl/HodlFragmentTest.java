@@ -13,6 +13,7 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +23,23 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository2;
+
 import settings.AppSettings;
 import stubs.exchange.ExchangeServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HodlFragmentTest {
+
+    @Before
+    public void freshSingletons() throws Exception { // earlier test classes leave their settings and repositories
+        for (Class<?> type : new Class<?>[] {AppSettings.class, OrdersRepository.class, TradingRepository2.class}) {
+            java.lang.reflect.Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
 
     @After
     public void stopServer() {
