@@ -15,8 +15,10 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.settings.presentation.ui.fragment.SettingsRDV2Fragment;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPositionResponse;
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.OpenPositionsRDV2Fragment;
 
 import app.bot.ui.BotTemplateOperationsFragment;
+import app.positions.ui.ClosePositionFragment;
 import app.positions.ui.PositionDetailDialog;
 import app.ui.analysis.TechnicalAnalysisFragment;
 import app.ui.news.NewsFragment;
@@ -74,6 +76,12 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
                 break;
             case R.id.nav_ralvovo_bk:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoBkUsersFragment()).commit();
+                break;
+            case R.id.nav_open_positions:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new OpenPositionsRDV2Fragment()).commit();
+                break;
+            case R.id.nav_close_position:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ClosePositionFragment()).commit();
                 break;
             case R.id.nav_technical_analysis:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TechnicalAnalysisFragment()).commit();

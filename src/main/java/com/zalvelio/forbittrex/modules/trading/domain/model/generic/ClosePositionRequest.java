@@ -125,6 +125,10 @@ public class ClosePositionRequest {
         this.orderType = orderType;
     }
 
+    public void setPositionValue(double positionValue) {
+        this.posValue = positionValue;
+    }
+
     public void setQuantity(double quantity) {
         this.quantity = quantity;
     }
