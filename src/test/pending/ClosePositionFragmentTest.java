@@ -36,8 +36,8 @@ import settings.AppSettings;
 import stubs.exchange.ExchangeServer;
 
 /**
- * The close-position panel from its drawer entry against the exchange stand-in. Kept in src/test/pending until
- * OpenPositionPresenter's interactors are in the build (then: drawer entry nav_close_position, this file to src/test/java).
+ * The close-position panel from its drawer entry nav_close_position against the exchange stand-in. Kept in
+ * src/test/pending: no position is listed, for the reason written in OpenPositionsRDV2FragmentTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClosePositionFragmentTest {
