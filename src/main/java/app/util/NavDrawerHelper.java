@@ -16,17 +16,64 @@ public class NavDrawerHelper {
 
     public static class NavDrawerCallbacks {
 
-        /** What a drawer entry asks its screen to do. */
+        /**
+         * What a drawer entry asks its screen to do. The profile's drawer uses the three bot entries, the wallet's
+         * drawer the account entry's added/removed/changed; each screen implements the ones its drawer has.
+         */
         public interface NavDrawerListener {
-            void onTradingBotAction();
+            default void onTradingBotAction() {
+            }
 
-            void onPumpAction();
+            default void onPumpAction() {
+            }
 
-            void onSignalsProvidersAction();
+            default void onSignalsProvidersAction() {
+            }
+
+            default void onItemAdded() {
+            }
+
+            default void onItemRemoved() {
+            }
+
+            default void onItemChanged() {
+            }
         }
     }
 
+    /** The entries of the wallet's drawer, reached as NavDrawerHelper.actions. */
+    public static final NavDrawerActions actions = new NavDrawerActions();
+
     public static class NavDrawerActions {
+
+        /** The wallet drawer's account entry appears as the item says. */
+        public void addNavItem(NavigationView navView, DrawerLayout drawerLayout, KTNavDrawerInfoItem info, Context context) {
+            show(navView.getMenu().findItem(R.id.nav_wallet_account), info, context.getString(R.string.nav_wallet_account));
+        }
+
+        /**
+         * The account entry takes the item's new state; choosing it closes the drawer and tells the listener the entry
+         * changed.
+         */
+        public void changeNavItem(NavigationView navView, final DrawerLayout drawerLayout, KTNavDrawerInfoItem info,
+                                  Context context, final MainRDActivity activity,
+                                  final NavDrawerCallbacks.NavDrawerListener listener) {
+            show(navView.getMenu().findItem(R.id.nav_wallet_account), info, context.getString(R.string.nav_wallet_account));
+            navView.setNavigationItemSelectedListener(menuItem -> {
+                if (menuItem.getItemId() != R.id.nav_wallet_account) {
+                    return false;
+                }
+                drawerLayout.closeDrawer(GravityCompat.END);
+                activity.refreshToolbar();
+                listener.onItemChanged();
+                return true;
+            });
+        }
+
+        /** The account entry leaves the drawer. */
+        public void removeNavItem(NavigationView navView, DrawerLayout drawerLayout, KTNavDrawerInfoItem info, Context context) {
+            navView.getMenu().findItem(R.id.nav_wallet_account).setVisible(false);
+        }
 
         /** The trial entry. */
         public static void refreshTrialItem(NavigationView navView, DrawerLayout drawerLayout,

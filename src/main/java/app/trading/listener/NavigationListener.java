@@ -5,120 +5,102 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.FuturesBalan
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.GenericBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarginBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryBackupItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem;
 
 import java.util.ArrayList;
 
+import app.util.AppConstants;
+
 /**
- * Shares many signatures with BalanceListener, such as onAddressChanged, onMarginSummaryUpdated,
- * onCoinsLoaded and isEnabled. A class implementing both gets one method body per shared
- * signature.
+ * What WalletPresenter asks of the wallet screen (WalletRDV2Fragment): header, trading-mode and wallet-type tabs,
+ * balances of each wallet kind, the pie and history charts, the backups panel, its drawer, popups and dialogs. The
+ * names are the screen's; what each does is in its body.
  */
 public interface NavigationListener {
-    void onAddressChanged(String walletAddress);
-    /**
-     * Raw ArrayList, so the compiler does not check what the list holds.
-     */
-    void onNavItemsLoaded(ArrayList navList, String navTitle);
-    void onClearNav();
+    boolean isHiddenMode();
+    void close();
+    void hideLoading();
+    void hidePieMenuItem();
+    void onAddressChanged(String address);
+    void onBackupItemSelected(String message, WalletHistoryBackupItem backup);
     void onClearDisplay();
-    void onGenericBalanceUpdated(GenericBalanceResponse navBalance);
-    void onOpenDrawer();
     void onCloseDrawer();
-    void onShowHome();
-    void onSectionsLoaded(ArrayList sectionList, String sectionTitle);
-    void onShowFutures();
-    /**
-     * navMessage and navResult are both Strings in fixed positions, so passing them in the wrong
-     * order still compiles.
-     */
-    void onMarginNavUpdated(MarginBalanceResponse marginNav, double navValue, String navMessage, boolean asHtml, String navResult);
-    void onGenericNavUpdated(GenericBalanceResponse navBalance, boolean asHtml, String navResult);
-    void onDrawerItemAdded(KTNavDrawerInfoItem drawerItem);
-    void onHideEmpty();
-    void onSortNav();
-    void onNavFilter(String navFilter);
-    void onShowMargin();
-    void onNavListUpdated(ArrayList navInfoList);
-    void onLabelChanged(String navLabel);
-    void onDrawerItemRemoved(KTNavDrawerInfoItem drawerItem);
-    void onShowHidden();
-    /**
-     * Takes the same parameter order as onMarginNavUpdated, with a futures response in place of
-     * the margin one.
-     */
-    void onFuturesNavUpdated(FuturesBalanceResponse futuresNav, double navValue, String navMessage, boolean asHtml, String navResult);
-    void onMarginSummaryUpdated(MarginBalanceResponse marginSummary, double total, String formatted, boolean detailed);
-    void onNavOpened();
-    void onNavSelected(String navKey, boolean expanded);
-    void onRefreshPrices();
-    void onCollapseRows();
-    /**
-     * replace and fromMenu are adjacent booleans, so swapping them compiles without warning.
-     */
-    void onNavRouteChanged(String routePath, String routeTitle, boolean replace, boolean fromMenu);
-    void onSelect();
-    void onTitleChanged(String navItem);
-    void onSetLoading(boolean loading);
-    void onShowTotals();
-    void onSetVisible(boolean visible);
-    void onShowChart();
-    void onHideChart();
-    void onOpenMenu();
-    void onBackupItemSelected(String backupDate, WalletHistoryBackupItem itemBackup);
-    void onCloseMenu();
-    void onShowAll();
-    void onHideAll();
-    void onDetailsClosed();
-    void onRowClick();
-    void onSaveState();
-    void onRestoreState();
-    void onRowLongClick();
-    void onStart();
-    void onResume2();
-    void onPause2();
-    void onStop();
-    void onDestroy2();
-    void onFuturesNavRowUpdated(FuturesBalanceResponse futuresNav, boolean asHtml, String navResult);
-    void onShowCurrencies();
-    void onShow();
-    void onHide();
-    void onRefreshAll();
-    void onRetry();
-    void onError(String error);
-    /**
-     * Unlike the raw lists elsewhere in this interface, navBalance is typed, so each element must
-     * be a GenericBalanceResponse. navValue, total and pnl are adjacent doubles and can be
-     * misordered silently.
-     */
-    void onFullNavUpdated(ArrayList<GenericBalanceResponse> navBalance, double navValue, double total, String navMessage, double pnl, long baseValue, boolean asHtml);
-    void onMarginRowChanged(MarginBalanceResponse marginSummary, boolean detailed, String totals);
-    void onFinish();
-    void onEmptyState();
-    void onMessage(String message);
-    void onWarning(String error);
-    void onNavReady();
-    /**
-     * isEnabled is the only method here that returns a value.
-     */
-    boolean isEnabled();
-    void onDisableSort();
-    void onShowLoader();
-    void onHideLoader();
-    void onCoinsLoaded(ArrayList<String> coinList, String coinKey);
-    void onLogout();
-    void onShowDetailsPanel();
-    void onHideDetailsPanel();
-    void onOpenFilters();
     void onCloseFilters();
-    void onRefreshFutures();
-    void onOrdersLoaded(ArrayList openOrderList);
-    void onRefreshMargin();
-    void onQuit();
-    void onStatusChanged(String statusMessage);
-    void onCurrencyBalanceUpdated(CurrencyBalanceItem currencyBalance, String message);
-    void onExpandPanel();
+    void onCloseMenu();
+    void onCoinsLoaded(ArrayList<CurrencyBalanceItem> items, String order);
     void onCollapsePanel();
-    void onDrawerItemChanged(KTNavDrawerInfoItem drawerItem);
+    void onCollapseRows();
+    void onCurrencyBalanceUpdated(CurrencyBalanceItem balanceItem, String zeroValues);
+    void onDetailsClosed();
+    void onDisableSort();
+    void onDrawerItemAdded(KTNavDrawerInfoItem navDrawerItem);
+    void onDrawerItemChanged(KTNavDrawerInfoItem navDrawerItem);
+    void onDrawerItemRemoved(KTNavDrawerInfoItem navDrawerItem);
+    void onEmptyState();
+    void onError(String message);
+    void onFinish();
+    void onFullNavUpdated(ArrayList<CurrencyBalanceItem> balances, double totalBTCAmount, double fiatAmount, String currenciesSymbol, double btcIncrementValue, long liveTimeValue, boolean isFirstValue);
+    void onFuturesMarginRowChanged(FuturesBalanceResponse futuresBalanceResponse, boolean isFirstValue, String zeroValues);
+    void onFuturesNavUpdated(FuturesBalanceResponse futuresBalanceResponse, double fiatValue, String fiatSymbol, boolean isFirstValue, String zeroValues);
+    void onGenericBalanceUpdated(GenericBalanceResponse info);
+    void onGenericNavUpdated(GenericBalanceResponse info, boolean isFirstValue, String zeroValues);
+    void onHide();
+    void onHideAll();
+    void onHideChart();
+    void onHideDetailsPanel();
+    void onHideEmpty();
+    void onHideHistory();
+    void onHideLoader();
+    void onLabelChanged(String message);
+    void onMarginNavUpdated(MarginBalanceResponse marginBalanceResponse, double fiatValue, String fiatSymbol, boolean hidden, String zeroValues);
+    void onMarginRowChanged(MarginBalanceResponse marginBalanceResponse, boolean isFirstValue, String zeroValues);
+    void onMarginSummaryUpdated(MarginBalanceResponse marginBalanceResponse, double fiatValue, String fiatSymbol, boolean isFirstValue);
+    void onMessage(String message);
+    void onNavFilter(String value);
+    void onNavListUpdated(ArrayList<AppConstants.ExtraType> walletTypes);
+    void onNavOpened();
+    void onNavReady();
+    void onNavSelected(String label, boolean isTestnet);
+    void onOpenDrawer();
+    void onOpenFilters();
+    void onOpenMenu();
+    void onOrdersLoaded(ArrayList<WalletHistoryBackupItem> wallets);
+    void onPause2();
+    void onQuit();
+    void onRefreshAll();
+    void onRefreshFutures();
+    void onRefreshMargin();
+    void onRefreshPrices();
+    void onRestoreState();
+    void onResume2();
+    void onRetry();
+    void onRowLongClick();
+    void onSaveState();
+    void onSectionsLoaded(ArrayList<WalletHistoryItem> sections, String zeroValues);
+    void onSelect();
+    void onSetLoading(boolean removeLoading);
+    void onSetVisible(boolean hide);
+    void onShow();
+    void onShowAll();
+    void onShowChart();
+    void onShowCurrencies();
+    void onShowDetailsPanel();
+    void onShowHistory();
+    void onShowHome();
+    void onShowLoader();
+    void onShowMargin();
+    void onShowRange();
+    void onShowTotals();
+    void onSortNav();
+    void onStatusChanged(String status);
     void onSyncComplete();
+    void onTitleChanged(String exchangeId);
+    void onWarning(String warningMessage);
+    void setupPieChart(ArrayList<CurrencyBalanceItem> balances, String fiatSymbol);
+    void setupView(String alias, String title, boolean hideMenu, boolean showReceivePayments);
+    void showFuturesCoinMOptionsMenu();
+    void showLoading();
+    void showMarginLayout();
+    void showWalletHistoryContainer();
 }

@@ -65,6 +65,11 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
         return true;
     }
 
+    /** The main drawer opens (a section's own menu button asks for it). */
+    public void openDrawer() {
+        drawerLayout.openDrawer(GravityCompat.START);
+    }
+
     /** The title of the section shown in the content frame. */
     public void setSectionTitle(String title) {
         setTitle(title);

@@ -90,6 +90,10 @@ public class WalletHistoryItem {
         this.totalBalance = totalBalance;
     }
 
+    public double getTotalFiat() {
+        return totalFiat;
+    }
+
     public void setTotalFiat(double totalFiat) {
         this.totalFiat = totalFiat;
     }

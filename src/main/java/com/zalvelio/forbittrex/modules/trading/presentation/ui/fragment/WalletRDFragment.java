@@ -72,11 +72,11 @@ import app.trading.listener.BalanceListener;
 
 import presenter.WalletRDPresenter;
 
-import adapter.CrossMarginAdapter;
-import adapter.FuturesAdapter;
+import openpositions.ui.MarginBalanceAdapter;
+import openpositions.ui.FuturesBalanceAdapter;
 import openpositions.ui.MarginCoinAdapter;
 import openpositions.ui.MarginDebtAdapter;
-import adapter.SpotAdapter;
+import openpositions.ui.GenericBalanceAdapter;
 import openpositions.ui.WalletBackupAdapter;
 
 import app.util.AppConstants;
@@ -225,11 +225,11 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 	@BindView(R.id.holdingsSortIcon)
 	ImageView mHoldingsSortIcon;
 
-	private SpotAdapter spotAdapter;
-	private CrossMarginAdapter crossMarginAdapter;
+	private GenericBalanceAdapter spotAdapter;
+	private MarginBalanceAdapter crossMarginAdapter;
 	private MarginDebtAdapter marginDebtAdapter;
 	private MarginCoinAdapter marginUsdtAdapter;
-	private FuturesAdapter futuresAdapter;
+	private FuturesBalanceAdapter futuresAdapter;
 	private WalletBackupAdapter backupsAdapter;
 
 	@BindView(R.id.marginHeaderView)
@@ -323,6 +323,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 	private MenuItem virtualMenuItem;
 	private MenuItem pieChartMenuItem;
 	private boolean pendingVirtualMode = false;
+	private boolean pendingVirtualEnabled = false;
 
 	/**
 	 * Shared formatter used for futures fiat rows. Until onActivityCreated sets DOWN rounding and
@@ -1017,7 +1018,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 				// the summary labels with "-" placeholders.
 				if (marginUsdtAdapter != null) {
 
-					marginUsdtAdapter.setItems(new ArrayList<CurrencyBalanceItem>());
+					marginUsdtAdapter.setBalances(new ArrayList<CurrencyBalanceItem>());
 				}
 
 				mBtcBalance.setText("0.00");
@@ -1086,8 +1087,8 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 				ArrayList<CurrencyBalanceItem> balances = marginBalanceResponse.getBalances();
 
 				// Same flow as onMarginSummaryUpdated, using the cross-margin row adapter.
-				crossMarginAdapter = new CrossMarginAdapter(getActivity(), balances, fiatCurrency);
-				crossMarginAdapter.setOnItemClickListener(new CrossMarginAdapter.OnItemClickListener() {
+				crossMarginAdapter = new MarginBalanceAdapter(getActivity(), balances, fiatCurrency);
+				crossMarginAdapter.setOnItemClickListener(new MarginBalanceAdapter.OnItemClickListener() {
 					@Override
 					public void onItemClick(CurrencyBalanceItem currencyBalanceItem) {
 
@@ -1124,7 +1125,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 
 				if(crossMarginAdapter != null) {
 
-					crossMarginAdapter.setItems(new ArrayList<CurrencyBalanceItem>());
+					crossMarginAdapter.setBalances(new ArrayList<CurrencyBalanceItem>());
 				}
 
 				mBtcBalance.setText("0.00");
@@ -1264,7 +1265,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 
 				if(marginDebtAdapter != null) {
 
-					marginDebtAdapter.setItems(new ArrayList<CurrencyBalanceItem>());
+					marginDebtAdapter.setBalances(new ArrayList<CurrencyBalanceItem>());
 				}
 
 				mBtcBalance.setText("0.00");
@@ -1343,8 +1344,8 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 
 				ArrayList<CurrencyBalanceItem> balances = futuresBalanceResponse.getBalances();
 
-				spotAdapter = new SpotAdapter(getActivity(), balances, currency);
-				spotAdapter.setOnItemClickListener(new SpotAdapter.OnItemClickListener() {
+				spotAdapter = new GenericBalanceAdapter(getActivity(), balances, currency, false);
+				spotAdapter.setOnItemClickListener(new GenericBalanceAdapter.OnItemClickListener() {
 					@Override
 					public void onItemClick(CurrencyBalanceItem currencyBalanceItem) {
 
@@ -1358,13 +1359,17 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 
 				mWalletRecyclerView.setAdapter(spotAdapter);
 
-				mFuturesHeaderView.setVisibility(View.GONE);
+				mWalletBalanceValueLabel.setText(FormatUtils.formatDecimalWithPrecision(futuresBalanceResponse.getTotalWalletBalance(), 4));
+				mMarginUsedValueLabel.setText(FormatUtils.formatDecimalWithPrecision(futuresBalanceResponse.getTotalInitialMargin(), 4));
+				mMaintenanceMarginValueLabel.setText(FormatUtils.formatDecimalWithPrecision(futuresBalanceResponse.getTotalMaintMargin(), 4));
+				mUnrealizedPNLValueLabel.setText(FormatUtils.formatDecimalWithPrecision(futuresBalanceResponse.getTotalUnrealizedProfit(), 4));
+				mFuturesHeaderView.setVisibility(View.VISIBLE);
 			}
 			else {
 
 				if(spotAdapter != null) {
 
-					spotAdapter.updateItems(new ArrayList<CurrencyBalanceItem>());
+					spotAdapter.setBalances(new ArrayList<CurrencyBalanceItem>());
 				}
 
 				mBtcBalance.setText("0.00");
@@ -1430,8 +1435,8 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 
 				// The totals above are computed locally from the rows; the response's own totals
 				// are not used.
-				futuresAdapter = new FuturesAdapter(getActivity(), futuresBalanceResponse.getBalances(), fiatCurrency);
-				futuresAdapter.setOnItemClickListener(new FuturesAdapter.OnItemClickListener() {
+				futuresAdapter = new FuturesBalanceAdapter(getActivity(), futuresBalanceResponse.getBalances(), fiatCurrency);
+				futuresAdapter.setOnItemClickListener(new FuturesBalanceAdapter.OnItemClickListener() {
 					@Override
 					public void onItemClick(CurrencyBalanceItem currencyBalanceItem) {
 
@@ -1468,7 +1473,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 
 				if(futuresAdapter != null) {
 
-					futuresAdapter.setItems(new ArrayList<CurrencyBalanceItem>());
+					futuresAdapter.setBalances(new ArrayList<CurrencyBalanceItem>());
 				}
 
 				mBtcBalance.setText("0.00");
@@ -1739,6 +1744,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 		} else {
 
 			pendingVirtualMode = true;
+			pendingVirtualEnabled = enabled;
 		}
 	}
 
@@ -1805,8 +1811,8 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 				mBtcBalance.setText("");
 			}
 
-			spotAdapter = new SpotAdapter(getActivity(), balances, fiatCurrency);
-			spotAdapter.setOnItemClickListener(new SpotAdapter.OnItemClickListener() {
+			spotAdapter = new GenericBalanceAdapter(getActivity(), balances, fiatCurrency, false);
+			spotAdapter.setOnItemClickListener(new GenericBalanceAdapter.OnItemClickListener() {
 				@Override
 				public void onItemClick(CurrencyBalanceItem currencyBalanceItem) {
 
@@ -1876,8 +1882,8 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 			mUsdtSymbol.setVisibility(View.GONE);
 			mBtcBalance.setText(bitcoinFormat.format(bitcoinBalance));
 
-			spotAdapter = new SpotAdapter(getActivity(), balances, fiatCurrency);
-			spotAdapter.setOnItemClickListener(new SpotAdapter.OnItemClickListener() {
+			spotAdapter = new GenericBalanceAdapter(getActivity(), balances, fiatCurrency, false);
+			spotAdapter.setOnItemClickListener(new GenericBalanceAdapter.OnItemClickListener() {
 				@Override
 				public void onItemClick(CurrencyBalanceItem currencyBalanceItem) {
 
@@ -2003,7 +2009,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 			// Only the spot adapter is re-sorted; the other adapters are untouched.
 			if(spotAdapter != null) {
 
-				spotAdapter.updateItems(coins);
+				spotAdapter.setBalances(coins);
 			}
 		}
 	}
@@ -2072,7 +2078,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 						// Worked example: values 100, 110, 105 give a last increment of 105 - 110
 						// = -5 (red, no "+") and an all-time increment of 105 - 100 = +5 (green,
 						// "+").
-						double lastIncrement = (lastItem.getValue() - secondLastItem.getValue());
+						double lastIncrement = (lastItem.getTotalFiat() - secondLastItem.getTotalFiat());
 						if (lastIncrement > 0) {
 
 							mWalletHistoryLastIncrementValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
@@ -2088,7 +2094,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 						mWalletHistoryLastIncrementValue.setText(increment);
 
 						WalletHistoryItem firstItem = (WalletHistoryItem) list.get(0);
-						double allTimeIncrement = (lastItem.getValue() - firstItem.getValue());
+						double allTimeIncrement = (lastItem.getTotalFiat() - firstItem.getTotalFiat());
 						if (allTimeIncrement > 0) {
 
 							mWalletHistoryAllTimeIncrementValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
@@ -2117,10 +2123,10 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 					for (WalletHistoryItem item : (ArrayList<WalletHistoryItem>) list) {
 
 						// x is the position in the list, not a time value. This first set plots
-						// each item's timestamp as its y value on the right axis, while the second
+						// each item's crypto total on the right axis, while the second
 						// set plots the item value on the left axis. With separate axes, values of
 						// very different magnitudes do not flatten each other.
-						Entry priceValue = new Entry((float) count, (float) item.getTimestamp());
+						Entry priceValue = new Entry((float) count, (float) item.getTotalBalance());
 						// Only the newest point of each line gets a marker icon.
 						if(count == list.size() - 1) {
 
@@ -2128,7 +2134,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 						}
 						values.add(priceValue);
 
-						Entry avgValue = new Entry((float) count, (float) item.getValue());
+						Entry avgValue = new Entry((float) count, (float) item.getTotalFiat());
 						if(count == list.size() - 1) {
 
 							avgValue.setIcon(currentAvgPointDrawable);
@@ -2541,9 +2547,9 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 		// presenter without a check rely on running after this.
 		presenter = new WalletRDPresenter(this, context, mainActivity, this);
 		presenter.onAttached();
-		// Starting as hidden means the options menu is not inflated until onHiddenChanged(false)
+		// A hidden start means the options menu is not inflated until onHiddenChanged(false)
 		// flips the flag.
-		hidden = true;
+		hidden = isHidden();
 
 		// The pattern is applied after presenter.onAttached(). Anything formatted with
 		// numberFormat before this line uses the locale default.
@@ -2588,7 +2594,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 				// Replays an onSetEnabled call that arrived before the menu item existed.
 				if (pendingVirtualMode) {
 
-					onSetEnabled(true);
+					onSetEnabled(pendingVirtualEnabled);
 					pendingVirtualMode = false;
 				}
 
@@ -2608,7 +2614,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 		switch (itemId) {
 			case R.id.menuButton:
 				if(mainActivity != null && mainActivity instanceof MainRDActivity) {
-					mainActivity.m8();
+					mainActivity.openDrawer();
 				}
 				break;
 

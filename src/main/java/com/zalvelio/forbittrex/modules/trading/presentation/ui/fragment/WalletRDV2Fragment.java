@@ -266,6 +266,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
     private boolean mainSection = false;
 
     private boolean pendingVirtualIcon = false;
+    private boolean pendingVirtualIconSelected = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -357,13 +358,11 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
             }
         }
 
-        // This overrides the isHidden argument read above. hiddenMode always ends up as the
-        // negation of fromNewTrading until onHiddenChanged changes it, and onCreateOptionsMenu
-        // builds the menu only while it is false.
+        // Opened from a new trade, the screen is never hidden; otherwise the isHidden argument
+        // holds until onHiddenChanged changes it. onCreateOptionsMenu builds the menu only while
+        // it is false.
         if (fromNewTrading) {
             hiddenMode = false;
-        } else {
-            hiddenMode = true;
         }
 
         // The presenter exists only from this point on. Callbacks that can run earlier, such as
@@ -414,7 +413,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
             // updateVirtualIcon sets pendingVirtualIcon when it ran before this item existed. The
             // flag is cleared once the icon has been applied here.
             if (pendingVirtualIcon) {
-                updateVirtualIcon(true);
+                updateVirtualIcon(pendingVirtualIconSelected);
                 pendingVirtualIcon = false;
             }
 
@@ -469,6 +468,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
             }
         } else {
             pendingVirtualIcon = true;
+            pendingVirtualIconSelected = selected;
         }
     }
 
@@ -508,6 +508,9 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
 
     @Override
     public void onSelect() {
+        if (mOptionsButton != null) {
+            mOptionsButton.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -517,7 +520,11 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
         }
     }
 
+    @Override
     public void showMarginLayout() {
+        if (mOptionsButton != null) {
+            mOptionsButton.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -1513,8 +1520,8 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
         if (mBtcBalance != null) {
             String fiatSymbol = info.getFiatSymbol();
             double fiatAmount = info.getWalletValueInBaseCurrency();
-            double totalAmount = info.getSelectedWalletTotal();
-            String totalSymbol = info.getSelectedWalletCurrency();
+            double totalAmount = info.getSelectedTotalValue();
+            String totalSymbol = info.getSelectedWalletTotalCurrency();
 
             mFiatBalance.setVisibility(View.VISIBLE);
             mFiatBalanceSymbol.setText(fiatSymbol);
@@ -2125,7 +2132,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                         // The all-time increment is the change from the first section to the
                         // newest. For example, fiat values of 100, 120 and 115 give -5 (red) and
                         // +15 (green).
-                        double lastValue = lastSection.getFiatValue() - secondToLastSection.getFiatValue();
+                        double lastValue = lastSection.getTotalFiat() - secondToLastSection.getTotalFiat();
 
                         if (lastValue > 0) {
                             mWalletHistoryLastIncrementValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
@@ -2153,7 +2160,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
 
                         WalletHistoryItem firstSection = sections.get(0);
 
-                        lastValue = lastSection.getFiatValue() - firstSection.getFiatValue();
+                        lastValue = lastSection.getTotalFiat() - firstSection.getTotalFiat();
 
                         if (lastValue > 0) {
                             mWalletHistoryAllTimeIncrementValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
@@ -2194,13 +2201,13 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                     for (WalletHistoryItem item : sections) {
                         float x = index;
 
-                        Entry entry1 = new Entry(x, (float) item.getCryptoValue());
+                        Entry entry1 = new Entry(x, (float) item.getTotalBalance());
                         if (index == sections.size() - 1) {
                             entry1.setIcon(entryDrawable);
                         }
                         values.add(entry1);
 
-                        Entry entry2 = new Entry(x, (float) item.getFiatValue());
+                        Entry entry2 = new Entry(x, (float) item.getTotalFiat());
                         if (index == sections.size() - 1) {
                             entry2.setIcon(entryDrawable2);
                         }
@@ -2924,7 +2931,11 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                 mWalletRecyclerView.setHasFixedSize(true);
                 mWalletRecyclerView.setAdapter(balanceAdapter);
 
-                mFuturesHeaderView.setVisibility(View.GONE);
+                mWalletBalanceValueLabel.setText(FormatUtils.formatDecimalWithPrecision(futuresBalanceResponse.getTotalWalletBalance(), 4));
+                mMarginUsedValueLabel.setText(FormatUtils.formatDecimalWithPrecision(futuresBalanceResponse.getTotalInitialMargin(), 4));
+                mMaintenanceMarginValueLabel.setText(FormatUtils.formatDecimalWithPrecision(futuresBalanceResponse.getTotalMaintMargin(), 4));
+                mUnrealizedPNLValueLabel.setText(FormatUtils.formatDecimalWithPrecision(futuresBalanceResponse.getTotalUnrealizedProfit(), 4));
+                mFuturesHeaderView.setVisibility(View.VISIBLE);
             } else {
                 if (balanceAdapter != null) {
                     balanceAdapter.setBalances(new ArrayList<CurrencyBalanceItem>());

@@ -1,0 +1,626 @@
+package app.positions.presenter;
+
+import android.content.Context;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CurrencyBalanceItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.FuturesBalanceResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.GenericBalanceResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarginBalanceResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryBackupItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import app.orders.BalanceHistoryManager;
+import app.orders.OrdersInteractor;
+import app.trading.listener.NavigationListener;
+import app.util.AppConstants;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import settings.AppSettings;
+
+/**
+ * Drives the wallet screen (WalletRDV2Fragment): loads the balances of the chosen trading mode and wallet type through
+ * BalanceHistoryManager with the account's stored API key (or the credentials handed in), sorts them, feeds the pie
+ * and the wallet-history chart, and runs the options of the options button (transfer through OrdersInteractor,
+ * wallet-history tracking, backups, the virtual wallet). With no key stored, the screen shows the connect prompt.
+ */
+public class WalletPresenter {
+
+    static final String[] SORT_KEYS = {"name", "holdings", "price"};
+
+    private final NavigationListener view;
+    private final Context context;
+    private final MainRDActivity activity;
+    private final Fragment fragment;
+    private final APICredentials givenCredentials;
+    private final BalanceHistoryManager balanceManager;
+    private final OrdersInteractor ordersInteractor;
+
+    private String tradingMode;
+    private AppConstants.ExtraType walletType = AppConstants.ExtraType.BALANCE_WALLET;
+    private boolean coinM;
+    private boolean splitWallets;
+    private boolean pieShown;
+    private boolean loaded;
+    private String sortKey = "holdings";
+    private boolean sortDescending = true;
+    private String fiatSymbol = "";
+    private ArrayList<CurrencyBalanceItem> balances = new ArrayList<>();
+    private ArrayList<WalletHistoryItem> history = new ArrayList<>();
+    private WalletHistoryBackupItem pendingBackup;
+    private boolean pendingReset;
+
+    public WalletPresenter(NavigationListener view, Context context, MainRDActivity activity, Fragment fragment,
+                           String tradingMode, APICredentials credentials) {
+        this.view = view;
+        this.context = context;
+        this.activity = activity;
+        this.fragment = fragment;
+        this.givenCredentials = credentials;
+        this.tradingMode = tradingMode != null && !tradingMode.isEmpty() ? tradingMode : AppSettings.getInstance(context).getTradingMode();
+        this.balanceManager = new BalanceHistoryManager(AndroidSchedulers.mainThread(), Schedulers.io(), context);
+        this.ordersInteractor = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context);
+    }
+
+    // ---- lifecycle -----------------------------------------------------------------------------------------------
+
+    public void onPresenterCreate() {
+        AppSettings settings = AppSettings.getInstance(context);
+        String alias = settings.getAccountLabel(credentials().getApiKey());
+        view.setupView(alias, context.getString(R.string.wallet_title), false, false);
+        view.onTitleChanged(tradingMode);
+        view.onNavListUpdated(walletTypes());
+        view.onNavSelected(alias, settings.isTestModeEnabled());
+        refresh();
+    }
+
+    public void onPresenterResume() {
+        if (loaded) {
+            refresh();
+        }
+    }
+
+    public void onPresenterPause() {
+        view.hideLoading();
+    }
+
+    public void onPresenterDestroy() {
+        balanceManager.dispose();
+        ordersInteractor.clearSubscriptions();
+    }
+
+    public void refreshMenuState() {
+        if (view.isHiddenMode()) {
+            return;
+        }
+        view.onSetVisible(pieShown);
+        if (fragment instanceof com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.WalletRDV2Fragment) {
+            ((com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.WalletRDV2Fragment) fragment)
+                    .updateVirtualIcon(AppSettings.getInstance(context).isDemoMode());
+        }
+    }
+
+    // ---- loading -------------------------------------------------------------------------------------------------
+
+    private APICredentials credentials() {
+        return givenCredentials != null ? givenCredentials : AppSettings.getInstance(context).getCredentials();
+    }
+
+    private boolean hasKeys() {
+        APICredentials credentials = credentials();
+        return credentials != null && credentials.isComplete();
+    }
+
+    private ArrayList<AppConstants.ExtraType> walletTypes() {
+        ArrayList<AppConstants.ExtraType> types = new ArrayList<>();
+        types.add(AppConstants.ExtraType.BALANCE_WALLET);
+        types.add(AppConstants.ExtraType.AVAILABLE_WALLET);
+        if ("EXCHANGE".equals(tradingMode)) {
+            types.add(AppConstants.ExtraType.TRADE_WALLET);
+        } else {
+            types.add(AppConstants.ExtraType.UPNL_WALLET);
+        }
+        return types;
+    }
+
+    public void refresh() {
+        view.onFinish();
+        view.onShow();
+        if (!hasKeys() && !AppSettings.getInstance(context).isDemoMode()) {
+            view.hideLoading();
+            view.onShowAll();
+            view.onCloseDrawer();
+            view.onMessage(context.getString(R.string.wallet_no_api_key));
+            return;
+        }
+        view.onNavReady();
+        if (givenCredentials == null) {
+            view.onNavOpened();
+        }
+        view.showLoading();
+        if ("FUTURES".equals(tradingMode)) {
+            view.onShowHistory();
+            FuturesReceiver receiver = new FuturesReceiver();
+            if (coinM) {
+                balanceManager.fetchFuturesCoinBalance(true, credentials(), receiver::onResult);
+            } else {
+                balanceManager.fetchFuturesBalance(true, credentials(), receiver::onResult);
+            }
+        } else if ("FUT_USDC".equals(tradingMode)) {
+            view.onShowRange();
+            balanceManager.fetchFuturesUsdBalance(true, credentials(), new FuturesReceiver()::onResult);
+        } else if ("MARGIN".equals(tradingMode)) {
+            view.onShowRange();
+            balanceManager.fetchMarginBalanceFull(true, !splitWallets, credentials(), this::onMarginLoaded);
+        } else {
+            view.onShowRange();
+            view.onShowMargin();
+            balanceManager.fetchGenericBalance(true, credentials(), this::onGenericLoaded);
+        }
+        loadHistory();
+    }
+
+    private boolean failed(Object response, GenericError error) {
+        view.hideLoading();
+        loaded = true;
+        if (response == null || error != null) {
+            view.onShowAll();
+            String message = error != null && error.getMessage() != null ? error.getMessage() : context.getString(R.string.wallet_error);
+            view.onError(message);
+            return true;
+        }
+        return false;
+    }
+
+    private void onGenericLoaded(GenericBalanceResponse response, GenericError error) {
+        if (failed(response, error)) {
+            view.onGenericBalanceUpdated(null);
+            return;
+        }
+        response.setWalletType(walletType);
+        response.setOptionsAvailable(true);
+        fiatSymbol = response.getFiatSymbol();
+        showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
+        view.onGenericBalanceUpdated(response);
+        view.onCoinsLoaded(balances, sortOrder());
+    }
+
+    private void onMarginLoaded(MarginBalanceResponse response, GenericError error) {
+        if (failed(response, error)) {
+            return;
+        }
+        fiatSymbol = response.getFiatSymbol();
+        showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
+        view.onMarginNavUpdated(response, response.getTotalFiatValue(), fiatSymbol, false, "");
+        view.onMarginRowChanged(response, true, "");
+        view.showMarginLayout();
+    }
+
+    private class FuturesReceiver {
+        void onResult(FuturesBalanceResponse response, GenericError error) {
+            if (failed(response, error)) {
+                return;
+            }
+            fiatSymbol = response.getFiatSymbol();
+            showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
+            if (splitWallets) {
+                view.onFuturesNavUpdated(response, response.getTotalFiatValue(), fiatSymbol, true, "");
+            } else {
+                view.onFuturesMarginRowChanged(response, true, "");
+            }
+            view.showMarginLayout();
+        }
+    }
+
+    private void showBalances(ArrayList<CurrencyBalanceItem> items) {
+        balances = items;
+        sort();
+        if (balances.isEmpty()) {
+            view.onMessage(context.getString(R.string.wallet_no_balances));
+        }
+        if (pieShown) {
+            view.setupPieChart(balances, fiatSymbol);
+        }
+    }
+
+    // ---- sorting -------------------------------------------------------------------------------------------------
+
+    private String sortOrder() {
+        return sortKey + (sortDescending ? "_top_down" : "_down_top");
+    }
+
+    private void sort() {
+        Comparator<CurrencyBalanceItem> comparator;
+        if ("name".equals(sortKey)) {
+            comparator = (a, b) -> String.valueOf(a.getCurrency()).compareToIgnoreCase(String.valueOf(b.getCurrency()));
+        } else if ("price".equals(sortKey)) {
+            comparator = (a, b) -> Double.compare(a.getPriceFiat(), b.getPriceFiat());
+        } else {
+            comparator = (a, b) -> Double.compare(a.getBalanceFiat(), b.getBalanceFiat());
+        }
+        Collections.sort(balances, sortDescending ? comparator.reversed() : comparator);
+    }
+
+    private void sortBy(String key) {
+        if (key.equals(sortKey)) {
+            sortDescending = !sortDescending;
+        } else {
+            sortKey = key;
+            sortDescending = !"name".equals(key);
+        }
+        sort();
+        view.onCoinsLoaded(balances, sortOrder());
+    }
+
+    public void onCoinTitleClicked() {
+        sortBy("name");
+    }
+
+    public void onHoldingsTitleClicked() {
+        sortBy("holdings");
+    }
+
+    public void onPriceTitleClicked() {
+        sortBy("price");
+    }
+
+    // ---- selectors -----------------------------------------------------------------------------------------------
+
+    public void onTradingModeSelected(String mode) {
+        if (mode != null && !mode.equals(tradingMode)) {
+            tradingMode = mode;
+            view.onShowAll();
+            refresh();
+        }
+    }
+
+    public void onWalletTypeSelected(AppConstants.ExtraType type) {
+        walletType = type;
+        refresh();
+    }
+
+    public void selectUsdtMFutures() {
+        coinM = false;
+        refresh();
+    }
+
+    public void selectCoinMFutures() {
+        coinM = true;
+        refresh();
+    }
+
+    public void selectAllWallets() {
+        splitWallets = false;
+        refresh();
+    }
+
+    public void selectSplitWallets() {
+        splitWallets = true;
+        refresh();
+    }
+
+    public void onSymbolSelectorClicked() {
+        view.onCurrencyBalanceUpdated(null, fiatSymbol);
+    }
+
+    // ---- pie -----------------------------------------------------------------------------------------------------
+
+    public void onPieChartToggled() {
+        pieShown = !pieShown;
+        view.onSetVisible(pieShown);
+        if (pieShown) {
+            view.setupPieChart(balances, fiatSymbol);
+            view.onRestoreState();
+        } else {
+            view.onRetry();
+        }
+    }
+
+    public void onPieItemSelected(CurrencyBalanceItem item) {
+        view.onCurrencyBalanceUpdated(item, fiatSymbol);
+    }
+
+    public void onBalanceItemClicked(CurrencyBalanceItem item) {
+        if (pieShown) {
+            view.onCurrencyBalanceUpdated(item, fiatSymbol);
+        }
+    }
+
+    // ---- options button ------------------------------------------------------------------------------------------
+
+    public void onOptionsClicked() {
+        if (AppSettings.getInstance(context).isDemoMode()) {
+            view.onSyncComplete();
+        } else if ("MARGIN".equals(tradingMode)) {
+            if (canOpenWalletHistory()) {
+                view.onShowLoader();
+            } else {
+                view.onHideAll();
+            }
+        } else if ("FUTURES".equals(tradingMode) && coinM) {
+            view.showFuturesCoinMOptionsMenu();
+        } else if ("FUTURES".equals(tradingMode) || "FUT_USDC".equals(tradingMode)) {
+            view.onHide();
+        } else {
+            view.onRefreshAll();
+        }
+    }
+
+    public boolean canOpenWalletHistory() {
+        return hasKeys();
+    }
+
+    public boolean canTransfer() {
+        return hasKeys() && givenCredentials == null;
+    }
+
+    public boolean canBorrow() {
+        return "MARGIN".equals(tradingMode) && hasKeys();
+    }
+
+    public boolean canRepay() {
+        return canBorrow();
+    }
+
+    /**
+     * Moves the whole available amount of the first coin held in this wallet to the other account (spot to the
+     * futures wallet and back).
+     */
+    public void transfer() {
+        CurrencyBalanceItem coin = null;
+        for (CurrencyBalanceItem item : balances) {
+            if (item.getAvailable() > 0) {
+                coin = item;
+                break;
+            }
+        }
+        if (coin == null) {
+            view.onWarning(context.getString(R.string.wallet_transfer_nothing));
+            return;
+        }
+        final String from = "EXCHANGE".equals(tradingMode) ? "spot" : "futures";
+        final String to = "EXCHANGE".equals(tradingMode) ? "futures" : "spot";
+        final CurrencyBalanceItem moved = coin;
+        view.showLoading();
+        ordersInteractor.submitLimitOrder(coin.getAvailable(), coin.getCurrency(), from, to, error -> {
+            view.hideLoading();
+            if (error != null) {
+                view.onWarning(error.getMessage() != null ? error.getMessage() : context.getString(R.string.wallet_error));
+            } else {
+                view.onStatusChanged(context.getString(R.string.wallet_transfer_done, String.valueOf(moved.getAvailable()),
+                        moved.getCurrency(), from, to));
+            }
+        });
+    }
+
+    public void canBorrowAction() {
+        view.onWarning(context.getString(R.string.wallet_margin_not_offered));
+    }
+
+    public void repay() {
+        view.onWarning(context.getString(R.string.wallet_margin_not_offered));
+    }
+
+    public void onStatusAcknowledged() {
+        refresh();
+    }
+
+    public void onWarningAcknowledged() {
+        view.onFinish();
+    }
+
+    public void onErrorDismissed() {
+        view.onFinish();
+    }
+
+    // ---- wallet history ------------------------------------------------------------------------------------------
+
+    private String historyType() {
+        return "FUTURES".equals(tradingMode) && coinM ? "FUT_COIN_M" : tradingMode;
+    }
+
+    private void loadHistory() {
+        if (!balanceManager.isAccountEnabled(historyType())) {
+            view.onEmptyState();
+            return;
+        }
+        view.showWalletHistoryContainer();
+        view.onSetLoading(false);
+        balanceManager.loadWalletHistory(historyType(), (items, error) -> {
+            history = items != null ? new ArrayList<WalletHistoryItem>(items) : new ArrayList<WalletHistoryItem>();
+            view.onSetLoading(true);
+            if (error != null) {
+                view.onNavFilter(context.getString(R.string.wallet_error));
+                return;
+            }
+            view.onRefreshPrices();
+            view.onSortNav();
+            if (history.size() < 2) {
+                view.onCollapsePanel();
+                view.onHideHistory();
+                return;
+            }
+            view.onRowLongClick();
+            view.onSectionsLoaded(history, fiatSymbol);
+        });
+    }
+
+    public void openWalletHistory() {
+        view.onPause2();
+    }
+
+    public void onHistoryClicked() {
+        view.onPause2();
+    }
+
+    public boolean canEnableWalletHistory() {
+        return hasKeys() && !balanceManager.isAccountEnabled(historyType());
+    }
+
+    public boolean canDisableWalletHistory() {
+        return balanceManager.isAccountEnabled(historyType());
+    }
+
+    public boolean canShowWalletHistory() {
+        return balanceManager.isAccountEnabled(historyType()) && history.size() > 1;
+    }
+
+    public boolean canResetWalletHistory() {
+        return balanceManager.isAccountEnabled(historyType()) && !history.isEmpty();
+    }
+
+    public boolean canRestoreWalletHistory() {
+        return hasKeys();
+    }
+
+    public void enableWalletHistory() {
+        view.onRefreshFutures();
+    }
+
+    public void onStartTrackingConfirmed() {
+        balanceManager.enableMarketForAccount(historyType());
+        balanceManager.ensureSyncScheduled();
+        loadHistory();
+    }
+
+    public void disableWalletHistory() {
+        balanceManager.disableMarketForAccount(historyType());
+        view.onEmptyState();
+        view.onHideDetailsPanel();
+    }
+
+    public void showWalletHistory() {
+        view.showWalletHistoryContainer();
+        loadHistory();
+    }
+
+    public void resetWalletHistory() {
+        pendingReset = true;
+        view.onShowChart();
+    }
+
+    public void onResetConfirmed() {
+        if (pendingReset) {
+            pendingReset = false;
+            balanceManager.clearHistory(historyType());
+            history = new ArrayList<>();
+            view.onShowDetailsPanel();
+            loadHistory();
+        }
+    }
+
+    public void restoreWalletHistory() {
+        view.onDisableSort();
+        view.onResume2();
+        ArrayList<WalletHistoryBackupItem> backups = new ArrayList<>();
+        backups.add(new WalletHistoryBackupItem(historyType()));
+        view.onOpenMenu();
+        view.onCloseMenu();
+        view.onOrdersLoaded(backups);
+    }
+
+    public void onBackupClicked(WalletHistoryBackupItem backup) {
+        pendingBackup = backup;
+        view.onBackupItemSelected(context.getString(R.string.restore_wallet_history) + ": " + backup.getWalletType(), backup);
+    }
+
+    public void selectBackup(WalletHistoryBackupItem backup) {
+        view.onResume2();
+        balanceManager.restoreBackup(backup != null ? backup : pendingBackup, error -> {
+            view.onOpenMenu();
+            view.onOpenFilters();
+            if (error != null) {
+                view.onWarning(context.getString(R.string.wallet_error));
+            } else {
+                view.onLabelChanged(context.getString(R.string.wallet_history_restored));
+                loadHistory();
+            }
+        });
+    }
+
+    public void onCloseBackupView() {
+        view.onOpenFilters();
+    }
+
+    public void openWalletHistoryTutorial() {
+        view.onLabelChanged(context.getString(R.string.wallet_history_tutorial_text));
+    }
+
+    public void onHistoryLastClicked() {
+        view.onCollapseRows();
+        view.onHideChart();
+    }
+
+    public void onHistoryAllTimeClicked() {
+        view.onShowCurrencies();
+        view.onCloseFilters();
+    }
+
+    // ---- virtual wallet ------------------------------------------------------------------------------------------
+
+    public void toggleVirtualMode() {
+        AppSettings settings = AppSettings.getInstance(context);
+        settings.setDemoMode(!settings.isDemoMode());
+        refreshMenuState();
+        refresh();
+    }
+
+    public void cloneRealWallet() {
+        if (!hasKeys()) {
+            view.onHideLoader();
+            return;
+        }
+        balanceManager.saveVirtualBalances(balances);
+        view.onStatusChanged(context.getString(R.string.wallet_virtual_cloned));
+    }
+
+    public void addCoin() {
+        CurrencyBalanceItem first = balances.isEmpty() ? null : balances.get(0);
+        String coin = first != null ? first.getCurrency() : "USDT";
+        double amount = first != null ? first.getBalance() : 1000;
+        balanceManager.saveLocalBalance(coin, amount);
+        view.onStatusChanged(context.getString(R.string.wallet_virtual_coin_added, String.valueOf(amount), coin));
+    }
+
+    public void resetWallet() {
+        balanceManager.resetSync();
+        view.onStatusChanged(context.getString(R.string.wallet_virtual_reset));
+    }
+
+    public void resetProfits() {
+        balanceManager.saveVirtualBalances(balances);
+        view.onStatusChanged(context.getString(R.string.wallet_virtual_profits_reset));
+    }
+
+    public void openTutorials() {
+        view.onLabelChanged(context.getString(R.string.wallet_tutorial_text));
+    }
+
+    // ---- header --------------------------------------------------------------------------------------------------
+
+    public void onConnectExchangeClicked() {
+        view.onQuit();
+    }
+
+    public void onMenuClicked() {
+        view.onQuit();
+    }
+
+    public void onBackPressed() {
+        if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+            view.close();
+        } else if (activity != null) {
+            activity.onBackPressed();
+        }
+    }
+}

@@ -1,0 +1,575 @@
+package presenter;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
+import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CurrencyBalanceItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.FuturesBalanceResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.GenericBalanceResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarginBalanceResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryBackupItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryItem;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Locale;
+
+import app.orders.BalanceHistoryManager;
+import app.orders.OrdersInteractor;
+import app.trading.listener.BalanceListener;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import settings.AccountManager;
+import settings.AppSettings;
+
+/**
+ * Drives the first wallet screen (WalletRDFragment) for the account's trading mode: balances through
+ * BalanceHistoryManager with the stored API key (spot with its change over the tracked history, cross or isolated
+ * margin and its debt, futures USDT-M/COIN-M, all wallets or split), sorting, the pie of holdings, the wallet-history
+ * chart with its backups, the options button's popups (transfer through OrdersInteractor) and the virtual wallet.
+ * With no key stored the screen says so.
+ */
+public class WalletRDPresenter {
+
+    private final BalanceListener view;
+    private final Context context;
+    private final MainRDActivity activity;
+    private final Fragment fragment;
+    private final BalanceHistoryManager balanceManager;
+    private final OrdersInteractor ordersInteractor;
+
+    private boolean coinM;
+    private boolean splitWallets;
+    private boolean pieShown;
+    private boolean loaded;
+    private String sortKey = "holdings";
+    private boolean sortDescending = true;
+    private String fiatSymbol = "";
+    private ArrayList<CurrencyBalanceItem> balances = new ArrayList<>();
+    private ArrayList<WalletHistoryItem> history = new ArrayList<>();
+
+    public WalletRDPresenter(BalanceListener view, Context context, MainRDActivity activity, Fragment fragment) {
+        this.view = view;
+        this.context = context;
+        this.activity = activity;
+        this.fragment = fragment;
+        this.balanceManager = new BalanceHistoryManager(AndroidSchedulers.mainThread(), Schedulers.io(), context);
+        this.ordersInteractor = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context);
+    }
+
+    // ---- lifecycle -----------------------------------------------------------------------------------------------
+
+    public void onAttached() {
+        view.onBalanceRefreshStart();
+        view.setupWalletHistoryChart();
+        onRefresh();
+    }
+
+    public void onMenuCreated() {
+        view.onSetVisible(pieShown);
+        view.onSetEnabled(AppSettings.getInstance(context).isDemoMode());
+    }
+
+    public void onResumed() {
+        if (loaded && !view.isWalletHidden()) {
+            onRefresh();
+        }
+    }
+
+    public void onPaused() {
+        view.hideLoading();
+    }
+
+    public void onDestroyed() {
+        balanceManager.dispose();
+        ordersInteractor.clearSubscriptions();
+    }
+
+    // ---- loading -------------------------------------------------------------------------------------------------
+
+    private String tradingMode() {
+        return AppSettings.getInstance(context).getTradingMode();
+    }
+
+    private APICredentials credentials() {
+        return AppSettings.getInstance(context).getCredentials();
+    }
+
+    private boolean hasKeys() {
+        APICredentials credentials = credentials();
+        return credentials != null && credentials.isComplete();
+    }
+
+    public void onRefresh() {
+        view.onFinish();
+        view.onShow();
+        view.onDetailsOpened();
+        if (!hasKeys() && !AppSettings.getInstance(context).isDemoMode()) {
+            view.hideLoading();
+            view.onShowAll();
+            view.onMessage(context.getString(R.string.wallet_no_api_key));
+            return;
+        }
+        view.showLoading();
+        String mode = tradingMode();
+        if ("FUTURES".equals(mode) || "FUT_USDC".equals(mode)) {
+            view.hideWalletTypeSelector();
+            if ("FUT_USDC".equals(mode)) {
+                view.hideFuturesModeSelector();
+                balanceManager.fetchFuturesUsdBalance(true, credentials(), this::onFuturesLoaded);
+            } else if (coinM) {
+                balanceManager.fetchFuturesCoinBalance(true, credentials(), this::onFuturesLoaded);
+            } else {
+                balanceManager.fetchFuturesBalance(true, credentials(), this::onFuturesLoaded);
+            }
+        } else if ("MARGIN".equals(mode)) {
+            view.hideFuturesModeSelector();
+            balanceManager.fetchMarginBalanceFull(true, !splitWallets, credentials(), this::onMarginLoaded);
+        } else {
+            view.hideFuturesModeSelector();
+            view.hideWalletTypeSelector();
+            balanceManager.fetchGenericBalance(true, credentials(), this::onSpotLoaded);
+        }
+        loadHistory();
+    }
+
+    private boolean failed(Object response, GenericError error) {
+        view.hideLoading();
+        loaded = true;
+        if (response == null || error != null) {
+            view.onShowAll();
+            view.onError(error != null && error.getMessage() != null ? error.getMessage() : context.getString(R.string.wallet_error));
+            return true;
+        }
+        return false;
+    }
+
+    private void onSpotLoaded(GenericBalanceResponse response, GenericError error) {
+        if (failed(response, error)) {
+            return;
+        }
+        fiatSymbol = response.getFiatSymbol();
+        showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
+        view.onRefreshMargin();
+        WalletHistoryItem weekAgo = history.size() >= 7 ? history.get(history.size() - 7) : (history.isEmpty() ? null : history.get(0));
+        if (weekAgo != null) {
+            long start = startOf(weekAgo);
+            view.onFullBalancesUpdated(balances, response.getTotalValue(), response.getTotalFiatValue(), fiatSymbol,
+                    response.getTotalValue() - weekAgo.getTotalBalance(), start, true);
+        } else {
+            view.onBalancesUpdated(balances, response.getTotalValue(), response.getTotalFiatValue(), fiatSymbol, true);
+        }
+        view.onEnableSort();
+    }
+
+    private long startOf(WalletHistoryItem item) {
+        try {
+            Date date = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy", Locale.US).parse(item.getTimestamp());
+            return date != null ? date.getTime() / 1000 : 0;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private void onMarginLoaded(MarginBalanceResponse response, GenericError error) {
+        if (failed(response, error)) {
+            return;
+        }
+        fiatSymbol = response.getFiatSymbol();
+        showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
+        if (splitWallets) {
+            view.onMarginSummaryUpdated(response, response.getTotalFiatValue(), fiatSymbol, true);
+        } else {
+            view.onMarginBalanceUpdated(response, response.getTotalFiatValue(), fiatSymbol, true);
+        }
+        view.onMarginRowUpdated(response, response.getTotalFiatValue(), fiatSymbol, true);
+        view.onEnableSort();
+    }
+
+    private void onFuturesLoaded(FuturesBalanceResponse response, GenericError error) {
+        if (failed(response, error)) {
+            return;
+        }
+        fiatSymbol = response.getFiatSymbol();
+        showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
+        if (splitWallets || coinM) {
+            view.onFuturesBalanceUpdated(response, response.getTotalFiatValue(), fiatSymbol, true);
+        } else {
+            view.onFuturesRowUpdated(response, true);
+        }
+        view.onEnableSort();
+    }
+
+    private void showBalances(ArrayList<CurrencyBalanceItem> items) {
+        balances = items;
+        sort();
+        if (balances.isEmpty()) {
+            view.onMessage(context.getString(R.string.wallet_no_balances));
+        }
+        if (pieShown) {
+            view.onPieBalancesLoaded(balances, fiatSymbol);
+        }
+    }
+
+    // ---- sorting -------------------------------------------------------------------------------------------------
+
+    private void sort() {
+        Comparator<CurrencyBalanceItem> comparator;
+        if ("name".equals(sortKey)) {
+            comparator = (a, b) -> String.valueOf(a.getCurrency()).compareToIgnoreCase(String.valueOf(b.getCurrency()));
+        } else if ("price".equals(sortKey)) {
+            comparator = (a, b) -> Double.compare(a.getPriceFiat(), b.getPriceFiat());
+        } else {
+            comparator = (a, b) -> Double.compare(a.getBalanceFiat(), b.getBalanceFiat());
+        }
+        Collections.sort(balances, sortDescending ? comparator.reversed() : comparator);
+    }
+
+    private void sortBy(String key) {
+        if (key.equals(sortKey)) {
+            sortDescending = !sortDescending;
+        } else {
+            sortKey = key;
+            sortDescending = !"name".equals(key);
+        }
+        sort();
+        view.onCoinsLoaded(balances, sortKey + (sortDescending ? "_top_down" : "_down_top"));
+    }
+
+    public void onCoinTitleClicked() {
+        sortBy("name");
+    }
+
+    public void onHoldingsTitleClicked() {
+        sortBy("holdings");
+    }
+
+    public void onPriceTitleClicked() {
+        sortBy("price");
+    }
+
+    // ---- selectors, pie, rows ------------------------------------------------------------------------------------
+
+    public void onUsdtMSelected() {
+        coinM = false;
+        onRefresh();
+    }
+
+    public void onCoinMSelected() {
+        coinM = true;
+        onRefresh();
+    }
+
+    public void onTypeAllSelected() {
+        splitWallets = false;
+        onRefresh();
+    }
+
+    public void onTypeSplitSelected() {
+        splitWallets = true;
+        onRefresh();
+    }
+
+    public void onPieChartToggled() {
+        pieShown = !pieShown;
+        view.onSetVisible(pieShown);
+        if (pieShown) {
+            view.onPieBalancesLoaded(balances, fiatSymbol);
+            view.onRestoreState();
+        } else {
+            view.onRetry();
+        }
+    }
+
+    public void onPieItemSelected(CurrencyBalanceItem item) {
+        view.onCurrencyBalanceUpdated(item, fiatSymbol);
+    }
+
+    public void onItemClicked(CurrencyBalanceItem item) {
+        view.onCurrencySelected(item.getCurrency());
+        if (pieShown) {
+            view.onCurrencyBalanceUpdated(item, fiatSymbol);
+        }
+    }
+
+    // ---- options button ------------------------------------------------------------------------------------------
+
+    public void onOptionsClicked() {
+        String mode = tradingMode();
+        if (AppSettings.getInstance(context).isDemoMode()) {
+            view.onSyncComplete();
+        } else if ("MARGIN".equals(mode)) {
+            if (canOpenWalletHistory()) {
+                view.showMarginOptionsMenu();
+            } else {
+                view.onHideAll();
+            }
+        } else if ("FUTURES".equals(mode) && coinM) {
+            view.showFuturesCoinMOptionsMenu();
+        } else if ("FUTURES".equals(mode) || "FUT_USDC".equals(mode)) {
+            view.onHide();
+        } else {
+            view.onRefreshAll();
+        }
+    }
+
+    public boolean canOpenWalletHistory() {
+        return hasKeys();
+    }
+
+    public boolean canTransfer() {
+        return hasKeys();
+    }
+
+    public boolean canBorrow() {
+        return "MARGIN".equals(tradingMode()) && hasKeys();
+    }
+
+    public boolean canRepay() {
+        return canBorrow();
+    }
+
+    public void onOpenWalletHistory() {
+        view.showWalletHistoryOptionsMenu();
+    }
+
+    /** Moves the whole available amount of the first coin held to the other account (spot to futures and back). */
+    public void onTransferClicked() {
+        CurrencyBalanceItem coin = null;
+        for (CurrencyBalanceItem item : balances) {
+            if (item.getAvailable() > 0) {
+                coin = item;
+                break;
+            }
+        }
+        if (coin == null) {
+            view.onWarning(context.getString(R.string.wallet_transfer_nothing));
+            return;
+        }
+        final String from = "EXCHANGE".equals(tradingMode()) ? "spot" : "futures";
+        final String to = "EXCHANGE".equals(tradingMode()) ? "futures" : "spot";
+        final CurrencyBalanceItem moved = coin;
+        view.showLoading();
+        ordersInteractor.submitLimitOrder(coin.getAvailable(), coin.getCurrency(), from, to, error -> {
+            view.hideLoading();
+            if (error != null) {
+                view.onWarning(error.getMessage() != null ? error.getMessage() : context.getString(R.string.wallet_error));
+            } else {
+                view.onStatusChanged(context.getString(R.string.wallet_transfer_done, String.valueOf(moved.getAvailable()),
+                        moved.getCurrency(), from, to));
+            }
+        });
+    }
+
+    public void onBorrowClicked() {
+        view.onWarning(context.getString(R.string.wallet_margin_not_offered));
+    }
+
+    public void onRepayClicked() {
+        view.onWarning(context.getString(R.string.wallet_margin_not_offered));
+    }
+
+    public void onWarningConfirmed() {
+        view.onFinish();
+    }
+
+    public void onLabelAcknowledged() {
+        view.onFinish();
+    }
+
+    public void onStatusConfirmed() {
+        onRefresh();
+    }
+
+    // ---- wallet history ------------------------------------------------------------------------------------------
+
+    private String historyType() {
+        return "FUTURES".equals(tradingMode()) && coinM ? "FUT_COIN_M" : tradingMode();
+    }
+
+    private void loadHistory() {
+        if (!balanceManager.isAccountEnabled(historyType())) {
+            view.onEmptyState();
+            return;
+        }
+        view.showWalletHistoryContainer();
+        view.onSetLoading(false);
+        balanceManager.loadWalletHistory(historyType(), (items, error) -> {
+            history = items != null ? new ArrayList<WalletHistoryItem>(items) : new ArrayList<WalletHistoryItem>();
+            view.onSetLoading(true);
+            if (error != null) {
+                view.showWalletHistoryErrorMessage(context.getString(R.string.wallet_error));
+                return;
+            }
+            view.onRefreshPrices();
+            view.hideWalletHistoryNotEnabled();
+            if (history.size() < 2) {
+                view.onCollapsePanel();
+                return;
+            }
+            view.onShowFutures();
+            view.onShowSpot();
+            view.onCurrencyListUpdated(history, fiatSymbol);
+        });
+    }
+
+    public void onWalletHistoryButtonPressed() {
+        view.showWalletHistoryOptionsMenu();
+    }
+
+    public boolean canEnableWalletHistory() {
+        return hasKeys() && !balanceManager.isAccountEnabled(historyType());
+    }
+
+    public boolean canDisableWalletHistory() {
+        return balanceManager.isAccountEnabled(historyType());
+    }
+
+    public boolean canShowWalletHistory() {
+        return balanceManager.isAccountEnabled(historyType()) && history.size() > 1;
+    }
+
+    public boolean canResetWalletHistory() {
+        return balanceManager.isAccountEnabled(historyType()) && !history.isEmpty();
+    }
+
+    public boolean canRestoreWalletHistory() {
+        return hasKeys();
+    }
+
+    public void onEnableWalletHistory() {
+        view.onRefreshFutures();
+    }
+
+    public void onStartTrackingConfirmed() {
+        balanceManager.enableMarketForAccount(historyType());
+        balanceManager.ensureSyncScheduled();
+        loadHistory();
+    }
+
+    public void onDisableWalletHistory() {
+        balanceManager.disableMarketForAccount(historyType());
+        view.onEmptyState();
+        view.onHideDetailsPanel();
+    }
+
+    public void onShowWalletHistory() {
+        view.showWalletHistoryContainer();
+        loadHistory();
+    }
+
+    public void onResetWalletHistory() {
+        view.onShowChart();
+    }
+
+    public void onResetWalletHistoryConfirmed() {
+        balanceManager.clearHistory(historyType());
+        history = new ArrayList<>();
+        view.onShowDetailsPanel();
+        loadHistory();
+    }
+
+    public void onRestoreWalletHistory() {
+        view.onDisableSort();
+        view.showBackupLoading();
+        ArrayList<WalletHistoryBackupItem> backups = new ArrayList<>();
+        backups.add(new WalletHistoryBackupItem(historyType()));
+        view.onOpenMenu();
+        view.onCloseMenu();
+        view.onOrdersLoaded(backups);
+    }
+
+    public void onBackupSelected(WalletHistoryBackupItem backup) {
+        view.onBackupItemSelected(context.getString(R.string.restore_wallet_history) + ": " + backup.getWalletType(), backup);
+    }
+
+    public void onRestoreBackupConfirmed(WalletHistoryBackupItem backup) {
+        view.showBackupLoading();
+        balanceManager.restoreBackup(backup, error -> {
+            view.onOpenMenu();
+            view.hideBackupView();
+            if (error != null) {
+                view.onWarning(context.getString(R.string.wallet_error));
+            } else {
+                view.onLabelChanged(context.getString(R.string.wallet_history_restored));
+                loadHistory();
+            }
+        });
+    }
+
+    public void onBackupViewClosed() {
+        view.hideBackupView();
+    }
+
+    public void onWalletHistoryTutorial() {
+        view.onLabelChanged(context.getString(R.string.wallet_history_tutorial_text));
+    }
+
+    /** A tap on an increment view redraws the history chart, the view fading out and back in meanwhile. */
+    public void onLastIncrementClicked() {
+        view.onCollapseRows();
+        view.onCurrencyListUpdated(history, fiatSymbol);
+        view.onHideChart();
+    }
+
+    public void onAllTimeIncrementClicked() {
+        view.onShowCurrencies();
+        view.onCurrencyListUpdated(history, fiatSymbol);
+        view.showAllTimeIncrementView();
+    }
+
+    // ---- virtual wallet ------------------------------------------------------------------------------------------
+
+    public void onVirtualToggled() {
+        setVirtualMode(!AppSettings.getInstance(context).isDemoMode());
+    }
+
+    public void setVirtualMode(boolean virtual) {
+        if (virtual && !AccountManager.isLoggedIn()) {
+            view.onInit();
+            return;
+        }
+        AppSettings.getInstance(context).setDemoMode(virtual);
+        view.onSetEnabled(virtual);
+        onRefresh();
+    }
+
+    public void onCloneRealWallet() {
+        if (!hasKeys()) {
+            view.showCloneApiKeysError();
+            return;
+        }
+        balanceManager.saveVirtualBalances(balances);
+        view.onStatusChanged(context.getString(R.string.wallet_virtual_cloned));
+    }
+
+    public void onAddCoin() {
+        CurrencyBalanceItem first = balances.isEmpty() ? null : balances.get(0);
+        String coin = first != null ? first.getCurrency() : "USDT";
+        double amount = first != null ? first.getBalance() : 1000;
+        balanceManager.saveLocalBalance(coin, amount);
+        view.onStatusChanged(context.getString(R.string.wallet_virtual_coin_added, String.valueOf(amount), coin));
+    }
+
+    public void onResetWallet() {
+        balanceManager.resetSync();
+        view.onStatusChanged(context.getString(R.string.wallet_virtual_reset));
+    }
+
+    public void onResetProfits() {
+        balanceManager.saveVirtualBalances(balances);
+        view.onStatusChanged(context.getString(R.string.wallet_virtual_profits_reset));
+    }
+
+    public void onTutorials() {
+        view.onLabelChanged(context.getString(R.string.wallet_tutorial_text));
+    }
+}
