@@ -20,6 +20,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPosition
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.UserMargin;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.BrokerInfoStore;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository2;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.PositionCache;
 
 import app.response.AmountUpdateCallback;
@@ -91,11 +92,11 @@ public class TradingInteractor extends SchedulerBase {
     }
 
     /**
-     * Returns the repository's getLeverageOptions result for the settings account id, as an
+     * Returns the repository's getLeverageOptions result for the trading mode in settings, as an
      * untyped list.
      */
     public ArrayList getOpenOrders(String crypto, String fiat) {
-        String accountId = AppSettings.getInstance(context).getAccountId();
+        String accountId = AppSettings.getInstance(context).getTradingMode();
         return OrdersRepository.getInstance(context).getLeverageOptions(crypto, fiat, accountId);
     }
 
@@ -170,7 +171,7 @@ public class TradingInteractor extends SchedulerBase {
         }
         if (subscriptions != null) {
             subscriptions.add(OrdersRepository.getInstance(context)
-                    .cancelAllOrders(tickerInfo, credentials, positionSide)
+                    .fetchOpenOrders(tickerInfo, credentials, positionSide)
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler).subscribe(new Subscriber<CancelAllOrdersResponse>() {
                         @Override
@@ -436,7 +437,7 @@ public class TradingInteractor extends SchedulerBase {
     }
 
     public void getLeverage(String crypto, String fiat, LeverageCallback callback) {
-        String accountId = AppSettings.getInstance(context).getAccountId();
+        String accountId = AppSettings.getInstance(context).getTradingMode();
         requestLeverage(crypto, fiat, accountId, callback);
     }
 
@@ -642,10 +643,10 @@ public class TradingInteractor extends SchedulerBase {
     }
 
     /**
-     * Uses the account id stored in settings at call time.
+     * Uses the trading mode stored in settings at call time.
      */
     public void placeOrder(String exchange, String asset, String side, String price, String quantity, LeverageUpdateCallback callback) {
-        String accountId = AppSettings.getInstance(context).getAccountId();
+        String accountId = AppSettings.getInstance(context).getTradingMode();
         placeOrderWithKey(exchange, asset, side, price, quantity, accountId, callback);
     }
 
@@ -720,16 +721,16 @@ public class TradingInteractor extends SchedulerBase {
     }
 
     /**
-     * Forwards to the repository's fetchOpenOrders with the account id. The callback gets the
-     * emitted error, or a new GenericError on failure.
+     * Deletes the account slot's stored keys (TradingRepository2.deleteApiKey). The callback gets
+     * the emitted error, or a new GenericError on failure.
      */
     public void removeCredentials(String accountId, RemoveCredentialsCallback callback) {
         if (subscriptions == null) {
             subscriptions = new CompositeSubscription();
         }
         if (subscriptions != null) {
-            subscriptions.add(OrdersRepository.getInstance(context)
-                    .fetchOpenOrders(accountId)
+            subscriptions.add(TradingRepository2.getInstance(context)
+                    .deleteApiKey(accountId)
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler).subscribe(new Subscriber<GenericError>() {
                         @Override

@@ -13,7 +13,7 @@ import app.util.FormatUtils
 
 class LeverageWatcher(private val leverage: EditText,
                       private val item: CTMECopierInfoItem, private val updateCopierRequest:
-                      CTMEUpdateCopierInfoRequest, private val actions: Button,
+                      CTMEUpdateCopierInfoRequest, private val actions: Button?,
                       private val caller: RalvoVoMyCopiesFragment
 ) :
     TextWatcher {
@@ -39,8 +39,8 @@ class LeverageWatcher(private val leverage: EditText,
 
         item.leverage = FormatUtils.parseDoubleSafe(leverage.text.toString())
         // Both flags are set on every edit, including one that leaves the leverage unchanged.
-        updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.UPDATE_LEVERAGE)
-        updateCopierRequest.markUpdated(CTMEUpdateCopierInfoType.LEVERAGE_VALUE)
-        RalvoVoMyCopiesFragment.applyUnButton(caller, actions)
+        updateCopierRequest.addUpdateType(CTMEUpdateCopierInfoType.UPDATE_LEVERAGE)
+        updateCopierRequest.addUpdateType(CTMEUpdateCopierInfoType.LEVERAGE_VALUE)
+        caller.styleActionButton(actions)
     }
 }

@@ -8,10 +8,10 @@ import app.util.StringResources
 import com.zalvelio.forbittrex.R
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError
 import com.zalvelio.forbittrex.modules.common.domain.model.Resource
-import com.zalvelio.forbittrex.modules.main.presentation.Application
 import com.zalvelio.forbittrex.modules.network.domain.ApiResponseMapper
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTAPIPermissionsItem
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTClosedPositionDetailItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTAllTickersItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTKlinesList
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTLastTradesList
@@ -102,7 +102,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 		bundle.putDouble("amount", amount1)
 		bundle.putDouble("total", amount2)
 		bundle.putString("type", tradeSide)
-		AnalyticsLogger.logEventInternal(Application.getInstance(), eventName, bundle)
+		AnalyticsLogger.logEventInternal(TradingRepository2.getAppContext(), eventName, bundle)
 	}
 
 	/**
@@ -345,7 +345,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 		return networkService.fetchWalletRequest(request, isTestMode)
 	}
 
-	suspend fun getClosedPositions(request: KTClosedPositionsRequest): Resource<ArrayList<KTPositionInfoItem>> {
+	suspend fun getClosedPositions(request: KTClosedPositionsRequest): Resource<ArrayList<KTClosedPositionDetailItem>> {
 		return getFuturesClosedPositions(request)
 	}
 
@@ -832,7 +832,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 				}
 				// order.credentials is set by placeExchangeOrder or placeFuturesOrder when the
 				// caller left it empty, so its exchangeId is always filled here.
-				TradingRepository2.getInstance(Application.getInstance()).saveOrder(orderItem, order.credentials.exchangeId)
+				TradingRepository2.getInstance(TradingRepository2.getAppContext()).saveOrder(orderItem, order.credentials.exchangeId)
 			}
 			// The placed orders are reported once, as one batch.
 			if (!isTestMode) {
@@ -1073,7 +1073,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 				AppConstants.ApiPermission.FUTURES_TRADING
 			)
 			networkCall.value.permissions = enabledPermissions
-			OrdersRepository.getDefaultInstance().onReset()
+			OrdersRepository.getDefaultInstance().reset()
 		} else if (networkCall is Resource.Failure) {
 			val errorItemResponse = KTAPIPermissionsItem()
 			val originalError = networkCall.genericError.message
@@ -1097,7 +1097,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 			val userId = networkCall.value.userId
 			val request = KTUserUUIDItem(userId, baseCurrencyName)
 			AppSettings.getInstance().saveUserUUID(request)
-			OrdersRepository.getDefaultInstance().applyPermissions(permissions.credentials, networkCall.value)
+			OrdersRepository.getDefaultInstance().publishBrokerStatus(permissions.credentials, networkCall.value)
 		} else if (networkCall is Resource.Failure) {
 			val errorItemResponse = KTAPIPermissionsItem()
 			val originalError = networkCall.genericError.message
@@ -1109,7 +1109,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 	/**
 	 * Credentials are always loaded for "FUTURES", whatever mode the request carries.
 	 */
-	suspend fun getFuturesClosedPositions(request: KTClosedPositionsRequest): Resource<ArrayList<KTPositionInfoItem>> {
+	suspend fun getFuturesClosedPositions(request: KTClosedPositionsRequest): Resource<ArrayList<KTClosedPositionDetailItem>> {
 		val permissions: APICredentials
 		if (!request.hasCredentials()) {
 			permissions = getApiCredentials("FUTURES")
@@ -1118,7 +1118,7 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 			}
 			request.credentials = permissions
 		}
-		val resultList: ArrayList<KTPositionInfoItem> = ArrayList<KTPositionInfoItem>()
+		val resultList: ArrayList<KTClosedPositionDetailItem> = ArrayList<KTClosedPositionDetailItem>()
 		val networkCall = networkService.fetchClosedPositions(request, isTestMode)
 		if (networkCall is Resource.Success) {
 			resultList.addAll(networkCall.value)
