@@ -758,4 +758,7 @@ public class AppSettings {
     public void setFuturesAccountInfo(BrokerInfoAccountItem item) {
         saveAccountInfo("futures", item);
     }
+
+    // ---- wallet screens ----
+    public void setDemoMode(boolean value) { setFlag("demo_mode", value); }
 }

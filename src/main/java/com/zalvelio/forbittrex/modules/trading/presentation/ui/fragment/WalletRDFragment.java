@@ -1303,10 +1303,10 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 
 			if(futuresBalanceResponse != null) {
 
-				String currency = futuresBalanceResponse.getCurrency();
+				String currency = futuresBalanceResponse.getFiatSymbol();
 
 				mFiatBalance.setVisibility(View.VISIBLE);
-				double fiatBalance = futuresBalanceResponse.getFiatBalance();
+				double fiatBalance = futuresBalanceResponse.getTotalFiatValue();
 				// For futures rows, -1 blanks the fiat label instead of printing "N/A".
 				if (fiatBalance == -1) {
 
@@ -1324,7 +1324,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 					}
 				}
 				// Futures rows show the crypto balance with exactly two truncated decimals.
-				BigDecimal balance = new BigDecimal(futuresBalanceResponse.getCryptoBalance()).setScale(10, RoundingMode.HALF_DOWN);
+				BigDecimal balance = new BigDecimal(futuresBalanceResponse.getTotalValue()).setScale(10, RoundingMode.HALF_DOWN);
 				DecimalFormat bitcoinFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
 				bitcoinFormat.setRoundingMode(RoundingMode.DOWN);
 				DecimalFormat euroFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
@@ -1337,7 +1337,7 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 				euroFormat.applyPattern("0.00");
 				// Only a USD currency code rewrites the symbol text. For any other code, the label
 				// keeps its previous text, for example "USDT" set by onBalancesUpdated.
-				if(futuresBalanceResponse.getCurrencyCode().equalsIgnoreCase("USD")) {
+				if(futuresBalanceResponse.getWalletTotalCurrency().equalsIgnoreCase("USD")) {
 					mUsdtSymbol.setText("USD");
 				}
 				mBtcBalance.setText(euroFormat.format(balance));

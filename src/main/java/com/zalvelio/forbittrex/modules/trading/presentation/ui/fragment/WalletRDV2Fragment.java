@@ -2432,7 +2432,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
             if (marginBalanceResponse != null) {
                 String fiatSymbol = marginBalanceResponse.getFiatSymbol();
                 double totalBTCAmount = marginBalanceResponse.getTotalAssetOfBtc();
-                double fiatRealizedValue  = marginBalanceResponse.getFiatBalance();
+                double fiatRealizedValue  = marginBalanceResponse.getTotalFiatValue();
 
                 try {
                     mFiatBalanceSymbol.setText(fiatSymbol);
@@ -2597,7 +2597,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
         if (mBtcBalance != null) {
             if (marginBalanceResponse != null) {
                 double btcAmount = marginBalanceResponse.getTotalAssetOfBtc();
-                double totalFiatAmount = marginBalanceResponse.getFiatBalance();
+                double totalFiatAmount = marginBalanceResponse.getTotalFiatValue();
 
                 DecimalFormat bigBtcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 bigBtcFormat.setRoundingMode(RoundingMode.DOWN);
@@ -2726,7 +2726,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
             if (futuresBalanceResponse != null) {
                 // For futures, the headline total is the total margin balance.
                 double btcAmount = futuresBalanceResponse.getTotalMarginBalance();
-                double totalFiatAmount = futuresBalanceResponse.getFiatBalance();
+                double totalFiatAmount = futuresBalanceResponse.getTotalFiatValue();
 
                 DecimalFormat bigBtcFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                 bigBtcFormat.setRoundingMode(RoundingMode.DOWN);
@@ -2843,7 +2843,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                 mFiatBalance.setVisibility(View.VISIBLE);
                 mFiatBalanceSymbol.setText(fiatSymbol);
 
-                double fiatAmount = futuresBalanceResponse.getFiatBalance();
+                double fiatAmount = futuresBalanceResponse.getTotalFiatValue();
                 String currenciesSymbol = futuresBalanceResponse.getFiatSymbol();
 
                 // Unlike the other balance handlers, this one reacts to the -1 sentinel, and to a
