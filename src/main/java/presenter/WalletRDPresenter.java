@@ -124,19 +124,19 @@ public class WalletRDPresenter {
             view.hideWalletTypeSelector();
             if ("FUT_USDC".equals(mode)) {
                 view.hideFuturesModeSelector();
-                balanceManager.fetchFuturesUsdBalance(true, credentials(), this::onFuturesLoaded);
+                balanceManager.fetchFuturesUsdBalance(true, null, this::onFuturesLoaded);
             } else if (coinM) {
-                balanceManager.fetchFuturesCoinBalance(true, credentials(), this::onFuturesLoaded);
+                balanceManager.fetchFuturesCoinBalance(true, null, this::onFuturesLoaded);
             } else {
-                balanceManager.fetchFuturesBalance(true, credentials(), this::onFuturesLoaded);
+                balanceManager.fetchFuturesBalance(true, null, this::onFuturesLoaded);
             }
         } else if ("MARGIN".equals(mode)) {
             view.hideFuturesModeSelector();
-            balanceManager.fetchMarginBalanceFull(true, !splitWallets, credentials(), this::onMarginLoaded);
+            balanceManager.fetchMarginBalanceFull(true, !splitWallets, null, this::onMarginLoaded);
         } else {
             view.hideFuturesModeSelector();
             view.hideWalletTypeSelector();
-            balanceManager.fetchGenericBalance(true, credentials(), this::onSpotLoaded);
+            balanceManager.fetchGenericBalance(true, null, this::onSpotLoaded);
         }
         loadHistory();
     }

@@ -761,4 +761,5 @@ public class AppSettings {
 
     // ---- wallet screens ----
     public void setDemoMode(boolean value) { setFlag("demo_mode", value); }
+    public void setTradingMode(String mode) { prefs.edit().putString("trading_mode", mode).apply(); }
 }

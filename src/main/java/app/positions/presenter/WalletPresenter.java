@@ -148,24 +148,25 @@ public class WalletPresenter {
             view.onNavOpened();
         }
         view.showLoading();
+        // The stored key goes as null (the repository reads it from the settings); only handed-in credentials are passed.
         if ("FUTURES".equals(tradingMode)) {
             view.onShowHistory();
             FuturesReceiver receiver = new FuturesReceiver();
             if (coinM) {
-                balanceManager.fetchFuturesCoinBalance(true, credentials(), receiver::onResult);
+                balanceManager.fetchFuturesCoinBalance(true, givenCredentials, receiver::onResult);
             } else {
-                balanceManager.fetchFuturesBalance(true, credentials(), receiver::onResult);
+                balanceManager.fetchFuturesBalance(true, givenCredentials, receiver::onResult);
             }
         } else if ("FUT_USDC".equals(tradingMode)) {
             view.onShowRange();
-            balanceManager.fetchFuturesUsdBalance(true, credentials(), new FuturesReceiver()::onResult);
+            balanceManager.fetchFuturesUsdBalance(true, givenCredentials, new FuturesReceiver()::onResult);
         } else if ("MARGIN".equals(tradingMode)) {
             view.onShowRange();
-            balanceManager.fetchMarginBalanceFull(true, !splitWallets, credentials(), this::onMarginLoaded);
+            balanceManager.fetchMarginBalanceFull(true, !splitWallets, givenCredentials, this::onMarginLoaded);
         } else {
             view.onShowRange();
             view.onShowMargin();
-            balanceManager.fetchGenericBalance(true, credentials(), this::onGenericLoaded);
+            balanceManager.fetchGenericBalance(true, givenCredentials, this::onGenericLoaded);
         }
         loadHistory();
     }

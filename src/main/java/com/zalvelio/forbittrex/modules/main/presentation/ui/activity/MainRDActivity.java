@@ -15,6 +15,8 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.settings.presentation.ui.fragment.SettingsRDV2Fragment;
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPositionResponse;
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.WalletRDFragment;
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.WalletRDV2Fragment;
 
 import app.bot.ui.BotTemplateOperationsFragment;
 import app.positions.ui.PositionDetailDialog;
@@ -77,6 +79,17 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
                 break;
             case R.id.nav_technical_analysis:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TechnicalAnalysisFragment()).commit();
+                break;
+            case R.id.nav_wallet:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new WalletRDFragment()).commit();
+                break;
+            case R.id.nav_wallet_v2:
+                // The accounts wallet opened from the drawer is a main section: it shows the menu button and the logo.
+                Bundle walletArgs = new Bundle();
+                walletArgs.putBoolean("IS_MAIN_SECTION", true);
+                WalletRDV2Fragment wallet = new WalletRDV2Fragment();
+                wallet.setArguments(walletArgs);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, wallet).commit();
                 break;
         }
         return true;

@@ -14,6 +14,7 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,14 +27,18 @@ import java.util.concurrent.TimeUnit;
 import settings.AppSettings;
 import stubs.exchange.ExchangeServer;
 
-/**
- * The two wallet screens, opened from their drawer entries, against the exchange stand-in. Kept in src/test/pending
- * until BalanceHistoryManager, OrdersInteractor and OrdersRepository are in the build (then moved under src/test/java).
- */
+/** The two wallet screens, opened from their drawer entries, against the exchange stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletScreensTest {
 
     private MainRDActivity activity;
+
+    @Before
+    public void freshSettings() throws Exception { // the settings singleton would keep an earlier test's store
+        java.lang.reflect.Field field = AppSettings.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
 
     @After
     public void stop() {
@@ -43,13 +48,13 @@ public class WalletScreensTest {
     private void open(int entry, boolean withKey, String tradingMode) {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setServerAddress(ExchangeServer.start());
+        if (tradingMode != null) { // first: the key is stored for the chosen mode (futures keys apart)
+            settings.setTradingMode(tradingMode);
+        }
         if (withKey) {
             settings.setApiKey("bg_standin_key_0001");
             settings.setApiSecret("standin-secret-0001");
             settings.setPassphrase("standinpass");
-        }
-        if (tradingMode != null) {
-            settings.setTradingMode(tradingMode);
         }
         activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
         NavigationView nav = activity.findViewById(R.id.nav_view);
