@@ -758,4 +758,8 @@ public class AppSettings {
     public void setFuturesAccountInfo(BrokerInfoAccountItem item) {
         saveAccountInfo("futures", item);
     }
+
+    // ---- wallet screens ----
+    public void setDemoMode(boolean value) { setFlag("demo_mode", value); }
+    public void setTradingMode(String mode) { prefs.edit().putString("trading_mode", mode).apply(); }
 }

@@ -16,6 +16,8 @@ import com.zalvelio.forbittrex.modules.settings.presentation.ui.fragment.Setting
 import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPositionResponse;
 import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.OpenPositionsRDV2Fragment;
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.WalletRDFragment;
+import com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment.WalletRDV2Fragment;
 
 import app.bot.ui.BotTemplateOperationsFragment;
 import app.positions.ui.ClosePositionFragment;
@@ -110,8 +112,24 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
             case R.id.nav_hodl:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new HodlFragment()).commit();
                 break;
+            case R.id.nav_wallet:
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new WalletRDFragment()).commit();
+                break;
+            case R.id.nav_wallet_v2:
+                // The accounts wallet opened from the drawer is a main section: it shows the menu button and the logo.
+                Bundle walletArgs = new Bundle();
+                walletArgs.putBoolean("IS_MAIN_SECTION", true);
+                WalletRDV2Fragment wallet = new WalletRDV2Fragment();
+                wallet.setArguments(walletArgs);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, wallet).commit();
+                break;
         }
         return true;
+    }
+
+    /** The main drawer opens (a section's own menu button asks for it). */
+    public void openDrawer() {
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     /** A message of the section shown in the content frame. */
