@@ -41,7 +41,12 @@ public class AppStart {
     public void start() throws Exception {
         String exchange = ExchangeServer.start();
         System.out.println("exchange stand-in: " + exchange);
-        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setServerAddress(exchange);
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setServerAddress(exchange);
+        // The stand-in's API key (README), so that the screens show its accounts.
+        settings.setApiKey("bg_standin_key_0001");
+        settings.setApiSecret("standin-secret-0001");
+        settings.setPassphrase("standinpass");
         try {
             showScreen();
         } finally {
