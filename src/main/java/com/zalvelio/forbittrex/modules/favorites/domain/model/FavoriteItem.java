@@ -26,9 +26,4 @@ public class FavoriteItem {
     public String getSymbol() {
         return symbol;
     }
-
-    /** The market a favourite stands for is its base currency. */
-    public String getMarketName() {
-        return market;
-    }
 }

@@ -159,15 +159,6 @@ public class BrokerInfoItem {
     boolean spotSupported, marginSupported, futuresSupported, stopOrdersSupported, orderBookSupported,
             openOrdersSupported, withdrawSupported;
 
-    /** The account is labelled, and identified, by its key's suffix (the api key id). */
-    public void setName(String name) {
-        this.apiKeyId = name;
-    }
-
-    public void setApiKeySuffix(String apiKeySuffix) {
-        this.apiKeyId = apiKeySuffix;
-    }
-
     public String getAccountId() {
         return apiKeyId;
     }
@@ -179,11 +170,6 @@ public class BrokerInfoItem {
     /** The stored credentials' id is the account's index. */
     public void setCredentialsId(int credentialsId) {
         this.accountIndex = credentialsId;
-    }
-
-    /** An enabled account is one the broker features are allowed for. */
-    public void setEnabled(boolean enabled) {
-        this.brokerAllowed = enabled;
     }
 
     public void setSpotTradeEnabled(boolean spotTradeEnabled) {

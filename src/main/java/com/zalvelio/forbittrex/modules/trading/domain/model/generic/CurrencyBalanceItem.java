@@ -293,13 +293,10 @@ public class CurrencyBalanceItem {
 
     private double mEstimatedValue;
 
-    /** The currency's long name. */
-    public void setName(String name) {this.mCurrencyLong = name;}
     /** The coin's last price. */
     public void setPrice(double price) {this.mLast = price;}
     /** What is held on open orders is locked. */
     public void setOnOrders(double onOrders) {this.mLocked = onOrders;}
-    public double getAmount() {return mBalance;}
     public void setEstimatedValue(double estimatedValue) {this.mEstimatedValue = estimatedValue;}
     private double mVirtualBalance;
     private double mBalanceFiatTrading;

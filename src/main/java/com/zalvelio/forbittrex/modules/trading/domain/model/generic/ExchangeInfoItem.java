@@ -827,11 +827,6 @@ public class ExchangeInfoItem implements Cloneable {
         return lotSize > 0 ? FormatUtils.formatPlainValue(lotSize) : "";
     }
 
-    /** The smallest order size as the exchange gives it. */
-    public String getMinQuantity() {
-        return minUnits;
-    }
-
     public double getMinQuantityValue() {
         return minAmount;
     }
@@ -839,11 +834,6 @@ public class ExchangeInfoItem implements Cloneable {
     /** True when the smallest order size is known as a number. */
     public boolean isMinQuantityNumeric() {
         return minAmount > 0;
-    }
-
-    /** A market is active while the exchange lists it. */
-    public boolean isActive() {
-        return isAvailableInExchange();
     }
 
     /** OCO orders are possible when the market lists them among its order types. */
@@ -859,10 +849,5 @@ public class ExchangeInfoItem implements Cloneable {
             }
         }
         return false;
-    }
-
-    /** The currency prices are quoted in. */
-    public String getMarketCurrency() {
-        return quoteCurrency;
     }
 }

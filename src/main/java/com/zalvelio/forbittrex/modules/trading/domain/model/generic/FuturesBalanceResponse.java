@@ -84,9 +84,4 @@ public class FuturesBalanceResponse extends GenericBalanceResponse {
     public void setBtcPriceDecimalValue(String btcPriceDecimalValue) {
         this.btcPriceDecimalValue = btcPriceDecimalValue;
     }
-
-    /** The market type is the balance's trading mode. */
-    public void setMarketType(String marketType) {
-        setTradingMode(marketType);
-    }
 }

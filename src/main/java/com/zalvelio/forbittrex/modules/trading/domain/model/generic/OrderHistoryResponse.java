@@ -243,16 +243,6 @@ public class OrderHistoryResponse {
 
     String marketName, marketCurrency;
 
-    /** The average fill price, kept as the price per unit. */
-    public void setAveragePrice(double averagePrice) {
-        this.pricePerUnit = averagePrice;
-    }
-
-    /** The price the order executed at, kept as the price per unit. */
-    public void setExecutedPrice(double executedPrice) {
-        this.pricePerUnit = executedPrice;
-    }
-
     /** Call after setQuantity: what is not filled remains. */
     public void setFilledAmount(double filledAmount) {
         this.quantityRemaining = quantity - filledAmount;
@@ -266,18 +256,8 @@ public class OrderHistoryResponse {
         this.marketCurrency = marketCurrency;
     }
 
-    /** The creation date as text (the TimeStamp string). */
-    public void setDate(String date) {
-        this.timeStamp = date;
-    }
-
     /** "BUY" (any case) makes a buy, any other side a sell. */
     public void setSide(String side) {
         this.isBuy = "BUY".equalsIgnoreCase(side);
-    }
-
-    /** The creation time in epoch milliseconds, by which histories are sorted. */
-    public void setTimestamp(long timestamp) {
-        this.creationTS = timestamp;
     }
 }
