@@ -1520,7 +1520,7 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     /**
-     * The two flags have different roles. isRetry is forwarded unchanged to loadOrderHistory, and
+     * The two flags have different roles. isRetry is forwarded unchanged to fetchOrders (the open orders), and
      * fetchOpenOrdersByMarket passes its useCache there. retryAttempt alone decides the nonce
      * repeat, and the repeat keeps isRetry as it was.
      */
@@ -1531,7 +1531,7 @@ public class OrdersInteractor extends SchedulerBase {
 
         if (subscriptions!=null){
             subscriptions.add(OrdersRepository.getInstance(context)
-                    .loadOrderHistory(orderCategory, tradeDirection, isRetry)
+                    .fetchOrders(orderCategory, tradeDirection, isRetry)
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler)
                     .subscribe(new Subscriber<Pair<ArrayList<OpenOrderResponse>, GenericError>>() {
@@ -1624,7 +1624,7 @@ public class OrdersInteractor extends SchedulerBase {
     public void fetchTradeHistoryWithRetry(String marketSymbol, String unitFilter, final boolean isRetry, final OrderListCallback callback) {
         if (subscriptions!=null){
             subscriptions.add(OrdersRepository.getInstance(context)
-                    .fetchMarketTrades(marketSymbol, unitFilter)
+                    .loadTradeHistory(marketSymbol, unitFilter)
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler)
                     .subscribe(new Subscriber<Pair<ArrayList<HashMap<String, String>>, GenericError>>() {
@@ -2068,6 +2068,9 @@ public class OrdersInteractor extends SchedulerBase {
                                 callback.onResult(books, genericError);
                         }
                     }));
+        }
+        else if (callback != null) {
+            callback.onResult(null, null);
         }
     }
 

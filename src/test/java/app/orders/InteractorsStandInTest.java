@@ -24,7 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+
+import app.response.GenericErrorCallback;
+import app.response.MarketItemsCallback;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeBalanceResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.LeverageItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketSummaryItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderDetailResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryBackupItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryItem;
 
 import app.response.BuyOrderCallback;
 import app.response.SellOrderCallback;
@@ -80,6 +91,7 @@ public class InteractorsStandInTest {
         context = RuntimeEnvironment.getApplication();
         AppSettings settings = AppSettings.getInstance(context);
         settings.setServerAddress(url);
+        settings.setTradingMode("EXCHANGE");
         for (boolean futures : new boolean[]{false, true}) {
             settings.setApiKey(KEY, 0, futures);
             settings.setApiSecret(SECRET, 0, futures);
@@ -96,8 +108,16 @@ public class InteractorsStandInTest {
     }
 
     private String placeRestingBuy() throws InterruptedException {
+        return buy("LIMIT");
+    }
+
+    private String buy(String type) throws InterruptedException {
+        return buy("BTC", type);
+    }
+
+    private String buy(String coin, String type) throws InterruptedException {
         Answer bought = new Answer();
-        orders.placeBuyOrderWithParams("BTC", "USDT", 60000.0, 0.01, true, "LIMIT", "EXCHANGE", new HashMap<>(), buyInto(bought));
+        orders.placeBuyOrderWithParams(coin, "USDT", 60000.0, 0.01, true, type, "EXCHANGE", new HashMap<>(), buyInto(bought));
         assertNull(bought.await().error);
         return ((BuyOrderResponse) bought.value).getOrderId();
     }
@@ -168,5 +188,164 @@ public class InteractorsStandInTest {
             public void onResult(GenericError error) { noKeys.set(null, error); }
         });
         assertNotNull(noKeys.await().error);
+    }
+
+    @Test
+    public void listsTheOpenOrders() throws InterruptedException {
+        String orderId = placeRestingBuy();
+        Answer open = new Answer();
+        orders.fetchOpenOrdersByMarket("BTC", "USDT", false, (list, error) -> open.set(list, error));
+        assertNull(open.await().error);
+        boolean listed = false;
+        for (OpenOrderResponse order : (ArrayList<OpenOrderResponse>) open.value) listed |= orderId.equals(order.getOrderUuid());
+        assertTrue(listed);
+    }
+
+    @Test
+    public void showsTheTradeAndOrderHistory() throws InterruptedException {
+        String orderId = buy("ETH", "MARKET");
+        Answer trades = new Answer();
+        orders.fetchTradeHistory("ETH", "USDT", (list, error) -> trades.set(list, error));
+        assertNull(trades.await().error);
+        boolean traded = false;
+        for (HashMap<String, String> trade : (ArrayList<HashMap<String, String>>) trades.value)
+            traded |= orderId.equals(trade.get("orderId")) && "BUY".equals(trade.get("side"));
+        assertTrue(traded);
+
+        Answer history = new Answer();
+        orders.fetchOrderHistoryList("ETH", "USDT", false, (ids, error) -> history.set(ids, error));
+        assertTrue(((ArrayList) history.await().value).contains(orderId));
+    }
+
+    @Test
+    public void showsAnOrdersDetail() throws InterruptedException {
+        String orderId = placeRestingBuy();
+        Answer detail = new Answer();
+        orders.fetchOrderDetail("BTC", "USDT", orderId, false, "EXCHANGE", (response, error) -> detail.set(response, error));
+        assertNull(detail.await().error);
+        assertEquals(orderId, ((OrderDetailResponse) detail.value).getOrderUuid());
+        assertTrue(((OrderDetailResponse) detail.value).isOpen());
+    }
+
+    @Test
+    public void transfersBetweenWallets() throws InterruptedException {
+        Answer moved = new Answer();
+        orders.submitLimitOrder(100, "USDT", "EXCHANGE", "FUTURES", error -> moved.set(null, error));
+        assertTrue(moved.await().done);
+        assertNull(moved.error);
+    }
+
+    @Test
+    public void readsTheMarketRules() throws InterruptedException {
+        Answer rules = new Answer();
+        orders.checkMarkets((loaded, error) -> rules.set(loaded, error));
+        rules.await(); // loadAllExchangeInfo emits null when done, which checkMarkets reports as an error
+        Answer markets = new Answer();
+        orders.fetchMarketItems("USDT", (items, error) -> markets.set(items, error));
+        assertNull(markets.await().error);
+        double last = 0;
+        for (MarketSummaryItem item : (ArrayList<MarketSummaryItem>) markets.value) if ("BTC".equals(item.getMarketName())) last = item.getLast();
+        assertTrue(last > 0);
+        assertEquals(2, orders.calculateQuantityWithMarket("USDT", "BTC", last, "EXCHANGE")); // BTCUSDT's pricePlace
+    }
+
+    @Test
+    public void setsTheLeverage() throws InterruptedException {
+        AppSettings.getInstance(context).setTradingMode("FUTURES");
+        TradingInteractor trading = new TradingInteractor(Schedulers.immediate(), Schedulers.immediate(), context);
+        Answer set = new Answer();
+        trading.placeOrder("20", "USDT", "BTC", "LONG", null, error -> set.set(null, error));
+        assertNull(set.await().error);
+        Answer read = new Answer();
+        trading.getLeverage("USDT", "BTC", (item, error) -> read.set(item, error));
+        assertNull(read.await().error);
+        assertEquals(20, ((LeverageItem) read.value).getLeverage(), 0);
+    }
+
+    /** Isolated margin mode, then an order that opens a position, then margin added to it. */
+    @Test
+    public void opensAnIsolatedPositionAndAddsMargin() throws InterruptedException {
+        AppSettings.getInstance(context).setTradingMode("FUTURES");
+        TradingInteractor trading = new TradingInteractor(Schedulers.immediate(), Schedulers.immediate(), context);
+        Answer mode = new Answer();
+        trading.transferFunds("isolated", "USDT", "ETH", error -> mode.set(null, error));
+        assertNull(mode.await().error);
+        Answer read = new Answer(); // the account's mode of the symbol, which the order then leaves to the exchange
+        trading.getLeverage("USDT", "ETH", (item, error) -> read.set(item, error));
+        assertEquals("ISOLATED", ((LeverageItem) read.await().value).getMarginType().toUpperCase());
+        Answer created = new Answer();
+        trading.createOrder(3118, 1, 5, "ETH", "USDT", "MARKET", "FUTURES", error -> created.set(null, error));
+        assertNull(created.await().error);
+        Answer added = new Answer();
+        trading.updateLeverage(50, true, "ETHUSDT", true, error -> added.set(null, error));
+        assertNull(added.await().error);
+    }
+
+    @Test
+    public void fetchesEachWalletsBalances() throws InterruptedException {
+        BalanceHistoryManager manager = new BalanceHistoryManager(Schedulers.immediate(), Schedulers.immediate(), context);
+        Answer funding = new Answer(), futures = new Answer(), usdc = new Answer(), margin = new Answer();
+        manager.fetchFundingBalance(true, null, (response, error) -> funding.set(response, error));
+        manager.fetchFuturesBalance(true, null, (response, error) -> futures.set(response, error));
+        manager.fetchFuturesUsdBalance(true, null, (response, error) -> usdc.set(response, error));
+        manager.fetchMarginBalanceFull(true, true, null, (response, error) -> margin.set(response, error));
+        for (Answer answer : new Answer[]{funding, futures, usdc, margin}) {
+            assertNull(answer.await().error);
+            assertNotNull(answer.value);
+        }
+    }
+
+    @Test
+    public void keepsTheWalletHistory() throws InterruptedException {
+        BalanceHistoryManager manager = new BalanceHistoryManager(Schedulers.immediate(), Schedulers.immediate(), context);
+        int account = AppSettings.getInstance(context).getAccountIndex();
+        manager.enableMarket("EXCHANGE", account);
+        assertTrue(manager.isAccountEnabled("EXCHANGE"));
+        manager.disableMarket("EXCHANGE", account);
+        assertFalse(manager.isAccountEnabled("EXCHANGE"));
+
+        Answer history = new Answer();
+        manager.loadWalletHistoryItems("EXCHANGE", (items, error) -> history.set(items, error));
+        ArrayList items = (ArrayList) history.await().value;
+        assertTrue(((WalletHistoryItem) items.get(items.size() - 1)).getCurrencyNames().contains("BTC"));
+
+        Answer restored = new Answer();
+        manager.restoreBackup(new WalletHistoryBackupItem("EXCHANGE"), error -> restored.set(null, error));
+        assertNull(restored.await().error);
+    }
+
+    @Test
+    public void storesTheVirtualBaseline() throws InterruptedException {
+        BalanceHistoryManager manager = new BalanceHistoryManager(Schedulers.immediate(), Schedulers.immediate(), context);
+        Answer wallet = new Answer();
+        manager.fetchVirtualBalance(false, (response, error) -> wallet.set(response, error));
+        assertNull(wallet.await().error);
+        long before = System.currentTimeMillis() / 1000;
+        manager.saveVirtualBalances(((com.zalvelio.forbittrex.modules.trading.domain.model.generic.GenericBalanceResponse) wallet.value).getBalances());
+        assertTrue(AppSettings.getInstance(context).getVirtualBalances().contains("BTC/0.25/"));
+        assertTrue(manager.getLastUpdateTime() >= before);
+    }
+
+    /** Leverage, margin mode and order lookups the exchange refuses, and a restore without a backup. */
+    @Test
+    public void tradingRefusalsReachTheCallbacks() throws InterruptedException {
+        AppSettings.getInstance(context).setTradingMode("FUTURES");
+        TradingInteractor trading = new TradingInteractor(Schedulers.immediate(), Schedulers.immediate(), context);
+        Answer leverage = new Answer();
+        trading.placeOrder("20", "BTC", "USDT", "LONG", null, error -> leverage.set(null, error));
+        assertNotNull(leverage.await().error);
+        Answer mode = new Answer();
+        trading.transferFunds("isolated", "USDT", "XYZ", error -> mode.set(null, error));
+        assertNotNull(mode.await().error);
+
+        AppSettings.getInstance(context).setTradingMode("EXCHANGE");
+        AppSettings.getInstance(context).setPassphrase("wrong", 0, false);
+        Answer open = new Answer();
+        orders.fetchOpenOrdersByMarket("BTC", "USDT", false, (list, error) -> open.set(list, error));
+        assertNotNull(open.await().error);
+
+        Answer restored = new Answer();
+        new BalanceHistoryManager(Schedulers.immediate(), Schedulers.immediate(), context).restoreBackup(null, error -> restored.set(null, error));
+        assertNotNull(restored.await().error);
     }
 }

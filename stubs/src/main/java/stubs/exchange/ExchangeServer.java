@@ -214,6 +214,12 @@ public class ExchangeServer extends Dispatcher {
         Account a = account(request, write);
         JsonObject body = write && request.getBodySize() > 0 ? JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject() : new JsonObject();
         String symbol = url.queryParameter("symbol"), productType = url.queryParameter("productType");
+        // KuCoin's order detail names the order in the path (spot, stop, futures and futures plan orders).
+        if (method.equals("GET") && path.matches("/api/v2/(orders|stop-order|mix/order/place-order|mix/order/place-plan-order)/[^/]+")) {
+            Order o = state.find(a, path.substring(path.lastIndexOf('/') + 1), null);
+            if (o == null) throw new ExchangeError(400, "40768", "Order does not exist");
+            return order(o, true);
+        }
         switch (method + " " + path) {
             // key, balances, transfers
             case "GET /api/v2/spot/account/info":
@@ -497,7 +503,7 @@ public class ExchangeServer extends Dispatcher {
             return map("id", o.orderId, "symbol", o.symbol, "type", o.orderType, "side", o.side, "price", price, "size", size,
                     "value", dealFunds, "funds", o.quoteSize ? size : "0", "dealSize", filled, "dealFunds", dealFunds, "filledSize", filled,
                     "filledValue", dealFunds, "fee", fmt(o.fee, 8), "feeCurrency", m.quoteCoin, "stop", o.plan ? ("buy".equals(o.side) ? "entry" : "loss") : "",
-                    "stopPrice", o.plan ? fmt(o.triggerPrice, m.pricePlace) : "", "stopPriceType", o.plan ? "TP" : "", "stopTriggered", "executed".equals(o.planStatus),
+                    "stopPrice", o.plan ? fmt(o.triggerPrice, m.pricePlace) : null, "stopPriceType", o.plan ? "TP" : "", "stopTriggered", "executed".equals(o.planStatus),
                     "timeInForce", o.force.toUpperCase(), "postOnly", "post_only".equals(o.force), "hidden", false, "iceberg", false,
                     "leverage", fmt(o.leverage, 0), "reduceOnly", o.reduceOnly, "closeOrder", "close".equals(o.tradeSide), "forceHold", false,
                     "isActive", o.isOpen(), "active", o.isOpen(), "cancelExist", "cancelled".equals(o.status), "status", o.isOpen() ? "open" : "done",

@@ -4834,7 +4834,7 @@ public class OrdersRepository {
                     String signHash = signRequest(stringData, privateKey);
                     // The host and version prefix are added only after signing, so they are not
                     // part of the signed string.
-                    endpoint = "https://api.bitget.com" + "/api/v2" + path + endpoint;
+                    endpoint = "https://api.bitget.com" + path.replace("/api/v1", "/api/v2") + endpoint;
 
                     observable = selectApi(true).getKucoinOrderHistory(publicKey, signHash, nonce, passPhrase, endpoint);
 
@@ -4982,8 +4982,8 @@ public class OrdersRepository {
                                             priceProp = Double.valueOf(item.getPrice());
                                         }
                                         historyItem.setPrice(priceProp);
-                                        historyItem.setAveragePrice(priceProp);
-                                        historyItem.setExecutedPrice(priceProp);
+                                        historyItem.setPricePerUnit(priceProp);
+                                        historyItem.setPricePerUnit(priceProp);
 
                                         // Fee and filled amount are always reported as 0 for these
                                         // fills.
@@ -5011,7 +5011,7 @@ public class OrdersRepository {
                                             double timestaprProp = Double.valueOf(item.getCreatedAt());
                                             Date d = new Date((long) (timestaprProp));
                                             String iso8601 = getIsoFormat(OrdersRepository.this).format(d);
-                                            historyItem.setDate(iso8601);
+                                            historyItem.setTimeStamp(iso8601);
 
                                             long timestamp = (long) (timestaprProp);
                                             historyItem.setTimeStamp(String.valueOf(timestamp));
@@ -5071,7 +5071,7 @@ public class OrdersRepository {
                     String method = "GET";
                     String stringData = nonceString + method + path + endpoint;
                     String signHash = signRequest(stringData, privateKey);
-                    endpoint = "https://api.bitget.com" + "/api/v2" + path + endpoint;
+                    endpoint = "https://api.bitget.com" + path.replace("/api/v1", "/api/v2") + endpoint;
 
                     observable = selectApi(true).getKucoinFuturesOrderHistory(publicKey, signHash, nonceString, passPhrase, endpoint);
 
@@ -5208,8 +5208,8 @@ public class OrdersRepository {
                                                 priceProp = Double.valueOf(item.getPrice());
                                             }
                                             historyItem.setPrice(priceProp);
-                                            historyItem.setAveragePrice(priceProp);
-                                            historyItem.setExecutedPrice(priceProp);
+                                            historyItem.setPricePerUnit(priceProp);
+                                            historyItem.setPricePerUnit(priceProp);
 
                                             historyItem.setCommission(0);
 
@@ -5256,7 +5256,7 @@ public class OrdersRepository {
                                                 double timestaprProp = Double.valueOf(item.getCreatedAt());
                                                 Date d = new Date((long) (timestaprProp));
                                                 String iso8601 = getIsoFormat(OrdersRepository.this).format(d);
-                                                historyItem.setDate(iso8601);
+                                                historyItem.setTimeStamp(iso8601);
 
                                                 long timestamp = (long) (timestaprProp);
                                                 historyItem.setTimeStamp(String.valueOf(timestamp));
@@ -8763,27 +8763,23 @@ public class OrdersRepository {
     }
 
     /**
-     * Order placement stub.
+     * Order placement with the given leverage and the stored keys (PlaceOrderOnSubscribe).
      * @param price Order price.
      * @param amount Execution amount.
      * @param leverage Applicable leverage.
      * @param baseAsset Base asset.
      * @param quoteAsset Quote asset.
      * @param orderType Order type.
-     * @param marketType Market type.
-     * @return Observable that emits nothing.
+     * @param marketType Market type (the placement reads the trading mode from settings).
+     * @return Observable that emits the placement's error, null on success.
      */
     public Observable placeOrder(double price, double amount, double leverage, String baseAsset, String quoteAsset, String orderType, String marketType) {
 
-        Observable balanceObservable = Observable.create(new Observable.OnSubscribe<Object>() {
-            @Override
-            public void call(final Subscriber<? super Object> subscriber) {
+        Observable balanceObservable = Observable.create(new PlaceOrderOnSubscribe(this, amount, price, AppSettings.getInstance(context).getApiKey(),
+                AppSettings.getInstance(context).getApiSecret(), AppSettings.getInstance(context).getPassphrase(), baseAsset, quoteAsset,
+                new HashMap(), -1, orderType, String.valueOf(leverage)));
 
-            }
-
-        });
-
-        return balanceObservable;
+        return balanceObservable.map(result -> result == null ? new GenericError() : ((Pair) result).second);
     }
 
     /**
@@ -9057,7 +9053,7 @@ public class OrdersRepository {
                                 balanceResponse.setAvailableBtc(availableBTC);
                                 String btcPriceDecimalValue = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getBtcPriceDecimalValue();
                                 balanceResponse.setBtcPriceDecimalValue(btcPriceDecimalValue);
-                                balanceResponse.setMarketType("FUTURES");
+                                balanceResponse.setTradingMode("FUTURES");
                             }
                             else {
                                 error = new GenericError();
@@ -9278,14 +9274,14 @@ public class OrdersRepository {
                                         try {
                                             CurrencyBalanceItem item = new CurrencyBalanceItem();
                                             String name = CurrenciesRepository.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getCurrencyName(accountInfoResponseObject.getMarginCoin());
-                                            item.setName(name);
+                                            item.setCurrencyLong(name);
                                             item.setCurrency(accountInfoResponseObject.getMarginCoin());
                                             item.setBalance(FormatUtils.parseDoubleSafe(accountInfoResponseObject.getAvailable()));
                                             item.setType(CurrencyBalanceItem.BalanceItemType.BALANCE_FUTURE);
                                             item.setPrice(1);
                                             item.setFiatRate(conversionRate);
                                             item.setAvailable(item.getBalance());
-                                            item.setEstimatedValue(FormatUtils.multiplyScaled(item.getAmount(), avgPrice));
+                                            item.setEstimatedValue(FormatUtils.multiplyScaled(item.getBalance(), avgPrice));
                                             item.setOnOrders(0);
                                             balances.add(item);
                                         } catch (Exception e) {
@@ -10654,6 +10650,31 @@ public class OrdersRepository {
                 }
             }
             return new Pair(ids, pair.second);
+        });
+    }
+
+    /** The account's fills of the market in the order history's window, each as its fields, with the history's error. */
+    public Observable loadTradeHistory(String baseCurrency, String quoteCurrency) {
+        return loadOrderHistory(baseCurrency, quoteCurrency, false).map(result -> {
+            Pair pair = (Pair) result;
+            if (pair == null) return null;
+            ArrayList<HashMap<String, String>> trades = null;
+            if (pair.first != null) {
+                trades = new ArrayList<>();
+                for (Object item : (ArrayList) pair.first) {
+                    OrderHistoryResponse fill = (OrderHistoryResponse) item;
+                    HashMap<String, String> trade = new HashMap<>();
+                    trade.put("orderId", fill.getOrderUuid());
+                    trade.put("symbol", fill.getSymbol());
+                    trade.put("side", fill.isBuy() ? "BUY" : "SELL");
+                    trade.put("type", fill.getOrderType());
+                    trade.put("price", String.valueOf(fill.getPrice()));
+                    trade.put("size", String.valueOf(fill.getQuantity()));
+                    trade.put("time", fill.getTimeStamp());
+                    trades.add(trade);
+                }
+            }
+            return new Pair(trades, pair.second);
         });
     }
 
