@@ -1,13 +1,9 @@
 package interactor
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import app.util.AppConstants
-import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.zalvelio.forbittrex.R
 import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTBkCopiersInfoItem
@@ -16,15 +12,12 @@ import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTBkUserInfoItem
 import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMEPositionItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTAPIPermissionsItem
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem
+import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository2
+import com.zalvelio.forbittrex.modules.trading.domain.repository.WebSocketRepository
 import dagger.hilt.android.qualifiers.ApplicationContext
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import settings.AccountManager
 import settings.AppSettings
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -34,12 +27,50 @@ import javax.inject.Singleton
  * orders and wallets. Calls run off the main thread; their answers come back on it.
  */
 @Singleton
-class CopyTradingInteractor @Inject constructor(@ApplicationContext private val context: Context) {
+class CopyTradingInteractor @Inject constructor(@ApplicationContext context: Context) : CopyTradingServerClient(context) {
 
-    private val client = OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS).build()
-    private val executor = Executors.newSingleThreadExecutor()
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val gson = Gson()
+    private val listeners = CopyTradingListeners()
+    private val usersWithOrders = HashSet<String>()
+
+    /** The tab the Bk screen shows: CT_BK_ORDERS for the orders, null for the accounts. */
+    var ralvoVoType: AppConstants.RalvoVoType? = null
+
+    /** The Bk drawer entry as the screen shows it. */
+    val navItem = KTNavDrawerInfoItem()
+
+    /** The copier accounts as last loaded or changed. */
+    var hasCopies = false
+        private set
+
+    /** An account's orders, as last loaded, are not empty. */
+    val hasOrders: Boolean
+        get() = usersWithOrders.isNotEmpty()
+
+    /** What the Bk screen says instead of its tabs: a sign-in request while signed out, else nothing. */
+    val emptyMessage: String
+        get() = if (isSignedIn()) "" else context.getString(R.string.ctsg_sign_in_message)
+
+    init {
+        onUserChanged = { listeners.telUserUpdated(it) }
+    }
+
+    fun registerAccountListener(listener: AppSettings.AccountItemListener) = listeners.add(listener)
+
+    fun registerOrderListener(listener: AppSettings.OrderListener) = listeners.add(listener)
+
+    fun registerTelUserListener(listener: AppSettings.TelUserListener) = listeners.add(listener)
+
+    /** The market shown in the app (the exchange info item) changes. */
+    fun registerInfoItemListener(listener: WebSocketRepository.InfoItemListener) =
+        TradingRepository2.getInstance(context).webSocketRepository.addInfoListener(listener)
+
+    /** Orders placed through the app change the counts kept per product. */
+    fun registerRepositoryListener(listener: TradingRepository2.RepositoryListener) =
+        TradingRepository2.getInstance(context).registerRepositoryListener(listener)
+
+    fun fetchAffiliateLink(onLink: (String?) -> Unit) {
+        call("GET", "affiliate", null, { data -> onLink(data.asJsonObject.get("link").asString) }, { onLink(null) })
+    }
 
     fun isSignedIn(): Boolean = AccountManager.isLoggedIn()
 
@@ -48,12 +79,21 @@ class CopyTradingInteractor @Inject constructor(@ApplicationContext private val 
             mainHandler.post { onError(context.getString(R.string.ctsg_sign_in_message)) }
             return
         }
-        call("GET", "bk/users", null, { data -> onResult(gson.fromJson(data, CTBkCopiersInfoItem::class.java)) }, onError)
+        call("GET", "bk/users", null, { data ->
+            val users = gson.fromJson(data, CTBkCopiersInfoItem::class.java)
+            hasCopies = users.copierCount() > 0
+            listeners.accountUpdated()
+            onResult(users)
+        }, onError)
     }
 
     /** A new, unconfigured copier account. */
     fun addCopier(onResult: (CTBkUserInfoItem) -> Unit, onError: (String) -> Unit) {
-        call("POST", "bk/users/add", JsonObject(), { data -> onResult(parseUser(data)) }, onError)
+        call("POST", "bk/users/add", JsonObject(), { data ->
+            hasCopies = true
+            listeners.accountUpdated()
+            onResult(parseUser(data))
+        }, onError)
     }
 
     /** Sends the settings the request marked as changed. */
@@ -77,7 +117,11 @@ class CopyTradingInteractor @Inject constructor(@ApplicationContext private val 
 
     /** Removes a copier; the master is emptied (keys and settings gone) rather than removed. */
     fun deleteUser(user: CTBkUserInfoItem, onDone: () -> Unit, onError: (String) -> Unit) {
-        call("POST", "bk/users/${user.id()}/delete", JsonObject(), { onDone() }, onError)
+        call("POST", "bk/users/${user.id()}/delete", JsonObject(), {
+            usersWithOrders.remove(user.id())
+            listeners.accountUpdated()
+            onDone()
+        }, onError)
     }
 
     fun deleteApiKeys(user: CTBkUserInfoItem, onResult: (CTBkUserInfoItem) -> Unit, onError: (String) -> Unit) {
@@ -89,24 +133,9 @@ class CopyTradingInteractor @Inject constructor(@ApplicationContext private val 
      * key's rights (errorMessage set when refused) and the account as stored.
      */
     fun setApiKeys(user: CTBkUserInfoItem, credentials: APICredentials, onResult: (KTAPIPermissionsItem, CTBkUserInfoItem?) -> Unit, onError: (String) -> Unit) {
-        val body = JsonObject()
-        body.addProperty("apiKey", credentials.apiKey)
-        body.addProperty("apiSecret", credentials.apiSecret)
-        body.addProperty("passphrase", credentials.passphrase)
-        call("POST", "bk/users/${user.id()}/keys", body, { data ->
+        call("POST", "bk/users/${user.id()}/keys", credentialsBody(credentials), { data ->
             val result = data.asJsonObject
-            val permissions = KTAPIPermissionsItem()
-            permissions.errorMessage = result.get("errorMessage").asString
-            if (!permissions.isInvalid()) {
-                permissions.isSpotRead = true
-                permissions.isContractRead = true
-                permissions.isSpotWrite = result.get("spotTrading").asBoolean
-                permissions.isContractWrite = result.get("futuresTrading").asBoolean
-                permissions.permissions.add(AppConstants.ApiPermission.SPOT_READING)
-                permissions.permissions.add(AppConstants.ApiPermission.FUTURES_READING)
-                if (permissions.isSpotWrite) permissions.permissions.add(AppConstants.ApiPermission.SPOT_TRADING)
-                if (permissions.isContractWrite) permissions.permissions.add(AppConstants.ApiPermission.FUTURES_TRADING)
-            }
+            val permissions = keyPermissions(result)
             val stored = if (result.has("user")) parseUser(result.get("user")) else null
             onResult(permissions, stored)
         }, onError)
@@ -123,7 +152,10 @@ class CopyTradingInteractor @Inject constructor(@ApplicationContext private val 
 
     /** Closes an open position at the market. */
     fun closePosition(user: CTBkUserInfoItem, position: CTMEPositionItem, onDone: () -> Unit, onError: (String) -> Unit) {
-        call("POST", "bk/users/${user.id()}/positions/${position.id()}/close", JsonObject(), { onDone() }, onError)
+        call("POST", "bk/users/${user.id()}/positions/${position.id()}/close", JsonObject(), {
+            listeners.orderAdded()
+            onDone()
+        }, onError)
     }
 
     /** Leaves a closed position out of the account's results. */
@@ -143,43 +175,15 @@ class CopyTradingInteractor @Inject constructor(@ApplicationContext private val 
                     else -> "${o.get("symbol").asString} ${o.get("side").asString} ${o.get("size").asDouble} @ ${o.get("price").asDouble}"
                 })
             }
+            if (list == "orders" && (lines.isNotEmpty() || status == null)) {
+                if (lines.isNotEmpty()) usersWithOrders.add(user.id()) else usersWithOrders.remove(user.id())
+                listeners.orderChanged()
+            }
             onResult(lines)
         }, onError)
     }
 
     private fun parseUser(data: JsonElement): CTBkUserInfoItem = gson.fromJson(data, CTBkUserInfoItem::class.java)
-
-    private fun userId(): String? = AppSettings.getInstance().userId
-
-    /** One request to the server; data is the envelope's "data", a refusal its "msg". */
-    private fun call(method: String, path: String, body: JsonObject?, onData: (JsonElement) -> Unit, onError: (String) -> Unit) {
-        val address = AppSettings.getInstance().serverAddress
-        if (address.isNullOrEmpty()) {
-            mainHandler.post { onError(context.getString(R.string.ctsg_server_not_set)) }
-            return
-        }
-        val url = address.trimEnd('/') + "/copytrading/v1/" + path
-        val builder = Request.Builder().url(url).header("X-User-Id", userId() ?: "")
-        if (method == "POST") {
-            builder.post((body ?: JsonObject()).toString().toRequestBody("application/json".toMediaType()))
-        }
-        executor.execute {
-            try {
-                client.newCall(builder.build()).execute().use { response ->
-                    val envelope = JsonParser.parseString(response.body?.string() ?: "{}").asJsonObject
-                    if (response.isSuccessful && envelope.has("data")) {
-                        val data = envelope.get("data")
-                        mainHandler.post { onData(data) }
-                    } else {
-                        val message = if (envelope.has("msg")) envelope.get("msg").asString else "HTTP ${response.code}"
-                        mainHandler.post { onError(message) }
-                    }
-                }
-            } catch (e: Exception) {
-                mainHandler.post { onError(e.message ?: e.toString()) }
-            }
-        }
-    }
 
     companion object {
         @Volatile

@@ -1,13 +1,8 @@
 package interactor
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import app.util.AppConstants
-import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.zalvelio.forbittrex.R
 import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMECopierInfoItem
 import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMELiteUserStatsItem
@@ -18,20 +13,17 @@ import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTMEUserItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTAPIPermissionsItem
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTOrderDetailItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderSide
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderStatus
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTOrderType
+import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository2
+import com.zalvelio.forbittrex.modules.trading.domain.repository.WebSocketRepository
 import dagger.hilt.android.qualifiers.ApplicationContext
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import settings.AccountManager
 import settings.AppSettings
 import java.net.URLEncoder
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -42,17 +34,49 @@ import javax.inject.Singleton
  * off the main thread; their answers come back on it.
  */
 @Singleton
-class CopyTradingMEInteractor @Inject constructor(@ApplicationContext private val context: Context) {
-
-    private val client = OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS).build()
-    private val executor = Executors.newSingleThreadExecutor()
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val gson = Gson()
+class CopyTradingMEInteractor @Inject constructor(@ApplicationContext context: Context) : CopyTradingServerClient(context) {
 
     /** The ME product is on record for the signed-in user; false until the server has said so. */
     @Volatile
     private var access = false
     private var accessUserId: String? = null
+    private val listeners = CopyTradingListeners()
+    private var copierCount = 0
+    private val copiersWithPositions = HashSet<String>()
+
+    /** The tab the ME screen shows: CTME_MY_COPIES for my copies, null for the masters ranking. */
+    var ralvoVoType: AppConstants.RalvoVoType? = null
+
+    /** The ME drawer entry as the screen shows it. */
+    val navItem = KTNavDrawerInfoItem()
+
+    /** What the ME screen says instead of its tabs: a sign-in request while signed out, else nothing. */
+    val emptyMessage: String
+        get() = if (isSignedIn()) "" else context.getString(R.string.ctsg_sign_in_message)
+
+    init {
+        onUserChanged = { listeners.telUserUpdated(it) }
+    }
+
+    /** The copiers as last loaded or changed. */
+    fun hasCopiers(): Boolean = copierCount > 0
+
+    /** A copier's account, as last fetched, holds positions. */
+    fun hasPositions(): Boolean = copiersWithPositions.isNotEmpty()
+
+    fun registerAccountListener(listener: AppSettings.AccountItemListener) = listeners.add(listener)
+
+    fun registerOrderListener(listener: AppSettings.OrderListener) = listeners.add(listener)
+
+    fun registerTelUserListener(listener: AppSettings.TelUserListener) = listeners.add(listener)
+
+    /** The market shown in the app (the exchange info item) changes. */
+    fun registerInfoItemListener(listener: WebSocketRepository.InfoItemListener) =
+        TradingRepository2.getInstance(context).webSocketRepository.addInfoListener(listener)
+
+    /** Orders placed through the app change the counts kept per product. */
+    fun registerRepositoryListener(listener: TradingRepository2.RepositoryListener) =
+        TradingRepository2.getInstance(context).registerRepositoryListener(listener)
 
     fun isSignedIn(): Boolean = AccountManager.isLoggedIn()
 
@@ -68,9 +92,11 @@ class CopyTradingMEInteractor @Inject constructor(@ApplicationContext private va
         call("GET", "access", null, { data ->
             access = data.asJsonObject.get("ctme").asBoolean
             accessUserId = userId()
+            listeners.accountStateChanged(!access)
             onDone()
         }, {
             access = false
+            listeners.accountStateChanged(true)
             onDone()
         })
     }
@@ -106,7 +132,10 @@ class CopyTradingMEInteractor @Inject constructor(@ApplicationContext private va
 
     fun loadCopiers(onResult: (List<CTMECopierInfoItem>) -> Unit, onError: (String) -> Unit) {
         call("GET", "me/copiers", null, { data ->
-            onResult(data.asJsonObject.getAsJsonArray("copiers").map { gson.fromJson(it, CTMECopierInfoItem::class.java) })
+            val copiers = data.asJsonObject.getAsJsonArray("copiers").map { gson.fromJson(it, CTMECopierInfoItem::class.java) }
+            copierCount = copiers.size
+            listeners.accountUpdated()
+            onResult(copiers)
         }, onError)
     }
 
@@ -114,7 +143,11 @@ class CopyTradingMEInteractor @Inject constructor(@ApplicationContext private va
     fun addCopier(request: CTMEUpdateCopierInfoRequest, onResult: (CTMECopierInfoItem) -> Unit, onError: (String) -> Unit) {
         val body = JsonObject()
         body.add("copier", gson.toJsonTree(request.copierInfo()))
-        call("POST", "me/copiers", body, { data -> onResult(gson.fromJson(data, CTMECopierInfoItem::class.java)) }, onError)
+        call("POST", "me/copiers", body, { data ->
+            copierCount++
+            listeners.orderAdded()
+            onResult(gson.fromJson(data, CTMECopierInfoItem::class.java))
+        }, onError)
     }
 
     /** Sends the settings the request marked as changed. */
@@ -123,6 +156,7 @@ class CopyTradingMEInteractor @Inject constructor(@ApplicationContext private va
         body.add("copier", gson.toJsonTree(request.copierInfo()))
         body.add("updateTypes", gson.toJsonTree(request.updateTypes().map { it.name }))
         call("POST", "me/copiers/${request.copierInfo().id}/update", body, { data ->
+            listeners.orderChanged()
             onResult(gson.fromJson(data, CTMECopierInfoItem::class.java))
         }, onError)
     }
@@ -130,15 +164,20 @@ class CopyTradingMEInteractor @Inject constructor(@ApplicationContext private va
     fun setPaused(copierId: String, paused: Boolean, onResult: (CTMECopierInfoItem) -> Unit, onError: (String) -> Unit) {
         val body = JsonObject()
         body.addProperty("paused", paused)
-        call("POST", "me/copiers/$copierId/pause", body, { data -> onResult(gson.fromJson(data, CTMECopierInfoItem::class.java)) }, onError)
+        call("POST", "me/copiers/$copierId/pause", body, { data -> listeners.orderChanged(); onResult(gson.fromJson(data, CTMECopierInfoItem::class.java)) }, onError)
     }
 
     fun resetCopier(copierId: String, onResult: (CTMECopierInfoItem) -> Unit, onError: (String) -> Unit) {
-        call("POST", "me/copiers/$copierId/reset", JsonObject(), { data -> onResult(gson.fromJson(data, CTMECopierInfoItem::class.java)) }, onError)
+        call("POST", "me/copiers/$copierId/reset", JsonObject(), { data -> listeners.orderChanged(); onResult(gson.fromJson(data, CTMECopierInfoItem::class.java)) }, onError)
     }
 
     fun deleteCopier(copierId: String, onDone: () -> Unit, onError: (String) -> Unit) {
-        call("POST", "me/copiers/$copierId/delete", JsonObject(), { onDone() }, onError)
+        call("POST", "me/copiers/$copierId/delete", JsonObject(), {
+            copierCount = maxOf(0, copierCount - 1)
+            copiersWithPositions.remove(copierId)
+            listeners.orderChanged()
+            onDone()
+        }, onError)
     }
 
     fun deleteApiKeys(copierId: String, onResult: (CTMECopierInfoItem) -> Unit, onError: (String) -> Unit) {
@@ -150,24 +189,9 @@ class CopyTradingMEInteractor @Inject constructor(@ApplicationContext private va
      * answer is the key's rights (errorMessage set when refused) and the copier as stored.
      */
     fun setApiKeys(copierId: String, credentials: APICredentials, onResult: (KTAPIPermissionsItem, CTMECopierInfoItem?) -> Unit, onError: (String) -> Unit) {
-        val body = JsonObject()
-        body.addProperty("apiKey", credentials.apiKey)
-        body.addProperty("apiSecret", credentials.apiSecret)
-        body.addProperty("passphrase", credentials.passphrase)
-        call("POST", "me/copiers/$copierId/keys", body, { data ->
+        call("POST", "me/copiers/$copierId/keys", credentialsBody(credentials), { data ->
             val result = data.asJsonObject
-            val permissions = KTAPIPermissionsItem()
-            permissions.errorMessage = result.get("errorMessage").asString
-            if (!permissions.isInvalid()) {
-                permissions.isSpotWrite = result.get("spotTrading").asBoolean
-                permissions.isContractWrite = result.get("futuresTrading").asBoolean
-                permissions.isSpotRead = true
-                permissions.isContractRead = true
-                permissions.permissions.add(AppConstants.ApiPermission.SPOT_READING)
-                permissions.permissions.add(AppConstants.ApiPermission.FUTURES_READING)
-                if (permissions.isSpotWrite) permissions.permissions.add(AppConstants.ApiPermission.SPOT_TRADING)
-                if (permissions.isContractWrite) permissions.permissions.add(AppConstants.ApiPermission.FUTURES_TRADING)
-            }
+            val permissions = keyPermissions(result)
             val stored = if (result.has("copier")) gson.fromJson(result.get("copier"), CTMECopierInfoItem::class.java) else null
             onResult(permissions, stored)
         }, onError)
@@ -175,13 +199,13 @@ class CopyTradingMEInteractor @Inject constructor(@ApplicationContext private va
 
     /** The copier's own exchange account as copied so far: positions and orders per mode. */
     fun fetchCopierAccount(copierId: String, onResult: (CTMEUserItem) -> Unit, onError: (String) -> Unit) {
-        call("GET", "me/copiers/$copierId/account", null, { data -> onResult(userItem(data.asJsonObject, false)) }, onError)
+        call("GET", "me/copiers/$copierId/account", null, { data -> onResult(copierAccount(copierId, data.asJsonObject)) }, onError)
     }
 
     /** Stops following a position the copier holds (the server no longer closes it with the master). */
     fun ignorePosition(copierId: String, position: CTMEPositionItem, onResult: (CTMEUserItem) -> Unit, onError: (String) -> Unit) {
         call("POST", "me/copiers/$copierId/positions/${position.id()}/ignore", JsonObject(), { data ->
-            onResult(userItem(data.asJsonObject, false))
+            onResult(copierAccount(copierId, data.asJsonObject))
         }, onError)
     }
 
@@ -195,6 +219,14 @@ class CopyTradingMEInteractor @Inject constructor(@ApplicationContext private va
             }
             onResult(lines)
         }, onError)
+    }
+
+    /** The copier's account; notes whether it holds positions in any mode. */
+    private fun copierAccount(copierId: String, o: JsonObject): CTMEUserItem {
+        val account = userItem(o, false)
+        val modes = o.getAsJsonObject("positions")?.keySet() ?: emptySet<String>()
+        if (modes.any { account.hasPositions(it) }) copiersWithPositions.add(copierId) else copiersWithPositions.remove(copierId)
+        return account
     }
 
     private fun userItem(o: JsonObject, hidden: Boolean): CTMEUserItem {
@@ -222,38 +254,6 @@ class CopyTradingMEInteractor @Inject constructor(@ApplicationContext private va
         order.price = o.get("price").asString
         order.finishDate = o.get("finishDate").asString
         return order
-    }
-
-    private fun userId(): String? = AppSettings.getInstance().userId
-
-    /** One request to the server; data is the envelope's "data", a refusal its "msg". */
-    private fun call(method: String, path: String, body: JsonObject?, onData: (JsonElement) -> Unit, onError: (String) -> Unit) {
-        val address = AppSettings.getInstance().serverAddress
-        if (address.isNullOrEmpty()) {
-            mainHandler.post { onError(context.getString(R.string.ctsg_server_not_set)) }
-            return
-        }
-        val url = address.trimEnd('/') + "/copytrading/v1/" + path
-        val builder = Request.Builder().url(url).header("X-User-Id", userId() ?: "")
-        if (method == "POST") {
-            builder.post((body ?: JsonObject()).toString().toRequestBody("application/json".toMediaType()))
-        }
-        executor.execute {
-            try {
-                client.newCall(builder.build()).execute().use { response ->
-                    val envelope = JsonParser.parseString(response.body?.string() ?: "{}").asJsonObject
-                    if (response.isSuccessful && envelope.has("data")) {
-                        val data = envelope.get("data")
-                        mainHandler.post { onData(data) }
-                    } else {
-                        val message = if (envelope.has("msg")) envelope.get("msg").asString else "HTTP ${response.code}"
-                        mainHandler.post { onError(message) }
-                    }
-                }
-            } catch (e: Exception) {
-                mainHandler.post { onError(e.message ?: e.toString()) }
-            }
-        }
     }
 
     companion object {

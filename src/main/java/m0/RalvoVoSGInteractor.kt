@@ -1,14 +1,10 @@
 package m0
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import app.util.AppConstants
-import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.zalvelio.forbittrex.R
+import interactor.CopyTradingServerClient
 import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTSGCopierInfoItem
 import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTSGCopiersInfoItem
 import com.zalvelio.forbittrex.modules.ralvovo.domain.model.CTSGUpdateCopierInfoRequest
@@ -16,14 +12,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentia
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTAPIPermissionsItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem
 import dagger.hilt.android.qualifiers.ApplicationContext
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import settings.AccountManager
-import settings.AppSettings
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -34,12 +23,7 @@ import javax.inject.Singleton
  * back on it.
  */
 @Singleton
-class RalvoVoSGInteractor @Inject constructor(@ApplicationContext private val context: Context) {
-
-    private val client = OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS).build()
-    private val executor = Executors.newSingleThreadExecutor()
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val gson = Gson()
+class RalvoVoSGInteractor @Inject constructor(@ApplicationContext context: Context) : CopyTradingServerClient(context) {
 
     /** The signal product is on record for the signed-in user; false until the server has said so. */
     @Volatile
@@ -115,24 +99,9 @@ class RalvoVoSGInteractor @Inject constructor(@ApplicationContext private val co
      * answer is the key's rights (errorMessage set when refused) and the copier as stored.
      */
     fun setApiKeys(copier: CTSGCopierInfoItem, credentials: APICredentials, onResult: (KTAPIPermissionsItem, CTSGCopierInfoItem?) -> Unit, onError: (String) -> Unit) {
-        val body = JsonObject()
-        body.addProperty("apiKey", credentials.apiKey)
-        body.addProperty("apiSecret", credentials.apiSecret)
-        body.addProperty("passphrase", credentials.passphrase)
-        call("POST", "sg/copiers/${copier.id()}/keys", body, { data ->
+        call("POST", "sg/copiers/${copier.id()}/keys", credentialsBody(credentials), { data ->
             val result = data.asJsonObject
-            val permissions = KTAPIPermissionsItem()
-            permissions.errorMessage = result.get("errorMessage").asString
-            if (!permissions.isInvalid()) {
-                permissions.isSpotWrite = result.get("spotTrading").asBoolean
-                permissions.isContractWrite = result.get("futuresTrading").asBoolean
-                permissions.isSpotRead = true
-                permissions.isContractRead = true
-                permissions.permissions.add(AppConstants.ApiPermission.SPOT_READING)
-                permissions.permissions.add(AppConstants.ApiPermission.FUTURES_READING)
-                if (permissions.isSpotWrite) permissions.permissions.add(AppConstants.ApiPermission.SPOT_TRADING)
-                if (permissions.isContractWrite) permissions.permissions.add(AppConstants.ApiPermission.FUTURES_TRADING)
-            }
+            val permissions = keyPermissions(result)
             val stored = if (result.has("copier")) gson.fromJson(result.get("copier"), CTSGCopierInfoItem::class.java) else null
             onResult(permissions, stored)
         }, onError)
@@ -162,38 +131,6 @@ class RalvoVoSGInteractor @Inject constructor(@ApplicationContext private val co
             }
             onResult(lines)
         }, onError)
-    }
-
-    private fun userId(): String? = AppSettings.getInstance().userId
-
-    /** One request to the server; data is the envelope's "data", a refusal its "msg". */
-    private fun call(method: String, path: String, body: JsonObject?, onData: (JsonElement) -> Unit, onError: (String) -> Unit) {
-        val address = AppSettings.getInstance().serverAddress
-        if (address.isNullOrEmpty()) {
-            mainHandler.post { onError(context.getString(R.string.ctsg_server_not_set)) }
-            return
-        }
-        val url = address.trimEnd('/') + "/copytrading/v1/" + path
-        val builder = Request.Builder().url(url).header("X-User-Id", userId() ?: "")
-        if (method == "POST") {
-            builder.post((body ?: JsonObject()).toString().toRequestBody("application/json".toMediaType()))
-        }
-        executor.execute {
-            try {
-                client.newCall(builder.build()).execute().use { response ->
-                    val envelope = JsonParser.parseString(response.body?.string() ?: "{}").asJsonObject
-                    if (response.isSuccessful && envelope.has("data")) {
-                        val data = envelope.get("data")
-                        mainHandler.post { onData(data) }
-                    } else {
-                        val message = if (envelope.has("msg")) envelope.get("msg").asString else "HTTP ${response.code}"
-                        mainHandler.post { onError(message) }
-                    }
-                }
-            } catch (e: Exception) {
-                mainHandler.post { onError(e.message ?: e.toString()) }
-            }
-        }
     }
 
     companion object {

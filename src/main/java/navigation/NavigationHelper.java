@@ -16,14 +16,16 @@ public final class NavigationHelper {
     }
 
     /**
-     * Opens the help of a screen in a dialog: topic 9 is signal copy trading; extra, when not
-     * empty, is added below the topic's text.
+     * Opens the help of a screen in a dialog: topic 9 is signal copy trading, 7 copying masters, 6 a master with
+     * copier accounts; extra, when not empty, is added below the topic's text.
      */
     public static void openDialog(Activity activity, int topic, String extra) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        int textId = topic == 9 ? com.zalvelio.forbittrex.R.string.help_signal_copy_trading : com.zalvelio.forbittrex.R.string.generic_error;
+        int textId = topic == 9 ? com.zalvelio.forbittrex.R.string.help_signal_copy_trading
+                : topic == 7 ? com.zalvelio.forbittrex.R.string.help_copy_trading_me
+                : topic == 6 ? com.zalvelio.forbittrex.R.string.help_copy_trading_bk : com.zalvelio.forbittrex.R.string.generic_error;
         String text = activity.getString(textId) + (extra == null || extra.isEmpty() ? "" : "\n\n" + extra);
         new android.app.AlertDialog.Builder(activity).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
     }

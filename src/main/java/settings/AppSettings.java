@@ -762,4 +762,24 @@ public class AppSettings {
     // ---- wallet screens ----
     public void setDemoMode(boolean value) { setFlag("demo_mode", value); }
     public void setTradingMode(String mode) { prefs.edit().putString("trading_mode", mode).apply(); }
+
+    // ---- copy-trading screens' listeners (told by the copy-trading interactors) ----
+    /** The copy-trading account was loaded or changed; hidden: its copy trading can't be used. */
+    public interface AccountItemListener {
+        void onAccountItemUpdated(com.zalvelio.forbittrex.modules.trading.domain.model.generic.InfoAccountItem accountItem);
+
+        void onAccountStateChanged(boolean hidden);
+    }
+
+    /** A copy (or an order of a copy) was added or changed. */
+    public interface OrderListener {
+        void onOrderAdded();
+
+        void onOrderChanged();
+    }
+
+    /** The user the copy-trading server is asked for changed. */
+    public interface TelUserListener {
+        void onTelUserUpdated(String telUser);
+    }
 }

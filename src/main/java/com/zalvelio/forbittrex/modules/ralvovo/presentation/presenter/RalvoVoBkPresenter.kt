@@ -8,13 +8,13 @@ import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import base.BasePresenter
-import callbacks.InfoItemCallbacks
+import com.zalvelio.forbittrex.modules.trading.domain.repository.WebSocketRepository
 import com.zalvelio.forbittrex.R
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.InfoAccountItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem
 import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository2
-import common.AppSettings
+import settings.AppSettings
 import dagger.hilt.android.lifecycle.HiltViewModel
 import de.cketti.mailto.EmailIntentBuilder
 import interactor.CopyTradingInteractor
@@ -24,7 +24,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import model.InfoItem
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem
 import model.ProductInfoStore
 import navigation.NavigationHelper
 import app.ralvovo.ui.BkOrdersFragment
@@ -39,7 +39,7 @@ import app.util.FormatUtils
 @HiltViewModel
 class RalvoVoBkPresenter @Inject constructor(
     private val ralvoVoInteractor: CopyTradingInteractor
-) : BasePresenter<RalvoVoBkView>() {
+) : BasePresenter<RalvoVoBkPresenter.RalvoVoBkView>() {
 
     init {
         // Listeners are registered at construction, before any view is attached. Every handler
@@ -202,8 +202,8 @@ class RalvoVoBkPresenter @Inject constructor(
             }
         })
 
-        ralvoVoInteractor.registerInfoItemListener(object : InfoItemCallbacks.InfoItemListener {
-            override fun onInfoItemChanged(infoItem: InfoItem) {
+        ralvoVoInteractor.registerInfoItemListener(object : WebSocketRepository.InfoItemListener {
+            override fun onInfoItemChanged(infoItem: ExchangeInfoItem?) {
                 GlobalScope.launch(Dispatchers.Main) {
                     handleInfoItemChanged(infoItem, this@RalvoVoBkPresenter)
                 }
@@ -220,7 +220,7 @@ class RalvoVoBkPresenter @Inject constructor(
     }
 
     fun openSupport() {
-        NavigationHelper.openSupportScreen(view?.activity, 6, "")
+        NavigationHelper.openDialog(view?.activity, 6, "")
     }
 
     fun schedulePostRefresh() {

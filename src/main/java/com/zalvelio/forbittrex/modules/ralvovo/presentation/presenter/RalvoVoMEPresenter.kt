@@ -8,13 +8,13 @@ import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import base.BasePresenter
-import callbacks.InfoItemCallbacks
+import com.zalvelio.forbittrex.modules.trading.domain.repository.WebSocketRepository
 import com.zalvelio.forbittrex.R
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.InfoAccountItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.KTNavDrawerInfoItem
 import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository2
-import common.AppSettings
+import settings.AppSettings
 import dagger.hilt.android.lifecycle.HiltViewModel
 import de.cketti.mailto.EmailIntentBuilder
 import interactor.CopyTradingMEInteractor
@@ -24,7 +24,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import model.InfoItem
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem
 import model.ProductInfoStore
 import navigation.NavigationHelper
 import app.ralvovo.ui.RalvoVoMERankingFragment
@@ -200,8 +200,8 @@ class RalvoVoMEPresenter @Inject constructor(
             }
         })
 
-        ralvoVoMEInteractor.registerInfoItemListener(object : InfoItemCallbacks.InfoItemListener {
-            override fun onInfoItemChanged(infoItem: InfoItem) {
+        ralvoVoMEInteractor.registerInfoItemListener(object : WebSocketRepository.InfoItemListener {
+            override fun onInfoItemChanged(infoItem: ExchangeInfoItem?) {
                 GlobalScope.launch(Dispatchers.Main) {
                     handleInfoItemChanged(infoItem, this@RalvoVoMEPresenter)
                 }
@@ -218,7 +218,7 @@ class RalvoVoMEPresenter @Inject constructor(
     }
 
     fun openSupport() {
-        NavigationHelper.openSupportScreen(view?.activity, 7, "")
+        NavigationHelper.openDialog(view?.activity, 7, "")
     }
 
     fun schedulePostRefresh() {

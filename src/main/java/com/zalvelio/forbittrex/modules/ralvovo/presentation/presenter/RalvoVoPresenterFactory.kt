@@ -22,6 +22,8 @@ class RalvoVoPresenterFactory(context: Context) : ViewModelProvider.Factory {
         RalvoVoMERankingPresenter::class.java -> RalvoVoMERankingPresenter(CopyTradingMEInteractor.getInstance(appContext))
         RalvoVoMEMyCopiesPresenter::class.java -> RalvoVoMEMyCopiesPresenter(CopyTradingMEInteractor.getInstance(appContext))
         RalvoVoBkUsersPresenter::class.java -> RalvoVoBkUsersPresenter(CopyTradingInteractor.getInstance(appContext))
+        RalvoVoMEPresenter::class.java -> RalvoVoMEPresenter(CopyTradingMEInteractor.getInstance(appContext))
+        RalvoVoBkPresenter::class.java -> RalvoVoBkPresenter(CopyTradingInteractor.getInstance(appContext))
         else -> throw IllegalArgumentException("not a copy-trading presenter: ${modelClass.name}")
     } as T
 }

@@ -28,11 +28,13 @@ import app.ui.analysis.TechnicalAnalysisFragment;
 import app.ui.hodl.HodlFragment;
 import app.ui.hodl.MarketSummaryFragment;
 import app.ui.news.NewsFragment;
-import app.ralvovo.ui.RalvoVoBkUsersFragment;
-import app.ralvovo.ui.RalvoVoMERankingFragment;
-import app.ralvovo.ui.RalvoVoMyCopiesFragment;
+import app.ralvovo.ui.RalvoVoBkFragment;
+import app.ralvovo.ui.RalvoVoMEFragment;
 import app.ralvovo.ui.RalvoVoSGFragment;
+import app.util.AppConstants;
 import dagger.hilt.android.AndroidEntryPoint;
+import interactor.CopyTradingInteractor;
+import interactor.CopyTradingMEInteractor;
 import host.PositionHost;
 
 /**
@@ -83,13 +85,16 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
                         NewsFragment.newInstance(item.getItemId() == R.id.nav_news_sources)).commit();
                 break;
             case R.id.nav_ralvovo_bk:
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoBkUsersFragment()).commit();
+                // The Bk screen opens on its accounts tab.
+                CopyTradingInteractor.getInstance(this).setRalvoVoType(null);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoBkFragment()).commit();
                 break;
             case R.id.nav_ralvovo_me_ranking:
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoMERankingFragment()).commit();
-                break;
             case R.id.nav_ralvovo_me_copies:
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoMyCopiesFragment()).commit();
+                // One ME screen with two tabs; the entry names the tab it opens on.
+                CopyTradingMEInteractor.getInstance(this).setRalvoVoType(item.getItemId() == R.id.nav_ralvovo_me_copies
+                        ? AppConstants.RalvoVoType.CTME_MY_COPIES : null);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RalvoVoMEFragment()).commit();
                 break;
             case R.id.nav_open_positions:
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new OpenPositionsRDV2Fragment()).commit();
@@ -151,6 +156,12 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
     /** The section in the content frame is up: the main drawer gives way to it. */
     public void onSectionReady() {
         drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    /** A section with tabs of its own is up: the drawer gives way to it and the title follows the checked entry. */
+    public void initDrawer() {
+        onSectionReady();
+        refreshNavigation();
     }
 
     /** The section's toolbar items may have changed. */

@@ -2,7 +2,7 @@ package com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt
 
 /**
  * How an entry of the navigation drawer is shown: hidden or visible, enabled, clickable, with
- * icon and arrow, collapsible and expanded, pinned.
+ * icon and arrow, tinted, with a badge, collapsible and expanded, pinned.
  */
 class KTNavDrawerInfoItem {
     var isHidden = false
@@ -14,6 +14,8 @@ class KTNavDrawerInfoItem {
     var isCollapsible = false
     var isExpanded = false
     var isPinned = false
+    var isTinted = false
+    var isBadgeVisible = false
 
     // Sections of the signal copy-trading entry (RalvoVoSGPresenter)
     var collapsed = false
