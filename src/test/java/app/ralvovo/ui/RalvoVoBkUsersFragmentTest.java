@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -189,5 +190,16 @@ public class RalvoVoBkUsersFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
         waitFor(() -> !server.bkMaster(USER).isConfigured());
         waitFor(() -> activity.findViewById(R.id.noUserConfigContainer).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void ordersTabListsTheOrdersOfEveryAccount() {
+        openMaster(true);
+        ((TabLayout) activity.findViewById(R.id.ralvoVoTabs)).getTabAt(1).select();
+        waitFor(() -> activity.findViewById(R.id.bkOrdersList) != null
+                && ((ListView) activity.findViewById(R.id.bkOrdersList)).getCount() == 2);
+        ListView orders = activity.findViewById(R.id.bkOrdersList);
+        assertEquals("Main account: BTCUSDT BUY 0.002 @ 61000.0", orders.getItemAtPosition(0));
+        assertEquals("Client A: BTCUSDT BUY 0.002 @ 61000.0", orders.getItemAtPosition(1));
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 
@@ -71,6 +72,32 @@ public class RalvoVoMEFragmentsTest {
 
     private RecyclerView list(int id) {
         return activity.findViewById(id);
+    }
+
+    /** A list's row as the list binds it (sheets are not laid out). */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static int count(Dialog dialog, int listId) {
+        RecyclerView list = dialog == null ? null : dialog.findViewById(listId);
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    private static void selectTab(Dialog dialog, int tabsId, int position) {
+        ((TabLayout) dialog.findViewById(tabsId)).getTabAt(position).select();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The copier options sheet of the only copier. */
+    private Dialog openCopierOptions() {
+        openCopies();
+        list(R.id.copiersRecyclerView).getChildAt(0).findViewById(R.id.editButton).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     private void openCopies() {
@@ -163,5 +190,113 @@ public class RalvoVoMEFragmentsTest {
         waitFor(() -> server.meCopiers(USER).isEmpty());
         View root = activity.getWindow().getDecorView();
         waitFor(() -> activity.getString(R.string.no_copiers_configured).equals(text(root, R.id.notFoundText)));
+    }
+
+    @Test
+    public void rankingFollowsTheMarketAndTheRankingType() {
+        open(R.id.nav_ralvovo_me_ranking, USER, true);
+        RecyclerView ranking = list(R.id.rankingRecyclerView);
+        waitFor(() -> ranking.getAdapter() != null && ranking.getAdapter().getItemCount() == 2);
+        assertEquals("CryptoWhale", text(row(ranking, 0), R.id.alias));
+        activity.findViewById(R.id.spotButton).performClick();
+        waitFor(() -> "SteadyHands".equals(text(row(ranking, 0), R.id.alias)));
+        activity.findViewById(R.id.rankingTypeButton).performClick();
+        RecyclerView types = ShadowDialog.getLatestDialog().findViewById(R.id.selectorRecyclerView);
+        waitFor(() -> types.getChildCount() == 3);
+        types.getChildAt(2).performClick();
+        waitFor(() -> "CryptoWhale".equals(text(row(ranking, 0), R.id.alias)));
+        assertEquals("Win rate", text(activity.getWindow().getDecorView(), R.id.rankingTypeTitle));
+    }
+
+    @Test
+    public void searchCardShowsTheMasterFoundOrNone() {
+        open(R.id.nav_ralvovo_me_ranking, USER, true);
+        activity.findViewById(R.id.searchContainer).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.searchFilter)).setText("whale");
+        search.findViewById(R.id.searchButton).performClick();
+        waitFor(() -> search.findViewById(R.id.userContainerView).getVisibility() == View.VISIBLE);
+        assertEquals("CryptoWhale", text(search.getWindow().getDecorView(), R.id.alias));
+        ((EditText) search.findViewById(R.id.searchFilter)).setText("nobody");
+        search.findViewById(R.id.searchButton).performClick();
+        waitFor(() -> search.findViewById(R.id.notFoundContainerView).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aMastersPositionsAndOrdersSheets() {
+        open(R.id.nav_ralvovo_me_ranking, USER, true);
+        RecyclerView ranking = list(R.id.rankingRecyclerView);
+        waitFor(() -> ranking.getAdapter() != null && ranking.getAdapter().getItemCount() == 2);
+        row(ranking, 0).findViewById(R.id.seePositionsButton).performClick();
+        waitFor(() -> count(ShadowDialog.getLatestDialog(), R.id.positionsRecyclerView) > 0);
+        Dialog positions = ShadowDialog.getLatestDialog();
+        selectTab(positions, R.id.positionStatusTabLayout, 0);
+        assertEquals("ETHUSDT", text(row(positions.findViewById(R.id.positionsRecyclerView), 0), R.id.positionSymbol).split(" ")[0]);
+        selectTab(positions, R.id.positionStatusTabLayout, 1);
+        assertEquals("BTCUSDT", text(row(positions.findViewById(R.id.positionsRecyclerView), 0), R.id.positionSymbol).split(" ")[0]);
+        row(ranking, 0).findViewById(R.id.seeOrdersButton).performClick();
+        waitFor(() -> count(ShadowDialog.getLatestDialog(), R.id.ordersRecyclerView) == 1);
+        assertEquals("BTCUSDT", text(row(ShadowDialog.getLatestDialog().findViewById(R.id.ordersRecyclerView), 0), R.id.orderSymbol).split(" ")[0]);
+    }
+
+    @Test
+    public void virtualCopyTradesAFixedTenUsdt() {
+        openCopies();
+        activity.findViewById(R.id.addCopierButton).performClick();
+        Dialog configure = ShadowDialog.getLatestDialog();
+        configure.findViewById(R.id.searchContainer).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.searchFilter)).setText("steady");
+        search.findViewById(R.id.searchButton).performClick();
+        waitFor(() -> search.findViewById(R.id.userContainerView).getVisibility() == View.VISIBLE);
+        search.findViewById(R.id.copyUserButton).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) configure.findViewById(R.id.fixedBalanceField)).setText("25");
+        configure.findViewById(R.id.isVirtualContainer).performClick();
+        ShadowLooper.idleMainLooper();
+        configure.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> server.meCopiers(USER).size() == 2);
+        assertEquals(10, server.meCopiers(USER).get(1).fixedBalance(), 0);
+    }
+
+    @Test
+    public void masterInfoFromTheCopierOptions() {
+        openCopierOptions().findViewById(R.id.seeMasterButton).performClick();
+        waitFor(() -> "CryptoWhale".equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.alias)));
+    }
+
+    @Test
+    public void credentialsSheetRefusesAWrongKeyAndAcceptsTheRightOne() {
+        openCopierOptions().findViewById(R.id.updateUserButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.setApiKeysButton).performClick();
+        Dialog keys = ShadowDialog.getLatestDialog();
+        ((EditText) keys.findViewById(R.id.apiKeyTextField)).setText("bg_standin_key_0001");
+        ((EditText) keys.findViewById(R.id.apiSecretTextField)).setText("wrong");
+        ((EditText) keys.findViewById(R.id.apiPassphraseTextField)).setText("standinpass");
+        keys.findViewById(R.id.saveButton).performClick();
+        TextView status = keys.findViewById(R.id.apiKeyGeneralStatus);
+        waitFor(() -> activity.getString(R.string.not_valid_api_keys).equals(status.getText().toString()));
+        ((EditText) keys.findViewById(R.id.apiSecretTextField)).setText("standin-secret-0001");
+        ShadowLooper.idleMainLooper();
+        keys.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> activity.getString(R.string.valid_api_keys).equals(status.getText().toString()));
+    }
+
+    @Test
+    public void lastOrdersOfTheCopier() {
+        openCopierOptions().findViewById(R.id.ctmeLastOrdersButton).performClick();
+        waitFor(() -> count(ShadowDialog.getLatestDialog(), R.id.ordersRecyclerView) == 1);
+        assertEquals("BTCUSDT", text(row(ShadowDialog.getLatestDialog().findViewById(R.id.ordersRecyclerView), 0), R.id.orderSymbol).split(" ")[0]);
+    }
+
+    @Test
+    public void ignoreAClosedPositionAfterConfirming() {
+        openCopierOptions().findViewById(R.id.ctmeShowPositionsButton).performClick();
+        waitFor(() -> count(ShadowDialog.getLatestDialog(), R.id.positionsRecyclerView) >= 0);
+        Dialog positions = ShadowDialog.getLatestDialog();
+        selectTab(positions, R.id.positionStatusTabLayout, 0);
+        row(positions.findViewById(R.id.positionsRecyclerView), 0).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> count(positions, R.id.positionsRecyclerView) == 0);
     }
 }

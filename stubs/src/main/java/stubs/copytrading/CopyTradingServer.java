@@ -162,13 +162,10 @@ public class CopyTradingServer extends Dispatcher {
                 return ok(new JsonObject());
             case "keys":
                 if (parts.length == 5 && parts[4].equals("delete")) {
-                    copier.apiKey = "";
-                    copier.apiKeyPreview = "";
-                    copier.spotApiValid = false;
-                    copier.futuresApiValid = false;
+                    copier.keepKey("", false, false);
                     return ok(GSON.toJsonTree(copier));
                 }
-                return setKeys(copier, body);
+                return setKeys(copier, body, "copier");
             case "membership":
                 boolean member = state.user(userId).memberships.contains(copier.channel.id);
                 if (member) {
@@ -182,24 +179,11 @@ public class CopyTradingServer extends Dispatcher {
             case "channel-signals":
                 return ok(signals(copier.channel, status));
             case "orders":
-                JsonArray orders = new JsonArray();
-                for (Order order : copier.orders) {
-                    if (status == null || order.open == status.equals("open")) {
-                        orders.add(GSON.toJsonTree(order));
-                    }
-                }
-                return ok(orders);
+                return ok(orders(copier.orders, status));
             case "positions":
                 return ok(GSON.toJsonTree(copier.positions));
             case "wallet":
-                JsonArray wallet = new JsonArray();
-                for (Map.Entry<String, Double> e : copier.wallet.entrySet()) {
-                    JsonObject coin = new JsonObject();
-                    coin.addProperty("coin", e.getKey());
-                    coin.addProperty("available", e.getValue());
-                    wallet.add(coin);
-                }
-                return ok(wallet);
+                return ok(wallet(copier.wallet));
             default:
                 return error(404, "unknown action " + action);
         }
@@ -240,7 +224,7 @@ public class CopyTradingServer extends Dispatcher {
             case "delete":
                 if (user.master) {
                     user.reset();
-                    clearKey(user);
+                    user.keepKey("", false, false);
                     user.alias = "";
                     user.stats = null;
                     user.positions.clear();
@@ -250,10 +234,10 @@ public class CopyTradingServer extends Dispatcher {
                 return ok(new JsonObject());
             case "keys":
                 if (parts.length == 5 && parts[4].equals("delete")) {
-                    clearKey(user);
+                    user.keepKey("", false, false);
                     return ok(GSON.toJsonTree(user));
                 }
-                return setBkKeys(user, body);
+                return setKeys(user, body, "user");
             case "positions":
                 if (parts.length == 6) {
                     BkPosition position = user.position(parts[4]);
@@ -279,22 +263,9 @@ public class CopyTradingServer extends Dispatcher {
                 }
                 return ok(positions);
             case "orders":
-                JsonArray orders = new JsonArray();
-                for (Order order : user.orders) {
-                    if (status == null || order.open == status.equals("open")) {
-                        orders.add(GSON.toJsonTree(order));
-                    }
-                }
-                return ok(orders);
+                return ok(orders(user.orders, status));
             case "wallet":
-                JsonArray wallet = new JsonArray();
-                for (Map.Entry<String, Double> e : user.wallet.entrySet()) {
-                    JsonObject coin = new JsonObject();
-                    coin.addProperty("coin", e.getKey());
-                    coin.addProperty("available", e.getValue());
-                    wallet.add(coin);
-                }
-                return ok(wallet);
+                return ok(wallet(user.wallet));
             default:
                 return error(404, "unknown action " + parts[3]);
         }
@@ -370,13 +341,10 @@ public class CopyTradingServer extends Dispatcher {
                 return ok(new JsonObject());
             case "keys":
                 if (parts.length == 5 && parts[4].equals("delete")) {
-                    copier.fullApiKey = "";
-                    copier.apiKey = "";
-                    copier.spotApiValid = false;
-                    copier.futuresApiValid = false;
+                    copier.keepKey("", false, false);
                     return ok(GSON.toJsonTree(copier));
                 }
-                return setMeKeys(copier, body);
+                return setKeys(copier, body, "copier");
             case "account":
                 return ok(copierAccount(copier));
             case "positions":
@@ -387,14 +355,7 @@ public class CopyTradingServer extends Dispatcher {
                 position.ignored = true;
                 return ok(copierAccount(copier));
             case "wallet":
-                JsonArray wallet = new JsonArray();
-                for (Map.Entry<String, Double> e : copier.wallet.entrySet()) {
-                    JsonObject coin = new JsonObject();
-                    coin.addProperty("coin", e.getKey());
-                    coin.addProperty("available", e.getValue());
-                    wallet.add(coin);
-                }
-                return ok(wallet);
+                return ok(wallet(copier.wallet));
             default:
                 return error(404, "unknown action " + parts[3]);
         }
@@ -519,34 +480,6 @@ public class CopyTradingServer extends Dispatcher {
         return null;
     }
 
-    /** Checks the key like setKeys does and keeps it on the copier if valid. */
-    private static MockResponse setMeKeys(MeCopier copier, JsonObject body) {
-        String key = body.get("apiKey").getAsString();
-        ApiKey known = running != null ? running.state.apiKeys.get(key) : null;
-        JsonObject result = new JsonObject();
-        if (known == null || !known.secret.equals(body.get("apiSecret").getAsString())
-                || !known.passphrase.equals(body.get("passphrase").getAsString())) {
-            result.addProperty("errorMessage", "API key, secret or passphrase not valid");
-            return ok(result);
-        }
-        copier.fullApiKey = key;
-        copier.apiKey = key.substring(0, Math.min(8, key.length()));
-        copier.spotApiValid = known.spotTrading;
-        copier.futuresApiValid = known.futuresTrading;
-        result.addProperty("errorMessage", "");
-        result.addProperty("spotTrading", known.spotTrading);
-        result.addProperty("futuresTrading", known.futuresTrading);
-        result.add("copier", GSON.toJsonTree(copier));
-        return ok(result);
-    }
-
-    private static void clearKey(BkUser user) {
-        user.apiKey = "";
-        user.apiKeyPreview = "";
-        user.spotApiValid = false;
-        user.futuresApiValid = false;
-    }
-
     /** Applies the settings named in "updateTypes" from "user"; refuses what the server can't keep. */
     private static String updateBk(BkUser user, JsonObject body) {
         JsonObject values = body.getAsJsonObject("user");
@@ -583,27 +516,6 @@ public class CopyTradingServer extends Dispatcher {
         user.copyOnFill = next.copyOnFill;
         user.configured = true;
         return null;
-    }
-
-    /** Checks the key like setKeys does and keeps it on the account if valid. */
-    private static MockResponse setBkKeys(BkUser user, JsonObject body) {
-        String key = body.get("apiKey").getAsString();
-        ApiKey known = running != null ? running.state.apiKeys.get(key) : null;
-        JsonObject result = new JsonObject();
-        if (known == null || !known.secret.equals(body.get("apiSecret").getAsString())
-                || !known.passphrase.equals(body.get("passphrase").getAsString())) {
-            result.addProperty("errorMessage", "API key, secret or passphrase not valid");
-            return ok(result);
-        }
-        user.apiKey = key;
-        user.apiKeyPreview = key.substring(0, Math.min(8, key.length()));
-        user.spotApiValid = known.spotTrading;
-        user.futuresApiValid = known.futuresTrading;
-        result.addProperty("errorMessage", "");
-        result.addProperty("spotTrading", known.spotTrading);
-        result.addProperty("futuresTrading", known.futuresTrading);
-        result.add("user", GSON.toJsonTree(user));
-        return ok(result);
     }
 
     private static JsonArray signals(CopyTradingState.Channel channel, String status) {
@@ -695,8 +607,11 @@ public class CopyTradingServer extends Dispatcher {
         to.wallet.putAll(wallet);
     }
 
-    /** Checks the key against the ones the server knows (as it would with the exchange) and keeps it if valid. */
-    private static MockResponse setKeys(Copier copier, JsonObject body) {
+    /**
+     * Checks the key against the ones the server knows (as it would with the exchange) and keeps it on the account if
+     * valid; the answer has the key's trading rights and the account as stored (under name), or the refusal.
+     */
+    private static MockResponse setKeys(CopyTradingState.KeyHolder account, JsonObject body, String name) {
         String key = body.get("apiKey").getAsString();
         ApiKey known = running != null ? running.state.apiKeys.get(key) : null;
         JsonObject result = new JsonObject();
@@ -705,15 +620,35 @@ public class CopyTradingServer extends Dispatcher {
             result.addProperty("errorMessage", "API key, secret or passphrase not valid");
             return ok(result);
         }
-        copier.apiKey = key;
-        copier.apiKeyPreview = key.substring(0, Math.min(8, key.length()));
-        copier.spotApiValid = known.spotTrading;
-        copier.futuresApiValid = known.futuresTrading;
+        account.keepKey(key, known.spotTrading, known.futuresTrading);
         result.addProperty("errorMessage", "");
         result.addProperty("spotTrading", known.spotTrading);
         result.addProperty("futuresTrading", known.futuresTrading);
-        result.add("copier", GSON.toJsonTree(copier));
+        result.add(name, GSON.toJsonTree(account));
         return ok(result);
+    }
+
+    /** A wallet's coins with what is available of each. */
+    private static JsonArray wallet(Map<String, Double> coins) {
+        JsonArray wallet = new JsonArray();
+        for (Map.Entry<String, Double> e : coins.entrySet()) {
+            JsonObject coin = new JsonObject();
+            coin.addProperty("coin", e.getKey());
+            coin.addProperty("available", e.getValue());
+            wallet.add(coin);
+        }
+        return wallet;
+    }
+
+    /** The orders, only the open or the closed ones when status says so. */
+    private static JsonArray orders(java.util.List<Order> list, String status) {
+        JsonArray orders = new JsonArray();
+        for (Order order : list) {
+            if (status == null || order.open == status.equals("open")) {
+                orders.add(GSON.toJsonTree(order));
+            }
+        }
+        return orders;
     }
 
     private static MockResponse ok(JsonElement data) {

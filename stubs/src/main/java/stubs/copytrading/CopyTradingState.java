@@ -66,8 +66,17 @@ public class CopyTradingState {
         }
     }
 
+    /** An account that holds an exchange key (a signal copier, an ME copier, a Bk account); an empty key clears it. */
+    interface KeyHolder {
+        void keepKey(String key, boolean spotValid, boolean futuresValid);
+    }
+
+    static String preview(String key) {
+        return key.substring(0, Math.min(8, key.length()));
+    }
+
     /** A signal copier, in the JSON shape the app reads. */
-    public static class Copier {
+    public static class Copier implements KeyHolder {
         String id;
         Channel channel;
         boolean configured;
@@ -116,6 +125,14 @@ public class CopyTradingState {
 
         public String apiKeyPreview() {
             return apiKeyPreview;
+        }
+
+        @Override
+        public void keepKey(String key, boolean spotValid, boolean futuresValid) {
+            apiKey = key;
+            apiKeyPreview = preview(key);
+            spotApiValid = spotValid;
+            futuresApiValid = futuresValid;
         }
 
         /** Settings back to the channel's defaults; the API key stays. */
@@ -172,7 +189,7 @@ public class CopyTradingState {
     }
 
     /** A Bk account (the master or a copier), in the JSON shape the app reads. */
-    public static class BkUser {
+    public static class BkUser implements KeyHolder {
         String id;
         boolean master;
         boolean configured;
@@ -216,6 +233,14 @@ public class CopyTradingState {
 
         public String apiKeyPreview() {
             return apiKeyPreview;
+        }
+
+        @Override
+        public void keepKey(String key, boolean spotValid, boolean futuresValid) {
+            apiKey = key;
+            apiKeyPreview = preview(key);
+            spotApiValid = spotValid;
+            futuresApiValid = futuresValid;
         }
 
         /** The position with that id, or null. */
@@ -299,7 +324,7 @@ public class CopyTradingState {
     }
 
     /** A user's ME copier of a master, in the JSON shape the app reads (apiKey is the start of the key). */
-    public static class MeCopier {
+    public static class MeCopier implements KeyHolder {
         String id;
         String alias = "";
         String masterId = "";
@@ -345,6 +370,14 @@ public class CopyTradingState {
 
         public String apiKeyPreview() {
             return apiKey;
+        }
+
+        @Override
+        public void keepKey(String key, boolean spotValid, boolean futuresValid) {
+            fullApiKey = key;
+            apiKey = preview(key);
+            spotApiValid = spotValid;
+            futuresApiValid = futuresValid;
         }
 
         /** The position with that id, or null. */
@@ -424,7 +457,8 @@ public class CopyTradingState {
         state.addMasterStats(steady, "EXCHANGE", 0.25, 500, 5, 0.6, 30);
         state.addMasterPosition(steady, "EXCHANGE", "SOLUSDT", "LONG", 3, 150, 0, 1, 12, true);
         state.addMasterOrder(steady, "EXCHANGE", "SOLUSDT", "BUY", "OPEN", "3", "140");
-        state.addMeCopier("ct-user-1", "m-whale", "FUTURES", "Whale copy");
+        MeCopier whaleCopy = state.addMeCopier("ct-user-1", "m-whale", "FUTURES", "Whale copy");
+        whaleCopy.positions.add(mePosition(whaleCopy.id + "-p2", "ETHUSDT", "SHORT", 0.003, 3500, 3300, 1, 0.6, false));
         return state;
     }
 
