@@ -48,7 +48,7 @@ class CopyTradingInteractor @Inject constructor(@ApplicationContext context: Con
 
     /** What the Bk screen says instead of its tabs: a sign-in request while signed out, else nothing. */
     val emptyMessage: String
-        get() = if (isSignedIn()) "" else context.getString(R.string.ctsg_sign_in_message)
+        get() = if (isSignedIn()) "" else context.getString(R.string.ct_sign_in_message)
 
     init {
         onUserChanged = { listeners.telUserUpdated(it) }
@@ -76,7 +76,7 @@ class CopyTradingInteractor @Inject constructor(@ApplicationContext context: Con
 
     fun loadUsers(onResult: (CTBkCopiersInfoItem) -> Unit, onError: (String) -> Unit) {
         if (!isSignedIn()) {
-            mainHandler.post { onError(context.getString(R.string.ctsg_sign_in_message)) }
+            mainHandler.post { onError(context.getString(R.string.ct_sign_in_message)) }
             return
         }
         call("GET", "bk/users", null, { data ->

@@ -52,7 +52,7 @@ class CopyTradingMEInteractor @Inject constructor(@ApplicationContext context: C
 
     /** What the ME screen says instead of its tabs: a sign-in request while signed out, else nothing. */
     val emptyMessage: String
-        get() = if (isSignedIn()) "" else context.getString(R.string.ctsg_sign_in_message)
+        get() = if (isSignedIn()) "" else context.getString(R.string.ct_sign_in_message)
 
     init {
         onUserChanged = { listeners.telUserUpdated(it) }

@@ -99,10 +99,10 @@ class RalvoVoBkFragment : BaseFragment(), RalvoVoBkPresenter.RalvoVoBkView {
         contentFrame.visibility = if (message.isNullOrEmpty()) View.VISIBLE else View.GONE
     }
 
-    /** Neither orders nor copier accounts: said above the tabs. */
+    /** Neither orders nor copier accounts: what the screen is for, above the tabs. */
     override fun showEmptyState() {
         loader.visibility = View.GONE
-        messageView.setText(R.string.no_copiers_configured)
+        messageView.setText(R.string.help_copy_trading_bk)
         messageView.visibility = View.VISIBLE
         contentFrame.visibility = View.VISIBLE
     }

@@ -109,7 +109,7 @@ class RalvoVoMEFragment : BaseFragment(), RalvoVoMEPresenter.RalvoVoMEView {
     /** Copiers without positions: said above the tabs. */
     override fun showEmptyState() {
         loader.visibility = View.GONE
-        messageView.setText(R.string.no_positions)
+        messageView.setText(R.string.ctme_copies_without_positions)
         messageView.visibility = View.VISIBLE
         contentFrame.visibility = View.VISIBLE
     }

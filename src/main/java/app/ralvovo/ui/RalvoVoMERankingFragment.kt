@@ -235,16 +235,7 @@ class RalvoVoMERankingFragment constructor(
             futuresButton?.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_selected_right_section_button_2)
             futuresButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))
         }
-        spotButton?.setOnClickListener {
-            spotButton?.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_selected_left_section_button_2)
-            spotButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))
-            futuresButton?.background = null
-            futuresButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textSecondaryColor))
-            // The market type is written into the shared viewData and the card is rebound with the
-            // stats already held. This does not run a new search.
-            viewData.setMarketType("EXCHANGE")
-            bindSearchUser(viewData)
-        }
+        spotButton?.setOnClickListener(SecondRowClickListener(spotButton, this, spotButtonLabel, futuresButton, futuresButtonLabel, viewData))
         futuresButton?.setOnClickListener {
             spotButton?.background = null
             spotButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textSecondaryColor))
@@ -623,6 +614,26 @@ class RalvoVoMERankingFragment constructor(
      */
     override fun onProductPurchase(productId: String, showReason: String) {
         purchasesListener?.onProductAction(productId, showReason)
+    }
+
+    /** The search sheet's spot tab. */
+    private fun onSearchSpotSelected(spotButton: View?, spotButtonLabel: TextView?, futuresButton: View?, futuresButtonLabel: TextView?, viewData: RankingViewData) {
+        spotButton?.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_selected_left_section_button_2)
+        spotButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))
+        futuresButton?.background = null
+        futuresButtonLabel?.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textSecondaryColor))
+        // The market type is written into the shared viewData and the card is rebound with the
+        // stats already held. This does not run a new search.
+        viewData.setMarketType("EXCHANGE")
+        bindSearchUser(viewData)
+    }
+
+    companion object {
+        /** The search sheet's spot tab, as SecondRowClickListener hands it on with the row's views. */
+        @JvmStatic
+        fun forwardSpotSelected(spotButton: View?, controller: RalvoVoMERankingFragment, spotButtonLabel: TextView?,
+                                futuresButton: View?, futuresButtonLabel: TextView?, viewData: RankingViewData, view: View) =
+            controller.onSearchSpotSelected(spotButton, spotButtonLabel, futuresButton, futuresButtonLabel, viewData)
     }
 
 }
