@@ -451,7 +451,12 @@ public class OpenPositionsPresenter {
 
     private void doCloseAllPositions() {
         view.showLoading();
-        tradingInteractor.closeAllPositions(new ArrayList<>(positions), tradingMarket, new CloseAllPositionsCallback() {
+        // The repository takes one close request per position.
+        ArrayList<ClosePositionRequest> requests = new ArrayList<>();
+        for (OpenPositionResponse position : positions) {
+            requests.add(new ClosePositionRequest(position));
+        }
+        tradingInteractor.closeAllPositions(requests, tradingMarket, new CloseAllPositionsCallback() {
             @Override
             public void onResult(GenericError error) {
                 if (!isActive()) return;
@@ -520,10 +525,32 @@ public class OpenPositionsPresenter {
         });
     }
 
-    private void placeExitOrder(OpenPositionResponse position, double price, String orderType, CreateOrderCallback callback) {
-        double leverage = parse(position.getLeverage());
-        tradingInteractor.createOrder(price, Math.abs(position.getQuantity()), leverage, position.getSymbol(),
-                position.isBuy() ? "long" : "short", orderType, position.getTradingMode(), callback);
+    /**
+     * A take profit or stop loss is a triggered close of the whole position, placed as the close panel places
+     * it; a trailing stop has no close type and goes out as an order.
+     */
+    private void placeExitOrder(OpenPositionResponse position, double price, String orderType, final CreateOrderCallback callback) {
+        if ("TRAILING_STOP".equals(orderType)) {
+            double leverage = parse(position.getLeverage());
+            tradingInteractor.createOrder(price, Math.abs(position.getQuantity()), leverage, position.getSymbol(),
+                    position.isBuy() ? "long" : "short", orderType, position.getTradingMode(), callback);
+            return;
+        }
+        ClosePositionRequest request = new ClosePositionRequest(position);
+        request.setOrderType(orderType);
+        request.setTakeProfit(price);
+        request.setStopLoss(price);
+        tradingInteractor.closePosition(request, new ClosePositionCallback() {
+            @Override
+            public void onResult(ClosePositionResponse response, GenericError error) {
+                callback.onResult(error);
+            }
+
+            @Override
+            public void onBrokerResult(BrokerTradeResult result) {
+                callback.onResult(result != null && result.isCompleted() ? null : new GenericError());
+            }
+        });
     }
 
     //------------------------------------------------------------ take profit / stop loss / trailing stop panel
@@ -705,7 +732,8 @@ public class OpenPositionsPresenter {
             return;
         }
         view.onSaveLayout();
-        tradingInteractor.updateLeverage(amount, add, position.getSymbol(), position.isBuy(), new AmountUpdateCallback() {
+        // The margin request carries the direction in the amount's sign.
+        tradingInteractor.updateLeverage(add ? amount : -amount, add, position.getSymbol(), position.isBuy(), new AmountUpdateCallback() {
             @Override
             public void onResult(GenericError error) {
                 if (!isActive()) return;

@@ -76,14 +76,14 @@ class FuturesPositionsFetch implements Observable.OnSubscribe {
                 s3 = this.val$passphrase;
             }
             // With no API key from either source, the stored account credentials replace all three
-            // values together.
+            // values together; like every stored-key request they go through the active client.
             if (FormatUtils.isNullOrEmpty(s)) {
                 APICredentials credentials = AppSettings.getInstance().getCredentials();
                 if (credentials != null) {
                     s = credentials.getApiKey();
                     s2 = credentials.getApiSecret();
                     s3 = credentials.getPassphrase();
-                    OrdersRepository.setExchangeApi(this.this$0, this.this$0.createApiClient(credentials));
+                    OrdersRepository.setExchangeApi(this.this$0, this.this$0.selectApi(true));
                     if (OrdersRepository.getExchangeApi(this.this$0) == null) {
                         GenericError genericError2 = new GenericError();
                         subscriber.onNext(new Pair((Object) null, genericError2));

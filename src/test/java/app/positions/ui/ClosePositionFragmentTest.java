@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,9 +16,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,23 +35,15 @@ import okhttp3.RequestBody;
 import settings.AppSettings;
 import stubs.exchange.ExchangeServer;
 
-/**
- * The close-position panel from its drawer entry nav_close_position against the exchange stand-in. Kept in
- * src/test/pending: no position is listed, for the reason written in OpenPositionsRDV2FragmentTest.
- */
+/** The close-position panel from its drawer entry nav_close_position against the exchange stand-in (fresh per test). */
 @RunWith(RobolectricTestRunner.class)
 public class ClosePositionFragmentTest {
     private static final String KEY = "bg_standin_key_0001", PASS = "standinpass";
     private static String url;
     private MainRDActivity activity;
 
-    @BeforeClass
-    public static void startServer() {
-        url = ExchangeServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         ExchangeServer.stop();
     }
 
@@ -62,21 +54,28 @@ public class ClosePositionFragmentTest {
         return new OkHttpClient().newCall(request.build()).execute().body().string();
     }
 
+    private static void open(String symbol, String size) throws Exception {
+        call("POST", "api/v2/mix/order/place-order", "{\"symbol\":\"" + symbol + "\",\"productType\":\"USDT-FUTURES\",\"marginMode\":\"isolated\","
+                + "\"marginCoin\":\"USDT\",\"size\":\"" + size + "\",\"side\":\"buy\",\"tradeSide\":\"open\",\"orderType\":\"market\"}");
+    }
+
     private static String positions() throws Exception {
         return call("GET", "api/v2/mix/position/all-position?productType=USDT-FUTURES", null);
     }
 
     @Before
     public void openPanel() throws Exception {
+        java.lang.reflect.Field field = AppSettings.class.getDeclaredField("instance"); // an earlier test's store
+        field.setAccessible(true);
+        field.set(null, null);
+        url = ExchangeServer.start();
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setServerAddress(url);
-        settings.setApiKey(KEY, 0, false);
-        settings.setApiSecret("standin-secret-0001", 0, false);
-        settings.setPassphrase(PASS, 0, false);
-        // USDT futures: the trading mode the panel opens in (AppSettings has no setter for it)
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0).edit().putString("trading_mode", "FUTURES").commit();
-        call("POST", "api/v2/mix/order/place-order", "{\"symbol\":\"BTCUSDT\",\"productType\":\"USDT-FUTURES\",\"marginMode\":\"isolated\","
-                + "\"marginCoin\":\"USDT\",\"size\":\"0.02\",\"side\":\"buy\",\"tradeSide\":\"open\",\"orderType\":\"market\"}");
+        settings.setTradingMode("FUTURES"); // first: USDT futures keys are stored apart
+        settings.setApiKey(KEY);
+        settings.setApiSecret("standin-secret-0001");
+        settings.setPassphrase(PASS);
+        open("BTCUSDT", "0.02");
         activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_close_position));
@@ -101,8 +100,14 @@ public class ClosePositionFragmentTest {
         settle();
     }
 
+    private void type(int id, String text) {
+        EditText input = activity.findViewById(id);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
     @Test
-    public void listsThePositionWithItsCandlesAndClosesHalfAtALimitThenTheRestAtMarket() throws Exception {
+    public void listsThePositionWithItsCandlesAndClosesPartAtMarketThenPartAtALimit() throws Exception {
         assertTrue(((TextView) row().findViewById(R.id.rowSymbol)).getText().toString().contains("BTCUSDT"));
         assertTrue(((TextView) row().findViewById(R.id.rowCandles)).getText().length() > 0);
         row().findViewById(R.id.rowCloseButton).performClick();
@@ -113,11 +118,31 @@ public class ClosePositionFragmentTest {
         activity.findViewById(R.id.confirmCloseButton).performClick();
         confirm();
         assertTrue(positions().contains("\"total\":\"0.01"));
+        // A limit far above the price rests on the book as a close order for the typed amount.
         row().findViewById(R.id.rowCloseButton).performClick();
         settle();
+        activity.findViewById(R.id.limitButton).performClick();
+        type(R.id.closePriceInput, "90000");
+        type(R.id.closeAmountInput, "0.004");
         activity.findViewById(R.id.confirmCloseButton).performClick();
         confirm();
-        assertTrue(positions().contains("\"data\":[]"));
+        String pending = call("GET", "api/v2/mix/order/orders-pending?productType=USDT-FUTURES", null);
+        assertTrue(pending, pending.contains("\"price\":\"90000") && pending.contains("\"size\":\"0.004"));
+    }
+
+    @Test
+    public void searchNarrowsTheListToMatchingMarkets() throws Exception {
+        open("ETHUSDT", "0.5");
+        // the list reloads on its 2 s timer; a list under 4 positions drops the search on its next load
+        settle();
+        settle();
+        RecyclerView list = activity.findViewById(R.id.positionsList);
+        assertEquals(2, list.getAdapter().getItemCount());
+        ((EditText) activity.findViewById(R.id.positionsSearch)).setText("ETH");
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        assertTrue(((TextView) row().findViewById(R.id.rowSymbol)).getText().toString().contains("ETH"));
     }
 
     @Test
