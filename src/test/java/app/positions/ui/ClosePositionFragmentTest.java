@@ -152,18 +152,30 @@ public class ClosePositionFragmentTest {
         assertTrue(positions().contains("\"data\":[]"));
     }
 
+    private static double marginSize() throws Exception {
+        String json = positions();
+        int at = json.indexOf("\"marginSize\":\"") + 14;
+        return Double.parseDouble(json.substring(at, json.indexOf('"', at)));
+    }
+
     @Test
-    public void setsTheLeverageAndAddsMargin() throws Exception {
+    public void setsTheLeverageThenAddsAndRemovesMargin() throws Exception {
         row().findViewById(R.id.rowCloseButton).performClick();
         settle();
         ((EditText) activity.findViewById(R.id.leverageInput)).setText("5");
         activity.findViewById(R.id.applyLeverageButton).performClick();
         settle();
         assertTrue(positions().contains("\"leverage\":\"5\""));
+        double before = marginSize();
         activity.findViewById(R.id.marginButton).performClick();
         ((EditText) activity.findViewById(R.id.marginInput)).setText("10");
         activity.findViewById(R.id.addMarginButton).performClick();
         settle();
+        assertEquals(before + 10, marginSize(), 1e-6);
+        ((EditText) activity.findViewById(R.id.marginInput)).setText("4");
+        activity.findViewById(R.id.removeMarginButton).performClick();
+        settle();
+        assertEquals(before + 6, marginSize(), 1e-6);
         assertEquals("", ((TextView) activity.findViewById(R.id.marginError)).getText().toString());
     }
 
