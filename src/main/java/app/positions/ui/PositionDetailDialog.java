@@ -21,7 +21,7 @@ public final class PositionDetailDialog {
 
     /** Symbol, side and leverage. */
     static String title(Activity context, OpenPositionResponse p) {
-        return context.getString(R.string.close_panel_position, p.getSymbol(), p.getPositionSide(), p.getLeverage());
+        return context.getString(R.string.close_panel_position, p.getSymbol(), context.getString(p.isBuy() ? R.string.long_title : R.string.short_title), p.getLeverage());
     }
 
     /** Size, mark price, liquidation price and unrealised PnL. */
