@@ -5703,12 +5703,12 @@ public class OrdersRepository {
         });
     }
 
-    public Observable queryOrders(String orderId, String cur1Id, boolean isExchange, final String orderType, String apiKey, String apiSecret) {
-        return Observable.create(new Observable.OnSubscribe<Object>() {
-
-            public void call(final Subscriber<? super Object> subscriber) {
-            }
-        });
+    /**
+     * The open positions of the account with these keys (fetchOrderHistory passes the stored ones),
+     * as Pair(list, error), through the same signed all-positions request as placeOrderWithCredentials.
+     */
+    public Observable queryOrders(String baseCurrency, String quoteCurrency, boolean loadAllAccounts, String apiKey, String apiSecret, String passphrase) {
+        return Observable.create(new FuturesPositionsFetch(this, null, null, apiKey, apiSecret, passphrase, baseCurrency, quoteCurrency));
     }
 
     /**
@@ -6102,11 +6102,99 @@ public class OrdersRepository {
         return closePosition(closePositionRequest, apiKey, apiSecret, passphrase, null, -1);
     }
 
+    /**
+     * Modifies an open order: the exchange has no modify route for it, so the order is cancelled
+     * and placed again with its side and kind, the new quantity (inversePrice), price (openPrice)
+     * and stop price (stopPrice); a value of 0 or less keeps the order's own. Emits the error, or
+     * null once the replacement is placed.
+     */
     public Observable buildOpenOrder(final OpenOrderResponse orderResponse, final double inversePrice, final double openPrice, final double sizeUsdt, final double tp, final double pegPrice, final double stopLimitPrice, final double stopPrice, final String orderType, final String apiKey, final String apiSecret, final String passphrase, final String symbolForced, final int pos) {
 
         return Observable.create(new Observable.OnSubscribe<Object>() {
 
             public void call(final Subscriber<? super Object> subscriber) {
+                String credMode = orderType;
+                if (credMode == null || credMode.isEmpty()) credMode = AppSettings.getInstance(context).getTradingMode();
+                final String mode = credMode;
+                // The list names the pair as base-quote; a symbol without a dash is named by its market rules.
+                ExchangeInfoItem info = orderResponse.getInfoItem();
+                final String base = !FormatUtils.isNullOrEmpty(orderResponse.getExchange()) ? orderResponse.getExchange()
+                        : info != null ? info.getBaseCurrency() : "";
+                final String quote = !FormatUtils.isNullOrEmpty(orderResponse.getTradingMarket()) ? orderResponse.getTradingMarket()
+                        : info != null ? info.getQuoteCurrency() : "";
+                final String orderId = orderResponse.getOrderUuid();
+
+                // The side and kind of the order as the exchange holds it.
+                createOrderDetailObservable(base, quote, orderId, false, mode, apiKey, apiSecret, passphrase, null)
+                        .subscribe(new Subscriber<Pair<OrderDetailResponse, GenericError>>() {
+                            public void onCompleted() {
+                            }
+
+                            public void onError(Throwable e) {
+                                subscriber.onNext(new GenericError());
+                                subscriber.onCompleted();
+                            }
+
+                            public void onNext(Pair<OrderDetailResponse, GenericError> detailPair) {
+                                final OrderDetailResponse detail = detailPair == null ? null : detailPair.first;
+                                if (detail == null) {
+                                    subscriber.onNext(detailPair != null && detailPair.second != null ? detailPair.second : new GenericError());
+                                    subscriber.onCompleted();
+                                    return;
+                                }
+                                cancelOrder(base, quote, orderId, detail.isBuy(), mode, apiKey, apiSecret, passphrase, symbolForced)
+                                        .subscribe(new Subscriber<CancelOrderResponse>() {
+                                            public void onCompleted() {
+                                            }
+
+                                            public void onError(Throwable e) {
+                                                subscriber.onNext(new GenericError());
+                                                subscriber.onCompleted();
+                                            }
+
+                                            public void onNext(CancelOrderResponse cancelled) {
+                                                if (cancelled == null) {
+                                                    subscriber.onNext(new GenericError());
+                                                    subscriber.onCompleted();
+                                                    return;
+                                                }
+                                                placeReplacement(detail, base, quote, mode, subscriber);
+                                            }
+                                        });
+                            }
+                        });
+            }
+
+            private void placeReplacement(OrderDetailResponse detail, String base, String quote, String mode, final Subscriber<? super Object> subscriber) {
+                double size = inversePrice > 0 ? inversePrice : orderResponse.getQuantityRemaining();
+                double price = openPrice > 0 ? openPrice : orderResponse.getLimit();
+                double stop = stopPrice > 0 ? stopPrice : orderResponse.getStopPrice();
+                boolean limit = !"market".equalsIgnoreCase(detail.getType());
+                String type = limit ? "LIMIT" : "MARKET";
+                HashMap<String, String> options = new HashMap<>();
+                if (stop > 0) {
+                    type = limit ? "STOP_LOSS_LIMIT" : "STOP_LOSS";
+                    options.put("STOP_PRICE", BigDecimal.valueOf(stop).toPlainString());
+                }
+                Observable placed = detail.isBuy()
+                        ? placeOrderWithApiKeys(base, quote, price, size, true, type, mode, options, apiKey, apiSecret, passphrase, null, pos)
+                        : placeOrderRequest(base, quote, size, price, false, type, mode, options, apiKey, apiSecret, passphrase, null, pos);
+                placed.subscribe(new Subscriber<Pair<Object, GenericError>>() {
+                    public void onCompleted() {
+                    }
+
+                    public void onError(Throwable e) {
+                        subscriber.onNext(new GenericError());
+                        subscriber.onCompleted();
+                    }
+
+                    public void onNext(Pair<Object, GenericError> result) {
+                        GenericError error = result == null ? new GenericError() : result.second;
+                        if (error == null && result.first == null) error = new GenericError();
+                        subscriber.onNext(error);
+                        subscriber.onCompleted();
+                    }
+                });
             }
         });
     }
