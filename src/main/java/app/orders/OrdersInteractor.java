@@ -2640,8 +2640,9 @@ public class OrdersInteractor extends SchedulerBase {
         if (!OrdersRepository.getInstance(context).isExchangeInfoLoaded()) {
             Logger.log("PERFORM-TIME", "OrdersInteractor checkMarkets not Loaded");
 
+            // The spot, futures and USDC rules loaded into the repository, with the symbol map.
             subscriptions.add(OrdersRepository.getInstance(context)
-                    .loadAllExchangeInfo()
+                    .getOrdersObservable()
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler)
                     .subscribe(new Subscriber<Pair<Map<String, String>, GenericError>>() {
