@@ -251,9 +251,27 @@ public class TradingInteractor extends SchedulerBase {
             this.subscriptions = new CompositeSubscription();
         }
         AppSettings settings = AppSettings.getInstance(context);
-        // In broker mode this method does nothing: no request is made and the callback is never
-        // invoked, so callers must route broker closes elsewhere.
-        if (!settings.isBrokerMode()) {
+        // In broker mode each position is closed through the broker, one after the other, as
+        // closePosition does; the callback gets an error unless every close completed.
+        if (settings.isBrokerMode()) {
+            this.subscriptions.add(rx.Observable.from((ArrayList<ClosePositionRequest>) openPositions)
+                    .concatMap(request -> BrokerInfoStore.getInstance(context).closePosition(request))
+                    .toList()
+                    .subscribeOn(this.subscribeScheduler)
+                    .observeOn(this.observeScheduler).subscribe(results -> {
+                        GenericError error = null;
+                        for (BrokerTradeResult result : results) {
+                            if (result == null || !result.isCompleted()) error = new GenericError();
+                        }
+                        if (callback != null) {
+                            callback.onResult(error);
+                        }
+                    }, throwable -> {
+                        if (callback != null) {
+                            callback.onResult(new GenericError());
+                        }
+                    }));
+        } else {
             this.subscriptions.add(OrdersRepository.getInstance(this.context)
                     .closeAllPositions(openPositions, cryptoSymbol)
                     .subscribeOn(this.subscribeScheduler)
