@@ -526,20 +526,15 @@ public class OpenPositionsPresenter {
     }
 
     /**
-     * A take profit or stop loss is a triggered close of the whole position, placed as the close panel places
-     * it; a trailing stop has no close type and goes out as an order.
+     * A take profit, stop loss or trailing stop is a triggered close of the whole position, placed as the close
+     * panel places it (createOrder places an opening buy on a pair, with no side).
      */
     private void placeExitOrder(OpenPositionResponse position, double price, String orderType, final CreateOrderCallback callback) {
-        if ("TRAILING_STOP".equals(orderType)) {
-            double leverage = parse(position.getLeverage());
-            tradingInteractor.createOrder(price, Math.abs(position.getQuantity()), leverage, position.getSymbol(),
-                    position.isBuy() ? "long" : "short", orderType, position.getTradingMode(), callback);
-            return;
-        }
         ClosePositionRequest request = new ClosePositionRequest(position);
         request.setOrderType(orderType);
         request.setTakeProfit(price);
         request.setStopLoss(price);
+        request.setTrailingStop(price);
         tradingInteractor.closePosition(request, new ClosePositionCallback() {
             @Override
             public void onResult(ClosePositionResponse response, GenericError error) {

@@ -196,6 +196,21 @@ class ClosePositionOnSubscribe implements Observable.OnSubscribe {
                 jParams.put("triggerPrice", triggerPrice);
                 jParams.put("triggerType", triggerType);
                 jParams.put("planType", "normal_plan");
+            } else if (type.equalsIgnoreCase("TRAILING_STOP")) {
+                // A trailing close: it starts at the trailing stop price and then follows the
+                // price back by the stop's distance from the present price, as a ratio in percent.
+                URL = "https://api.bitget.com/api/v2/mix/order/place-plan-order";
+                apiPath = "/api/v2/mix/order/place-plan-order";
+                triggerType = "MARK_PRICE".equalsIgnoreCase(request.getTriggerType()) ? "mark_price" : "fill_price";
+                double triggerPriceValue = request.getTriggerPrice();
+                triggerPrice = repository.decimalFormat.format(new BigDecimal(triggerPriceValue).setScale(10, RoundingMode.HALF_DOWN));
+                double callbackRatio = request.getLimit() > 0 ? Math.abs(request.getLimit() - triggerPriceValue) / request.getLimit() * 100.0 : 1.0;
+                tp = "STOP";
+                jParams.put("orderType", "market");
+                jParams.put("triggerPrice", triggerPrice);
+                jParams.put("triggerType", triggerType);
+                jParams.put("planType", "track_plan");
+                jParams.put("callbackRatio", new BigDecimal(Math.max(callbackRatio, 0.01)).setScale(2, RoundingMode.HALF_UP).toPlainString());
             } else {
                 URL = "https://api.bitget.com/api/v2/mix/order/place-order";
             }

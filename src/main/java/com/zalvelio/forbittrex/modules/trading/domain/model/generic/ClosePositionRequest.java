@@ -141,6 +141,10 @@ public class ClosePositionRequest {
         this.takeProfit = takeProfit;
     }
 
+    public void setTrailingStop(double trailingStop) {
+        this.trailingStop = trailingStop;
+    }
+
     public void setTriggerType(String triggerType) {
         this.triggerType = triggerType;
     }
@@ -212,6 +216,8 @@ public class ClosePositionRequest {
                 return this.stopLoss;
             } else if (this.orderType.equalsIgnoreCase("TAKE_PROFIT_LIMIT") || this.orderType.equalsIgnoreCase("TAKE_PROFIT")) {
                 return this.takeProfit;
+            } else if (this.orderType.equalsIgnoreCase("TRAILING_STOP")) {
+                return this.trailingStop;
             }
         }
         return 0.0;
