@@ -118,8 +118,8 @@ public class CurrenciesRepository {
         return getRate(currency, AppSettings.getInstance(context).getBaseCurrency());
     }
 
-    /** Price of one BTC in the user's fiat currency. */
+    /** Rate of the user's fiat currency: its units per US dollar (USDT), which turns USDT and BTC prices into fiat. */
     public double getFiatRate() {
-        return getRate("BTC");
+        return getRate("USDT");
     }
 }
