@@ -38,6 +38,11 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistor
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryItem;
 
 import app.response.BuyOrderCallback;
+import app.response.ClosePositionCallback;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ClosePositionRequest;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ClosePositionResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.GenericBalanceResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenPositionResponse;
 import app.response.SellOrderCallback;
 import app.response.TradeCallback;
 import rx.schedulers.Schedulers;
@@ -155,15 +160,58 @@ public class InteractorsStandInTest {
 
     @Test
     public void valuesTheSpotBalances() throws InterruptedException {
+        Answer markets = new Answer(); // the prices the balances are valued at
+        orders.fetchMarketItems("USDT", (items, error) -> markets.set(items, error));
+        assertNull(markets.await().error);
         BalanceHistoryManager manager = new BalanceHistoryManager(Schedulers.immediate(), Schedulers.immediate(), context);
         Answer balances = new Answer();
-        manager.fetchExchangeBalance(true, null, (response, error) -> balances.set(response, error));
+        manager.fetchGenericBalance(true, null, (response, error) -> balances.set(response, error));
         assertNull(balances.await().error);
-        double btc = -1;
-        for (Object item : ((com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeBalanceResponse) balances.value).getBalances()) {
-            if ("BTC".equals(((CurrencyBalanceItem) item).getCurrency())) btc = ((CurrencyBalanceItem) item).getBalance();
+        GenericBalanceResponse response = (GenericBalanceResponse) balances.value;
+        CurrencyBalanceItem btc = null;
+        for (Object item : response.getBalances()) if ("BTC".equals(((CurrencyBalanceItem) item).getCurrency())) btc = (CurrencyBalanceItem) item;
+        assertEquals(0.25, btc.getBalance(), 1e-9); // the key's spot wallet in the stand-in's starting data
+        assertEquals(0.25, btc.getBalanceCrypto(), 1e-9);
+        double price = btc.getBalanceFiat() / 0.25;
+        assertTrue(price > 50000 && price < 80000); // the user's fiat is USD: BTC at its USDT price
+
+        Answer converted = new Answer();
+        manager.applyConversion(response, "EXCHANGE", (valued, error) -> converted.set(valued, error));
+        converted.await();
+        assertEquals(0.25 * price, btc.getBalanceFiat(), 0.25 * price * 0.01);
+        assertTrue(response.getTotalValue() > 0.25 && response.getTotalFiatValue() > 0.25 * price);
+    }
+
+    /** A resting order modified to a new quantity and price: the old one goes, the new one rests. */
+    @Test
+    public void modifiesAnOrder() throws InterruptedException {
+        loadMarketRules();
+        String orderId = placeRestingBuy();
+        OpenOrderResponse order = null;
+        for (OpenOrderResponse o : openOrders("BTC")) if (orderId.equals(o.getOrderUuid())) order = o;
+        Answer modified = new Answer();
+        orders.placeOrderDefault(order, 0.02, 59000, -1, -1, -1, "EXCHANGE", error -> modified.set(null, error));
+        assertNull(modified.await().error);
+        boolean replaced = false;
+        for (OpenOrderResponse o : openOrders("BTC")) {
+            assertFalse(orderId.equals(o.getOrderUuid()));
+            replaced |= o.getQuantity() == 0.02 && o.getLimit() == 59000;
         }
-        assertEquals(0.25, btc, 1e-9); // the key's spot wallet in the stand-in's starting data
+        assertTrue(replaced);
+    }
+
+    /** The markets' rules, which the app loads at its start: orders and positions are read against them. */
+    private void loadMarketRules() throws InterruptedException {
+        Answer rules = new Answer();
+        orders.checkMarkets((loaded, error) -> rules.set(loaded, error));
+        assertNull(rules.await().error);
+    }
+
+    private ArrayList<OpenOrderResponse> openOrders(String coin) throws InterruptedException {
+        Answer open = new Answer();
+        orders.fetchOpenOrdersByMarket(coin, "USDT", false, (list, error) -> open.set(list, error));
+        assertNull(open.await().error);
+        return (ArrayList<OpenOrderResponse>) open.value;
     }
 
     /** Refused keys and orders the exchange doesn't know end in an error, not in silence. */
@@ -239,7 +287,7 @@ public class InteractorsStandInTest {
     public void readsTheMarketRules() throws InterruptedException {
         Answer rules = new Answer();
         orders.checkMarkets((loaded, error) -> rules.set(loaded, error));
-        rules.await(); // loadAllExchangeInfo emits null when done, which checkMarkets reports as an error
+        assertNull(rules.await().error);
         Answer markets = new Answer();
         orders.fetchMarketItems("USDT", (items, error) -> markets.set(items, error));
         assertNull(markets.await().error);
@@ -324,6 +372,50 @@ public class InteractorsStandInTest {
         manager.saveVirtualBalances(((com.zalvelio.forbittrex.modules.trading.domain.model.generic.GenericBalanceResponse) wallet.value).getBalances());
         assertTrue(AppSettings.getInstance(context).getVirtualBalances().contains("BTC/0.25/"));
         assertTrue(manager.getLastUpdateTime() >= before);
+    }
+
+    private ArrayList<OpenPositionResponse> positions(TradingInteractor trading) throws InterruptedException {
+        Answer listed = new Answer();
+        trading.fetchOpenPositions("BTC", "USDT", true, (list, error) -> listed.set(list, error));
+        assertNull(listed.await().error);
+        ArrayList<OpenPositionResponse> btc = new ArrayList<>();
+        for (Object p : (ArrayList) listed.value) if ("BTCUSDT".equals(((OpenPositionResponse) p).getSymbol())) btc.add((OpenPositionResponse) p);
+        return btc;
+    }
+
+    private static ClosePositionCallback closeInto(Answer answer) {
+        return new ClosePositionCallback() {
+            public void onResult(ClosePositionResponse response, GenericError error) { answer.set(response, error); }
+            public void onBrokerResult(BrokerTradeResult result) { answer.set(result, result != null && result.isCompleted() ? null : new GenericError()); }
+        };
+    }
+
+    /** A position opened, listed, given a trailing stop, then closed with the others. */
+    @Test
+    public void listsTrailsAndClosesThePositions() throws InterruptedException {
+        loadMarketRules();
+        AppSettings.getInstance(context).setTradingMode("FUTURES");
+        TradingInteractor trading = new TradingInteractor(Schedulers.immediate(), Schedulers.immediate(), context);
+        Answer created = new Answer();
+        trading.createOrder(64230, 0.01, 5, "BTC", "USDT", "MARKET", "FUTURES", error -> created.set(null, error));
+        assertNull(created.await().error);
+        ArrayList<OpenPositionResponse> open = positions(trading);
+        assertEquals(1, open.size());
+        assertEquals(0.01, Math.abs(open.get(0).getQuantity()), 1e-9);
+
+        ClosePositionRequest trailing = new ClosePositionRequest(open.get(0));
+        trailing.setOrderType("TRAILING_STOP");
+        trailing.setTrailingStop(60000);
+        Answer trail = new Answer();
+        trading.closePosition(trailing, closeInto(trail));
+        assertNull(trail.await().error);
+
+        ArrayList<ClosePositionRequest> requests = new ArrayList<>();
+        for (OpenPositionResponse p : open) requests.add(new ClosePositionRequest(p));
+        Answer closed = new Answer();
+        trading.closeAllPositions(requests, "FUTURES", error -> closed.set(null, error));
+        assertNull(closed.await().error);
+        assertTrue(positions(trading).isEmpty());
     }
 
     /** Leverage, margin mode and order lookups the exchange refuses, and a restore without a backup. */
