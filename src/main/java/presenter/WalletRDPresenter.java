@@ -13,6 +13,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.FuturesBalan
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.GenericBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarginBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryBackupItem;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.MarginLoanRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryItem;
 
 import java.text.SimpleDateFormat;
@@ -27,6 +28,7 @@ import app.orders.OrdersInteractor;
 import app.trading.listener.BalanceListener;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 import settings.AccountManager;
 import settings.AppSettings;
 
@@ -45,6 +47,7 @@ public class WalletRDPresenter {
     private final Fragment fragment;
     private final BalanceHistoryManager balanceManager;
     private final OrdersInteractor ordersInteractor;
+    private final CompositeSubscription loanSubscriptions = new CompositeSubscription();
 
     private boolean coinM;
     private boolean splitWallets;
@@ -54,7 +57,8 @@ public class WalletRDPresenter {
     private boolean sortDescending = true;
     private String fiatSymbol = "";
     private ArrayList<CurrencyBalanceItem> balances = new ArrayList<>();
-    private ArrayList<WalletHistoryItem> history = new ArrayList<>();
+    private final WalletHistoryTracker historyTracker;
+    private final VirtualWalletActions virtualWallet;
 
     public WalletRDPresenter(BalanceListener view, Context context, MainRDActivity activity, Fragment fragment) {
         this.view = view;
@@ -63,6 +67,8 @@ public class WalletRDPresenter {
         this.fragment = fragment;
         this.balanceManager = new BalanceHistoryManager(AndroidSchedulers.mainThread(), Schedulers.io(), context);
         this.ordersInteractor = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context);
+        this.historyTracker = new WalletHistoryTracker(balanceManager, this::historyType);
+        this.virtualWallet = new VirtualWalletActions(balanceManager);
     }
 
     // ---- lifecycle -----------------------------------------------------------------------------------------------
@@ -91,6 +97,7 @@ public class WalletRDPresenter {
     public void onDestroyed() {
         balanceManager.dispose();
         ordersInteractor.clearSubscriptions();
+        loanSubscriptions.clear();
     }
 
     // ---- loading -------------------------------------------------------------------------------------------------
@@ -120,7 +127,11 @@ public class WalletRDPresenter {
         }
         view.showLoading();
         String mode = tradingMode();
-        if ("FUTURES".equals(mode) || "FUT_USDC".equals(mode)) {
+        if (AppSettings.getInstance(context).isDemoMode()) {
+            view.hideFuturesModeSelector();
+            view.hideWalletTypeSelector();
+            virtualWallet.load(this::onSpotLoaded);
+        } else if ("FUTURES".equals(mode) || "FUT_USDC".equals(mode)) {
             view.hideWalletTypeSelector();
             if ("FUT_USDC".equals(mode)) {
                 view.hideFuturesModeSelector();
@@ -159,6 +170,7 @@ public class WalletRDPresenter {
         fiatSymbol = response.getFiatSymbol();
         showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
         view.onRefreshMargin();
+        ArrayList<WalletHistoryItem> history = historyTracker.getHistory();
         WalletHistoryItem weekAgo = history.size() >= 7 ? history.get(history.size() - 7) : (history.isEmpty() ? null : history.get(0));
         if (weekAgo != null) {
             long start = startOf(weekAgo);
@@ -185,12 +197,14 @@ public class WalletRDPresenter {
         }
         fiatSymbol = response.getFiatSymbol();
         showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
-        if (splitWallets) {
+        // While a coin is owed, the debt view (debt ratio, total debt) takes the place of the list of either kind.
+        if (inDebt()) {
+            view.onMarginRowUpdated(response, response.getTotalFiatValue(), fiatSymbol, true);
+        } else if (splitWallets) {
             view.onMarginSummaryUpdated(response, response.getTotalFiatValue(), fiatSymbol, true);
         } else {
             view.onMarginBalanceUpdated(response, response.getTotalFiatValue(), fiatSymbol, true);
         }
-        view.onMarginRowUpdated(response, response.getTotalFiatValue(), fiatSymbol, true);
         view.onEnableSort();
     }
 
@@ -206,6 +220,15 @@ public class WalletRDPresenter {
             view.onFuturesRowUpdated(response, true);
         }
         view.onEnableSort();
+    }
+
+    private boolean inDebt() {
+        for (CurrencyBalanceItem item : balances) {
+            if (item.getBorrowed() > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void showBalances(ArrayList<CurrencyBalanceItem> items) {
@@ -354,8 +377,8 @@ public class WalletRDPresenter {
             view.onWarning(context.getString(R.string.wallet_transfer_nothing));
             return;
         }
-        final String from = "EXCHANGE".equals(tradingMode()) ? "spot" : "futures";
-        final String to = "EXCHANGE".equals(tradingMode()) ? "futures" : "spot";
+        final String from = "EXCHANGE".equals(tradingMode()) ? "EXCHANGE" : tradingMode();
+        final String to = "EXCHANGE".equals(tradingMode()) ? "FUTURES" : "EXCHANGE";
         final CurrencyBalanceItem moved = coin;
         view.showLoading();
         ordersInteractor.submitLimitOrder(coin.getAvailable(), coin.getCurrency(), from, to, error -> {
@@ -370,11 +393,45 @@ public class WalletRDPresenter {
     }
 
     public void onBorrowClicked() {
-        view.onWarning(context.getString(R.string.wallet_margin_not_offered));
+        loan(true);
     }
 
     public void onRepayClicked() {
-        view.onWarning(context.getString(R.string.wallet_margin_not_offered));
+        loan(false);
+    }
+
+    /**
+     * Borrowing lends the margin wallet as much again of the first coin it holds; repaying pays back the whole debt of the
+     * first coin owed. Both go through MarginLoanRepository; the balances reload once the result is acknowledged.
+     */
+    private void loan(boolean borrow) {
+        CurrencyBalanceItem coin = null;
+        for (CurrencyBalanceItem item : balances) {
+            if (borrow ? item.getAvailable() > 0 : item.getBorrowed() > 0) {
+                coin = item;
+                break;
+            }
+        }
+        if (coin == null) {
+            view.onWarning(context.getString(borrow ? R.string.wallet_transfer_nothing : R.string.wallet_repay_nothing));
+            return;
+        }
+        final double size = borrow ? coin.getAvailable() : coin.getBorrowed();
+        final String currency = coin.getCurrency();
+        MarginLoanRepository loans = MarginLoanRepository.getInstance(context);
+        view.showLoading();
+        loanSubscriptions.add((borrow ? loans.borrow(currency, size) : loans.repay(currency, size))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(error -> {
+                    view.hideLoading();
+                    if (error != null) {
+                        view.onWarning(error.getMessage() != null ? error.getMessage() : context.getString(R.string.wallet_error));
+                    } else {
+                        view.onStatusChanged(context.getString(borrow ? R.string.wallet_borrow_done : R.string.wallet_repay_done,
+                                String.valueOf(size), currency));
+                    }
+                }));
     }
 
     public void onWarningConfirmed() {
@@ -396,16 +453,15 @@ public class WalletRDPresenter {
     }
 
     private void loadHistory() {
-        if (!balanceManager.isAccountEnabled(historyType())) {
+        if (!historyTracker.isTracking()) {
             view.onEmptyState();
             return;
         }
         view.showWalletHistoryContainer();
         view.onSetLoading(false);
-        balanceManager.loadWalletHistory(historyType(), (items, error) -> {
-            history = items != null ? new ArrayList<WalletHistoryItem>(items) : new ArrayList<WalletHistoryItem>();
+        historyTracker.load((history, failed) -> {
             view.onSetLoading(true);
-            if (error != null) {
+            if (failed) {
                 view.showWalletHistoryErrorMessage(context.getString(R.string.wallet_error));
                 return;
             }
@@ -426,23 +482,23 @@ public class WalletRDPresenter {
     }
 
     public boolean canEnableWalletHistory() {
-        return hasKeys() && !balanceManager.isAccountEnabled(historyType());
+        return historyTracker.canEnable(hasKeys());
     }
 
     public boolean canDisableWalletHistory() {
-        return balanceManager.isAccountEnabled(historyType());
+        return historyTracker.canDisable();
     }
 
     public boolean canShowWalletHistory() {
-        return balanceManager.isAccountEnabled(historyType()) && history.size() > 1;
+        return historyTracker.canShow();
     }
 
     public boolean canResetWalletHistory() {
-        return balanceManager.isAccountEnabled(historyType()) && !history.isEmpty();
+        return historyTracker.canReset();
     }
 
     public boolean canRestoreWalletHistory() {
-        return hasKeys();
+        return historyTracker.canRestore(hasKeys());
     }
 
     public void onEnableWalletHistory() {
@@ -450,13 +506,12 @@ public class WalletRDPresenter {
     }
 
     public void onStartTrackingConfirmed() {
-        balanceManager.enableMarketForAccount(historyType());
-        balanceManager.ensureSyncScheduled();
+        historyTracker.startTracking();
         loadHistory();
     }
 
     public void onDisableWalletHistory() {
-        balanceManager.disableMarketForAccount(historyType());
+        historyTracker.stopTracking();
         view.onEmptyState();
         view.onHideDetailsPanel();
     }
@@ -471,8 +526,7 @@ public class WalletRDPresenter {
     }
 
     public void onResetWalletHistoryConfirmed() {
-        balanceManager.clearHistory(historyType());
-        history = new ArrayList<>();
+        historyTracker.reset();
         view.onShowDetailsPanel();
         loadHistory();
     }
@@ -480,11 +534,9 @@ public class WalletRDPresenter {
     public void onRestoreWalletHistory() {
         view.onDisableSort();
         view.showBackupLoading();
-        ArrayList<WalletHistoryBackupItem> backups = new ArrayList<>();
-        backups.add(new WalletHistoryBackupItem(historyType()));
         view.onOpenMenu();
         view.onCloseMenu();
-        view.onOrdersLoaded(backups);
+        view.onOrdersLoaded(historyTracker.backups());
     }
 
     public void onBackupSelected(WalletHistoryBackupItem backup) {
@@ -493,7 +545,7 @@ public class WalletRDPresenter {
 
     public void onRestoreBackupConfirmed(WalletHistoryBackupItem backup) {
         view.showBackupLoading();
-        balanceManager.restoreBackup(backup, error -> {
+        historyTracker.restore(backup, error -> {
             view.onOpenMenu();
             view.hideBackupView();
             if (error != null) {
@@ -516,13 +568,13 @@ public class WalletRDPresenter {
     /** A tap on an increment view redraws the history chart, the view fading out and back in meanwhile. */
     public void onLastIncrementClicked() {
         view.onCollapseRows();
-        view.onCurrencyListUpdated(history, fiatSymbol);
+        view.onCurrencyListUpdated(historyTracker.getHistory(), fiatSymbol);
         view.onHideChart();
     }
 
     public void onAllTimeIncrementClicked() {
         view.onShowCurrencies();
-        view.onCurrencyListUpdated(history, fiatSymbol);
+        view.onCurrencyListUpdated(historyTracker.getHistory(), fiatSymbol);
         view.showAllTimeIncrementView();
     }
 
@@ -547,25 +599,30 @@ public class WalletRDPresenter {
             view.showCloneApiKeysError();
             return;
         }
-        balanceManager.saveVirtualBalances(balances);
-        view.onStatusChanged(context.getString(R.string.wallet_virtual_cloned));
+        view.showLoading();
+        virtualWallet.cloneRealWallet(error -> {
+            view.hideLoading();
+            if (error != null) {
+                view.onWarning(error.getMessage() != null ? error.getMessage() : context.getString(R.string.wallet_error));
+            } else {
+                view.onStatusChanged(context.getString(R.string.wallet_virtual_cloned));
+            }
+        });
     }
 
     public void onAddCoin() {
-        CurrencyBalanceItem first = balances.isEmpty() ? null : balances.get(0);
-        String coin = first != null ? first.getCurrency() : "USDT";
-        double amount = first != null ? first.getBalance() : 1000;
-        balanceManager.saveLocalBalance(coin, amount);
-        view.onStatusChanged(context.getString(R.string.wallet_virtual_coin_added, String.valueOf(amount), coin));
+        virtualWallet.addCoin();
+        view.onStatusChanged(context.getString(R.string.wallet_virtual_coin_added,
+                String.valueOf(VirtualWalletActions.ADDED_AMOUNT), VirtualWalletActions.ADDED_COIN));
     }
 
     public void onResetWallet() {
-        balanceManager.resetSync();
+        virtualWallet.resetWallet();
         view.onStatusChanged(context.getString(R.string.wallet_virtual_reset));
     }
 
     public void onResetProfits() {
-        balanceManager.saveVirtualBalances(balances);
+        virtualWallet.resetProfits(balances);
         view.onStatusChanged(context.getString(R.string.wallet_virtual_profits_reset));
     }
 

@@ -14,7 +14,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.FuturesBalan
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.GenericBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarginBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryBackupItem;
-import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryItem;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.MarginLoanRepository;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,8 +24,11 @@ import app.orders.BalanceHistoryManager;
 import app.orders.OrdersInteractor;
 import app.trading.listener.NavigationListener;
 import app.util.AppConstants;
+import presenter.VirtualWalletActions;
+import presenter.WalletHistoryTracker;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 import settings.AppSettings;
 
 /**
@@ -45,6 +48,7 @@ public class WalletPresenter {
     private final APICredentials givenCredentials;
     private final BalanceHistoryManager balanceManager;
     private final OrdersInteractor ordersInteractor;
+    private final CompositeSubscription loanSubscriptions = new CompositeSubscription();
 
     private String tradingMode;
     private AppConstants.ExtraType walletType = AppConstants.ExtraType.BALANCE_WALLET;
@@ -56,7 +60,8 @@ public class WalletPresenter {
     private boolean sortDescending = true;
     private String fiatSymbol = "";
     private ArrayList<CurrencyBalanceItem> balances = new ArrayList<>();
-    private ArrayList<WalletHistoryItem> history = new ArrayList<>();
+    private final WalletHistoryTracker historyTracker;
+    private final VirtualWalletActions virtualWallet;
     private WalletHistoryBackupItem pendingBackup;
     private boolean pendingReset;
 
@@ -70,6 +75,8 @@ public class WalletPresenter {
         this.tradingMode = tradingMode != null && !tradingMode.isEmpty() ? tradingMode : AppSettings.getInstance(context).getTradingMode();
         this.balanceManager = new BalanceHistoryManager(AndroidSchedulers.mainThread(), Schedulers.io(), context);
         this.ordersInteractor = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context);
+        this.historyTracker = new WalletHistoryTracker(balanceManager, this::historyType);
+        this.virtualWallet = new VirtualWalletActions(balanceManager);
     }
 
     // ---- lifecycle -----------------------------------------------------------------------------------------------
@@ -97,6 +104,7 @@ public class WalletPresenter {
     public void onPresenterDestroy() {
         balanceManager.dispose();
         ordersInteractor.clearSubscriptions();
+        loanSubscriptions.clear();
     }
 
     public void refreshMenuState() {
@@ -149,7 +157,11 @@ public class WalletPresenter {
         }
         view.showLoading();
         // The stored key goes as null (the repository reads it from the settings); only handed-in credentials are passed.
-        if ("FUTURES".equals(tradingMode)) {
+        if (AppSettings.getInstance(context).isDemoMode()) {
+            view.onShowRange();
+            view.onShowMargin();
+            virtualWallet.load(this::onGenericLoaded);
+        } else if ("FUTURES".equals(tradingMode)) {
             view.onShowHistory();
             FuturesReceiver receiver = new FuturesReceiver();
             if (coinM) {
@@ -202,8 +214,14 @@ public class WalletPresenter {
         }
         fiatSymbol = response.getFiatSymbol();
         showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
-        view.onMarginNavUpdated(response, response.getTotalFiatValue(), fiatSymbol, false, "");
-        view.onMarginRowChanged(response, true, "");
+        // While a coin is owed, the debt view (debt ratio, total debt) takes the place of the list of either kind.
+        if (inDebt()) {
+            view.onMarginRowChanged(response, true, "");
+        } else if (splitWallets) {
+            view.onMarginSummaryUpdated(response, response.getTotalFiatValue(), fiatSymbol, true);
+        } else {
+            view.onMarginNavUpdated(response, response.getTotalFiatValue(), fiatSymbol, false, "");
+        }
         view.showMarginLayout();
     }
 
@@ -221,6 +239,15 @@ public class WalletPresenter {
             }
             view.showMarginLayout();
         }
+    }
+
+    private boolean inDebt() {
+        for (CurrencyBalanceItem item : balances) {
+            if (item.getBorrowed() > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void showBalances(ArrayList<CurrencyBalanceItem> items) {
@@ -389,8 +416,8 @@ public class WalletPresenter {
             view.onWarning(context.getString(R.string.wallet_transfer_nothing));
             return;
         }
-        final String from = "EXCHANGE".equals(tradingMode) ? "spot" : "futures";
-        final String to = "EXCHANGE".equals(tradingMode) ? "futures" : "spot";
+        final String from = "EXCHANGE".equals(tradingMode) ? "EXCHANGE" : tradingMode;
+        final String to = "EXCHANGE".equals(tradingMode) ? "FUTURES" : "EXCHANGE";
         final CurrencyBalanceItem moved = coin;
         view.showLoading();
         ordersInteractor.submitLimitOrder(coin.getAvailable(), coin.getCurrency(), from, to, error -> {
@@ -405,11 +432,45 @@ public class WalletPresenter {
     }
 
     public void canBorrowAction() {
-        view.onWarning(context.getString(R.string.wallet_margin_not_offered));
+        loan(true);
     }
 
     public void repay() {
-        view.onWarning(context.getString(R.string.wallet_margin_not_offered));
+        loan(false);
+    }
+
+    /**
+     * Borrowing lends the margin wallet as much again of the first coin it holds; repaying pays back the whole debt of the
+     * first coin owed. Both go through MarginLoanRepository; the balances reload once the result is acknowledged.
+     */
+    private void loan(boolean borrow) {
+        CurrencyBalanceItem coin = null;
+        for (CurrencyBalanceItem item : balances) {
+            if (borrow ? item.getAvailable() > 0 : item.getBorrowed() > 0) {
+                coin = item;
+                break;
+            }
+        }
+        if (coin == null) {
+            view.onWarning(context.getString(borrow ? R.string.wallet_transfer_nothing : R.string.wallet_repay_nothing));
+            return;
+        }
+        final double size = borrow ? coin.getAvailable() : coin.getBorrowed();
+        final String currency = coin.getCurrency();
+        MarginLoanRepository loans = MarginLoanRepository.getInstance(context);
+        view.showLoading();
+        loanSubscriptions.add((borrow ? loans.borrow(currency, size) : loans.repay(currency, size))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(error -> {
+                    view.hideLoading();
+                    if (error != null) {
+                        view.onWarning(error.getMessage() != null ? error.getMessage() : context.getString(R.string.wallet_error));
+                    } else {
+                        view.onStatusChanged(context.getString(borrow ? R.string.wallet_borrow_done : R.string.wallet_repay_done,
+                                String.valueOf(size), currency));
+                    }
+                }));
     }
 
     public void onStatusAcknowledged() {
@@ -431,16 +492,15 @@ public class WalletPresenter {
     }
 
     private void loadHistory() {
-        if (!balanceManager.isAccountEnabled(historyType())) {
+        if (!historyTracker.isTracking()) {
             view.onEmptyState();
             return;
         }
         view.showWalletHistoryContainer();
         view.onSetLoading(false);
-        balanceManager.loadWalletHistory(historyType(), (items, error) -> {
-            history = items != null ? new ArrayList<WalletHistoryItem>(items) : new ArrayList<WalletHistoryItem>();
+        historyTracker.load((history, failed) -> {
             view.onSetLoading(true);
-            if (error != null) {
+            if (failed) {
                 view.onNavFilter(context.getString(R.string.wallet_error));
                 return;
             }
@@ -465,23 +525,23 @@ public class WalletPresenter {
     }
 
     public boolean canEnableWalletHistory() {
-        return hasKeys() && !balanceManager.isAccountEnabled(historyType());
+        return historyTracker.canEnable(hasKeys());
     }
 
     public boolean canDisableWalletHistory() {
-        return balanceManager.isAccountEnabled(historyType());
+        return historyTracker.canDisable();
     }
 
     public boolean canShowWalletHistory() {
-        return balanceManager.isAccountEnabled(historyType()) && history.size() > 1;
+        return historyTracker.canShow();
     }
 
     public boolean canResetWalletHistory() {
-        return balanceManager.isAccountEnabled(historyType()) && !history.isEmpty();
+        return historyTracker.canReset();
     }
 
     public boolean canRestoreWalletHistory() {
-        return hasKeys();
+        return historyTracker.canRestore(hasKeys());
     }
 
     public void enableWalletHistory() {
@@ -489,13 +549,12 @@ public class WalletPresenter {
     }
 
     public void onStartTrackingConfirmed() {
-        balanceManager.enableMarketForAccount(historyType());
-        balanceManager.ensureSyncScheduled();
+        historyTracker.startTracking();
         loadHistory();
     }
 
     public void disableWalletHistory() {
-        balanceManager.disableMarketForAccount(historyType());
+        historyTracker.stopTracking();
         view.onEmptyState();
         view.onHideDetailsPanel();
     }
@@ -513,8 +572,7 @@ public class WalletPresenter {
     public void onResetConfirmed() {
         if (pendingReset) {
             pendingReset = false;
-            balanceManager.clearHistory(historyType());
-            history = new ArrayList<>();
+            historyTracker.reset();
             view.onShowDetailsPanel();
             loadHistory();
         }
@@ -523,11 +581,9 @@ public class WalletPresenter {
     public void restoreWalletHistory() {
         view.onDisableSort();
         view.onResume2();
-        ArrayList<WalletHistoryBackupItem> backups = new ArrayList<>();
-        backups.add(new WalletHistoryBackupItem(historyType()));
         view.onOpenMenu();
         view.onCloseMenu();
-        view.onOrdersLoaded(backups);
+        view.onOrdersLoaded(historyTracker.backups());
     }
 
     public void onBackupClicked(WalletHistoryBackupItem backup) {
@@ -537,7 +593,7 @@ public class WalletPresenter {
 
     public void selectBackup(WalletHistoryBackupItem backup) {
         view.onResume2();
-        balanceManager.restoreBackup(backup != null ? backup : pendingBackup, error -> {
+        historyTracker.restore(backup != null ? backup : pendingBackup, error -> {
             view.onOpenMenu();
             view.onOpenFilters();
             if (error != null) {
@@ -581,25 +637,30 @@ public class WalletPresenter {
             view.onHideLoader();
             return;
         }
-        balanceManager.saveVirtualBalances(balances);
-        view.onStatusChanged(context.getString(R.string.wallet_virtual_cloned));
+        view.showLoading();
+        virtualWallet.cloneRealWallet(error -> {
+            view.hideLoading();
+            if (error != null) {
+                view.onWarning(error.getMessage() != null ? error.getMessage() : context.getString(R.string.wallet_error));
+            } else {
+                view.onStatusChanged(context.getString(R.string.wallet_virtual_cloned));
+            }
+        });
     }
 
     public void addCoin() {
-        CurrencyBalanceItem first = balances.isEmpty() ? null : balances.get(0);
-        String coin = first != null ? first.getCurrency() : "USDT";
-        double amount = first != null ? first.getBalance() : 1000;
-        balanceManager.saveLocalBalance(coin, amount);
-        view.onStatusChanged(context.getString(R.string.wallet_virtual_coin_added, String.valueOf(amount), coin));
+        virtualWallet.addCoin();
+        view.onStatusChanged(context.getString(R.string.wallet_virtual_coin_added,
+                String.valueOf(VirtualWalletActions.ADDED_AMOUNT), VirtualWalletActions.ADDED_COIN));
     }
 
     public void resetWallet() {
-        balanceManager.resetSync();
+        virtualWallet.resetWallet();
         view.onStatusChanged(context.getString(R.string.wallet_virtual_reset));
     }
 
     public void resetProfits() {
-        balanceManager.saveVirtualBalances(balances);
+        virtualWallet.resetProfits(balances);
         view.onStatusChanged(context.getString(R.string.wallet_virtual_profits_reset));
     }
 

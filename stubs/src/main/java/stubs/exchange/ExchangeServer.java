@@ -45,7 +45,7 @@ public class ExchangeServer extends Dispatcher {
     static final Set<String> KUCOIN_PATHS = new HashSet<>(Arrays.asList("/api/v2/timestamp", "/api/v2/bullet-public",
             "/api/v2/bullet-private", "/api/v2/level2/snapshot", "/api/v3/market/orderbook/level2", "/api/v2/user/api-key",
             "/api/v2/margin/account", "/api/v2/trade/history", "/api/v2/market/histories", "/api/v2/fills",
-            "/api/v2/recentFills", "/api/v2/position/changeMarginMode"));
+            "/api/v2/recentFills", "/api/v2/position/changeMarginMode", "/api/v2/margin/borrow", "/api/v2/margin/repay/all"));
     static final Gson GSON = new Gson();
     static ExchangeServer running;
 
@@ -238,8 +238,21 @@ public class ExchangeServer extends Dispatcher {
                 List<Map<String, Object>> list = new ArrayList<>();
                 for (Map.Entry<String, double[]> c : a.wallets.getOrDefault(ExchangeState.MARGIN, Map.of()).entrySet())
                     list.add(map("currency", c.getKey(), "totalBalance", fmt(c.getValue()[0] + c.getValue()[1], 8), "availableBalance",
-                            fmt(c.getValue()[0], 8), "holdBalance", fmt(c.getValue()[1], 8), "liability", "0", "maxBorrowSize", "0"));
-                return map("debtRatio", "0", "accounts", list);
+                            fmt(c.getValue()[0], 8), "holdBalance", fmt(c.getValue()[1], 8), "liability",
+                            fmt(a.liabilities.getOrDefault(c.getKey(), 0.0), 8), "maxBorrowSize", fmt(state.maxBorrow(a, c.getKey()), 8)));
+                return map("debtRatio", fmt(state.debtRatio(a), 4), "accounts", list);
+            }
+            // crossed-margin loans (KuCoin's shape: the coin as "currency", the amount as "size")
+            case "POST /api/v2/margin/borrow": {
+                need(a, "smow");
+                double size = Double.parseDouble(str(body, "size"));
+                state.borrow(a, str(body, "currency"), size);
+                return map("orderId", String.valueOf(state.ids.incrementAndGet()), "currency", str(body, "currency"), "actualSize", fmt(size, 8));
+            }
+            case "POST /api/v2/margin/repay/all": {
+                need(a, "smow");
+                double repaid = state.repay(a, str(body, "currency"), Double.parseDouble(str(body, "size")));
+                return map("currency", str(body, "currency"), "size", fmt(repaid, 8));
             }
             case "GET /api/v2/mix/account/accounts":
                 return futuresAccounts(a, product(productType), null);

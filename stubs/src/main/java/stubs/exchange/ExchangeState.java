@@ -47,6 +47,8 @@ public class ExchangeState {
         List<Position> closedPositions = new ArrayList<>();
         List<Fill> fills = new ArrayList<>();
         List<Map<String, Object>> transfers = new ArrayList<>();
+        /** crossed-margin coin -> amount borrowed and not yet repaid */
+        Map<String, Double> liabilities = new LinkedHashMap<>();
 
         double[] coin(String wallet, String coin) {
             return wallets.computeIfAbsent(wallet, w -> new LinkedHashMap<>()).computeIfAbsent(coin, c -> new double[2]);
@@ -558,6 +560,53 @@ public class ExchangeState {
         a.transfers.add(ExchangeServer.map("transferId", String.valueOf(ids.incrementAndGet()), "fromType", from, "toType", to,
                 "coin", coin, "size", fmt(amount, 8), "ts", String.valueOf(now())));
         changed(a, "account");
+    }
+
+    /** Value of an amount of a coin in USDT at the spot price now (USDT and USDC count one for one). */
+    double usdtValue(String coin, double amount) {
+        if (coin.equals("USDT") || coin.equals("USDC")) return amount;
+        for (Market m : markets("SPOT")) if (m.baseCoin.equals(coin) && m.quoteCoin.equals("USDT")) return amount * price(m);
+        return 0;
+    }
+
+    /** Crossed-margin debt ratio: what is owed over what the margin wallet holds, both in USDT. */
+    double debtRatio(Account a) {
+        double owed = 0, held = 0;
+        for (Map.Entry<String, Double> l : a.liabilities.entrySet()) owed += usdtValue(l.getKey(), l.getValue());
+        for (Map.Entry<String, double[]> c : a.wallets.getOrDefault(MARGIN, Map.of()).entrySet())
+            held += usdtValue(c.getKey(), c.getValue()[0] + c.getValue()[1]);
+        return held > 0 ? owed / held : 0;
+    }
+
+    /** Most of a coin the margin wallet may still borrow: owed may reach twice the wallet's net value (3x). */
+    double maxBorrow(Account a, String coin) {
+        double owed = 0, held = 0;
+        for (Map.Entry<String, Double> l : a.liabilities.entrySet()) owed += usdtValue(l.getKey(), l.getValue());
+        for (Map.Entry<String, double[]> c : a.wallets.getOrDefault(MARGIN, Map.of()).entrySet())
+            held += usdtValue(c.getKey(), c.getValue()[0] + c.getValue()[1]);
+        double unit = usdtValue(coin, 1);
+        return unit > 0 ? Math.max(0, 2 * (held - owed) - owed) / unit : 0;
+    }
+
+    void borrow(Account a, String coin, double size) {
+        if (size <= 0) throw new ExchangeError(400, "40019", "Parameter size cannot be empty");
+        if (size > maxBorrow(a, coin) + 1e-9) throw new ExchangeError(400, "43012", "Exceeds the maximum borrowable amount");
+        a.coin(MARGIN, coin)[0] += size;
+        a.liabilities.merge(coin, size, Double::sum);
+        changed(a, "account");
+    }
+
+    /** Repays up to size of the coin's debt from the margin wallet; returns what was repaid. */
+    double repay(Account a, String coin, double size) {
+        double owed = a.liabilities.getOrDefault(coin, 0.0);
+        if (owed <= 0) throw new ExchangeError(400, "40019", "No debt in " + coin);
+        double amount = Math.min(size, owed);
+        double[] c = a.coin(MARGIN, coin);
+        if (c[0] + 1e-9 < amount) throw new ExchangeError(400, "43012", "Insufficient balance");
+        c[0] -= amount;
+        if (owed - amount > 1e-12) a.liabilities.put(coin, owed - amount); else a.liabilities.remove(coin);
+        changed(a, "account");
+        return amount;
     }
 
     /** Equity of a futures wallet: available + frozen + position margin + unrealized profit. */

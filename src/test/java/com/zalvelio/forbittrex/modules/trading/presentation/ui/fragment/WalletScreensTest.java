@@ -1,10 +1,27 @@
 package com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.mikephil.charting.charts.LineChart;
+import com.google.firebase.database.FirebaseDatabase;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryItem;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.VirtualBalanceRepository;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.WalletSyncManager;
+import org.robolectric.shadows.ShadowDialog;
+import i0.WalletHistoryDatabase;
+import openpositions.ui.MarginBalanceAdapter;
+import openpositions.ui.MarginCoinAdapter;
+import v.WalletHistoryStore;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,10 +51,13 @@ public class WalletScreensTest {
     private MainRDActivity activity;
 
     @Before
-    public void freshSettings() throws Exception { // the settings singleton would keep an earlier test's store
-        java.lang.reflect.Field field = AppSettings.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+    public void freshSettings() throws Exception { // the singletons would keep an earlier test's store
+        for (Class<?> c : new Class<?>[]{AppSettings.class, WalletHistoryDatabase.class, VirtualBalanceRepository.class,
+                WalletSyncManager.class, WalletHistoryStore.class}) {
+            java.lang.reflect.Field field = c.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @After
@@ -73,6 +93,79 @@ public class WalletScreensTest {
         }
     }
 
+    private String coinAt(int row) {
+        RecyclerView list = (RecyclerView) view(R.id.walletRecyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        return ((TextView) list.getChildAt(row).findViewById(R.id.coinName)).getText().toString();
+    }
+
+    private void tapFirstBackup() {
+        RecyclerView backups = (RecyclerView) view(R.id.backupsRecyclerView);
+        backups.measure(0, 0);
+        backups.layout(0, 0, 1080, 1000);
+        backups.getChildAt(0).performClick();
+        settle();
+    }
+
+    private WalletRDFragment wallet() {
+        return (WalletRDFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Picks an entry of the popup menu shown last (the options and history popups). */
+    @SuppressWarnings("unchecked")
+    private void pick(int itemId) throws Exception {
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        java.util.List<View> roots = (java.util.List<View>) views.get(global);
+        ListView list = find(roots.get(roots.size() - 1));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, 0);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("not in the popup: " + itemId);
+    }
+
+    private static ListView find(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = find(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The text of the dialog shown last, which is then confirmed. */
+    private String confirm() {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        String text = dialog.getContentView().getText().toString();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        settle();
+        return text;
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        settle();
+    }
+
+    private static WalletHistoryItem day(int daysAgo, double total) {
+        WalletHistoryItem item = new WalletHistoryItem();
+        item.setTimestamp(new java.text.SimpleDateFormat("HH:mm:ss dd-MM-yyyy", java.util.Locale.US)
+                .format(new java.util.Date(System.currentTimeMillis() - daysAgo * 86_400_000L)));
+        item.setWalletType("EXCHANGE");
+        item.setTotalBalance(total);
+        return item;
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
     private View view(int id) {
         return activity.findViewById(id);
     }
@@ -103,12 +196,7 @@ public class WalletScreensTest {
         open(R.id.nav_wallet_v2, true, "EXCHANGE");
         view(R.id.coinTitleRD).performClick();
         ShadowLooper.idleMainLooper();
-        RecyclerView list = (RecyclerView) view(R.id.walletRecyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        String first = ((TextView) list.getChildAt(0).findViewById(R.id.coinName)).getText().toString();
-        String second = ((TextView) list.getChildAt(1).findViewById(R.id.coinName)).getText().toString();
-        assertTrue(first.compareToIgnoreCase(second) <= 0);
+        assertTrue(coinAt(0).compareToIgnoreCase(coinAt(1)) <= 0);
     }
 
     @Test
@@ -125,5 +213,101 @@ public class WalletScreensTest {
         wallet.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.pie_chart));
         settle();
         assertEquals(View.VISIBLE, view(R.id.walletPieContainer).getVisibility());
+    }
+
+    @Test
+    public void transferMovesTheFirstCoinToTheFuturesWallet() throws Exception {
+        open(R.id.nav_wallet, true, "EXCHANGE");
+        String first = coinAt(0);
+        click(R.id.optionsButton);
+        pick(R.id.transfer);
+        assertTrue(confirm().endsWith(first + " moved from EXCHANGE to FUTURES."));
+        assertNotEquals(first, coinAt(0)); // none of it is left in the spot wallet
+    }
+
+    @Test
+    public void borrowingShowsTheDebtAndRepayingClearsIt() throws Exception {
+        open(R.id.nav_wallet, true, "MARGIN");
+        click(R.id.optionsButton);
+        pick(R.id.borrow);
+        assertEquals("1000.0 USDT borrowed.", confirm());
+        assertEquals("50.00%", text(R.id.riskValueLabel));
+        click(R.id.optionsButton);
+        pick(R.id.borrow); // 2000 more would pass the account's limit
+        assertEquals("Exceeds the maximum borrowable amount", confirm());
+        click(R.id.optionsButton);
+        pick(R.id.repay);
+        assertEquals("1000.0 USDT repaid.", confirm());
+        assertTrue(((RecyclerView) view(R.id.walletRecyclerView)).getAdapter() instanceof MarginBalanceAdapter);
+    }
+
+    @Test
+    public void marginWalletsSplitPerCoin() {
+        open(R.id.nav_wallet, true, "MARGIN");
+        click(R.id.walletTypeSplit);
+        assertTrue(((RecyclerView) view(R.id.walletRecyclerView)).getAdapter() instanceof MarginCoinAdapter);
+    }
+
+    @Test
+    public void theVirtualWalletTurnsOnAndGetsCoins() throws Exception {
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setUserId("user-1");
+        open(R.id.nav_wallet, true, "EXCHANGE");
+        wallet().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.virtual));
+        settle();
+        assertTrue(AppSettings.getInstance(RuntimeEnvironment.getApplication()).isDemoMode());
+        assertEquals(0, rows());
+        click(R.id.optionsButton);
+        pick(R.id.add_coin);
+        confirm();
+        assertEquals(1, rows());
+        click(R.id.optionsButton);
+        pick(R.id.clone_real_wallet);
+        confirm();
+        assertTrue(rows() > 1);
+    }
+
+    @Test
+    public void trackedHistoryDrawsItsChartAndTheWeeklyChange() throws Exception {
+        for (int d = 3; d >= 1; d--) WalletHistoryDatabase.getInstance().saveItem(day(d, 4 - d));
+        open(R.id.nav_wallet, true, "EXCHANGE");
+        click(R.id.walletHistoryButton);
+        pick(R.id.enable_wallet_history);
+        confirm();
+        LineChart chart = (LineChart) view(R.id.walletHistoryReducedChart);
+        assertEquals(3, chart.getData().getDataSetByIndex(0).getEntryCount());
+        wallet().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh_wallet));
+        settle();
+        assertEquals(View.VISIBLE, view(R.id.sinceBTCIncrement).getVisibility());
+    }
+
+    @Test
+    public void aBackupRestoresTheHistory() throws Exception {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setUserId("user-2");
+        FirebaseDatabase.getInstance().getReference("users").child("user-2").child("wallet_history")
+                .child(String.valueOf(settings.getAccountIndex())).child("EXCHANGE")
+                .setValue(new com.google.gson.Gson().toJson(java.util.Arrays.asList(day(2, 1), day(1, 2))));
+        open(R.id.nav_wallet, true, "EXCHANGE");
+        click(R.id.walletHistoryButton);
+        pick(R.id.enable_wallet_history);
+        confirm();
+        click(R.id.walletHistoryButton);
+        pick(R.id.restore_wallet_history);
+        tapFirstBackup();
+        confirm();
+        assertEquals("The wallet history was restored.", confirm());
+        assertEquals(2, ((LineChart) view(R.id.walletHistoryReducedChart)).getData().getDataSetByIndex(0).getEntryCount());
+    }
+
+    @Test
+    public void refusalsAreToldNotFailed() throws Exception {
+        open(R.id.nav_wallet, true, "MARGIN");
+        click(R.id.optionsButton);
+        pick(R.id.repay); // nothing owed
+        assertEquals("Nothing to repay.", confirm());
+        wallet().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.virtual)); // nobody signed in
+        settle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.virtual_wallet_user_not_logged_message), confirm());
+        assertFalse(AppSettings.getInstance(RuntimeEnvironment.getApplication()).isDemoMode());
     }
 }
