@@ -121,6 +121,7 @@ public class WalletRDPresenter {
         view.onDetailsOpened();
         if (!hasKeys() && !AppSettings.getInstance(context).isDemoMode()) {
             view.hideLoading();
+            view.onSelect(); // no options without an account
             view.onShowAll();
             view.onMessage(context.getString(R.string.wallet_no_api_key));
             return;
@@ -156,6 +157,7 @@ public class WalletRDPresenter {
         view.hideLoading();
         loaded = true;
         if (response == null || error != null) {
+            view.onSelect();
             view.onShowAll();
             view.onError(error != null && error.getMessage() != null ? error.getMessage() : context.getString(R.string.wallet_error));
             return true;
@@ -348,8 +350,9 @@ public class WalletRDPresenter {
         return hasKeys();
     }
 
+    /** The transfer moves between the spot and futures accounts (the only ones OrdersRepository.transferFunds names). */
     public boolean canTransfer() {
-        return hasKeys();
+        return hasKeys() && !"MARGIN".equals(tradingMode());
     }
 
     public boolean canBorrow() {
@@ -377,7 +380,7 @@ public class WalletRDPresenter {
             view.onWarning(context.getString(R.string.wallet_transfer_nothing));
             return;
         }
-        final String from = "EXCHANGE".equals(tradingMode()) ? "EXCHANGE" : tradingMode();
+        final String from = tradingMode();
         final String to = "EXCHANGE".equals(tradingMode()) ? "FUTURES" : "EXCHANGE";
         final CurrencyBalanceItem moved = coin;
         view.showLoading();

@@ -146,6 +146,7 @@ public class WalletPresenter {
         view.onShow();
         if (!hasKeys() && !AppSettings.getInstance(context).isDemoMode()) {
             view.hideLoading();
+            view.onSelect(); // no options without an account
             view.onShowAll();
             view.onCloseDrawer();
             view.onMessage(context.getString(R.string.wallet_no_api_key));
@@ -187,6 +188,7 @@ public class WalletPresenter {
         view.hideLoading();
         loaded = true;
         if (response == null || error != null) {
+            view.onSelect();
             view.onShowAll();
             String message = error != null && error.getMessage() != null ? error.getMessage() : context.getString(R.string.wallet_error);
             view.onError(message);
@@ -388,8 +390,9 @@ public class WalletPresenter {
         return hasKeys();
     }
 
+    /** The transfer moves between the spot and futures accounts (the only ones OrdersRepository.transferFunds names). */
     public boolean canTransfer() {
-        return hasKeys() && givenCredentials == null;
+        return hasKeys() && givenCredentials == null && !"MARGIN".equals(tradingMode);
     }
 
     public boolean canBorrow() {
@@ -416,7 +419,7 @@ public class WalletPresenter {
             view.onWarning(context.getString(R.string.wallet_transfer_nothing));
             return;
         }
-        final String from = "EXCHANGE".equals(tradingMode) ? "EXCHANGE" : tradingMode;
+        final String from = tradingMode;
         final String to = "EXCHANGE".equals(tradingMode) ? "FUTURES" : "EXCHANGE";
         final CurrencyBalanceItem moved = coin;
         view.showLoading();

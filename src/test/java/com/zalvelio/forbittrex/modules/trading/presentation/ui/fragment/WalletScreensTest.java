@@ -93,19 +93,15 @@ public class WalletScreensTest {
         }
     }
 
-    private String coinAt(int row) {
-        RecyclerView list = (RecyclerView) view(R.id.walletRecyclerView);
+    private View row(int listId, int row) {
+        RecyclerView list = (RecyclerView) view(listId);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
-        return ((TextView) list.getChildAt(row).findViewById(R.id.coinName)).getText().toString();
+        return list.getChildAt(row);
     }
 
-    private void tapFirstBackup() {
-        RecyclerView backups = (RecyclerView) view(R.id.backupsRecyclerView);
-        backups.measure(0, 0);
-        backups.layout(0, 0, 1080, 1000);
-        backups.getChildAt(0).performClick();
-        settle();
+    private String coinAt(int row) {
+        return ((TextView) row(R.id.walletRecyclerView, row).findViewById(R.id.coinName)).getText().toString();
     }
 
     private WalletRDFragment wallet() {
@@ -160,10 +156,6 @@ public class WalletScreensTest {
         item.setWalletType("EXCHANGE");
         item.setTotalBalance(total);
         return item;
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
     }
 
     private View view(int id) {
@@ -226,24 +218,19 @@ public class WalletScreensTest {
     }
 
     @Test
-    public void borrowingShowsTheDebtAndRepayingClearsIt() throws Exception {
+    public void marginBorrowingShowsTheDebtRepayingClearsItAndWalletsSplit() throws Exception {
         open(R.id.nav_wallet, true, "MARGIN");
         click(R.id.optionsButton);
         pick(R.id.borrow);
         assertEquals("1000.0 USDT borrowed.", confirm());
-        assertEquals("50.00%", text(R.id.riskValueLabel));
+        assertEquals("50.00%", ((TextView) view(R.id.riskValueLabel)).getText().toString());
         click(R.id.optionsButton);
         pick(R.id.borrow); // 2000 more would pass the account's limit
         assertEquals("Exceeds the maximum borrowable amount", confirm());
         click(R.id.optionsButton);
         pick(R.id.repay);
         assertEquals("1000.0 USDT repaid.", confirm());
-        assertTrue(((RecyclerView) view(R.id.walletRecyclerView)).getAdapter() instanceof MarginBalanceAdapter);
-    }
-
-    @Test
-    public void marginWalletsSplitPerCoin() {
-        open(R.id.nav_wallet, true, "MARGIN");
+        assertTrue(((RecyclerView) view(R.id.walletRecyclerView)).getAdapter() instanceof MarginBalanceAdapter); // All
         click(R.id.walletTypeSplit);
         assertTrue(((RecyclerView) view(R.id.walletRecyclerView)).getAdapter() instanceof MarginCoinAdapter);
     }
@@ -293,7 +280,8 @@ public class WalletScreensTest {
         confirm();
         click(R.id.walletHistoryButton);
         pick(R.id.restore_wallet_history);
-        tapFirstBackup();
+        row(R.id.backupsRecyclerView, 0).performClick();
+        settle();
         confirm();
         assertEquals("The wallet history was restored.", confirm());
         assertEquals(2, ((LineChart) view(R.id.walletHistoryReducedChart)).getData().getDataSetByIndex(0).getEntryCount());
