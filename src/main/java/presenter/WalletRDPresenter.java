@@ -26,6 +26,7 @@ import java.util.Locale;
 import app.orders.BalanceHistoryManager;
 import app.orders.OrdersInteractor;
 import app.trading.listener.BalanceListener;
+import app.util.MarketStatsStore;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
@@ -118,7 +119,11 @@ public class WalletRDPresenter {
     public void onRefresh() {
         view.onFinish();
         view.onShow();
-        view.onDetailsOpened();
+        if (AppSettings.getInstance(context).isDemoMode()) {
+            view.onDetailsOpened(); // the virtual wallet's label and holdings title
+        } else {
+            view.onBalanceRefreshStart();
+        }
         if (!hasKeys() && !AppSettings.getInstance(context).isDemoMode()) {
             view.hideLoading();
             view.onSelect(); // no options without an account
@@ -131,7 +136,7 @@ public class WalletRDPresenter {
         if (AppSettings.getInstance(context).isDemoMode()) {
             view.hideFuturesModeSelector();
             view.hideWalletTypeSelector();
-            virtualWallet.load(this::onSpotLoaded);
+            withPrices(() -> virtualWallet.load(this::onSpotLoaded));
         } else if ("FUTURES".equals(mode) || "FUT_USDC".equals(mode)) {
             view.hideWalletTypeSelector();
             if ("FUT_USDC".equals(mode)) {
@@ -148,9 +153,19 @@ public class WalletRDPresenter {
         } else {
             view.hideFuturesModeSelector();
             view.hideWalletTypeSelector();
-            balanceManager.fetchGenericBalance(true, null, this::onSpotLoaded);
+            withPrices(() -> balanceManager.fetchGenericBalance(true, null, this::onSpotLoaded));
         }
         loadHistory();
+    }
+
+    /** Spot balances are valued from MarketStatsStore, which the market summaries fill: those load first when it is empty. */
+    private void withPrices(Runnable then) {
+        if (MarketStatsStore.getBtcPrice() > 0) {
+            then.run();
+            return;
+        }
+        ordersInteractor.checkMarkets((markets, marketsError) ->
+                ordersInteractor.fetchOpenOrdersDefault("EXCHANGE", true, (items, error) -> then.run()));
     }
 
     private boolean failed(Object response, GenericError error) {

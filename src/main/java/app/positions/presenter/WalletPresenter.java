@@ -24,6 +24,7 @@ import app.orders.BalanceHistoryManager;
 import app.orders.OrdersInteractor;
 import app.trading.listener.NavigationListener;
 import app.util.AppConstants;
+import app.util.MarketStatsStore;
 import presenter.VirtualWalletActions;
 import presenter.WalletHistoryTracker;
 import rx.android.schedulers.AndroidSchedulers;
@@ -161,7 +162,7 @@ public class WalletPresenter {
         if (AppSettings.getInstance(context).isDemoMode()) {
             view.onShowRange();
             view.onShowMargin();
-            virtualWallet.load(this::onGenericLoaded);
+            withPrices(() -> virtualWallet.load(this::onGenericLoaded));
         } else if ("FUTURES".equals(tradingMode)) {
             view.onShowHistory();
             FuturesReceiver receiver = new FuturesReceiver();
@@ -179,9 +180,19 @@ public class WalletPresenter {
         } else {
             view.onShowRange();
             view.onShowMargin();
-            balanceManager.fetchGenericBalance(true, givenCredentials, this::onGenericLoaded);
+            withPrices(() -> balanceManager.fetchGenericBalance(true, givenCredentials, this::onGenericLoaded));
         }
         loadHistory();
+    }
+
+    /** Spot balances are valued from MarketStatsStore, which the market summaries fill: those load first when it is empty. */
+    private void withPrices(Runnable then) {
+        if (MarketStatsStore.getBtcPrice() > 0) {
+            then.run();
+            return;
+        }
+        ordersInteractor.checkMarkets((markets, marketsError) ->
+                ordersInteractor.fetchOpenOrdersDefault("EXCHANGE", true, (items, error) -> then.run()));
     }
 
     private boolean failed(Object response, GenericError error) {

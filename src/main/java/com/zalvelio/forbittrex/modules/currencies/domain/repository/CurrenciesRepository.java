@@ -118,8 +118,8 @@ public class CurrenciesRepository {
         return getRate(currency, AppSettings.getInstance(context).getBaseCurrency());
     }
 
-    /** Price of one BTC in the user's fiat currency. */
+    /** Value of one US dollar (the unit of the exchange's USDT prices) in the user's fiat currency. */
     public double getFiatRate() {
-        return getRate("BTC");
+        return getRate("USD");
     }
 }
