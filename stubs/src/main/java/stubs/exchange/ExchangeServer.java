@@ -436,7 +436,8 @@ public class ExchangeServer extends Dispatcher {
     }
 
     List<Map<String, Object>> futuresAccounts(Account a, String productType, String coin) {
-        String wallet = "USDC-FUTURES".equals(productType) ? ExchangeState.USDC_FUT : ExchangeState.USDT_FUT;
+        String wallet = "USDC-FUTURES".equals(productType) ? ExchangeState.USDC_FUT
+                : "COIN-FUTURES".equals(productType) ? ExchangeState.COIN_FUT : ExchangeState.USDT_FUT;
         List<Map<String, Object>> list = new ArrayList<>();
         for (String c : new ArrayList<>(a.wallets.getOrDefault(wallet, Map.of()).keySet())) {
             if (coin != null && !coin.equalsIgnoreCase(c)) continue;
@@ -591,9 +592,10 @@ public class ExchangeServer extends Dispatcher {
         return m;
     }
 
-    /** productType as the app writes it (usdt-futures, USDT-FUTURES, ...) in Bitget's spelling. */
+    /** productType as the app writes it (usdt-futures, USDT-FUTURES, ...) in Bitget's spelling; COIN-FUTURES (coins as margin) has no markets here. */
     static String product(String type) {
-        return type != null && type.toUpperCase().contains("USDC") ? "USDC-FUTURES" : "USDT-FUTURES";
+        return type != null && type.toUpperCase().contains("USDC") ? "USDC-FUTURES"
+                : type != null && type.toUpperCase().contains("COIN") ? "COIN-FUTURES" : "USDT-FUTURES";
     }
 
     <T> List<Object> list(List<Market> markets, String symbol, java.util.function.Function<Market, T> shape) {

@@ -23,7 +23,7 @@ import java.util.function.Consumer;
 public class ExchangeState {
     static final double SPOT_FEE = 0.001, FUTURES_FEE = 0.0006;
     public static final String SPOT = "spot", MARGIN = "crossed_margin", USDT_FUT = "usdt_futures",
-            USDC_FUT = "usdc_futures", FUNDING = "p2p";
+            USDC_FUT = "usdc_futures", COIN_FUT = "coin_futures", FUNDING = "p2p";
 
     /** A market: spot symbol or USDT/USDC contract. Its price is base * wave(time); see priceAt. */
     public static class Market {
@@ -38,7 +38,7 @@ public class ExchangeState {
     public static class Account {
         String apiKey, secret, passphrase, userId, parentId, posMode = "one_way_mode";
         List<String> authorities = new ArrayList<>();
-        /** wallet (spot, crossed_margin, usdt_futures, usdc_futures, p2p) -> coin -> {available, frozen} */
+        /** wallet (spot, crossed_margin, usdt_futures, usdc_futures, coin_futures, p2p) -> coin -> {available, frozen} */
         Map<String, Map<String, double[]>> wallets = new LinkedHashMap<>();
         Map<String, Integer> leverage = new LinkedHashMap<>();
         Map<String, String> marginMode = new LinkedHashMap<>();

@@ -8879,7 +8879,7 @@ public class OrdersRepository {
      * @param accountType Target account type.
      * @param useDefaultAccount True to use the default account's API keys.
      * @param displayCeros Unused.
-     * @param quoteAsset Unused.
+     * @param quoteAsset "USD" for the COIN-M account (productType COIN-FUTURES); anything else gives USDT-M (USDT-FUTURES).
      * @param credentials Custom API credential object.
      * @return Observable response wrapping core balance response object.
      */
@@ -8927,7 +8927,7 @@ public class OrdersRepository {
 
                 String timeStampCurrentTime = getServerTimestamp();
 
-                String params = "?productType=USDT-FUTURES";
+                String params = "?productType=" + ("USD".equalsIgnoreCase(quoteAsset) ? "COIN-FUTURES" : "USDT-FUTURES");
                 String signature = signRequest(timeStampCurrentTime + "GET" + "/api/v2/mix/account/accounts" + params, SECRET);
 
                 final String requestString = "https://api.bitget.com/api/v2/mix/account/accounts" + params;
@@ -9323,16 +9323,9 @@ public class OrdersRepository {
         return emptyBalanceObservable(credentialsSlot, subaccountSelected, isFiat, credentials);
     }
 
+    /** The COIN-M futures account (quote "USD", productType COIN-FUTURES), in the same form as the USDT-M one. */
     public Observable emptyBalanceObservable(int credentialsSlot, boolean isFiat, boolean isFuturesMode, APICredentials credentials) {
-        return Observable.create(new Observable.OnSubscribe<Pair<FuturesBalanceResponse, GenericError>>() {
-
-            private void fetchBalance(final Subscriber<? super Pair<FuturesBalanceResponse, GenericError>> subscriber) {
-            }
-            @Override
-            public void call(Subscriber<? super Pair<FuturesBalanceResponse, GenericError>> subscriber) {
-                fetchBalance(subscriber);
-            }
-        });
+        return fetchFuturesBalanceWithCredentials(credentialsSlot, isFiat, isFuturesMode, "USD", credentials);
     }
 
     /**

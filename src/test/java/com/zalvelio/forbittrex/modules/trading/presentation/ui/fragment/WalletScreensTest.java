@@ -199,6 +199,15 @@ public class WalletScreensTest {
     }
 
     @Test
+    public void coinMFuturesListTheCoinsHeldAsMargin() {
+        open(R.id.nav_wallet, true, "FUTURES");
+        click(R.id.walletFuturesModeCoinM);
+        assertEquals(2, rows());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("BTC", "ETH")),
+                new java.util.HashSet<>(java.util.Arrays.asList(coinAt(0), coinAt(1))));
+    }
+
+    @Test
     public void thePieOfHoldingsOpensFromTheMenu() {
         open(R.id.nav_wallet, true, "EXCHANGE");
         WalletRDFragment wallet = (WalletRDFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
