@@ -43,10 +43,13 @@ public class AppStart {
         System.out.println("exchange stand-in: " + exchange);
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setServerAddress(exchange);
-        // The stand-in's API key (README), so that the screens show its accounts.
-        settings.setApiKey("bg_standin_key_0001");
-        settings.setApiSecret("standin-secret-0001");
-        settings.setPassphrase("standinpass");
+        // The stand-in's API key (README), so that the screens show its accounts; futures keys are stored apart.
+        for (String mode : new String[] {"EXCHANGE", "FUTURES"}) {
+            settings.setTradingMode(mode);
+            settings.setApiKey("bg_standin_key_0001");
+            settings.setApiSecret("standin-secret-0001");
+            settings.setPassphrase("standinpass");
+        }
         try {
             showScreen();
         } finally {
