@@ -118,8 +118,8 @@ public class CurrenciesRepository {
         return getRate(currency, AppSettings.getInstance(context).getBaseCurrency());
     }
 
-    /** Rate of the user's fiat currency: its units per US dollar (USDT), which turns USDT and BTC prices into fiat. */
+    /** Value of one US dollar (the unit of the exchange's USDT prices) in the user's fiat currency. */
     public double getFiatRate() {
-        return getRate("USDT");
+        return getRate("USD");
     }
 }
