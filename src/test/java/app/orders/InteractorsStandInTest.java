@@ -390,18 +390,18 @@ public class InteractorsStandInTest {
         };
     }
 
-    /** A position opened, listed, given a trailing stop, then closed with the others. */
+    /** A position opened, listed, given a trailing stop, closed in part, then closed with the others (also in broker mode). */
     @Test
     public void listsTrailsAndClosesThePositions() throws InterruptedException {
         loadMarketRules();
         AppSettings.getInstance(context).setTradingMode("FUTURES");
         TradingInteractor trading = new TradingInteractor(Schedulers.immediate(), Schedulers.immediate(), context);
         Answer created = new Answer();
-        trading.createOrder(64230, 0.01, 5, "BTC", "USDT", "MARKET", "FUTURES", error -> created.set(null, error));
+        trading.createOrder(64230, 0.03, 5, "BTC", "USDT", "MARKET", "FUTURES", error -> created.set(null, error));
         assertNull(created.await().error);
         ArrayList<OpenPositionResponse> open = positions(trading);
         assertEquals(1, open.size());
-        assertEquals(0.01, Math.abs(open.get(0).getQuantity()), 1e-9);
+        assertEquals(0.03, Math.abs(open.get(0).getQuantity()), 1e-9);
 
         ClosePositionRequest trailing = new ClosePositionRequest(open.get(0));
         trailing.setOrderType("TRAILING_STOP");
@@ -410,12 +410,28 @@ public class InteractorsStandInTest {
         trading.closePosition(trailing, closeInto(trail));
         assertNull(trail.await().error);
 
-        ArrayList<ClosePositionRequest> requests = new ArrayList<>();
-        for (OpenPositionResponse p : open) requests.add(new ClosePositionRequest(p));
-        Answer closed = new Answer();
-        trading.closeAllPositions(requests, "FUTURES", error -> closed.set(null, error));
-        assertNull(closed.await().error);
-        assertTrue(positions(trading).isEmpty());
+        ClosePositionRequest part = new ClosePositionRequest(open.get(0));
+        part.setQuantity(0.01);
+        Answer closedPart = new Answer();
+        trading.closePosition(part, closeInto(closedPart));
+        assertNull(closedPart.await().error);
+        assertEquals(0.02, Math.abs(positions(trading).get(0).getQuantity()), 1e-9);
+
+        for (boolean broker : new boolean[]{false, true}) {
+            ArrayList<ClosePositionRequest> requests = new ArrayList<>();
+            for (OpenPositionResponse p : positions(trading)) requests.add(new ClosePositionRequest(p));
+            context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("broker_mode", broker).commit();
+            Answer closed = new Answer();
+            trading.closeAllPositions(requests, "FUTURES", error -> closed.set(null, error));
+            assertNull(closed.await().error);
+            context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("broker_mode", false).commit();
+            assertTrue(positions(trading).isEmpty());
+            if (!broker) {
+                Answer again = new Answer();
+                trading.createOrder(64230, 0.01, 5, "BTC", "USDT", "MARKET", "FUTURES", error -> again.set(null, error));
+                assertNull(again.await().error);
+            }
+        }
     }
 
     /** Leverage, margin mode and order lookups the exchange refuses, and a restore without a backup. */
