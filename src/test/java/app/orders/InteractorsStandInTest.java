@@ -160,8 +160,9 @@ public class InteractorsStandInTest {
 
     @Test
     public void valuesTheSpotBalances() throws InterruptedException {
-        Answer markets = new Answer(); // the prices the balances are valued at
-        orders.fetchMarketItems("USDT", (items, error) -> markets.set(items, error));
+        loadMarketRules();
+        Answer markets = new Answer(); // the market summaries: the prices the balances are valued at
+        orders.fetchOpenOrdersDefault("EXCHANGE", true, (items, error) -> markets.set(items, error));
         assertNull(markets.await().error);
         BalanceHistoryManager manager = new BalanceHistoryManager(Schedulers.immediate(), Schedulers.immediate(), context);
         Answer balances = new Answer();
