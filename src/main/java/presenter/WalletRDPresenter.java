@@ -229,6 +229,11 @@ public class WalletRDPresenter {
         if (failed(response, error)) {
             return;
         }
+        // The rows and totals are valued from the futures markets' prices before they are shown.
+        balanceManager.applyExchangeConversion(response, tradingMode(), (valued, valueError) -> showFutures(response));
+    }
+
+    private void showFutures(FuturesBalanceResponse response) {
         fiatSymbol = response.getFiatSymbol();
         showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
         if (splitWallets || coinM) {

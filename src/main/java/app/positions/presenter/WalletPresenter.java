@@ -243,6 +243,11 @@ public class WalletPresenter {
             if (failed(response, error)) {
                 return;
             }
+            // The rows and totals are valued from the futures markets' prices before they are shown.
+            balanceManager.applyExchangeConversion(response, tradingMode, (valued, valueError) -> show(response));
+        }
+
+        void show(FuturesBalanceResponse response) {
             fiatSymbol = response.getFiatSymbol();
             showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
             if (splitWallets) {

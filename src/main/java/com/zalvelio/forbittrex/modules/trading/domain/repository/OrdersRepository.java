@@ -9128,6 +9128,15 @@ public class OrdersRepository {
                                                 balanceItem.setType(CurrencyBalanceItem.BalanceItemType.BALANCE_FUTURE);
 
                                                 balances.add(balanceItem);
+                                                // The account totals the futures header shows: equity, its part without the unrealized PnL, and the margin held.
+                                                double equity = FormatUtils.parseDoubleSafe(currentObject.getAccountEquity());
+                                                double unrealized = FormatUtils.parseDoubleSafe(currentObject.getUnrealizedPL());
+                                                double positionMargin = FormatUtils.parseDoubleSafe(currentObject.getCrossedMargin()) + FormatUtils.parseDoubleSafe(currentObject.getIsolatedMargin());
+                                                balanceResponse.setTotalMarginBalance(balanceResponse.getTotalMarginBalance() + equity);
+                                                balanceResponse.setTotalWalletBalance(balanceResponse.getTotalWalletBalance() + equity - unrealized);
+                                                balanceResponse.setTotalUnrealizedProfit(balanceResponse.getTotalUnrealizedProfit() + unrealized);
+                                                balanceResponse.setTotalPositionInitialMargin(balanceResponse.getTotalPositionInitialMargin() + positionMargin);
+                                                balanceResponse.setTotalInitialMargin(balanceResponse.getTotalInitialMargin() + positionMargin + FormatUtils.parseDoubleSafe(currentObject.getLocked()));
                                             } catch (Exception exception2) {
 
                                             }

@@ -33,6 +33,12 @@ public class BTGFuturesBalanceResponse extends BTGAPIResponseBaseObject {
         @SerializedName("crossedMargin")
         private String crossedMargin;
 
+        @SerializedName("accountEquity")
+        private String accountEquity;
+
+        @SerializedName("unrealizedPL")
+        private String unrealizedPL;
+
         public String getMarginCoin() {
             return marginCoin;
         }
@@ -51,6 +57,14 @@ public class BTGFuturesBalanceResponse extends BTGAPIResponseBaseObject {
 
         public String getCrossedMargin() {
             return crossedMargin;
+        }
+
+        public String getAccountEquity() {
+            return accountEquity;
+        }
+
+        public String getUnrealizedPL() {
+            return unrealizedPL;
         }
     }
 }

@@ -195,7 +195,14 @@ public class WalletScreensTest {
     public void futuresWalletShowsItsSummary() {
         open(R.id.nav_wallet, true, "FUTURES");
         assertEquals(View.VISIBLE, view(R.id.futuresHeaderView).getVisibility());
-        assertNotEquals("", ((TextView) view(R.id.walletBalanceValueLabel)).getText().toString());
+        // The stand-in's 5000 USDT, valued at the USDT price (1): the header, the row and the total.
+        assertEquals(5000, number(view(R.id.walletBalanceValueLabel)), 0.01);
+        assertEquals(5000, number(row(R.id.walletRecyclerView, 0).findViewById(R.id.fiatValue)), 0.01);
+        assertEquals(5000, number(view(R.id.fiatBalance)), 0.01);
+    }
+
+    private static double number(View label) {
+        return Double.parseDouble(((TextView) label).getText().toString().split(" ")[0].replace(",", ""));
     }
 
     @Test
