@@ -250,10 +250,12 @@ public class WalletPresenter {
         void show(FuturesBalanceResponse response) {
             fiatSymbol = response.getFiatSymbol();
             showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
+            // The headline total is the margin balance, in the account's margin coin (COIN-M has several).
+            String totalSymbol = "FUT_USDC".equals(tradingMode) ? "USDC" : coinM ? "" : "USDT";
             if (splitWallets) {
-                view.onFuturesNavUpdated(response, response.getTotalFiatValue(), fiatSymbol, true, "");
+                view.onFuturesNavUpdated(response, response.getTotalFiatValue(), fiatSymbol, true, totalSymbol);
             } else {
-                view.onFuturesMarginRowChanged(response, true, "");
+                view.onFuturesMarginRowChanged(response, true, totalSymbol);
             }
             view.showMarginLayout();
         }
