@@ -121,6 +121,7 @@ public class OpenPositionsPresenter {
 
     public void start() {
         started = true;
+        ordersInteractor.resetOrdersState(); // polls the market summaries that give the rows their last price
         loadPositions();
         startRefresh();
     }
@@ -144,6 +145,7 @@ public class OpenPositionsPresenter {
         released = true;
         handler.removeCallbacks(refreshTask);
         if (tradingInteractor != null) tradingInteractor.release();
+        if (ordersInteractor != null) ordersInteractor.resetTradeState();
         if (ordersInteractor != null) ordersInteractor.clearSubscriptions();
         view = null;
     }

@@ -10127,7 +10127,7 @@ public class OrdersRepository {
         spotTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                loadTickerSnapshot();
+                refreshMarketSummaries();
             }
         }, 5000, 2000);
     }

@@ -132,11 +132,15 @@ public class OpenPositionsRDV2FragmentTest {
         openScreen();
         assertEquals(1, list().getAdapter().getItemCount());
         assertTrue(((TextView) row().findViewById(R.id.marketTitle)).getText().toString().contains("BTC"));
+        Thread.sleep(6000); // the market summaries' first poll, 5 s after the screen starts
+        settle();
         openPosition("ETHUSDT", "0.5");
         OpenPositionsRDV2Fragment fragment = (OpenPositionsRDV2Fragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.refresh_positions));
         settle();
         assertEquals(2, list().getAdapter().getItemCount());
+        String pnl = ((TextView) row().findViewById(R.id.upnlValue)).getText().toString(); // a zero last price: minus the value, about -1285
+        assertTrue(pnl, Math.abs(Double.parseDouble(pnl.replaceAll("[^0-9.-]", ""))) < 200);
     }
 
     @Test
