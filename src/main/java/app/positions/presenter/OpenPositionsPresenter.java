@@ -122,7 +122,8 @@ public class OpenPositionsPresenter {
     public void start() {
         started = true;
         ordersInteractor.resetOrdersState(); // polls the market summaries that give the rows their last price
-        loadPositions();
+        // Positions are read against the futures market rules: those load first when the app has none yet.
+        ordersInteractor.checkMarkets((markets, error) -> loadPositions());
         startRefresh();
     }
 
