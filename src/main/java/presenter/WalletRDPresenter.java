@@ -13,7 +13,6 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.FuturesBalan
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.GenericBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarginBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryBackupItem;
-import com.zalvelio.forbittrex.modules.trading.domain.repository.MarginLoanRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryItem;
 
 import java.text.SimpleDateFormat;
@@ -29,7 +28,6 @@ import app.trading.listener.BalanceListener;
 import app.util.MarketStatsStore;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
-import rx.subscriptions.CompositeSubscription;
 import settings.AccountManager;
 import settings.AppSettings;
 
@@ -48,7 +46,7 @@ public class WalletRDPresenter {
     private final Fragment fragment;
     private final BalanceHistoryManager balanceManager;
     private final OrdersInteractor ordersInteractor;
-    private final CompositeSubscription loanSubscriptions = new CompositeSubscription();
+    private final WalletAccountActions accountActions;
 
     private boolean coinM;
     private boolean splitWallets;
@@ -70,6 +68,7 @@ public class WalletRDPresenter {
         this.ordersInteractor = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), context);
         this.historyTracker = new WalletHistoryTracker(balanceManager, this::historyType);
         this.virtualWallet = new VirtualWalletActions(balanceManager);
+        this.accountActions = new WalletAccountActions(context, ordersInteractor);
     }
 
     // ---- lifecycle -----------------------------------------------------------------------------------------------
@@ -98,7 +97,7 @@ public class WalletRDPresenter {
     public void onDestroyed() {
         balanceManager.dispose();
         ordersInteractor.clearSubscriptions();
-        loanSubscriptions.clear();
+        accountActions.clear();
     }
 
     // ---- loading -------------------------------------------------------------------------------------------------
@@ -389,72 +388,15 @@ public class WalletRDPresenter {
 
     /** Moves the whole available amount of the first coin held to the other account (spot to futures and back). */
     public void onTransferClicked() {
-        CurrencyBalanceItem coin = null;
-        for (CurrencyBalanceItem item : balances) {
-            if (item.getAvailable() > 0) {
-                coin = item;
-                break;
-            }
-        }
-        if (coin == null) {
-            view.onWarning(context.getString(R.string.wallet_transfer_nothing));
-            return;
-        }
-        final String from = tradingMode();
-        final String to = "EXCHANGE".equals(tradingMode()) ? "FUTURES" : "EXCHANGE";
-        final CurrencyBalanceItem moved = coin;
-        view.showLoading();
-        ordersInteractor.submitLimitOrder(coin.getAvailable(), coin.getCurrency(), from, to, error -> {
-            view.hideLoading();
-            if (error != null) {
-                view.onWarning(error.getMessage() != null ? error.getMessage() : context.getString(R.string.wallet_error));
-            } else {
-                view.onStatusChanged(context.getString(R.string.wallet_transfer_done, String.valueOf(moved.getAvailable()),
-                        moved.getCurrency(), from, to));
-            }
-        });
+        accountActions.transfer(balances, tradingMode(), view);
     }
 
     public void onBorrowClicked() {
-        loan(true);
+        accountActions.loan(true, balances, view);
     }
 
     public void onRepayClicked() {
-        loan(false);
-    }
-
-    /**
-     * Borrowing lends the margin wallet as much again of the first coin it holds; repaying pays back the whole debt of the
-     * first coin owed. Both go through MarginLoanRepository; the balances reload once the result is acknowledged.
-     */
-    private void loan(boolean borrow) {
-        CurrencyBalanceItem coin = null;
-        for (CurrencyBalanceItem item : balances) {
-            if (borrow ? item.getAvailable() > 0 : item.getBorrowed() > 0) {
-                coin = item;
-                break;
-            }
-        }
-        if (coin == null) {
-            view.onWarning(context.getString(borrow ? R.string.wallet_transfer_nothing : R.string.wallet_repay_nothing));
-            return;
-        }
-        final double size = borrow ? coin.getAvailable() : coin.getBorrowed();
-        final String currency = coin.getCurrency();
-        MarginLoanRepository loans = MarginLoanRepository.getInstance(context);
-        view.showLoading();
-        loanSubscriptions.add((borrow ? loans.borrow(currency, size) : loans.repay(currency, size))
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(error -> {
-                    view.hideLoading();
-                    if (error != null) {
-                        view.onWarning(error.getMessage() != null ? error.getMessage() : context.getString(R.string.wallet_error));
-                    } else {
-                        view.onStatusChanged(context.getString(borrow ? R.string.wallet_borrow_done : R.string.wallet_repay_done,
-                                String.valueOf(size), currency));
-                    }
-                }));
+        accountActions.loan(false, balances, view);
     }
 
     public void onWarningConfirmed() {

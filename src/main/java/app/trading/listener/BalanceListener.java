@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * What WalletRDPresenter asks of the wallet screen (WalletRDFragment): balances of each wallet kind, the pie and
  * history charts, the backups panel, popups and dialogs. The names are the screen's; what each does is in its body.
  */
-public interface BalanceListener {
+public interface BalanceListener extends presenter.WalletAccountActions.Screen {
     boolean isWalletHidden();
     void hideBackupView();
     void hideFuturesModeSelector();

@@ -17,7 +17,7 @@ import app.util.AppConstants;
  * balances of each wallet kind, the pie and history charts, the backups panel, its drawer, popups and dialogs. The
  * names are the screen's; what each does is in its body.
  */
-public interface NavigationListener {
+public interface NavigationListener extends presenter.WalletAccountActions.Screen {
     boolean isHiddenMode();
     void close();
     void hideLoading();
