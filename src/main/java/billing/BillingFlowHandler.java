@@ -16,11 +16,13 @@ import java.util.Collections;
 
 import app.util.AnalyticsLogger;
 import base.SchedulerBase;
+import interactor.CopyTradingMEInteractor;
 import purchase.ProductDetailsEvent;
 import purchase.PurchaseResult;
 
 import rx.Scheduler;
 import rx.subscriptions.CompositeSubscription;
+import settings.AppSettings;
 
 /**
  * Buys the store's products through Google Play Billing: connects to the store, reads what the
@@ -179,8 +181,12 @@ public class BillingFlowHandler extends SchedulerBase {
         pendingDetails = null;
         if (purchaseResult.getBillingResult().getResponseCode() == BillingClient.BillingResponseCode.OK
                 && productId != null && owns(purchaseResult, productId)) {
+            // A paid subscription opens the paid tools, and the copy-trading server is told of the product.
+            AppSettings.getInstance(context).setPremium(true);
+            AppSettings.getInstance(context).setSubscribed(true);
             for (Purchase purchase : purchaseResult.getPurchases()) {
                 AnalyticsLogger.logPurchase(context, purchase, "purchase_" + productId, 0, "", null);
+                CopyTradingMEInteractor.getInstance(context).reportPurchase(productId, purchase.getPurchaseToken());
             }
         }
         if (storeListener != null) {

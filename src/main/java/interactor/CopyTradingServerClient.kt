@@ -70,6 +70,14 @@ abstract class CopyTradingServerClient(protected val context: Context) {
         }
     }
 
+    /** Hands the server a purchase the store reported (product and purchase token), which it checks and keeps for the user. */
+    fun reportPurchase(productId: String, purchaseToken: String) {
+        val body = JsonObject()
+        body.addProperty("productId", productId)
+        body.addProperty("purchaseToken", purchaseToken)
+        call("POST", "purchases", body, {}, {})
+    }
+
     /** The body of a key handed to the server to check and keep. */
     protected fun credentialsBody(credentials: APICredentials): JsonObject {
         val body = JsonObject()

@@ -514,8 +514,10 @@ public class AppSettings {
     public boolean isSubaccountSelected() { return flag("subaccount_selected", false); }
 
     public boolean isPremium() { return flag("premium", false); }
+    public void setPremium(boolean value) { setFlag("premium", value); }
 
     public boolean isSubscribed() { return flag("subscribed", false); }
+    public void setSubscribed(boolean value) { setFlag("subscribed", value); }
     public boolean isAllBrokersEnabled() { return flag("all_brokers", false); }
 
     public boolean isBrokerStatusEnabled() { return flag("broker_status", false); }

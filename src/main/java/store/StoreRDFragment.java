@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.android.billingclient.api.BillingClient;
 import com.zalvelio.forbittrex.R;
 
@@ -23,23 +25,33 @@ import rx.schedulers.Schedulers;
 /**
  * Store page of the profile: the copy-trading products (CtProducts) with whether the account owns
  * each, and a purchase through BillingFlowHandler. A product shows as owned only when the store
- * lists a purchase of it.
+ * lists a purchase of it. Opened for a product (ARG_PRODUCT_ID in the profile's arguments), the page starts buying it.
  */
 public class StoreRDFragment extends BaseFragment implements BackPressFragment, BillingFlowHandler.StoreListener {
 
     private static final String[] PRODUCTS = {CtProducts.ctmeProducts[0], CtProducts.ctsgProducts[0]};
     private static final int[] PRODUCT_TITLES = {R.string.store_product_ctme, R.string.store_product_ctsg};
 
+    /** The profile's argument naming the product a screen asked for. */
+    public static final String ARG_PRODUCT_ID = "PRODUCT_ID";
+
     private BillingFlowHandler billingFlowHandler;
     private LinearLayout productsContainer;
     private TextView storeMessage;
     private PurchaseResult owned;
+    private String requestedProductId;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_store_rd);
         productsContainer = rootView.findViewById(R.id.productsContainer);
         storeMessage = rootView.findViewById(R.id.storeMessage);
+        Fragment profile = getParentFragment();
+        if (profile != null && profile.getArguments() != null) {
+            // Taken once, so a page built again does not start the purchase again.
+            requestedProductId = profile.getArguments().getString(ARG_PRODUCT_ID);
+            profile.getArguments().remove(ARG_PRODUCT_ID);
+        }
         showProducts();
         billingFlowHandler = new BillingFlowHandler(AndroidSchedulers.mainThread(), Schedulers.io(), context);
         billingFlowHandler.connect(this);
@@ -75,6 +87,11 @@ public class StoreRDFragment extends BaseFragment implements BackPressFragment, 
     public void onPurchasesLoaded(PurchaseResult purchaseResult) {
         owned = purchaseResult;
         showProducts();
+        if (requestedProductId != null) {
+            String productId = requestedProductId;
+            requestedProductId = null;
+            purchase(productId);
+        }
     }
 
     @Override
@@ -108,11 +125,13 @@ public class StoreRDFragment extends BaseFragment implements BackPressFragment, 
             ((TextView) row.findViewById(R.id.productState)).setText(paid ? R.string.store_owned : R.string.store_not_owned);
             Button buyButton = row.findViewById(R.id.buyButton);
             buyButton.setVisibility(paid ? View.GONE : View.VISIBLE);
-            buyButton.setOnClickListener(v -> {
-                storeMessage.setText(R.string.store_purchase_started);
-                billingFlowHandler.purchase(getActivity(), productId);
-            });
+            buyButton.setOnClickListener(v -> purchase(productId));
             productsContainer.addView(row);
         }
+    }
+
+    private void purchase(String productId) {
+        storeMessage.setText(R.string.store_purchase_started);
+        billingFlowHandler.purchase(getActivity(), productId);
     }
 }

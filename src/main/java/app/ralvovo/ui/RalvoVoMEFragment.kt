@@ -23,7 +23,7 @@ import interactor.CopyTradingMEInteractor
  * Copying masters (the drawer's ME entries): the masters ranking and my copies as two tabs, opened on the tab the
  * interactor's type names; a message instead of the tabs when the screen can't be used.
  */
-class RalvoVoMEFragment : BaseFragment(), RalvoVoMEPresenter.RalvoVoMEView {
+class RalvoVoMEFragment : BaseFragment(), RalvoVoMEPresenter.RalvoVoMEView, RalvoVoListener {
     private val presenter: RalvoVoMEPresenter by viewModels { RalvoVoPresenterFactory(requireContext()) }
     private lateinit var tabs: TabLayout
     private lateinit var contentFrame: View
@@ -63,10 +63,16 @@ class RalvoVoMEFragment : BaseFragment(), RalvoVoMEPresenter.RalvoVoMEView {
         val tab: Fragment = if (position == 1) {
             RalvoVoMyCopiesFragment(activity as? RalvoVoSubcomponent.RalvoVoViewComponent)
         } else {
-            RalvoVoMERankingFragment(activity as? RalvoVoListener, activity as? RalvoVoSubcomponent.RalvoVoViewComponent)
+            RalvoVoMERankingFragment(this, activity as? RalvoVoSubcomponent.RalvoVoViewComponent)
         }
         childFragmentManager.beginTransaction().replace(R.id.ralvoVoContentFrame, tab).commit()
         presenter.onFragmentChanged(tab)
+    }
+
+    /** A master copied from the ranking: my copies are shown, loaded again with the new copier. */
+    override fun onCopierAdded() {
+        val copies = childFragmentManager.findFragmentById(R.id.ralvoVoContentFrame) as? RalvoVoMyCopiesFragment
+        if (copies != null) copies.refresh() else showTradeType(AppConstants.RalvoVoType.CTME_MY_COPIES)
     }
 
     override fun showTradeType(tradeType: AppConstants.RalvoVoType?) {

@@ -127,6 +127,7 @@ class RalvoVoMERankingFragment constructor(
      * the market type. It mirrors the click handlers in setupListeners.
      */
     override fun updateTypeButtons(viewData: RankingViewData) {
+        binding.rankingTabLayout.getTabAt(if (viewData.isSpotSelected()) 0 else 1)?.let { if (!it.isSelected) it.select() }
         if (viewData.isSpotSelected()) {
             binding.spotButton.background = ContextCompat.getDrawable(requireContext(), R.drawable.rounded_selected_left_section_button_2)
             binding.spotButtonLabel.setTextColor(FormatUtils.resolveThemeColor(requireContext(), R.attr.textPrimaryColor))

@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import settings.AppSettings;
 import stubs.copytrading.CopyTradingServer;
 import stubs.copytrading.CopyTradingState;
+import stubs.exchange.ExchangeServer;
 
 /** The signal copy-trading screen opened from the drawer, against the copy-trading stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +41,13 @@ public class CopierChannelsFragmentTest {
 
     @Before
     public void startServer() {
-        AppSettings.getInstance().setServerAddress(CopyTradingServer.start());
-        server = CopyTradingServer.state();
+        AppSettings.getInstance().setServerAddress(ExchangeServer.start());
+        server = ExchangeServer.copyTradingState();
     }
 
     @After
     public void stopServer() {
-        CopyTradingServer.stop();
+        ExchangeServer.stop();
     }
 
     private void open(String userId, boolean paid) {

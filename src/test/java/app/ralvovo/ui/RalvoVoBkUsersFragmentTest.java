@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import settings.AppSettings;
 import stubs.copytrading.CopyTradingServer;
 import stubs.copytrading.CopyTradingState;
+import stubs.exchange.ExchangeServer;
 
 /** The Bk copy-trading screen (master and copiers) opened from the drawer, against the copy-trading stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +43,13 @@ public class RalvoVoBkUsersFragmentTest {
 
     @Before
     public void startServer() {
-        AppSettings.getInstance().setServerAddress(CopyTradingServer.start());
-        server = CopyTradingServer.state();
+        AppSettings.getInstance().setServerAddress(ExchangeServer.start());
+        server = ExchangeServer.copyTradingState();
     }
 
     @After
     public void stopServer() {
-        CopyTradingServer.stop();
+        ExchangeServer.stop();
     }
 
     private void open(boolean paid) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import settings.AppSettings;
 import stubs.copytrading.CopyTradingServer;
 import stubs.copytrading.CopyTradingState;
+import stubs.exchange.ExchangeServer;
 
 /** Copy trading ME (masters ranking, my copies) opened from the drawer, against the copy-trading stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +44,13 @@ public class RalvoVoMEFragmentsTest {
 
     @Before
     public void startServer() {
-        AppSettings.getInstance().setServerAddress(CopyTradingServer.start());
-        server = CopyTradingServer.state();
+        AppSettings.getInstance().setServerAddress(ExchangeServer.start());
+        server = ExchangeServer.copyTradingState();
     }
 
     @After
     public void stopServer() {
-        CopyTradingServer.stop();
+        ExchangeServer.stop();
     }
 
     private void open(int entry, String userId, boolean paid) {
@@ -64,6 +68,13 @@ public class RalvoVoMEFragmentsTest {
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Types into a field key by key, as a keyboard does. */
+    private static void type(EditText field, String text) {
+        for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            field.dispatchKeyEvent(event);
+        }
     }
 
     private static String text(View root, int id) {
@@ -119,6 +130,10 @@ public class RalvoVoMEFragmentsTest {
         activity.findViewById(R.id.addCopierButton).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(null, ShadowDialog.getLatestDialog());
+        // The store opens on the product and its purchase ends unpaid.
+        waitFor(() -> activity.findViewById(R.id.storeMessage) != null
+                && activity.getString(R.string.store_purchase_not_paid).equals(text(activity.getWindow().getDecorView(), R.id.storeMessage)));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment);
     }
 
     @Test
@@ -138,6 +153,7 @@ public class RalvoVoMEFragmentsTest {
         ranking.getChildAt(1).findViewById(R.id.copyUserButton).performClick();
         waitFor(() -> server.meCopiers(USER).size() == 2);
         assertEquals("SteadyHands", server.meCopiers(USER).get(1).alias());
+        waitFor(() -> list(R.id.copiersRecyclerView) != null && list(R.id.copiersRecyclerView).getChildCount() == 2);
     }
 
     @Test
@@ -196,10 +212,13 @@ public class RalvoVoMEFragmentsTest {
     public void rankingFollowsTheMarketAndTheRankingType() {
         open(R.id.nav_ralvovo_me_ranking, USER, true);
         RecyclerView ranking = list(R.id.rankingRecyclerView);
+        TabLayout strip = activity.findViewById(R.id.rankingTabLayout);
         waitFor(() -> ranking.getAdapter() != null && ranking.getAdapter().getItemCount() == 2);
         assertEquals("CryptoWhale", text(row(ranking, 0), R.id.alias));
+        assertEquals(1, strip.getSelectedTabPosition());
         activity.findViewById(R.id.spotButton).performClick();
         waitFor(() -> "SteadyHands".equals(text(row(ranking, 0), R.id.alias)));
+        assertEquals(0, strip.getSelectedTabPosition());
         activity.findViewById(R.id.rankingTypeButton).performClick();
         RecyclerView types = ShadowDialog.getLatestDialog().findViewById(R.id.selectorRecyclerView);
         waitFor(() -> types.getChildCount() == 3);
@@ -270,13 +289,14 @@ public class RalvoVoMEFragmentsTest {
         openCopierOptions().findViewById(R.id.updateUserButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.setApiKeysButton).performClick();
         Dialog keys = ShadowDialog.getLatestDialog();
-        ((EditText) keys.findViewById(R.id.apiKeyTextField)).setText("bg_standin_key_0001");
-        ((EditText) keys.findViewById(R.id.apiSecretTextField)).setText("wrong");
-        ((EditText) keys.findViewById(R.id.apiPassphraseTextField)).setText("standinpass");
+        type(keys.findViewById(R.id.apiKeyTextField), "bg_standin_key_0001");
+        type(keys.findViewById(R.id.apiSecretTextField), "standin-secret-0001");
+        type(keys.findViewById(R.id.apiPassphraseTextField), "wrongpass");
         keys.findViewById(R.id.saveButton).performClick();
         TextView status = keys.findViewById(R.id.apiKeyGeneralStatus);
         waitFor(() -> activity.getString(R.string.not_valid_api_keys).equals(status.getText().toString()));
-        ((EditText) keys.findViewById(R.id.apiSecretTextField)).setText("standin-secret-0001");
+        ((EditText) keys.findViewById(R.id.apiPassphraseTextField)).setText("");
+        type(keys.findViewById(R.id.apiPassphraseTextField), "standinpass");
         ShadowLooper.idleMainLooper();
         keys.findViewById(R.id.saveButton).performClick();
         waitFor(() -> activity.getString(R.string.valid_api_keys).equals(status.getText().toString()));

@@ -7,23 +7,21 @@
  * signal product (ctsg_product_1) on record for that user, the Bk endpoints (a master account and the copier accounts
  * the user holds keys for) the copy-trading product (ctme_product_1), and so do the ME endpoints (the masters ranking and
  * search, a master's account, the user's copiers of masters with their settings, keys, account, wallet and ignored
- * positions).
+ * positions). A purchase the app reports (POST purchases) is kept once the store stand-in confirms its token.
  */
 package stubs.copytrading;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.util.Map;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import stubs.copytrading.CopyTradingState.ApiKey;
@@ -38,48 +36,16 @@ import stubs.copytrading.CopyTradingState.Order;
 import stubs.copytrading.CopyTradingState.Position;
 import stubs.copytrading.CopyTradingState.Signal;
 
-/** The stand-in copy-trading server on a loopback port: start() gives its base URL, stop() ends it. */
+/** The stand-in copy-trading server; ExchangeServer serves it by path on the one server address. */
 public class CopyTradingServer extends Dispatcher {
     public static final String SG_PRODUCT = "ctsg_product_1";
     public static final String ME_PRODUCT = "ctme_product_1";
     static final Gson GSON = new Gson();
-    static CopyTradingServer running;
 
-    final CopyTradingState state;
-    final MockWebServer server = new MockWebServer();
+    public final CopyTradingState state;
 
     public CopyTradingServer(CopyTradingState state) {
         this.state = state;
-        server.setDispatcher(this);
-    }
-
-    /** Starts the shared server with the starting data (once); returns its base URL, e.g. http://127.0.0.1:40123/. */
-    public static synchronized String start() {
-        if (running == null) {
-            CopyTradingServer s = new CopyTradingServer(CopyTradingState.withStartingData());
-            try {
-                s.server.start(InetAddress.getByName("127.0.0.1"), 0);
-            } catch (IOException e) {
-                throw new IllegalStateException("copy-trading stand-in did not start", e);
-            }
-            running = s;
-        }
-        return running.server.url("/").toString();
-    }
-
-    public static synchronized void stop() {
-        if (running != null) {
-            try {
-                running.server.shutdown();
-            } catch (IOException ignored) {
-            }
-            running = null;
-        }
-    }
-
-    /** The running server's state, for a test to set up or look at. */
-    public static synchronized CopyTradingState state() {
-        return running != null ? running.state : null;
     }
 
     @Override
@@ -104,6 +70,14 @@ public class CopyTradingServer extends Dispatcher {
                 access.addProperty("ctsg", state.hasProduct(userId, SG_PRODUCT));
                 access.addProperty("ctme", state.hasProduct(userId, ME_PRODUCT));
                 return ok(access);
+            }
+            if (parts[0].equals("purchases")) {
+                String productId = body.get("productId").getAsString();
+                if (!BillingClient.isSold(body.get("purchaseToken").getAsString(), productId)) {
+                    return error(403, "purchase not confirmed by the store");
+                }
+                state.grantProduct(userId, productId);
+                return ok(new JsonObject());
             }
             if (parts[0].equals("affiliate")) {
                 JsonObject link = new JsonObject();
@@ -611,9 +585,9 @@ public class CopyTradingServer extends Dispatcher {
      * Checks the key against the ones the server knows (as it would with the exchange) and keeps it on the account if
      * valid; the answer has the key's trading rights and the account as stored (under name), or the refusal.
      */
-    private static MockResponse setKeys(CopyTradingState.KeyHolder account, JsonObject body, String name) {
+    private MockResponse setKeys(CopyTradingState.KeyHolder account, JsonObject body, String name) {
         String key = body.get("apiKey").getAsString();
-        ApiKey known = running != null ? running.state.apiKeys.get(key) : null;
+        ApiKey known = state.apiKeys.get(key);
         JsonObject result = new JsonObject();
         if (known == null || !known.secret.equals(body.get("apiSecret").getAsString())
                 || !known.passphrase.equals(body.get("passphrase").getAsString())) {

@@ -508,7 +508,10 @@ public class CopyTradingState {
         return copier.id;
     }
 
-    /** Records a paid product for a user; only a test's own call does this (the stand-in starts with none). */
+    /**
+     * Records a paid product for a user: a test's own call, or a purchase the store stand-in confirms (sold only after a
+     * test's own call); the stand-in starts with none.
+     */
     public synchronized void grantProduct(String userId, String productId) {
         user(userId).products.add(productId);
     }

@@ -82,6 +82,11 @@ public class ExchangeServer extends Dispatcher {
         return running == null ? null : running.state;
     }
 
+    /** The state of the copy-trading stand-in the shared server serves, for a test to set up or look at. */
+    public static synchronized CopyTradingState copyTradingState() {
+        return running == null ? null : running.copyTrading.state;
+    }
+
     public void listen() {
         try {
             server.start(InetAddress.getLoopbackAddress(), 0);

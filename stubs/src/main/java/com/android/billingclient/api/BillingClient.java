@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing), which no
-// registry here serves: a store where nothing was ever bought. Purchases queries answer an empty
-// list and a purchase flow ends without a purchase (USER_CANCELED); no call here can make an
-// account paid.
+// registry here serves: a store where nothing was bought unless a test sold it. A purchase flow
+// ends without a purchase (USER_CANCELED), except the one flow after a test's own
+// sellNextPurchase call, which buys that product; purchases queries answer what this client
+// bought. The store's server side (isSold) confirms the purchase tokens it issued.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -10,6 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class BillingClient {
 
@@ -49,9 +53,33 @@ public class BillingClient {
         }
     }
 
+    /** The product the next purchase flow buys: set only by a test's own call, used once. */
+    private static String productForSale;
+    /** Purchase tokens the store issued, with their product. */
+    private static final Map<String, String> sold = new HashMap<>();
+
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ArrayList<Purchase> purchases = new ArrayList<>();
     private boolean ready = false;
+
+    /** A test's own call: the next purchase flow buys this product. */
+    public static synchronized void sellNextPurchase(String productId) {
+        productForSale = productId;
+    }
+
+    /** The store's check of a purchase token: true when it issued the token for the product. */
+    public static synchronized boolean isSold(String purchaseToken, String productId) {
+        return productId.equals(sold.get(purchaseToken));
+    }
+
+    private static synchronized Purchase sell() {
+        if (productForSale == null) return null;
+        Purchase purchase = new Purchase(Collections.singletonList(productForSale), "standin-purchase-" + (sold.size() + 1));
+        sold.put(purchase.getPurchaseToken(), productForSale);
+        productForSale = null;
+        return purchase;
+    }
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.purchasesUpdatedListener = listener;
@@ -74,20 +102,28 @@ public class BillingClient {
         return ready;
     }
 
-    /** This store holds no purchase of any product type. */
+    /** The purchases made through this client (products are subscriptions here). */
     public void queryPurchasesAsync(String productType, final PurchasesResponseListener listener) {
         final BillingResult result = ready
                 ? new BillingResult(BillingResponseCode.OK, "")
                 : new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected");
-        mainHandler.post(() -> listener.onQueryPurchasesResponse(result, new ArrayList<Purchase>()));
+        final ArrayList<Purchase> owned = new ArrayList<>(purchases);
+        mainHandler.post(() -> listener.onQueryPurchasesResponse(result, owned));
     }
 
-    /** The flow starts and ends unpaid: the listener hears USER_CANCELED and no purchases. */
+    /** The flow ends unpaid (USER_CANCELED, no purchases) unless a test put a product on sale. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready)
             return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected");
-        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                new BillingResult(BillingResponseCode.USER_CANCELED, "No purchase in this store"), null));
+        final Purchase purchase = sell();
+        if (purchase == null) {
+            mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
+                    new BillingResult(BillingResponseCode.USER_CANCELED, "No purchase in this store"), null));
+        } else {
+            purchases.add(purchase);
+            mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
+                    new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase)));
+        }
         return new BillingResult(BillingResponseCode.OK, "");
     }
 }

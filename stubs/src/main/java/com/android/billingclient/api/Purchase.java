@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing's Purchase (not served here). The stand-in store never makes
-// one.
+// Stand-in for Google Play Billing's Purchase (not served here). The stand-in store makes one
+// only in the flow after a test's own call (BillingClient.sellNextPurchase).
 package com.android.billingclient.api;
 
 import java.util.List;

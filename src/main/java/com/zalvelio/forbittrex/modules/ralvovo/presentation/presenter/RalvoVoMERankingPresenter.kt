@@ -82,9 +82,14 @@ class RalvoVoMERankingPresenter(
         loadRanking()
     }
 
-    fun onSpotRankingSelected() = selectMarket("EXCHANGE")
+    /** The tab strip, which follows the market shown: only a change of market loads the ranking. */
+    fun onSpotRankingSelected() {
+        if (!viewData.isSpotSelected()) selectMarket("EXCHANGE")
+    }
 
-    fun onFuturesRankingSelected() = selectMarket("FUTURES")
+    fun onFuturesRankingSelected() {
+        if (viewData.isSpotSelected()) selectMarket("FUTURES")
+    }
 
     fun onSpotTabClick() = selectMarket("EXCHANGE")
 
@@ -161,8 +166,8 @@ class RalvoVoMERankingPresenter(
         })
     }
 
+    /** A master's position or order tapped in its sheet: nothing more is shown of it. */
     fun onPositionClick(position: CTMEPositionItem) {
-        listener?.onPositionSelected(position)
     }
 
     fun onClosedPositionsTabSelected() {
@@ -174,7 +179,6 @@ class RalvoVoMERankingPresenter(
     }
 
     fun onOrderClick(order: KTOrderDetailItem) {
-        listener?.onOrderSelected(order)
     }
 
     fun onDialogClosed() {

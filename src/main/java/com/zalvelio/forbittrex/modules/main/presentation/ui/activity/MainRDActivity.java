@@ -32,16 +32,19 @@ import app.ralvovo.ui.RalvoVoBkFragment;
 import app.ralvovo.ui.RalvoVoMEFragment;
 import app.ralvovo.ui.RalvoVoSGFragment;
 import app.util.AppConstants;
+import app.util.RalvoVoSubcomponent;
 import dagger.hilt.android.AndroidEntryPoint;
 import interactor.CopyTradingInteractor;
 import interactor.CopyTradingMEInteractor;
 import host.PositionHost;
+import store.StoreRDFragment;
 
 /**
  * The app's start: a toolbar and a navigation drawer whose entries open the app's screens in the content frame.
  */
 @AndroidEntryPoint(AppCompatActivity.class)
-public class MainRDActivity extends Hilt_MainRDActivity implements NavigationView.OnNavigationItemSelectedListener, PositionHost {
+public class MainRDActivity extends Hilt_MainRDActivity implements NavigationView.OnNavigationItemSelectedListener, PositionHost,
+        RalvoVoSubcomponent.RalvoVoViewComponent {
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
 
@@ -130,6 +133,17 @@ public class MainRDActivity extends Hilt_MainRDActivity implements NavigationVie
                 break;
         }
         return true;
+    }
+
+    /** A copy-trading screen asks for a paid product: the profile opens on its store page, which starts buying it. */
+    @Override
+    public void onProductAction(String productId, String showReason) {
+        Bundle profileArgs = new Bundle();
+        profileArgs.putString(StoreRDFragment.ARG_PRODUCT_ID, productId);
+        ProfileFragment profile = new ProfileFragment();
+        profile.setArguments(profileArgs);
+        navigationView.setCheckedItem(R.id.nav_profile);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, profile).commit();
     }
 
     /** The main drawer opens (a section's own menu button asks for it). */

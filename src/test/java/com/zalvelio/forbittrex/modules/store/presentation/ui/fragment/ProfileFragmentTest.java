@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.zalvelio.forbittrex.R;
@@ -31,6 +32,8 @@ import java.util.concurrent.TimeUnit;
 
 import settings.AppSettings;
 import store.StoreRDFragment;
+import stubs.copytrading.CopyTradingServer;
+import stubs.exchange.ExchangeServer;
 
 /** The profile section, opened from the activity's drawer entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +135,31 @@ public class ProfileFragmentTest {
                 ((TextView) view(R.id.storeMessage)).getText().toString());
         assertEquals("Not purchased",
                 ((TextView) products.getChildAt(0).findViewById(R.id.productState)).getText().toString());
+    }
+
+    @Test
+    public void aPurchaseTheStoreSellsUnlocksThePaidToolsAndIsReportedToTheCopyTradingServer() {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setServerAddress(ExchangeServer.start());
+        try {
+            open("user-1");
+            BillingClient.sellNextPurchase(CopyTradingServer.ME_PRODUCT); // the test's own call: the store sells once
+            ((LinearLayout) view(R.id.productsContainer)).getChildAt(0).findViewById(R.id.buyButton).performClick();
+            frames();
+            assertEquals(activity.getString(R.string.store_purchase_done), ((TextView) view(R.id.storeMessage)).getText().toString());
+            assertEquals(activity.getString(R.string.store_owned),
+                    ((TextView) ((LinearLayout) view(R.id.productsContainer)).getChildAt(0).findViewById(R.id.productState)).getText().toString());
+            for (int i = 0; i < 100 && !ExchangeServer.copyTradingState().hasProduct("user-1", CopyTradingServer.ME_PRODUCT); i++) frames();
+            assertTrue(ExchangeServer.copyTradingState().hasProduct("user-1", CopyTradingServer.ME_PRODUCT));
+            NavigationView nav = activity.findViewById(R.id.nav_view);
+            activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_technical_analysis));
+            frames();
+            assertEquals(activity.getString(R.string.technical_analysis_available), ((TextView) view(R.id.taStatus)).getText().toString());
+        } finally {
+            settings.setPremium(false);
+            settings.setSubscribed(false);
+            ExchangeServer.stop();
+        }
     }
 
     @Test
