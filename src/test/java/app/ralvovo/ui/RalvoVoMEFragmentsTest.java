@@ -1,6 +1,7 @@
 package app.ralvovo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -298,5 +300,56 @@ public class RalvoVoMEFragmentsTest {
         row(positions.findViewById(R.id.positionsRecyclerView), 0).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
         waitFor(() -> count(positions, R.id.positionsRecyclerView) == 0);
+    }
+
+    /** The dialog shown after a click on the view; fails if none opens. */
+    private static Dialog opens(View view) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        view.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aCopiersEditStopAndDetailButtons() {
+        Dialog settings = opens(openCopierOptions().findViewById(R.id.alias));
+        assertEquals("Whale copy", text(settings.getWindow().getDecorView(), R.id.accountAliasTextField));
+        list(R.id.copiersRecyclerView).getChildAt(0).findViewById(R.id.stopButton).performClick();
+        waitFor(() -> server.meCopiers(USER).get(0).isPaused());
+    }
+
+    @Test
+    public void copierOptionsModeMarginLeverageAndBalance() {
+        Dialog options = openCopierOptions();
+        Dialog master = opens(options.findViewById(R.id.tradingModeFuturesLabel));
+        waitFor(() -> "CryptoWhale".equals(text(master.getWindow().getDecorView(), R.id.alias)));
+        waitFor(() -> count(opens(options.findViewById(R.id.userAccountImage)), R.id.selectorRecyclerView) > 0);
+        assertEquals("Whale copy", text(opens(options.findViewById(R.id.leverageParamView)).getWindow().getDecorView(), R.id.accountAliasTextField));
+        assertEquals("Whale copy", text(opens(options.findViewById(R.id.balancePerTradeParamValue)).getWindow().getDecorView(), R.id.accountAliasTextField));
+    }
+
+    @Test
+    public void sheetsInfoConfirmRetryAndClose() {
+        openCopies();
+        Dialog configure = opens(activity.findViewById(R.id.addCopierButton));
+        Dialog search = opens(configure.findViewById(R.id.searchContainer));
+        search.findViewById(R.id.auxButton).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ((EditText) search.findViewById(R.id.searchFilter)).setText("steady");
+        search.findViewById(R.id.searchButton).performClick();
+        waitFor(() -> search.findViewById(R.id.userContainerView).getVisibility() == View.VISIBLE);
+        search.findViewById(R.id.copyMasterUserButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(search.isShowing());
+        assertEquals("SteadyHands", text(configure.getWindow().getDecorView(), R.id.masterAlias));
+        ((EditText) configure.findViewById(R.id.fixedBalanceField)).setText("0");
+        configure.findViewById(R.id.saveButton).performClick();
+        View error = configure.findViewById(R.id.bottomSheetErrorView);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        error.performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        configure.findViewById(R.id.closeButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(configure.isShowing());
     }
 }

@@ -65,6 +65,9 @@ class RalvoVoMEMyCopiesPresenter(
     private var positionsMode = ""
     private var positionsCopierId = ""
 
+    /** The copier whose options sheet is open. */
+    private var optionsCopier: CTMECopierInfoItem? = null
+
     /** The master whose info sheet is open, and its mode. */
     private var shownMaster: CTMEUserItem? = null
     private var shownMasterMode = ""
@@ -119,10 +122,18 @@ class RalvoVoMEMyCopiesPresenter(
     }
 
     fun editCopier(item: CTMECopierInfoItem) {
+        optionsCopier = item
         view?.showCopierOptions(item)
     }
 
     fun stopCopier(item: CTMECopierInfoItem) = setPaused(item)
+
+    fun onCopierEditClicked(item: CTMECopierInfoItem) = editCopier(item)
+
+    fun onCopierStopClicked(item: CTMECopierInfoItem) = stopCopier(item)
+
+    /** A copier's details: its settings, in the configure sheet. */
+    fun onCopierDetailClicked(item: CTMECopierInfoItem) = openSettings(item)
 
     fun removeCopier(item: CTMECopierInfoItem) {
         startEditing(item)
@@ -188,6 +199,25 @@ class RalvoVoMEMyCopiesPresenter(
         view?.showError(string(R.string.trade), string(R.string.ctsg_trade_unavailable))
     }
 
+    /** The copier's trading mode: the master it copies, in that mode (as a tap on the mode in the list). */
+    fun onModeClicked() {
+        optionsCopier?.let { showMaster(it) }
+    }
+
+    /** The copier's margin: the balances of its account. */
+    fun onMarginClicked() {
+        optionsCopier?.let { showWallet(it) }
+    }
+
+    /** The copier's leverage and balance per trade are changed in its configure sheet. */
+    fun onLeverageClicked() {
+        optionsCopier?.let { openSettings(it) }
+    }
+
+    fun onBalanceClicked() {
+        optionsCopier?.let { openSettings(it) }
+    }
+
     /* ---- the master info sheet ---- */
 
     fun onOrdersClicked() {
@@ -210,6 +240,19 @@ class RalvoVoMEMyCopiesPresenter(
 
     fun close() {
         view?.dismissBottomSheets(false)
+    }
+
+    fun onCloseClicked() = close()
+
+    fun onCancelClicked() = close()
+
+    /** A sheet's info button: the help on copying masters. */
+    fun onInfoClicked() = view?.activity?.let { navigation.NavigationHelper.openDialog(it, 7, "") }
+
+    /** A tap on a sheet's error hides it and loads the copiers again. */
+    fun onRetryClicked() {
+        view?.hideBottomSheetError()
+        refresh()
     }
 
     fun onBalanceSheetClosed() {
@@ -329,6 +372,9 @@ class RalvoVoMEMyCopiesPresenter(
         view?.dismissBottomSheets(false)
         view?.showItemOrders(viewData)
     }
+
+    /** The search sheet's confirm: the master found is the one copied. */
+    fun onConfirmClicked() = onAddCopyClicked()
 
     fun showSearchedUserOrders() = withSearchedMaster { view?.showLastOrders(viewData, viewData.marketType, it) }
 
