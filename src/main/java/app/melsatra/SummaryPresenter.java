@@ -40,17 +40,14 @@ public class SummaryPresenter extends SchedulerBase {
     }
 
     /**
-     * Sets each item's fiat value to last × rate. The rate is base currency to BTC, or trading
-     * market to BTC when the first lookup gives 0. Example: last 0.002 at rate 30000 gives 60. A
+     * Sets each item's fiat value to last × rate, the rate being one unit of the trading market
+     * (the quote coin) in the base currency. Example: last 0.002 at rate 30000 gives 60. A
      * null list does nothing and never calls the callback.
      */
     public void applyBtcValues(String baseCurrency, ArrayList items, ItemsResultCallback callback) {
         if(items != null) {
             for (MarketSummaryItem item : (ArrayList<MarketSummaryItem>) items) {
-                double rate = CurrenciesRepository.getInstance(context).getRate(baseCurrency, "BTC");
-                if(rate == 0){
-                    rate = CurrenciesRepository.getInstance(context).getRate(item.getTradingMarket(), "BTC");
-                }
+                double rate = CurrenciesRepository.getInstance(context).getRate(item.getTradingMarket(), baseCurrency);
                 item.setFiatValue(item.getLast() * rate);
             }
             if (callback != null) {

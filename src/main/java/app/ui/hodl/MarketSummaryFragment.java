@@ -88,7 +88,8 @@ public class MarketSummaryFragment extends BaseFragment {
                     ArrayList<String> rows = new ArrayList<>();
                     for (MarketSummaryItem item : (ArrayList<MarketSummaryItem>) valued) {
                         rows.add(getString(R.string.market_summary_row, item.getSymbol(),
-                                FormatUtils.formatDefaultDecimal(item.getLast()), FormatUtils.formatDefaultDecimal(item.getFiatValue())));
+                                FormatUtils.formatDefaultDecimal(item.getLast()), FormatUtils.formatDefaultDecimal(item.getFiatValue()),
+                                presenter.getBaseCurrency()));
                     }
                     adapter.clear();
                     adapter.addAll(rows);

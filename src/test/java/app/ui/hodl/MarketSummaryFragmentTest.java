@@ -3,6 +3,7 @@ package app.ui.hodl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -10,6 +11,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import app.util.FormatUtils;
 import settings.AppSettings;
 import stubs.exchange.ExchangeServer;
 
@@ -53,10 +56,18 @@ public class MarketSummaryFragmentTest {
         String first = String.valueOf(list.getAdapter().getItem(0));
         assertTrue(first, first.startsWith("BTCUSDT"));
 
+        // Each row is valued at its last price times the quote coin's (USDT's) shipped rate in the chosen fiat.
         Spinner base = activity.findViewById(R.id.smBase);
         assertEquals("USD", base.getSelectedItem());
-        base.setSelection(1);
-        ShadowLooper.idleMainLooper();
-        assertEquals("EUR", settings.getBaseCurrency());
+        JSONObject rates = new JSONObject(FormatUtils.readAssetFile(activity, "fiat_rates.json"));
+        for (String fiat : new String[]{"USD", "EUR", "JPY"}) {
+            base.setSelection(((ArrayAdapter<String>) base.getAdapter()).getPosition(fiat));
+            ShadowLooper.idleMainLooper();
+            assertEquals(fiat, settings.getBaseCurrency());
+            waitFor(() -> String.valueOf(list.getAdapter().getItem(0)).endsWith(" " + fiat));
+            String[] row = String.valueOf(list.getAdapter().getItem(0)).replace(",", "").split("\\s+");
+            double last = Double.parseDouble(row[1]), value = Double.parseDouble(row[3]);
+            assertEquals(last * rates.getDouble(fiat), value, value * 1e-4);
+        }
     }
 }

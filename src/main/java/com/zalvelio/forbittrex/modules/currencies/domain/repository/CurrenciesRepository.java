@@ -20,11 +20,13 @@ import settings.AppSettings;
 /**
  * Names of the currencies (bundled in assets/currencies.json, code → name) and the rates between
  * coins and fiat currencies. Coin prices come from {@link MarketStatsStore} (spot, in USDT, taken
- * as USD); fiat currencies are converted with their rate per US dollar.
+ * as USD); fiat currencies are converted with their rate per US dollar, bundled in assets/fiat_rates.json
+ * (code → units per US dollar).
  */
 public class CurrenciesRepository {
 
     private static final String CURRENCIES_ASSET = "currencies.json";
+    private static final String FIAT_RATES_ASSET = "fiat_rates.json";
     private static CurrenciesRepository instance;
 
     private final Context context;
@@ -34,6 +36,18 @@ public class CurrenciesRepository {
     private CurrenciesRepository(Context context) {
         this.context = context.getApplicationContext();
         fiatPerUsd.put("USD", 1.0);
+        String json = FormatUtils.readAssetFile(this.context, FIAT_RATES_ASSET);
+        if (json != null) {
+            try {
+                JSONObject rates = new JSONObject(json);
+                Iterator<String> keys = rates.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    setFiatRate(key, rates.getDouble(key));
+                }
+            } catch (JSONException ignored) {
+            }
+        }
     }
 
     public static synchronized CurrenciesRepository getInstance(Context context) {
