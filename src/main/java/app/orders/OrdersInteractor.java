@@ -1120,7 +1120,7 @@ public class OrdersInteractor extends SchedulerBase {
     public void fetchTickerForUnit(String marketSymbol, String unitFilter, boolean isEnabled, String baseSymbol, final TickerCallback callback) {
         if (subscriptions!=null){
             subscriptions.add(OrdersRepository.getInstance(context)
-                    .fetchTicker(marketSymbol, unitFilter, isEnabled, baseSymbol)
+                    .fetchTicker(unitFilter, marketSymbol, isEnabled, baseSymbol)
                     .subscribeOn(subscribeScheduler)
                     .observeOn(observeScheduler)
                     .subscribe(new Subscriber<Pair<TickerResponse, GenericError>>() {

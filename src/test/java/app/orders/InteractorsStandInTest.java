@@ -13,6 +13,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerTradeR
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BuyOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CurrencyBalanceItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.SellOrderResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TickerResponse;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -285,10 +286,16 @@ public class InteractorsStandInTest {
     }
 
     @Test
-    public void readsTheMarketRules() throws InterruptedException {
+    public void readsTheMarketRulesAndATicker() throws InterruptedException {
         Answer rules = new Answer();
         orders.checkMarkets((loaded, error) -> rules.set(loaded, error));
         assertNull(rules.await().error);
+        assertEquals(0.0001, orders.getExchangeInfo("ETHUSDT", "EXCHANGE").getMinQuantityValue(), 0);
+        assertEquals("0.001", orders.getExchangeInfo("SOLUSDT", "EXCHANGE").getMinTrade());
+        Answer ticker = new Answer();
+        orders.fetchTicker("SOL", "USDT", false, (response, error) -> ticker.set(response, error));
+        assertNull(ticker.await().error);
+        assertTrue(((TickerResponse) ticker.value).getLast() > 100);
         Answer markets = new Answer();
         orders.fetchMarketItems("USDT", (items, error) -> markets.set(items, error));
         assertNull(markets.await().error);

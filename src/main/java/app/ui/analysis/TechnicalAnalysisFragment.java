@@ -33,10 +33,10 @@ public class TechnicalAnalysisFragment extends BaseFragment implements SessionCa
         pairView = view.findViewById(R.id.taPair);
         statusView = view.findViewById(R.id.taStatus);
         tradingViewButton = view.findViewById(R.id.taTradingView);
-        // The user's default pair: the coin ("BTC") and the currency it is priced in ("USDT").
+        // The user's default pair: the currency it is priced in ("USDT") and the coin ("BTC").
         UserSettings settings = new UserSettings(AndroidSchedulers.mainThread(), Schedulers.io(), requireContext());
         presenter = new TechnicalAnalysisPresenter(this, requireContext(), requireActivity(),
-                settings.getDefaultMarket(), settings.getDefaultQuote());
+                settings.getDefaultQuote(), settings.getDefaultMarket());
         view.findViewById(R.id.taInfo).setOnClickListener(presenter::onInfoClicked);
         tradingViewButton.setOnClickListener(v -> presenter.onTradingViewClicked());
         presenter.onReady();
@@ -80,7 +80,7 @@ public class TechnicalAnalysisFragment extends BaseFragment implements SessionCa
 
     @Override
     public void onStatusChanged(String symbol, String market, boolean available) {
-        pairView.setText(symbol + "/" + market);
+        pairView.setText(market + "/" + symbol);
         statusView.setText(available ? R.string.technical_analysis_available : R.string.technical_analysis_premium);
         tradingViewButton.setEnabled(available);
     }

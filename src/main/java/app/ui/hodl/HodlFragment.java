@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.backup.domain.model.HodlBackupItem;
 import com.zalvelio.forbittrex.modules.markets.domain.model.HodlItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -49,9 +50,15 @@ public class HodlFragment extends BaseFragment {
         presenter = new HodlPresenter(AndroidSchedulers.mainThread(), Schedulers.io(), requireContext());
         markets = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), requireContext());
         view.findViewById(R.id.hdAdd).setOnClickListener(v -> {
-            presenter.createItem(coinInput.getText().toString().trim().toUpperCase(),
-                    marketInput.getText().toString().trim().toUpperCase(), number(quantityInput), number(priceInput),
-                    "Bitget", new Date(), mode());
+            // Only a market with loaded rules makes an item (addItem skips any other).
+            String coin = coinInput.getText().toString().trim().toUpperCase();
+            String market = marketInput.getText().toString().trim().toUpperCase();
+            ExchangeInfoItem info = markets.getExchangeInfo(coin + market, mode());
+            if (info == null) {
+                statusView.setText(getString(R.string.hodl_not_added, coin, market));
+                return;
+            }
+            presenter.addItem(new HodlItem(info, number(quantityInput), number(priceInput), new Date()));
             refresh();
         });
         view.findViewById(R.id.hdSync).setOnClickListener(v -> presenter.loadItems(mode(), this::value));

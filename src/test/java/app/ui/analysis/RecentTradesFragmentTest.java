@@ -53,8 +53,28 @@ public class RecentTradesFragmentTest {
         waitFor(() -> list.getAdapter().getCount() > 0 && String.valueOf(list.getAdapter().getItem(0)).matches(row));
         assertEquals("BTC/USDT", ((TextView) activity.findViewById(R.id.rtTitle)).getText().toString());
 
+        newestFirstWithItsTime(list);
+
         activity.findViewById(R.id.rtRefresh).performClick();
         assertEquals(0, list.getAdapter().getCount());
         waitFor(() -> list.getAdapter().getCount() > 0);
+
+        AppSettings.getInstance(activity).setTradingMode("FUTURES");
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_recent_trades));
+        ShadowLooper.idleMainLooper();
+        ListView futures = activity.findViewById(R.id.rtList);
+        waitFor(() -> futures.getAdapter().getCount() > 1);
+        newestFirstWithItsTime(futures);
+    }
+
+    /** The stand-in trades every 3 seconds: the first row is the newest, 3 s after the second (across midnight too). */
+    private static void newestFirstWithItsTime(ListView list) {
+        int[] seconds = new int[2];
+        for (int i = 0; i < 2; i++) {
+            String row = String.valueOf(list.getAdapter().getItem(i));
+            String[] time = row.substring(row.length() - 8).split(":");
+            seconds[i] = Integer.parseInt(time[0]) * 3600 + Integer.parseInt(time[1]) * 60 + Integer.parseInt(time[2]);
+        }
+        assertEquals(3, (seconds[0] - seconds[1] + 86400) % 86400);
     }
 }

@@ -60,6 +60,6 @@ public class TechnicalAnalysisFragmentTest {
         activity.findViewById(R.id.taTradingView).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://www.tradingview.com/symbols/USDTBTC/technicals/", opened.getDataString());
+        assertEquals("https://www.tradingview.com/symbols/BTCUSDT/technicals/", opened.getDataString());
     }
 }

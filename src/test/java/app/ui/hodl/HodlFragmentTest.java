@@ -80,7 +80,14 @@ public class HodlFragmentTest {
         ((EditText) activity.findViewById(R.id.hdPrice)).setText("60000");
         activity.findViewById(R.id.hdAdd).performClick();
         // Valued at the market's last price (about 64250): a profit over the 60000 paid.
-        waitFor(() -> list.getChildCount() == 1 && row(list, 0).matches("BTC/USDT .*: 0\\.50* at 60,?000.*, now 6\\d.*, profit [1-9].*"));
+        waitFor(() -> list.getChildCount() == 1 && row(list, 0).matches("BTC/USDT .*: 0\\.50* at 60,?000.*, now 6\\d.*, profit [1-9].* BTC\\)"));
+
+        // A blank coin has no market: nothing is added, and the screen says so.
+        ((EditText) activity.findViewById(R.id.hdCoin)).setText("");
+        ((EditText) activity.findViewById(R.id.hdQuantity)).setText("twelve");
+        activity.findViewById(R.id.hdAdd).performClick();
+        assertEquals(activity.getString(R.string.hodl_not_added, "", "USDT"), ((TextView) activity.findViewById(R.id.hdStatus)).getText().toString());
+        assertEquals(1, list.getChildCount());
 
         ((EditText) activity.findViewById(R.id.hdQuantity)).setText("2");
         list.getChildAt(0).findViewById(R.id.hdRowUpdate).performClick();

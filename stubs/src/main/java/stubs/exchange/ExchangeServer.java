@@ -168,6 +168,7 @@ public class ExchangeServer extends Dispatcher {
                 return List.of(map("symbol", m.symbol, "price", p, "indexPrice", p, "markPrice", p, "ts", String.valueOf(state.now())));
             }
             case "GET /api/v2/spot/market/orderbook":
+            case "GET /api/v2/spot/market/merge-depth":
             case "GET /api/v2/mix/market/merge-depth":
                 return book(market(symbol, path.contains("/mix/") ? product(productType) : "SPOT"), intParam(url, "limit", 15), false);
             case "GET /api/v2/level2/snapshot":
@@ -189,11 +190,13 @@ public class ExchangeServer extends Dispatcher {
                 return state.trades(market(symbol, path.contains("/mix/") ? product(productType) : "SPOT"), intParam(url, "limit", 100));
             case "GET /api/v2/market/histories":
             case "GET /api/v2/trade/history": {
-                Market m = market(symbol, path.contains("/trade/") ? "USDT-FUTURES" : "SPOT");
+                boolean futures = path.contains("/trade/");
+                Market m = market(symbol, futures ? "USDT-FUTURES" : "SPOT");
+                // KuCoin's shapes: times in nanoseconds; spot trades oldest first (the app reverses them), futures newest first.
                 List<Map<String, Object>> out = new ArrayList<>();
                 for (Map<String, Object> t : state.trades(m, 100))
-                    out.add(map("sequence", t.get("tradeId"), "tradeId", t.get("tradeId"), "side", t.get("side"), "size", t.get("size"),
-                            "price", t.get("price"), "time", t.get("ts") + "000000", "ts", t.get("ts")));
+                    out.add(futures ? out.size() : 0, map("sequence", t.get("tradeId"), "tradeId", t.get("tradeId"), "side", t.get("side"),
+                            "size", t.get("size"), "price", t.get("price"), "time", t.get("ts") + "000000", "ts", t.get("ts") + "000000"));
                 return out;
             }
             case "POST /api/v2/bullet-public":

@@ -64,6 +64,7 @@ class ExchangeInfoSubscriber extends Subscriber {
                 item.setAllowedDecimals(obj.getAllowedDecimals());
                 item.setAllowedPriceDecimals(obj.getPricePrecision());
                 item.setMinUnits(obj.getMinUnits());
+                item.setMinTrade(obj.getMinUnits());
                 item.setTickSize(Double.valueOf(obj.getTickSize()));
                 item.setLotSize(Double.valueOf(obj.getLotSize()));
                 item.setQuoteCurrency(obj.getSymbol());

@@ -49,6 +49,7 @@ class FuturesUsdcInfoSubscriber extends Subscriber {
                 item.setTickSize(Double.valueOf(obj.getTickSize()));
                 item.setLotSize(Double.valueOf(obj.getLotSize()));
                 item.setMinUnits(obj.getMinUnits());
+                item.setMinTrade(obj.getMinUnits());
                 item.setInverse(false);
                 // Multiplier and contract value both come from the contract size; a size of "1"
                 // gives multiplier 1.0 and contract value "1.0".

@@ -151,12 +151,15 @@ public class TradingRepositoryTest {
         KTTicker24hItem ticker = value(run((s, c) -> repository.getTicker24h(new KTTicker24hRequest(btc), c)));
         KTOrderBookItem book = value(run((s, c) -> repository.getOrderBook(
                 new KTOrderBookRequest(market("BTCUSDT", "BTC", "USDT", "FUTURES")), c)));
+        KTOrderBookItem spotBook = value(run((s, c) -> repository.getOrderBook(
+                new KTOrderBookRequest(market("ETHUSDT", "ETH", "USDT", "EXCHANGE")), c)));
         KTKlinesList klines = value(run((s, c) ->
                 repository.getKlines(new KTKlinesRequest(btc, AppConstants.KlineInterval.M1), c)));
 
         assertTrue(ticker.getLastPrice() > 60000 && ticker.getLastPrice() < 70000);
         assertFalse(book.getDataAsks().isEmpty());
         assertFalse(book.getDataBids().isEmpty());
+        assertTrue(Double.parseDouble(spotBook.getDataBids().lastKey()) <= Double.parseDouble(spotBook.getDataAsks().firstKey()));
         assertTrue(Double.parseDouble(book.getDataBids().lastKey()) <= Double.parseDouble(book.getDataAsks().firstKey()));
         assertFalse(klines.getItems().isEmpty());
     }

@@ -338,6 +338,12 @@ public class ExchangeInfoItem implements Cloneable {
         return minTrade;
     }
 
+    /** The smallest order quantity the exchange gives, kept as text and as its number. */
+    public void setMinTrade(String minTrade) {
+        this.minTrade = minTrade;
+        this.minAmount = FormatUtils.parseDoubleSafe(minTrade);
+    }
+
     public String getMinPrice() {
         return minPrice;
     }
