@@ -13,7 +13,13 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 
 import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.common.domain.model.Resource;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTPositionModeType;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTUpdatePositionModeRequest;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository2;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -26,6 +32,8 @@ import java.util.List;
 import app.util.AppConstants;
 import app.util.DialogUtils;
 import app.util.FormatUtils;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
@@ -500,8 +508,33 @@ public class SettingsPresenter {
     public void onPositionModeButtonPressed() {
         List<String> names = Arrays.asList(positionModeName(POSITION_MODE_VALUES.get(0)), positionModeName(POSITION_MODE_VALUES.get(1)));
         showPicker(context.getString(R.string.settings_position_mode), names, POSITION_MODE_VALUES.indexOf(settings.getPositionMode()), which -> {
-            settings.setPositionMode(POSITION_MODE_VALUES.get(which));
-            view.setPositionMode(positionModeName(settings.getPositionMode()));
+            String mode = POSITION_MODE_VALUES.get(which);
+            // The exchange's futures account takes the mode first; a refusal (e.g. with positions open) is shown and
+            // the stored mode stays.
+            ExchangeInfoItem infoItem = new ExchangeInfoItem();
+            infoItem.setTradingMode(settings.getTradingMode());
+            KTUpdatePositionModeRequest request = new KTUpdatePositionModeRequest(infoItem, new KTPositionModeType(AppConstants.PositionMode.valueOf(mode)));
+            TradingRepository repository = TradingRepository2.getInstance(context).getTradingRepository();
+            Observable.fromCallable(() -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                            (scope, continuation) -> repository.updatePositionMode(request, continuation)))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(result -> {
+                        if (view == null) {
+                            return;
+                        }
+                        if (result instanceof Resource.Failure) {
+                            String message = ((Resource.Failure) result).getGenericError().getMessage();
+                            view.showErrorMessage(FormatUtils.isNotEmpty(message) ? message : context.getString(R.string.generic_error));
+                            return;
+                        }
+                        settings.setPositionMode(mode);
+                        view.setPositionMode(positionModeName(settings.getPositionMode()));
+                    }, error -> {
+                        if (view != null) {
+                            view.showErrorMessage(context.getString(R.string.generic_error));
+                        }
+                    });
         });
     }
 

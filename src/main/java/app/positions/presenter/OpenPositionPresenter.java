@@ -552,6 +552,7 @@ public class OpenPositionPresenter extends BaseRxPresenter {
                                             position.setUnrealisedRoePcnt(item.getUnrealisedRoePcnt());
                                             position.setValue(item.getValue());
                                             position.setPosMargin(item.getPosMargin());
+                                            position.setMaxRemovable(item.getMaxRemovable());
                                             position.setMarginBalance(item.getMarginBalance());
                                             position.setMaintMargin(item.getMaintMargin());
                                             position.setLiquidationPrice(item.getLiquidationPrice());
@@ -565,6 +566,10 @@ public class OpenPositionPresenter extends BaseRxPresenter {
                                 }
                                 // show positions
                                 view.onOrderItemsChanged(filteredPositions);
+                                // and their open orders, as a full load does
+                                if (!sandboxMode) {
+                                    loadOpenOrders();
+                                }
                                 // refresh the summary of the position being closed
                                 if (pendingClose) {
                                     refreshSummary(true);

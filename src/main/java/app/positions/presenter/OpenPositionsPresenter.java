@@ -235,6 +235,7 @@ public class OpenPositionsPresenter {
                     position.setUnrealisedRoePcnt(item.getUnrealisedRoePcnt());
                     position.setValue(item.getValue());
                     position.setPosMargin(item.getPosMargin());
+                    position.setMaxRemovable(item.getMaxRemovable());
                     position.setMarginBalance(item.getMarginBalance());
                     position.setMaintMargin(item.getMaintMargin());
                     position.setLiquidationPrice(item.getLiquidationPrice());
@@ -618,9 +619,12 @@ public class OpenPositionsPresenter {
         pushTst();
     }
 
-    /** Asks to confirm the panel's values; confirmPositionAction places them. */
-    public void saveTst() {
+    /** Asks to confirm the panel's values as typed in its fields; confirmPositionAction places them. */
+    public void saveTst(String takeProfitText, String stopLossText, String trailingStopText) {
         if (!isActive() || selectedPosition == null) return;
+        takeProfit = parse(takeProfitText);
+        stopLoss = parse(stopLossText);
+        trailingStop = parse(trailingStopText);
         pendingAction = PendingAction.SAVE_TST;
         view.onPositionLabelChanged(context.getString(R.string.save_tst_confirm, title(selectedPosition),
                 formatPrice(selectedPosition, takeProfit), formatPrice(selectedPosition, stopLoss),

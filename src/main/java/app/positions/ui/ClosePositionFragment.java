@@ -37,6 +37,7 @@ import app.positions.presenter.OpenPositionPresenter.OrderMode;
 import app.trading.listener.PositionOrderListener;
 import app.util.AppConstants;
 import host.PositionHost;
+import settings.AppSettings;
 
 /**
  * The close-position panel: the open positions (polled by {@link OpenPositionPresenter}) with a
@@ -89,7 +90,8 @@ public class ClosePositionFragment extends Fragment implements PositionOrderList
         list.setAdapter(adapter);
         Activity activity = requireActivity();
         PositionHost host = activity instanceof PositionHost ? (PositionHost) activity : null;
-        presenter = new OpenPositionPresenter(this, requireContext(), host, this, false, false, null, null,
+        boolean autoClose = AppSettings.getInstance(requireContext()).isAutoCloseEnabled();
+        presenter = new OpenPositionPresenter(this, requireContext(), host, this, false, autoClose, null, null,
                 false, null, null, false);
         bindActions();
         presenter.initFormats();
@@ -592,6 +594,15 @@ public class ClosePositionFragment extends Fragment implements PositionOrderList
         panel.setVisibility(View.GONE);
     }
 
+    /** Auto close mode, on the first positions answer: its message through the host (the list takes the panel's), and the buttons follow the list. */
+    @Override
+    public void onOrderSent() {
+        if (requireActivity() instanceof PositionHost) {
+            ((PositionHost) requireActivity()).showMessage(getString(R.string.close_panel_auto_close));
+        }
+        presenter.refreshButtons();
+    }
+
     @Override
     public void onOrderTradeResult(BrokerTradeResult result) {
         showMessage(getString(result != null && result.isCompleted() ? R.string.close_position_order_ok : R.string.generic_error));
@@ -639,8 +650,9 @@ public class ClosePositionFragment extends Fragment implements PositionOrderList
 
     @Override
     public void onLeverageOptionsChanged(ArrayList<String> options, String leverage) {
-        leverageIndex = -1;
         leverageOptions.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_item, options));
+        // The Spinner's own first selection is no pick: the field keeps the position's leverage.
+        leverageIndex = leverageOptions.getSelectedItemPosition();
         leverageInput.setText(leverage);
     }
 
@@ -707,7 +719,7 @@ public class ClosePositionFragment extends Fragment implements PositionOrderList
         new SettingsRDV2Fragment().show(getParentFragmentManager(), "settings");
     }
 
-    // ---- declared by the listener, not called by OpenPositionPresenter (onOrderSent only in auto close mode) ----
+    // ---- declared by the listener, not called by OpenPositionPresenter ----
 
     @Override public void onNameChanged(String position) { }
     @Override public void onShowOrderPanel() { }
@@ -719,7 +731,6 @@ public class ClosePositionFragment extends Fragment implements PositionOrderList
     @Override public void onOrderSelected(String symbolPosition) { }
     @Override public void onPositionOrderUpdated(OpenPositionResponse item, int orderStatus) { }
     @Override public void onConfirmOrder() { }
-    @Override public void onOrderSent() { }
     @Override public void onShowOrderList() { }
     @Override public void onCloseRequestChanged(ClosePositionRequest closeRequest) { }
     @Override public void onOrderSettingChanged(String error) { }

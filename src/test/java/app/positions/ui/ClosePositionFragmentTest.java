@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -118,6 +119,9 @@ public class ClosePositionFragmentTest {
         activity.findViewById(R.id.confirmCloseButton).performClick();
         confirm();
         assertTrue(positions().contains("\"total\":\"0.01"));
+        settle(); // the 2 s refresh puts the new size into the row (matched by symbol and side)
+        String values = ((TextView) row().findViewById(R.id.rowValues)).getText().toString();
+        assertTrue(values, values.startsWith("Size 0.01 "));
         // A limit far above the price rests on the book as a close order for the typed amount.
         row().findViewById(R.id.rowCloseButton).performClick();
         settle();
@@ -128,6 +132,8 @@ public class ClosePositionFragmentTest {
         confirm();
         String pending = call("GET", "api/v2/mix/order/orders-pending?productType=USDT-FUTURES", null);
         assertTrue(pending, pending.contains("\"price\":\"90000") && pending.contains("\"size\":\"0.004"));
+        settle();
+        assertEquals("1 open orders", ((TextView) row().findViewById(R.id.rowOrders)).getText().toString());
     }
 
     @Test
@@ -177,6 +183,25 @@ public class ClosePositionFragmentTest {
         settle();
         assertEquals(before + 6, marginSize(), 1e-6);
         assertEquals("", ((TextView) activity.findViewById(R.id.marginError)).getText().toString());
+    }
+
+    @Test
+    public void theLeverageFieldShowsThePositionsLeverageUntilOneIsPicked() throws Exception {
+        call("POST", "api/v2/mix/account/set-leverage", "{\"symbol\":\"BTCUSDT\",\"productType\":\"USDT-FUTURES\",\"marginCoin\":\"USDT\",\"leverage\":\"12\"}");
+        settle();
+        settle();
+        row().findViewById(R.id.rowCloseButton).performClick();
+        settle();
+        assertEquals("12", ((EditText) activity.findViewById(R.id.leverageInput)).getText().toString());
+    }
+
+    @Test
+    public void inAutoCloseModeTheFirstAnswerIsAnnounced() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0).edit().putBoolean("auto_close", true).commit();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_close_position));
+        settle();
+        assertEquals(activity.getString(R.string.close_panel_auto_close), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -197,14 +197,15 @@ class ClosePositionOnSubscribe implements Observable.OnSubscribe {
                 jParams.put("triggerType", triggerType);
                 jParams.put("planType", "normal_plan");
             } else if (type.equalsIgnoreCase("TRAILING_STOP")) {
-                // A trailing close: it starts at the trailing stop price and then follows the
-                // price back by the stop's distance from the present price, as a ratio in percent.
+                // A trailing close: it starts at the present price (the request's limit) and then
+                // follows the price back by the trailing stop's distance, as a ratio of that price
+                // in percent.
                 URL = "https://api.bitget.com/api/v2/mix/order/place-plan-order";
                 apiPath = "/api/v2/mix/order/place-plan-order";
                 triggerType = "MARK_PRICE".equalsIgnoreCase(request.getTriggerType()) ? "mark_price" : "fill_price";
-                double triggerPriceValue = request.getTriggerPrice();
+                double triggerPriceValue = request.getLimit();
                 triggerPrice = repository.decimalFormat.format(new BigDecimal(triggerPriceValue).setScale(10, RoundingMode.HALF_DOWN));
-                double callbackRatio = request.getLimit() > 0 ? Math.abs(request.getLimit() - triggerPriceValue) / request.getLimit() * 100.0 : 1.0;
+                double callbackRatio = triggerPriceValue > 0 ? request.getTrailingStop() / triggerPriceValue * 100.0 : 1.0;
                 tp = "STOP";
                 jParams.put("orderType", "market");
                 jParams.put("triggerPrice", triggerPrice);

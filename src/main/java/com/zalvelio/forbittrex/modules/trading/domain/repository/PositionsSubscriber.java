@@ -155,6 +155,8 @@ class PositionsSubscriber extends Subscriber {
                             double markPrice = Double.valueOf(bTGPositionDetailResponse.getMarkPrice());
                             double achievedProfits = Double.valueOf(bTGPositionDetailResponse.getAchievedProfits());
                             openPositionResponse.setIsBuy("long".equalsIgnoreCase(bTGPositionDetailResponse.getHoldSide()));
+                            // The side a refresh matches the rows by, with the symbol.
+                            openPositionResponse.setPositionSide(bTGPositionDetailResponse.getHoldSide());
                             HashMap symbolMap = OrdersRepository.getSymbolMap(this.this$1.this$0);
                             MarketSummaryItem marketSummaryItem = null;
                             // The market summary is looked up by the position symbol first, then
@@ -183,6 +185,10 @@ class PositionsSubscriber extends Subscriber {
                             openPositionResponse.setPnlValue(pnlValue);
                             openPositionResponse.setMarkPrice(markPrice);
                             openPositionResponse.setRealisedPnl(achievedProfits);
+                            // What can be removed: the margin above what the market's maximum
+                            // leverage needs for the position at its open price.
+                            double maxLeverage = findExchangeInfo.getMaxLeverage();
+                            openPositionResponse.setMaxRemovable(maxLeverage > 0 ? Math.max(0.0d, marginSize - openPriceAvg * Math.abs(total) / maxLeverage) : 0.0d);
                             double posMargin = openPositionResponse.getPosMargin();
                             double unrealisedPnl = openPositionResponse.getUnrealisedPnl();
                             // ROE is a percentage of margin: an unrealised PnL of 5 on a margin of

@@ -219,6 +219,17 @@ public class TradingRepositoryTest {
 
         assertEquals(20.0, Double.parseDouble(parameters.getLeverage().getLeverage()), 0.0);
         assertEquals(AppConstants.MarginMode.ISOLATED, parameters.getMarginMode().getType());
+
+        // OrdersRepository's call (market coin first, as buildSymbol takes it) changes one market's mode, emitting null
+        // when the exchange took it; the others keep theirs
+        ExchangeInfoItem eth = market("ETHUSDT", "ETH", "USDT", "FUTURES");
+        OrdersRepository orders = OrdersRepository.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(null, orders.changeMarginMode("ISOLATED", "USDT", "ETH").toBlocking().first());
+        assertEquals(null, orders.changeMarginMode("CROSS", "USDT", "BTC").toBlocking().first());
+        KTMarketParametersItem ethParameters = value(run((s, c) -> repository.loadMarketParameters(new KTMarketParametersItemRequest(eth), c)));
+        assertEquals(AppConstants.MarginMode.ISOLATED, ethParameters.getMarginMode().getType());
+        parameters = value(run((s, c) -> repository.loadMarketParameters(new KTMarketParametersItemRequest(perp), c)));
+        assertEquals(AppConstants.MarginMode.CROSS, parameters.getMarginMode().getType());
     }
 
     @Test

@@ -75,6 +75,10 @@ public class OpenPositionResponse {
         return positionSide;
     }
 
+    public void setPositionSide(String positionSide) {
+        this.positionSide = positionSide;
+    }
+
     public void setQuantityRemaining(double quantityRemaining){
         this.quantityRemaining = quantityRemaining;
     }
@@ -368,7 +372,7 @@ public class OpenPositionResponse {
 
     public double getCurrentPrice() {
         // Price priority is best bid/ask, then lastPrice, then the market stats store. The mark
-        // price assigned here is always replaced by one of the branches.
+        // price assigned here stays while the store has no price yet (before its first poll).
         double lastPrice = getMarkPrice();
 
         if (hasBestPrices()) {
@@ -379,7 +383,10 @@ public class OpenPositionResponse {
         } else {
             // This fallback reads infoItem, so infoItem must be set whenever neither best prices
             // nor a last price is present.
-            lastPrice = MarketStatsStore.getPrice(infoItem.getSymbol(), infoItem.tradingMode);
+            double storePrice = MarketStatsStore.getPrice(infoItem.getSymbol(), infoItem.tradingMode);
+            if (storePrice > 0) {
+                lastPrice = storePrice;
+            }
         }
 
         return  lastPrice;
@@ -477,6 +484,10 @@ public class OpenPositionResponse {
 
     public double getMaxRemovable() {
         return maxRemovable;
+    }
+
+    public void setMaxRemovable(double maxRemovable) {
+        this.maxRemovable = maxRemovable;
     }
 
     public void setMaintMargin(double maintMargin) {

@@ -250,16 +250,16 @@ public class OpenPositionsRDV2Fragment extends BaseFragment implements PositionL
             // Math.abs shows a negative quantity without its sign, with two decimals.
             mCurrentPositionValue.setText(FormatUtils.formatPaddedDecimal(Math.abs(positionResponse.getQuantity()), 2, false) + " " + context.getString(R.string.contracts));
             String posMargin = FormatUtils.formatPaddedDecimal(positionResponse.getPosMargin(), 5, true);
-            mAssignedMarginValue.setText(posMargin + " " + positionResponse.getRealisedPnlMarket());
-            mAvailableMarginValue.setText(FormatUtils.formatPaddedDecimal(position, 5, true) + " " + positionResponse.getRealisedPnlMarket());
-            mMaxRemovableValue.setText(FormatUtils.formatPaddedDecimal(positionResponse.getPosCross(), 5, true) + " " + positionResponse.getRealisedPnlMarket());
+            mAssignedMarginValue.setText(posMargin + " " + positionResponse.getMarginMarket());
+            mAvailableMarginValue.setText(FormatUtils.formatPaddedDecimal(position, 5, true) + " " + positionResponse.getMarginMarket());
+            mMaxRemovableValue.setText(FormatUtils.formatPaddedDecimal(positionResponse.getMaxRemovable(), 5, true) + " " + positionResponse.getMarginMarket());
 
             // The input is prefilled with the same five-decimal string shown as assigned margin.
             mMarginValue.setText(posMargin);
 
             mSaveMarginViewButton.setVisibility(View.VISIBLE);
             mAddMarginViewButton.setVisibility(View.GONE);
-            mMarginValueCoin.setText(positionResponse.getExchange());
+            mMarginValueCoin.setText(positionResponse.getMarginMarket());
 
             ((RadioButton) mMarginTypesRadioGroup.findViewById(R.id.addMarginButton)).setChecked(true);
 
@@ -704,7 +704,8 @@ public class OpenPositionsRDV2Fragment extends BaseFragment implements PositionL
     @OnClick(R.id.saveTSTViewButton)
     public void onSaveTSTViewButtonClicked() {
         if (mMarginValue != null) {
-            presenter.saveTst();
+            presenter.saveTst(mTSTTakeProfitValue.getText().toString(), mTSTStopLossValue.getText().toString(),
+                    mTSTTrailingStopValue.getText().toString());
 
             mTSTTakeProfitValue.clearFocus();
             mTSTStopLossValue.clearFocus();

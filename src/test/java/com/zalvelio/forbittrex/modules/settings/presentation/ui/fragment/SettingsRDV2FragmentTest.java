@@ -223,15 +223,45 @@ public class SettingsRDV2FragmentTest {
         assertEquals("Deutsch", ((TextView) view(R.id.languageValue)).getText().toString());
     }
 
-    @Test
-    public void positionModePickerStoresTheMode() {
-        open();
+    private void pickPositionMode(int which) throws InterruptedException {
         click(R.id.positionModeButton);
-        androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        picker.getListView().performItemClick(null, 1, 1);
-        idle();
-        assertEquals("HEDGE", settings.getPositionMode());
-        assertEquals("Hedge mode", ((TextView) view(R.id.positionModeValue)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        for (int i = 0; i < 15; i++) { // real time for the exchange's answer
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
+    @Test
+    public void positionModePickerChangesTheExchangesModeAndShowsItsRefusal() throws Exception {
+        String url = stubs.exchange.ExchangeServer.start();
+        try {
+            settings.setServerAddress(url);
+            for (String mode : new String[]{"EXCHANGE", "FUTURES"}) { // as the start stores them
+                settings.setTradingMode(mode);
+                settings.setApiKey("bg_standin_key_0001");
+                settings.setApiSecret("standin-secret-0001");
+                settings.setPassphrase("standinpass");
+            }
+            okhttp3.Request.Builder request = new okhttp3.Request.Builder().header("ACCESS-KEY", "bg_standin_key_0001").header("ACCESS-PASSPHRASE", "standinpass");
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+            String account = url + "api/v2/mix/account/account?symbol=BTCUSDT&productType=USDT-FUTURES&marginCoin=USDT";
+            open();
+            pickPositionMode(1);
+            assertEquals("HEDGE", settings.getPositionMode());
+            assertEquals("Hedge mode", ((TextView) view(R.id.positionModeValue)).getText().toString());
+            assertTrue(client.newCall(request.url(account).build()).execute().body().string().contains("\"posMode\":\"hedge_mode\""));
+            // with a position open the exchange refuses, and the mode stays
+            client.newCall(request.url(url + "api/v2/mix/order/place-order").post(okhttp3.RequestBody.create("{\"symbol\":\"BTCUSDT\","
+                    + "\"productType\":\"USDT-FUTURES\",\"marginCoin\":\"USDT\",\"size\":\"0.01\",\"side\":\"buy\",\"tradeSide\":\"open\","
+                    + "\"orderType\":\"market\"}", okhttp3.MediaType.get("application/json"))).build()).execute().close();
+            pickPositionMode(0);
+            assertEquals("HEDGE", settings.getPositionMode());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(client.newCall(request.url(account).get().build()).execute().body().string().contains("\"posMode\":\"hedge_mode\""));
+        } finally {
+            stubs.exchange.ExchangeServer.stop();
+        }
     }
 
     @Test

@@ -132,6 +132,8 @@ public class OpenPositionsRDV2FragmentTest {
         openScreen();
         assertEquals(1, list().getAdapter().getItemCount());
         assertTrue(((TextView) row().findViewById(R.id.marketTitle)).getText().toString().contains("BTC"));
+        String first = ((TextView) row().findViewById(R.id.upnlValue)).getText().toString(); // before any summary: from the mark
+        assertTrue(first, Math.abs(Double.parseDouble(first.replaceAll("[^0-9.-]", ""))) < 200);
         Thread.sleep(6000); // the market summaries' first poll, 5 s after the screen starts
         settle();
         openPosition("ETHUSDT", "0.5");
@@ -186,9 +188,22 @@ public class OpenPositionsRDV2FragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.updateTakeStopTrailView).getVisibility());
         activity.findViewById(R.id.tSTStopLossAddButton).performClick();
         ShadowLooper.idleMainLooper(); // ButterKnife takes the next click once the looper idles
+        // what is typed is placed: take profit, stop loss, and a trailing stop 50 below the price
+        ((EditText) activity.findViewById(R.id.tSTTakeProfitValue)).setText("95000.5");
+        ((EditText) activity.findViewById(R.id.tSTStopLossValue)).setText("41000.5");
+        ((EditText) activity.findViewById(R.id.tSTTrailingStopValue)).setText("50");
+        double mark = Double.parseDouble(positions().replaceAll(".*\"markPrice\":\"([0-9.]+)\".*", "$1"));
         activity.findViewById(R.id.saveTSTViewButton).performClick();
         ok();
         assertEquals(View.GONE, activity.findViewById(R.id.updateTakeStopTrailView).getVisibility());
+        plans = call("GET", "api/v2/mix/order/orders-plan-pending?productType=USDT-FUTURES", null);
+        assertTrue(plans, plans.contains("\"triggerPrice\":\"95000.5") && plans.contains("\"triggerPrice\":\"41000.5"));
+        // the trailing one starts at the price (the stand-in may have run it already, as a plain trigger)
+        java.util.regex.Matcher triggers = java.util.regex.Pattern.compile("\"(?:triggerPrice|stopPrice)\":\"([0-9.]+)\"")
+                .matcher(plans + call("GET", "api/v2/mix/order/place-plan-order?status=done", null));
+        boolean trailing = false;
+        while (triggers.find()) trailing |= Math.abs(Double.parseDouble(triggers.group(1)) - mark) < mark * 0.01;
+        assertTrue(plans, trailing);
     }
 
     @Test
@@ -198,6 +213,8 @@ public class OpenPositionsRDV2FragmentTest {
         double before = marginSize();
         option(1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.transferMarginView).getVisibility());
+        assertTrue(((TextView) activity.findViewById(R.id.assignedMarginValue)).getText().toString().endsWith(" USDT"));
+        assertEquals("USDT", ((TextView) activity.findViewById(R.id.marginValueCoin)).getText().toString());
         ((EditText) activity.findViewById(R.id.marginValue)).setText("10");
         activity.findViewById(R.id.saveMarginViewButton).performClick();
         settle();
@@ -205,6 +222,8 @@ public class OpenPositionsRDV2FragmentTest {
 
         option(1);
         ((RadioGroup) activity.findViewById(R.id.marginTypesRadioGroup)).check(R.id.removeMarginButton);
+        String removable = ((TextView) activity.findViewById(R.id.maxRemovableValue)).getText().toString(); // the 10 added and more
+        assertTrue(removable, removable.endsWith(" USDT") && Double.parseDouble(removable.replaceAll("[^0-9.]", "")) >= 10);
         ((EditText) activity.findViewById(R.id.marginValue)).setText("4");
         activity.findViewById(R.id.saveMarginViewButton).performClick();
         settle();
