@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import app.orders.BalanceHistoryManager;
 import app.response.ErrorCallback;
+import settings.AppSettings;
 
 /**
  * The wallet-history rules both wallet screens share (WalletRDPresenter and WalletPresenter): which history options
@@ -65,12 +66,16 @@ public class WalletHistoryTracker {
         return hasKeys;
     }
 
-    /** Loads the tracked items of the wallet type (kept for the can* rules and the chart). */
+    /**
+     * Records today's point of each tracked wallet (updateAllWalletHistory, once a day each), then loads the tracked
+     * items of the wallet type (kept for the can* rules and the chart).
+     */
     public void load(final HistoryReceiver receiver) {
-        balanceManager.loadWalletHistory(walletType(), (items, error) -> {
-            history = items != null ? new ArrayList<WalletHistoryItem>(items) : new ArrayList<WalletHistoryItem>();
-            receiver.onHistory(history, error != null);
-        });
+        balanceManager.updateAllWalletHistory(AppSettings.getInstance().isDemoMode(), () ->
+                balanceManager.loadWalletHistory(walletType(), (items, error) -> {
+                    history = items != null ? new ArrayList<WalletHistoryItem>(items) : new ArrayList<WalletHistoryItem>();
+                    receiver.onHistory(history, error != null);
+                }));
     }
 
     public void startTracking() {

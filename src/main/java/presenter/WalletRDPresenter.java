@@ -411,6 +411,13 @@ public class WalletRDPresenter {
         onRefresh();
     }
 
+    /** The empty view was pressed: without a key it opens the exchange key form, which reloads once connected. */
+    public void onConnectExchangeClicked() {
+        if (!hasKeys() && !AppSettings.getInstance(context).isDemoMode()) {
+            new ExchangeKeyForm(activity != null ? activity : context, ordersInteractor, this::onRefresh).show();
+        }
+    }
+
     // ---- wallet history ------------------------------------------------------------------------------------------
 
     private String historyType() {

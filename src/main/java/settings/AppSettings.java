@@ -68,8 +68,9 @@ public class AppSettings {
 
     // ---- account and trading mode ---------------------------------------------------------
 
+    /** The selected account slot; slots count from 1 (0 stands for every account where a caller scans them). */
     public int getAccountIndex() {
-        return prefs.getInt("account_index", 0);
+        return prefs.getInt("account_index", 1);
     }
 
     public int getSelectedExchangeId() {

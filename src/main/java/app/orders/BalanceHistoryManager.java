@@ -645,8 +645,9 @@ public class BalanceHistoryManager extends SchedulerBase {
 
     /**
      * In demo mode the callback gets an empty list and the database is not read. Otherwise it gets
-     * the stored items, parsed into balance items, valued and padded to one per day with today
-     * left out. The callback's error is always null.
+     * the stored items, parsed into balance items, valued and padded to one per day, today's
+     * recorded point included (the chart has no live item for today). The callback's error is
+     * always null.
      */
     public void loadWalletHistory(String type, ItemListCallback callback) {
         int accountId = AppSettings.getInstance(context).getAccountIndex();
@@ -773,7 +774,7 @@ public class BalanceHistoryManager extends SchedulerBase {
         }
         // Padding runs after the parsing, so placeholder days are built from items that already
         // carry their balance items and fiat totals.
-        ArrayList<WalletHistoryItem> result = buildDailyHistory(items, true);
+        ArrayList<WalletHistoryItem> result = buildDailyHistory(items, false);
         if(callback != null) {
             callback.onResult(result, null);
         }
@@ -781,14 +782,20 @@ public class BalanceHistoryManager extends SchedulerBase {
 
     /**
      * For the backup's wallet type, local history is deleted before the restored items are saved.
-     * If the store returns null items, the history ends up empty. The error given to onItems is
-     * not used.
+     * If the store returns null items, the history ends up empty.
      */
     public void restoreBackup(final WalletHistoryBackupItem backup, final ErrorCallback callback) {
         if(backup != null) {
             WalletHistoryStore.getInstance(context).restoreBackup(backup, new WalletHistoryStore.BackupCallback() {
                 @Override
                 public void onItems(ArrayList<WalletHistoryItem> items, GenericError error) {
+                    // An online copy that could not be read restores nothing: the local history stays.
+                    if(error != null) {
+                        if(callback != null) {
+                            callback.onError(error);
+                        }
+                        return;
+                    }
                     int accountId = AppSettings.getInstance(context).getAccountIndex();
                     WalletHistoryDatabase.getInstance().deleteHistory(accountId, backup.getWalletType());
                     if(items != null) {

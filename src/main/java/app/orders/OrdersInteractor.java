@@ -173,16 +173,18 @@ public class OrdersInteractor extends SchedulerBase {
         String secretKey;
         String passphrase;
         for (int i = startIndex; i <= endIndex; i++) {
-            apiKey = AppSettings.getInstance(context).getApiKey(i, false);
-            secretKey = AppSettings.getInstance(context).getApiSecret(i, false);
-            passphrase = AppSettings.getInstance(context).getPassphrase(i, false);
-
-            // A key and a secret are required. The passphrase may be null or empty and is passed
-            // on as is.
-            if (apiKey==null || apiKey.isEmpty()) continue;
-            if (secretKey==null || secretKey.isEmpty()) continue;
-
             for (String type : AccountSections.accountTypes) {
+                // Each type is checked with the keys stored for it (futures keys apart).
+                boolean futures = type.startsWith("FUT");
+                apiKey = AppSettings.getInstance(context).getApiKey(i, futures);
+                secretKey = AppSettings.getInstance(context).getApiSecret(i, futures);
+                passphrase = AppSettings.getInstance(context).getPassphrase(i, futures);
+
+                // A key and a secret are required. The passphrase may be null or empty and is passed
+                // on as is.
+                if (apiKey==null || apiKey.isEmpty()) continue;
+                if (secretKey==null || secretKey.isEmpty()) continue;
+
                 // Each request is delayed 500 ms, and concatWith starts the next one only after
                 // the previous completes. Two keyed accounts with two account types give 4
                 // requests and at least 2 s in total.

@@ -1,5 +1,6 @@
 package app.orders;
 
+import com.zalvelio.forbittrex.Online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -96,11 +97,12 @@ public class InteractorsStandInTest {
         context = RuntimeEnvironment.getApplication();
         AppSettings settings = AppSettings.getInstance(context);
         settings.setServerAddress(url);
+        Online.connect();
         settings.setTradingMode("EXCHANGE");
         for (boolean futures : new boolean[]{false, true}) {
-            settings.setApiKey(KEY, 0, futures);
-            settings.setApiSecret(SECRET, 0, futures);
-            settings.setPassphrase(PASS, 0, futures);
+            settings.setApiKey(KEY, 1, futures);
+            settings.setApiSecret(SECRET, 1, futures);
+            settings.setPassphrase(PASS, 1, futures);
         }
         orders = new OrdersInteractor(Schedulers.immediate(), Schedulers.immediate(), context);
     }
@@ -225,12 +227,12 @@ public class InteractorsStandInTest {
         });
         assertNotNull(unknownOrder.await().error);
 
-        AppSettings.getInstance(context).setPassphrase("wrong", 0, false);
+        AppSettings.getInstance(context).setPassphrase("wrong", 1, false);
         Answer refused = new Answer();
         orders.validateCredentials((success, error) -> refused.set(success, error));
         assertFalse((Boolean) refused.await().value);
 
-        AppSettings.getInstance(context).setApiKey("", 0, false);
+        AppSettings.getInstance(context).setApiKey("", 1, false);
         Answer noKeys = new Answer();
         orders.placeTradeOrder("BTC", "USDT", "1", true, "EXCHANGE", true, "", "", "", "", new TradeCallback() {
             public void onSuccess(BrokerTradeResult result) { noKeys.set(result, null); }
@@ -360,7 +362,7 @@ public class InteractorsStandInTest {
 
         Answer restored = new Answer();
         manager.restoreBackup(new WalletHistoryBackupItem("EXCHANGE"), error -> restored.set(null, error));
-        assertNull(restored.await().error);
+        assertNotNull(restored.await().error); // nobody signed in: no online copy to restore
     }
 
     @Test
@@ -448,7 +450,7 @@ public class InteractorsStandInTest {
         assertNotNull(mode.await().error);
 
         AppSettings.getInstance(context).setTradingMode("EXCHANGE");
-        AppSettings.getInstance(context).setPassphrase("wrong", 0, false);
+        AppSettings.getInstance(context).setPassphrase("wrong", 1, false);
         Answer open = new Answer();
         orders.fetchOpenOrdersByMarket("BTC", "USDT", false, (list, error) -> open.set(list, error));
         assertNotNull(open.await().error);

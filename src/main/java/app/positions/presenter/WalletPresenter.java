@@ -24,6 +24,7 @@ import app.orders.OrdersInteractor;
 import app.trading.listener.NavigationListener;
 import app.util.AppConstants;
 import app.util.MarketStatsStore;
+import presenter.ExchangeKeyForm;
 import presenter.VirtualWalletActions;
 import presenter.WalletAccountActions;
 import presenter.WalletHistoryTracker;
@@ -635,7 +636,7 @@ public class WalletPresenter {
     // ---- header --------------------------------------------------------------------------------------------------
 
     public void onConnectExchangeClicked() {
-        view.onQuit();
+        new ExchangeKeyForm(activity != null ? activity : context, ordersInteractor, this::refresh).show();
     }
 
     public void onMenuClicked() {

@@ -1,5 +1,6 @@
 package app.positions.ui;
 
+import com.zalvelio.forbittrex.Online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +72,7 @@ public class ClosePositionFragmentTest {
         url = ExchangeServer.start();
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setServerAddress(url);
+        Online.connect();
         settings.setTradingMode("FUTURES"); // first: USDT futures keys are stored apart
         settings.setApiKey(KEY);
         settings.setApiSecret("standin-secret-0001");

@@ -1,5 +1,6 @@
 package app.ui.analysis;
 
+import com.zalvelio.forbittrex.Online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +43,7 @@ public class RecentTradesFragmentTest {
     @Test
     public void showsTheMarketsTradesWithItsDecimalsAndRefreshesThem() throws Exception {
         AppSettings.getInstance(RuntimeEnvironment.getApplication()).setServerAddress(ExchangeServer.start());
+        Online.connect();
         MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_recent_trades));

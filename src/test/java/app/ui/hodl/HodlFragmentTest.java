@@ -1,5 +1,6 @@
 package app.ui.hodl;
 
+import com.zalvelio.forbittrex.Online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +67,7 @@ public class HodlFragmentTest {
     public void addsValuesUpdatesRemovesAndRestoresHoldings() throws Exception {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setServerAddress(ExchangeServer.start());
+        Online.connect();
         settings.setUserId("user-1");
         sync(RuntimeEnvironment.getApplication(), true);
         MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();

@@ -1,5 +1,6 @@
 package app.ui.hodl;
 
+import com.zalvelio.forbittrex.Online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,7 @@ public class MarketSummaryFragmentTest {
     public void listsTheMarketSummariesAndKeepsTheChosenBaseCurrency() throws Exception {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setServerAddress(ExchangeServer.start());
+        Online.connect();
         MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_market_summary));

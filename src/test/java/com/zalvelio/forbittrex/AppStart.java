@@ -23,6 +23,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.orders.OrdersInteractor;
+import app.response.CancelOrderCallback;
+import presenter.ExchangeKeyForm;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import settings.AppSettings;
 import stubs.exchange.ExchangeServer;
 
@@ -43,12 +49,29 @@ public class AppStart {
         System.out.println("exchange stand-in: " + exchange);
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setServerAddress(exchange);
-        // The stand-in's API key (README), so that the screens show its accounts; futures keys are stored apart.
+        Online.connect();
+        // The stand-in's API key (README), connected through the key check of the wallet's key form so that the
+        // screens show its accounts; futures keys are stored apart.
+        OrdersInteractor orders = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), RuntimeEnvironment.getApplication());
         for (String mode : new String[] {"EXCHANGE", "FUTURES"}) {
             settings.setTradingMode(mode);
-            settings.setApiKey("bg_standin_key_0001");
-            settings.setApiSecret("standin-secret-0001");
-            settings.setPassphrase("standinpass");
+            final boolean[] connected = {false, false};
+            orders.cancelOrder(ExchangeKeyForm.credentialsText("bg_standin_key_0001", "standin-secret-0001", "standinpass"),
+                    new CancelOrderCallback() {
+                        public void onResult(boolean success, GenericError error) {
+                            connected[0] = true;
+                            connected[1] = success;
+                        }
+
+                        public void onResult(GenericError error) {
+                            onResult(false, error);
+                        }
+                    });
+            for (int i = 0; i < 100 && !connected[0]; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            System.out.println(mode + " key connected: " + connected[1]);
         }
         try {
             showScreen();

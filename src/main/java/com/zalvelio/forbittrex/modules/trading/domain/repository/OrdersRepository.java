@@ -5999,7 +5999,8 @@ public class OrdersRepository {
     }
 
     /**
-     * Requires a "passphrase" name in the text as well, unlike the other credential parsers.
+     * Requires a "passphrase" name in the text as well, unlike the other credential parsers. The
+     * key is checked against the exchange (getOrderTicker), which stores it once accepted.
      */
     public Observable validateCredentials(String credsJson) {
         String apiKey = "";
@@ -6022,27 +6023,10 @@ public class OrdersRepository {
             {
                 apiKey = objTicker.getString("apiKey");
                 secretKey = objTicker.getString("secretKey");
+                // Plain credentials (typed into the key form) carry their passphrase as it is.
+                passphrase = objTicker.getString("passphrase");
 
-                // Plain credentials are stored with an empty passphrase and marked valid, and
-                // (true, null) is emitted without any network request.
-                if(!isQr) {
-                    AppSettings.getInstance(context).setApiKey(apiKey);
-                    AppSettings.getInstance(context).setApiSecret(secretKey);
-                    AppSettings.getInstance(context).setPassphrase("");
-                    AppSettings.getInstance(context).setCredentialsValid(true);
-
-                    Observable<Pair<Boolean, GenericError>> observableGroup = Observable.create(new Observable.OnSubscribe<Pair<Boolean, GenericError>>() {
-
-                        public void call(Subscriber<? super Pair<Boolean, GenericError>> subscriber) {
-
-                            subscriber.onNext(new Pair<Boolean, GenericError>(Boolean.valueOf(true), null));
-
-                            OrdersRepository.getInstance(OrdersRepository.this.context).setSessionActive(false);
-                        }
-                    });
-                    return observableGroup;
-                }
-                else
+                if(isQr)
                 {
                     // If the secret is too short, the key has already been decoded by the time the
                     // exception is thrown, so a decoded key can be paired with a raw secret.
@@ -6083,8 +6067,6 @@ public class OrdersRepository {
             });
         }
         else {
-            // Only QR credentials, or plain ones that lack the stored path, reach this check;
-            // plain credentials return earlier.
             return getOrderTicker(apiKey, secretKey,passphrase);
         }
     }

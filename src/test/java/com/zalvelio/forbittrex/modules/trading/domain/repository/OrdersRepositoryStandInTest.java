@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.trading.domain.repository;
 
+import com.zalvelio.forbittrex.Online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -48,9 +49,10 @@ public class OrdersRepositoryStandInTest {
         Context context = RuntimeEnvironment.getApplication();
         AppSettings settings = AppSettings.getInstance(context);
         settings.setServerAddress(url);
-        settings.setApiKey(KEY, 0, false);
-        settings.setApiSecret(SECRET, 0, false);
-        settings.setPassphrase(PASS, 0, false);
+        Online.connect();
+        settings.setApiKey(KEY, 1, false);
+        settings.setApiSecret(SECRET, 1, false);
+        settings.setPassphrase(PASS, 1, false);
         return OrdersRepository.getInstance(context);
     }
 

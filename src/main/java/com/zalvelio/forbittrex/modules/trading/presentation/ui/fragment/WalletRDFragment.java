@@ -2546,6 +2546,8 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 		// The presenter exists only from here on. Callbacks and lifecycle methods that dereference
 		// presenter without a check rely on running after this.
 		presenter = new WalletRDPresenter(this, context, mainActivity, this);
+		// The empty view's "no exchange account" prompt opens the key form.
+		mEmptyView.setOnClickListener(v -> presenter.onConnectExchangeClicked());
 		presenter.onAttached();
 		// A hidden start means the options menu is not inflated until onHiddenChanged(false)
 		// flips the flag.

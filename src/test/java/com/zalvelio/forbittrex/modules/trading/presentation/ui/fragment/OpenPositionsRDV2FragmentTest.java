@@ -1,5 +1,6 @@
 package com.zalvelio.forbittrex.modules.trading.presentation.ui.fragment;
 
+import com.zalvelio.forbittrex.Online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +52,7 @@ public class OpenPositionsRDV2FragmentTest {
         url = ExchangeServer.start();
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setServerAddress(url);
+        Online.connect();
         settings.setTradingMode("FUTURES"); // first: USDT futures keys are stored apart
         settings.setApiKey(KEY);
         settings.setApiSecret("standin-secret-0001");

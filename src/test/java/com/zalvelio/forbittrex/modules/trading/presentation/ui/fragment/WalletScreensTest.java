@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.zalvelio.forbittrex.Online;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 
@@ -68,6 +69,7 @@ public class WalletScreensTest {
     private void open(int entry, boolean withKey, String tradingMode) {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setServerAddress(ExchangeServer.start());
+        Online.connect();
         if (tradingMode != null) { // first: the key is stored for the chosen mode (futures keys apart)
             settings.setTradingMode(tradingMode);
         }
@@ -154,6 +156,7 @@ public class WalletScreensTest {
         item.setTimestamp(new java.text.SimpleDateFormat("HH:mm:ss dd-MM-yyyy", java.util.Locale.US)
                 .format(new java.util.Date(System.currentTimeMillis() - daysAgo * 86_400_000L)));
         item.setWalletType("EXCHANGE");
+        item.setAccountId(AppSettings.getInstance(RuntimeEnvironment.getApplication()).getAccountIndex());
         item.setTotalBalance(total);
         return item;
     }
@@ -313,5 +316,66 @@ public class WalletScreensTest {
         settle();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.virtual_wallet_user_not_logged_message), confirm());
         assertFalse(AppSettings.getInstance(RuntimeEnvironment.getApplication()).isDemoMode());
+    }
+
+    // ---- the connect prompt's key form, and the wallet history of the account it connects ----
+
+    /** Types the stand-in's key with this passphrase into the key form shown last, and saves. */
+    private com.google.android.material.bottomsheet.BottomSheetDialog connect(String passphrase) {
+        com.google.android.material.bottomsheet.BottomSheetDialog form =
+                (com.google.android.material.bottomsheet.BottomSheetDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) form.findViewById(R.id.apiKeyTextField)).setText("bg_standin_key_0001");
+        ((android.widget.EditText) form.findViewById(R.id.apiSecretTextField)).setText("standin-secret-0001");
+        ((android.widget.EditText) form.findViewById(R.id.apiPassphraseTextField)).setText(passphrase);
+        form.findViewById(R.id.saveButton).performClick();
+        settle();
+        return form;
+    }
+
+    @Test
+    public void theConnectPromptChecksTheKeyWithTheExchangeBeforeStoringIt() {
+        open(R.id.nav_wallet_v2, false, null);
+        click(R.id.connectExchangeView);
+        TextView refusal = connect("wrong").findViewById(R.id.apiErrorMessage);
+        assertEquals("apikey/password is incorrect", refusal.getText().toString());
+        assertEquals("", AppSettings.getInstance(RuntimeEnvironment.getApplication()).getApiKey());
+        assertFalse(connect("standinpass").isShowing());
+        assertTrue(rows() > 0);
+    }
+
+    @Test
+    public void theEmptyWalletOpensTheKeyFormAndShowsTheConnectedBalances() {
+        open(R.id.nav_wallet, false, null);
+        click(R.id.emptyView);
+        connect("standinpass");
+        assertTrue(rows() > 0);
+    }
+
+    @Test
+    public void aWalletLoadADayRecordsAPointAndTheBackupBringsThemBack() throws Exception {
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setUserId("user-3");
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0).edit().putBoolean("online_sync", true).commit();
+        open(R.id.nav_wallet, false, null);
+        click(R.id.emptyView);
+        connect("standinpass");
+        click(R.id.walletHistoryButton);
+        pick(R.id.enable_wallet_history);
+        confirm();
+        int account = AppSettings.getInstance(RuntimeEnvironment.getApplication()).getAccountIndex();
+        WalletHistoryItem first = WalletHistoryDatabase.getInstance().getLatestItem(account, "EXCHANGE");
+        WalletHistoryDatabase.getInstance().deleteHistory(account, "EXCHANGE"); // a day later
+        WalletHistoryDatabase.getInstance().saveItem(day(1, first.getTotalBalance()));
+        wallet().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh_wallet));
+        settle();
+        LineChart chart = (LineChart) view(R.id.walletHistoryReducedChart);
+        assertEquals(2, chart.getData().getDataSetByIndex(0).getEntryCount());
+        WalletHistoryDatabase.getInstance().deleteHistory(account, "EXCHANGE"); // the points lost on the device
+        click(R.id.walletHistoryButton);
+        pick(R.id.restore_wallet_history);
+        row(R.id.backupsRecyclerView, 0).performClick();
+        settle();
+        confirm();
+        assertEquals("The wallet history was restored.", confirm());
+        assertEquals(2, chart.getData().getDataSetByIndex(0).getEntryCount());
     }
 }
