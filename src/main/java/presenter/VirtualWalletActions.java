@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import app.orders.BalanceHistoryManager;
 import app.response.ErrorCallback;
 import app.response.GenericBalanceCallback;
+import app.util.FormatUtils;
 
 /**
  * The virtual (demo) wallet both wallet screens share (WalletRDPresenter and WalletPresenter): its balances valued like
@@ -27,13 +28,14 @@ public class VirtualWalletActions {
         this.balanceManager = balanceManager;
     }
 
-    /** The virtual wallet's coins, valued in the base currency like the spot wallet. */
+    /** The virtual wallet's coins, valued from the spot markets' prices like the spot wallet. */
     public void load(final GenericBalanceCallback callback) {
         balanceManager.fetchVirtualBalance(true, (response, error) -> {
             if (response == null || error != null) {
                 callback.onResult(null, error != null ? error : new GenericError());
             } else {
-                balanceManager.applyConversion(response, balanceManager.getDefaultCurrency(), callback::onResult);
+                response.setFiatSymbol(FormatUtils.getCurrencySymbol(balanceManager.getDefaultCurrency()));
+                balanceManager.applyExchangeConversion(response, "EXCHANGE", callback::onResult);
             }
         });
     }

@@ -25,6 +25,7 @@ import java.util.Locale;
 import app.orders.BalanceHistoryManager;
 import app.orders.OrdersInteractor;
 import app.trading.listener.BalanceListener;
+import app.util.FormatUtils;
 import app.util.MarketStatsStore;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -186,14 +187,17 @@ public class WalletRDPresenter {
         fiatSymbol = response.getFiatSymbol();
         showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
         view.onRefreshMargin();
+        // The headline is labelled USDT (as the history's totals are): the USDT total, not the BTC one; the fiat line
+        // is the value in the user's fiat currency.
+        double totalUsdt = response.getTotalFiatValue();
+        double fiatValue = response.getWalletValueInBaseCurrency();
         ArrayList<WalletHistoryItem> history = historyTracker.getHistory();
         WalletHistoryItem weekAgo = history.size() >= 7 ? history.get(history.size() - 7) : (history.isEmpty() ? null : history.get(0));
         if (weekAgo != null) {
             long start = startOf(weekAgo);
-            view.onFullBalancesUpdated(balances, response.getTotalValue(), response.getTotalFiatValue(), fiatSymbol,
-                    response.getTotalValue() - weekAgo.getTotalBalance(), start, true);
+            view.onFullBalancesUpdated(balances, totalUsdt, fiatValue, fiatSymbol, totalUsdt - weekAgo.getTotalBalance(), start, true);
         } else {
-            view.onBalancesUpdated(balances, response.getTotalValue(), response.getTotalFiatValue(), fiatSymbol, true);
+            view.onBalancesUpdated(balances, totalUsdt, fiatValue, fiatSymbol, true);
         }
         view.onEnableSort();
     }
@@ -210,6 +214,17 @@ public class WalletRDPresenter {
     private void onMarginLoaded(MarginBalanceResponse response, GenericError error) {
         if (failed(response, error)) {
             return;
+        }
+        // The rows and totals are valued from the markets' prices before they are shown.
+        balanceManager.applyExchangeConversion(response, "MARGIN", (valued, valueError) -> showMargin(response));
+    }
+
+    private void showMargin(MarginBalanceResponse response) {
+        // The assets' total in BTC, and each debt valued at its coin's price like the holdings.
+        response.setTotalAssetOfBtc(response.getTotalValue());
+        for (CurrencyBalanceItem item : (ArrayList<CurrencyBalanceItem>) response.getBalances()) {
+            item.setBorrowedFiat(FormatUtils.multiplyScaled(item.getBorrowed(), item.getPriceFiat()));
+            item.setBorrowedCrypto(FormatUtils.divideScaled(item.getBorrowedFiat(), MarketStatsStore.getBtcPrice("MARGIN", true)));
         }
         fiatSymbol = response.getFiatSymbol();
         showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));

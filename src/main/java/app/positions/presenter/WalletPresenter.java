@@ -23,6 +23,7 @@ import app.orders.BalanceHistoryManager;
 import app.orders.OrdersInteractor;
 import app.trading.listener.NavigationListener;
 import app.util.AppConstants;
+import app.util.FormatUtils;
 import app.util.MarketStatsStore;
 import presenter.VirtualWalletActions;
 import presenter.WalletAccountActions;
@@ -59,6 +60,8 @@ public class WalletPresenter {
     private String sortKey = "holdings";
     private boolean sortDescending = true;
     private String fiatSymbol = "";
+    /** The unit of the spot headline total, chosen on the symbol selector: BTC, USDT or the user's fiat currency. */
+    private int totalSymbolIndex;
     private ArrayList<CurrencyBalanceItem> balances = new ArrayList<>();
     private final WalletHistoryTracker historyTracker;
     private final VirtualWalletActions virtualWallet;
@@ -215,6 +218,14 @@ public class WalletPresenter {
         }
         response.setWalletType(walletType);
         response.setOptionsAvailable(true);
+        // getSelectedTotalValue reads the fiat total for a fiat unit and the total value for a coin, so both are set in it.
+        String totalSymbol = totalSymbols()[totalSymbolIndex];
+        response.setSelectedWalletTotalCurrency(totalSymbol);
+        if ("USDT".equals(totalSymbol)) {
+            response.setTotalValue(response.getTotalFiatValue());
+        } else if (FormatUtils.isFiatCurrency(totalSymbol)) {
+            response.setTotalFiatValue(response.getWalletValueInBaseCurrency());
+        }
         fiatSymbol = response.getFiatSymbol();
         showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
         view.onGenericBalanceUpdated(response);
@@ -224,6 +235,17 @@ public class WalletPresenter {
     private void onMarginLoaded(MarginBalanceResponse response, GenericError error) {
         if (failed(response, error)) {
             return;
+        }
+        // The rows and totals are valued from the markets' prices before they are shown.
+        balanceManager.applyExchangeConversion(response, "MARGIN", (valued, valueError) -> showMargin(response));
+    }
+
+    private void showMargin(MarginBalanceResponse response) {
+        // The assets' total in BTC, and each debt valued at its coin's price like the holdings.
+        response.setTotalAssetOfBtc(response.getTotalValue());
+        for (CurrencyBalanceItem item : (ArrayList<CurrencyBalanceItem>) response.getBalances()) {
+            item.setBorrowedFiat(FormatUtils.multiplyScaled(item.getBorrowed(), item.getPriceFiat()));
+            item.setBorrowedCrypto(FormatUtils.divideScaled(item.getBorrowedFiat(), MarketStatsStore.getBtcPrice("MARGIN", true)));
         }
         fiatSymbol = response.getFiatSymbol();
         showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
@@ -250,8 +272,12 @@ public class WalletPresenter {
         void show(FuturesBalanceResponse response) {
             fiatSymbol = response.getFiatSymbol();
             showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
-            // The headline total is the margin balance, in the account's margin coin (COIN-M has several).
-            String totalSymbol = "FUT_USDC".equals(tradingMode) ? "USDC" : coinM ? "" : "USDT";
+            // The headline total is the margin balance, in the account's margin coin; COIN-M's coins add up once valued
+            // in BTC, as on the other wallet screen.
+            if (coinM) {
+                response.setTotalMarginBalance(response.getTotalValue());
+            }
+            String totalSymbol = "FUT_USDC".equals(tradingMode) ? "USDC" : coinM ? "BTC" : "USDT";
             if (splitWallets) {
                 view.onFuturesNavUpdated(response, response.getTotalFiatValue(), fiatSymbol, true, totalSymbol);
             } else {
@@ -357,8 +383,15 @@ public class WalletPresenter {
         refresh();
     }
 
+    private String[] totalSymbols() {
+        return new String[]{"BTC", "USDT", AppSettings.getInstance(context).getBaseCurrency()};
+    }
+
+    /** A tap on the total's symbol moves it to the next unit. */
     public void onSymbolSelectorClicked() {
         view.onCurrencyBalanceUpdated(null, fiatSymbol);
+        totalSymbolIndex = (totalSymbolIndex + 1) % totalSymbols().length;
+        refresh();
     }
 
     // ---- pie -----------------------------------------------------------------------------------------------------

@@ -7828,6 +7828,7 @@ public class OrdersRepository {
                             // accountId argument.
                             result.setAccountTypeName(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getWalletName("EXCHANGE"));
                             result.setAccountId(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountIndex());
+                            result.setFiatSymbol(FormatUtils.getCurrencySymbol(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getBaseCurrency()));
                             subscriber.onNext(new Pair(result, error));
                             subscriber.onCompleted();
                         }
@@ -9125,6 +9126,7 @@ public class OrdersRepository {
                                                 // "available" amount. An entry that throws while
                                                 // being built is skipped and the rest are kept.
                                                 balanceItem.setBalance(FormatUtils.parseDoubleSafe(currentObject.getAvailable()));
+                                                balanceItem.setAvailable(FormatUtils.parseDoubleSafe(currentObject.getAvailable()));
                                                 balanceItem.setType(CurrencyBalanceItem.BalanceItemType.BALANCE_FUTURE);
 
                                                 balances.add(balanceItem);
@@ -9381,6 +9383,15 @@ public class OrdersRepository {
                                             item.setEstimatedValue(FormatUtils.multiplyScaled(item.getBalance(), avgPrice));
                                             item.setOnOrders(0);
                                             balances.add(item);
+                                            // The account totals the futures header and headline show, as for the USDT-M account.
+                                            double equity = FormatUtils.parseDoubleSafe(accountInfoResponseObject.getAccountEquity());
+                                            double unrealized = FormatUtils.parseDoubleSafe(accountInfoResponseObject.getUnrealizedPL());
+                                            double positionMargin = FormatUtils.parseDoubleSafe(accountInfoResponseObject.getCrossedMargin()) + FormatUtils.parseDoubleSafe(accountInfoResponseObject.getIsolatedMargin());
+                                            response.setTotalMarginBalance(response.getTotalMarginBalance() + equity);
+                                            response.setTotalWalletBalance(response.getTotalWalletBalance() + equity - unrealized);
+                                            response.setTotalUnrealizedProfit(response.getTotalUnrealizedProfit() + unrealized);
+                                            response.setTotalPositionInitialMargin(response.getTotalPositionInitialMargin() + positionMargin);
+                                            response.setTotalInitialMargin(response.getTotalInitialMargin() + positionMargin + FormatUtils.parseDoubleSafe(accountInfoResponseObject.getLocked()));
                                         } catch (Exception e) {
                                         }
                                     }

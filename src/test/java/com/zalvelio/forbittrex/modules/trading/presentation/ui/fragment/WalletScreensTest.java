@@ -205,6 +205,48 @@ public class WalletScreensTest {
         return Double.parseDouble(((TextView) label).getText().toString().split(" ")[0].replace(",", ""));
     }
 
+    private static double price(String coin, String tradingMode) {
+        return app.util.MarketStatsStore.getPrice(coin, tradingMode);
+    }
+
+    /** A figure shown against the one the balances and the app's prices give (a price may move a little meanwhile). */
+    private static void assertFigure(double expected, View label) {
+        assertEquals(1, number(label) / expected, 0.005);
+    }
+
+    @Test
+    public void theTotalsAreTheBalancesValuedAtThePricesOnBothScreens() {
+        open(R.id.nav_wallet, true, "EXCHANGE"); // spot: 10000 USDT, 2000 USDC, 0.25 BTC, 3 ETH; the headline is in USDT
+        double spot = 10000 + 2000 * price("USDC", "EXCHANGE") + 0.25 * price("BTC", "EXCHANGE") + 3 * price("ETH", "EXCHANGE");
+        assertFigure(spot, view(R.id.btcBalance));
+        assertTrue(((TextView) view(R.id.fiatBalance)).getText().toString().endsWith(" $")); // the user's USD
+        open(R.id.nav_wallet_v2, true, "EXCHANGE"); // the total's symbol: BTC, a tap USDT, a tap USD
+        assertFigure(spot / price("BTC", "EXCHANGE"), view(R.id.btcBalance));
+        click(R.id.totalSymbolSelector);
+        assertEquals("USDT", ((TextView) view(R.id.totalSymbolLabel)).getText().toString());
+        assertFigure(spot, view(R.id.btcBalance));
+        click(R.id.totalSymbolSelector);
+        assertEquals("USD", ((TextView) view(R.id.totalSymbolLabel)).getText().toString());
+        assertFigure(spot, view(R.id.btcBalance));
+        assertEquals("$", ((TextView) view(R.id.fiatBalanceSymbol)).getText().toString());
+        open(R.id.nav_wallet_v2, true, "MARGIN"); // 1000 USDT
+        assertFigure(1000, view(R.id.fiatBalance));
+        open(R.id.nav_wallet, true, "MARGIN");
+        assertFigure(1000 / price("BTC", "MARGIN"), view(R.id.btcBalance));
+        open(R.id.nav_wallet_v2, true, "FUTURES"); // COIN-M: 0.05 BTC and 0.8 ETH, valued in BTC
+        click(R.id.walletFuturesModeCoinM);
+        assertFigure(0.05 + 0.8 * price("ETH", "FUTURES") / price("BTC", "FUTURES"), view(R.id.btcBalance));
+        open(R.id.nav_wallet_v2, true, "FUT_USDC"); // USDC-M: 3000 USDC
+        assertFigure(3000, view(R.id.btcBalance));
+        open(R.id.nav_wallet, true, "FUT_USDC");
+        assertFigure(3000, view(R.id.walletBalanceValueLabel));
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setDemoMode(true); // a virtual 0.02 BTC
+        VirtualBalanceRepository.getInstance(RuntimeEnvironment.getApplication()).saveBalance("BTC", 0.02);
+        open(R.id.nav_wallet_v2, true, "EXCHANGE");
+        assertFigure(0.02 * price("BTC", "EXCHANGE"), view(R.id.fiatBalance));
+        assertFigure(0.02 * price("BTC", "EXCHANGE"), row(R.id.walletRecyclerView, 0).findViewById(R.id.fiatValue));
+    }
+
     @Test
     public void coinMFuturesListTheCoinsHeldAsMargin() {
         open(R.id.nav_wallet, true, "FUTURES");
@@ -234,12 +276,22 @@ public class WalletScreensTest {
     }
 
     @Test
+    public void transferFromFuturesMovesTheAvailableAmountToSpot() throws Exception {
+        open(R.id.nav_wallet, true, "FUTURES");
+        click(R.id.optionsButton);
+        pick(R.id.transfer);
+        assertEquals("5000.0 USDT moved from FUTURES to EXCHANGE.", confirm());
+        assertEquals(0, number(view(R.id.walletBalanceValueLabel)), 0.01); // on the stand-in too
+    }
+
+    @Test
     public void marginBorrowingShowsTheDebtRepayingClearsItAndWalletsSplit() throws Exception {
         open(R.id.nav_wallet, true, "MARGIN");
         click(R.id.optionsButton);
         pick(R.id.borrow);
         assertEquals("1000.0 USDT borrowed.", confirm());
         assertEquals("50.00%", ((TextView) view(R.id.riskValueLabel)).getText().toString());
+        assertFigure(1000 / price("BTC", "MARGIN"), view(R.id.totalDebtValueLabel));
         click(R.id.optionsButton);
         pick(R.id.borrow); // 2000 more would pass the account's limit
         assertEquals("Exceeds the maximum borrowable amount", confirm());
