@@ -7810,6 +7810,7 @@ public class OrdersRepository {
                             // accountId argument.
                             result.setAccountTypeName(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getWalletName("EXCHANGE"));
                             result.setAccountId(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountIndex());
+                            result.setFiatSymbol(FormatUtils.getCurrencySymbol(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getBaseCurrency()));
                             subscriber.onNext(new Pair(result, error));
                             subscriber.onCompleted();
                         }
@@ -9107,6 +9108,7 @@ public class OrdersRepository {
                                                 // "available" amount. An entry that throws while
                                                 // being built is skipped and the rest are kept.
                                                 balanceItem.setBalance(FormatUtils.parseDoubleSafe(currentObject.getAvailable()));
+                                                balanceItem.setAvailable(FormatUtils.parseDoubleSafe(currentObject.getAvailable()));
                                                 balanceItem.setType(CurrencyBalanceItem.BalanceItemType.BALANCE_FUTURE);
 
                                                 balances.add(balanceItem);
@@ -9363,6 +9365,15 @@ public class OrdersRepository {
                                             item.setEstimatedValue(FormatUtils.multiplyScaled(item.getBalance(), avgPrice));
                                             item.setOnOrders(0);
                                             balances.add(item);
+                                            // The account totals the futures header and headline show, as for the USDT-M account.
+                                            double equity = FormatUtils.parseDoubleSafe(accountInfoResponseObject.getAccountEquity());
+                                            double unrealized = FormatUtils.parseDoubleSafe(accountInfoResponseObject.getUnrealizedPL());
+                                            double positionMargin = FormatUtils.parseDoubleSafe(accountInfoResponseObject.getCrossedMargin()) + FormatUtils.parseDoubleSafe(accountInfoResponseObject.getIsolatedMargin());
+                                            response.setTotalMarginBalance(response.getTotalMarginBalance() + equity);
+                                            response.setTotalWalletBalance(response.getTotalWalletBalance() + equity - unrealized);
+                                            response.setTotalUnrealizedProfit(response.getTotalUnrealizedProfit() + unrealized);
+                                            response.setTotalPositionInitialMargin(response.getTotalPositionInitialMargin() + positionMargin);
+                                            response.setTotalInitialMargin(response.getTotalInitialMargin() + positionMargin + FormatUtils.parseDoubleSafe(accountInfoResponseObject.getLocked()));
                                         } catch (Exception e) {
                                         }
                                     }
