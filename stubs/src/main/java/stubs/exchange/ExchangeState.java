@@ -61,6 +61,7 @@ public class ExchangeState {
         String orderId, clientOid, symbol, side, orderType, status = "live", wallet, tradeSide, marginMode, force;
         String planType, triggerType, planStatus;     // set for plan (trigger) orders
         double size, price, triggerPrice, filled, priceAvg, fee, frozen, leverage;
+        double callbackRatio, extreme;                // a trailing (track_plan) order: percent back from the best price since its trigger
         boolean plan, reduceOnly, quoteSize;          // quoteSize: a spot market buy sized in the quote coin
         long cTime, uTime;
         Market market;
@@ -274,6 +275,7 @@ public class ExchangeState {
         o.plan = plan || o.triggerPrice > 0;
         o.triggerType = str(b, "triggerType", "fill_price");
         o.planType = o.plan ? str(b, "planType", "normal_plan") : null;
+        o.callbackRatio = num(b, "callbackRatio", 0);
         o.wallet = wallet;
         o.cTime = o.uTime = now();
         if (m.isFutures()) {
@@ -380,6 +382,17 @@ public class ExchangeState {
             for (Order o : new ArrayList<>(a.orders)) {
                 if (!o.isOpen()) continue;
                 double p = price(o.market);
+                if (o.plan && "track_plan".equals(o.planType)) {
+                    // Trailing: from its trigger price on it follows the best price (the highest for a sell, the lowest
+                    // for a buy) and runs when the price comes back from it by callbackRatio percent.
+                    boolean sell = "sell".equals(o.side);
+                    if (o.extreme == 0 && (sell ? p >= o.triggerPrice : p <= o.triggerPrice)) o.extreme = p;
+                    if (o.extreme > 0) {
+                        o.extreme = sell ? Math.max(o.extreme, p) : Math.min(o.extreme, p);
+                        if (Math.abs(o.extreme - p) >= o.extreme * o.callbackRatio / 100) trigger(a, o);
+                    }
+                    continue;
+                }
                 if (o.plan) {
                     boolean up = o.triggerPrice >= priceAt(o.market, o.cTime);
                     if (up ? p >= o.triggerPrice : p <= o.triggerPrice) trigger(a, o);

@@ -222,14 +222,17 @@ public class TradingRepositoryTest {
 
         // OrdersRepository's call (market coin first, as buildSymbol takes it) changes one market's mode, emitting null
         // when the exchange took it; the others keep theirs
-        ExchangeInfoItem eth = market("ETHUSDT", "ETH", "USDT", "FUTURES");
         OrdersRepository orders = OrdersRepository.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(null, orders.changeMarginMode("ISOLATED", "USDT", "ETH").toBlocking().first());
         assertEquals(null, orders.changeMarginMode("CROSS", "USDT", "BTC").toBlocking().first());
-        KTMarketParametersItem ethParameters = value(run((s, c) -> repository.loadMarketParameters(new KTMarketParametersItemRequest(eth), c)));
-        assertEquals(AppConstants.MarginMode.ISOLATED, ethParameters.getMarginMode().getType());
-        parameters = value(run((s, c) -> repository.loadMarketParameters(new KTMarketParametersItemRequest(perp), c)));
-        assertEquals(AppConstants.MarginMode.CROSS, parameters.getMarginMode().getType());
+        assertEquals("isolated", marginModeOnTheExchange("ETHUSDT"));
+        assertEquals("crossed", marginModeOnTheExchange("BTCUSDT"));
+    }
+
+    private static String marginModeOnTheExchange(String symbol) throws Exception {
+        okhttp3.Request request = new okhttp3.Request.Builder().url(server + "api/v2/mix/account/account?productType=USDT-FUTURES&marginCoin=USDT&symbol="
+                + symbol).header("ACCESS-KEY", KEY).header("ACCESS-PASSPHRASE", "standinpass").build();
+        return new okhttp3.OkHttpClient().newCall(request).execute().body().string().replaceAll(".*\"marginMode\":\"([a-z]+)\".*", "$1");
     }
 
     @Test

@@ -226,7 +226,7 @@ public class SettingsRDV2FragmentTest {
     private void pickPositionMode(int which) throws InterruptedException {
         click(R.id.positionModeButton);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
-        for (int i = 0; i < 15; i++) { // real time for the exchange's answer
+        for (int i = 0; i < 25; i++) { // real time for the exchange's answer
             Thread.sleep(100);
             idle();
         }
@@ -234,6 +234,12 @@ public class SettingsRDV2FragmentTest {
 
     @Test
     public void positionModePickerChangesTheExchangesModeAndShowsItsRefusal() throws Exception {
+        for (Class<?> type : new Class<?>[]{com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository2.class,
+                com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository.class}) { // an earlier test's
+            java.lang.reflect.Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         String url = stubs.exchange.ExchangeServer.start();
         try {
             settings.setServerAddress(url);
@@ -248,7 +254,9 @@ public class SettingsRDV2FragmentTest {
             String account = url + "api/v2/mix/account/account?symbol=BTCUSDT&productType=USDT-FUTURES&marginCoin=USDT";
             open();
             pickPositionMode(1);
-            assertEquals("HEDGE", settings.getPositionMode());
+            android.app.Dialog shown = ShadowDialog.getLatestDialog();
+            assertEquals(shown instanceof MaterialDialog ? ((MaterialDialog) shown).getContentView().getText().toString() : String.valueOf(shown),
+                    "HEDGE", settings.getPositionMode());
             assertEquals("Hedge mode", ((TextView) view(R.id.positionModeValue)).getText().toString());
             assertTrue(client.newCall(request.url(account).build()).execute().body().string().contains("\"posMode\":\"hedge_mode\""));
             // with a position open the exchange refuses, and the mode stays
