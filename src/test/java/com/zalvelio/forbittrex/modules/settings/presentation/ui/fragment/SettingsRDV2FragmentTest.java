@@ -240,6 +240,7 @@ public class SettingsRDV2FragmentTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository.getInstance(RuntimeEnvironment.getApplication());
         String url = stubs.exchange.ExchangeServer.start();
         try {
             settings.setServerAddress(url);
@@ -254,9 +255,7 @@ public class SettingsRDV2FragmentTest {
             String account = url + "api/v2/mix/account/account?symbol=BTCUSDT&productType=USDT-FUTURES&marginCoin=USDT";
             open();
             pickPositionMode(1);
-            android.app.Dialog shown = ShadowDialog.getLatestDialog();
-            assertEquals(shown instanceof MaterialDialog ? ((MaterialDialog) shown).getContentView().getText().toString() : String.valueOf(shown),
-                    "HEDGE", settings.getPositionMode());
+            assertEquals("HEDGE", settings.getPositionMode());
             assertEquals("Hedge mode", ((TextView) view(R.id.positionModeValue)).getText().toString());
             assertTrue(client.newCall(request.url(account).build()).execute().body().string().contains("\"posMode\":\"hedge_mode\""));
             // with a position open the exchange refuses, and the mode stays
