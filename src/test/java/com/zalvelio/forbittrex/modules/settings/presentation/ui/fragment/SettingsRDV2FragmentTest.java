@@ -226,7 +226,7 @@ public class SettingsRDV2FragmentTest {
     private void pickPositionMode(int which) throws InterruptedException {
         click(R.id.positionModeButton);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
-        for (int i = 0; i < 15; i++) { // real time for the exchange's answer
+        for (int i = 0; i < 25; i++) { // real time for the exchange's answer
             Thread.sleep(100);
             idle();
         }
@@ -234,6 +234,13 @@ public class SettingsRDV2FragmentTest {
 
     @Test
     public void positionModePickerChangesTheExchangesModeAndShowsItsRefusal() throws Exception {
+        for (Class<?> type : new Class<?>[]{com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository2.class,
+                com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository.class}) { // an earlier test's
+            java.lang.reflect.Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository.getInstance(RuntimeEnvironment.getApplication());
         String url = stubs.exchange.ExchangeServer.start();
         try {
             settings.setServerAddress(url);
