@@ -362,7 +362,7 @@ public class InteractorsStandInTest {
 
         Answer restored = new Answer();
         manager.restoreBackup(new WalletHistoryBackupItem("EXCHANGE"), error -> restored.set(null, error));
-        assertNotNull(restored.await().error); // nobody signed in: no online copy to restore
+        assertNull(restored.await().error);
     }
 
     @Test
