@@ -360,6 +360,7 @@ public class InteractorsStandInTest {
         ArrayList items = (ArrayList) history.await().value;
         assertTrue(((WalletHistoryItem) items.get(items.size() - 1)).getCurrencyNames().contains("BTC"));
 
+        AppSettings.getInstance(context).setUserId("user-1"); // the online copy is the signed-in user's
         Answer restored = new Answer();
         manager.restoreBackup(new WalletHistoryBackupItem("EXCHANGE"), error -> restored.set(null, error));
         assertNull(restored.await().error);
