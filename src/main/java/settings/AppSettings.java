@@ -73,8 +73,9 @@ public class AppSettings {
         return prefs.getInt("account_index", 1);
     }
 
+    /** The account slot whose keys the trading repository signs with; like getAccountIndex(), from 1. */
     public int getSelectedExchangeId() {
-        return prefs.getInt("exchange_id", 0);
+        return prefs.getInt("exchange_id", 1);
     }
 
     public String getTradingMode() {

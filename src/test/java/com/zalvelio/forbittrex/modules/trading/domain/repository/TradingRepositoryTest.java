@@ -97,9 +97,9 @@ public class TradingRepositoryTest {
         settings = AppSettings.getInstance(context);
         settings.setServerAddress(server);
         Online.connect();
-        settings.setApiKey(KEY, 0, false);
-        settings.setApiSecret("standin-secret-0001", 0, false);
-        settings.setPassphrase("standinpass", 0, false);
+        settings.setApiKey(KEY, 1, false);
+        settings.setApiSecret("standin-secret-0001", 1, false);
+        settings.setPassphrase("standinpass", 1, false);
         OrdersRepository.getInstance(context);
         repository = TradingRepository2.getInstance(context).getTradingRepository();
     }
@@ -172,7 +172,7 @@ public class TradingRepositoryTest {
         assertNotNull(balances.getMain());
         assertTrue(balances.getMain().getSymbol() + " " + balances.getMain().getAvailable() + " / " + (balances.getBase() == null ? null : balances.getBase().getSymbol() + " " + balances.getBase().getAvailable()), balances.getMain().getAvailable() > 0);
 
-        settings.setApiKey("", 0, false);
+        settings.setApiKey("", 1, false);
         Resource<?> refused = run((s, c) -> repository.getMarketBalances(new KTMarketBalancesRequest(btc), true, c));
         assertEquals("ERROR_CODE_1002", errorCode(refused));
     }
@@ -242,7 +242,7 @@ public class TradingRepositoryTest {
         KTAPIPermissionsItem granted = value(run((s, c) -> repository.checkApiCredentials(good, c)));
         assertTrue(granted.getErrorMessage(), granted.getPermissions().contains(AppConstants.ApiPermission.SPOT_TRADING));
 
-        settings.setPassphrase("wrong", 0, false);
+        settings.setPassphrase("wrong", 1, false);
         KTCheckAPICredentialsRequest bad = new KTCheckAPICredentialsRequest();
         bad.setCredentials(repository.getApiCredentials("EXCHANGE"));
         KTAPIPermissionsItem refused = value(run((s, c) -> repository.checkApiCredentials(bad, c)));
