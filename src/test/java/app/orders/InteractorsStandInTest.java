@@ -367,9 +367,10 @@ public class InteractorsStandInTest {
         ArrayList items = (ArrayList) history.await().value;
         assertTrue(((WalletHistoryItem) items.get(items.size() - 1)).getCurrencyNames().contains("BTC"));
 
+        AppSettings.getInstance(context).setUserId("user-1"); // the online copy is the signed-in user's
         Answer restored = new Answer();
         manager.restoreBackup(new WalletHistoryBackupItem("EXCHANGE"), error -> restored.set(null, error));
-        assertNotNull(restored.await().error); // nobody signed in: no online copy to restore
+        assertNull(restored.await().error);
     }
 
     @Test
