@@ -4,11 +4,16 @@ import android.content.Context;
 
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CurrencyBalanceItem;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarginBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.MarginLoanRepository;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import app.orders.BalanceHistoryManager;
 import app.orders.OrdersInteractor;
+import app.util.FormatUtils;
+import app.util.MarketStatsStore;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
@@ -37,6 +42,21 @@ public class WalletAccountActions {
     public WalletAccountActions(Context context, OrdersInteractor ordersInteractor) {
         this.context = context;
         this.ordersInteractor = ordersInteractor;
+    }
+
+    /**
+     * Values the margin wallet from the markets' prices (rows, the assets' total in BTC, and each debt at its coin's
+     * price like the holdings), then shows it.
+     */
+    public static void valueMargin(BalanceHistoryManager balanceManager, final MarginBalanceResponse response, final Runnable show) {
+        balanceManager.applyExchangeConversion(response, "MARGIN", (valued, valueError) -> {
+            response.setTotalAssetOfBtc(response.getTotalValue());
+            for (CurrencyBalanceItem item : (ArrayList<CurrencyBalanceItem>) response.getBalances()) {
+                item.setBorrowedFiat(FormatUtils.multiplyScaled(item.getBorrowed(), item.getPriceFiat()));
+                item.setBorrowedCrypto(FormatUtils.divideScaled(item.getBorrowedFiat(), MarketStatsStore.getBtcPrice("MARGIN", true)));
+            }
+            show.run();
+        });
     }
 
     /** Moves the whole available amount of the first coin held to the other account (spot to futures and back). */

@@ -238,16 +238,10 @@ public class WalletPresenter {
             return;
         }
         // The rows and totals are valued from the markets' prices before they are shown.
-        balanceManager.applyExchangeConversion(response, "MARGIN", (valued, valueError) -> showMargin(response));
+        WalletAccountActions.valueMargin(balanceManager, response, () -> showMargin(response));
     }
 
     private void showMargin(MarginBalanceResponse response) {
-        // The assets' total in BTC, and each debt valued at its coin's price like the holdings.
-        response.setTotalAssetOfBtc(response.getTotalValue());
-        for (CurrencyBalanceItem item : (ArrayList<CurrencyBalanceItem>) response.getBalances()) {
-            item.setBorrowedFiat(FormatUtils.multiplyScaled(item.getBorrowed(), item.getPriceFiat()));
-            item.setBorrowedCrypto(FormatUtils.divideScaled(item.getBorrowedFiat(), MarketStatsStore.getBtcPrice("MARGIN", true)));
-        }
         fiatSymbol = response.getFiatSymbol();
         showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
         // While a coin is owed, the debt view (debt ratio, total debt) takes the place of the list of either kind.
