@@ -5999,6 +5999,21 @@ public class OrdersRepository {
     }
 
     /**
+     * Adds a futures account's totals to the response: its equity, the part without the unrealized PnL, the
+     * unrealized PnL and the margin held (positions, and with the frozen amount).
+     */
+    private static void addAccountTotals(FuturesBalanceResponse response, BTGFuturesBalanceResponse.AccountInfoResponseObject account) {
+        double equity = FormatUtils.parseDoubleSafe(account.getAccountEquity());
+        double unrealized = FormatUtils.parseDoubleSafe(account.getUnrealizedPL());
+        double positionMargin = FormatUtils.parseDoubleSafe(account.getCrossedMargin()) + FormatUtils.parseDoubleSafe(account.getIsolatedMargin());
+        response.setTotalMarginBalance(response.getTotalMarginBalance() + equity);
+        response.setTotalWalletBalance(response.getTotalWalletBalance() + equity - unrealized);
+        response.setTotalUnrealizedProfit(response.getTotalUnrealizedProfit() + unrealized);
+        response.setTotalPositionInitialMargin(response.getTotalPositionInitialMargin() + positionMargin);
+        response.setTotalInitialMargin(response.getTotalInitialMargin() + positionMargin + FormatUtils.parseDoubleSafe(account.getLocked()));
+    }
+
+    /**
      * Requires a "passphrase" name in the text as well, unlike the other credential parsers. The
      * key is checked against the exchange (getOrderTicker), which stores it once accepted.
      */
@@ -9112,15 +9127,8 @@ public class OrdersRepository {
                                                 balanceItem.setType(CurrencyBalanceItem.BalanceItemType.BALANCE_FUTURE);
 
                                                 balances.add(balanceItem);
-                                                // The account totals the futures header shows: equity, its part without the unrealized PnL, and the margin held.
-                                                double equity = FormatUtils.parseDoubleSafe(currentObject.getAccountEquity());
-                                                double unrealized = FormatUtils.parseDoubleSafe(currentObject.getUnrealizedPL());
-                                                double positionMargin = FormatUtils.parseDoubleSafe(currentObject.getCrossedMargin()) + FormatUtils.parseDoubleSafe(currentObject.getIsolatedMargin());
-                                                balanceResponse.setTotalMarginBalance(balanceResponse.getTotalMarginBalance() + equity);
-                                                balanceResponse.setTotalWalletBalance(balanceResponse.getTotalWalletBalance() + equity - unrealized);
-                                                balanceResponse.setTotalUnrealizedProfit(balanceResponse.getTotalUnrealizedProfit() + unrealized);
-                                                balanceResponse.setTotalPositionInitialMargin(balanceResponse.getTotalPositionInitialMargin() + positionMargin);
-                                                balanceResponse.setTotalInitialMargin(balanceResponse.getTotalInitialMargin() + positionMargin + FormatUtils.parseDoubleSafe(currentObject.getLocked()));
+                                                // The account totals the futures header shows.
+                                                addAccountTotals(balanceResponse, currentObject);
                                             } catch (Exception exception2) {
 
                                             }
@@ -9366,14 +9374,7 @@ public class OrdersRepository {
                                             item.setOnOrders(0);
                                             balances.add(item);
                                             // The account totals the futures header and headline show, as for the USDT-M account.
-                                            double equity = FormatUtils.parseDoubleSafe(accountInfoResponseObject.getAccountEquity());
-                                            double unrealized = FormatUtils.parseDoubleSafe(accountInfoResponseObject.getUnrealizedPL());
-                                            double positionMargin = FormatUtils.parseDoubleSafe(accountInfoResponseObject.getCrossedMargin()) + FormatUtils.parseDoubleSafe(accountInfoResponseObject.getIsolatedMargin());
-                                            response.setTotalMarginBalance(response.getTotalMarginBalance() + equity);
-                                            response.setTotalWalletBalance(response.getTotalWalletBalance() + equity - unrealized);
-                                            response.setTotalUnrealizedProfit(response.getTotalUnrealizedProfit() + unrealized);
-                                            response.setTotalPositionInitialMargin(response.getTotalPositionInitialMargin() + positionMargin);
-                                            response.setTotalInitialMargin(response.getTotalInitialMargin() + positionMargin + FormatUtils.parseDoubleSafe(accountInfoResponseObject.getLocked()));
+                                            addAccountTotals(response, accountInfoResponseObject);
                                         } catch (Exception e) {
                                         }
                                     }
