@@ -1,5 +1,7 @@
 package presenter;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +19,8 @@ import app.response.CancelOrderCallback;
 
 /**
  * The exchange key form both wallet screens open from their connect prompt (WalletPresenter and WalletRDPresenter),
- * on the copy-trading credentials view: API key, secret and passphrase. Saving hands them as a credentials text to
+ * on the copy-trading credentials view: API key, secret and passphrase, each with its paste button (its controls
+ * for the copy-trading sheets alone are hidden). Saving hands them as a credentials text to
  * OrdersInteractor.cancelOrder, the key check of OrdersRepository.validateCredentials: the exchange's refusal is
  * shown in the form and nothing is stored; an accepted key is stored for the selected account and trading mode (and
  * the key status of each market after it), the form closes and the screen reloads.
@@ -38,15 +41,29 @@ public class ExchangeKeyForm {
         final BottomSheetDialog dialog = new BottomSheetDialog(context, R.style.ModalBottomSheetDialog);
         dialog.setContentView(R.layout.sc_check_credentials_view);
         ((TextView) dialog.findViewById(R.id.titleLabel)).setText(R.string.configure_api_keys);
-        dialog.findViewById(R.id.apiStatusContainer).setVisibility(View.GONE);
+        for (int id : new int[]{R.id.apiStatusContainer, R.id.tutorialButton, R.id.scanQRContainer, R.id.restrictedIPContainer, R.id.chooseAPIContainer}) {
+            dialog.findViewById(id).setVisibility(View.GONE);
+        }
         final EditText apiKey = dialog.findViewById(R.id.apiKeyTextField);
         final EditText apiSecret = dialog.findViewById(R.id.apiSecretTextField);
         final EditText passphrase = dialog.findViewById(R.id.apiPassphraseTextField);
+        paste(dialog.findViewById(R.id.apiKeyPasteButton), apiKey);
+        paste(dialog.findViewById(R.id.apiSecretPasteButton), apiSecret);
+        paste(dialog.findViewById(R.id.apiPassphrasePasteButton), passphrase);
         dialog.findViewById(R.id.closeButton).setOnClickListener(v -> dialog.dismiss());
         dialog.findViewById(R.id.cancelButton).setOnClickListener(v -> dialog.dismiss());
         dialog.findViewById(R.id.saveButton).setOnClickListener(v -> check(dialog,
                 credentialsText(apiKey.getText().toString(), apiSecret.getText().toString(), passphrase.getText().toString())));
         dialog.show();
+    }
+
+    /** As the copy-trading key sheets: the clipboard's first item, when it has text, replaces the field's. */
+    private void paste(View button, final EditText field) {
+        button.setOnClickListener(v -> {
+            ClipData clip = ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+            CharSequence text = clip != null ? clip.getItemAt(0).getText() : null;
+            if (text != null && text.length() > 0) field.setText(text);
+        });
     }
 
     /** The credentials text OrdersRepository's key parsers read. */

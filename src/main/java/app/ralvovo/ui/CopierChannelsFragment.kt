@@ -1792,7 +1792,7 @@ class CopierChannelsFragment(private val listener: CopyTradingListener? = null, 
 
     /**
      * The credentials sheet: key, secret and passphrase (each with paste), cancel and save. Save
-     * hands the typed keys to the presenter to be checked and kept.
+     * hands the typed keys to the presenter to be checked and kept; editing a field turns Save back on.
      */
     private fun openApiKeyDialog() {
         val dialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
@@ -1813,6 +1813,13 @@ class CopierChannelsFragment(private val listener: CopyTradingListener? = null, 
         dialog.findViewById<TextView>(R.id.apiKeyPasteButton)?.setOnClickListener { paste(apiKeyTextField) }
         dialog.findViewById<TextView>(R.id.apiSecretPasteButton)?.setOnClickListener { paste(apiSecretTextField) }
         dialog.findViewById<TextView>(R.id.apiPassphrasePasteButton)?.setOnClickListener { paste(apiPassphraseTextField) }
+        // As the my-copies and Bk key sheets: an edit turns Save back on after a check greyed it.
+        val saveOnEdit = object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) { enableSaveButton(saveButton) }
+        }
+        listOf(apiKeyTextField, apiSecretTextField, apiPassphraseTextField).forEach { it?.addTextChangedListener(saveOnEdit) }
         titleLabel?.text = StringResources.getString(R.string.configure_api_keys)
         closeButton?.setOnClickListener { viewModel.onCloseClick() }
         cancelButton?.setOnClickListener { viewModel.onCancelClick() }

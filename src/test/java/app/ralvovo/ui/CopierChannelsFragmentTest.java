@@ -1,6 +1,7 @@
 package app.ralvovo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -151,13 +152,15 @@ public class CopierChannelsFragmentTest {
         sheet.findViewById(R.id.setApiKeysButton).performClick();
         Dialog keys = ShadowDialog.getLatestDialog();
         ((EditText) keys.findViewById(R.id.apiKeyTextField)).setText("bg_standin_key_0001");
-        ((EditText) keys.findViewById(R.id.apiSecretTextField)).setText("wrong");
-        ((EditText) keys.findViewById(R.id.apiPassphraseTextField)).setText("standinpass");
+        ((EditText) keys.findViewById(R.id.apiSecretTextField)).setText("standin-secret-0001");
+        ((EditText) keys.findViewById(R.id.apiPassphraseTextField)).setText("wrong");
         keys.findViewById(R.id.saveButton).performClick();
         TextView status = keys.findViewById(R.id.apiKeyGeneralStatus);
         waitFor(() -> activity.getString(R.string.not_valid_api_keys).equals(status.getText().toString()));
-        ((EditText) keys.findViewById(R.id.apiSecretTextField)).setText("standin-secret-0001");
+        assertFalse(keys.findViewById(R.id.saveButton).isClickable());
+        ((EditText) keys.findViewById(R.id.apiPassphraseTextField)).setText("standinpass");
         ShadowLooper.idleMainLooper();
+        assertTrue(keys.findViewById(R.id.saveButton).isClickable()); // a tap reaches Save without reopening the sheet
         keys.findViewById(R.id.saveButton).performClick();
         waitFor(() -> activity.getString(R.string.valid_api_keys).equals(status.getText().toString()));
         assertEquals("bg_stand", server.copiers("ct-user-1").get(0).apiKeyPreview());

@@ -372,13 +372,18 @@ public class WalletScreensTest {
 
     // ---- the connect prompt's key form, and the wallet history of the account it connects ----
 
-    /** Types the stand-in's key with this passphrase into the key form shown last, and saves. */
+    /** Pastes the stand-in's key with this passphrase into the key form shown last, field by field, and saves. */
     private com.google.android.material.bottomsheet.BottomSheetDialog connect(String passphrase) {
         com.google.android.material.bottomsheet.BottomSheetDialog form =
                 (com.google.android.material.bottomsheet.BottomSheetDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) form.findViewById(R.id.apiKeyTextField)).setText("bg_standin_key_0001");
-        ((android.widget.EditText) form.findViewById(R.id.apiSecretTextField)).setText("standin-secret-0001");
-        ((android.widget.EditText) form.findViewById(R.id.apiPassphraseTextField)).setText(passphrase);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        String[] texts = {"bg_standin_key_0001", "standin-secret-0001", passphrase};
+        int[] buttons = {R.id.apiKeyPasteButton, R.id.apiSecretPasteButton, R.id.apiPassphrasePasteButton};
+        for (int i = 0; i < 3; i++) {
+            clipboard.setPrimaryClip(android.content.ClipData.newPlainText("key", texts[i]));
+            form.findViewById(buttons[i]).performClick();
+        }
         form.findViewById(R.id.saveButton).performClick();
         settle();
         return form;
@@ -399,6 +404,7 @@ public class WalletScreensTest {
     public void theEmptyWalletOpensTheKeyFormAndShowsTheConnectedBalances() {
         open(R.id.nav_wallet, false, null);
         click(R.id.emptyView);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.tutorialButton).getVisibility());
         connect("standinpass");
         assertTrue(rows() > 0);
     }
