@@ -104,6 +104,10 @@ public class StoreRDFragment extends BaseFragment implements BackPressFragment, 
                 && !purchaseResult.getPurchases().isEmpty()) {
             storeMessage.setText(R.string.store_purchase_done);
             refreshContent();
+            // The profile refreshes as when it is shown again, so its drawer drops the trial at once.
+            if (getParentFragment() != null) {
+                getParentFragment().onHiddenChanged(false);
+            }
         } else if (code == BillingClient.BillingResponseCode.USER_CANCELED) {
             storeMessage.setText(R.string.store_purchase_not_paid);
         } else {

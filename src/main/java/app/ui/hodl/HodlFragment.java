@@ -58,7 +58,13 @@ public class HodlFragment extends BaseFragment {
                 statusView.setText(getString(R.string.hodl_not_added, coin, market));
                 return;
             }
-            presenter.addItem(new HodlItem(info, number(quantityInput), number(priceInput), new Date()));
+            double quantity = number(quantityInput);
+            double price = number(priceInput);
+            if (!(quantity > 0 && price > 0)) { // number() reads unreadable text as 0
+                statusView.setText(R.string.hodl_not_a_number);
+                return;
+            }
+            presenter.addItem(new HodlItem(info, quantity, price, new Date()));
             refresh();
         });
         view.findViewById(R.id.hdSync).setOnClickListener(v -> presenter.loadItems(mode(), this::value));

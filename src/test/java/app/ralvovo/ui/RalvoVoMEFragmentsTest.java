@@ -255,9 +255,15 @@ public class RalvoVoMEFragmentsTest {
         assertEquals("ETHUSDT", text(row(positions.findViewById(R.id.positionsRecyclerView), 0), R.id.positionSymbol).split(" ")[0]);
         selectTab(positions, R.id.positionStatusTabLayout, 1);
         assertEquals("BTCUSDT", text(row(positions.findViewById(R.id.positionsRecyclerView), 0), R.id.positionSymbol).split(" ")[0]);
+        Dialog position = opens(row(positions.findViewById(R.id.positionsRecyclerView), 0)); // the row's detail
+        assertEquals("BTCUSDT", text(position.getWindow().getDecorView(), R.id.titleLabel));
+        assertEquals(1, count(position, R.id.selectorRecyclerView));
         row(ranking, 0).findViewById(R.id.seeOrdersButton).performClick();
         waitFor(() -> count(ShadowDialog.getLatestDialog(), R.id.ordersRecyclerView) == 1);
         assertEquals("BTCUSDT", text(row(ShadowDialog.getLatestDialog().findViewById(R.id.ordersRecyclerView), 0), R.id.orderSymbol).split(" ")[0]);
+        Dialog order = opens(row(ShadowDialog.getLatestDialog().findViewById(R.id.ordersRecyclerView), 0));
+        assertEquals("BTCUSDT", text(order.getWindow().getDecorView(), R.id.titleLabel));
+        assertEquals(1, count(order, R.id.selectorRecyclerView));
     }
 
     @Test

@@ -102,5 +102,15 @@ public class HodlFragmentTest {
         activity.findViewById(R.id.hdRestore).performClick();
         waitFor(() -> list.getChildCount() == 1 && row(list, 0).matches(".*: 2(\\.0*)? at .*"));
         assertEquals(activity.getString(R.string.hodl_restored), ((TextView) activity.findViewById(R.id.hdStatus)).getText().toString());
+
+        // A quantity or price that is not a number above zero: nothing is added, and the screen says so.
+        ((EditText) activity.findViewById(R.id.hdCoin)).setText("sol");
+        for (String[] entry : new String[][] {{"twelve", "150"}, {"3", ""}, {"12.5", "150"}}) {
+            ((EditText) activity.findViewById(R.id.hdQuantity)).setText(entry[0]);
+            ((EditText) activity.findViewById(R.id.hdPrice)).setText(entry[1]);
+            activity.findViewById(R.id.hdAdd).performClick();
+            if (list.getChildCount() == 1) assertEquals(activity.getString(R.string.hodl_not_a_number), ((TextView) activity.findViewById(R.id.hdStatus)).getText().toString());
+        }
+        waitFor(() -> list.getChildCount() == 2 && row(list, 1).matches("SOL/USDT .*: 12\\.50* at 150.*"));
     }
 }

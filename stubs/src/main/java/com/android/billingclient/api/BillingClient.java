@@ -1,8 +1,9 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing), which no
 // registry here serves: a store where nothing was bought unless a test sold it. A purchase flow
 // ends without a purchase (USER_CANCELED), except the one flow after a test's own
-// sellNextPurchase call, which buys that product; purchases queries answer what this client
-// bought. The store's server side (isSold) confirms the purchase tokens it issued.
+// sellNextPurchase call, which buys that product; purchases queries answer every purchase made
+// in the process, whichever client asks. The store's server side (isSold) confirms the purchase
+// tokens it issued.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -57,10 +58,11 @@ public class BillingClient {
     private static String productForSale;
     /** Purchase tokens the store issued, with their product. */
     private static final Map<String, String> sold = new HashMap<>();
+    /** The purchases the store made in the process, listed to every client. */
+    private static final ArrayList<Purchase> purchases = new ArrayList<>();
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ArrayList<Purchase> purchases = new ArrayList<>();
     private boolean ready = false;
 
     /** A test's own call: the next purchase flow buys this product. */
@@ -73,10 +75,16 @@ public class BillingClient {
         return productId.equals(sold.get(purchaseToken));
     }
 
+    /** For tests: a store where nothing was bought yet (the tokens it issued stay confirmed). */
+    public static synchronized void clearPurchases() {
+        purchases.clear();
+    }
+
     private static synchronized Purchase sell() {
         if (productForSale == null) return null;
         Purchase purchase = new Purchase(Collections.singletonList(productForSale), "standin-purchase-" + (sold.size() + 1));
         sold.put(purchase.getPurchaseToken(), productForSale);
+        purchases.add(purchase);
         productForSale = null;
         return purchase;
     }
@@ -102,7 +110,7 @@ public class BillingClient {
         return ready;
     }
 
-    /** The purchases made through this client (products are subscriptions here). */
+    /** Every purchase made in the process, whichever client made it (products are subscriptions here). */
     public void queryPurchasesAsync(String productType, final PurchasesResponseListener listener) {
         final BillingResult result = ready
                 ? new BillingResult(BillingResponseCode.OK, "")
@@ -120,7 +128,6 @@ public class BillingClient {
             mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
                     new BillingResult(BillingResponseCode.USER_CANCELED, "No purchase in this store"), null));
         } else {
-            purchases.add(purchase);
             mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
                     new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase)));
         }

@@ -439,7 +439,7 @@ class RalvoVoMEMyCopiesPresenter(
     /* ---- positions and orders ---- */
 
     fun onPositionSelected(position: CTMEPositionItem) {
-        view?.showSelector(position.symbol(), arrayListOf("${position.side()} ${position.size()} @ ${position.entryPrice()} · ${position.leverage()}x"), -1, null)
+        view?.showSelector(position.symbol(), arrayListOf(positionDetail(position)), -1, null)
     }
 
     /** A long press on one of the copier's own positions asks whether to stop following it. */
@@ -466,7 +466,14 @@ class RalvoVoMEMyCopiesPresenter(
     }
 
     fun selectOrder(order: KTOrderDetailItem) {
-        view?.showSelector("${order.infoItem.symbol}", arrayListOf("${order.orderSide.type} ${order.amount} @ ${order.price} · ${order.status.label}"), -1, null)
+        view?.showSelector("${order.infoItem.symbol}", arrayListOf(orderDetail(order)), -1, null)
+    }
+
+    companion object {
+        /** A position's and an order's detail, as a tap on its row shows it (the masters ranking too). */
+        fun positionDetail(position: CTMEPositionItem) = "${position.side()} ${position.size()} @ ${position.entryPrice()} · ${position.leverage()}x"
+
+        fun orderDetail(order: KTOrderDetailItem) = "${order.orderSide.type} ${order.amount} @ ${order.price} · ${order.status.label}"
     }
 
     /* ---- helpers ---- */

@@ -166,8 +166,9 @@ class RalvoVoMERankingPresenter(
         })
     }
 
-    /** A master's position or order tapped in its sheet: nothing more is shown of it. */
+    /** A master's position or order tapped in its sheet shows its detail, as in my copies. */
     fun onPositionClick(position: CTMEPositionItem) {
+        view?.showSelector(position.symbol(), arrayListOf(RalvoVoMEMyCopiesPresenter.positionDetail(position)), -1, null)
     }
 
     fun onClosedPositionsTabSelected() {
@@ -179,6 +180,7 @@ class RalvoVoMERankingPresenter(
     }
 
     fun onOrderClick(order: KTOrderDetailItem) {
+        view?.showSelector("${order.infoItem.symbol}", arrayListOf(RalvoVoMEMyCopiesPresenter.orderDetail(order)), -1, null)
     }
 
     fun onDialogClosed() {

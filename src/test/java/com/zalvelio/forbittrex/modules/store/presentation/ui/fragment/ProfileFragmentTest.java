@@ -147,17 +147,21 @@ public class ProfileFragmentTest {
             ((LinearLayout) view(R.id.productsContainer)).getChildAt(0).findViewById(R.id.buyButton).performClick();
             frames();
             assertEquals(activity.getString(R.string.store_purchase_done), ((TextView) view(R.id.storeMessage)).getText().toString());
-            assertEquals(activity.getString(R.string.store_owned),
-                    ((TextView) ((LinearLayout) view(R.id.productsContainer)).getChildAt(0).findViewById(R.id.productState)).getText().toString());
+            assertFalse(((NavigationView) view(R.id.navView)).getMenu().findItem(R.id.nav_trial).isVisible()); // at once
             for (int i = 0; i < 100 && !ExchangeServer.copyTradingState().hasProduct("user-1", CopyTradingServer.ME_PRODUCT); i++) frames();
             assertTrue(ExchangeServer.copyTradingState().hasProduct("user-1", CopyTradingServer.ME_PRODUCT));
             NavigationView nav = activity.findViewById(R.id.nav_view);
+            activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_profile)); // the store asked again by a new client
+            frames();
+            assertEquals(activity.getString(R.string.store_owned),
+                    ((TextView) ((LinearLayout) view(R.id.productsContainer)).getChildAt(0).findViewById(R.id.productState)).getText().toString());
             activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_technical_analysis));
             frames();
             assertEquals(activity.getString(R.string.technical_analysis_available), ((TextView) view(R.id.taStatus)).getText().toString());
         } finally {
             settings.setPremium(false);
             settings.setSubscribed(false);
+            BillingClient.clearPurchases(); // the next test's store starts with nothing bought
             ExchangeServer.stop();
         }
     }
