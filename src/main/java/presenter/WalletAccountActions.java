@@ -3,6 +3,7 @@ package presenter;
 import android.content.Context;
 
 import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CurrencyBalanceItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarginBalanceResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.MarginLoanRepository;
@@ -45,15 +46,17 @@ public class WalletAccountActions {
     }
 
     /**
-     * Values the margin wallet from the markets' prices (rows, the assets' total in BTC, and each debt at its coin's
-     * price like the holdings), then shows it.
+     * Values the margin wallet from the markets' prices (rows, the assets' total in BTC and in the user's fiat, and each
+     * debt at its coin's price like the holdings), then shows it.
      */
     public static void valueMargin(BalanceHistoryManager balanceManager, final MarginBalanceResponse response, final Runnable show) {
         balanceManager.applyExchangeConversion(response, "MARGIN", (valued, valueError) -> {
+            double fiatRate = CurrenciesRepository.getInstance().getFiatRate();
             response.setTotalAssetOfBtc(response.getTotalValue());
+            response.setTotalFiatValue(FormatUtils.multiplyScaled(response.getTotalFiatValue(), fiatRate));
             for (CurrencyBalanceItem item : (ArrayList<CurrencyBalanceItem>) response.getBalances()) {
                 item.setBorrowedFiat(FormatUtils.multiplyScaled(item.getBorrowed(), item.getPriceFiat()));
-                item.setBorrowedCrypto(FormatUtils.divideScaled(item.getBorrowedFiat(), MarketStatsStore.getBtcPrice("MARGIN", true)));
+                item.setBorrowedCrypto(FormatUtils.divideScaled(item.getBorrowedFiat(), MarketStatsStore.getBtcPrice("MARGIN", true) * fiatRate));
             }
             show.run();
         });

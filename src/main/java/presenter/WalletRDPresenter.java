@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.fragment.app.Fragment;
 
 import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRepository;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
@@ -25,6 +26,7 @@ import java.util.Locale;
 import app.orders.BalanceHistoryManager;
 import app.orders.OrdersInteractor;
 import app.trading.listener.BalanceListener;
+import app.util.FormatUtils;
 import app.util.MarketStatsStore;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -243,9 +245,14 @@ public class WalletRDPresenter {
     private void showFutures(FuturesBalanceResponse response) {
         fiatSymbol = response.getFiatSymbol();
         showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
+        // The fiat line is the dollar total in the user's fiat currency.
+        response.setTotalFiatValue(FormatUtils.multiplyScaled(response.getTotalFiatValue(), CurrenciesRepository.getInstance(context).getFiatRate()));
         if (splitWallets || coinM) {
             view.onFuturesBalanceUpdated(response, response.getTotalFiatValue(), fiatSymbol, true);
         } else {
+            // The headline is the margin balance, in the account's margin coin (the unit it is labelled with).
+            response.setTotalValue(response.getTotalMarginBalance());
+            response.setWalletTotalCurrency("FUT_USDC".equals(tradingMode()) ? "USDC" : "USDT");
             view.onFuturesRowUpdated(response, true);
         }
         view.onEnableSort();

@@ -907,14 +907,15 @@ public class BalanceHistoryManager extends SchedulerBase {
                                 for(CurrencyBalanceItem balance : (ArrayList<CurrencyBalanceItem>) response.getBalances()) {
                                     String currency = balance.getCurrency();
                                     double price = MarketStatsStore.getPrice(currency, "EXCHANGE");
-                                    balance.setPriceFiat(price);
                                     double fiatRate = FormatUtils.multiplyScaled(price, btcRate);
+                                    balance.setPriceFiat(fiatRate);
                                     balance.setFiatRate(fiatRate);
                                     // Example: balance 2 at symbol rate 150 with btcPrice 30000
-                                    // gives balanceFiat 300 and balanceCrypto 0.01. fiatRate is
-                                    // the symbol rate times the selected currency's fiat rate.
+                                    // gives a dollar value of 300 and balanceCrypto 0.01. fiatRate,
+                                    // priceFiat and balanceFiat are in the selected currency (the
+                                    // dollar figures times its fiat rate); the totals stay in USDT.
                                     double balanceFiat = FormatUtils.multiplyScaled(balance.getBalance(), price);
-                                    balance.setBalanceFiat(balanceFiat);
+                                    balance.setBalanceFiat(FormatUtils.multiplyScaled(balanceFiat, btcRate));
                                     double balanceBTC = FormatUtils.divideScaled(balanceFiat, btcPrice);
                                     balance.setBalanceCrypto(balanceBTC);
                                     if(FormatUtils.isFiatCurrency(currency)) {
@@ -928,7 +929,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                                             balance.setPriceIncrement(MarketStatsStore.getPriceChange(exchangeItem.getSymbol(), "EXCHANGE"));
                                         }
                                     }
-                                    totalFiat += balance.getBalanceFiat();
+                                    totalFiat += balanceFiat;
                                     totalBTC += balance.getBalanceCrypto();
                                 }
                             }

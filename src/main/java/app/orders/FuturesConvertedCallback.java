@@ -34,18 +34,18 @@ class FuturesConvertedCallback implements MarketItemsCallback {
             double totalBTC = 0.00;
             double btcPrice = MarketStatsStore.getBtcPrice(converter.accountType, true);
             // If the base rate is 0 or below, balances are left as they are and the totals are
-            // written as 0. For example, balance 2 at rate 150 with btcPrice 30000 gives fiat 300
-            // and crypto 0.01.
+            // written as 0. For example, balance 2 at rate 150 with btcPrice 30000 gives 300 dollars
+            // (balanceFiat is that in the user's fiat, the totals stay in dollars) and crypto 0.01.
             if(btcPrice > 0) {
                 for (CurrencyBalanceItem balance : (ArrayList<CurrencyBalanceItem>) converter.response.getBalances()) {
                     String currency = balance.getCurrency();
                     double price = MarketStatsStore.getPrice(currency, converter.accountType);
-                    balance.setPriceFiat(price);
                     double fiatRate = FormatUtils.multiplyScaled(price, btcRate);
+                    balance.setPriceFiat(fiatRate);
                     balance.setFiatRate(fiatRate);
                     double balanceFiat = FormatUtils.multiplyScaled(balance.getBalance(), price);
                     double balanceBTC = FormatUtils.divideScaled(balanceFiat, btcPrice);
-                    balance.setBalanceFiat(balanceFiat);
+                    balance.setBalanceFiat(FormatUtils.multiplyScaled(balanceFiat, btcRate));
                     balance.setBalanceCrypto(balanceBTC);
 
                     ExchangeInfoItem exchangeItem = ExchangeInfoStore.getExchangeInfo(currency, converter.accountType);
@@ -57,7 +57,7 @@ class FuturesConvertedCallback implements MarketItemsCallback {
                             balance.setPriceIncrement(MarketStatsStore.getPriceChange(exchangeItem.getSymbol(), converter.accountType));
                         }
                     }
-                    totalFiat += balance.getBalanceFiat();
+                    totalFiat += balanceFiat;
                     totalBTC += balance.getBalanceCrypto();
                     // A positive trading market balance adds its own value. balanceCrypto becomes
                     // the coin's part plus the trading part, while balanceFiat keeps only the

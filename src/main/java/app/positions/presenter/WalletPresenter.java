@@ -6,6 +6,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.zalvelio.forbittrex.R;
+import com.zalvelio.forbittrex.modules.currencies.domain.repository.CurrenciesRepository;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.APICredentials;
@@ -246,11 +247,11 @@ public class WalletPresenter {
         showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
         // While a coin is owed, the debt view (debt ratio, total debt) takes the place of the list of either kind.
         if (inDebt()) {
-            view.onMarginRowChanged(response, true, "");
+            view.onMarginRowChanged(response, true, "BTC");
         } else if (splitWallets) {
             view.onMarginSummaryUpdated(response, response.getTotalFiatValue(), fiatSymbol, true);
         } else {
-            view.onMarginNavUpdated(response, response.getTotalFiatValue(), fiatSymbol, false, "");
+            view.onMarginNavUpdated(response, response.getTotalFiatValue(), fiatSymbol, false, "BTC");
         }
         view.showMarginLayout();
     }
@@ -267,6 +268,8 @@ public class WalletPresenter {
         void show(FuturesBalanceResponse response) {
             fiatSymbol = response.getFiatSymbol();
             showBalances(new ArrayList<CurrencyBalanceItem>(response.getBalances()));
+            // The fiat line is the dollar total in the user's fiat currency.
+            response.setTotalFiatValue(FormatUtils.multiplyScaled(response.getTotalFiatValue(), CurrenciesRepository.getInstance(context).getFiatRate()));
             // The headline total is the margin balance, in the account's margin coin; COIN-M's coins add up once valued
             // in BTC, as on the other wallet screen.
             if (coinM) {

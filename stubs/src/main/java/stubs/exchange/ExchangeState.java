@@ -624,7 +624,7 @@ public class ExchangeState {
 
     /** Equity of a futures wallet: available + frozen + position margin + unrealized profit. */
     double[] futuresTotals(Account a, String wallet, String coin) {
-        double[] c = a.coin(wallet, coin);
+        double[] c = a.wallets.getOrDefault(wallet, Map.of()).getOrDefault(coin, new double[2]);
         double margin = 0, upl = 0, isolated = 0, crossed = 0;
         for (Position p : a.positions)
             if (p.market.wallet().equals(wallet)) {

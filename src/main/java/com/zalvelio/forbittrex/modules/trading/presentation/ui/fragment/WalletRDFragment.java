@@ -1335,11 +1335,8 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 				mUsdtSymbol.setVisibility(View.VISIBLE);
 				bitcoinFormat.applyPattern("0.00");
 				euroFormat.applyPattern("0.00");
-				// Only a USD currency code rewrites the symbol text. For any other code, the label
-				// keeps its previous text, for example "USDT" set by onBalancesUpdated.
-				if(futuresBalanceResponse.getWalletTotalCurrency().equalsIgnoreCase("USD")) {
-					mUsdtSymbol.setText("USD");
-				}
+				// The total is labelled with its unit (the account's margin coin).
+				mUsdtSymbol.setText(futuresBalanceResponse.getWalletTotalCurrency());
 				mBtcBalance.setText(euroFormat.format(balance));
 
 				ArrayList<CurrencyBalanceItem> balances = futuresBalanceResponse.getBalances();

@@ -250,6 +250,52 @@ public class WalletScreensTest {
         assertFigure(0.02 * price("BTC", "EXCHANGE"), row(R.id.walletRecyclerView, 0).findViewById(R.id.fiatValue));
     }
 
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    @Test
+    public void theFuturesAndMarginHeadlinesAreInTheirUnit() {
+        open(R.id.nav_wallet, true, "FUTURES"); // USDT-M: 5000 USDT
+        assertEquals("5000.00 USDT", text(R.id.btcBalance) + " " + text(R.id.usdtSymbol));
+        open(R.id.nav_wallet, true, "FUT_USDC"); // USDC-M: 3000 USDC
+        assertEquals("3000.00 USDC", text(R.id.btcBalance) + " " + text(R.id.usdtSymbol));
+        open(R.id.nav_wallet_v2, true, "MARGIN"); // 1000 USDT, in BTC
+        assertFigure(1000 / price("BTC", "MARGIN"), view(R.id.btcBalance));
+        assertEquals("BTC", text(R.id.totalSymbolLabel));
+    }
+
+    @Test
+    public void everyFiatFigureIsInTheUsersFiat() {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setBaseCurrency("EUR"); // 0.92 a dollar (fiat_rates.json)
+        open(R.id.nav_wallet, true, "EXCHANGE"); // the first row: 0.25 BTC, its value and its price
+        assertEquals("BTC", coinAt(0));
+        assertFigure(0.25 * price("BTC", "EXCHANGE") * 0.92, row(R.id.walletRecyclerView, 0).findViewById(R.id.fiatValue));
+        assertFigure(price("BTC", "EXCHANGE") * 0.92, row(R.id.walletRecyclerView, 0).findViewById(R.id.detailValue));
+        assertTrue(((TextView) row(R.id.walletRecyclerView, 0).findViewById(R.id.detailValue)).getText().toString().endsWith(" \u20ac"));
+        open(R.id.nav_wallet, true, "MARGIN"); // 1000 USDT
+        assertEquals("920.00 \u20ac", text(R.id.fiatBalance));
+        open(R.id.nav_wallet_v2, true, "MARGIN");
+        assertEquals("920.00 \u20ac", text(R.id.fiatBalance) + " " + text(R.id.fiatBalanceSymbol));
+        settings.setBaseCurrency("JPY"); // 150 a dollar
+        open(R.id.nav_wallet, true, "FUTURES"); // USDT-M: 5000 USDT, the line and the row
+        assertEquals(750000, number(view(R.id.fiatBalance)), 0.01);
+        assertEquals(750000, number(row(R.id.walletRecyclerView, 0).findViewById(R.id.fiatValue)), 0.01);
+        open(R.id.nav_wallet_v2, true, "FUTURES");
+        assertEquals(750000, number(view(R.id.fiatBalance)), 0.01);
+    }
+
+    @Test
+    public void theKeyCheckAddsNoCoinToTheFuturesAccount() {
+        open(R.id.nav_wallet, false, "FUTURES");
+        click(R.id.emptyView);
+        connect("standinpass"); // the key check also reads the futures overview in XBT
+        click(R.id.walletFuturesModeUsdtM);
+        assertEquals(1, rows());
+        assertEquals("USDT", coinAt(0));
+    }
+
     @Test
     public void coinMFuturesListTheCoinsHeldAsMargin() {
         open(R.id.nav_wallet, true, "FUTURES");
