@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,13 @@ import stubs.exchange.ExchangeServer;
 public class ProfileFragmentTest {
 
     private MainRDActivity activity;
+
+    @Before
+    public void freshSettings() throws Exception {
+        java.lang.reflect.Field field = AppSettings.class.getDeclaredField("instance"); // an earlier test's store
+        field.setAccessible(true);
+        field.set(null, null);
+    }
 
     private ProfileFragment open(String userId) {
         AppSettings.getInstance(RuntimeEnvironment.getApplication()).setUserId(userId);
