@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import app.util.AccountSections;
+import app.util.FormatUtils;
 
 /**
  * The app's settings, kept in SharedPreferences so that every instance (and every start) reads
@@ -210,8 +211,9 @@ public class AppSettings {
         return prefs.getString("user_id", "");
     }
 
+    /** Signing in turns on the online copy of the user's data, which lives under the user (getBrokerStatusReference). */
     public void setUserId(String userId) {
-        prefs.edit().putString("user_id", userId).apply();
+        prefs.edit().putString("user_id", userId).putBoolean("online_sync", userId != null && !userId.isEmpty()).apply();
     }
 
     public String getEmail() {
@@ -258,6 +260,16 @@ public class AppSettings {
             return "USD";
         }
         return currency.trim().toUpperCase(Locale.US);
+    }
+
+    /** The currency a wallet's total is counted in: its quote coin (USDT for spot and USDT-M futures, USDC for USDC-M). */
+    public String getWalletTotalCurrency(String wallet) {
+        return FormatUtils.getQuoteCurrency(wallet);
+    }
+
+    /** Symbol of the fiat currency values are shown in. */
+    public String getFiatSymbol() {
+        return FormatUtils.getCurrencySymbol(getBaseCurrency());
     }
 
     public String getDefaultQuoteCoin() {

@@ -8,6 +8,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryBackupItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryItem;
@@ -66,10 +67,12 @@ public class WalletHistoryStore {
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                ArrayList<WalletHistoryItem> items = null;
-                if (snapshot.exists()) {
-                    items = gson.fromJson(String.valueOf(snapshot.getValue()), new TypeToken<ArrayList<WalletHistoryItem>>() {}.getType());
+                // A missing online copy is an error that says so, not an empty history.
+                if (!snapshot.exists()) {
+                    callback.onItems(null, new GenericError().withMessage(context.getString(R.string.wallet_history_no_backups)));
+                    return;
                 }
+                ArrayList<WalletHistoryItem> items = gson.fromJson(String.valueOf(snapshot.getValue()), new TypeToken<ArrayList<WalletHistoryItem>>() {}.getType());
                 callback.onItems(items != null ? items : new ArrayList<WalletHistoryItem>(), null);
             }
 

@@ -789,7 +789,7 @@ public class BalanceHistoryManager extends SchedulerBase {
             WalletHistoryStore.getInstance(context).restoreBackup(backup, new WalletHistoryStore.BackupCallback() {
                 @Override
                 public void onItems(ArrayList<WalletHistoryItem> items, GenericError error) {
-                    // An online copy that could not be read restores nothing: the local history stays.
+                    // An online copy that is missing or could not be read restores nothing: the local history stays.
                     if(error != null) {
                         if(callback != null) {
                             callback.onError(error);
@@ -1699,7 +1699,10 @@ public class BalanceHistoryManager extends SchedulerBase {
                         if (pending.size() > 0) {
                             pending.remove(0);
                         }
-                        if (item != null) {
+                        // A run beside this one (the sync started with the tracking, a screen's load) may have stored
+                        // today's point since this build was queued: a wallet keeps one point a day.
+                        WalletHistoryItem stored = item != null ? WalletHistoryDatabase.getInstance().getLatestItem(item.getAccountId(), item.getWalletType()) : null;
+                        if (item != null && (stored == null || !todayDate.equalsIgnoreCase(DateUtils.convertDate(stored.getTimestamp(), timeFormat, dateFormat)))) {
                             // Every non-null item is saved locally. With online sync on, the store
                             // is notified after each save.
                             WalletHistoryDatabase.getInstance().saveItem(item);

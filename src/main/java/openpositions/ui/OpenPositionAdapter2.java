@@ -261,7 +261,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             ExchangeInfoItem exchangeInfoItem = item.getInfoItem();
 
             AppSettings prefs = AppSettings.getInstance(context);
-            String fiatCurrencySymbol = FormatUtils.getCurrencySymbol(prefs.getBaseCurrency());
+            String fiatCurrencySymbol = prefs.getFiatSymbol();
 
             double lastValueDouble = item.getCurrentPrice();
             double positionValueValueDouble = item.getValue();
@@ -442,7 +442,7 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             ExchangeInfoItem exchangeInfoItem = item.getInfoItem();
 
             AppSettings prefs = AppSettings.getInstance(context);
-            String fiatCurrencySymbol = FormatUtils.getCurrencySymbol(prefs.getBaseCurrency());
+            String fiatCurrencySymbol = prefs.getFiatSymbol();
 
             double lastValueDouble = item.getCurrentPrice();
             double positionValueValueDouble = item.getValue();

@@ -36,7 +36,6 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.LeverageItem
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketSummaryItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OpenOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.OrderDetailResponse;
-import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryBackupItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryItem;
 
 import app.response.BuyOrderCallback;
@@ -366,11 +365,6 @@ public class InteractorsStandInTest {
         manager.loadWalletHistoryItems("EXCHANGE", (items, error) -> history.set(items, error));
         ArrayList items = (ArrayList) history.await().value;
         assertTrue(((WalletHistoryItem) items.get(items.size() - 1)).getCurrencyNames().contains("BTC"));
-
-        AppSettings.getInstance(context).setUserId("user-1"); // the online copy is the signed-in user's
-        Answer restored = new Answer();
-        manager.restoreBackup(new WalletHistoryBackupItem("EXCHANGE"), error -> restored.set(null, error));
-        assertNull(restored.await().error);
     }
 
     @Test

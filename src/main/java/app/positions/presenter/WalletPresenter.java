@@ -589,7 +589,7 @@ public class WalletPresenter {
             view.onOpenMenu();
             view.onOpenFilters();
             if (error != null) {
-                view.onWarning(context.getString(R.string.wallet_error));
+                view.onWarning(error.getMessage() != null ? error.getMessage() : context.getString(R.string.wallet_error));
             } else {
                 view.onLabelChanged(context.getString(R.string.wallet_history_restored));
                 loadHistory();

@@ -7825,7 +7825,8 @@ public class OrdersRepository {
                             // accountId argument.
                             result.setAccountTypeName(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getWalletName("EXCHANGE"));
                             result.setAccountId(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getAccountIndex());
-                            result.setFiatSymbol(FormatUtils.getCurrencySymbol(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getBaseCurrency()));
+                            result.setWalletTotalCurrency(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getWalletTotalCurrency("EXCHANGE"));
+                            result.setFiatSymbol(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFiatSymbol());
                             subscriber.onNext(new Pair(result, error));
                             subscriber.onCompleted();
                         }
@@ -9142,6 +9143,8 @@ public class OrdersRepository {
                                 balanceResponse.setAvailableBtc(availableBTC);
                                 String btcPriceDecimalValue = AppSettings.getInstance(getAppContext(OrdersRepository.this)).getBtcPriceDecimalValue();
                                 balanceResponse.setBtcPriceDecimalValue(btcPriceDecimalValue);
+                                balanceResponse.setWalletTotalCurrency(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getWalletTotalCurrency("FUTURES"));
+                                balanceResponse.setFiatSymbol(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFiatSymbol());
                                 balanceResponse.setTradingMode("FUTURES");
                             }
                             else {
@@ -9380,8 +9383,8 @@ public class OrdersRepository {
                                     }
                                 }
                                 response.setBalances(balances);
-                                response.setWalletTotalCurrency(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getBaseCurrency());
-                                response.setFiatSymbol(FormatUtils.getCurrencySymbol(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getBaseCurrency()));
+                                response.setWalletTotalCurrency(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getWalletTotalCurrency("FUT_USDC"));
+                                response.setFiatSymbol(AppSettings.getInstance(OrdersRepository.getAppContext(OrdersRepository.this)).getFiatSymbol());
                                 response.setTradingMode("FUT_USDC");
                             } else {
                                 genericError = new GenericError();
@@ -10278,8 +10281,8 @@ public class OrdersRepository {
                                 }
                                 result.setBalances(balanceItems);
                                 result.setDebtRatio(Double.valueOf(response.getData().getDebtRatio()));
-                                result.setWalletTotalCurrency(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getBaseCurrency());
-                                result.setFiatSymbol(FormatUtils.getCurrencySymbol(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getBaseCurrency()));
+                                result.setWalletTotalCurrency(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getWalletTotalCurrency("MARGIN"));
+                                result.setFiatSymbol(AppSettings.getInstance(getAppContext(OrdersRepository.this)).getFiatSymbol());
                             } else {
                                 error = new GenericError();
                             }

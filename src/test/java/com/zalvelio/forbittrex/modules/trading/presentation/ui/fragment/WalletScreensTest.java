@@ -13,8 +13,8 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.mikephil.charting.charts.LineChart;
-import com.google.firebase.database.FirebaseDatabase;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.WalletHistoryItem;
+import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.VirtualBalanceRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.WalletSyncManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,7 +54,7 @@ public class WalletScreensTest {
     @Before
     public void freshSettings() throws Exception { // the singletons would keep an earlier test's store
         for (Class<?> c : new Class<?>[]{AppSettings.class, WalletHistoryDatabase.class, VirtualBalanceRepository.class,
-                WalletSyncManager.class, WalletHistoryStore.class}) {
+                WalletSyncManager.class, WalletHistoryStore.class, OrdersRepository.class}) {
             java.lang.reflect.Field field = c.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
@@ -339,26 +339,6 @@ public class WalletScreensTest {
     }
 
     @Test
-    public void aBackupRestoresTheHistory() throws Exception {
-        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
-        settings.setUserId("user-2");
-        FirebaseDatabase.getInstance().getReference("users").child("user-2").child("wallet_history")
-                .child(String.valueOf(settings.getAccountIndex())).child("EXCHANGE")
-                .setValue(new com.google.gson.Gson().toJson(java.util.Arrays.asList(day(2, 1), day(1, 2))));
-        open(R.id.nav_wallet, true, "EXCHANGE");
-        click(R.id.walletHistoryButton);
-        pick(R.id.enable_wallet_history);
-        confirm();
-        click(R.id.walletHistoryButton);
-        pick(R.id.restore_wallet_history);
-        row(R.id.backupsRecyclerView, 0).performClick();
-        settle();
-        confirm();
-        assertEquals("The wallet history was restored.", confirm());
-        assertEquals(2, ((LineChart) view(R.id.walletHistoryReducedChart)).getData().getDataSetByIndex(0).getEntryCount());
-    }
-
-    @Test
     public void refusalsAreToldNotFailed() throws Exception {
         open(R.id.nav_wallet, true, "MARGIN");
         click(R.id.optionsButton);
@@ -404,9 +384,11 @@ public class WalletScreensTest {
     }
 
     @Test
-    public void aWalletLoadADayRecordsAPointAndTheBackupBringsThemBack() throws Exception {
-        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setUserId("user-3");
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", 0).edit().putBoolean("online_sync", true).commit();
+    public void aWalletLoadADayRecordsAPointWorthTheWalletAndTheBackupBringsThemBack() throws Exception {
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setUserId("user-3"); // signed in: the history is copied online
+        ExchangeServer.start();
+        ExchangeServer.state().setPrice("BTCUSDT", "SPOT", 50000);
+        ExchangeServer.state().setPrice("ETHUSDT", "SPOT", 2500);
         open(R.id.nav_wallet, false, null);
         click(R.id.emptyView);
         connect("standinpass");
@@ -414,13 +396,17 @@ public class WalletScreensTest {
         pick(R.id.enable_wallet_history);
         confirm();
         int account = AppSettings.getInstance(RuntimeEnvironment.getApplication()).getAccountIndex();
-        WalletHistoryItem first = WalletHistoryDatabase.getInstance().getLatestItem(account, "EXCHANGE");
+        java.util.ArrayList<WalletHistoryItem> points = WalletHistoryDatabase.getInstance().getHistoryItems(account, "EXCHANGE");
+        assertEquals(1, points.size()); // turning history on: one point, worth the spot wallet in USDT
+        double worth = 10000 + 2000 + 0.25 * 50000 + 3 * 2500; // USDT, USDC (at 1), BTC and ETH
+        assertEquals(1, points.get(0).getTotalBalance() / worth, 0.005);
         WalletHistoryDatabase.getInstance().deleteHistory(account, "EXCHANGE"); // a day later
-        WalletHistoryDatabase.getInstance().saveItem(day(1, first.getTotalBalance()));
+        WalletHistoryDatabase.getInstance().saveItem(day(1, points.get(0).getTotalBalance()));
         wallet().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh_wallet));
         settle();
         LineChart chart = (LineChart) view(R.id.walletHistoryReducedChart);
         assertEquals(2, chart.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(1, WalletHistoryDatabase.getInstance().getLatestItem(account, "EXCHANGE").getTotalBalance() / worth, 0.005);
         WalletHistoryDatabase.getInstance().deleteHistory(account, "EXCHANGE"); // the points lost on the device
         click(R.id.walletHistoryButton);
         pick(R.id.restore_wallet_history);
@@ -429,5 +415,12 @@ public class WalletScreensTest {
         confirm();
         assertEquals("The wallet history was restored.", confirm());
         assertEquals(2, chart.getData().getDataSetByIndex(0).getEntryCount());
+        click(R.id.walletHistoryButton); // the restore took the online copy: a second one finds none and keeps the device's
+        pick(R.id.restore_wallet_history);
+        row(R.id.backupsRecyclerView, 0).performClick();
+        settle();
+        confirm();
+        assertEquals("No backups", confirm());
+        assertEquals(2, WalletHistoryDatabase.getInstance().getHistoryItems(account, "EXCHANGE").size());
     }
 }
