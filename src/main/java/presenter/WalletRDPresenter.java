@@ -252,7 +252,7 @@ public class WalletRDPresenter {
         } else {
             // The headline is the margin balance, in the account's margin coin (the unit it is labelled with).
             response.setTotalValue(response.getTotalMarginBalance());
-            response.setWalletTotalCurrency("FUT_USDC".equals(tradingMode()) ? "USDC" : "USDT");
+            response.setWalletTotalCurrency(AppSettings.getInstance(context).getWalletTotalCurrency(tradingMode()));
             view.onFuturesRowUpdated(response, true);
         }
         view.onEnableSort();
