@@ -444,6 +444,8 @@ public class WalletScreensTest {
         open(R.id.nav_wallet, false, null);
         click(R.id.emptyView);
         connect("standinpass");
+        // The screen's first market list may be cut short while the markets' info still loads: a full one in the cache.
+        OrdersRepository.getInstance(RuntimeEnvironment.getApplication()).loadMarketSummaries("EXCHANGE", false, true).toBlocking().first();
         click(R.id.walletHistoryButton);
         pick(R.id.enable_wallet_history);
         confirm();
