@@ -1625,6 +1625,16 @@ public class BalanceHistoryManager extends SchedulerBase {
         }
     }
 
+    /** Whether the wallet's latest stored point is of this day (a wallet keeps one point a day). */
+    private boolean hasItemOfDay(int accountId, String market, String day) {
+        WalletHistoryItem itemCheck = WalletHistoryDatabase.getInstance().getLatestItem(accountId, market);
+        if (itemCheck != null) {
+            String itemDate = DateUtils.convertDate(itemCheck.getTimestamp(), timeFormat, dateFormat);
+            return itemDate != null && itemDate.equalsIgnoreCase(day);
+        }
+        return false;
+    }
+
     /**
      * Checks accounts 1 to 100 in every account section. Each enabled market whose key status is
      * enabled and that has no stored item for today gets a new history item. The builds run one
@@ -1651,12 +1661,8 @@ public class BalanceHistoryManager extends SchedulerBase {
                         }
                     }
                     if (hasKeys) {
-                        WalletHistoryItem itemCheck = WalletHistoryDatabase.getInstance().getLatestItem(accountId, market);
-                        if (itemCheck != null) {
-                            String itemDate = DateUtils.convertDate(itemCheck.getTimestamp(), timeFormat, dateFormat);
-                            if (itemDate != null && itemDate.equalsIgnoreCase(todayDate)) {
-                                continue; // The day item is already present
-                            }
+                        if (hasItemOfDay(accountId, market, todayDate)) {
+                            continue; // The day item is already present
                         }
                         Observable result = buildWalletHistoryItem(market, accountId, false);
                         // A zero delay does not wait. It moves each emission onto RxJava's
@@ -1702,8 +1708,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                         }
                         // A run beside this one (the sync started with the tracking, a screen's load) may have stored
                         // today's point since this build was queued: a wallet keeps one point a day.
-                        WalletHistoryItem stored = item != null ? WalletHistoryDatabase.getInstance().getLatestItem(item.getAccountId(), item.getWalletType()) : null;
-                        if (item != null && (stored == null || !todayDate.equalsIgnoreCase(DateUtils.convertDate(stored.getTimestamp(), timeFormat, dateFormat)))) {
+                        if (item != null && !hasItemOfDay(item.getAccountId(), item.getWalletType(), todayDate)) {
                             // Every non-null item is saved locally. With online sync on, the store
                             // is notified after each save.
                             WalletHistoryDatabase.getInstance().saveItem(item);
