@@ -79,8 +79,8 @@ public class WalletHistoryTracker {
     }
 
     public void startTracking() {
+        balanceManager.ensureSyncScheduled(); // before the sync that enabling starts, which it would wait out
         balanceManager.enableMarketForAccount(walletType());
-        balanceManager.ensureSyncScheduled();
     }
 
     public void stopTracking() {

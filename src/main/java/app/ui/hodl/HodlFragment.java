@@ -133,8 +133,14 @@ public class HodlFragment extends BaseFragment {
                     FormatUtils.formatDefaultDecimal(item.getProfitAmount())));
             // Update takes the quantity and buy price typed in the form.
             row.findViewById(R.id.hdRowUpdate).setOnClickListener(v -> {
-                item.setQuantity(number(quantityInput));
-                item.setBuyPrice(number(priceInput));
+                double quantity = number(quantityInput);
+                double price = number(priceInput);
+                if (!(quantity > 0 && price > 0)) { // refused as the add button does
+                    statusView.setText(R.string.hodl_not_a_number);
+                    return;
+                }
+                item.setQuantity(quantity);
+                item.setBuyPrice(price);
                 presenter.updateItem(item);
                 refresh();
             });

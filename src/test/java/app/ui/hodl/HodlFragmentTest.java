@@ -94,6 +94,10 @@ public class HodlFragmentTest {
         ((EditText) activity.findViewById(R.id.hdQuantity)).setText("2");
         list.getChildAt(0).findViewById(R.id.hdRowUpdate).performClick();
         waitFor(() -> list.getChildCount() == 1 && row(list, 0).matches(".*: 2(\\.0*)? at .*"));
+        ((EditText) activity.findViewById(R.id.hdQuantity)).setText("twelve"); // Update refuses it as Add does
+        list.getChildAt(0).findViewById(R.id.hdRowUpdate).performClick();
+        assertEquals(activity.getString(R.string.hodl_not_a_number), ((TextView) activity.findViewById(R.id.hdStatus)).getText().toString());
+        assertTrue(row(list, 0).matches(".*: 2(\\.0*)? at .*"));
 
         // With online sync off the removal stays on the device; the online copy brings the item back.
         sync(activity, false);

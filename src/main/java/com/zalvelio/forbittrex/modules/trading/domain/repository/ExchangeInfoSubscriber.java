@@ -11,6 +11,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfo
 import app.util.FormatUtils;
 import app.util.Logger;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -52,8 +53,9 @@ class ExchangeInfoSubscriber extends Subscriber {
                 FirebaseCrashlytics.getInstance().recordException(exc);
             }
 
-            // Cleared before refilling, so symbols no longer listed do not linger.
-            OrdersRepository.getTickerCache(onSubscribe.repository).clear();
+            // Refilled in place and pruned after, so symbols no longer listed do not linger and a
+            // market list parsed meanwhile still finds every listed symbol.
+            Set<String> listed = new HashSet<>();
 
             for (BTGExchangeInfoResponse.InfoResponseObject obj : response.getData()) {
                 String symbol = obj.getSymbol();
@@ -92,8 +94,10 @@ class ExchangeInfoSubscriber extends Subscriber {
                         OrdersRepository.getOrderCache(onSubscribe.repository).put(normalized, symbolKey);
                     }
                     OrdersRepository.applyExchangeInfo(onSubscribe.repository, symbolKey, item, "EXCHANGE");
+                    listed.add(symbolKey);
                 }
             }
+            OrdersRepository.getTickerCache(onSubscribe.repository).keySet().retainAll(listed);
 
             // Runs after every symbol is loaded. Items with a quote currency point to themselves;
             // others look up their normalized currency plus "USDT", e.g. "ETH" looks up "ETHUSDT",

@@ -14,6 +14,7 @@ import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BuyOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.CurrencyBalanceItem;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.FundingBalanceResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.generic.MarketSummaryItem;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -67,6 +68,24 @@ public class OrdersRepositoryStandInTest {
             if ("USDT".equals(balance.getCurrency())) usdt = balance.getBalance();
         }
         assertEquals(250.0, usdt, 1e-9); // the key's funding (p2p) wallet in the stand-in's starting data
+    }
+
+    @Test
+    public void everyMarketListHasEveryMarketWhileTheMarketsInfoReloads() throws Exception {
+        OrdersRepository repository = repository();
+        for (int i = 0; i < 100 && (repository.connecting || OrdersRepository.getTickerCache(repository).isEmpty()); i++) {
+            Thread.sleep(50); // the repository's first load of the markets' info
+        }
+        java.util.List<String> full = null;
+        for (int i = 0; i < 20; i++) { // each load reloads the markets' info at the same time
+            java.util.List<String> markets = new java.util.ArrayList<>();
+            for (MarketSummaryItem item : repository.loadMarketSummaries("EXCHANGE", false, true).toBlocking().first().first) {
+                markets.add(item.getSymbol());
+            }
+            if (full == null) full = markets; else assertEquals(full, markets);
+            Thread.sleep(5);
+        }
+        assertTrue(full.contains("ETHUSDT"));
     }
 
     @Test

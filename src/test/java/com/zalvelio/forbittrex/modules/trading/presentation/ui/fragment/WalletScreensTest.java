@@ -95,6 +95,17 @@ public class WalletScreensTest {
         }
     }
 
+    /** Waits (up to 10 s) until the wallet's history holds this many points, made in the background. */
+    private static java.util.ArrayList<WalletHistoryItem> awaitPoints(int account, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && WalletHistoryDatabase.getInstance().getHistoryItems(account, "EXCHANGE").size() < count; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        java.util.ArrayList<WalletHistoryItem> points = WalletHistoryDatabase.getInstance().getHistoryItems(account, "EXCHANGE");
+        assertEquals(count, points.size());
+        return points;
+    }
+
     private View row(int listId, int row) {
         RecyclerView list = (RecyclerView) view(listId);
         list.measure(0, 0);
@@ -444,18 +455,18 @@ public class WalletScreensTest {
         open(R.id.nav_wallet, false, null);
         click(R.id.emptyView);
         connect("standinpass");
-        // The screen's first market list may be cut short while the markets' info still loads: a full one in the cache.
-        OrdersRepository.getInstance(RuntimeEnvironment.getApplication()).loadMarketSummaries("EXCHANGE", false, true).toBlocking().first();
         click(R.id.walletHistoryButton);
         pick(R.id.enable_wallet_history);
         confirm();
         int account = AppSettings.getInstance(RuntimeEnvironment.getApplication()).getAccountIndex();
-        java.util.ArrayList<WalletHistoryItem> points = WalletHistoryDatabase.getInstance().getHistoryItems(account, "EXCHANGE");
-        assertEquals(1, points.size()); // turning history on: one point, worth the spot wallet in USDT
+        java.util.ArrayList<WalletHistoryItem> points = awaitPoints(account, 1); // turning history on: one point
         double worth = 10000 + 2000 + 0.25 * 50000 + 3 * 2500; // USDT, USDC (at 1), BTC and ETH
-        assertEquals(1, points.get(0).getTotalBalance() / worth, 0.005);
-        WalletHistoryDatabase.getInstance().deleteHistory(account, "EXCHANGE"); // a day later
+        assertEquals(1, points.get(0).getTotalBalance() / worth, 0.005); // worth the spot wallet in USDT
+        assertTrue(WalletSyncManager.getInstance(activity).isScheduled()); // and the daily job
+        WalletHistoryDatabase.getInstance().deleteHistory(account, "EXCHANGE"); // a day later, the screen not reloaded
         WalletHistoryDatabase.getInstance().saveItem(day(1, points.get(0).getTotalBalance()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.DAYS);
+        awaitPoints(account, 2); // the daily job's point of today
         wallet().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh_wallet));
         settle();
         LineChart chart = (LineChart) view(R.id.walletHistoryReducedChart);
