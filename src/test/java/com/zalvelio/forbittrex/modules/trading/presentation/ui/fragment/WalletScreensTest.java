@@ -427,6 +427,19 @@ public class WalletScreensTest {
     }
 
     @Test
+    public void theKeyFormShowsSaveBesideCancelAndItsCloseButton() {
+        open(R.id.nav_wallet_v2, false, null);
+        click(R.id.connectExchangeView);
+        android.app.Dialog form = ShadowDialog.getLatestDialog();
+        View cancel = form.findViewById(R.id.cancelButton), save = form.findViewById(R.id.saveButton);
+        for (View shown : new View[]{cancel, save, form.findViewById(R.id.closeButton)}) {
+            assertTrue(shown.isShown() && shown.getWidth() > 0 && shown.getHeight() > 0);
+        }
+        assertEquals(cancel.getTop(), save.getTop());
+        assertTrue(save.getLeft() >= cancel.getRight());
+    }
+
+    @Test
     public void theEmptyWalletOpensTheKeyFormAndShowsTheConnectedBalances() {
         open(R.id.nav_wallet, false, null);
         click(R.id.emptyView);
