@@ -58,13 +58,11 @@ public class HodlFragment extends BaseFragment {
                 statusView.setText(getString(R.string.hodl_not_added, coin, market));
                 return;
             }
-            double quantity = number(quantityInput);
-            double price = number(priceInput);
-            if (!(quantity > 0 && price > 0)) { // number() reads unreadable text as 0
-                statusView.setText(R.string.hodl_not_a_number);
+            double[] amounts = typedAmounts();
+            if (amounts == null) {
                 return;
             }
-            presenter.addItem(new HodlItem(info, quantity, price, new Date()));
+            presenter.addItem(new HodlItem(info, amounts[0], amounts[1], new Date()));
             refresh();
         });
         view.findViewById(R.id.hdSync).setOnClickListener(v -> presenter.loadItems(mode(), this::value));
@@ -78,6 +76,17 @@ public class HodlFragment extends BaseFragment {
 
     private String mode() {
         return AppSettings.getInstance(requireContext()).getTradingMode();
+    }
+
+    /** The quantity and buy price typed in the form; null, with the screen saying so, unless both are numbers above zero. */
+    private double[] typedAmounts() {
+        double quantity = number(quantityInput);
+        double price = number(priceInput);
+        if (!(quantity > 0 && price > 0)) { // number() reads unreadable text as 0
+            statusView.setText(R.string.hodl_not_a_number);
+            return null;
+        }
+        return new double[]{quantity, price};
     }
 
     private static double number(EditText input) {
@@ -133,14 +142,12 @@ public class HodlFragment extends BaseFragment {
                     FormatUtils.formatDefaultDecimal(item.getProfitAmount())));
             // Update takes the quantity and buy price typed in the form.
             row.findViewById(R.id.hdRowUpdate).setOnClickListener(v -> {
-                double quantity = number(quantityInput);
-                double price = number(priceInput);
-                if (!(quantity > 0 && price > 0)) { // refused as the add button does
-                    statusView.setText(R.string.hodl_not_a_number);
+                double[] amounts = typedAmounts();
+                if (amounts == null) {
                     return;
                 }
-                item.setQuantity(quantity);
-                item.setBuyPrice(price);
+                item.setQuantity(amounts[0]);
+                item.setBuyPrice(amounts[1]);
                 presenter.updateItem(item);
                 refresh();
             });
