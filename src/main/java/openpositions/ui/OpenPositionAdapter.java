@@ -524,9 +524,9 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             hold.marginRatioValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
         }
 
-        // The ratio is first rounded HALF_DOWN to the market's price decimals, then truncated to
-        // two places by percentFormat.
-        String formattedValue = percentFormat.format(new BigDecimal(marginRatio).setScale(decimals, RoundingMode.HALF_DOWN)) + "%";
+        // The ratio is rounded HALF_DOWN to two places (a percentage, not a price), which
+        // percentFormat then shows: 4.47 reads "4.47%".
+        String formattedValue = percentFormat.format(new BigDecimal(marginRatio).setScale(2, RoundingMode.HALF_DOWN)) + "%";
         hold.marginRatioValue.setText(formattedValue);
 
         //Position mark
@@ -993,7 +993,7 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             hold.marginRatioValue.setTextColor(FormatUtils.resolveThemeColor(context, R.attr.positiveGreen));
         }
 
-        String formattedValue = percentFormat.format(new BigDecimal(marginRatio).setScale(decimals, RoundingMode.HALF_DOWN)) + "%";
+        String formattedValue = percentFormat.format(new BigDecimal(marginRatio).setScale(2, RoundingMode.HALF_DOWN)) + "%";
         hold.marginRatioValue.setText(formattedValue);
 
         //Add margin option

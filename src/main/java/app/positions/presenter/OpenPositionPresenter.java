@@ -561,6 +561,7 @@ public class OpenPositionPresenter extends BaseRxPresenter {
                                             position.setMBestBid(item.getMBestBid());
                                             position.setUnrealisedPnlCalc(item.getUnrealisedPnlCalc());
                                             position.setUnrealisedRoePcntCalc(item.getUnrealisedRoePcntCalc());
+                                            position.createClosePositionRequest();
                                         }
                                     }
                                 }

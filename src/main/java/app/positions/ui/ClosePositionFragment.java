@@ -141,7 +141,14 @@ public class ClosePositionFragment extends Fragment implements PositionOrderList
         click(R.id.percent50Button, v -> presenter.setAmountPercent(50));
         click(R.id.percent75Button, v -> presenter.setAmountPercent(75));
         click(R.id.percent100Button, v -> presenter.setAmountPercent(100));
-        click(R.id.confirmCloseButton, v -> presenter.submitOrder());
+        click(R.id.confirmCloseButton, v -> {
+            // What the fields show is what is sent, typed with or without the keyboard's Done.
+            String price = priceInput.getText().toString(), amount = amountInput.getText().toString(), trigger = triggerInput.getText().toString();
+            presenter.setClosePrice(price);
+            presenter.setAmount(amount);
+            presenter.setTriggerPrice(trigger);
+            presenter.submitOrder();
+        });
         click(R.id.cancelCloseButton, v -> {
             presenter.resetState();
             panel.setVisibility(View.GONE);

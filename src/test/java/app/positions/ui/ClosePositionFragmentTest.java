@@ -139,6 +139,16 @@ public class ClosePositionFragmentTest {
     }
 
     @Test
+    public void confirmSendsTheTypedAmountWithoutDone() throws Exception {
+        row().findViewById(R.id.rowCloseButton).performClick();
+        settle();
+        ((EditText) activity.findViewById(R.id.closeAmountInput)).setText("0.005"); // no Done
+        activity.findViewById(R.id.confirmCloseButton).performClick();
+        confirm();
+        assertTrue(positions(), positions().contains("\"total\":\"0.015"));
+    }
+
+    @Test
     public void searchNarrowsTheListToMatchingMarkets() throws Exception {
         open("ETHUSDT", "0.5");
         // the list reloads on its 2 s timer; a list under 4 positions drops the search on its next load

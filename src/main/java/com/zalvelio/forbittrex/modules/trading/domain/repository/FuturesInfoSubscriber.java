@@ -7,6 +7,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGExchangeIn
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,8 +32,9 @@ class FuturesInfoSubscriber extends Subscriber {
         // A null response or data skips the rebuild but still emits the ticker cache and
         // completes.
         if (response != null && response.getData() != null) {
-            // Cleared before refilling, so contracts no longer listed are dropped.
-            OrdersRepository.getBalanceCache(parent.onSubscribe.repository).clear();
+            // Refilled in place and pruned after, so contracts no longer listed are dropped and a
+            // positions list parsed meanwhile still finds every listed contract.
+            Set<String> listed = new HashSet<>();
 
             for (BTGExchangeInfoFuturesResponse.InfoFuturesResponseObject obj : response.getData()) {
                 String symbol = obj.getSymbol();
@@ -83,10 +85,12 @@ class FuturesInfoSubscriber extends Subscriber {
 
                 // The normalized name maps back to the exchange key for the USDT pairing below.
                 OrdersRepository.applyExchangeInfo(parent.onSubscribe.repository, symbolKey, item, "FUTURES");
+                listed.add(symbolKey);
                 if (FormatUtils.normalizeSymbol(symbolKey) != null) {
                     OrdersRepository.getPendingOrderBooks(parent.onSubscribe.repository).put(FormatUtils.normalizeSymbol(symbolKey), symbolKey);
                 }
             }
+            OrdersRepository.getBalanceCache(parent.onSubscribe.repository).keySet().retainAll(listed);
 
             // Items with a quote currency point to themselves; others look up their normalized
             // currency plus "USDT" in the futures map, e.g. "ETHUSDT", and get null when it is

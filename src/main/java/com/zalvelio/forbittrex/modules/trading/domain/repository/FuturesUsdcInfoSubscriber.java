@@ -5,6 +5,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGExchangeIn
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,8 +28,9 @@ class FuturesUsdcInfoSubscriber extends Subscriber {
     public void handleResponse(BTGExchangeInfoFuturesResponse response) {
         // A null response or data leaves the existing USDC cache as it was.
         if (response != null && response.getData() != null) {
-            // Cleared before refilling, so contracts no longer listed are dropped.
-            OrdersRepository.getExchangeInfoUsdcFutures(parent.onSubscribe.repository).clear();
+            // Refilled in place and pruned after, so contracts no longer listed are dropped and a
+            // positions list parsed meanwhile still finds every listed contract.
+            Set<String> listed = new HashSet<>();
 
             for (BTGExchangeInfoFuturesResponse.InfoFuturesResponseObject obj : response.getData()) {
                 String symbol = obj.getSymbol();
@@ -78,12 +80,14 @@ class FuturesUsdcInfoSubscriber extends Subscriber {
                 item.setOrderTypes(new ArrayList<>());
 
                 OrdersRepository.applyExchangeInfo(parent.onSubscribe.repository, symbolKey, item, "FUT_USDC");
+                listed.add(symbolKey);
                 // The normalized name goes into the market price map, which the USDC pairing below
                 // reads.
                 if (FormatUtils.normalizeSymbol(symbolKey) != null) {
                     OrdersRepository.getMarketPrices(parent.onSubscribe.repository).put(FormatUtils.normalizeSymbol(symbolKey), symbolKey);
                 }
             }
+            OrdersRepository.getExchangeInfoUsdcFutures(parent.onSubscribe.repository).keySet().retainAll(listed);
 
             // Items with a quote currency point to themselves; others look up their normalized
             // currency plus "USDC", e.g. "ETHUSDC", and get null when it is missing.

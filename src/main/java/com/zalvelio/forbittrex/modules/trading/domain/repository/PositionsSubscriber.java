@@ -185,6 +185,10 @@ class PositionsSubscriber extends Subscriber {
                             openPositionResponse.setPnlValue(pnlValue);
                             openPositionResponse.setMarkPrice(markPrice);
                             openPositionResponse.setRealisedPnl(achievedProfits);
+                            // The rows show maintMargin / marginBalance as the margin ratio: the exchange's
+                            // marginRatio over the position's margin.
+                            openPositionResponse.setMarginBalance(marginSize);
+                            openPositionResponse.setMaintMargin(FormatUtils.parseDoubleSafe(bTGPositionDetailResponse.getMarginRatio()) * marginSize);
                             // What can be removed: the margin above what the market's maximum
                             // leverage needs for the position at its open price.
                             double maxLeverage = findExchangeInfo.getMaxLeverage();

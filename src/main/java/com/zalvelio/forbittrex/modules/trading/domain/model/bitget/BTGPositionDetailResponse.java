@@ -89,6 +89,10 @@ public class BTGPositionDetailResponse {
         return this.marginSize;
     }
 
+    public String getMarginRatio() {
+        return this.marginRatio;
+    }
+
     public String getMarkPrice() {
         return this.markPrice;
     }
