@@ -167,6 +167,29 @@ public class CopierChannelsFragmentTest {
     }
 
     @Test
+    public void aSavedKeyShowsWhenTheCopierIsOpenedAgain() {
+        open("ct-user-1", true);
+        Dialog sheet = configureSheet();
+        sheet.findViewById(R.id.setApiKeysButton).performClick();
+        Dialog keys = ShadowDialog.getLatestDialog();
+        ((EditText) keys.findViewById(R.id.apiKeyTextField)).setText("bg_standin_key_0001");
+        ((EditText) keys.findViewById(R.id.apiSecretTextField)).setText("standin-secret-0001");
+        ((EditText) keys.findViewById(R.id.apiPassphraseTextField)).setText("standinpass");
+        keys.findViewById(R.id.saveButton).performClick();
+        TextView status = keys.findViewById(R.id.apiKeyGeneralStatus);
+        waitFor(() -> activity.getString(R.string.valid_api_keys).equals(status.getText().toString()));
+        View loading = activity.findViewById(R.id.loadingView).findViewById(R.id.containerView);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        keys.findViewById(R.id.closeButton).performClick();
+        idle();
+        sheet.findViewById(R.id.closeButton).performClick();
+        idle();
+        Dialog again = configureSheet();
+        assertEquals("bg_stand...", ((TextView) again.findViewById(R.id.apiKeyText)).getText().toString());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.deleteApiKeysButton).getVisibility());
+    }
+
+    @Test
     public void deleteAfterConfirming() {
         open("ct-user-1", true);
         tapRowAndOption(R.id.deleteUserButton);

@@ -243,6 +243,7 @@ class RalvoVoSGMyChannelsPresenter @Inject constructor(
             if (stored != null) {
                 copier.setApiKeyState(stored.apiKeyPreview(), stored.isSpotApiValid(), stored.isFuturesApiValid())
                 view?.updateApiKeyStatus(copierItem)
+                loadCopiers()
             }
         }, ::showSheetError)
     }
