@@ -27,7 +27,6 @@ import app.orders.BalanceHistoryManager;
 import app.orders.OrdersInteractor;
 import app.trading.listener.BalanceListener;
 import app.util.FormatUtils;
-import app.util.MarketStatsStore;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import settings.AccountManager;
@@ -159,14 +158,10 @@ public class WalletRDPresenter {
         loadHistory();
     }
 
-    /** Spot balances are valued from MarketStatsStore, which the market summaries fill: those load first when it is empty. */
+    /** Spot balances are valued from MarketStatsStore, which the market summaries fill: a fresh list loads first at each load. */
     private void withPrices(Runnable then) {
-        if (MarketStatsStore.getBtcPrice() > 0) {
-            then.run();
-            return;
-        }
         ordersInteractor.checkMarkets((markets, marketsError) ->
-                ordersInteractor.fetchOpenOrdersDefault("EXCHANGE", true, (items, error) -> then.run()));
+                ordersInteractor.fetchOpenOrdersDefault("EXCHANGE", false, (items, error) -> then.run()));
     }
 
     private boolean failed(Object response, GenericError error) {

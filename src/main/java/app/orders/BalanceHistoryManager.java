@@ -1164,7 +1164,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                                         }
                                         item.setCurrencyNames(currencies[0]);
 
-                                        getService().fetchOpenOrdersInternal(walletType, true, true, false, new MarketItemsCallback() {
+                                        getService().fetchOpenOrdersInternal(walletType, false, true, false, new MarketItemsCallback() {
                                             @Override
                                             public void onResult(ArrayList<MarketSummaryItem> items, GenericError error) {
                                                 if (items != null && !items.isEmpty() && error == null) {

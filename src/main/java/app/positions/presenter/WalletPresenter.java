@@ -25,7 +25,6 @@ import app.orders.OrdersInteractor;
 import app.trading.listener.NavigationListener;
 import app.util.AppConstants;
 import app.util.FormatUtils;
-import app.util.MarketStatsStore;
 import presenter.ExchangeKeyForm;
 import presenter.VirtualWalletActions;
 import presenter.WalletAccountActions;
@@ -190,14 +189,10 @@ public class WalletPresenter {
         loadHistory();
     }
 
-    /** Spot balances are valued from MarketStatsStore, which the market summaries fill: those load first when it is empty. */
+    /** Spot balances are valued from MarketStatsStore, which the market summaries fill: a fresh list loads first at each load. */
     private void withPrices(Runnable then) {
-        if (MarketStatsStore.getBtcPrice() > 0) {
-            then.run();
-            return;
-        }
         ordersInteractor.checkMarkets((markets, marketsError) ->
-                ordersInteractor.fetchOpenOrdersDefault("EXCHANGE", true, (items, error) -> then.run()));
+                ordersInteractor.fetchOpenOrdersDefault("EXCHANGE", false, (items, error) -> then.run()));
     }
 
     private boolean failed(Object response, GenericError error) {

@@ -2316,7 +2316,7 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
     @Override
     public void onNavOpened() {
         if (mTransferButton != null) {
-            mTransferButton.setVisibility(View.VISIBLE);
+            mTransferButton.setVisibility(presenter.canTransfer() ? View.VISIBLE : View.GONE);
         }
     }
 

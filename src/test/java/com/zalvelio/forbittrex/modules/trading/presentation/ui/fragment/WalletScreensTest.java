@@ -261,6 +261,19 @@ public class WalletScreensTest {
         assertFigure(0.02 * price("BTC", "EXCHANGE"), row(R.id.walletRecyclerView, 0).findViewById(R.id.fiatValue));
     }
 
+    @Test
+    public void bothSpotWalletsValueTheCoinsAtAMovedPrice() {
+        open(R.id.nav_wallet, true, "EXCHANGE"); // the first row: 0.25 BTC
+        ExchangeServer.state().setPrice("BTCUSDT", "SPOT", 80000); // from about 64250
+        wallet().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh_wallet));
+        settle();
+        assertFigure(80000, row(R.id.walletRecyclerView, 0).findViewById(R.id.detailValue));
+        ExchangeServer.state().setPrice("BTCUSDT", "SPOT", 90000);
+        open(R.id.nav_wallet_v2, true, "EXCHANGE"); // reopened
+        assertEquals("BTC", coinAt(0));
+        assertFigure(0.25 * 90000, row(R.id.walletRecyclerView, 0).findViewById(R.id.fiatValue));
+    }
+
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
