@@ -164,20 +164,7 @@ public class CopierChannelsFragmentTest {
         keys.findViewById(R.id.saveButton).performClick();
         waitFor(() -> activity.getString(R.string.valid_api_keys).equals(status.getText().toString()));
         assertEquals("bg_stand", server.copiers("ct-user-1").get(0).apiKeyPreview());
-    }
-
-    @Test
-    public void aSavedKeyShowsWhenTheCopierIsOpenedAgain() {
-        open("ct-user-1", true);
-        Dialog sheet = configureSheet();
-        sheet.findViewById(R.id.setApiKeysButton).performClick();
-        Dialog keys = ShadowDialog.getLatestDialog();
-        ((EditText) keys.findViewById(R.id.apiKeyTextField)).setText("bg_standin_key_0001");
-        ((EditText) keys.findViewById(R.id.apiSecretTextField)).setText("standin-secret-0001");
-        ((EditText) keys.findViewById(R.id.apiPassphraseTextField)).setText("standinpass");
-        keys.findViewById(R.id.saveButton).performClick();
-        TextView status = keys.findViewById(R.id.apiKeyGeneralStatus);
-        waitFor(() -> activity.getString(R.string.valid_api_keys).equals(status.getText().toString()));
+        // Opened again, the copier shows the saved key and Delete keys.
         View loading = activity.findViewById(R.id.loadingView).findViewById(R.id.containerView);
         waitFor(() -> loading.getVisibility() == View.GONE);
         keys.findViewById(R.id.closeButton).performClick();
