@@ -128,6 +128,8 @@ public class WalletRDPresenter {
             view.hideLoading();
             view.onSelect(); // no options without an account
             view.onShowAll();
+            view.hideFuturesModeSelector();
+            view.hideWalletTypeSelector();
             view.onMessage(context.getString(R.string.wallet_no_api_key));
             return;
         }

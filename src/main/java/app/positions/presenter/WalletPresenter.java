@@ -153,6 +153,8 @@ public class WalletPresenter {
             view.hideLoading();
             view.onSelect(); // no options without an account
             view.onShowAll();
+            view.onShowRange();
+            view.onShowMargin();
             view.onCloseDrawer();
             view.onMessage(context.getString(R.string.wallet_no_api_key));
             return;
@@ -169,6 +171,7 @@ public class WalletPresenter {
             withPrices(() -> virtualWallet.load(this::onGenericLoaded));
         } else if ("FUTURES".equals(tradingMode)) {
             view.onShowHistory();
+            view.onShowMargin();
             FuturesReceiver receiver = new FuturesReceiver();
             if (coinM) {
                 balanceManager.fetchFuturesCoinBalance(true, givenCredentials, receiver::onResult);
@@ -177,6 +180,7 @@ public class WalletPresenter {
             }
         } else if ("FUT_USDC".equals(tradingMode)) {
             view.onShowRange();
+            view.onShowMargin();
             balanceManager.fetchFuturesUsdBalance(true, givenCredentials, new FuturesReceiver()::onResult);
         } else if ("MARGIN".equals(tradingMode)) {
             view.onShowRange();
@@ -436,7 +440,7 @@ public class WalletPresenter {
 
     /** The transfer moves between the spot and futures accounts (the only ones OrdersRepository.transferFunds names). */
     public boolean canTransfer() {
-        return hasKeys() && givenCredentials == null && !"MARGIN".equals(tradingMode);
+        return hasKeys() && givenCredentials == null && !"MARGIN".equals(tradingMode) && !AppSettings.getInstance(context).isDemoMode();
     }
 
     public boolean canBorrow() {

@@ -1830,6 +1830,7 @@ class CopierChannelsFragment(private val listener: CopyTradingListener? = null, 
         apiKeyDialog = dialog
         dialog.show()
         dialogStack.add(dialog)
+        dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
     }
 
     private fun permissionName(permission: AppConstants.ApiPermission): String = when (permission) {

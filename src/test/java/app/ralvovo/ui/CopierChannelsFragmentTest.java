@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.main.presentation.ui.activity.MainRDActivity;
+import com.zalvelio.forbittrex.modules.store.presentation.ui.fragment.ProfileFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,6 +177,28 @@ public class CopierChannelsFragmentTest {
         Dialog again = configureSheet();
         assertEquals("bg_stand...", ((TextView) again.findViewById(R.id.apiKeyText)).getText().toString());
         assertEquals(View.VISIBLE, again.findViewById(R.id.deleteApiKeysButton).getVisibility());
+    }
+
+    @Test
+    public void aTouchOnAVirtualCopiersLockedSectionOpensTheStore() {
+        open("ct-user-1", true);
+        waitFor(() -> rows() == 2 && list().getChildCount() > 1);
+        list().getChildAt(1).performClick(); // ch-beta's copier is virtual
+        ShadowDialog.getLatestDialog().findViewById(R.id.updateUserButton).performClick();
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        EditText field = sheet.findViewById(R.id.fixedBalanceField);
+        field.requestRectangleOnScreen(new Rect(0, 0, field.getWidth(), field.getHeight()), true);
+        idle();
+        int[] at = new int[2];
+        field.getLocationInWindow(at);
+        View window = sheet.getWindow().getDecorView();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + field.getWidth() / 2f, at[1] + field.getHeight() / 2f, 0));
+        }
+        idle();
+        assertFalse(field.hasFocus());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment);
     }
 
     @Test

@@ -35,6 +35,7 @@ import stubs.exchange.ExchangeServer;
 /**
  * The app's start here: MainRDActivity under Robolectric, its host. With -Dscreen=<drawer entry id, e.g. nav_wallet>
  * it opens that entry, else it shows the drawer; either way it writes target/screenshots/<screen>.png.
+ * -Dmode=EXCHANGE|FUTURES|FUT_USDC|MARGIN sets the app's trading mode (FUTURES when not given).
  * The exchange stand-in (stubs.exchange.ExchangeServer) runs on a loopback port for the whole start, and the app
  * is pointed at it through the server address setting.
  * Run by the README's start command; left out of the test run.
@@ -73,6 +74,7 @@ public class AppStart {
             }
             System.out.println(mode + " key connected: " + connected[1]);
         }
+        settings.setTradingMode(System.getProperty("mode", "FUTURES")); // EXCHANGE, FUTURES, FUT_USDC or MARGIN
         try {
             showScreen();
         } finally {

@@ -337,6 +337,9 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 	public void onShow() {
 
 		mEmptyView.setVisibility(View.GONE);
+		// The selectors show at each load; the presenter hides those the mode doesn't use.
+		mWalletFuturesModeContainer.setVisibility(View.VISIBLE);
+		mWalletTypeContainer.setVisibility(View.VISIBLE);
 	}
 
 	@Override

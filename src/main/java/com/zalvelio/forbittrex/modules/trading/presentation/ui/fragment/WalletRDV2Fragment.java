@@ -943,6 +943,9 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
     public void onShow() {
         if (mEmptyView != null) {
             mEmptyView.setVisibility(View.GONE);
+            // The selectors show at each load; the presenter hides those the mode doesn't use.
+            mWalletFuturesModeContainer.setVisibility(View.VISIBLE);
+            mWalletTypeContainer.setVisibility(View.VISIBLE);
         }
     }
 

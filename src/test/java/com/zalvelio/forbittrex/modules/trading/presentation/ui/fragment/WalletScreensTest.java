@@ -323,6 +323,7 @@ public class WalletScreensTest {
     @Test
     public void coinMFuturesListTheCoinsHeldAsMargin() {
         open(R.id.nav_wallet, true, "FUTURES");
+        assertTrue(view(R.id.walletFuturesModeCoinM).isShown() && !view(R.id.walletTypeSplit).isShown());
         click(R.id.walletFuturesModeCoinM);
         assertEquals(2, rows());
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("BTC", "ETH")),
@@ -372,6 +373,7 @@ public class WalletScreensTest {
         pick(R.id.repay);
         assertEquals("1000.0 USDT repaid.", confirm());
         assertTrue(((RecyclerView) view(R.id.walletRecyclerView)).getAdapter() instanceof MarginBalanceAdapter); // All
+        assertTrue(view(R.id.walletTypeSplit).isShown() && !view(R.id.walletFuturesModeCoinM).isShown());
         click(R.id.walletTypeSplit);
         assertTrue(((RecyclerView) view(R.id.walletRecyclerView)).getAdapter() instanceof MarginCoinAdapter);
     }
