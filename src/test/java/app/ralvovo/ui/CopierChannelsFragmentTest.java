@@ -199,6 +199,9 @@ public class CopierChannelsFragmentTest {
         idle();
         assertFalse(field.hasFocus());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment);
+        waitFor(() -> activity.findViewById(R.id.storeMessage) != null && activity.findViewById(R.id.storeMessage).isShown()
+                && activity.getString(R.string.store_purchase_not_paid).equals(((TextView) activity.findViewById(R.id.storeMessage)).getText().toString()));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

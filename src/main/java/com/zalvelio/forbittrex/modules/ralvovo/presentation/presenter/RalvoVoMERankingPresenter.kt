@@ -152,6 +152,7 @@ class RalvoVoMERankingPresenter(
     /** Copying a master needs the copy-trading product; without it the store is opened. */
     fun copyUser(item: CTMELiteUserStatsItem) {
         if (!hasAccess()) {
+            view?.dismissDialogs(true)
             view?.onProductPurchase(CtProducts.ctmeProducts[0], "copy_master")
             return
         }

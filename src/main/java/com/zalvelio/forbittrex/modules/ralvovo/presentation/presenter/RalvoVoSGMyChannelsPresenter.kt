@@ -342,6 +342,7 @@ class RalvoVoSGMyChannelsPresenter @Inject constructor(
 
     /** Sections of a virtual copier need the signal product: the store is offered. */
     private fun openProduct(reason: String) {
+        view?.dismissDialogs(true)
         view?.openProduct(CtProducts.ctsgProducts[0], reason)
     }
 
