@@ -180,7 +180,7 @@ public class HodlPresenter extends SchedulerBase{
         if(items == null || items.isEmpty()){
             callback.onResult(items, null);
         } else {
-            tradeCalculator.fetchOpenOrdersDefault(accountKey, true, new MarketItemsCallback(){
+            tradeCalculator.fetchOpenOrdersDefault(accountKey, false, new MarketItemsCallback(){
                 @Override
                 public void onResult(ArrayList orders, GenericError error) {
                     // The fiat rate and the last BTC price are read once per fetch result and

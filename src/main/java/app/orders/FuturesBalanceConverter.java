@@ -28,6 +28,6 @@ class FuturesBalanceConverter implements TreeMapCallback {
 
     @Override
     public void onResult(TreeMap result, GenericError error) {
-        this.manager.getService().fetchOpenOrdersInternal(accountType, true, true, false, new FuturesConvertedCallback(this));
+        this.manager.getService().fetchOpenOrdersInternal(accountType, false, true, false, new FuturesConvertedCallback(this));
     }
 }

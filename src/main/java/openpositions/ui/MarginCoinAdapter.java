@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import app.util.FormatUtils;
 
-/** Isolated (per-coin) margin wallet rows: the coin's balance and fiat value, with the margin still available. */
+/** Isolated (per-coin) margin wallet rows: the coin's balance and fiat value, with the amount still available. */
 public class MarginCoinAdapter extends BalanceRowAdapter {
 
     public MarginCoinAdapter(Activity activity, ArrayList balances, String fiatSymbol) {
@@ -27,6 +27,6 @@ public class MarginCoinAdapter extends BalanceRowAdapter {
 
     @Override
     protected String detailOf(CurrencyBalanceItem item) {
-        return FormatUtils.formatDecimalWithPrecision(item.getAvailableMargin(), 8);
+        return FormatUtils.formatDecimalWithPrecision(item.getAvailable(), 8);
     }
 }

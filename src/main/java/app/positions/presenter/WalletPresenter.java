@@ -25,6 +25,7 @@ import app.orders.OrdersInteractor;
 import app.trading.listener.NavigationListener;
 import app.util.AppConstants;
 import app.util.FormatUtils;
+import app.util.MarketStatsStore;
 import presenter.ExchangeKeyForm;
 import presenter.VirtualWalletActions;
 import presenter.WalletAccountActions;
@@ -156,6 +157,7 @@ public class WalletPresenter {
             view.onShowRange();
             view.onShowMargin();
             view.onCloseDrawer();
+            view.onNavOpened(); // no transfer without an account
             view.onMessage(context.getString(R.string.wallet_no_api_key));
             return;
         }
@@ -273,6 +275,24 @@ public class WalletPresenter {
             // in BTC, as on the other wallet screen.
             if (coinM) {
                 response.setTotalMarginBalance(response.getTotalValue());
+                // The account lines add each coin's own figure valued in BTC, as the headline does.
+                double btcPrice = MarketStatsStore.getBtcPrice(tradingMode, true);
+                double wallet = 0, used = 0, unrealized = 0;
+                for (CurrencyBalanceItem item : balances) {
+                    double rate = FormatUtils.divideScaled(MarketStatsStore.getPrice(item.getCurrency(), tradingMode), btcPrice);
+                    wallet += item.getWalletBalance() * rate;
+                    used += item.getUsedMargin() * rate;
+                    unrealized += item.getUnrealizedPnl() * rate;
+                }
+                response.setTotalWalletBalance(wallet);
+                response.setTotalInitialMargin(used);
+                response.setTotalUnrealizedProfit(unrealized);
+            }
+            // The rows show the chosen wallet type; on the unrealized PnL type so do the headline and the fiat line.
+            response.setWalletType(walletType);
+            if (walletType == AppConstants.ExtraType.UPNL_WALLET) {
+                response.setTotalMarginBalance(response.getTotalUnrealizedProfit());
+                response.setTotalFiatValue(response.getWalletValueInBaseCurrency());
             }
             String totalSymbol = "FUT_USDC".equals(tradingMode) ? "USDC" : coinM ? "BTC" : "USDT";
             if (splitWallets) {

@@ -80,7 +80,7 @@ public class MarketSummaryFragment extends BaseFragment {
     }
 
     private void fetchSummaries() {
-        interactor.fetchOpenOrdersDefault(AppSettings.getInstance(requireContext()).getTradingMode(), true,
+        interactor.fetchOpenOrdersDefault(AppSettings.getInstance(requireContext()).getTradingMode(), false,
                 (items, error) -> presenter.applyBtcValues(presenter.getBaseCurrency(), items, (valued, valueError) -> {
                     if (!isAdded()) {
                         return;

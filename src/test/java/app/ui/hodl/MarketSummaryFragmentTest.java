@@ -43,18 +43,37 @@ public class MarketSummaryFragmentTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** The summary opened (again) from its drawer entry, once its list is filled. */
+    private static ListView openSummary(MainRDActivity activity) throws InterruptedException {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_market_summary));
+        ShadowLooper.idleMainLooper();
+        ListView list = activity.findViewById(R.id.smList);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    @Test
+    public void reopenedAfterAMoveTheSummaryShowsTheNewPrice() throws Exception {
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setServerAddress(ExchangeServer.start());
+        Online.connect();
+        MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
+        openSummary(activity);
+        for (String product : new String[]{"SPOT", "USDT-FUTURES"}) {
+            ExchangeServer.state().setPrice("BTCUSDT", product, 90000); // from about 64250
+        }
+        String first = String.valueOf(openSummary(activity).getAdapter().getItem(0));
+        assertTrue(first, first.startsWith("BTCUSDT"));
+        assertEquals(90000, Double.parseDouble(first.replace(",", "").split("\\s+")[1]), 900);
+    }
+
     @Test
     public void listsTheMarketSummariesAndKeepsTheChosenBaseCurrency() throws Exception {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setServerAddress(ExchangeServer.start());
         Online.connect();
         MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_market_summary));
-        ShadowLooper.idleMainLooper();
-
-        ListView list = activity.findViewById(R.id.smList);
-        waitFor(() -> list.getAdapter().getCount() > 0);
+        ListView list = openSummary(activity);
         String first = String.valueOf(list.getAdapter().getItem(0));
         assertTrue(first, first.startsWith("BTCUSDT"));
 

@@ -276,7 +276,7 @@ public class ExchangeServer extends Dispatcher {
                 String c = coin == null ? "USDT" : coin;
                 double[] t = state.futuresTotals(a, ExchangeState.USDT_FUT, c);
                 return map("accountEquity", t[2], "unrealisedPNL", t[3], "marginBalance", t[2] - t[3], "positionMargin", t[4] + t[5],
-                        "orderMargin", t[1] - t[4] - t[5], "frozenFunds", 0, "availableBalance", t[0], "currency", c);
+                        "orderMargin", t[1], "frozenFunds", 0, "availableBalance", t[0], "currency", c);
             }
             case "GET /api/v2/mix/account/account": {
                 Market m = market(symbol, product(productType));

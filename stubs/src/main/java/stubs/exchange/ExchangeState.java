@@ -622,7 +622,7 @@ public class ExchangeState {
         return amount;
     }
 
-    /** Equity of a futures wallet: available + frozen + position margin + unrealized profit. */
+    /** {available, frozen by orders, equity (available + frozen + position margin + unrealized profit), unrealized, isolated, crossed margin}. */
     double[] futuresTotals(Account a, String wallet, String coin) {
         double[] c = a.wallets.getOrDefault(wallet, Map.of()).getOrDefault(coin, new double[2]);
         double margin = 0, upl = 0, isolated = 0, crossed = 0;
@@ -632,7 +632,7 @@ public class ExchangeState {
                 upl += unrealized(p);
                 if ("isolated".equals(p.marginMode)) isolated += p.margin; else crossed += p.margin;
             }
-        return new double[]{c[0], c[1] + margin, c[0] + c[1] + margin + upl, upl, isolated, crossed};
+        return new double[]{c[0], c[1], c[0] + c[1] + margin + upl, upl, isolated, crossed};
     }
 
     void changed(Account a, String what) {

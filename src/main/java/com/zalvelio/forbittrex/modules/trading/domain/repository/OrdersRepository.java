@@ -6000,9 +6000,9 @@ public class OrdersRepository {
 
     /**
      * Adds a futures account's totals to the response: its equity, the part without the unrealized PnL, the
-     * unrealized PnL and the margin held (positions, and with the frozen amount).
+     * unrealized PnL and the margin held (positions, and with the frozen amount); the coin's row keeps its own.
      */
-    private static void addAccountTotals(FuturesBalanceResponse response, BTGFuturesBalanceResponse.AccountInfoResponseObject account) {
+    private static void addAccountTotals(FuturesBalanceResponse response, BTGFuturesBalanceResponse.AccountInfoResponseObject account, CurrencyBalanceItem item) {
         double equity = FormatUtils.parseDoubleSafe(account.getAccountEquity());
         double unrealized = FormatUtils.parseDoubleSafe(account.getUnrealizedPL());
         double positionMargin = FormatUtils.parseDoubleSafe(account.getCrossedMargin()) + FormatUtils.parseDoubleSafe(account.getIsolatedMargin());
@@ -6011,6 +6011,9 @@ public class OrdersRepository {
         response.setTotalUnrealizedProfit(response.getTotalUnrealizedProfit() + unrealized);
         response.setTotalPositionInitialMargin(response.getTotalPositionInitialMargin() + positionMargin);
         response.setTotalInitialMargin(response.getTotalInitialMargin() + positionMargin + FormatUtils.parseDoubleSafe(account.getLocked()));
+        item.setUnrealizedPnl(unrealized);
+        item.setWalletBalance(equity - unrealized);
+        item.setUsedMargin(positionMargin + FormatUtils.parseDoubleSafe(account.getLocked()));
     }
 
     /**
@@ -9129,7 +9132,7 @@ public class OrdersRepository {
 
                                                 balances.add(balanceItem);
                                                 // The account totals the futures header shows.
-                                                addAccountTotals(balanceResponse, currentObject);
+                                                addAccountTotals(balanceResponse, currentObject, balanceItem);
                                             } catch (Exception exception2) {
 
                                             }
@@ -9377,7 +9380,7 @@ public class OrdersRepository {
                                             item.setOnOrders(0);
                                             balances.add(item);
                                             // The account totals the futures header and headline show, as for the USDT-M account.
-                                            addAccountTotals(response, accountInfoResponseObject);
+                                            addAccountTotals(response, accountInfoResponseObject, item);
                                         } catch (Exception e) {
                                         }
                                     }

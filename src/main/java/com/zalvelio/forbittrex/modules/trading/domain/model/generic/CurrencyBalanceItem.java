@@ -143,6 +143,12 @@ public class CurrencyBalanceItem {
     public String getTradingMarketLong() {return mTradingMarketLong;}
     public BalanceItemType getType() {return mType;}
     public double getUnrealizedPnl() {return unrealizedPNL;}
+    public void setUnrealizedPnl(double unrealizedPnl) {this.unrealizedPNL = unrealizedPnl;}
+    /** A futures coin's wallet balance (equity without the unrealized PnL) and the margin its positions and orders hold. */
+    public double getWalletBalance() {return walletBalance;}
+    public void setWalletBalance(double walletBalance) {this.walletBalance = walletBalance;}
+    public double getUsedMargin() {return usedMargin;}
+    public void setUsedMargin(double usedMargin) {this.usedMargin = usedMargin;}
     public boolean isWithTradingMarket() {return mWithTradingMarket;}
     public boolean isBalanceCryptoFromMain() { return mIsBalanceCryptoFromMain; }
     public boolean isExpanded() {return mIsExpanded;}

@@ -2928,6 +2928,8 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                         presenter.onBalanceItemClicked(item);
                     }
                 });
+                balanceAdapter.setWalletType(futuresBalanceResponse.getWalletType());
+                mHoldingsTitle.setText(FormatUtils.walletLabel(futuresBalanceResponse.getWalletType(), false));
 
                 LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
                 mWalletRecyclerView.setLayoutManager(mLayoutManager);

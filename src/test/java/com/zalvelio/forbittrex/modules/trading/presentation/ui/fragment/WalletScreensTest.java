@@ -272,6 +272,13 @@ public class WalletScreensTest {
         open(R.id.nav_wallet_v2, true, "EXCHANGE"); // reopened
         assertEquals("BTC", coinAt(0));
         assertFigure(0.25 * 90000, row(R.id.walletRecyclerView, 0).findViewById(R.id.fiatValue));
+        open(R.id.nav_wallet, true, "FUTURES"); // COIN-M's 0.05 BTC, valued at the futures price after a Refresh
+        click(R.id.walletFuturesModeCoinM);
+        ExchangeServer.state().setPrice("BTCUSDT", "USDT-FUTURES", 90000);
+        wallet().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh_wallet));
+        settle();
+        assertEquals("BTC", coinAt(0));
+        assertFigure(0.05 * 90000, row(R.id.walletRecyclerView, 0).findViewById(R.id.fiatValue));
     }
 
     private String text(int id) {
@@ -318,6 +325,23 @@ public class WalletScreensTest {
         click(R.id.walletFuturesModeUsdtM);
         assertEquals(1, rows());
         assertEquals("USDT", coinAt(0));
+    }
+
+    @Test
+    public void theUnrealizedPnlTypeShowsEachCoinsPnlFromTheAccount() throws Exception {
+        open(R.id.nav_wallet_v2, true, "FUTURES");
+        ExchangeServer.state().setPrice("BTCUSDT", "USDT-FUTURES", 49000); // a long 0.1 BTC from 49000, then BTC at 50000
+        String order = "{\"symbol\":\"BTCUSDT\",\"productType\":\"USDT-FUTURES\",\"marginMode\":\"isolated\",\"marginCoin\":\"USDT\","
+                + "\"size\":\"0.1\",\"side\":\"buy\",\"tradeSide\":\"open\",\"orderType\":\"market\"}";
+        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(ExchangeServer.start() + "api/v2/mix/order/place-order") // the running stand-in's address
+                .header("ACCESS-KEY", "bg_standin_key_0001").header("ACCESS-PASSPHRASE", "standinpass")
+                .post(okhttp3.RequestBody.create(order, okhttp3.MediaType.get("application/json"))).build()).execute().close();
+        ExchangeServer.state().setPrice("BTCUSDT", "USDT-FUTURES", 50000);
+        ((com.google.android.material.tabs.TabLayout) view(R.id.walletTypeTabLayout)).getTabAt(2).select(); // uPnL
+        settle();
+        assertEquals(100, number(row(R.id.walletRecyclerView, 0).findViewById(R.id.amountValue)), 0.5);
+        assertEquals(100, number(view(R.id.btcBalance)), 0.5);
     }
 
     @Test
