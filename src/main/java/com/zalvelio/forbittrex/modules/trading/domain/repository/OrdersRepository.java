@@ -6010,10 +6010,11 @@ public class OrdersRepository {
         response.setTotalWalletBalance(response.getTotalWalletBalance() + equity - unrealized);
         response.setTotalUnrealizedProfit(response.getTotalUnrealizedProfit() + unrealized);
         response.setTotalPositionInitialMargin(response.getTotalPositionInitialMargin() + positionMargin);
-        response.setTotalInitialMargin(response.getTotalInitialMargin() + positionMargin + FormatUtils.parseDoubleSafe(account.getLocked()));
+        double usedMargin = positionMargin + FormatUtils.parseDoubleSafe(account.getLocked());
+        response.setTotalInitialMargin(response.getTotalInitialMargin() + usedMargin);
         item.setUnrealizedPnl(unrealized);
         item.setWalletBalance(equity - unrealized);
-        item.setUsedMargin(positionMargin + FormatUtils.parseDoubleSafe(account.getLocked()));
+        item.setUsedMargin(usedMargin);
     }
 
     /**
