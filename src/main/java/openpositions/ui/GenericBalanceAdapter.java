@@ -48,8 +48,11 @@ public class GenericBalanceAdapter extends BalanceRowAdapter {
 
     @Override
     protected double fiatOf(CurrencyBalanceItem item) {
-        if (walletType == AppConstants.ExtraType.BALANCE_WALLET || item.getBalance() == 0) {
+        if (walletType == AppConstants.ExtraType.BALANCE_WALLET) {
             return item.getBalanceFiat();
+        }
+        if (item.getBalance() == 0) { // nothing to scale: the amount at the coin's fiat price
+            return amountOf(item) * item.getPriceFiat();
         }
         return item.getBalanceFiat() * amountOf(item) / item.getBalance();
     }

@@ -50,10 +50,11 @@ public class HodlFragment extends BaseFragment {
         presenter = new HodlPresenter(AndroidSchedulers.mainThread(), Schedulers.io(), requireContext());
         markets = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), requireContext());
         view.findViewById(R.id.hdAdd).setOnClickListener(v -> {
-            // Only a market with loaded rules makes an item (addItem skips any other).
+            // Only a market with loaded rules makes an item.
             String coin = coinInput.getText().toString().trim().toUpperCase();
             String market = marketInput.getText().toString().trim().toUpperCase();
-            ExchangeInfoItem info = markets.getExchangeInfo(coin + market, mode());
+            // Margin pairs are spot markets; the item is filed under the mode the screen lists.
+            ExchangeInfoItem info = markets.getExchangeInfo(coin + market, "MARGIN".equals(mode()) ? "EXCHANGE" : mode());
             if (info == null) {
                 statusView.setText(getString(R.string.hodl_not_added, coin, market));
                 return;
@@ -62,7 +63,7 @@ public class HodlFragment extends BaseFragment {
             if (amounts == null) {
                 return;
             }
-            presenter.addItem(new HodlItem(info, amounts[0], amounts[1], new Date()));
+            presenter.createItem(info.getMarket(), info.getTradingMarket(), amounts[0], amounts[1], "Bitget", new Date(), mode());
             refresh();
         });
         view.findViewById(R.id.hdSync).setOnClickListener(v -> presenter.loadItems(mode(), this::value));

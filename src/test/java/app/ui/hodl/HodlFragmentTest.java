@@ -59,6 +59,22 @@ public class HodlFragmentTest {
         context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("online_sync", on).commit();
     }
 
+    /** Opens the hodl screen from the drawer; returns its list. */
+    private static LinearLayout openHodl(MainRDActivity activity) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_hodl));
+        ShadowLooper.idleMainLooper();
+        return activity.findViewById(R.id.hdList);
+    }
+
+    private static void add(MainRDActivity activity, String coin, String market, String quantity, String price) {
+        ((EditText) activity.findViewById(R.id.hdCoin)).setText(coin);
+        ((EditText) activity.findViewById(R.id.hdMarket)).setText(market);
+        ((EditText) activity.findViewById(R.id.hdQuantity)).setText(quantity);
+        ((EditText) activity.findViewById(R.id.hdPrice)).setText(price);
+        activity.findViewById(R.id.hdAdd).performClick();
+    }
+
     private static String row(LinearLayout list, int i) {
         return ((TextView) list.getChildAt(i).findViewById(R.id.hdRowText)).getText().toString();
     }
@@ -71,16 +87,9 @@ public class HodlFragmentTest {
         settings.setUserId("user-1");
         sync(RuntimeEnvironment.getApplication(), true);
         MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_hodl));
-        ShadowLooper.idleMainLooper();
-        LinearLayout list = activity.findViewById(R.id.hdList);
+        LinearLayout list = openHodl(activity);
 
-        ((EditText) activity.findViewById(R.id.hdCoin)).setText("btc");
-        ((EditText) activity.findViewById(R.id.hdMarket)).setText("usdt");
-        ((EditText) activity.findViewById(R.id.hdQuantity)).setText("0.5");
-        ((EditText) activity.findViewById(R.id.hdPrice)).setText("60000");
-        activity.findViewById(R.id.hdAdd).performClick();
+        add(activity, "btc", "usdt", "0.5", "60000");
         // Valued at the market's last price (about 64250): a profit over the 60000 paid.
         waitFor(() -> list.getChildCount() == 1 && row(list, 0).matches("BTC/USDT .*: 0\\.50* at 60,?000.*, now 6\\d.*, profit [1-9].* BTC\\)"));
 
@@ -116,5 +125,20 @@ public class HodlFragmentTest {
             if (list.getChildCount() == 1) assertEquals(activity.getString(R.string.hodl_not_a_number), ((TextView) activity.findViewById(R.id.hdStatus)).getText().toString());
         }
         waitFor(() -> list.getChildCount() == 2 && row(list, 1).matches("SOL/USDT .*: 12\\.50* at 150.*"));
+    }
+
+    @Test
+    public void aHoldingAddedInMarginModeIsListedInThatMode() throws Exception {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setServerAddress(ExchangeServer.start());
+        Online.connect();
+        settings.setTradingMode("MARGIN");
+        MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
+        LinearLayout list = openHodl(activity);
+        add(activity, "sol", "usdt", "12.5", "150");
+        waitFor(() -> list.getChildCount() == 1 && row(list, 0).matches("SOL/USDT .*: 12\\.50* at 150.*, now [1-9].*"));
+
+        settings.setTradingMode("EXCHANGE"); // filed under the margin mode, not the spot mode
+        assertEquals(0, openHodl(activity).getChildCount());
     }
 }

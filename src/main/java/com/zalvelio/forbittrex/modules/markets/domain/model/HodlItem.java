@@ -37,13 +37,6 @@ public class HodlItem {
         this.itemKey = tradingMode;
     }
 
-    /** An item of a market the user picked: coin, pricing currency and trading mode come from the market's info. */
-    public HodlItem(ExchangeInfoItem exchangeInfo, double quantity, double buyPrice, Date createdAt) {
-        this(exchangeInfo.getMarket(), exchangeInfo.getTradingMarket(), quantity, buyPrice, createdAt, "Bitget",
-                exchangeInfo.getTradingMode());
-        this.exchangeInfo = exchangeInfo;
-    }
-
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
 

@@ -330,18 +330,24 @@ public class WalletScreensTest {
     @Test
     public void theUnrealizedPnlTypeShowsEachCoinsPnlFromTheAccount() throws Exception {
         open(R.id.nav_wallet_v2, true, "FUTURES");
-        ExchangeServer.state().setPrice("BTCUSDT", "USDT-FUTURES", 49000); // a long 0.1 BTC from 49000, then BTC at 50000
+        ExchangeServer.state().setPrice("BTCUSDT", "USDT-FUTURES", 48900); // a long 0.1 BTC bought at 49000 (a limit over the market), then BTC at 50000
+        post("api/v2/spot/wallet/transfer", "{\"fromType\":\"usdt_futures\",\"toType\":\"spot\",\"coin\":\"USDT\",\"amount\":\"4507.06\"}");
         String order = "{\"symbol\":\"BTCUSDT\",\"productType\":\"USDT-FUTURES\",\"marginMode\":\"isolated\",\"marginCoin\":\"USDT\","
-                + "\"size\":\"0.1\",\"side\":\"buy\",\"tradeSide\":\"open\",\"orderType\":\"market\"}";
-        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url(ExchangeServer.start() + "api/v2/mix/order/place-order") // the running stand-in's address
-                .header("ACCESS-KEY", "bg_standin_key_0001").header("ACCESS-PASSPHRASE", "standinpass")
-                .post(okhttp3.RequestBody.create(order, okhttp3.MediaType.get("application/json"))).build()).execute().close();
+                + "\"size\":\"0.1\",\"price\":\"49000\",\"side\":\"buy\",\"tradeSide\":\"open\",\"orderType\":\"limit\"}";
+        post("api/v2/mix/order/place-order", order); // its margin and fee take all that is left: nothing available
         ExchangeServer.state().setPrice("BTCUSDT", "USDT-FUTURES", 50000);
         ((com.google.android.material.tabs.TabLayout) view(R.id.walletTypeTabLayout)).getTabAt(2).select(); // uPnL
         settle();
         assertEquals(100, number(row(R.id.walletRecyclerView, 0).findViewById(R.id.amountValue)), 0.5);
+        assertEquals(100, number(row(R.id.walletRecyclerView, 0).findViewById(R.id.fiatValue)), 0.5);
         assertEquals(100, number(view(R.id.btcBalance)), 0.5);
+    }
+
+    private static void post(String path, String json) throws java.io.IOException {
+        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(ExchangeServer.start() + path) // the running stand-in's address
+                .header("ACCESS-KEY", "bg_standin_key_0001").header("ACCESS-PASSPHRASE", "standinpass")
+                .post(okhttp3.RequestBody.create(json, okhttp3.MediaType.get("application/json"))).build()).execute().close();
     }
 
     @Test
