@@ -54,7 +54,8 @@ public class HodlFragment extends BaseFragment {
             String coin = coinInput.getText().toString().trim().toUpperCase();
             String market = marketInput.getText().toString().trim().toUpperCase();
             // Margin pairs are spot markets; the item is filed under the mode the screen lists.
-            ExchangeInfoItem info = markets.getExchangeInfo(coin + market, "MARGIN".equals(mode()) ? "EXCHANGE" : mode());
+            String mode = mode();
+            ExchangeInfoItem info = markets.getExchangeInfo(coin + market, "MARGIN".equals(mode) ? "EXCHANGE" : mode);
             if (info == null) {
                 statusView.setText(getString(R.string.hodl_not_added, coin, market));
                 return;
@@ -63,7 +64,7 @@ public class HodlFragment extends BaseFragment {
             if (amounts == null) {
                 return;
             }
-            presenter.createItem(info.getMarket(), info.getTradingMarket(), amounts[0], amounts[1], "Bitget", new Date(), mode());
+            presenter.createItem(info.getMarket(), info.getTradingMarket(), amounts[0], amounts[1], "Bitget", new Date(), mode);
             refresh();
         });
         view.findViewById(R.id.hdSync).setOnClickListener(v -> presenter.loadItems(mode(), this::value));
