@@ -268,14 +268,21 @@ public class HodlPresenter extends SchedulerBase{
     }
 
     /**
-     * Whatever restoreItems returns, error included, the account's stored items are cleared before
-     * the returned ones are saved. A null list leaves the account empty.
+     * Unless restoreItems returns an error, the account's stored items are cleared before the
+     * returned ones are saved. An error goes to the callback and storage is left as it is. A null
+     * list leaves the account empty.
      */
     public void restoreBackup(final HodlBackupItem backupItem, final RestoreCallback callback){
         if(backupItem != null){
             HodlSyncManager.getInstance(context).restoreItems(backupItem, new HodlSyncManager.RestoreListener() {
                 @Override
                 public void onResult(final ArrayList items, final GenericError error) {
+                    if(error != null){
+                        if(callback != null){
+                            callback.onResult(error);
+                        }
+                        return;
+                    }
                     int accountId = AppSettings.getInstance(context).getAccountIndex();
                     // Clearing first means the restored items replace the existing ones rather
                     // than merging with them.
