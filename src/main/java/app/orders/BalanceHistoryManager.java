@@ -1036,7 +1036,7 @@ public class BalanceHistoryManager extends SchedulerBase {
     /**
      * Wraps the repository call for one wallet type into an Observable that emits a single
      * response or null and then completes. Errors and null pairs also arrive as null, never as
-     * onError. MARGIN and MARGIN_ISO make the same call.
+     * onError. MARGIN and MARGIN_ISO differ only in the cross margin flag.
      */
     public Observable createBalanceObservable(final int accountId, final boolean demo, final String walletType) {
         return Observable.create(new Observable.OnSubscribe() {
@@ -1051,7 +1051,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                     result = OrdersRepository.getInstance(context).getBalance(accountId, demo, true, true, null);
                 }
                 else if(walletType.equalsIgnoreCase("MARGIN_ISO")) {
-                    result = OrdersRepository.getInstance(context).getBalance(accountId, demo, true, true, null);
+                    result = OrdersRepository.getInstance(context).getBalance(accountId, demo, true, false, null);
                 }
                 else if(walletType.equalsIgnoreCase("FUTURES")) {
                     result = OrdersRepository.getInstance(context).fetchFuturesBalance(accountId, demo, true, null);
@@ -1060,7 +1060,7 @@ public class BalanceHistoryManager extends SchedulerBase {
                     result = OrdersRepository.getInstance(context).getBalanceFor(accountId, demo, true, null);
                 }
                 // For a wallet type not listed above nothing is subscribed, and the returned
-                // Observable never emits or completes.
+                // Observable emits null and completes.
                 if(result != null) {
                     // Results are observed on the Android main thread.
                     subscriptions.add(result.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Pair<GenericBalanceResponse, GenericError>>() {
@@ -1085,6 +1085,10 @@ public class BalanceHistoryManager extends SchedulerBase {
                             subscriber.onCompleted();
                         }
                     }));
+                }
+                else {
+                    subscriber.onNext(null);
+                    subscriber.onCompleted();
                 }
             }
         });
