@@ -92,7 +92,7 @@ class ConvertedBalanceCallback implements MarketItemsCallback {
                         double totalCrypto = 0;
                         if(balance.isBTCBased()) {
                             Pair<MarketSummaryItem, Boolean> pair = converter.manager.findMarketPair(items, base, currency, balance.getInstrumentId());
-                            if (pair != null) {
+                            if (pair != null && pair.first != null) {
                                 MarketSummaryItem model = pair.first;
                                 balance.setPriceFiat(model.getLast() * btcRate);
                                 // A non-inverse balance is valued at last × btcRate. An inverse
@@ -120,7 +120,7 @@ class ConvertedBalanceCallback implements MarketItemsCallback {
                             totalFiat += balance.getBalance() * baseRate;
                             totalCrypto += balance.getBalance();
                             increment = baseModel != null ? baseModel.getPriceIncrement() : 0;
-                            last = baseModel.getLast();
+                            last = baseModel != null ? baseModel.getLast() : 0;
                         }
                         else {
                             Pair<MarketSummaryItem, Boolean> pair = converter.manager.findMarketPair(items, base, currency, balance.getInstrumentId());
@@ -225,7 +225,7 @@ class ConvertedBalanceCallback implements MarketItemsCallback {
                                 lastValue = model.getLast();
                                 priceCrypto = (balance.getBalance() * lastValue) + 0.00;
                                 if (balance.isPriceIsFiat()) {
-                                    priceCrypto = priceCrypto / btcUsdPrice;
+                                    priceCrypto = btcUsdPrice > 0 ? priceCrypto / btcUsdPrice : 0.00;
                                 }
                                 priceFiat = lastValue * btcRate;
                             } else if (inverted) {
