@@ -474,8 +474,8 @@ public class OrdersInteractor extends SchedulerBase {
     }
 
     /**
-     * Checks the stored keys (loadDefaultTicker). A stream error writes the state-changed flag as
-     * false. A response writes the setting-changed flag instead.
+     * Checks the stored keys (loadDefaultTicker). A stream error writes the setting-changed flag as
+     * false. A response writes the setting-changed flag too.
      */
     public void fetchAccountBalancesWithRetry(boolean isRetry, final AccountBalanceCallback callback) {
         subscriptions.add(OrdersRepository.getInstance(context)
@@ -492,7 +492,7 @@ public class OrdersInteractor extends SchedulerBase {
                     public void onError(Throwable e) {
                         GenericError genericError = new GenericError();
 
-                        OrdersRepository.getInstance(context).onStateChanged(false);
+                        OrdersRepository.getInstance(context).onSettingChanged(false);
 
                         if (callback != null)
                             callback.onResult(false, genericError);
@@ -784,7 +784,9 @@ public class OrdersInteractor extends SchedulerBase {
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    loadDefaultRange();
+                                                    if (subscriptions != null) {
+                                                        loadDefaultRange();
+                                                    }
                                                 }
                                             }, 500);
                                         }
@@ -2355,13 +2357,13 @@ public class OrdersInteractor extends SchedulerBase {
                                             currency = FormatUtils.stripSymbolPrefixes(currency);
                                         }
 
-                                        // When the code ends with fromCurrency, every occurrence
-                                        // of it is removed, not just the suffix. After that, XBT
+                                        // When the code ends with fromCurrency, only that suffix
+                                        // is removed. After that, XBT
                                         // is shown as BTC. With fromCurrency "USD", "XBTUSD"
                                         // becomes "XBT" and then "BTC", and "ETHBTC" with "BTC"
                                         // becomes "ETH".
                                         if (currency.endsWith(fromCurrency)) {
-                                            currency = currency.replace(fromCurrency, "");
+                                            currency = currency.substring(0, currency.length() - fromCurrency.length());
                                         }
                                         summaryItem.setCurrencyCode(currency.replace("XBT", "BTC"));
                                     }
