@@ -110,6 +110,10 @@ public class TradingInteractor extends SchedulerBase {
      * GenericError.
      */
     public void fetchUserMargin(String tickerFull, String accountId, UserMarginCallback callback) {
+        fetchUserMargin(tickerFull, accountId, callback, true);
+    }
+
+    private void fetchUserMargin(String tickerFull, String accountId, UserMarginCallback callback, boolean allowNonceRetry) {
         if (subscriptions == null) {
             subscriptions = new CompositeSubscription();
         }
@@ -144,12 +148,11 @@ public class TradingInteractor extends SchedulerBase {
                                 error = result.second;
                             }
                             // Repeat the request when the exchange rejected its nonce
-                            if (error != null && error.getMessage() != null &&
+                            if (allowNonceRetry && error != null && error.getMessage() != null &&
                                     error.getMessage().toLowerCase().contains("nonce")) {
-                                // Each nonce rejection issues a fresh request with no counter. The
-                                // callback fires only once a response arrives whose message lacks
-                                // "nonce", in any letter case.
-                                fetchUserMargin(tickerFull, accountId, callback);
+                                // The request is repeated once; a nonce error on the retry is
+                                // handed to the callback.
+                                fetchUserMargin(tickerFull, accountId, callback, false);
                                 return;
                             }
                             if (callback != null) {
@@ -515,6 +518,10 @@ public class TradingInteractor extends SchedulerBase {
      * The callback gets (list, error), with a null list on any failure.
      */
     public void fetchTradeHistory(String crypto, String fiat, boolean loadAllAccounts, APICredentials credentials, String accountId, OpenPositionsCallback callback) {
+        fetchTradeHistory(crypto, fiat, loadAllAccounts, credentials, accountId, callback, true);
+    }
+
+    private void fetchTradeHistory(String crypto, String fiat, boolean loadAllAccounts, APICredentials credentials, String accountId, OpenPositionsCallback callback, boolean allowNonceRetry) {
         if (subscriptions == null) {
             subscriptions = new CompositeSubscription();
         }
@@ -546,13 +553,11 @@ public class TradingInteractor extends SchedulerBase {
                                 list = result.first;
                                 error = result.second;
                             }
-                            // Repeat the request without explicit credentials when the exchange rejected its nonce
-                            if (error != null && error.getMessage() != null &&
+                            // Repeat the request once with the same credentials when the exchange rejected its nonce
+                            if (allowNonceRetry && error != null && error.getMessage() != null &&
                                     error.getMessage().toLowerCase().contains("nonce")) {
-                                // The simple variant calls back into this method with null
-                                // credentials and a null account id. Further nonce errors repeat
-                                // that null-argument request without limit.
-                                fetchTradeHistorySimple(crypto, fiat, loadAllAccounts, callback);
+                                // A nonce error on the retry is handed to the callback.
+                                fetchTradeHistory(crypto, fiat, loadAllAccounts, credentials, accountId, callback, false);
                                 return;
                             }
                             if (callback != null) {
@@ -565,8 +570,7 @@ public class TradingInteractor extends SchedulerBase {
     }
 
     /**
-     * Same request with credentials and account id both null. It is also the target of the nonce
-     * retry above.
+     * Same request with credentials and account id both null.
      */
     public void fetchTradeHistorySimple(String crypto, String fiat, boolean loadAllAccounts, OpenPositionsCallback callback) {
         fetchTradeHistory(crypto, fiat, loadAllAccounts, null, null, callback);
@@ -577,6 +581,10 @@ public class TradingInteractor extends SchedulerBase {
      * a new GenericError.
      */
     public void fetchOpenPositions(String crypto, String fiat, boolean loadAllAccounts, OpenPositionsCallback2 callback) {
+        fetchOpenPositions(crypto, fiat, loadAllAccounts, callback, true);
+    }
+
+    private void fetchOpenPositions(String crypto, String fiat, boolean loadAllAccounts, OpenPositionsCallback2 callback, boolean allowNonceRetry) {
         if (subscriptions == null) {
             subscriptions = new CompositeSubscription();
         }
@@ -609,11 +617,11 @@ public class TradingInteractor extends SchedulerBase {
                                 error = result.second;
                             }
                             // Repeat the request when the exchange rejected its nonce
-                            if (error != null && error.getMessage() != null &&
+                            if (allowNonceRetry && error != null && error.getMessage() != null &&
                                     error.getMessage().toLowerCase().contains("nonce")) {
-                                // Unbounded like the margin retry. The callback is invoked only
-                                // for a result whose error message does not mention a nonce.
-                                fetchOpenPositions(crypto, fiat, loadAllAccounts, callback);
+                                // Repeated once like the margin retry. A nonce error on the retry
+                                // is handed to the callback.
+                                fetchOpenPositions(crypto, fiat, loadAllAccounts, callback, false);
                                 return;
                             }
                             if (callback != null) {
