@@ -261,7 +261,7 @@ public class ChartIndicatorsPresenter extends BaseRxPresenter {
         String line1 = "https://www.tradingview.com/symbols/Bitget-";
 
         // Base comes first, e.g. "ABC" and "XYZ" give "ABCXYZ".
-        String pair = baseCurrency + market;
+        String pair = baseCurrency + quoteCurrency;
 
         line1 += pair;
 
