@@ -290,6 +290,7 @@ public class BitgetProxyAdapter {
             }
 
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
