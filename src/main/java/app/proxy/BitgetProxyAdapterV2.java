@@ -89,7 +89,8 @@ public class BitgetProxyAdapterV2 {
 
                     }
                 } else {
-                    currentProxy.setHealthy(true);
+                    if( reqProxy != null )
+                        reqProxy.setHealthy(true);
                 }
             }catch( Throwable t){
                 int errorCode = 0;
