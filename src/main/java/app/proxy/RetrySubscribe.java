@@ -23,8 +23,7 @@ class RetrySubscribe implements Observable.OnSubscribe {
     {
         PrAux currProxy = AppState.getInstance().getCurrentProxy();
         if( currProxy == null) {
-            subscriber.onError(null);
-            subscriber.onCompleted();
+            subscriber.onError(new IllegalStateException("No current proxy set"));
         } else {
             OrdersRepository.getDefaultInstance().checkCredentials().delaySubscription(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).subscribe(new RetrySubscriber(this, subscriber));
 
