@@ -28,10 +28,11 @@ class BalancePercentageWatcher(
         // is kept so the field is never emptied.
         if (currentStr.startsWith("0")) {
             val doubleValue = FormatUtils.parseDoubleSafe(currentStr)
-            if (doubleValue > 0.0) {
-                // This setText fires the watcher again; it settles because the new text has no
-                // leading '0'.
-                balancePercentage.setText(currentStr.trimStart('0'))
+            val trimmedStr = currentStr.trimStart('0').let { if (it.startsWith(".")) "0$it" else it }
+            if (doubleValue > 0.0 && trimmedStr != currentStr) {
+                // This setText fires the watcher again; it settles because the new text is
+                // already trimmed.
+                balancePercentage.setText(trimmedStr)
                 balancePercentage.setSelection(balancePercentage.text.toString().length)
             }
         }

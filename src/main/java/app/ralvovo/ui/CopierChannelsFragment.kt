@@ -1921,13 +1921,14 @@ class CopierChannelsFragment(private val listener: CopyTradingListener? = null, 
         override fun afterTextChanged(s: Editable) {
             val value = editBalancePercentage.text.toString()
             // Leading zeros are stripped only when the parsed value is positive, e.g. "007"
-            // becomes "7". "0" and "00" parse to zero and are left as typed, so a zero can still
-            // be entered.
-            if (value.startsWith("0") && FormatUtils.parseDoubleSafe(value) > 0) {
-                // setText runs this watcher again from inside this call. trimStart removes every
-                // leading '0', so the nested pass skips this branch and the recursion stops after
-                // one level. The outer call then repeats the steps below on the same text.
-                editBalancePercentage.setText(value.trimStart('0'))
+            // becomes "7" and "00.5" becomes "0.5". "0" and "00" parse to zero and are left as
+            // typed, so a zero can still be entered.
+            val trimmed = value.trimStart('0').let { if (it.startsWith(".")) "0$it" else it }
+            if (value.startsWith("0") && FormatUtils.parseDoubleSafe(value) > 0 && trimmed != value) {
+                // setText runs this watcher again from inside this call. The nested pass finds
+                // nothing left to trim, so it skips this branch and the recursion stops after one
+                // level. The outer call then repeats the steps below on the same text.
+                editBalancePercentage.setText(trimmed)
                 // setText puts the cursor back at the start, so it is moved to the end to let
                 // typing continue after the digits.
                 editBalancePercentage.setSelection(editBalancePercentage.text.toString().length)
@@ -2002,8 +2003,9 @@ class CopierChannelsFragment(private val listener: CopyTradingListener? = null, 
         TextWatcher {
         override fun afterTextChanged(s: Editable) {
             val value = editLeverage.text.toString()
-            if (value.startsWith("0") && FormatUtils.parseDoubleSafe(value) > 0) {
-                editLeverage.setText(value.trimStart('0'))
+            val trimmed = value.trimStart('0').let { if (it.startsWith(".")) "0$it" else it }
+            if (value.startsWith("0") && FormatUtils.parseDoubleSafe(value) > 0 && trimmed != value) {
+                editLeverage.setText(trimmed)
                 editLeverage.setSelection(editLeverage.text.toString().length)
             }
 
@@ -2027,8 +2029,9 @@ class CopierChannelsFragment(private val listener: CopyTradingListener? = null, 
         TextWatcher {
         override fun afterTextChanged(s: Editable) {
             val value = editDefaultStopLoss.text.toString()
-            if (value.startsWith("0") && FormatUtils.parseDoubleSafe(value) > 0) {
-                editDefaultStopLoss.setText(value.trimStart('0'))
+            val trimmed = value.trimStart('0').let { if (it.startsWith(".")) "0$it" else it }
+            if (value.startsWith("0") && FormatUtils.parseDoubleSafe(value) > 0 && trimmed != value) {
+                editDefaultStopLoss.setText(trimmed)
                 editDefaultStopLoss.setSelection(editDefaultStopLoss.text.toString().length)
             }
 

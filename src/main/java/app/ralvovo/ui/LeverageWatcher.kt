@@ -29,10 +29,11 @@ class LeverageWatcher(private val leverage: EditText,
         // decimals can follow "0.".
         if (currentStr.startsWith("0")) {
             val doubleValue = FormatUtils.parseDoubleSafe(currentStr)
-            if (doubleValue > 0.0) {
-                // Causes one nested run of this method, which sees no leading '0' and stops
+            val trimmedStr = currentStr.trimStart('0').let { if (it.startsWith(".")) "0$it" else it }
+            if (doubleValue > 0.0 && trimmedStr != currentStr) {
+                // Causes one nested run of this method, which finds nothing left to trim and stops
                 // trimming.
-                leverage.setText(currentStr.trimStart('0'))
+                leverage.setText(trimmedStr)
                 leverage.setSelection(leverage.text.toString().length)
             }
         }
