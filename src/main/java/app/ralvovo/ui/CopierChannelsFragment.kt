@@ -185,14 +185,15 @@ class CopierChannelsFragment(private val listener: CopyTradingListener? = null, 
         } else {
             configureDialog!!.setContentView(R.layout.ctsg_configure_copier_view)
         }
-        // This pops the top stack entry, not this dialog by identity, so it relies on the
-        // configure sheet being topmost when it closes. Clearing configureDialog turns later
-        // refill and key-status calls into no-ops.
+        // This removes this dialog from the stack by identity, and clears configureDialog only
+        // while it still refers to this dialog. Clearing configureDialog turns later refill and
+        // key-status calls into no-ops.
+        val thisDialog = configureDialog!!
         configureDialog!!.setOnDismissListener {
-            if (dialogStack.isNotEmpty()) {
-                dialogStack.removeAt(dialogStack.lastIndex)
+            dialogStack.remove(thisDialog)
+            if (configureDialog === thisDialog) {
+                configureDialog = null
             }
-            configureDialog = null
             viewModel.onConfigureDialogDismissed()
         }
         // Opens fully expanded instead of at peek height.
