@@ -61,6 +61,8 @@ class RalvoVoBkUsersFragment : Hilt_RalvoVoBkUsersFragment(), RalvoVoBkUsersPres
      * bindConfigureUser returns early when it is null.
      */
     private var configureUserDialog: BottomSheetDialog? = null
+    // True while bindConfigureUser sets the configure sheet's field texts
+    private var bindingConfigureUser = false
     /**
      * This is set while the positions sheet is open and cleared when it is dismissed.
      * refreshPositions returns early when it is null.
@@ -889,8 +891,8 @@ class RalvoVoBkUsersFragment : Hilt_RalvoVoBkUsersFragment(), RalvoVoBkUsersPres
             titleLabel?.text = StringResources.getString(R.string.configure_copier_account)
         }
 
-        // afterTextChanged also fires for programmatic setText calls, such as those in
-        // bindConfigureUser, not just for typing.
+        // afterTextChanged also fires for programmatic setText calls, not just for typing. Those
+        // made by bindConfigureUser are ignored.
         accountAliasTextField?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
             }
@@ -899,6 +901,7 @@ class RalvoVoBkUsersFragment : Hilt_RalvoVoBkUsersFragment(), RalvoVoBkUsersPres
             }
 
             override fun afterTextChanged(p0: Editable) {
+                if (bindingConfigureUser) return
                 user.setAlias(accountAliasTextField.text.toString())
                 updateRequest.markChanged(CTUpdateUserInfoType.ALIAS)
                 applyPositiveButtonStyle(saveButton)
@@ -1001,6 +1004,7 @@ class RalvoVoBkUsersFragment : Hilt_RalvoVoBkUsersFragment(), RalvoVoBkUsersPres
                 }
 
                 override fun afterTextChanged(p0: Editable) {
+                    if (bindingConfigureUser) return
                     user.setEmail(accountEmailTextField.text.toString())
                     updateRequest.markChanged(CTUpdateUserInfoType.EMAIL)
                     applyPositiveButtonStyle(saveButton)
@@ -1014,6 +1018,7 @@ class RalvoVoBkUsersFragment : Hilt_RalvoVoBkUsersFragment(), RalvoVoBkUsersPres
                 }
 
                 override fun afterTextChanged(p0: Editable) {
+                    if (bindingConfigureUser) return
                     user.setNotes(accountNotesTextField.text.toString())
                     updateRequest.markChanged(CTUpdateUserInfoType.NOTES)
                     applyPositiveButtonStyle(saveButton)
@@ -1047,8 +1052,8 @@ class RalvoVoBkUsersFragment : Hilt_RalvoVoBkUsersFragment(), RalvoVoBkUsersPres
         setApiKeysButton?.setOnClickListener { presenter?.setApiKeysFromConfig() }
         saveButton?.setOnClickListener { presenter?.saveUserConfig() }
 
-        // bindConfigureUser sets the alias, email and notes text, which runs the text watchers
-        // above, and it ends by styling save as enabled. The grey style below is applied
+        // bindConfigureUser sets the alias, email and notes text, which the text watchers above
+        // ignore, and it ends by styling save as enabled. The grey style below is applied
         // afterwards so the sheet opens with save disabled until the user edits something.
         bindConfigureUser(item)
         // This must come after saveButton's setOnClickListener, because setting a click listener
@@ -1095,7 +1100,9 @@ class RalvoVoBkUsersFragment : Hilt_RalvoVoBkUsersFragment(), RalvoVoBkUsersPres
             dialog.findViewById<AppCompatCheckBox?>(R.id.copyOnFillCheckBox)
         val saveButton = dialog.findViewById<Button?>(R.id.saveButton)
 
+        bindingConfigureUser = true
         accountAliasTextField?.text = userItem.alias()
+        bindingConfigureUser = false
         spotEnabledCheckBox?.isChecked = userItem.isSpotEnabled()
         futuresEnabledCheckBox?.isChecked = userItem.isFuturesEnabled()
         cancelUnfilledCheckBox?.isChecked = userItem.isCancelUnfilled()
@@ -1145,8 +1152,10 @@ class RalvoVoBkUsersFragment : Hilt_RalvoVoBkUsersFragment(), RalvoVoBkUsersPres
 
         deleteApiKeysButton?.isVisible = userItem.apiKey().isNotEmpty()
 
+        bindingConfigureUser = true
         accountEmailTextField?.text = userItem.email()
         accountNotesTextField?.text = userItem.notes()
+        bindingConfigureUser = false
 
         // Binding always leaves save enabled. A caller that needs it disabled has to restyle it
         // after this call.
