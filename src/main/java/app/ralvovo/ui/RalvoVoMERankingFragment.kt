@@ -60,7 +60,7 @@ class RalvoVoMERankingFragment constructor(
     private lateinit var binding: FragmentRalvoVoMeRankingBinding
     /**
      * Stack of the bottom sheets currently shown, with the newest last. Each show method pushes
-     * its dialog, and each dismiss listener pops the last entry. The bottom-sheet loading calls
+     * its dialog, and each dismiss listener removes its own entry. The bottom-sheet loading calls
      * and a non-clearing dismissDialogs act on whatever sits last.
      */
     private val openDialogs = ArrayList<BottomSheetDialog>()
@@ -188,8 +188,8 @@ class RalvoVoMERankingFragment constructor(
         searchDialog!!.setContentView(R.layout.ctme_search_user_view)
         searchDialog!!.setOnDismissListener {
             presenter?.onSearchDismissed()
-            searchDialog = null
-            if (openDialogs.isNotEmpty()) openDialogs.removeAt(openDialogs.lastIndex)
+            if (searchDialog === it) searchDialog = null
+            openDialogs.removeAll { d -> d === it }
         }
         val titleLabel = searchDialog!!.findViewById<TextView>(R.id.titleLabel)
         val auxButton = searchDialog!!.findViewById<ImageView>(R.id.auxButton)
@@ -365,8 +365,8 @@ class RalvoVoMERankingFragment constructor(
         this.positionsDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         positionsDialog!!.setContentView(R.layout.ctme_positions_list_view)
         positionsDialog!!.setOnDismissListener {
-            positionsDialog = null
-            if (openDialogs.isNotEmpty()) openDialogs.removeAt(openDialogs.lastIndex)
+            if (positionsDialog === it) positionsDialog = null
+            openDialogs.removeAll { d -> d === it }
         }
         val titleLabel = positionsDialog!!.findViewById<TextView>(R.id.titleLabel)
         val subTitleLabel = positionsDialog!!.findViewById<TextView>(R.id.subTitleLabel)
@@ -447,8 +447,8 @@ class RalvoVoMERankingFragment constructor(
         this.positionsDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         positionsDialog!!.setContentView(R.layout.sc_segmented_order_list_view)
         positionsDialog!!.setOnDismissListener {
-            positionsDialog = null
-            if (openDialogs.isNotEmpty()) openDialogs.removeAt(openDialogs.lastIndex)
+            if (positionsDialog === it) positionsDialog = null
+            openDialogs.removeAll { d -> d === it }
         }
         val titleLabel = positionsDialog!!.findViewById<TextView>(R.id.titleLabel)
         val subTitleLabel = positionsDialog!!.findViewById<TextView>(R.id.subTitleLabel)
@@ -521,7 +521,7 @@ class RalvoVoMERankingFragment constructor(
         val selectorDialog = BottomSheetDialog(requireContext(), R.style.ModalBottomSheetDialog)
         selectorDialog.setContentView(R.layout.sc_selector_detail_view)
         selectorDialog.setOnDismissListener {
-            if (openDialogs.isNotEmpty()) openDialogs.removeAt(openDialogs.lastIndex)
+            openDialogs.remove(selectorDialog)
         }
         val titleLabel = selectorDialog.findViewById<TextView>(R.id.titleLabel)
         val closeButton = selectorDialog.findViewById<ImageView>(R.id.closeButton)
