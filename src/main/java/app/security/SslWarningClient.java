@@ -23,8 +23,8 @@ public abstract class SslWarningClient extends WebViewClient  {
     @Override
     public void onReceivedSslError(WebView view, final SslErrorHandler errorHandler, SslError e) {
         try {
-            // Ask the user unless an invalid certificate was already accepted once
-            if (!AppSettings.getInstance(context).isInvalidCertificateAccepted()) {
+            // Ask the user for every invalid certificate
+            {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage("Web certificate is not valid, do you want to continue?");
                 builder.setPositiveButton("Yes",
@@ -49,8 +49,6 @@ public abstract class SslWarningClient extends WebViewClient  {
                         });
                 AlertDialog dialog = builder.create();
                 dialog.show();
-            } else {
-                errorHandler.proceed();
             }
         } catch (Exception ez) {}
     }
