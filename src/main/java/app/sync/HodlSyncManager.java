@@ -65,6 +65,10 @@ public class HodlSyncManager {
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                if (!snapshot.exists()) {
+                    listener.onResult(null, new GenericError());
+                    return;
+                }
                 ArrayList<HodlItem> items = null;
                 if (snapshot.exists()) {
                     items = gson.fromJson(String.valueOf(snapshot.getValue()), new TypeToken<ArrayList<HodlItem>>() {}.getType());
