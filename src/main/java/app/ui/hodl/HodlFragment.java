@@ -15,6 +15,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfo
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import app.melsatra.HodlPresenter;
 import app.orders.OrdersInteractor;
@@ -51,8 +52,8 @@ public class HodlFragment extends BaseFragment {
         markets = new OrdersInteractor(AndroidSchedulers.mainThread(), Schedulers.io(), requireContext());
         view.findViewById(R.id.hdAdd).setOnClickListener(v -> {
             // Only a market with loaded rules makes an item.
-            String coin = coinInput.getText().toString().trim().toUpperCase();
-            String market = marketInput.getText().toString().trim().toUpperCase();
+            String coin = coinInput.getText().toString().trim().toUpperCase(Locale.ROOT);
+            String market = marketInput.getText().toString().trim().toUpperCase(Locale.ROOT);
             // Margin pairs are spot markets; the item is filed under the mode the screen lists.
             String mode = mode();
             ExchangeInfoItem info = markets.getExchangeInfo(coin + market, "MARGIN".equals(mode) ? "EXCHANGE" : mode);
