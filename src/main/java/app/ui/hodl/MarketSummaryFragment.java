@@ -31,6 +31,7 @@ public class MarketSummaryFragment extends BaseFragment {
     private SummaryPresenter presenter;
     private OrdersInteractor interactor;
     private ArrayAdapter<String> adapter;
+    private int loadGeneration;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -80,16 +81,18 @@ public class MarketSummaryFragment extends BaseFragment {
     }
 
     private void fetchSummaries() {
+        final int generation = ++loadGeneration;
+        final String currency = presenter.getBaseCurrency();
         interactor.fetchOpenOrdersDefault(AppSettings.getInstance(requireContext()).getTradingMode(), false,
-                (items, error) -> presenter.applyBtcValues(presenter.getBaseCurrency(), items, (valued, valueError) -> {
-                    if (!isAdded()) {
+                (items, error) -> presenter.applyBtcValues(currency, items, (valued, valueError) -> {
+                    if (!isAdded() || generation != loadGeneration) {
                         return;
                     }
                     ArrayList<String> rows = new ArrayList<>();
                     for (MarketSummaryItem item : (ArrayList<MarketSummaryItem>) valued) {
                         rows.add(getString(R.string.market_summary_row, item.getSymbol(),
                                 FormatUtils.formatDefaultDecimal(item.getLast()), FormatUtils.formatDefaultDecimal(item.getFiatValue()),
-                                presenter.getBaseCurrency()));
+                                currency));
                     }
                     adapter.clear();
                     adapter.addAll(rows);
