@@ -1426,7 +1426,7 @@ public abstract class FormatUtils {
 
     public static String formatHalfUpDecimals(double value, int minDecimals) {
         try {
-            int i = Math.max(0, minDecimals-1);
+            int i = Math.max(0, minDecimals);
             final BigDecimal subtotalBD =BigDecimal.valueOf(value).setScale(i, RoundingMode.HALF_UP);
             final DecimalFormat formatterText = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
             formatterText.setRoundingMode(RoundingMode.HALF_UP);
@@ -1451,7 +1451,7 @@ public abstract class FormatUtils {
 
     public static String randomFiveDigits() {
 
-        return String.format("%05d", new Random().nextInt(100001));
+        return String.format("%05d", new Random().nextInt(100000));
     }
 
     public static String formatNumberString(String numberString, int maximumDecimals) {
@@ -1508,20 +1508,20 @@ public abstract class FormatUtils {
             final String tempPrice = abbreviateNumberDefault(price, numberOfDecimals);
             String priceFormatted = tempPrice;
 
-            if (priceFormatted.startsWith("0.000")) {
-                priceFormatted = priceFormatted.replace("0.000", "0...");
-            } else if (priceFormatted.startsWith("0.0000")) {
-                priceFormatted = priceFormatted.replace("0.0000", "0...");
-            } else if (priceFormatted.startsWith("0.00000")) {
-                priceFormatted = priceFormatted.replace("0.00000", "0...");
-            } else if (priceFormatted.startsWith("0.000000")) {
-                priceFormatted = priceFormatted.replace("0.000000", "0...");
-            } else if (priceFormatted.startsWith("0.0000000")) {
-                priceFormatted = priceFormatted.replace("0.0000000", "0...");
+            if (priceFormatted.startsWith("0.000000000")) {
+                priceFormatted = priceFormatted.replace("0.000000000", "0...");
             } else if (priceFormatted.startsWith("0.00000000")) {
                 priceFormatted = priceFormatted.replace("0.00000000", "0...");
-            } else if (priceFormatted.startsWith("0.000000000")) {
-                priceFormatted = priceFormatted.replace("0.000000000", "0...");
+            } else if (priceFormatted.startsWith("0.0000000")) {
+                priceFormatted = priceFormatted.replace("0.0000000", "0...");
+            } else if (priceFormatted.startsWith("0.000000")) {
+                priceFormatted = priceFormatted.replace("0.000000", "0...");
+            } else if (priceFormatted.startsWith("0.00000")) {
+                priceFormatted = priceFormatted.replace("0.00000", "0...");
+            } else if (priceFormatted.startsWith("0.0000")) {
+                priceFormatted = priceFormatted.replace("0.0000", "0...");
+            } else if (priceFormatted.startsWith("0.000")) {
+                priceFormatted = priceFormatted.replace("0.000", "0...");
             }
 
             return priceFormatted;
@@ -1932,6 +1932,7 @@ public abstract class FormatUtils {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         applyAppLocale(context);
                     }
                 };
