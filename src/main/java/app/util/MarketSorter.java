@@ -47,7 +47,9 @@ public abstract class MarketSorter {
                 if (a.getCurrency() != null && b.getCurrency() != null)
                     return a.getCurrency().compareTo(b.getCurrency());
             }
-            return -1;
+            boolean aNull = a == null || a.getCurrency() == null;
+            boolean bNull = b == null || b.getCurrency() == null;
+            return aNull == bNull ? 0 : (aNull ? 1 : -1);
         }
     }
 
@@ -60,7 +62,9 @@ public abstract class MarketSorter {
                 if (b.getCurrency() != null && a.getCurrency() != null)
                     return b.getCurrency().compareTo(a.getCurrency());
             }
-            return -1;
+            boolean aNull = a == null || a.getCurrency() == null;
+            boolean bNull = b == null || b.getCurrency() == null;
+            return aNull == bNull ? 0 : (bNull ? 1 : -1);
         }
     }
 
