@@ -29,7 +29,7 @@ public class StorageRetryHelper
         else {
 
             // Not ready yet: try again in 100 ms.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
 
             // Each retry creates its own Timer, and the repeated call runs on that Timer's
             // background thread, not the caller's.
@@ -37,6 +37,7 @@ public class StorageRetryHelper
                 @Override
                 public void run() {
 
+                    timer.cancel();
                     storeValue(value);
 
                 }
