@@ -627,10 +627,11 @@ open class ApiResponseMapper(
                 }
                 AppConstants.OrderTypeValue.OCO -> {
                     orderPath = "/api/v2/spot/trade/place-order"
+                    throw IllegalArgumentException("Unsupported order type")
                 }
                 else -> {
                     orderPath = "/api/v2/spot/trade/place-order"
-                    Resource.Failure(GenericError())
+                    throw IllegalArgumentException("Unsupported order type")
                 }
             }
             // The timestamp is read once and used in both the signed message and the header, so
