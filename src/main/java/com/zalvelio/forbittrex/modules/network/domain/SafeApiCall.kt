@@ -36,7 +36,7 @@ interface SafeApiCall {
     private fun parseKucoinError(errorBody: String?): KUCAPIResponseBaseObject {
         return try {
             val type = object : TypeToken<KUCAPIResponseBaseObject>() {}.type
-            Gson().fromJson(errorBody, type)
+            Gson().fromJson<KUCAPIResponseBaseObject?>(errorBody, type) ?: KUCAPIResponseBaseObject()
         } catch (e: Exception) {
             KUCAPIResponseBaseObject()
         }
