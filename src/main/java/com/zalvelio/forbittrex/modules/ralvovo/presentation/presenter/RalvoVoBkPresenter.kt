@@ -224,11 +224,13 @@ class RalvoVoBkPresenter @Inject constructor(
     }
 
     fun schedulePostRefresh() {
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 // TimerTask runs on the Timer's own thread. Posting to the main looper keeps the
                 // refresh on the UI thread, 250 ms after the call.
                 Handler(Looper.getMainLooper()).post(postRefreshTask(this@RalvoVoBkPresenter))
+                timer.cancel()
             }
         }, 250)
     }
@@ -289,9 +291,11 @@ class RalvoVoBkPresenter @Inject constructor(
     }
 
     fun schedulePostReload() {
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 Handler(Looper.getMainLooper()).post(postReloadTask(this@RalvoVoBkPresenter))
+                timer.cancel()
             }
         }, 250)
     }

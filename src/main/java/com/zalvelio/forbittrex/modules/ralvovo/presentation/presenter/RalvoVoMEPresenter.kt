@@ -222,11 +222,13 @@ class RalvoVoMEPresenter @Inject constructor(
     }
 
     fun schedulePostRefresh() {
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 // The Timer thread cannot touch the UI. The reload is posted to the main looper
                 // after 250 ms.
                 Handler(Looper.getMainLooper()).post(postRefreshTask(this@RalvoVoMEPresenter))
+                timer.cancel()
             }
         }, 250)
     }
@@ -285,9 +287,11 @@ class RalvoVoMEPresenter @Inject constructor(
     }
 
     fun schedulePostReload() {
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 Handler(Looper.getMainLooper()).post(postReloadTask(this@RalvoVoMEPresenter))
+                timer.cancel()
             }
         }, 250)
     }
