@@ -939,7 +939,7 @@ class CopierChannelsFragment(private val listener: CopyTradingListener? = null, 
     }
 
     /**
-     * The error goes to the top sheet only; with no sheet open, the message is dropped.
+     * The error goes to the top sheet; with no sheet open, it is shown in place of the list.
      */
     override fun showErrorMessage(title: String, description: String) {
         if (dialogStack.isNotEmpty()) {
@@ -951,6 +951,10 @@ class CopierChannelsFragment(private val listener: CopyTradingListener? = null, 
             bottomSheetErrorView?.visibility = View.VISIBLE
             errorTitleLabel?.text = title
             errorDescriptionLabel?.text = description
+        } else {
+            binding.channelsContainerView.visibility = View.GONE
+            binding.channelsEmptyView.notFoundContainerView.visibility = View.VISIBLE
+            binding.channelsEmptyView.notFoundText.text = "$title\n$description"
         }
     }
 

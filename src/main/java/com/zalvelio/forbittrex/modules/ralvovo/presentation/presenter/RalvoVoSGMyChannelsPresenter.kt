@@ -91,10 +91,9 @@ class RalvoVoSGMyChannelsPresenter @Inject constructor(
                 view?.hideLoadingOverlay()
                 copierItem.setChannelInfo(copiers)
                 view?.showChannelList(copierItem)
-            }, { _ ->
+            }, { message ->
                 view?.hideLoadingOverlay()
-                copierItem.setChannelInfo(CTSGCopiersInfoItem())
-                view?.showChannelList(copierItem)
+                view?.showErrorMessage(string(R.string.generic_error), message)
             })
         }
     }
