@@ -61,17 +61,21 @@ class RalvoVoSGPresenter @Inject constructor(
     fun scheduleFirstRefresh() {
         // TimerTask runs on the Timer's own thread, so the refresh is posted to the main looper
         // before it touches the view. The delay is 250 ms.
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 Handler(Looper.getMainLooper()).post { onRefreshRequested() }
+                timer.cancel()
             }
         }, 250)
     }
 
     fun scheduleAffiliateEmail() {
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 Handler(Looper.getMainLooper()).post { emailAffiliateLink() }
+                timer.cancel()
             }
         }, 250)
     }
