@@ -32,11 +32,11 @@ public class BTGWSSpotBalanceResponseItem
     }
 
     /**
-     * Total is available plus locked; frozen and limitAvailable are left out. For example, "1.5"
+     * Total is available plus frozen plus locked; limitAvailable is left out. For example, "1.5"
      * and "0.25" give 1.75, formatted by formatPlainValue.
      */
     public String getTotalBalance() {
-        return FormatUtils.formatPlainValue(FormatUtils.parseDoubleSafe(available) + FormatUtils.parseDoubleSafe(locked));
+        return FormatUtils.formatPlainValue(FormatUtils.parseDoubleSafe(available) + FormatUtils.parseDoubleSafe(frozen) + FormatUtils.parseDoubleSafe(locked));
     }
 
     public String getCoin()
