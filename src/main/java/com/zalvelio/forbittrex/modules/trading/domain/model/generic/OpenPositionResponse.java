@@ -240,9 +240,10 @@ public class OpenPositionResponse {
             if(currTradingMode != null && currTradingMode.equalsIgnoreCase("FUT_COIN_M")) {
                 // Inverse contracts: PnL from the difference of the reciprocal prices
                 double contractSize = (infoItem.getContractSize() > 0d) ? infoItem.getContractSize() : 1d;
-                // PnL = quantity × contractSize × (1/entry − 1/current). Example: 10 × 100 ×
-                // (1/40000 − 1/50000) = 0.005. This branch applies no side sign.
-                unrealisedPnl = FormatUtils.multiplyThree(quantity, contractSize, FormatUtils.divideIntByDouble(1, limit) - FormatUtils.divideIntByDouble(1, currentPrice));
+                // PnL = quantity × contractSize × (+1 long, −1 short) × (1/entry − 1/current).
+                // Example: a long of 10 × 100 × (1/40000 − 1/50000) = 0.005.
+                double sideSign = isBuy ? 1d : -1d;
+                unrealisedPnl = FormatUtils.multiplyFour(quantity, contractSize, sideSign, FormatUtils.divideIntByDouble(1, limit) - FormatUtils.divideIntByDouble(1, currentPrice));
             } else {
                 // PnL = quantity × (+1 long, −1 short) × (current − entry). Example: a short of 2
                 // at 100 with current 90 gives 2 × −1 × −10 = 20.
