@@ -86,6 +86,10 @@ public class KTClosedPositionDetailItem {
         this.exitPriceAlt = exitPriceAlt;
     }
 
+    public String getPnl() {
+        return pnl;
+    }
+
     public void setPnl(String pnl) {
         this.pnl = pnl;
     }
