@@ -61,7 +61,7 @@ class ApiKeyStatusSubscribe implements Observable.OnSubscribe {
             market = label;
         }
 
-        if (market.equalsIgnoreCase("EXCHANGE")) {
+        if ("EXCHANGE".equalsIgnoreCase(market)) {
 
             String ts = repository.getServerTimestamp();
             String path = "https://api.bitget.com/api/v2/accounts";
@@ -81,7 +81,7 @@ class ApiKeyStatusSubscribe implements Observable.OnSubscribe {
                 subscriber.onCompleted();
             }
 
-        } else if (market.equalsIgnoreCase("MARGIN")) {
+        } else if ("MARGIN".equalsIgnoreCase(market)) {
 
             String ts = repository.getServerTimestamp();
             String path = "https://api.bitget.com/api/v2/margin/account";
@@ -98,7 +98,7 @@ class ApiKeyStatusSubscribe implements Observable.OnSubscribe {
                 subscriber.onCompleted();
             }
 
-        } else if (market.equalsIgnoreCase("FUTURES")) {
+        } else if ("FUTURES".equalsIgnoreCase(market)) {
 
             String ts = repository.getServerTimestamp();
             // The futures check always asks for the overview in currency XBT.
@@ -115,6 +115,9 @@ class ApiKeyStatusSubscribe implements Observable.OnSubscribe {
                 subscriber.onNext(new APIKeyStatus(keyId, label, false));
                 subscriber.onCompleted();
             }
+        } else {
+            subscriber.onNext(new APIKeyStatus(keyId, label, false));
+            subscriber.onCompleted();
         }
     }
 
