@@ -216,7 +216,12 @@ class ClosePositionOnSubscribe implements Observable.OnSubscribe {
                 URL = "https://api.bitget.com/api/v2/mix/order/place-order";
             }
         } catch (Exception ex) {
-            // the order is still sent with whatever had been filled in before the failure
+            // the order is not sent when its parameters could not be filled in
+            GenericError error = new GenericError();
+            error.setMessage(ex.getMessage());
+            subscriber.onNext(new Pair<>(null, error));
+            subscriber.onCompleted();
+            return;
         }
         String jsonRequestBody = jParams.toString();
         // The signed string and the sent body are both this newline-free text, so they stay
