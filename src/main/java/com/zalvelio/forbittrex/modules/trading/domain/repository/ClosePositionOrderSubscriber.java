@@ -11,6 +11,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ClosePositio
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 import network.NetworkMonitor;
 import settings.AccountManager;
@@ -112,7 +113,22 @@ class ClosePositionOrderSubscriber extends Subscriber {
                         OrdersRepository.pingSocket(parent.repository);
                         // Nothing is emitted here; the subscriber gets its result from the retried
                         // placement.
-                        new Timer().schedule(new ClosePositionRetryTask(this), 2000);
+                        final Timer retryTimer = new Timer(true);
+                        final ClosePositionRetryTask retryTask = new ClosePositionRetryTask(this);
+                        retryTimer.schedule(new TimerTask() {
+                            @Override
+                            public void run()
+                            {
+                                try
+                                {
+                                    retryTask.run();
+                                }
+                                finally
+                                {
+                                    retryTimer.cancel();
+                                }
+                            }
+                        }, 2000);
                     }
                     else
                     {
