@@ -10,6 +10,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGCreateOrde
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.SellOrderResponse;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 import network.NetworkMonitor;
 
@@ -142,7 +143,18 @@ class CreateOrderSubscriber extends Subscriber {
                         OrdersRepository.pingSocket(placement.repository);
                         // Nothing is emitted here; the result is left to the task scheduled 2000
                         // ms later on a new Timer.
-                        new Timer().schedule(new RetryTimerTask(this), 2000);
+                        final Timer timer = new Timer();
+                        final RetryTimerTask retryTask = new RetryTimerTask(this);
+                        timer.schedule(new TimerTask() {
+                            public void run() {
+                                try {
+                                    retryTask.run();
+                                }
+                                finally {
+                                    timer.cancel();
+                                }
+                            }
+                        }, 2000);
                         return;
                     }
                     if(msg != null) {

@@ -10,6 +10,7 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.SellOrderRes
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCSellOrderResponse;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 import network.NetworkMonitor;
 
@@ -141,7 +142,18 @@ class KucoinSellOrderSubscriber extends Subscriber {
                         OrdersRepository.pingSocket(placement.repository);
                         // No result is emitted now. RateLimitRetryTask places the order again
                         // after 2000 ms with the same downstream subscriber.
-                        new Timer().schedule(new RateLimitRetryTask(this), 2000);
+                        final Timer timer = new Timer();
+                        final RateLimitRetryTask retryTask = new RateLimitRetryTask(this);
+                        timer.schedule(new TimerTask() {
+                            public void run() {
+                                try {
+                                    retryTask.run();
+                                }
+                                finally {
+                                    timer.cancel();
+                                }
+                            }
+                        }, 2000);
                         return;
                     }
                     // All KC-API header rejections, including the timestamp, map to the
