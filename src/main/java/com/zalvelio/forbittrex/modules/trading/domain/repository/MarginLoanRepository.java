@@ -56,7 +56,7 @@ public class MarginLoanRepository {
                 JSONObject body = new JSONObject();
                 try {
                     body.put("currency", currency);
-                    body.put("size", new BigDecimal(size).setScale(8, RoundingMode.DOWN).toPlainString());
+                    body.put("size", BigDecimal.valueOf(size).setScale(8, RoundingMode.DOWN).toPlainString());
                     body.put("type", "FOK");
                 } catch (Exception e) {
                 }
