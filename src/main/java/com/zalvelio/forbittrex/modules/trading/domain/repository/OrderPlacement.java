@@ -160,7 +160,7 @@ class OrderPlacement implements Observable.OnSubscribe {
                     }
 
                     if (!timeInForce.equalsIgnoreCase("IOC")) {
-                        if (timeInForce.equalsIgnoreCase("FOK")) {
+                        if (!timeInForce.equalsIgnoreCase("FOK")) {
                             jsonValues.put("postOnly", postOnly);
                         }
                     }
@@ -372,7 +372,7 @@ class OrderPlacement implements Observable.OnSubscribe {
                         }
 
                         if (!timeInForce.equalsIgnoreCase("IOC")) {
-                            if (timeInForce.equalsIgnoreCase("FOK")) {
+                            if (!timeInForce.equalsIgnoreCase("FOK")) {
                                 jsonValues.put("postOnly", postOnly);
                             }
                         }
@@ -397,7 +397,7 @@ class OrderPlacement implements Observable.OnSubscribe {
                         }
 
                         if (!timeInForce.equalsIgnoreCase("IOC")) {
-                            if (timeInForce.equalsIgnoreCase("FOK")) {
+                            if (!timeInForce.equalsIgnoreCase("FOK")) {
                                 jsonValues.put("postOnly", postOnly);
                             }
                         }
@@ -427,7 +427,7 @@ class OrderPlacement implements Observable.OnSubscribe {
                         }
 
                         if (!timeInForce.equalsIgnoreCase("IOC")) {
-                            if (timeInForce.equalsIgnoreCase("FOK")) {
+                            if (!timeInForce.equalsIgnoreCase("FOK")) {
                                 jsonValues.put("postOnly", postOnly);
                             }
                         }
