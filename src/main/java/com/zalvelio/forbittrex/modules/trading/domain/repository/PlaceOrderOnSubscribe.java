@@ -182,7 +182,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
 
                 if(timeInForce.equalsIgnoreCase("IOC") == false)
                 {
-                    if(timeInForce.equalsIgnoreCase("FOK") == true)
+                    if(timeInForce.equalsIgnoreCase("FOK") == false)
                         jsonObject.put("postOnly", postOnly);
                 }
 
@@ -423,7 +423,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
 
                     if(timeInForce.equalsIgnoreCase("IOC") == false)
                     {
-                        if(timeInForce.equalsIgnoreCase("FOK") == true)
+                        if(timeInForce.equalsIgnoreCase("FOK") == false)
                             jsonObject.put("postOnly", postOnly);
                     }
 
@@ -451,7 +451,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
 
                     if(timeInForce.equalsIgnoreCase("IOC") == false)
                     {
-                        if(timeInForce.equalsIgnoreCase("FOK") == true)
+                        if(timeInForce.equalsIgnoreCase("FOK") == false)
                             jsonObject.put("postOnly", postOnly);
                     }
 
@@ -481,7 +481,7 @@ class PlaceOrderOnSubscribe implements Observable.OnSubscribe
 
                     if(timeInForce.equalsIgnoreCase("IOC") == false)
                     {
-                        if(timeInForce.equalsIgnoreCase("FOK") == true)
+                        if(timeInForce.equalsIgnoreCase("FOK") == false)
                             jsonObject.put("postOnly", postOnly);
                     }
 
