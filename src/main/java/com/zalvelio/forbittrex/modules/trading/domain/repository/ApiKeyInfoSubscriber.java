@@ -7,6 +7,10 @@ import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCAPIKeyInfoResponse;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import javax.net.ssl.SSLHandshakeException;
 
 import org.json.JSONObject;
@@ -24,6 +28,8 @@ import settings.AppSettings;
  * (whether the key may trade, error or null).
  */
 class ApiKeyInfoSubscriber extends Subscriber {
+    private static final Set<Subscriber> retriedSubscribers =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Subscriber, Boolean>()));
     final ApiKeyInfoFetcher fetcher;
     final Subscriber subscriber;
 
@@ -66,9 +72,9 @@ class ApiKeyInfoSubscriber extends Subscriber {
     public void onError(Throwable throwable)
     {
         GenericError genericerror = new GenericError();
-        // An SSL handshake failure emits nothing here; the request is rebuilt and re-sent to the
-        // same outer subscriber.
-        if (throwable instanceof SSLHandshakeException)
+        // A first SSL handshake failure emits nothing here; the request is rebuilt and re-sent once
+        // to the same outer subscriber.
+        if (throwable instanceof SSLHandshakeException && retriedSubscribers.add(subscriber))
         {
             // Reset the connection and retry the request
             HttpClientFactory.getInstance().reset();

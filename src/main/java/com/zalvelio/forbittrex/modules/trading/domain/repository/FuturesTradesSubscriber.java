@@ -10,17 +10,22 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCLastTrades
 import settings.AccountManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.net.ssl.SSLHandshakeException;
 
 import rx.Subscriber;
 
 /**
- * Turns a futures trade response into LastTradeItems. Each handshake failure reruns the same fetch
- * with the same downstream subscriber.
+ * Turns a futures trade response into LastTradeItems. A handshake failure reruns the same fetch
+ * once with the same downstream subscriber.
  */
 class FuturesTradesSubscriber extends Subscriber {
+    private static final Set<Subscriber> retriedSubscribers =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Subscriber, Boolean>()));
     final TradeHistoryOnSubscribe tradeHistory;
     final Subscriber subscriber;
 
@@ -73,7 +78,7 @@ class FuturesTradesSubscriber extends Subscriber {
 
     @Override
     public void onError(Throwable e) {
-        if (e instanceof SSLHandshakeException) {
+        if (e instanceof SSLHandshakeException && retriedSubscribers.add(subscriber)) {
             HttpClientFactory.getInstance().reset();
             OrdersRepository.reconnectAll(tradeHistory.repository);
             tradeHistory.fetchHistory(subscriber);

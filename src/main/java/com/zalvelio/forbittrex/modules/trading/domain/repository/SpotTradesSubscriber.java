@@ -12,6 +12,8 @@ import settings.AccountManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -19,9 +21,11 @@ import rx.Subscriber;
 
 /**
  * Turns a spot trade response into LastTradeItems. An SSL handshake failure reruns the same fetch
- * with the same downstream subscriber.
+ * once with the same downstream subscriber.
  */
 class SpotTradesSubscriber extends rx.Subscriber {
+    private static final Set<Subscriber> retriedSubscribers =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Subscriber, Boolean>()));
     final TradeHistoryOnSubscribe tradeHistory;
     final Subscriber subscriber;
 
@@ -76,7 +80,7 @@ class SpotTradesSubscriber extends rx.Subscriber {
 
     @Override
     public void onError(Throwable e) {
-        if (e instanceof SSLHandshakeException) {
+        if (e instanceof SSLHandshakeException && retriedSubscribers.add(subscriber)) {
             HttpClientFactory.getInstance().reset();
             OrdersRepository.reconnectAll(tradeHistory.repository);
             tradeHistory.fetchHistory(subscriber);
