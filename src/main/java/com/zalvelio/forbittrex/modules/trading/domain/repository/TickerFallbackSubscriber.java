@@ -7,6 +7,10 @@ import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGTickerResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TickerResponse;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import javax.net.ssl.SSLHandshakeException;
 
 import rx.Subscriber;
@@ -22,6 +26,8 @@ import settings.AccountManager;
  */
 class TickerFallbackSubscriber extends Subscriber
 {
+    private static final Set<Subscriber> retriedSubscribers =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Subscriber, Boolean>()));
     final TickerSubscribe tickerSubscribe;
     final Subscriber subscriber;
     final String market;
@@ -82,13 +88,14 @@ class TickerFallbackSubscriber extends Subscriber
     @Override
     public void onError(Throwable throwable)
     {
-        // A handshake failure retries through fetchTicker, not through this fallback, with the
-        // same subscriber and no emission on this attempt.
-        if (throwable instanceof SSLHandshakeException)
+        // A first handshake failure retries once through fetchTicker, not through this fallback,
+        // with the same subscriber and no emission on this attempt.
+        if (throwable instanceof SSLHandshakeException && retriedSubscribers.add(subscriber))
         {
             // Reset the connection and retry the request
             HttpClientFactory.getInstance().reset();
             OrdersRepository.reconnectAll(tickerSubscribe.repository);
+            OrdersRepository.setSocketToken(tickerSubscribe.repository, null);
             tickerSubscribe.fetchTicker(subscriber);
             return;
         } else

@@ -7,6 +7,10 @@ import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGTickerResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.TickerResponse;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import javax.net.ssl.SSLHandshakeException;
 
 import rx.Subscriber;
@@ -21,6 +25,8 @@ import settings.AccountManager;
  */
 class TickerSubscriber extends Subscriber
 {
+    private static final Set<Subscriber> retriedSubscribers =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Subscriber, Boolean>()));
     final TickerSubscribe tickerSubscribe;
     final Subscriber subscriber;
     final String market;
@@ -81,13 +87,14 @@ class TickerSubscriber extends Subscriber
     @Override
     public void onError(Throwable throwable)
     {
-        // An SSL handshake failure emits nothing here; account keys are cleared, connections
-        // rebuilt, and the ticker fetched again for the same subscriber.
-        if (throwable instanceof SSLHandshakeException)
+        // A first SSL handshake failure emits nothing here; account keys are cleared, connections
+        // rebuilt, and the ticker fetched again once for the same subscriber.
+        if (throwable instanceof SSLHandshakeException && retriedSubscribers.add(subscriber))
         {
             // Reset the connection and retry the request
             HttpClientFactory.getInstance().reset();
             OrdersRepository.reconnectAll(tickerSubscribe.repository);
+            OrdersRepository.setSocketToken(tickerSubscribe.repository, null);
             tickerSubscribe.fetchTicker(subscriber);
             return;
         } else
