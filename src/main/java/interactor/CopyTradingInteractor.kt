@@ -68,6 +68,9 @@ class CopyTradingInteractor @Inject constructor(@ApplicationContext context: Con
     fun registerRepositoryListener(listener: TradingRepository2.RepositoryListener) =
         TradingRepository2.getInstance(context).registerRepositoryListener(listener)
 
+    fun unregisterRepositoryListener(listener: TradingRepository2.RepositoryListener) =
+        TradingRepository2.getInstance(context).unregisterRepositoryListener(listener)
+
     fun fetchAffiliateLink(onLink: (String?) -> Unit) {
         call("GET", "affiliate", null, { data -> onLink(data.asJsonObject.get("link").asString) }, { onLink(null) })
     }

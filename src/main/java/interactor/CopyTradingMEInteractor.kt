@@ -78,6 +78,9 @@ class CopyTradingMEInteractor @Inject constructor(@ApplicationContext context: C
     fun registerRepositoryListener(listener: TradingRepository2.RepositoryListener) =
         TradingRepository2.getInstance(context).registerRepositoryListener(listener)
 
+    fun unregisterRepositoryListener(listener: TradingRepository2.RepositoryListener) =
+        TradingRepository2.getInstance(context).unregisterRepositoryListener(listener)
+
     fun isSignedIn(): Boolean = AccountManager.isLoggedIn()
 
     fun hasCopyTradingAccess(): Boolean = access && accessUserId == userId()

@@ -41,6 +41,13 @@ class RalvoVoBkPresenter @Inject constructor(
     private val ralvoVoInteractor: CopyTradingInteractor
 ) : BasePresenter<RalvoVoBkPresenter.RalvoVoBkView>() {
 
+    private lateinit var repositoryListener: TradingRepository2.RepositoryListener
+
+    override fun onCleared() {
+        super.onCleared()
+        ralvoVoInteractor.unregisterRepositoryListener(repositoryListener)
+    }
+
     init {
         // Listeners are registered at construction, before any view is attached. Every handler
         // therefore reaches the view only through a nullable accessor, and does nothing while no
@@ -210,13 +217,14 @@ class RalvoVoBkPresenter @Inject constructor(
             }
         })
 
-        ralvoVoInteractor.registerRepositoryListener(object : TradingRepository2.RepositoryListener {
+        repositoryListener = object : TradingRepository2.RepositoryListener {
             override fun onProductInfoChanged(infoItem: ProductInfoStore) {
                 GlobalScope.launch(Dispatchers.Main) {
                     handleProductInfoChanged(infoItem, this@RalvoVoBkPresenter)
                 }
             }
-        })
+        }
+        ralvoVoInteractor.registerRepositoryListener(repositoryListener)
     }
 
     fun openSupport() {

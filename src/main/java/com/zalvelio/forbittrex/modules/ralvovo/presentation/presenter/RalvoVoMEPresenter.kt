@@ -41,6 +41,13 @@ class RalvoVoMEPresenter @Inject constructor(
     private val ralvoVoMEInteractor: CopyTradingMEInteractor
 ) : BasePresenter<RalvoVoMEPresenter.RalvoVoMEView>() {
 
+    private lateinit var repositoryListener: TradingRepository2.RepositoryListener
+
+    override fun onCleared() {
+        super.onCleared()
+        ralvoVoMEInteractor.unregisterRepositoryListener(repositoryListener)
+    }
+
     init {
         // Callbacks are registered in init, before a view exists. Handlers go through view? and
         // are no-ops until a view attaches.
@@ -208,13 +215,14 @@ class RalvoVoMEPresenter @Inject constructor(
             }
         })
 
-        ralvoVoMEInteractor.registerRepositoryListener(object : TradingRepository2.RepositoryListener {
+        repositoryListener = object : TradingRepository2.RepositoryListener {
             override fun onProductInfoChanged(infoItem: ProductInfoStore) {
                 GlobalScope.launch(Dispatchers.Main) {
                     handleProductInfoChanged(infoItem, this@RalvoVoMEPresenter)
                 }
             }
-        })
+        }
+        ralvoVoMEInteractor.registerRepositoryListener(repositoryListener)
     }
 
     fun openSupport() {

@@ -105,6 +105,10 @@ public class TradingRepository2 {
         }
     }
 
+    public void unregisterRepositoryListener(RepositoryListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * An order placed through TradingRepository: recorded with the exchange it went to, and counted
      * as filled or open for its product.
