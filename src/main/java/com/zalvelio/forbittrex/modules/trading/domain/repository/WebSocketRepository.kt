@@ -37,11 +37,12 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.kt.requests.KTTimeInForceType
 import network.NetworkMonitor
 import java.util.Collections
-import java.util.LinkedList
 import java.util.Queue
 import java.util.Timer
 import java.util.TimerTask
 import java.util.TreeMap
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.CoroutineScope
@@ -113,7 +114,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     private var booksSubscribed = false
 
     private val marketCallbacks = ArrayList<MarketCallback>()
-    internal val tradeCallbacks = ArrayList<TradeCallback>()
+    internal val tradeCallbacks = CopyOnWriteArrayList<TradeCallback>()
     /**
      * Keys are modes whose private login succeeded. Only the presence of a key is read.
      */
@@ -122,7 +123,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     /**
      * Filled by both private streams and drained one item per timer tick by processPendingOrders.
      */
-    private val pendingOrders: Queue<KTOrderDetailItem?> = LinkedList()
+    private val pendingOrders: Queue<KTOrderDetailItem?> = ConcurrentLinkedQueue()
     private val pendingClientOrderIds = ArrayList<String>()
     private val infoListeners = ArrayList<InfoItemListener>()
 
@@ -130,7 +131,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     private var globalPingTimer: Timer? = null
     private var connected = false
     private var lastPositionUpdate: Long = 0
-    private var lastTickerUpdate: Long = 0
+    private val lastTickerUpdates = HashMap<String, Long>()
     private var lastOrderProcessedAt: Long = 0
     internal var tradingActive = false
     internal val orderBookMinIntervalMs = 1000
@@ -235,14 +236,14 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
                                     Gson().fromJson(data.toString(), TickerListType().type)
                             if(responses.isNullOrEmpty()) return@subscribe
                             // The ticker is parsed before the throttle check. The throttle is
-                            // shared by every ticker instId (main symbol, fiat quote, fiat
-                            // exchange), so within 1000 ms only the first ticker of any of them is
-                            // delivered. For example, a main ticker at t=0 is sent and a fiat
-                            // quote ticker at t=400 is dropped.
+                            // kept per ticker instId (main symbol, fiat quote, fiat exchange), so
+                            // within 1000 ms only the first ticker of each of them is delivered.
+                            // For example, a main ticker at t=0 and a fiat quote ticker at t=400
+                            // are both sent.
                             val item = parseTicker24h(responses[0], instId)
                             val now = System.currentTimeMillis()
-                            if (now - lastTickerUpdate < tickerMinIntervalMs) return@subscribe
-                            lastTickerUpdate = now
+                            if (now - (lastTickerUpdates[instId] ?: 0L) < tickerMinIntervalMs) return@subscribe
+                            lastTickerUpdates[instId] = now
                             if (instId.equals(infoItem.symbol, ignoreCase = true)) {
                                 for (callback in marketCallbacks) {
                                     callback.onTicker24h(item)
@@ -627,7 +628,7 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
 
     fun closeAllTradingModeSockets() {
         for (mode in AccountSections.accountTypes) {
-            if (tradingModeSockets[mode] != null) {
+            if (tradingModeSockets[mode] != null || tradingModeSubscriptions[mode] != null) {
                 closeTradingModeSocket(mode)
             }
         }
@@ -1141,14 +1142,14 @@ class WebSocketRepository(private val apiRepository: TradingRepository) {
     }
 
     /**
-     * Keys are the raw price strings, so each TreeMap sorts them as text rather than by number:
-     * "10.5" comes before "9.8". Reversing the lists first has no effect on that order, and a
+     * Keys are the raw price strings, and each TreeMap sorts them by numeric value: "9.8" comes
+     * before "10.5". Reversing the lists first has no effect on that order, and a
      * repeated price string keeps its last entry. Collections.reverse also changes the response
      * lists in place. When currentContract is null, both sides come back empty.
      */
     private fun parseOrderBook(response: BTGOrderBookResponse.DataResponseObject?, currentContract: ExchangeInfoItem?): KTOrderBookItem? {
-        val asks = TreeMap<String, KTOrderBookEntryItem>()
-        val bids = TreeMap<String, KTOrderBookEntryItem>()
+        val asks = TreeMap<String, KTOrderBookEntryItem>(compareBy<String> { FormatUtils.parseDoubleSafe(it) })
+        val bids = TreeMap<String, KTOrderBookEntryItem>(compareBy<String> { FormatUtils.parseDoubleSafe(it) })
         if (currentContract != null) {
             Collections.reverse(response!!.asks)
             for (ask in response.asks) {
