@@ -752,9 +752,13 @@ public class OpenPositionsRDV2Fragment extends BaseFragment implements PositionL
         if (mBrokerOrderInfoContainerView != null && presenter != null) {
 
             // Read before showBrokerOrderInfo, because that call may reuse and return the current
-            // view. Only a view that was not already showing gets the touch listener and the entry
-            // animation.
-            boolean wasAdded = brokerOrderInfoView != null && brokerOrderInfoView.getVisibility() == View.VISIBLE;
+            // view. Only a view that was not already fully showing gets the touch listener and the
+            // entry animation. A running slide is stopped first, so its end does not remove the view.
+            if (brokerOrderInfoView != null) {
+                brokerOrderInfoView.animate().setListener(null).cancel();
+            }
+            boolean wasAdded = brokerOrderInfoView != null && brokerOrderInfoView.getVisibility() == View.VISIBLE
+                    && brokerOrderInfoView.getAlpha() == 1f;
 
             ViewUtils.BrokerResultCallback callback = new ViewUtils.BrokerResultCallback() {
                 @Override
