@@ -1382,19 +1382,23 @@ public class WalletRDFragment extends BaseFragment implements BalanceListener {
 			}
 		}
 
-		// This block runs whether or not the response was null and whether or not mBtcBalance is
+		// This block runs whether or not the response was null, but only while mBtcBalance is
 		// bound.
-		mMarginHeaderView.setVisibility(View.GONE);
-		mBtcIncrementView.setVisibility(View.GONE);
-		mSinceBTCIncrement.setVisibility(View.GONE);
+		if(mBtcBalance != null) {
 
-		if(allowBackup) {
+			mMarginHeaderView.setVisibility(View.GONE);
+			mRiskView.setVisibility(View.GONE);
+			mBtcIncrementView.setVisibility(View.GONE);
+			mSinceBTCIncrement.setVisibility(View.GONE);
 
-			onEnableSort();
-		}
-		else {
+			if(allowBackup) {
 
-			onSelect();
+				onEnableSort();
+			}
+			else {
+
+				onSelect();
+			}
 		}
 	}
 
