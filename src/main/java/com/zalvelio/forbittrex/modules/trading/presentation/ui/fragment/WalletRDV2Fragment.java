@@ -737,11 +737,15 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (menuItem.getItemId() != R.id.transfer) {
-                    return false;
+                switch (menuItem.getItemId()) {
+                    case R.id.wallet_history:
+                        WalletRDV2Fragment.this.presenter.openWalletHistory();
+                        return true;
+                    case R.id.transfer:
+                        WalletRDV2Fragment.this.presenter.transfer();
+                        return true;
                 }
-                WalletRDV2Fragment.this.presenter.transfer();
-                return true;
+                return false;
             }
         });
 
@@ -1511,6 +1515,9 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
     @Override
     public void onGenericBalanceUpdated(GenericBalanceResponse info) {
         if (info == null) {
+            if (mBtcBalance == null) {
+                return;
+            }
             mFiatBalance.setText("N/A");
             mBtcBalance.setText("0.00");
 
@@ -1691,6 +1698,10 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
             mWalletRecyclerView.setAdapter(balanceAdapter);
         }
 
+        if (mBtcBalance == null) {
+            return;
+        }
+
         if (FormatUtils.isNotEmpty(zeroValues)) {
             mBtcSymbol.setVisibility(View.GONE);
             mUsdtSymbol.setVisibility(View.GONE);
@@ -1766,6 +1777,10 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
             mWalletRecyclerView.setLayoutManager(mLayoutManager);
             mWalletRecyclerView.setHasFixedSize(true);
             mWalletRecyclerView.setAdapter(balanceAdapter);
+        }
+
+        if (mBtcBalance == null) {
+            return;
         }
 
         mBtcIncrementView.setVisibility(View.VISIBLE);
@@ -2754,9 +2769,17 @@ public class WalletRDV2Fragment extends BaseDialogFragment implements Navigation
                 mBtcBalance.setText(bigBtcFormat.format(bigBTCValue));
 
                 mFiatBalance.setVisibility(View.VISIBLE);
-                BigDecimal bigFiatValue = new BigDecimal(totalFiatAmount).setScale(10, RoundingMode.HALF_DOWN);
-                String totalUSDTValueString = fiatFormat.format(bigFiatValue);
-                mFiatBalance.setText(totalUSDTValueString);
+                if (totalFiatAmount == -1) {
+                    mFiatBalance.setText("N/A");
+                } else {
+                    try {
+                        BigDecimal bigFiatValue = new BigDecimal(totalFiatAmount).setScale(10, RoundingMode.HALF_DOWN);
+                        String totalUSDTValueString = fiatFormat.format(bigFiatValue);
+                        mFiatBalance.setText(totalUSDTValueString);
+                    } catch (Exception e) {
+                        mFiatBalance.setText("N/A");
+                    }
+                }
 
                 mFiatBalanceSymbol.setText(fiatSymbol);
 
