@@ -596,9 +596,9 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         else {
             // For a short, liquidation is always the end. The lower of entry and the live price is
             // the start, and the other one floats.
-            leftPrice = Math.min(markPrice, entryPrice);
+            leftPrice = Math.max(markPrice, entryPrice);
             rightPrice = liqPrice;
-            rangeStartPrice = leftPrice;
+            rangeStartPrice = Math.min(markPrice, entryPrice);
             // Live price above entry: entry starts in red and the live price floats. At or below
             // entry, the live price starts and entry floats in green.
             if (markPrice > entryPrice) {
@@ -996,6 +996,12 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
         String formattedValue = percentFormat.format(new BigDecimal(marginRatio).setScale(2, RoundingMode.HALF_DOWN)) + "%";
         hold.marginRatioValue.setText(formattedValue);
 
+        //Position mark
+        if (!reducedLayout) {
+            String positionMarkString = FormatUtils.formatDecimalWithRounding(item.getMarkPrice(), true, false, decimals, decimals) + tradingMarketPrettySymbol;
+            hold.positionMarkValue.setText(positionMarkString);
+        }
+
         //Add margin option
         if (item.isIsolated()) {
             // The listener is set only when adding margin is available. Otherwise the button is
@@ -1061,9 +1067,9 @@ public class OpenPositionAdapter extends BaseOpenPositionAdapter {
             }
         }
         else {
-            leftPrice = Math.min(markPrice, entryPrice);
+            leftPrice = Math.max(markPrice, entryPrice);
             rightPrice = liqPrice;
-            rangeStartPrice = leftPrice;
+            rangeStartPrice = Math.min(markPrice, entryPrice);
             if (markPrice > entryPrice) {
                 startTitle = context.getString(R.string.entry_minified_colon);
                 startText = FormatUtils.formatDecimalWithRounding(entryPrice, true, false, decimals, decimals) + tradingMarketPrettySymbol;
