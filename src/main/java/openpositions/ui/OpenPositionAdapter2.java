@@ -272,9 +272,10 @@ public class OpenPositionAdapter2 extends BaseOpenPositionAdapter {
             // Last value
             String lastValueString = FormatUtils.formatWithPrecision(item.getCurrentPrice(), exchangeInfoItem.getAllowedPriceDecimals());
             holder.lastValue.setText(lastValueString);
-            // This refresh only swaps the arrow image and colour and never changes its visibility.
+            // This refresh makes the arrow visible and swaps its image and colour.
             // Equal values take the down branch here, whereas onBindViewHolder hides the arrow
             // when the values are equal.
+            holder.lastValueIncrInd.setVisibility(View.VISIBLE);
             if (item.getCurrentPrice() > item.getLimit()) {
                 holder.lastValueIncrInd.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up_2));
                 if (item.isBuy()) {
