@@ -44,7 +44,13 @@ public class AccountManager {
      * device's language until the user picks one.
      */
     public String getLanguageCode() {
-        return prefs.getString("language_code", Locale.getDefault().getLanguage());
+        return prefs.getString("language_code", defaultLanguageCode());
+    }
+
+    private static String defaultLanguageCode() {
+        Locale locale = Locale.getDefault();
+        String code = locale.getLanguage() + "-r" + locale.getCountry();
+        return code.equals("zh-rCN") || code.equals("zh-rTW") ? code : locale.getLanguage();
     }
 
     public void setLanguageCode(String languageCode) {
@@ -56,7 +62,7 @@ public class AccountManager {
     }
 
     public String getValue() {
-        return prefs.getString("value", null);
+        return pendingValue != null ? pendingValue : prefs.getString("value", null);
     }
 
     /** Keeps the value in memory until {@link #flush()} writes it. */
