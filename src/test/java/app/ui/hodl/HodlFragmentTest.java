@@ -27,6 +27,8 @@ import java.util.function.BooleanSupplier;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.OrdersRepository;
 import com.zalvelio.forbittrex.modules.trading.domain.repository.TradingRepository2;
 
+import app.storage.HodlRepository;
+import app.sync.HodlSyncManager;
 import settings.AppSettings;
 import stubs.exchange.ExchangeServer;
 
@@ -35,7 +37,7 @@ public class HodlFragmentTest {
 
     @Before
     public void freshSingletons() throws Exception { // earlier test classes leave their settings and repositories
-        for (Class<?> type : new Class<?>[] {AppSettings.class, OrdersRepository.class, TradingRepository2.class}) {
+        for (Class<?> type : new Class<?>[] {AppSettings.class, OrdersRepository.class, TradingRepository2.class, HodlSyncManager.class, HodlRepository.class}) {
             java.lang.reflect.Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
@@ -125,6 +127,24 @@ public class HodlFragmentTest {
             if (list.getChildCount() == 1) assertEquals(activity.getString(R.string.hodl_not_a_number), ((TextView) activity.findViewById(R.id.hdStatus)).getText().toString());
         }
         waitFor(() -> list.getChildCount() == 2 && row(list, 1).matches("SOL/USDT .*: 12\\.50* at 150.*"));
+    }
+
+    @Test
+    public void aRestoreWithNoOnlineCopyKeepsTheHoldings() throws Exception {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setServerAddress(ExchangeServer.start());
+        Online.connect();
+        settings.setUserId("user-without-copy");
+        MainRDActivity activity = Robolectric.buildActivity(MainRDActivity.class).setup().get();
+        LinearLayout list = openHodl(activity);
+        sync(activity, false); // nothing is copied online
+        add(activity, "btc", "usdt", "0.5", "60000");
+        waitFor(() -> list.getChildCount() == 1);
+
+        sync(activity, true);
+        activity.findViewById(R.id.hdRestore).performClick();
+        waitFor(() -> activity.getString(R.string.hodl_restore_failed).equals(((TextView) activity.findViewById(R.id.hdStatus)).getText().toString()));
+        assertEquals(1, list.getChildCount());
     }
 
     @Test
