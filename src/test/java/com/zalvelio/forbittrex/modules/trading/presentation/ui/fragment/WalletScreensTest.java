@@ -361,6 +361,15 @@ public class WalletScreensTest {
     }
 
     @Test
+    public void coinMFuturesOptionsOpenTheWalletHistoryMenu() throws Exception {
+        open(R.id.nav_wallet_v2, true, "FUTURES");
+        click(R.id.walletFuturesModeCoinM);
+        click(R.id.optionsButton);
+        pick(R.id.wallet_history);
+        pick(R.id.enable_wallet_history); // the history's own menu opened
+    }
+
+    @Test
     public void thePieOfHoldingsOpensFromTheMenu() {
         open(R.id.nav_wallet, true, "EXCHANGE");
         WalletRDFragment wallet = (WalletRDFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
