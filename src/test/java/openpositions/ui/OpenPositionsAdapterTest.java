@@ -91,4 +91,26 @@ public class OpenPositionsAdapterTest {
         // 2×120 − 2×100.
         assertTrue(text(row, R.id.upnlValue), text(row, R.id.upnlValue).startsWith("40"));
     }
+
+    @Test
+    public void aShortRowShowsItsMarkAndPlacesTheFloatingPoint() {
+        ArrayList<OpenPositionResponse> list = new ArrayList<>();
+        OpenPositionResponse position = longPosition();
+        position.setIsBuy(false);
+        position.setMarkPrice(90);
+        position.setLastPrice(90);
+        position.setLiquidationPrice(150);
+        list.add(position);
+        OpenPositionsAdapter adapter = new OpenPositionsAdapter(context, list);
+        RecyclerView.ViewHolder row = bind(adapter);
+        assertTrue(text(row, R.id.positionMarkValue), text(row, R.id.positionMarkValue).startsWith("90"));
+        // Mark 90 starts the bar, liquidation 150 ends it, entry 100 floats: 10 / 60 of 110 weights.
+        assertEquals(18, weight(row), 0);
+        adapter.bindPositionValues(position, row);
+        assertEquals(18, weight(row), 0);
+    }
+
+    private float weight(RecyclerView.ViewHolder holder) {
+        return ((android.widget.LinearLayout.LayoutParams) holder.itemView.findViewById(R.id.floatingPointView).getLayoutParams()).weight;
+    }
 }
