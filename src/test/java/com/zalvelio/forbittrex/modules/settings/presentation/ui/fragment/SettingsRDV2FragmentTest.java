@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -221,6 +222,18 @@ public class SettingsRDV2FragmentTest {
         pick(ShadowDialog.getLatestDialog().findViewById(R.id.selectorRecyclerView), 2);
         assertEquals("de", AccountManager.getInstance(RuntimeEnvironment.getApplication()).getLanguageCode());
         assertEquals("Deutsch", ((TextView) view(R.id.languageValue)).getText().toString());
+    }
+
+    @Test
+    public void aTaiwaneseDeviceShowsTraditionalChineseUntilALanguageIsPicked() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.TAIWAN);
+        try {
+            open();
+            assertEquals("繁體中文", ((TextView) view(R.id.languageValue)).getText().toString());
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     private void pickPositionMode(int which) throws InterruptedException {
