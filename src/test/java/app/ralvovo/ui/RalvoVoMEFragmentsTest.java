@@ -191,6 +191,18 @@ public class RalvoVoMEFragmentsTest {
     }
 
     @Test
+    public void aBalancePercentBelowOneKeepsItsZero() {
+        openCopies();
+        Dialog configure = opens(activity.findViewById(R.id.addCopierButton));
+        configure.findViewById(R.id.balanceCustomPercButton).performClick();
+        ShadowLooper.idleMainLooper();
+        EditText percent = configure.findViewById(R.id.customBalanceField);
+        percent.setText("");
+        type(percent, "0.5");
+        assertEquals("0.5", percent.getText().toString());
+    }
+
+    @Test
     public void pauseFromTheCopierOptions() {
         openCopies();
         list(R.id.copiersRecyclerView).getChildAt(0).findViewById(R.id.editButton).performClick();
