@@ -149,6 +149,16 @@ public class CopierChannelsFragmentTest {
     }
 
     @Test
+    public void aBalancePercentBelowOneKeepsItsZero() {
+        open("ct-user-1", true);
+        Dialog sheet = configureSheet();
+        sheet.findViewById(R.id.balanceCustomPercButton).performClick();
+        EditText percent = sheet.findViewById(R.id.customBalanceField);
+        percent.setText("0.5");
+        assertEquals("0.5", percent.getText().toString());
+    }
+
+    @Test
     public void credentialsSheetChecksAndKeepsTheKey() {
         open("ct-user-1", true);
         Dialog sheet = configureSheet();
