@@ -316,6 +316,36 @@ public class TradingRepositoryTest {
         }
     }
 
+    @Test
+    public void privateStreamCountsWhatARestingOrderHolds() throws Exception {
+        ExchangeInfoItem btc = market("BTCUSDT", "BTC", "USDT", "EXCHANGE");
+        KTOrderRequest resting = new KTOrderRequest(btc, new KTOrderSide(AppConstants.OrderSideValue.BUY),
+                new KTOrderType(AppConstants.OrderTypeValue.LIMIT));
+        resting.setPrice("50000");
+        resting.setSize("0.001");
+        ArrayList<KTOrderDetailItem> placed = value(run((s, c) -> repository.placeOrder(resting, c)));
+        WebSocketRepository sockets = TradingRepository2.getInstance(RuntimeEnvironment.getApplication()).getWebSocketRepository();
+        CountDownLatch balance = new CountDownLatch(1);
+        double[] usdtLocked = new double[1];
+        sockets.addTradeCallback(new TradeAdapter() {
+            @Override
+            public void onBalanceUpdated(KTMarketBalanceItem item) {
+                if ("USDT".equals(item.getSymbol())) {
+                    usdtLocked[0] = item.getLocked();
+                    balance.countDown();
+                }
+            }
+        });
+        sockets.startTradingModeWS("EXCHANGE", "wss://ws.bitget.com/v2/ws/private");
+        try {
+            assertTrue(balance.await(10, TimeUnit.SECONDS));
+            assertTrue("locked " + usdtLocked[0], usdtLocked[0] >= 50); // the 50 USDT the resting buy holds
+        } finally {
+            sockets.reset();
+            value(run((s, c) -> repository.cancelOrder(new KTCancelOrderRequest(placed.get(0)), c)));
+        }
+    }
+
     private static class MarketAdapter implements MarketCallback {
         @Override public void onLastTrade(KTLastTradeValueItem item) { }
         @Override public void onTicker24h(KTTicker24hItem item) { }
