@@ -110,7 +110,7 @@ public class BotTemplateOperationsFragment extends Fragment implements Operation
 
     @Override
     public void onPriceSignSelected(BotTemplateOperationItem item, int selection) {
-        item.setPriceSign(priceUnits(item.g()).get(selection));
+        item.setPriceSign(priceUnits(item.getType()).get(selection));
         adapter.refreshFields(item);
     }
 
@@ -142,8 +142,8 @@ public class BotTemplateOperationsFragment extends Fragment implements Operation
     /** Buy and sell rows report 0 or 1 for the first or last unit of their list; the others an index into it. */
     @Override
     public void onUnitsSelected(BotTemplateOperationItem item, int selection) {
-        ArrayList<String> units = triggerUnits(item.g());
-        boolean firstOrLast = item.g() == BotTemplateOperationItem.TYPE_BUY || item.g() == BotTemplateOperationItem.TYPE_SELL;
+        ArrayList<String> units = triggerUnits(item.getType());
+        boolean firstOrLast = item.getType() == BotTemplateOperationItem.TYPE_BUY || item.getType() == BotTemplateOperationItem.TYPE_SELL;
         item.setTriggerSign(units.get(firstOrLast && selection > 0 ? units.size() - 1 : selection));
         adapter.refreshFields(item);
     }
@@ -162,6 +162,6 @@ public class BotTemplateOperationsFragment extends Fragment implements Operation
 
     @Override
     public void onStopOffsetSelected(BotTemplateOperationItem item, int selection) {
-        item.setStopSign(stopUnits(item.g()).get(selection));
+        item.setStopSign(stopUnits(item.getType()).get(selection));
     }
 }

@@ -194,26 +194,26 @@ public class OperationAdapter extends RecyclerView.Adapter{
     public void onBindViewHolder( final RecyclerView.ViewHolder viewHolder, final int position) {
          final BotTemplateOperationItem item = (BotTemplateOperationItem) items.get(position);
 
-        // g() selects the row kind: 0 buy, 1 sell, 2 stop loss, 3 buy stop, 4 trailing sell, 5
+        // getType() selects the row kind: 0 buy, 1 sell, 2 stop loss, 3 buy stop, 4 trailing sell, 5
         // trailing buy. Each cast relies on onCreateViewHolder having built the matching holder
         // class for the same position.
-        switch (item.g()){
-            case 0:
+        switch (item.getType()){
+            case BotTemplateOperationItem.TYPE_BUY:
                 bindBuyHolder((BuyItemHolder)viewHolder, item, position);
                 break;
-            case 1:
+            case BotTemplateOperationItem.TYPE_SELL:
                 bindSellHolder((SellItemHolder) viewHolder, item, position);
                 break;
-            case 2:
+            case BotTemplateOperationItem.TYPE_STOP_LOSS:
                 bindStopLossHolder((StopLossItemHolder) viewHolder, item, position);
                 break;
-            case 3:
+            case BotTemplateOperationItem.TYPE_BUY_STOP:
                 bindBuyStopHolder((BuyStopItemHolder) viewHolder, item, position);
                 break;
-            case 4:
+            case BotTemplateOperationItem.TYPE_TRAILING_SELL:
                 bindTrailingSellHolder((TrailingSellItemHolder) viewHolder, item, position);
                 break;
-            case 5:
+            case BotTemplateOperationItem.TYPE_TRAILING_BUY:
                 bindTrailingBuyHolder((TrailingBuyItemHolder) viewHolder, item, position);
                 break;
 
@@ -240,35 +240,35 @@ public class OperationAdapter extends RecyclerView.Adapter{
         int itemViewType = viewType % 1000;
         BotTemplateOperationItem element = (BotTemplateOperationItem)items.get(itemViewType);
 
-        // The holder class chosen here for each g() value must match the cast in onBindViewHolder
+        // The holder class chosen here for each getType() value must match the cast in onBindViewHolder
         // for the same value. Otherwise binding throws ClassCastException.
-        switch (element.g()){
-            case 0:
+        switch (element.getType()){
+            case BotTemplateOperationItem.TYPE_BUY:
                 view = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.new_bot_template_buy_item_rd_row, parent, false);
                 holder = new BuyItemHolder(view);
                 break;
-            case 1:
+            case BotTemplateOperationItem.TYPE_SELL:
                 view = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.new_bot_template_sell_item_rd_row, parent, false);
                 holder = new SellItemHolder(view);
                 break;
-            case 2:
+            case BotTemplateOperationItem.TYPE_STOP_LOSS:
                 view = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.new_bot_template_stoploss_item_rd_row, parent, false);
                 holder = new StopLossItemHolder(view);
                 break;
-            case 3:
+            case BotTemplateOperationItem.TYPE_BUY_STOP:
                 view = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.new_bot_template_buystop_item_rd_row, parent, false);
                 holder = new BuyStopItemHolder(view);
                 break;
-            case 4:
+            case BotTemplateOperationItem.TYPE_TRAILING_SELL:
                 view = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.new_bot_template_trailing_sell_item_rd_row, parent, false);
                 holder = new TrailingSellItemHolder(view);
                 break;
-            case 5:
+            case BotTemplateOperationItem.TYPE_TRAILING_BUY:
                 view = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.new_bot_template_trailing_buy_item_rd_row, parent, false);
                 holder = new TrailingBuyItemHolder(view);
@@ -286,7 +286,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
             // The title is the 1-based position, so position 0 shows "OP1". It never shifts,
             // because only the last row can be removed.
             holder.opTitleLabel.setText( ("OP" + (position + 1)) );
-            holder.opMultValue.setText(String.valueOf( item.f() ));
+            holder.opMultValue.setText(String.valueOf( item.getMultiplier() ));
             // These listeners replace any set on this holder before and capture the current item.
             // IME "done" and focus loss both report the current text, so the listener can receive
             // the same value twice and must accept repeats.
@@ -338,7 +338,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opTriggerSignSpinner.setAdapter(adapter);
                 // The saved unit is selected before the listener hears the spinner, so a bind reports it rather than position 0.
-                holder.opTriggerSignSpinner.setSelection(Math.max(0, totalOptions.indexOf(item.e())));
+                holder.opTriggerSignSpinner.setSelection(Math.max(0, totalOptions.indexOf(item.getTriggerSign())));
 
                 // The sign and offset texts are filled only after the spinner has its adapter.
                 bindCommonFields( holder, item );
@@ -425,7 +425,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
         if(item != null){
 
             holder.opTitleLabel.setText( ("OP" + (position + 1)) );
-            holder.opMultValue.setText(String.valueOf( item.f() ));
+            holder.opMultValue.setText(String.valueOf( item.getMultiplier() ));
             holder.opMultValue.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
@@ -469,7 +469,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, stopUnits);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opTriggerSignSpinner.setAdapter(adapter);
-                holder.opTriggerSignSpinner.setSelection(Math.max(0, stopUnits.indexOf(item.e())));
+                holder.opTriggerSignSpinner.setSelection(Math.max(0, stopUnits.indexOf(item.getTriggerSign())));
 
                 bindCommonFields( holder, item );
 
@@ -561,7 +561,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
 
                 // Spinner index 0 must hold "<=" and index 1 the other symbol, because "<="
                 // (ignoring case) maps to 0 and anything else to 1.
-                if(item.a().equalsIgnoreCase("<=")) {
+                if(item.getComparator().equalsIgnoreCase("<=")) {
                     holder.comparatorSpinner.setSelection(0);
                 }else {
                     holder.comparatorSpinner.setSelection(1);
@@ -610,7 +610,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
 
                 holder.opTriggerSignSpinner.setAdapter(adapter);
-                holder.opTriggerSignSpinner.setSelection(Math.max(0, buyUnits2.indexOf(item.e())));
+                holder.opTriggerSignSpinner.setSelection(Math.max(0, buyUnits2.indexOf(item.getTriggerSign())));
 
                 // bindCommonFields runs once after each spinner is given its adapter, so in this
                 // method it runs twice.
@@ -664,7 +664,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, buyUnits);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opPriceSignSpinner.setAdapter(adapter);
-                holder.opPriceSignSpinner.setSelection(Math.max(0, buyUnits.indexOf(item.c())));
+                holder.opPriceSignSpinner.setSelection(Math.max(0, buyUnits.indexOf(item.getPriceSign())));
                 bindCommonFields( holder, item );
 
 
@@ -783,7 +783,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 adapter.setDropDownViewResource(R.layout.spinner_comparator_symbol_rd_layout);
                 holder.comparatorSpinner.setAdapter(adapter);
 
-                if(item.a().equalsIgnoreCase("<=")) {
+                if(item.getComparator().equalsIgnoreCase("<=")) {
                     holder.comparatorSpinner.setSelection(0);
                 }else {
                     holder.comparatorSpinner.setSelection(1);
@@ -831,7 +831,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
 
                 holder.opTriggerSignSpinner.setAdapter(adapter);
-                holder.opTriggerSignSpinner.setSelection(Math.max(0, sellUnits2.indexOf(item.e())));
+                holder.opTriggerSignSpinner.setSelection(Math.max(0, sellUnits2.indexOf(item.getTriggerSign())));
 
                 bindCommonFields( holder, item );
 
@@ -878,7 +878,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, sellUnits);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opPriceSignSpinner.setAdapter(adapter);
-                holder.opPriceSignSpinner.setSelection(Math.max(0, sellUnits.indexOf(item.c())));
+                holder.opPriceSignSpinner.setSelection(Math.max(0, sellUnits.indexOf(item.getPriceSign())));
                 bindCommonFields( holder, item );
 
 
@@ -991,7 +991,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
     private void bindTrailingSellHolder(final TrailingSellItemHolder holder, final BotTemplateOperationItem item, int position) {
         if(item != null){
 
-            double stopOffset = item.h();
+            double stopOffset = item.getStopOffset();
 
             holder.opTitleLabel.setText( ("OP" + (position + 1)) );
 
@@ -999,7 +999,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
             // refreshPercentage later rewrites it with at most two decimals.
             holder.stopOffsetValue.setText(String.valueOf(stopOffset));
 
-            holder.opMultValue.setText(String.valueOf( item.f() ));
+            holder.opMultValue.setText(String.valueOf( item.getMultiplier() ));
             holder.opMultValue.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
@@ -1042,7 +1042,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, stopUnits);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opStopOffsetSpinner.setAdapter(adapter);
-                holder.opStopOffsetSpinner.setSelection(Math.max(0, stopUnits.indexOf(item.i())));
+                holder.opStopOffsetSpinner.setSelection(Math.max(0, stopUnits.indexOf(item.getStopSign())));
 
                 bindCommonFields( holder, item );
 
@@ -1113,7 +1113,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, totalOptions);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opTriggerSignSpinner.setAdapter(adapter);
-                holder.opTriggerSignSpinner.setSelection(Math.max(0, totalOptions.indexOf(item.e())));
+                holder.opTriggerSignSpinner.setSelection(Math.max(0, totalOptions.indexOf(item.getTriggerSign())));
 
                 bindCommonFields( holder, item );
 
@@ -1182,7 +1182,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
 
                     // earlyOrders must list the "off" choice at index 0 and the "on" choice at
                     // index 1, since j() false selects 0 and true selects 1.
-                    if (!item.j()) {
+                    if (!item.isEarlyOrders()) {
                         holder.earlyOrdersSpinner.setSelection(0);
                     } else {
                         holder.earlyOrdersSpinner.setSelection(1);
@@ -1240,12 +1240,12 @@ public class OperationAdapter extends RecyclerView.Adapter{
     private void bindTrailingBuyHolder(final TrailingBuyItemHolder holder, final BotTemplateOperationItem item, int position) {
         if(item != null){
 
-            double stopOffset = item.h();
+            double stopOffset = item.getStopOffset();
             holder.opTitleLabel.setText( ("OP" + (position + 1)) );
 
             holder.stopOffsetValue.setText(String.valueOf(stopOffset));
 
-            holder.opMultValue.setText(String.valueOf( item.f() ));
+            holder.opMultValue.setText(String.valueOf( item.getMultiplier() ));
             holder.opMultValue.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
@@ -1288,7 +1288,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, totalOptions);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opStopOffsetSpinner.setAdapter(adapter);
-                holder.opStopOffsetSpinner.setSelection(Math.max(0, totalOptions.indexOf(item.i())));
+                holder.opStopOffsetSpinner.setSelection(Math.max(0, totalOptions.indexOf(item.getStopSign())));
 
                 bindCommonFields( holder, item );
 
@@ -1360,7 +1360,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                 ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_buy_total_main_item, stopUnits);
                 adapter.setDropDownViewResource(R.layout.spinner_buy_total_rd_layout);
                 holder.opTriggerSignSpinner.setAdapter(adapter);
-                holder.opTriggerSignSpinner.setSelection(Math.max(0, stopUnits.indexOf(item.e())));
+                holder.opTriggerSignSpinner.setSelection(Math.max(0, stopUnits.indexOf(item.getTriggerSign())));
 
                 bindCommonFields( holder, item );
 
@@ -1425,7 +1425,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
 
                     holder.earlyOrdersSpinner.setAdapter( adapter );
 
-                    if( !item.j() ){
+                    if( !item.isEarlyOrders() ){
                         holder.earlyOrdersSpinner.setSelection( 0 );
                     }else{
                         holder.earlyOrdersSpinner.setSelection( 1 );
@@ -1484,21 +1484,21 @@ public class OperationAdapter extends RecyclerView.Adapter{
         // Every holder looks up all ids in its base constructor, and ids missing from a row's
         // layout come back null. The null checks let one method serve all six row kinds.
         if( holder.opTriggerSign != null ){
-            holder.opTriggerSign.setText( item.e() );
+            holder.opTriggerSign.setText( item.getTriggerSign() );
         }
 
         if(holder.opPriceSign != null){
-            holder.opPriceSign.setText( item.c() );
+            holder.opPriceSign.setText( item.getPriceSign() );
         }
 
         if( holder.opTriggerOffsetValue != null ){
             // Offsets are shown raw here. The refresh methods below show them rounded down to two
             // decimals instead.
-            holder.opTriggerOffsetValue.setText( String.valueOf( item.d() ) );
+            holder.opTriggerOffsetValue.setText( String.valueOf( item.getTriggerOffset() ) );
         }
 
         if( holder.opPriceOffsetValue != null ){
-            holder.opPriceOffsetValue.setText( String.valueOf( item.b() ) );
+            holder.opPriceOffsetValue.setText( String.valueOf( item.getPriceOffset() ) );
         }
     }
 
@@ -1544,7 +1544,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                         priceFormat.setRoundingMode(RoundingMode.DOWN);
                         priceFormat.applyPattern("0.##");
 
-                        holder.opTriggerOffsetValue.setText( priceFormat.format(item.d() ));
+                        holder.opTriggerOffsetValue.setText( priceFormat.format(item.getTriggerOffset() ));
                     }
                     break;
                 }
@@ -1572,14 +1572,14 @@ public class OperationAdapter extends RecyclerView.Adapter{
                             priceFormat.setRoundingMode(RoundingMode.DOWN);
                             priceFormat.applyPattern("0.##");
 
-                            percentageStr = priceFormat.format(item.h());
+                            percentageStr = priceFormat.format(item.getStopOffset());
                             ((TrailingSellItemHolder) holder).stopOffsetValue.setText(percentageStr);
                         }else if(holder instanceof TrailingBuyItemHolder){
                             priceFormat = (DecimalFormat) NumberFormat.getNumberInstance(AppConstants.LocaleHolder.locale);
                             priceFormat.setRoundingMode(RoundingMode.DOWN);
                             priceFormat.applyPattern("0.##");
 
-                            percentageStr = priceFormat.format(item.h());
+                            percentageStr = priceFormat.format(item.getStopOffset());
                             ((TrailingBuyItemHolder) holder).stopOffsetValue.setText(percentageStr);
                         }
                     }
@@ -1683,7 +1683,7 @@ public class OperationAdapter extends RecyclerView.Adapter{
                         priceFormat.setRoundingMode(RoundingMode.DOWN);
                         priceFormat.applyPattern("0.##");
 
-                        holder.opPriceOffsetValue.setText( priceFormat.format(item.b() ));
+                        holder.opPriceOffsetValue.setText( priceFormat.format(item.getPriceOffset() ));
                     }
 
                     break;

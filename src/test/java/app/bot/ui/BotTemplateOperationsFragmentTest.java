@@ -72,16 +72,16 @@ public class BotTemplateOperationsFragmentTest {
         ((Spinner) row(1).findViewById(R.id.opStopOffsetSpinner)).setSelection(1);
         ShadowLooper.idleMainLooper();
 
-        assertEquals(">=", buy.a());
+        assertEquals(">=", buy.getComparator());
         // The buy trigger spinner offers the first and last buy unit: its second entry is the last one.
-        assertEquals("USDT", buy.e());
-        assertEquals("ticks", buy.c());
-        assertEquals(2.5, buy.d(), 0);
-        assertEquals(1.239, trailing.h(), 0);
+        assertEquals("USDT", buy.getTriggerSign());
+        assertEquals("ticks", buy.getPriceSign());
+        assertEquals(2.5, buy.getTriggerOffset(), 0);
+        assertEquals(1.239, trailing.getStopOffset(), 0);
         assertEquals("1.23", ((TextView) row(1).findViewById(R.id.opStopOffsetValue)).getText().toString());
-        assertEquals(3, trailing.f(), 0);
-        assertEquals(true, trailing.j());
-        assertEquals("USDT", trailing.i());
+        assertEquals(3, trailing.getMultiplier(), 0);
+        assertEquals(true, trailing.isEarlyOrders());
+        assertEquals("USDT", trailing.getStopSign());
         assertEquals("USDT", ((TextView) row(1).findViewById(R.id.opStopOffsetSign)).getText().toString());
 
         // Only the last operation can be removed; removing it offers the remove button on the one before.
@@ -105,10 +105,10 @@ public class BotTemplateOperationsFragmentTest {
         ShadowLooper.idleMainLooper();
         type(0, R.id.opPriceOffsetValue, "abc");
 
-        assertEquals("USDT", sell.e());
-        assertEquals("USDT", sell.c());
+        assertEquals("USDT", sell.getTriggerSign());
+        assertEquals("USDT", sell.getPriceSign());
         assertEquals("USDT", ((TextView) row(0).findViewById(R.id.opTriggerSign)).getText().toString());
-        assertEquals(0.75, sell.b(), 0);
+        assertEquals(0.75, sell.getPriceOffset(), 0);
         assertEquals("0.75", ((TextView) row(0).findViewById(R.id.opPriceOffsetValue)).getText().toString());
     }
 }

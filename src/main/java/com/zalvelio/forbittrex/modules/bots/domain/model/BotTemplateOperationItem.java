@@ -3,7 +3,6 @@ package com.zalvelio.forbittrex.modules.bots.domain.model;
 /**
  * One operation of a bot template: its kind, the comparator that fires it, the trigger and price offsets with their
  * units, the multiplier, and for trailing operations the stop offset with its unit and whether early orders are placed.
- * The short getter names are the ones the operation editor reads.
  */
 public class BotTemplateOperationItem {
     public static final int TYPE_BUY = 0;
@@ -34,52 +33,52 @@ public class BotTemplateOperationItem {
     }
 
     /** The comparator symbol, "<=" or ">=". */
-    public String a() {
+    public String getComparator() {
         return comparator;
     }
 
     /** The price offset. */
-    public double b() {
+    public double getPriceOffset() {
         return priceOffset;
     }
 
     /** The unit of the price offset. */
-    public String c() {
+    public String getPriceSign() {
         return priceSign;
     }
 
     /** The trigger offset. */
-    public double d() {
+    public double getTriggerOffset() {
         return triggerOffset;
     }
 
     /** The unit of the trigger offset. */
-    public String e() {
+    public String getTriggerSign() {
         return triggerSign;
     }
 
     /** The multiplier of the operation's amount. */
-    public double f() {
+    public double getMultiplier() {
         return multiplier;
     }
 
     /** The kind: 0 buy, 1 sell, 2 stop loss, 3 buy stop, 4 trailing sell, 5 trailing buy. */
-    public int g() {
+    public int getType() {
         return type;
     }
 
     /** The trailing stop offset. */
-    public double h() {
+    public double getStopOffset() {
         return stopOffset;
     }
 
     /** The unit of the trailing stop offset. */
-    public String i() {
+    public String getStopSign() {
         return stopSign;
     }
 
     /** Whether early orders are placed. */
-    public boolean j() {
+    public boolean isEarlyOrders() {
         return earlyOrders;
     }
 
