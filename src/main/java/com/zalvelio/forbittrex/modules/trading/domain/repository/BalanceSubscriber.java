@@ -41,7 +41,7 @@ class BalanceSubscriber extends Subscriber {
                     retrofit2.adapter.rxjava.HttpException response = (retrofit2.adapter.rxjava.HttpException)throwable;
                     // The error text is the "msg" field of the JSON body; an unreadable body
                     // leaves the message unset.
-                    error.setMessage((new JSONObject((String)response.response().errorBody().string())).getString("msg"));
+                    error.setMessage((new JSONObject(response.response().errorBody().string())).getString("msg"));
                 } catch (Exception e) {
 
                 }

@@ -63,7 +63,7 @@ class FuturesOpenOrdersSubscriber extends Subscriber<KUCFuturesOpenOrdersRespons
                     retrofit2.adapter.rxjava.HttpException response = (retrofit2.adapter.rxjava.HttpException)throwable;
                     // The error body is JSON with a "msg" field. A failure reading or parsing it
                     // is swallowed, and the error is still emitted below without a message.
-                    String msg = (new JSONObject((String)response.response().errorBody().string())).getString("msg");
+                    String msg = (new JSONObject(response.response().errorBody().string())).getString("msg");
                     if (msg != null) {
                         // On a timestamp rejection the user sees a data error tagged "(nonce)".
                         // The server clock is resynced after emitting, so the next attempt signs

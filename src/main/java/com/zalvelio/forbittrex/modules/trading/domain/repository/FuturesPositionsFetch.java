@@ -65,7 +65,7 @@ class FuturesPositionsFetch implements Observable.OnSubscribe {
                 OrdersRepository.setExchangeApi(this.this$0, this.this$0.createApiClient(this.val$credentials));
                 if (OrdersRepository.getExchangeApi(this.this$0) == null) {
                     GenericError genericError = new GenericError();
-                    subscriber.onNext(new Pair((Object) null, genericError));
+                    subscriber.onNext(new Pair(null, genericError));
                     subscriber.onCompleted();
                     return;
                 }
@@ -86,7 +86,7 @@ class FuturesPositionsFetch implements Observable.OnSubscribe {
                     OrdersRepository.setExchangeApi(this.this$0, this.this$0.selectApi(true));
                     if (OrdersRepository.getExchangeApi(this.this$0) == null) {
                         GenericError genericError2 = new GenericError();
-                        subscriber.onNext(new Pair((Object) null, genericError2));
+                        subscriber.onNext(new Pair(null, genericError2));
                         subscriber.onCompleted();
                         return;
                     }

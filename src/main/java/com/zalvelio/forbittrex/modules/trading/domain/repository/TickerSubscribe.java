@@ -83,8 +83,7 @@ class TickerSubscribe implements Observable.OnSubscribe {
                 long age = now - cachedTime;
 
                 if (age < 5) {
-                    Object cachedObj = OrdersRepository.getAsks2(repository).get(cacheKey);
-                    TickerResponse cachedTicker = (cachedObj != null) ? (TickerResponse) cachedObj : null;
+                    TickerResponse cachedTicker = (TickerResponse) OrdersRepository.getAsks2(repository).get(cacheKey);
 
                     // A stored time with no stored ticker falls through to a fresh request.
                     if (cachedTicker != null) {
