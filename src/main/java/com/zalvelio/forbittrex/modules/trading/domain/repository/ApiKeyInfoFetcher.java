@@ -23,12 +23,12 @@ class ApiKeyInfoFetcher
     /**
      * Argument order is secret, key, passphrase, not key first.
      */
-    ApiKeyInfoFetcher(OrdersRepository ordersrepository, String s, String s1, String s2)
+    ApiKeyInfoFetcher(OrdersRepository ordersrepository, String apiSecret, String apiKey, String passphrase)
     {
         repository = ordersrepository;
-        apiSecret = s;
-        apiKey = s1;
-        passphrase = s2;
+        this.apiSecret = apiSecret;
+        this.apiKey = apiKey;
+        this.passphrase = passphrase;
     }
 
     @Override

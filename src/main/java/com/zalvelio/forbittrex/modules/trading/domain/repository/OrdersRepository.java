@@ -6019,7 +6019,7 @@ public class OrdersRepository {
 
     /**
      * Requires a "passphrase" name in the text as well, unlike the other credential parsers. The
-     * key is checked against the exchange (getOrderTicker), which stores it once accepted.
+     * key is checked against the exchange (checkApiKey), which stores it once accepted.
      */
     public Observable validateCredentials(String credsJson) {
         String apiKey = "";
@@ -6086,7 +6086,7 @@ public class OrdersRepository {
             });
         }
         else {
-            return getOrderTicker(apiKey, secretKey,passphrase);
+            return checkApiKey(apiKey, secretKey,passphrase);
         }
     }
 
@@ -10042,9 +10042,7 @@ public class OrdersRepository {
     }
 
     public Observable loadDefaultTicker() {
-        // The stored key, secret and passphrase go into the symbol, type and orderId positions of
-        // getOrderTicker.
-        return getOrderTicker(AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret(), AppSettings.getInstance(context).getPassphrase());
+        return checkApiKey(AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret(), AppSettings.getInstance(context).getPassphrase());
     }
 
     /**
@@ -10071,8 +10069,8 @@ public class OrdersRepository {
         return Observable.create(new TradeHistoryOnSubscribe(this, orderId, symbol, type));
     }
 
-    public Observable getOrderTicker(String symbol, String type, String orderId) {
-        return Observable.create(new ApiKeyInfoFetcher(this, type, symbol, orderId));
+    public Observable checkApiKey(String apiKey, String apiSecret, String passphrase) {
+        return Observable.create(new ApiKeyInfoFetcher(this, apiSecret, apiKey, passphrase));
     }
 
     public double getLastPrice() {
@@ -10661,7 +10659,7 @@ public class OrdersRepository {
      */
     public Observable saveApiKeys(String apiKey, String apiSecret) {
         String passphrase = AppSettings.getInstance(context).getPassphrase();
-        return getOrderTicker(apiKey, apiSecret, passphrase).map(result -> {
+        return checkApiKey(apiKey, apiSecret, passphrase).map(result -> {
             Pair pair = (Pair) result;
             if (pair != null && Boolean.TRUE.equals(pair.first)) return null;
             return pair != null && pair.second != null ? pair.second : new GenericError();
