@@ -91,18 +91,18 @@ class ExchangeInfoSubscriber extends Subscriber {
                 if (obj.isTradable()) {
                     String normalized = FormatUtils.normalizeSymbol(symbolKey);
                     if (normalized != null) {
-                        OrdersRepository.getOrderCache(onSubscribe.repository).put(normalized, symbolKey);
+                        OrdersRepository.getSpotSymbols(onSubscribe.repository).put(normalized, symbolKey);
                     }
                     OrdersRepository.applyExchangeInfo(onSubscribe.repository, symbolKey, item, "EXCHANGE");
                     listed.add(symbolKey);
                 }
             }
-            OrdersRepository.getTickerCache(onSubscribe.repository).keySet().retainAll(listed);
+            OrdersRepository.getSpotExchangeInfo(onSubscribe.repository).keySet().retainAll(listed);
 
             // Runs after every symbol is loaded. Items with a quote currency point to themselves;
             // others look up their normalized currency plus "USDT", e.g. "ETH" looks up "ETHUSDT",
             // and get null when no such pair was stored.
-            Set<Map.Entry<String, ExchangeInfoItem>> tickers = OrdersRepository.getTickerCache(onSubscribe.repository).entrySet();
+            Set<Map.Entry<String, ExchangeInfoItem>> tickers = OrdersRepository.getSpotExchangeInfo(onSubscribe.repository).entrySet();
             for (Map.Entry<String, ExchangeInfoItem> entry : tickers) {
                 ExchangeInfoItem item = entry.getValue();
                 if (item.hasQuoteCurrency()) {
@@ -110,7 +110,7 @@ class ExchangeInfoSubscriber extends Subscriber {
                 } else {
                     String key = FormatUtils.normalizeSymbolCurrency(item.getQuoteCurrency()) + "USDT";
                     if (key != null) {
-                        item.setFiatQuoteSymbol((String) OrdersRepository.getOrderCache(onSubscribe.repository).get(key));
+                        item.setFiatQuoteSymbol((String) OrdersRepository.getSpotSymbols(onSubscribe.repository).get(key));
                     }
                 }
             }
@@ -132,7 +132,7 @@ class ExchangeInfoSubscriber extends Subscriber {
         } else {
             GenericError error = new GenericError();
             // On a null response the current ticker cache is still emitted, paired with the error.
-            subscriber.onNext(new Pair<>(OrdersRepository.getTickerCache(onSubscribe.repository), error));
+            subscriber.onNext(new Pair<>(OrdersRepository.getSpotExchangeInfo(onSubscribe.repository), error));
             subscriber.onCompleted();
             onSubscribe.repository.connecting = false;
         }

@@ -87,28 +87,28 @@ class FuturesInfoSubscriber extends Subscriber {
                 OrdersRepository.applyExchangeInfo(parent.onSubscribe.repository, symbolKey, item, "FUTURES");
                 listed.add(symbolKey);
                 if (FormatUtils.normalizeSymbol(symbolKey) != null) {
-                    OrdersRepository.getPendingOrderBooks(parent.onSubscribe.repository).put(FormatUtils.normalizeSymbol(symbolKey), symbolKey);
+                    OrdersRepository.getFuturesSymbols(parent.onSubscribe.repository).put(FormatUtils.normalizeSymbol(symbolKey), symbolKey);
                 }
             }
-            OrdersRepository.getBalanceCache(parent.onSubscribe.repository).keySet().retainAll(listed);
+            OrdersRepository.getFuturesExchangeInfo(parent.onSubscribe.repository).keySet().retainAll(listed);
 
             // Items with a quote currency point to themselves; others look up their normalized
             // currency plus "USDT" in the futures map, e.g. "ETHUSDT", and get null when it is
             // missing.
-            Set<Map.Entry<String, ExchangeInfoItem>> items = OrdersRepository.getBalanceCache(parent.onSubscribe.repository).entrySet();
+            Set<Map.Entry<String, ExchangeInfoItem>> items = OrdersRepository.getFuturesExchangeInfo(parent.onSubscribe.repository).entrySet();
             for (Map.Entry<String, ExchangeInfoItem> entry : items) {
                 ExchangeInfoItem item = entry.getValue();
                 if (item.hasQuoteCurrency()) {
                     item.setFiatQuoteSymbol(item.getSymbol());
                 } else {
                     String key = FormatUtils.normalizeSymbolCurrency(item.getQuoteCurrency()) + "USDT";
-                    item.setFiatQuoteSymbol((String) OrdersRepository.getPendingOrderBooks(parent.onSubscribe.repository).getOrDefault(key, null));
+                    item.setFiatQuoteSymbol((String) OrdersRepository.getFuturesSymbols(parent.onSubscribe.repository).getOrDefault(key, null));
                 }
             }
         }
         // Runs whether or not the response had data: the pair carries the spot ticker cache with
         // no error, and connecting is cleared afterwards.
-        parent.subscriber.onNext(new Pair<>(OrdersRepository.getTickerCache(parent.onSubscribe.repository), null));
+        parent.subscriber.onNext(new Pair<>(OrdersRepository.getSpotExchangeInfo(parent.onSubscribe.repository), null));
         parent.subscriber.onCompleted();
         parent.onSubscribe.repository.connecting = false;
     }

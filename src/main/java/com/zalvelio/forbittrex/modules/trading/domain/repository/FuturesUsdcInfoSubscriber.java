@@ -84,7 +84,7 @@ class FuturesUsdcInfoSubscriber extends Subscriber {
                 // The normalized name goes into the market price map, which the USDC pairing below
                 // reads.
                 if (FormatUtils.normalizeSymbol(symbolKey) != null) {
-                    OrdersRepository.getMarketPrices(parent.onSubscribe.repository).put(FormatUtils.normalizeSymbol(symbolKey), symbolKey);
+                    OrdersRepository.getFutUsdcSymbols(parent.onSubscribe.repository).put(FormatUtils.normalizeSymbol(symbolKey), symbolKey);
                 }
             }
             OrdersRepository.getExchangeInfoUsdcFutures(parent.onSubscribe.repository).keySet().retainAll(listed);
@@ -98,7 +98,7 @@ class FuturesUsdcInfoSubscriber extends Subscriber {
                     item.setFiatQuoteSymbol(item.getSymbol());
                 } else {
                     String key = FormatUtils.normalizeSymbolCurrency(item.getQuoteCurrency()) + "USDC";
-                    item.setFiatQuoteSymbol((String) OrdersRepository.getMarketPrices(parent.onSubscribe.repository).getOrDefault(key, null));
+                    item.setFiatQuoteSymbol((String) OrdersRepository.getFutUsdcSymbols(parent.onSubscribe.repository).getOrDefault(key, null));
                 }
             }
         }

@@ -1974,7 +1974,7 @@ public class OrdersRepository {
         });
     }
 
-    static ConcurrentHashMap getPendingOrderBooks(OrdersRepository ordersRepository) {
+    static ConcurrentHashMap getFuturesSymbols(OrdersRepository ordersRepository) {
         return ordersRepository.tradeMap;
     }
 
@@ -2014,7 +2014,7 @@ public class OrdersRepository {
     private void releaseResources() {
     }
 
-    static ConcurrentHashMap getMarketPrices(OrdersRepository ordersRepository) {
+    static ConcurrentHashMap getFutUsdcSymbols(OrdersRepository ordersRepository) {
         return ordersRepository.futUsdcSymbols;
     }
 
@@ -6592,8 +6592,8 @@ public class OrdersRepository {
                         // 1000500, local 1000000 gives +500 ms.
                         long timeDiff = timeStamp - currentTimeStamp;
 
-                        OrdersRepository.setLastPollTime(OrdersRepository.this, timeDiff);
-                        OrdersRepository.setPaused(OrdersRepository.this, true);
+                        OrdersRepository.setServerTimeOffset(OrdersRepository.this, timeDiff);
+                        OrdersRepository.setClockSynced(OrdersRepository.this, true);
                     }
 
                 }
@@ -10490,16 +10490,16 @@ public class OrdersRepository {
     }
 
     /** Milliseconds the server clock is ahead of the local one; getServerTimestamp adds it. */
-    static long getLastPollTime(OrdersRepository repository) {
+    static long getServerTimeOffset(OrdersRepository repository) {
         return repository.lastRefreshTime;
     }
 
-    static void setLastPollTime(OrdersRepository repository, long offset) {
+    static void setServerTimeOffset(OrdersRepository repository, long offset) {
         repository.lastRefreshTime = offset;
     }
 
     /** Marks the clock as synced with the server. */
-    static void setPaused(OrdersRepository repository, boolean synced) {
+    static void setClockSynced(OrdersRepository repository, boolean synced) {
         repository.paused = synced;
     }
 
@@ -10535,17 +10535,17 @@ public class OrdersRepository {
     }
 
     /** Spot exchange info by symbol. */
-    static ConcurrentHashMap getTickerCache(OrdersRepository repository) {
+    static ConcurrentHashMap getSpotExchangeInfo(OrdersRepository repository) {
         return repository.exchangeItems;
     }
 
     /** Normalized spot symbol to exchange symbol. */
-    static ConcurrentHashMap getOrderCache(OrdersRepository repository) {
+    static ConcurrentHashMap getSpotSymbols(OrdersRepository repository) {
         return repository.orderBookMap;
     }
 
     /** USDT-M futures exchange info by symbol. */
-    static ConcurrentHashMap getBalanceCache(OrdersRepository repository) {
+    static ConcurrentHashMap getFuturesExchangeInfo(OrdersRepository repository) {
         return repository.futuresExchangeInfo;
     }
 

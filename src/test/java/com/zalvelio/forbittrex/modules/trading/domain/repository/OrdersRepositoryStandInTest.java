@@ -73,7 +73,7 @@ public class OrdersRepositoryStandInTest {
     @Test
     public void everyMarketListHasEveryMarketWhileTheMarketsInfoReloads() throws Exception {
         OrdersRepository repository = repository();
-        for (int i = 0; i < 100 && (repository.connecting || OrdersRepository.getTickerCache(repository).isEmpty()); i++) {
+        for (int i = 0; i < 100 && (repository.connecting || OrdersRepository.getSpotExchangeInfo(repository).isEmpty()); i++) {
             Thread.sleep(50); // the repository's first load of the markets' info
         }
         java.util.List<String> full = null;
