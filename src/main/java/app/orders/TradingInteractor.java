@@ -201,7 +201,7 @@ public class TradingInteractor extends SchedulerBase {
     }
 
     /**
-     * Issues the repository's fetchOrders with false and an empty string as fixed last arguments;
+     * Issues the repository's cancelOrderWithStoredKeys with false and an empty string as fixed last arguments;
      * the callback receives only the resulting error. Unlike most methods here, there is no second
      * null check before adding.
      */
@@ -210,7 +210,7 @@ public class TradingInteractor extends SchedulerBase {
             this.subscriptions = new CompositeSubscription();
         }
         this.subscriptions.add(OrdersRepository.getInstance(this.context)
-                .fetchOrders(crypto, fiat, exchangeId, false, "")
+                .cancelOrderWithStoredKeys(crypto, fiat, exchangeId, false, "")
                 .subscribeOn(this.subscribeScheduler)
                 .observeOn(this.observeScheduler).subscribe(new Subscriber<CancelOrderResponse>() {
                     @Override

@@ -5418,11 +5418,11 @@ public class OrdersRepository {
         return price;
     }
 
-    public Observable fetchOrders(String baseCurrency, String quoteCurrency, String pair3, boolean pair4, String pair5) {
-        if (pair5 == null || pair5.isEmpty()) {
+    public Observable cancelOrderWithStoredKeys(String baseCurrency, String quoteCurrency, String orderId, boolean isExchange, String orderType) {
+        if (orderType == null || orderType.isEmpty()) {
             AppSettings.getInstance(context).getTradingMode();
         }
-        Observable observable = cancelOrder(baseCurrency, quoteCurrency, pair3, pair4, pair5, AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret(), AppSettings.getInstance(context).getPassphrase(), null);
+        Observable observable = cancelOrder(baseCurrency, quoteCurrency, orderId, isExchange, orderType, AppSettings.getInstance(context).getApiKey(), AppSettings.getInstance(context).getApiSecret(), AppSettings.getInstance(context).getPassphrase(), null);
         return observable;
     }
 
