@@ -1566,7 +1566,7 @@ public class OpenPositionPresenter extends BaseRxPresenter {
      *
      * @param stringAmount margin amount
      */
-    public void applyAmountText(String stringAmount) {
+    public void applyMarginDecrease(String stringAmount) {
         double value = 0.0;
         try {
             value = Double.valueOf(stringAmount);

@@ -157,7 +157,7 @@ public class ClosePositionFragment extends Fragment implements PositionOrderList
         click(R.id.marginButton, v -> presenter.onMarginClick());
         click(R.id.futuresInfoButton, v -> presenter.onInfoClick());
         click(R.id.addMarginButton, v -> presenter.applyMarginIncrease(text(R.id.marginInput)));
-        click(R.id.removeMarginButton, v -> presenter.applyAmountText(text(R.id.marginInput)));
+        click(R.id.removeMarginButton, v -> presenter.applyMarginDecrease(text(R.id.marginInput)));
         onDone(priceInput, () -> presenter.setClosePrice(priceInput.getText().toString()));
         onDone(amountInput, () -> presenter.setAmount(amountInput.getText().toString()));
         onDone(triggerInput, () -> presenter.setTriggerPrice(triggerInput.getText().toString()));
