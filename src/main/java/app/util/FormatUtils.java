@@ -659,9 +659,8 @@ public abstract class FormatUtils {
         return symbol + "_" + quoteCurrency;
     }
 
-    public static boolean isFuturesItem(ExchangeInfoItem eii) {
-        boolean isBitmex = eii.getTradingMode().equalsIgnoreCase("FUT_COIN_M") || eii.isInversePerpetual() || eii.isInverseFutures();
-        return isBitmex;
+    public static boolean isCoinMarginedItem(ExchangeInfoItem eii) {
+        return eii.getTradingMode().equalsIgnoreCase("FUT_COIN_M") || eii.isInversePerpetual() || eii.isInverseFutures();
     }
 
     public static String formatPriceAdaptive(double price, double smallestCurrencyIncrement, boolean pad, int futureStepMaxDecimals) {
@@ -2162,7 +2161,7 @@ public abstract class FormatUtils {
 
     public static boolean isFuturesOrCoinItem(ExchangeInfoItem eii) {
         eii.getTradingMode();
-        return isFuturesItem(eii) || eii.isInversePerpetual() || eii.isInverseFutures();
+        return isCoinMarginedItem(eii) || eii.isInversePerpetual() || eii.isInverseFutures();
     }
 
     public static String formatTimestampOffset(int offset, String format) {
