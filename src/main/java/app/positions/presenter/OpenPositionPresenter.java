@@ -355,12 +355,12 @@ public class OpenPositionPresenter extends BaseRxPresenter {
         if (position != null) {
             selectedPosition = position;
             view.onPositionOrderAdded(position);
-            view.onSaveOrders();
-            // onResetOrders is called for every result, and the PnL only when there is no error.
+            view.showProgress();
+            // hideProgress is called for every result, and the PnL only when there is no error.
             tradingRepository.fetchCurrencyBalance(position.getMarginMarket(), position.getExchange(), new PriceCallback() {
                 @Override
                 public void onResult(double price, GenericError error) {
-                    view.onResetOrders();
+                    view.hideProgress();
                     if (error == null) {
                         view.onOrderPnlChanged(price, position.getMarginMarket());
                     }
@@ -585,10 +585,10 @@ public class OpenPositionPresenter extends BaseRxPresenter {
                             // search text is reset and onOrderClear is called, so a short list is
                             // never left filtered.
                             if (positions.size() >= pageSize) {
-                                view.onOrderRetry();
+                                view.showSearch();
                             } else {
                                 searchText = "";
-                                view.onOrderClear();
+                                view.hideSearch();
                             }
                             filterPositions();
                             // An empty result ends polling. Polling resumes only through restart
@@ -1614,7 +1614,7 @@ public class OpenPositionPresenter extends BaseRxPresenter {
         if (position == null) {
             return;
         }
-        view.onSaveOrders();
+        view.showProgress();
         // The margin request carries the direction in the amount's sign.
         orderRepository.updateLeverage(add ? amount : -amount, add, position.getSymbol(), position.isBuy(), new MarginUpdateCallback() {
             @Override
@@ -1622,7 +1622,7 @@ public class OpenPositionPresenter extends BaseRxPresenter {
                 if (view == null || destroyed) {
                     return;
                 }
-                view.onResetOrders();
+                view.hideProgress();
                 if (error != null) {
                     String message = error.getMessage();
                     view.onMarginUpdateError(message);

@@ -383,12 +383,12 @@ public class ClosePositionFragment extends Fragment implements PositionOrderList
     }
 
     @Override
-    public void onOrderRetry() {
+    public void showSearch() {
         search.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onOrderClear() {
+    public void hideSearch() {
         search.setVisibility(View.GONE);
     }
 
@@ -641,12 +641,12 @@ public class ClosePositionFragment extends Fragment implements PositionOrderList
     }
 
     @Override
-    public void onSaveOrders() {
+    public void showProgress() {
         show(R.id.positionsProgress, true);
     }
 
     @Override
-    public void onResetOrders() {
+    public void hideProgress() {
         show(R.id.positionsProgress, false);
     }
 

@@ -28,7 +28,7 @@ public interface PositionOrderListener {
     void onOrderFilled();
     void onOrderExpired();
     void onOrderIndex(int amount);
-    void onOrderRetry();
+    void showSearch();
     void onOrderSelected(String symbolPosition);
     /**
      * onPositionOrderUpdated, onPositionOrderAction and onPositionOrderChanged all take (item,
@@ -77,8 +77,8 @@ public interface PositionOrderListener {
     void onOrderIdChanged(String calculatedPnl);
     void onOrderHistory();
     void onOrderStatus();
-    void onSaveOrders();
-    void onResetOrders();
+    void showProgress();
+    void hideProgress();
     void onHideOrderList();
     void onOrderRoute(String routePath, String routeTitle, boolean replace);
     void onRefresh();
@@ -93,7 +93,7 @@ public interface PositionOrderListener {
     void onOrderTextChanged(String orderSummary);
     void onOrderTradeResult(BrokerTradeResult result);
     void onPositionOrderChanged(OpenPositionResponse item, int orderStatus);
-    void onOrderClear();
+    void hideSearch();
     void onShow();
     void onOrderHide();
     void onOrderWarning();
