@@ -78,7 +78,7 @@ public class ExchangeKeyForm {
     private void check(final BottomSheetDialog dialog, String credentials) {
         final View loading = dialog.findViewById(R.id.bottomSheetLoadingView);
         loading.setVisibility(View.VISIBLE);
-        ordersInteractor.cancelOrder(credentials, new CancelOrderCallback() {
+        ordersInteractor.checkCredentials(credentials, new CancelOrderCallback() {
             @Override
             public void onResult(boolean success, GenericError error) {
                 loading.setVisibility(View.GONE);

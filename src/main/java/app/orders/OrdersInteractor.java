@@ -720,8 +720,8 @@ public class OrdersInteractor extends SchedulerBase {
         return OrdersRepository.getInstance(context).calculateOrderCost(currencyUnit, baseCurrency, cryptoAsset, currencyPrice, spread, exchangeRate, marketPrice, assetType);
     }
 
-    public void cancelOrder(final String token, final CancelOrderCallback callback) {
-        cancelOrderWithRetry(token, true, callback);
+    public void checkCredentials(final String token, final CancelOrderCallback callback) {
+        checkCredentialsWithRetry(token, true, callback);
     }
 
     /**
@@ -729,7 +729,7 @@ public class OrdersInteractor extends SchedulerBase {
      * Auto-refresh side effects run before the nonce check, so a nonce failure with auto-refresh
      * on marks every account type invalid before the repeat is sent.
      */
-    public void cancelOrderWithRetry(final String token, final boolean isRetry, final CancelOrderCallback callback) {
+    public void checkCredentialsWithRetry(final String token, final boolean isRetry, final CancelOrderCallback callback) {
         subscriptions.add(
                 OrdersRepository.getInstance(context)
                         .validateCredentials(token)
@@ -807,7 +807,7 @@ public class OrdersInteractor extends SchedulerBase {
                                 if (isRetry && genericError != null &&
                                         genericError.getMessage() != null &&
                                         genericError.getMessage().toLowerCase().contains("nonce")) {
-                                    cancelOrderWithRetry(token, false, callback);
+                                    checkCredentialsWithRetry(token, false, callback);
                                     return;
                                 }
 

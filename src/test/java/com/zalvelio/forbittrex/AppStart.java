@@ -57,7 +57,7 @@ public class AppStart {
         for (String mode : new String[] {"EXCHANGE", "FUTURES"}) {
             settings.setTradingMode(mode);
             final boolean[] connected = {false, false};
-            orders.cancelOrder(ExchangeKeyForm.credentialsText("bg_standin_key_0001", "standin-secret-0001", "standinpass"),
+            orders.checkCredentials(ExchangeKeyForm.credentialsText("bg_standin_key_0001", "standin-secret-0001", "standinpass"),
                     new CancelOrderCallback() {
                         public void onResult(boolean success, GenericError error) {
                             connected[0] = true;
