@@ -995,7 +995,7 @@ open class ApiResponseMapper(
 
         return finalResult
     }
-    private fun mapAllTickers(result: Resource<*>, input: KTAllTickersRequest): Resource<KTAllTickersItem> {
+    private fun mapFuturesTickers(result: Resource<*>, input: KTAllTickersRequest): Resource<KTAllTickersItem> {
         if (result is Resource.Failure) { return result }
 
         val allTickersItem = KTAllTickersItem()
@@ -1068,7 +1068,7 @@ open class ApiResponseMapper(
      * Builds one ticker item keyed per market from a market summaries body. An incoming Failure is
      * returned unchanged.
      */
-    private fun mapAllTickers2(
+    private fun mapSpotTickers(
         responseResource: Resource<*>,
         request: KTAllTickersRequest
     ): Resource<KTAllTickersItem> {
@@ -1484,7 +1484,7 @@ open class ApiResponseMapper(
     /**
      * Same as mapKlines but for rows where quote volume sits at position 7.
      */
-    private fun mapKlinesAlt(responseResource: Resource<*>, request: KTKlinesRequest): Resource<KTKlinesList> {
+    private fun mapSpotKlines(responseResource: Resource<*>, request: KTKlinesRequest): Resource<KTKlinesList> {
         val response = ArrayList<KTKlineItem>()
 
         when (responseResource) {
@@ -2113,7 +2113,7 @@ open class ApiResponseMapper(
         val resource = safeApiCall {
             allTickersFetch(forceRefresh, request)
         }
-        return mapAllTickers(resource, request)
+        return mapFuturesTickers(resource, request)
     }
 
     suspend fun getAllFuturesTickers(
@@ -2174,7 +2174,7 @@ open class ApiResponseMapper(
         val resource = safeApiCall {
             spotTickersFetch(forceRefresh)
         }
-        return mapAllTickers2(resource, request)
+        return mapSpotTickers(resource, request)
     }
 
     suspend fun getAllSpotTickers(
@@ -2309,7 +2309,7 @@ open class ApiResponseMapper(
         return mapWalletItem(resource)
     }
 
-    suspend fun fetchKlines(request: KTKlinesRequest, isSandbox: Boolean): Resource<KTKlinesList> {
+    suspend fun fetchFuturesKlines(request: KTKlinesRequest, isSandbox: Boolean): Resource<KTKlinesList> {
         val resource = safeApiCall {
             KlinesCall(isSandbox, request, this)
         }
@@ -2330,14 +2330,14 @@ open class ApiResponseMapper(
     /**
      * Fetches klines and maps the response.
      */
-    suspend fun fetchKlines2(
-        data: KTKlinesRequest,
-        env: Boolean,
+    suspend fun fetchSpotKlines(
+        request: KTKlinesRequest,
+        isSandbox: Boolean,
     ): Resource<KTKlinesList> {
-        val winnerResult = safeApiCall {
-            CandlesFetcher(env, data, this)()
+        val resource = safeApiCall {
+            CandlesFetcher(isSandbox, request, this)()
         }
-        return mapKlinesAlt(winnerResult, data)
+        return mapSpotKlines(resource, request)
     }
 
     /**

@@ -176,11 +176,11 @@ class TradingRepository(internal val networkService: ApiResponseMapper) {
 	}
 
 	suspend fun getFuturesKlines(request: KTKlinesRequest): Resource<KTKlinesList> {
-		return networkService.fetchKlines(request, isTestMode)
+		return networkService.fetchFuturesKlines(request, isTestMode)
 	}
 
 	suspend fun getExchangeKlines(request: KTKlinesRequest): Resource<KTKlinesList> {
-		return networkService.fetchKlines2(request, isTestMode)
+		return networkService.fetchSpotKlines(request, isTestMode)
 	}
 
 	suspend fun getTicker24h(request: KTTicker24hRequest): Resource<KTTicker24hItem> {
