@@ -10,8 +10,6 @@ import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGCreateOrde
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ClosePositionResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.ExchangeInfoItem;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 import network.NetworkMonitor;
 import settings.AccountManager;
@@ -113,22 +111,7 @@ class ClosePositionOrderSubscriber extends Subscriber {
                         OrdersRepository.pingSocket(parent.repository);
                         // Nothing is emitted here; the subscriber gets its result from the retried
                         // placement.
-                        final Timer retryTimer = new Timer(true);
-                        final ClosePositionRetryTask retryTask = new ClosePositionRetryTask(this);
-                        retryTimer.schedule(new TimerTask() {
-                            @Override
-                            public void run()
-                            {
-                                try
-                                {
-                                    retryTask.run();
-                                }
-                                finally
-                                {
-                                    retryTimer.cancel();
-                                }
-                            }
-                        }, 2000);
+                        OrdersRepository.scheduleRetry(new ClosePositionRetryTask(this), 2000);
                     }
                     else
                     {

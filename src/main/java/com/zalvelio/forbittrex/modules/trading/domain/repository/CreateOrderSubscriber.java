@@ -9,8 +9,6 @@ import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGCreateOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.SellOrderResponse;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 import network.NetworkMonitor;
 
@@ -143,18 +141,7 @@ class CreateOrderSubscriber extends Subscriber {
                         OrdersRepository.pingSocket(placement.repository);
                         // Nothing is emitted here; the result is left to the task scheduled 2000
                         // ms later on a new Timer.
-                        final Timer timer = new Timer();
-                        final RetryTimerTask retryTask = new RetryTimerTask(this);
-                        timer.schedule(new TimerTask() {
-                            public void run() {
-                                try {
-                                    retryTask.run();
-                                }
-                                finally {
-                                    timer.cancel();
-                                }
-                            }
-                        }, 2000);
+                        OrdersRepository.scheduleRetry(new RetryTimerTask(this), 2000);
                         return;
                     }
                     if(msg != null) {

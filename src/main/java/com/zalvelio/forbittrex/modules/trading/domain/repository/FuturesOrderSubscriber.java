@@ -19,8 +19,6 @@ import translation.Translator;
 
 import app.util.FormatUtils;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -144,17 +142,7 @@ class FuturesOrderSubscriber extends Subscriber {
                     // Rate limited: retry the order after a short delay
                     if (error != null && error.equalsIgnoreCase("429000") && OrdersRepository.isConnectionHealthy(this.owner.repository)) {
                         OrdersRepository.pingSocket(this.owner.repository);
-                        final Timer timer = new Timer();
-                        final TimerTask retryTask = new ConditionalRetryOrderTask(this);
-                        timer.schedule(new TimerTask() {
-                            public void run() {
-                                try {
-                                    retryTask.run();
-                                } finally {
-                                    timer.cancel();
-                                }
-                            }
-                        }, 2000);
+                        OrdersRepository.scheduleRetry(new ConditionalRetryOrderTask(this), 2000);
                         return;
                     }
                     if (errorMsg != null) {

@@ -9,8 +9,6 @@ import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.SellOrderResponse;
 import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCSellOrderResponse;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 import network.NetworkMonitor;
 
@@ -142,18 +140,7 @@ class KucoinSellOrderSubscriber extends Subscriber {
                         OrdersRepository.pingSocket(placement.repository);
                         // No result is emitted now. RateLimitRetryTask places the order again
                         // after 2000 ms with the same downstream subscriber.
-                        final Timer timer = new Timer();
-                        final RateLimitRetryTask retryTask = new RateLimitRetryTask(this);
-                        timer.schedule(new TimerTask() {
-                            public void run() {
-                                try {
-                                    retryTask.run();
-                                }
-                                finally {
-                                    timer.cancel();
-                                }
-                            }
-                        }, 2000);
+                        OrdersRepository.scheduleRetry(new RateLimitRetryTask(this), 2000);
                         return;
                     }
                     // All KC-API header rejections, including the timestamp, map to the

@@ -10618,6 +10618,21 @@ public class OrdersRepository {
         repository.reloadData();
     }
 
+    /** Runs the retry task once after the delay, on a timer of its own that ends with the task. */
+    static void scheduleRetry(final TimerTask task, long delayMs) {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, delayMs);
+    }
+
     /** The exchange symbol of a pair: Bitget v2 writes it without a separator, e.g. "BTCUSDT". */
     String getSymbolKey(String base, String quote) {
         return ((base == null ? "" : base) + (quote == null ? "" : quote)).toUpperCase();

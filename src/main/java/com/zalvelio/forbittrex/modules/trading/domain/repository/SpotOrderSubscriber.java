@@ -19,8 +19,6 @@ import translation.Translator;
 
 import app.util.FormatUtils;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -163,17 +161,7 @@ class SpotOrderSubscriber extends Subscriber {
                         // socket is pinged and the order is placed again after 2000 ms on a new
                         // Timer, and the retry delivers the result.
                         OrdersRepository.pingSocket(this.owner.repository);
-                        final Timer timer = new Timer();
-                        final RetryOrderTask retryTask = new RetryOrderTask(this);
-                        timer.schedule(new TimerTask() {
-                            public void run() {
-                                try {
-                                    retryTask.run();
-                                } finally {
-                                    timer.cancel();
-                                }
-                            }
-                        }, 2000);
+                        OrdersRepository.scheduleRetry(new RetryOrderTask(this), 2000);
                         return;
                     }
                     // Any other HTTP error message is translated, and ErrorTranslationSubscriber
