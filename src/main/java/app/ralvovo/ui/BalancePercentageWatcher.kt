@@ -28,7 +28,7 @@ class BalancePercentageWatcher(
         // is kept so the field is never emptied.
         if (currentStr.startsWith("0")) {
             val doubleValue = FormatUtils.parseDoubleSafe(currentStr)
-            val trimmedStr = currentStr.trimStart('0').let { if (it.startsWith(".")) "0$it" else it }
+            val trimmedStr = trimLeadingZeros(currentStr)
             if (doubleValue > 0.0 && trimmedStr != currentStr) {
                 // This setText fires the watcher again; it settles because the new text is
                 // already trimmed.
@@ -43,3 +43,6 @@ class BalancePercentageWatcher(
         caller.styleActionButton(actions)
     }
 }
+
+/** The text without its leading zeros, keeping one before a decimal point: "007" gives "7", "00.5" gives "0.5". */
+internal fun trimLeadingZeros(text: String) = text.trimStart('0').let { if (it.startsWith(".")) "0$it" else it }

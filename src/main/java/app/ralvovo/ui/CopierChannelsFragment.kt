@@ -1928,7 +1928,7 @@ class CopierChannelsFragment(private val listener: CopyTradingListener? = null, 
             // Leading zeros are stripped only when the parsed value is positive, e.g. "007"
             // becomes "7" and "00.5" becomes "0.5". "0" and "00" parse to zero and are left as
             // typed, so a zero can still be entered.
-            val trimmed = value.trimStart('0').let { if (it.startsWith(".")) "0$it" else it }
+            val trimmed = trimLeadingZeros(value)
             if (value.startsWith("0") && FormatUtils.parseDoubleSafe(value) > 0 && trimmed != value) {
                 // setText runs this watcher again from inside this call. The nested pass finds
                 // nothing left to trim, so it skips this branch and the recursion stops after one
@@ -2008,7 +2008,7 @@ class CopierChannelsFragment(private val listener: CopyTradingListener? = null, 
         TextWatcher {
         override fun afterTextChanged(s: Editable) {
             val value = editLeverage.text.toString()
-            val trimmed = value.trimStart('0').let { if (it.startsWith(".")) "0$it" else it }
+            val trimmed = trimLeadingZeros(value)
             if (value.startsWith("0") && FormatUtils.parseDoubleSafe(value) > 0 && trimmed != value) {
                 editLeverage.setText(trimmed)
                 editLeverage.setSelection(editLeverage.text.toString().length)
@@ -2034,7 +2034,7 @@ class CopierChannelsFragment(private val listener: CopyTradingListener? = null, 
         TextWatcher {
         override fun afterTextChanged(s: Editable) {
             val value = editDefaultStopLoss.text.toString()
-            val trimmed = value.trimStart('0').let { if (it.startsWith(".")) "0$it" else it }
+            val trimmed = trimLeadingZeros(value)
             if (value.startsWith("0") && FormatUtils.parseDoubleSafe(value) > 0 && trimmed != value) {
                 editDefaultStopLoss.setText(trimmed)
                 editDefaultStopLoss.setSelection(editDefaultStopLoss.text.toString().length)

@@ -29,7 +29,7 @@ class LeverageWatcher(private val leverage: EditText,
         // decimals can follow "0.".
         if (currentStr.startsWith("0")) {
             val doubleValue = FormatUtils.parseDoubleSafe(currentStr)
-            val trimmedStr = currentStr.trimStart('0').let { if (it.startsWith(".")) "0$it" else it }
+            val trimmedStr = trimLeadingZeros(currentStr)
             if (doubleValue > 0.0 && trimmedStr != currentStr) {
                 // Causes one nested run of this method, which finds nothing left to trim and stops
                 // trimming.
