@@ -149,6 +149,22 @@ public class InteractorsStandInTest {
         assertNull(cancelled.await().error);
     }
 
+    /** A stop order is listed, and so cancelled, under its id marked "STOP". */
+    @Test
+    public void buysThenCancelsAStopOrder() throws InterruptedException {
+        HashMap<String, String> stop = new HashMap<>();
+        stop.put("STOP_PRICE", "70000");
+        Answer bought = new Answer();
+        orders.placeBuyOrderWithParams("BTC", "USDT", 70000.0, 0.01, true, "STOP_LOSS_LIMIT", "EXCHANGE", stop, buyInto(bought));
+        assertNull(bought.await().error);
+        Answer cancelled = new Answer();
+        orders.placeOrderWithSettings("BTC", "USDT", "STOP" + ((BuyOrderResponse) bought.value).getOrderId(), true, "EXCHANGE", true, new TradeCallback() {
+            public void onSuccess(BrokerTradeResult result) { cancelled.set(result, null); }
+            public void onResult(GenericError error) { cancelled.set(null, error); }
+        });
+        assertNull(cancelled.await().error);
+    }
+
     @Test
     public void sellsAtALimit() throws InterruptedException {
         Answer sold = new Answer();
@@ -304,6 +320,10 @@ public class InteractorsStandInTest {
         for (MarketSummaryItem item : (ArrayList<MarketSummaryItem>) markets.value) if ("BTC".equals(item.getMarketName())) last = item.getLast();
         assertTrue(last > 0);
         assertEquals(2, orders.calculateQuantityWithMarket("USDT", "BTC", last, "EXCHANGE")); // BTCUSDT's pricePlace
+        AppSettings.getInstance(context).setTradingMode("MARGIN"); // margin trades the spot markets
+        Answer marginMarkets = new Answer();
+        orders.fetchMarketItems("USDT", (items, error) -> marginMarkets.set(items, error));
+        assertFalse(((ArrayList<?>) marginMarkets.await().value).isEmpty());
     }
 
     @Test

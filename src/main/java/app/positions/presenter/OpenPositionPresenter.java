@@ -1758,9 +1758,9 @@ public class OpenPositionPresenter extends BaseRxPresenter {
         int positionDecimals = FormatUtils.isFiatCurrency(closeRequest.getTradingMarket()) ? 2 : 4;
         // Fiat trading markets show PnL with 2 decimals; everything else uses 4.
         closeRequest.setUnrealisedPnlDecimals(positionDecimals);
-        // The default rate and symbol apply to every exchange except FUT_COIN_M, which uses the
-        // BTC to USD rate and the bitcoin sign.
-        double rate = CurrenciesRepository.getInstance(context).getRate("USDT", "BTC");
+        // The default USDT to USD rate and dollar sign apply to every exchange except FUT_COIN_M,
+        // which uses the BTC to USD rate and the bitcoin sign.
+        double rate = CurrenciesRepository.getInstance(context).getRate("USDT", "USD");
         String symbol = "$";
         if (isBtc) {
             rate = CurrenciesRepository.getInstance(context).getRate("BTC", "USD");

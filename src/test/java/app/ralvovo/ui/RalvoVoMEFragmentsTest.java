@@ -211,6 +211,25 @@ public class RalvoVoMEFragmentsTest {
         waitFor(() -> server.meCopiers(USER).get(0).isPaused());
     }
 
+    /** Sheets closed together close their own entries: a sheet opened before they are gone stays tracked and closes after the next pause. */
+    @Test
+    public void aSheetOpenedAsTheOthersCloseIsClosedByTheNextPause() throws InterruptedException {
+        Dialog options = openCopierOptions();
+        options.findViewById(R.id.seeMasterButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != options);
+        options.findViewById(R.id.pauseUserButton).performClick();
+        ShadowLooper main = ShadowLooper.shadowMainLooper();
+        for (int i = 0; i < 500 && options.isShowing(); i++) {
+            if (main.isIdle()) Thread.sleep(10);
+            else main.runOneTask();
+        }
+        list(R.id.copiersRecyclerView).getChildAt(0).findViewById(R.id.editButton).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitFor(() -> server.meCopiers(USER).get(0).isPaused());
+        again.findViewById(R.id.pauseUserButton).performClick();
+        waitFor(() -> !again.isShowing());
+    }
+
     @Test
     public void deleteAfterConfirming() {
         openCopies();

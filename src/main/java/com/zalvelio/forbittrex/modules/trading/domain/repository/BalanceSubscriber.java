@@ -5,7 +5,7 @@ import androidx.core.util.Pair;
 import com.zalvelio.forbittrex.R;
 import com.zalvelio.forbittrex.modules.common.domain.model.GenericError;
 import com.zalvelio.forbittrex.modules.trading.domain.model.generic.BrokerInfoItem;
-import com.zalvelio.forbittrex.modules.trading.domain.model.kucoin.KUCBalanceResponse;
+import com.zalvelio.forbittrex.modules.trading.domain.model.bitget.BTGBalanceResponse;
 
 import org.json.JSONObject;
 
@@ -56,10 +56,10 @@ class BalanceSubscriber extends Subscriber {
 
     @Override
     public void onNext(Object response) {
-        handleBalance((KUCBalanceResponse) response);
+        handleBalance((BTGBalanceResponse) response);
     }
 
-    public void handleBalance(KUCBalanceResponse response) {
+    public void handleBalance(BTGBalanceResponse response) {
         if(response != null) {
             final BrokerInfoItem item = new BrokerInfoItem();
 

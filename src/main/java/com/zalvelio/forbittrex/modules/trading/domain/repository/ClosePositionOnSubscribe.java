@@ -85,7 +85,7 @@ class ClosePositionOnSubscribe implements Observable.OnSubscribe {
             // USDT-FUTURES.
             String productType = tradingMode.equalsIgnoreCase("FUT_USDC") ? "USDC-FUTURES" : "USDT-FUTURES";
             jParams.put("productType", productType);
-            jParams.put("marginCoin", infoItem.getTradingMarket().toUpperCase());
+            jParams.put("marginCoin", (infoItem != null ? infoItem.getTradingMarket() : request.getTradingMarket()).toUpperCase());
             jParams.put("size", amount);
             if (request.isIsolated()) {
                 jParams.put("marginMode", "isolated");

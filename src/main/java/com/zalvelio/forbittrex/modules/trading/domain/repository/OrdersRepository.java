@@ -116,6 +116,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -690,7 +691,7 @@ public class OrdersRepository {
     private Timer refreshTimer;
     private Timer refreshTimer2;
     private Timer pingTimer;
-    private ArrayList orderHistory;
+    private List orderHistory;
     private Map askBook;
     private Map bidBook;
     private ConcurrentHashMap orderBookMap;
@@ -1651,9 +1652,9 @@ public class OrdersRepository {
         futUsdcSymbols = new ConcurrentHashMap<>();
         balanceCache3 = new ConcurrentHashMap<>();
         pendingOrders = new ArrayList<>();
-        orderHistory = new ArrayList<>();
-        askBook = new HashMap<>();
-        bidBook = new HashMap<>();
+        orderHistory = new CopyOnWriteArrayList<>();
+        askBook = new ConcurrentHashMap<>();
+        bidBook = new ConcurrentHashMap<>();
         balanceMapA = new HashMap<>();
         accountMap = new HashMap<>();
         balanceMap = new HashMap<>();
@@ -1842,7 +1843,7 @@ public class OrdersRepository {
                                     }
 
                                     if (getPendingUpdates(OrdersRepository.this) != null) {
-                                        for (KUCOrderBookUpdateResponse pendingUpdate : (ArrayList<KUCOrderBookUpdateResponse>) getPendingUpdates(OrdersRepository.this)) {
+                                        for (KUCOrderBookUpdateResponse pendingUpdate : (List<KUCOrderBookUpdateResponse>) getPendingUpdates(OrdersRepository.this)) {
                                             // Updates that arrived before the snapshot are applied
                                             // only when their sequence is newer than the
                                             // snapshot's. Anything at or below the snapshot
@@ -1944,7 +1945,7 @@ public class OrdersRepository {
                                     }
 
                                     if (getPendingUpdates(OrdersRepository.this) != null) {
-                                        for (KUCOrderBookUpdateResponse pendingUpdate : (ArrayList<KUCOrderBookUpdateResponse>) getPendingUpdates(OrdersRepository.this)) {
+                                        for (KUCOrderBookUpdateResponse pendingUpdate : (List<KUCOrderBookUpdateResponse>) getPendingUpdates(OrdersRepository.this)) {
                                             // Only buffered updates with a sequence newer than
                                             // this snapshot are replayed. Older ones are already
                                             // reflected in it.
@@ -2399,7 +2400,7 @@ public class OrdersRepository {
     /**
      * Buffered order book updates are held in orderHistory.
      */
-    static ArrayList getPendingUpdates(OrdersRepository ordersRepository) {
+    static List getPendingUpdates(OrdersRepository ordersRepository) {
         return ordersRepository.orderHistory;
     }
 
@@ -3319,7 +3320,7 @@ public class OrdersRepository {
 
                                                              for (BTGMarketSummariesResponse.TickerResponseObject item : response.getData()) {
 
-                                                                 ExchangeInfoItem infoItem = getExchangeInfo(item.getSymbol(), market);
+                                                                 ExchangeInfoItem infoItem = getExchangeInfo(item.getSymbol(), "EXCHANGE");
 
 
                                                                  if(null == infoItem)
@@ -5629,7 +5630,7 @@ public class OrdersRepository {
                 JSONObject params = new JSONObject();
                 try {
                     params.put("symbol", symbol);
-                    params.put("orderId", orderId);
+                    params.put("orderId", cleanOrderId);
 
                     // "FUT_USDC" maps to USDC-FUTURES and every other futures type maps to
                     // USDT-FUTURES; the initial value is always overwritten.
@@ -6653,7 +6654,7 @@ public class OrdersRepository {
                     // Changing the order or any part changes the signature.
                     String datatoEncrypt = tsInMillisString + "GET/api/v2/spot/account/assets" + queryParams;
                     String signature = OrdersRepository.signRequest(datatoEncrypt, apiSecret);
-                    String fullURL = "https://api.bitget.com/api/v2/accounts" + queryParams;
+                    String fullURL = "https://api.bitget.com/api/v2/spot/account/assets" + queryParams;
 
                     // Private requests go through selectApi(true). A null observable is reported
                     // as onError(null).
@@ -8275,6 +8276,7 @@ public class OrdersRepository {
                                     subscriber.onCompleted();
                                 }
                             });
+                            return;
                         } else {
                             subscriber.onError(null);
                             subscriber.onCompleted();

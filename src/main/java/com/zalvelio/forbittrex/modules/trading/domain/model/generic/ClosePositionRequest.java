@@ -196,10 +196,10 @@ public class ClosePositionRequest {
     }
 
     /**
-     * Delegates to the open position's ROE calculation. Returns 0.0 when no position was given.
+     * The open position's size at this price. Returns 0.0 when no position was given.
      */
     public double getPositionValueAt(double assetCurrentPrice) {
-        return this.openPosition != null ? this.openPosition.calculateRoePcnt(assetCurrentPrice) : 0.0;
+        return this.openPosition != null ? Math.abs(this.openPosition.getQuantity()) * assetCurrentPrice : 0.0;
     }
 
     public double getStopLoss() {
